@@ -1,0 +1,10 @@
+package com.normetia.viewranger;
+
+/**
+ * Implemented by anything that reports a single position.
+ */
+public interface HasCoordinate {
+	
+	public VRCoordinate getCoordinate();
+
+}

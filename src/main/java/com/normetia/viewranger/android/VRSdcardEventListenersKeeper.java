@@ -1,0 +1,44 @@
+package com.normetia.viewranger.android;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VRSdcardEventListenersKeeper {
+
+  public interface VRSdcardEventListener {
+    public void onSdCardEvent(String eventType);  
+  }
+  
+  private List<VRSdcardEventListener> m_listeners = new ArrayList<>();
+  private static VRSdcardEventListenersKeeper sInstance = null;
+
+  /**
+   * Lazily creates the single instance. Creation is guarded by the class lock so only one is made.
+   */
+  public static VRSdcardEventListenersKeeper getInstance() {
+    if (sInstance != null)
+      return sInstance;
+
+    synchronized (VRSdcardEventListenersKeeper.class) {
+      if (sInstance == null)
+        sInstance = new VRSdcardEventListenersKeeper();
+    }
+
+    return sInstance;
+  }
+  public void fireEvent(String eventType) {
+    // Null event types are ignored.
+    if (eventType == null) return;
+    if (m_listeners == null || m_listeners.isEmpty())
+      return;
+    // Iterates over a copy, so a listener may change the list during its callback without a
+    // ConcurrentModificationException.
+    List<VRSdcardEventListener> listenersToCall = new ArrayList<>();
+    listenersToCall.addAll(m_listeners);
+
+    for (VRSdcardEventListener l : listenersToCall) {
+      l.onSdCardEvent(eventType);
+    }
+  }
+
+}

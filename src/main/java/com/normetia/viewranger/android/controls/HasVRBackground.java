@@ -1,0 +1,9 @@
+package com.normetia.viewranger.android.controls;
+
+/**
+ * VRControl which has VRBackground.
+ */
+@Deprecated
+public interface HasVRBackground
+{
+}

@@ -1,0 +1,152 @@
+package com.normetia.viewranger.android.map;
+
+import android.content.Context;
+
+import com.normetia.viewranger.VRMapDocument;
+import com.normetia.viewranger.android.VRApplication;
+import com.normetia.viewranger.overlay.VRBeaconManager;
+import com.normetia.viewranger.overlay.VRRecordTrackController;
+import com.normetia.viewranger.overlay.VRRecordTrackControllerKeeper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static catalogue of the map gesture shortcuts, ids 1 to 9. Each id keeps its own fixed image and
+ * title resource until adjustIfNeeded rewrites them.
+ */
+public class VRMapGestureShortcutsMgr {
+
+	public static class Shortcut {
+		private int mId = 0;
+		private int mImgRes = 0;
+		private int mDescriptionRes = 0;
+		private boolean mImgColorize = true;
+
+		private Shortcut(int id, int imgResource, int descriptionResource) {
+			mId = id;
+			mImgRes = imgResource;
+			mDescriptionRes = descriptionResource;
+		}
+
+		public int getId() {
+			return mId;
+		}
+
+		public int getImageResource() {
+			return mImgRes;
+		}
+
+		public int getTitleResource() {
+			return mDescriptionRes;
+		}
+
+		public boolean getImgColorize() {
+			return mImgColorize;
+		}
+	}
+
+	/**
+	 * Shared list used by getShortcutForId. getAvailable builds a fresh list on every call, so
+	 * adjusting a shortcut from getAvailable never touches these shared instances.
+	 */
+	private static List<Shortcut > mAvailable = getNewListOfAvailable();
+
+	public static List<Shortcut> getAvailable() {
+		return getNewListOfAvailable();
+	}
+
+	private static List<Shortcut> getNewListOfAvailable() {
+		List<Shortcut> res = new ArrayList<Shortcut>();
+		Shortcut s = new Shortcut(1, 2130838060, 2131560537);
+		res.add(s);
+		s = new Shortcut(2, 2130837984, 2131560005);
+		res.add(s);
+		s = new Shortcut(3, 2130837903, 2131559380);
+		res.add(s);
+		s = new Shortcut(4, 2130838073, 2131559138);
+		res.add(s);
+		s = new Shortcut(5, 2130838010, 2131559139);
+		res.add(s);
+		s = new Shortcut(6, 2130838005, 2131560551);
+		res.add(s);
+		s = new Shortcut(7, 2130837798, 2131558991);
+		res.add(s);
+		s = new Shortcut(8, 2130837796, 2131558987);
+		res.add(s);
+		s = new Shortcut(9, 2130837819, 2131560012);
+		res.add(s);
+		return res;
+	}
+
+	/**
+	 * Rewrites the image and title of shortcuts 6, 7 and 9 in place so they match the current
+	 * recording, beacon or overlay state. Null and other ids are left as they are.
+	 */
+	public static void adjustIfNeeded(Context context, Shortcut shortcut) {
+		if (shortcut != null) {
+			// 6: record track
+			if (shortcut.getId() == 6) {
+				boolean is_recording = false;
+				VRRecordTrackController rc = VRRecordTrackControllerKeeper.getInstance();
+				if ((rc != null) && (rc.isRecording())) {
+					is_recording = true;
+				}
+				if (is_recording) {
+					shortcut.mDescriptionRes = 2131560146;
+					shortcut.mImgRes = 2130838004;
+					shortcut.mImgColorize = true;
+				} else {
+					shortcut.mDescriptionRes = 2131560149;
+					shortcut.mImgRes = 2130838005;
+					shortcut.mImgColorize = false;
+				}
+			// 7: beacon
+			} else if (shortcut.getId() == 7) {
+				VRBeaconManager bm = VRApplication.getApp().getBeaconManager();
+				// Without a beacon manager the shortcut keeps whatever image and title it already
+				// had.
+				if (bm != null) {
+					if (bm.isReportingPosition()) {
+						shortcut.mDescriptionRes = 2131558989;
+						shortcut.mImgRes = 2130837797;
+					} else {
+						shortcut.mDescriptionRes = 2131558990;
+						shortcut.mImgRes = 2130837798;
+					}
+				}			
+			// 9: overlay toggle
+			} else if (shortcut.getId() == 9) {
+				if (!VRMapDocument.getDocument().shouldHideOverlay()) {
+					shortcut.mDescriptionRes = 2131560011;
+					shortcut.mImgRes = 2130837819;
+				} else {
+					shortcut.mDescriptionRes = 2131560010;
+					shortcut.mImgRes = 2130837818;
+				}
+			}
+		}
+	}
+
+	public interface OnShortcutTypeSelected { 
+		public void shortcutTypeSelected(int type); 
+	}
+
+	/**
+	 * An unknown id falls back to the first entry, id 1. Null is returned only when the list is
+	 * empty. Any exception while scanning also ends in that fallback.
+	 */
+	public static Shortcut getShortcutForId(int id) {
+		try {
+			for (Shortcut s : mAvailable) {
+				if (s.mId == id) {
+					return s;
+				}
+			}
+		} catch (Exception e) {}
+		if (!mAvailable.isEmpty()) {
+			return mAvailable.get(0);
+		}
+		return null;
+	}
+}

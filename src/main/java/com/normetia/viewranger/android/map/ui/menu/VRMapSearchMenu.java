@@ -1,0 +1,75 @@
+package com.normetia.viewranger.android.map.ui.menu;
+
+import android.content.Context;
+
+import com.normetia.viewranger.android.controls.VRPopupManager;
+import com.normetia.viewranger.android.controls.menu.VRPopupMenu;
+import com.normetia.viewranger.android.map.VRMapUIActionsListener;
+import com.normetia.viewranger.content.VRPOISearchController;
+import com.normetia.viewranger.content.VRRouteSearchController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Popup menu of search actions. The list is built once in the constructor, so the clear entries
+ * reflect the search results that exist at that moment.
+ */
+public class VRMapSearchMenu extends VRPopupMenu {
+
+	private VRMapUIActionsListener mListener;
+	
+	public VRMapSearchMenu(Context context, VRPopupManager popupMgr, VRMapUIActionsListener listener) {
+		super(context, popupMgr);
+		mListener = listener;
+
+		setActionsMain(getActionsSearch());
+	}
+	
+	private String str(int resource) {
+		return getContext().getString(resource);
+	}
+
+	
+	// actions functions
+	
+	private List<MenuItemExtended> getActionsSearch() {
+		List<MenuItemExtended> res = new ArrayList<MenuItemExtended>();
+		res.add(new MenuItemExtended(str(2131560237), 2130838010, new Runnable() {
+			@Override
+			public void run() {
+				mListener.actionsSearchForRoutesClicked();
+			}
+		}));
+		res.add(new MenuItemExtended(str(2131560270), 2130838073, new Runnable() {
+			@Override
+			public void run() {
+				mListener.actionsSearchForPoiClicked();
+			}
+		}));
+		
+		// The clear entries appear only while results exist. Route and POI clear entries share one
+		// icon.
+		if (VRRouteSearchController.shared().hasSearchResults()) {
+			res.add(new MenuItemExtended(str(2131559087), 2130837659, new Runnable() {
+				@Override
+				public void run() {
+					mListener.actionsClearRoutesSearchResults();
+				}
+			}));
+		}
+
+		if (VRPOISearchController.hasSearchResults()) {
+			res.add(new MenuItemExtended(str(2131559086), 2130837659, new Runnable() {
+				@Override
+				public void run() {
+					mListener.actionsClearPoiSearchResults();
+				}
+			}));
+		}
+		
+		return res;
+	}
+
+
+}

@@ -1,0 +1,61 @@
+package com.normetia.viewranger.android.settings;
+
+import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.android.VRApplication;
+import com.normetia.viewranger.settings.UserSettings;
+
+public class Style
+{
+	
+	//text 
+	public static int itemNameColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_text);
+		else
+			return 0xFF333333;
+	}
+	
+	public static int itemSplitterColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return 0xFF333333;
+		else
+			return 0xECA7A7A7;
+	}
+	
+	public static int itemBackColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return 0xFF111111;
+		else
+			return 0xFFFAFAFA;
+	}
+	
+	public static int itemFocusColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_focus_top);
+		else
+			return 0xFF00B19C;
+	}
+
+	public static int itemCaptionFocusColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_text);
+		else
+			return 0xFFEEEEEE;
+	}
+	
+	public static int backgroundImage()
+	{
+		return R.raw.p_grey_lighter;
+	}
+	
+	public static int itemCaptionColor()
+	{
+		return 0xFFAAAAAA;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.normetia.viewranger.android.settings;
+
+public interface VRSettingsChangedListener
+{
+	void settingsChanged();
+}

@@ -1,0 +1,8 @@
+package com.normetia.viewranger.location;
+
+/**
+ * Has no methods, so implementing it adds no behaviour.
+ */
+public interface VRGPSSatelliteListener
+   {
+   }

@@ -1,0 +1,92 @@
+package com.normetia.viewranger.ui.main.tabs.search;
+
+import com.normetia.viewranger.network.api.RoutesService;
+import com.normetia.viewranger.network.api.models.EmbeddedResponse;
+import com.normetia.viewranger.ui.main.tabs.inspiration.paging.GalleryPager;
+import com.normetia.viewranger.ui.main.tabs.inspiration.paging.ProgressBarManager;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+
+/**
+ * Pager for route search. Page 1 starts a new search; further pages are requested on demand as
+ * placeholders are bound.
+ */
+public class RoutesSearchPager extends GalleryPager {
+
+    private String searchString;
+
+    public RoutesSearchPager(ProgressBarManager progress) {
+        super(progress);
+    }
+
+    public void setSearchString(String searchString) {
+        this.searchString = searchString;
+    }
+
+    @Override
+    public void loadFirstPage() {
+        // Each addRequest must be matched by one removeRequest on success or failure, or the
+        // shared progress bar stays visible.
+        mProgress.addRequest();
+        // Page 1 is always requested, without the shouldLoadPage check used for later pages.
+        RoutesService.getService().searchRoutes(1, searchString)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<EmbeddedResponse>() {
+                    @Override
+                    public void call(EmbeddedResponse embeddedResponse) {
+                        mProgress.removeRequest();
+                        mFailed = false;
+
+                        // The listener is called only when routes are present and page_count is
+                        // above zero. Otherwise nothing is delivered to it.
+                        if (embeddedResponse.getRoutes() != null && embeddedResponse.page_count > 0) {
+                            mPageListener.pageLoaded(1, getFirstPageRoutes(embeddedResponse, embeddedResponse.getRoutes()));
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Failure marks page 1 as not loaded. The listener and fields are
+                        // null-checked here.
+                        if (mPaging != null) mPaging.setPageNotLoaded(1);
+                        if (mProgress != null) mProgress.removeRequest();
+                        if (mPageListener != null) mPageListener.errorLoading();
+                        mFailed = true;
+                    }
+                });
+    }
+
+    @Override
+    public void loadPage(final int page) {
+        if (!shouldLoadPage(page)) {
+            return;
+        }
+        mProgress.addRequest();
+        // The page is marked loading before the request and reset to not loaded if it fails.
+        mPaging.setPageLoading(page);
+        RoutesService.getService().searchRoutes(page, searchString)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<EmbeddedResponse>() {
+                    @Override
+                    public void call(EmbeddedResponse embeddedResponse) {
+                        mPaging.setPageLoaded(page);
+                        // Each route is stamped with its page number so a slot can later say which
+                        // page to request.
+                        for (int i = 0; i < embeddedResponse.getRoutes().size(); i++) {
+                            embeddedResponse.getRoutes().get(i).setPage(page);
+                        }
+                        mPageListener.pageLoaded(page, embeddedResponse.getRoutes());
+                        mProgress.removeRequest();
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        if (mPaging != null) mPaging.setPageNotLoaded(page);
+                        if (mProgress != null) mProgress.removeRequest();
+                        if (mPageListener != null) mPageListener.errorLoading();
+                        mFailed = true;
+                    }
+                });
+    }
+}

@@ -1,0 +1,13 @@
+package com.normetia.viewranger.ui.track_details.track_completion
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/**
+ * Every callback is a no-op, so attaching this watcher has no effect on edits.
+ */
+class TrackCompletionTextWatcher : TextWatcher {
+    override fun afterTextChanged(editable: Editable) {}
+    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+}

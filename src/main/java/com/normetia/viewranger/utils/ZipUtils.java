@@ -1,0 +1,40 @@
+package com.normetia.viewranger.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZipUtils {
+	
+	/**
+	 * Returns null if the archive cannot be opened or the entry does not exist.
+	 */
+	public static InputStream getInputStreamFromZip(File fileArchive, String fileEntryRelativePath) {
+		
+		try {
+			ZipFile zipFile = new ZipFile(fileArchive);
+			return getInputStreamFromZip(zipFile, fileEntryRelativePath);
+		}
+		catch (IOException e) {
+		}
+		return null;
+	}
+	
+	public static InputStream getInputStreamFromZip(ZipFile zipFile, String fileEntryRelativePath) {
+		
+		try {
+			// The path must match the entry name exactly as stored in the archive.
+			ZipEntry entry = zipFile.getEntry(fileEntryRelativePath);
+			if (entry != null) {
+				return zipFile.getInputStream(entry);
+			}
+		}
+		catch (IOException fnfe) {
+			fnfe.printStackTrace();
+		}
+		
+		return null;
+	}
+}

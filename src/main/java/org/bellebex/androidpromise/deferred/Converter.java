@@ -1,0 +1,8 @@
+package org.bellebex.androidpromise.deferred;
+
+/**
+ * Maps a value of type T to type V. Promise.convert uses it.
+ */
+public interface Converter <T, V> {
+    V transform(T data);
+}

@@ -1,0 +1,8 @@
+package org.bellebex.androidpromise.deferred;
+
+/**
+ * Callback that receives the promise's value.
+ */
+public interface Task<T> {
+	void run(T data);
+}
