@@ -361,7 +361,7 @@ public abstract class AbstractTaskNotificationService extends Service
         builder.setContentTitle(taskProgress == null ? this.task.getTitle() : taskProgress.title);
         if (uiHints != null && uiHints.showCancelButton)
         {
-            builder.addAction(new NotificationCompat.Action(0, getString(R$string.dialog_button_cancel), cancelPendingIntent));
+            builder.addAction(new NotificationCompat.Action(0, getString(R.string.dialog_button_cancel), cancelPendingIntent));
         }
 
         if (taskProgress != null)

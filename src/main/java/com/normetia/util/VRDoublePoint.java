@@ -1,5 +1,7 @@
 package com.normetia.util;
 
+import com.normetia.viewranger.VRIntegerPoint;
+
 /**
  * The static add, subtract and multiply return new points, while the instance versions change this
  * point in place.

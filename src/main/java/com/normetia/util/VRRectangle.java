@@ -1,5 +1,7 @@
 package com.normetia.util;
 
+import com.normetia.viewranger.VRIntegerPoint;
+
 /**
  * 
  * Very simple rectangle class, int based

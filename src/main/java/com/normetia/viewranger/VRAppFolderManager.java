@@ -233,13 +233,13 @@ public class VRAppFolderManager
 		final List<String> fFoldersToSkip = skipFolders;
 		VRFileTraversal folderTraversal = new VRFileTraversal(new VRFileTraversalHandler() {
 			
-			public boolean onFileTraversed(File f) {
+			public boolean onFileTraversed(File f, int depth, File linkPath) {
 				if (f.getName().toUpperCase().endsWith(extMatch)) 
 					files.add(f);
 				return true;
 			}
 			
-			public boolean onDirectoryTraversed(File d) {
+			public boolean onDirectoryTraversed(File d, int depth, File linkPath) {
 				String upperCaseDir = d.getAbsolutePath().toUpperCase();
 				for (String skip:fFoldersToSkip) {
 					// Skip entries are matched as substrings of the upper-cased absolute path, so
@@ -328,7 +328,7 @@ public class VRAppFolderManager
 		final boolean stopOnFirstFind = stopWhenFound;
 		final List<String> fFoldersToSkip = skipFolders;
 		VRFileTraversal folderTraversal = new VRFileTraversal(new VRFileTraversalHandler() {
-			public boolean onFileTraversed(File f) {
+			public boolean onFileTraversed(File f, int depth, File linkPath) {
 				if (f.getName().equals(targetFileName)) {
 					if (targetParent != null) {
 						String parentDir = f.getParent();
@@ -348,7 +348,7 @@ public class VRAppFolderManager
 				return true;
 			}
 			
-			public boolean onDirectoryTraversed(File d) {
+			public boolean onDirectoryTraversed(File d, int depth, File linkPath) {
 				String dirName = d.getAbsolutePath().toUpperCase();
 				for (String skip:fFoldersToSkip) {
 					if (dirName.contains(skip)) return false;
@@ -376,7 +376,7 @@ public class VRAppFolderManager
 			(noFoundYet || stopOnFirstFind==false)) {
 			final List<VRAppFolder> list = folders;
 			VRFileTraversal rootTraversal = new VRFileTraversal(new VRFileTraversalHandler() {
-				public boolean onFileTraversed(File f) {
+				public boolean onFileTraversed(File f, int depth, File linkPath) {
 					if (f.getName().equals(targetFileName)) {
 						filesToSort.add(f);
 						if (stopOnFirstFind) return false;
@@ -384,7 +384,7 @@ public class VRAppFolderManager
 					return true;
 				}
 				
-				public boolean onDirectoryTraversed(File d) {
+				public boolean onDirectoryTraversed(File d, int depth, File linkPath) {
 					// app folders were already searched above
 					for (VRAppFolder one:list) {
 						String test = one.getPath();

@@ -45,6 +45,13 @@ public class VRCoordinateRect implements Serializable {
 				new VRENCoordinate(Math.max(rect.left, rect.right),Math.max(rect.bottom,rect.top),country));
 	}
 	
+	/**
+	 * x is longitude and y latitude; the corners are put in order.
+	 */
+	public VRCoordinateRect(VRDoubleRectangle rect) {
+		this(rect.top, rect.left, rect.bottom, rect.right);
+	}
+	
 	/* Create a rectangle around the specified points */
 	public static VRCoordinateRect fromCoordinates(VRCoordinate... coords) {
 		// NaN marks "no value yet". With no coordinates, all four edges stay NaN and the rectangle

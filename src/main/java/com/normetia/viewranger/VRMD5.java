@@ -52,4 +52,17 @@ public class VRMD5 {
 		// input.
 		return "";
 	}
+
+	/**
+	 * Like getMD5ignoringErrors, but gives null (not "") when no hash can be made.
+	 */
+	public static String getSafeMD5(String source) {
+		if(source == null) return null;
+		try {
+			return getMD5(source);
+		} catch (NoSuchAlgorithmException e) {
+		} catch (UnsupportedEncodingException e) {
+		}
+		return null;
+	}
 }

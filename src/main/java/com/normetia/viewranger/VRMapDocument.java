@@ -3,7 +3,7 @@ package com.normetia.viewranger;
 import android.content.SharedPreferences;
 
 import com.normetia.util.VRColor;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRStringUtils;
 import com.normetia.util.WeakObservable;
 import com.normetia.viewranger.android.VRStringTable;

@@ -247,14 +247,14 @@ public class VROrganizerUtils {
 	{
 		// The TreeSet orders markers by their natural ordering and keeps only one of any that
 		// compare equal.
-		TreeSet<VRUserMarkerPoint> markers = new TreeSet<VRUserMarkerPoint>();
+		TreeSet<VRBaseObject> markers = new TreeSet<VRBaseObject>();
 		VRObjectEditor.getObjects( markers, false, false, true, false );
 		VRUserMarkerPoint markersArray[] = markers.toArray( new VRUserMarkerPoint[markers.size()] );
 		return markersArray;
 	}
 
 	public static VRMarker[] getWaypoints( VRRoute route ) {
-		Vector<VRMarker> markers = route.getRouteArrayBlocking();
+		Vector<VRUserMarkerPoint> markers = route.getRouteArrayBlocking();
 		VRMarker markersArray[] = markers.toArray( new VRMarker[markers.size()] );
 		return markersArray;
 	}

@@ -39,5 +39,10 @@ public class VRActivityResultClasses
 		 * @param inHandler
 		 */
 		void setResultHandler(VRActivityResultHandler inHandler);
+
+		/**
+		 * Starts an activity whose result comes back through onActivityResult with this request code.
+		 */
+		void startActivityForResultMy(Intent intent, int requestCode);
 	}
 }

@@ -16,8 +16,8 @@ import android.telephony.TelephonyManager;
 
 import com.normetia.util.VRColor;
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRIntegerPoint;
-import com.normetia.util.VRMD5;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRMD5;
 import com.normetia.viewranger.VRAccountListeners;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.analytics.Analytics;

@@ -401,6 +401,33 @@ public class VRApplication extends BaseApplication {
         return vrGoogleApiClient;
     }
 
+    private com.google.android.gms.common.api.GoogleApiClient mWearGoogleApiClient = null;
+    private com.normetia.viewranger.wearcommunication.RequestHandler mWearRequestHandler = null;
+
+    /**
+     * The wear app's data-layer client (Wearable API), built and connected on first use.
+     */
+    public synchronized com.google.android.gms.common.api.GoogleApiClient getGoogleApiClient() {
+        if (mWearGoogleApiClient == null) {
+            mWearGoogleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                    .addApi(com.google.android.gms.wearable.Wearable.API)
+                    .build();
+            mWearGoogleApiClient.connect();
+        }
+        return mWearGoogleApiClient;
+    }
+
+    /**
+     * The wear app's request handler: its requests to the phone, and the phone's answers, go over
+     * getGoogleApiClient().
+     */
+    public synchronized com.normetia.viewranger.wearcommunication.RequestHandler getRequestHandler() {
+        if (mWearRequestHandler == null) {
+            mWearRequestHandler = new com.normetia.viewranger.wearcommunication.RequestHandler(getGoogleApiClient(), true);
+        }
+        return mWearRequestHandler;
+    }
+
     /**
      * Builds one SOMREditor per reset, guarded by this object's monitor and by mCreationLock.
      */

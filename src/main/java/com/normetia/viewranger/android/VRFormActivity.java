@@ -146,7 +146,7 @@ public class VRFormActivity extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
-        VRApplication.activityResumed();
+        VRApplication.activityResumed(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.normetia.viewranger.android.location.VRLocationDrivenServiceListeners;
 

@@ -98,7 +98,7 @@ class BuddyReportService : Service() {
 		mLocationSubscription?.unsubscribe()
 		
 		// The interval is recorded so that checkFrequency() can detect a changed report period.
-		mCurrentInterval = UserSettings.getInstance().getBuddyBeaconReportPeriod()
+		mCurrentInterval = UserSettings.getInstance().getBuddyBeaconReportPeriod().toLong()
 		mLocationSubscription = VRLocationProvider.getGpsInstance(getApplicationContext())
 			.getCoordinateObservable(LocationProviderRequest(mCurrentInterval))
 			.filter { coordinate -> isPositionWanted(coordinate) }
@@ -132,7 +132,7 @@ class BuddyReportService : Service() {
 	
 	private fun checkFrequency() {
 		
-		val beaconFrequency = UserSettings.getInstance().getBuddyBeaconReportPeriod()
+		val beaconFrequency = UserSettings.getInstance().getBuddyBeaconReportPeriod().toLong()
 		
 		// Re-subscribes only while location tracking is still active. After unsubscribe() in
 		// onDestroy, a late settings event or send does not restart tracking.

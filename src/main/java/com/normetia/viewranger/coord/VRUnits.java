@@ -1,6 +1,6 @@
 package com.normetia.viewranger.coord;
 
-import com.normetia.util.VR3DDoublePoint;
+import com.normetia.viewranger.VR3DDoublePoint;
 import com.normetia.viewranger.CoordConvertor;
 import com.normetia.viewranger.CoordSystem;
 import com.normetia.viewranger.VRCoordType;

@@ -2,6 +2,7 @@ package com.normetia.viewranger.intelnavi;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.normetia.viewranger.overlay.VRTrack;
 
 public class SingleTrackAnalyzer {
@@ -12,10 +13,11 @@ public class SingleTrackAnalyzer {
      * One gradient's speed sample stored as an ActiveAndroid model; aggregated rows carry
      * trackPoiId "aggregated" instead of a track's POI id.
      */
+    @Table(name = "TrackStatistics")
     public static class TrackStatisticsEntry extends Model {
         @Column
         public double speed;        //Average speed in m/s for trackpoints where the given gradient occured
-        @Column
+        @Column(name = "gradient")
         public double slope;        //"Gradient" of the track in m/m, ie. 0.04 for a 4% slope
         @Column
         public double confidence;   //Something that reflects the weight of the values

@@ -1,6 +1,6 @@
 package com.normetia.viewranger.map;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;

@@ -598,7 +598,7 @@ public class VRMapDrawer
         }
         else
         {
-            String current_country = MapSettings.getInstance().getCountry();
+            short current_country = MapSettings.getInstance().getCountry();
 
             gridParams = VRMapSearchController.getGridParameters(current_country, false, _state.getVisibleRectMap(), new_grid_bounds_map, _mapController.getCurrentScale());
 

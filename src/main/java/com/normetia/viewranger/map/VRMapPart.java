@@ -1151,7 +1151,7 @@ public class VRMapPart implements MapInfo
 	}
 
 	public boolean isPointCovered(VRCoordinate coord) {
-		VRENCoordinate enCoordinate = coord.getEN(my_country);
+		com.normetia.viewranger.VRDoublePoint enCoordinate = coord.getEN(my_country);
 		VRIntegerPoint point = enCoordinate.asIntegerPoint();
 		return isPointCovered(point);
 	}

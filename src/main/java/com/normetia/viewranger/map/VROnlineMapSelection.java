@@ -2,7 +2,7 @@ package com.normetia.viewranger.map;
 
 import android.content.Context;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRRectangle;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.content.VRMapSearchController;

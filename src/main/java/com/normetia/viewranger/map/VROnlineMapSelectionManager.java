@@ -1,7 +1,7 @@
 package com.normetia.viewranger.map;
 
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRMath;
 import com.normetia.util.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
@@ -323,7 +323,7 @@ public class VROnlineMapSelectionManager
 		if(onlineMapLayer != null)		//can be null
 		{
 			grid_spacing_map = onlineMapLayer.getTileSizeForLayer(getSelectionGridMinimumLayer());
-			grid_bounds_map = onlineMapLayer.getBounds();
+			grid_bounds_map = new VRRectangle(onlineMapLayer.getBounds().getTopLeft(), onlineMapLayer.getBounds().getBottomRight());
 		}
 
 		if(!visibleRectMap.intersects(grid_bounds_map))
@@ -366,7 +366,7 @@ public class VROnlineMapSelectionManager
 		if(onlineMapLayer != null)//can be null
 		{
 			grid_spacing_map = onlineMapLayer.getTileSizeForLayer(getSelectionGridMinimumLayer());
-			grid_bounds_map = onlineMapLayer.getBounds();
+			grid_bounds_map = new VRRectangle(onlineMapLayer.getBounds().getTopLeft(), onlineMapLayer.getBounds().getBottomRight());
 		}
 
 		if (!visibleRectMap.intersects(grid_bounds_map))

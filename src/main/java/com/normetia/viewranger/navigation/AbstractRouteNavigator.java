@@ -776,6 +776,12 @@ public abstract class AbstractRouteNavigator<W extends INavigableWaypoints<P>, P
 	
 	private NavigationHistory<W, P> mHistory = new NavigationHistory<W, P>();
 
+	@Override
+	public NavigationHistory<W, P> getHistory()
+	{
+		return mHistory;
+	}
+
 	/// Last known user position
 	protected VRCoordinate mUserPos = null;
 	

@@ -141,7 +141,7 @@ class RecorderAndNaviService : Service() {
         if (isGpsSubscriptionModified) {
             existingGpsSubscription?.unsubscribe()
             val request = LocationProviderRequest(finalInterval)
-            request.setPlayServicesAllowed(isPlayServicesAllowed)
+            request.playServicesAllowed = isPlayServicesAllowed
             println("flotest: playtest: RecorderAndNaviService: registering interval: " + finalInterval + "; play allowed: " + isPlayServicesAllowed)
             mGpsSubscription =
                 VRLocationProvider.getGpsInstance(this).getCoordinateObservable(request)
@@ -258,7 +258,7 @@ class RecorderAndNaviService : Service() {
     }
 
     fun onGpsPositionUpdate(coord: VRGpsCoordinate?) {
-        val trackRecorder = RecorderAndNaviServiceManager.getInstance(this).getTrackRecorder()
+        val trackRecorder = RecorderAndNaviServiceManager.getInstance(this).trackRecorder
         val isRecording = trackRecorder.isRecording
         var needsNotificationUpdate = false
         // A point is recorded when its accuracy is below the maximum or when it reports no

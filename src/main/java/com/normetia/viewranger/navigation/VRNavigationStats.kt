@@ -23,7 +23,7 @@ class VRNavigationStats : NavigationStats() {
     /**
      * Same as above, but the route part runs to the last point (count() - 1).
      */
-    override fun getDistanceToFinish(navigator: INavigator<*, *>): Double {
+    fun getDistanceToFinish(navigator: INavigator<*, *>): Double {
         var distanceToTarget = navigator.distanceToTarget
         val targetIndex = navigator.targetIndex
         if (navigator !is VRRouteNavigator) {

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.navigation;
 
 import com.normetia.viewranger.VRCoordinate;
+import com.normetia.viewranger.mapobjects.INavigableWaypoints;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.settings.UserSettings;
 
@@ -11,7 +12,7 @@ import rx.subjects.PublishSubject;
  * Navigator which takes one VRPoint only as a target.
  *
  */
-public class VRPointNavigator extends AbstractPointNavigator<Object, VRBaseObject> {
+public class VRPointNavigator extends AbstractPointNavigator<INavigableWaypoints<VRBaseObject>, VRBaseObject> {
 
     WaypointAlarmController<VRBaseObject> mAlarmController = null;
     private PublishSubject<Integer> mAlarmSubject = PublishSubject.create();

@@ -1,8 +1,8 @@
 package com.normetia.viewranger.net;
 
 import com.normetia.util.VRDoublePoint;
-import com.normetia.util.VRIntegerPoint;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRGPXConvertor;
 import com.normetia.viewranger.android.VRStringTable;
 import com.normetia.viewranger.android.mapprompt.VRMapPromptCountryList;

@@ -52,7 +52,7 @@ public class ObjectsPersistenceController {
                                     baseObjectId))
                     .cast(VRBaseObject.class);
         } else if (VRBuddy.isOfTypeByBaseObjectId(baseObjectId)) {
-            String id =
+            int id =
                     VRBuddy.getIdFromBaseObjectId(baseObjectId);
             return BuddyManager.getInstance().getBuddyById(id)
                     .cast(VRBaseObject.class);
@@ -79,7 +79,7 @@ public class ObjectsPersistenceController {
                     public Observable<MapObject> call(
                             VRBaseObject vrBaseObject) {
                         if (vrBaseObject != null) {
-                            return vrBaseObject.convertToMapObject();
+                            return vrBaseObject.convertToMapObject().cast(MapObject.class);
                         } else {
                             return Observable.just(null);
                         }

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.overlay;
 
 import com.normetia.viewranger.VRCoordinateRect;
+import com.normetia.viewranger.overlay.storage.POIStorage;
 import com.normetia.viewranger.ui.utils.VRSchedulers;
 
 import java.util.Collection;
@@ -27,7 +28,7 @@ public class PoisPersistenceController {
 
     private static VRUserMarkerPoint loadPoiSync(int poiId) {
         VRObjectPersistenceController op = VRObjectPersistenceController.getObjectPersistenceController();
-        return op.loadPOI(poiId);
+        return POIStorage.getInstance().loadPoiBlocking(poiId);
     }
 
     /**
@@ -52,7 +53,7 @@ public class PoisPersistenceController {
      */
     public static Collection<VRBaseObject> loadPoisInBoundsBlocking(VRCoordinateRect bounds, Collection<VRBaseObject> totalObjectsList) {
         VRObjectPersistenceController op = VRObjectPersistenceController.getObjectPersistenceController();
-        op.loadPOIs(bounds.getSouthLatitude(), bounds.getNorthLatitude(), bounds.getWestLongitude(), bounds.getEastLongitude(), false, true, totalObjectsList, null);
+        POIStorage.getInstance().loadPOIs(bounds.getSouthLatitude(), bounds.getNorthLatitude(), bounds.getWestLongitude(), bounds.getEastLongitude(), false, true, totalObjectsList, null);
         return totalObjectsList;
     }
 
@@ -61,7 +62,7 @@ public class PoisPersistenceController {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 VRObjectPersistenceController op = VRObjectPersistenceController.getObjectPersistenceController();
-                op.savePOI(poi);
+                POIStorage.getInstance().savePoiBlocking(poi);
                 subscriber.onNext(true);
                 subscriber.onCompleted();
             }

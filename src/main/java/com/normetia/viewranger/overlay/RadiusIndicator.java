@@ -3,8 +3,8 @@ package com.normetia.viewranger.overlay;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.normetia.util.VRIntegerPoint;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.android.controls.Draw;
 import com.normetia.viewranger.android.overlay.VRAndroidObjectDrawer;
 import com.normetia.viewranger.coord.VRCoordConvertor;

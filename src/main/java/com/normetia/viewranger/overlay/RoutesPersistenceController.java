@@ -41,7 +41,7 @@ public class RoutesPersistenceController {
         // The persistence layer fills the list in place. If nothing is added, the fresh list is
         // emitted empty.
         VRObjectPersistenceController.getObjectPersistenceController()
-            .loadRoutesWithFlag(0, false, output);
+            .loadRoutesWithFlag(0, false, (List) output);
         return output;
     }
 

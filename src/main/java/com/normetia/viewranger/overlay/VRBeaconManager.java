@@ -1,10 +1,10 @@
 package com.normetia.viewranger.overlay;
 
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRDoublePoint;
+import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.util.VRGPSPosition;
-import com.normetia.util.VRIntegerPoint;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.VRMapDocument;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.normetia.util.VRDoublePoint;
+import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.util.VRGPSPosition;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.VRMapDocument;
@@ -1086,7 +1086,7 @@ public class VRObjectDetailUtils {
 			} else if (currentToken.equals(ALTITUDE_LABEL)) {
 				out.append(VRStringTable.loadResourceString(2131558924));
 			} else if (currentToken.equals(ALTITUDE)) {
-				int altitude = ((VRBuddy)object).getLastAltitude();
+				int altitude = (int) ((VRBuddy)object).getLastAltitude();
 				// -32000 marks an unknown altitude
 				if (altitude != -32000) {
 					out.append(altitude +" m");

@@ -364,7 +364,7 @@ public class VRPOISetSaver {
 					return null;
 				}
 			}
-			point = new VRUserMarkerPoint(point_rect);
+			point = new VRUserMarkerPoint(point_rect.getCenterPoint());
 		} else {
 			VRIntegerPoint int_point = new VRIntegerPoint();
 			int_point.x = VRVrcFileUtils.readInt(file, buffer);

@@ -767,6 +767,26 @@ public class VRRoute extends VRBaseObject implements INavigableWaypoints<VRUserM
         return my_route.indexOf(point);
     }
 
+    // The names the navigator, its bars and the detail views call count(), getWaypoint(),
+    // getIndex(), the interesting-waypoint search and getServerId() by.
+    public int getNumberRoutePointsBlocking() { return count(); }
+
+    public int getNumberRoutePoints() { return count(); }
+
+    public VRUserMarkerPoint getRoutePointBlocking(int index) { return getWaypoint(index); }
+
+    public VRUserMarkerPoint getRoutePoint(int index) { return getWaypoint(index); }
+
+    public int getIndexOfRoutePoint(VRBaseObject point) { return point instanceof VRUserMarkerPoint ? getIndex((VRUserMarkerPoint) point) : -1; }
+
+    public int getNextInterestingTarget(int searchFrom) { return getNextInteresting(searchFrom); }
+
+    public int getPreviousInterestingTarget(int backtrackFrom) { return getPreviousInteresting(backtrackFrom); }
+
+    public String getRouteId() { return getServerId(); }
+
+    public int findPointInRoute(VRUserMarkerPoint point) { return getIndex(point); }
+
     public synchronized int findPointInRoute(int poi_id_to_find)
     {
         needPointData();

@@ -545,7 +545,7 @@ public class VRRouteStats {
             return Double.NaN;
         }
 
-        VRIntegerPoint en = locn.getEN(MapSettings.getInstance().getCountry());
+        VRIntegerPoint en = locn.getEN(MapSettings.getInstance().getCountry()).asIntegerPoint();
 
         // The result is the end index of the nearest segment, so from_pt_index is at least 1
         // unless the route has fewer than two points.

@@ -221,19 +221,19 @@ public class DistanceFormatter {
 		switch(key){
 			//Metric
 			case METRE:
-				return context.getString(R$string.units_metre);
+				return context.getString(R.string.units_metre);
 			case KILO:
-				return context.getString(R$string.units_km);
+				return context.getString(R.string.units_km);
 
 			//Imperial
 			case MILE:
-				return context.getString(R$string.units_mile);
+				return context.getString(R.string.units_mile);
 			case FEET:
-				return context.getString(R$string.units_feet);
+				return context.getString(R.string.units_feet);
 			case YARDS:
-				return context.getString(R$string.units_yds);
+				return context.getString(R.string.units_yds);
 			case NAUTICAL:
-				return context.getString(R$string.units_nauticalMile);
+				return context.getString(R.string.units_nauticalMile);
 			default:
 				return null;
 		}
@@ -340,15 +340,15 @@ public class DistanceFormatter {
 			case DEFAULT:
 			case KILO:
 			case METRE:
-				return context.getString(R$string.units_kmph);
+				return context.getString(R.string.units_kmph);
 			case 1:
 			case MILE://Speed in mph
 			case FEET:
 			case YARDS:
-				return context.getString(R$string.units_mph);
+				return context.getString(R.string.units_mph);
 			case 2:
 			case NAUTICAL://speed in knots
-				return context.getString(R$string.units_knots);
+				return context.getString(R.string.units_knots);
 			default:
 				return null;
 		}
@@ -458,15 +458,15 @@ public class DistanceFormatter {
 
         StringBuilder builder = new StringBuilder();
         if (hour > 0) {
-			builder.append(hour).append(UNIT_SPACE).append(context.getResources().getString((hour == 1) ? R$string.units_hour : R$string.units_hrs)).append(UNIT_SPACE);
+			builder.append(hour).append(UNIT_SPACE).append(context.getResources().getString((hour == 1) ? R.string.units_hour : R.string.units_hrs)).append(UNIT_SPACE);
 
         }
         if (min > 0) {
-			builder.append(min).append(UNIT_SPACE).append(context.getResources().getString((min == 1) ? R$string.units_min : R$string.units_mins)).append(UNIT_SPACE);
+			builder.append(min).append(UNIT_SPACE).append(context.getResources().getString((min == 1) ? R.string.units_min : R.string.units_mins)).append(UNIT_SPACE);
 
         }
         if (sec > 0) {
-			builder.append(sec).append(UNIT_SPACE).append(context.getResources().getString(R$string.units_secs));
+			builder.append(sec).append(UNIT_SPACE).append(context.getResources().getString(R.string.units_secs));
 
         }
 
@@ -494,18 +494,18 @@ public class DistanceFormatter {
 		// generate text
 		String text = "";
 		if (days > 0) {
-			text += "" + days + " " + context.getString(R$string.units_days) + " ";
+			text += "" + days + " " + context.getString(R.string.units_days) + " ";
 		}
 		if (hours > 0 && (!compact || text.isEmpty())) {
-			text += "" + hours + " " + context.getString(R$string.units_hours) + " ";
+			text += "" + hours + " " + context.getString(R.string.units_hours) + " ";
 		}
 		if (minutes > 0 && (!compact || text.isEmpty())) {
-			text += "" + minutes + " " + context.getString(R$string.units_mins) + " ";
+			text += "" + minutes + " " + context.getString(R.string.units_mins) + " ";
 		}
 		// Seconds appear only when no larger unit was written. For example, 500 ms gives 0
 		// seconds.
 		if (text.isEmpty()) { // never return an empty text, so if no minutes or hours or days, write out seconds anyway
-			text += "" + seconds + " " + context.getString(R$string.units_secs) + " ";
+			text += "" + seconds + " " + context.getString(R.string.units_secs) + " ";
 		}
 
 		return text.trim();

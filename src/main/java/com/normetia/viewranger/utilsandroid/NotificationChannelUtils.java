@@ -36,13 +36,13 @@ public class NotificationChannelUtils {
 
             NotificationChannelGroup groupBackground = new NotificationChannelGroup(
                     "background",
-                    context.getString(R$string.notification_channel_group_background));
+                    context.getString(R.string.notification_channel_group_background));
             // Recreating a group with the same id only updates its name. Track recording, buddy
             // beacon and background work all share the "background" group.
             manager.createNotificationChannelGroup(groupBackground);
 
-            String channel_name = context.getString(R$string.notification_channel_track_recorder_name);
-            String channel_description = context.getString(R$string.notification_channel_track_recorder_description);
+            String channel_name = context.getString(R.string.notification_channel_track_recorder_name);
+            String channel_description = context.getString(R.string.notification_channel_track_recorder_description);
             // Low importance means the notification is shown without sound. Badges are turned off
             // for this channel.
             NotificationChannel channel = new NotificationChannel("track_recorder", channel_name, NotificationManager.IMPORTANCE_LOW);
@@ -68,11 +68,11 @@ public class NotificationChannelUtils {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannelGroup groupMisc = new NotificationChannelGroup(
-                    "background", context.getString(R$string.notification_channel_group_background));
+                    "background", context.getString(R.string.notification_channel_group_background));
             manager.createNotificationChannelGroup(groupMisc);
 
-            String channel_name = context.getString(R$string.notification_channel_buddy_beacon_name);
-            String channel_description = context.getString(R$string.notification_channel_buddy_beacon_description);
+            String channel_name = context.getString(R.string.notification_channel_buddy_beacon_name);
+            String channel_description = context.getString(R.string.notification_channel_buddy_beacon_description);
             NotificationChannel channel = new NotificationChannel("buddybeacon", channel_name, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(channel_description);
             channel.setShowBadge(false);
@@ -94,11 +94,11 @@ public class NotificationChannelUtils {
 
             NotificationChannelGroup groupNavigation = new NotificationChannelGroup(
                     "navigation",
-                    context.getString(R$string.notification_channel_group_navigation));
+                    context.getString(R.string.notification_channel_group_navigation));
             manager.createNotificationChannelGroup(groupNavigation);
 
-            String channel_name = context.getString(R$string.notification_channel_navigation_waypoint_name);
-            String channel_description = context.getString(R$string.notification_channel_navigation_waypoint_description);
+            String channel_name = context.getString(R.string.notification_channel_navigation_waypoint_name);
+            String channel_description = context.getString(R.string.notification_channel_navigation_waypoint_description);
             // High importance makes the alert sound and appear as a heads-up notification.
             NotificationChannel channel = new NotificationChannel("navigator_waypoint", channel_name, NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
@@ -139,11 +139,11 @@ public class NotificationChannelUtils {
 
             NotificationChannelGroup groupNavigation = new NotificationChannelGroup(
                     "navigation",
-                    context.getString(R$string.notification_channel_group_navigation));
+                    context.getString(R.string.notification_channel_group_navigation));
             manager.createNotificationChannelGroup(groupNavigation);
 
-            String channel_name = context.getString(R$string.notification_channel_navigation_off_route_name);
-            String channel_description = context.getString(R$string.notification_channel_navigation_off_route_description);
+            String channel_name = context.getString(R.string.notification_channel_navigation_off_route_name);
+            String channel_description = context.getString(R.string.notification_channel_navigation_off_route_description);
 
             NotificationManager nman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("navigator_off_route2", channel_name, NotificationManager.IMPORTANCE_HIGH);
@@ -184,11 +184,11 @@ public class NotificationChannelUtils {
 
             NotificationChannelGroup groupMisc = new NotificationChannelGroup(
                     "misc",
-                    context.getString(R$string.notification_channel_group_general));
+                    context.getString(R.string.notification_channel_group_general));
             manager.createNotificationChannelGroup(groupMisc);
 
-            String channel_name = context.getString(R$string.notification_channel_push_name);
-            String channel_description = context.getString(R$string.notification_channel_push_description);
+            String channel_name = context.getString(R.string.notification_channel_push_name);
+            String channel_description = context.getString(R.string.notification_channel_push_description);
             NotificationChannel channel = new NotificationChannel("push", channel_name, NotificationManager.IMPORTANCE_DEFAULT);
             // Push notifications use lights but never vibrate.
             channel.enableVibration(false);
@@ -212,11 +212,11 @@ public class NotificationChannelUtils {
 
             NotificationChannelGroup group = new NotificationChannelGroup(
                     "background",
-                    context.getString(R$string.notification_channel_group_background));
+                    context.getString(R.string.notification_channel_group_background));
             manager.createNotificationChannelGroup(group);
 
-            String channel_name = context.getString(R$string.notification_channel_background_work_name);
-            String channel_description = context.getString(R$string.notification_channel_background_work_description);
+            String channel_name = context.getString(R.string.notification_channel_background_work_name);
+            String channel_description = context.getString(R.string.notification_channel_background_work_description);
 
             NotificationManager nman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("background_work", channel_name, NotificationManager.IMPORTANCE_LOW);

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.os.Build;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
@@ -474,11 +474,11 @@ public class WearComplicationProviderService extends ComplicationProviderService
         if (Build.VERSION.SDK_INT >= 23) {
             switch (mComplicationType) {
                 case 1:
-                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), 2131230849);
+                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), R.drawable.ic_complication_distance_to_finish);
                 case 2:
-                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), 2131230847);
+                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), R.drawable.ic_complication_distance_to_waypoint);
                 case 3:
-                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), 2131230848);
+                    return android.graphics.drawable.Icon.createWithResource(getApplicationContext(), R.drawable.ic_complication_altitude);
             }
 
             return null;

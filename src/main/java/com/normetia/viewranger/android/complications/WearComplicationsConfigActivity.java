@@ -1,6 +1,7 @@
 package com.normetia.viewranger.android.complications;
 
 import android.app.Activity;
+import com.normetia.viewranger.android.R;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +38,7 @@ public class WearComplicationsConfigActivity extends Activity {
         mComplicationId = intent.getIntExtra(
             "android.support.wearable.complications.EXTRA_CONFIG_COMPLICATION_ID", 0);
 
-        setContentView(2131558432);
+        setContentView(R.layout.activity_complications_config);
 
         ComponentName myProvider =
                 new ComponentName(VRApplication.getAppContext(), WearComplicationProviderService.class);
@@ -46,7 +47,7 @@ public class WearComplicationsConfigActivity extends Activity {
                 new ProviderUpdateRequester(VRApplication.getAppContext(), myProvider);
 
 
-        findViewById(2131361936).setOnClickListener(
+        findViewById(R.id.complication_distance_waypoint).setOnClickListener(
             new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
@@ -66,7 +67,7 @@ public class WearComplicationsConfigActivity extends Activity {
             }
         );
 
-        findViewById(2131361875).setOnClickListener(
+        findViewById(R.id.complication_distance_finish).setOnClickListener(
             new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
@@ -85,10 +86,10 @@ public class WearComplicationsConfigActivity extends Activity {
         // Without a barometer the altitude option is hidden. Its listener below is still set but
         // cannot be reached.
         if (!AltitudeProvider.hasBarometer(getApplicationContext())){
-            findViewById(2131361886).setVisibility(View.GONE);
+            findViewById(R.id.complication_altitude).setVisibility(View.GONE);
         }
 
-        findViewById(2131361886).setOnClickListener(
+        findViewById(R.id.complication_altitude).setOnClickListener(
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.android.controls;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.widget.TextView;
 
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.ui.utils.ScreenUtils;
 
 import java.util.Random;
 
@@ -556,5 +558,33 @@ public class Draw {
     public static void fillCircleWith(Canvas canvas, Point center, float radius, int fromColor, int toColor,
                                       GradientDirection direction, int borderColor, int borderWidth, int alpha, int innerBorderWidth, int innerBorderColor, boolean drawAqua){
         fillCircleDrawer.get().fillCircleWith(canvas, center, radius, fromColor, toColor, direction, borderColor, borderWidth, alpha, innerBorderWidth, innerBorderColor, drawAqua);
+    }
+
+    /**
+     * Density-independent sizes, as ScreenUtils measures them.
+     */
+    public static int dp(float value) {
+        return ScreenUtils.dp(value);
+    }
+
+    public static float dpToPixelF(float value) {
+        return ScreenUtils.dpF(value);
+    }
+
+    // The helpers below are the wear copy's (wearable.controls.Draw), which holds them in full.
+    public static int dpToPixel(Resources res, float dp) {
+        return com.normetia.viewranger.wearable.controls.Draw.dpToPixel(res, dp);
+    }
+
+    public static String getHexRGB(int color) {
+        return com.normetia.viewranger.wearable.controls.Draw.getHexRGB(color);
+    }
+
+    public static String getHexARGB(int color) {
+        return com.normetia.viewranger.wearable.controls.Draw.getHexARGB(color);
+    }
+
+    public static int rgbColor(int r, int g, int b) {
+        return com.normetia.viewranger.wearable.controls.Draw.rgbColor(r, g, b);
     }
 }

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android.controls;
 
 import android.content.Context;
-import android.support.v7.appcompat.R;
+import com.normetia.viewranger.android.R;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;

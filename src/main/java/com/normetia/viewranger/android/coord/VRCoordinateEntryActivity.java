@@ -20,14 +20,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRDoublePoint;
-import com.normetia.util.VRIntegerPoint;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRDoublePoint;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.coord.VRCoordConvertor;
-import com.normetia.viewranger.coord.VRUTM;
+import com.normetia.viewranger.VRUTM;
 import com.normetia.viewranger.coord.VRUnits;
 
 /**
@@ -819,7 +819,7 @@ public class VRCoordinateEntryActivity extends Activity {
         super.onResume();
         // Tells the application this activity is in the foreground; onPause below reports the
         // matching pause.
-        VRApplication.activityResumed();
+        VRApplication.activityResumed(this);
     }
 
     @Override

@@ -170,9 +170,9 @@ public abstract class VRAbstractMainWearableFragment extends VRAbstractWearableF
 
          // Both ambient states paint the background black.
          if (newState == STATE_AMBIENT || newState == STATE_AMBIENT_SCREENSAVER) {
-             mMainView.findViewById(2131361831).setBackgroundColor(Color.BLACK);
+             mMainView.findViewById(R.id.wear_main_background).setBackgroundColor(Color.BLACK);
          } else {
-             mMainView.findViewById(2131361831).setBackgroundColor(getResources().getColor(R.color.background_dark));
+             mMainView.findViewById(R.id.wear_main_background).setBackgroundColor(getResources().getColor(R.color.background_dark));
          }
 
          // The old stream is always dropped first, so at most one stream drives updates.

@@ -15,9 +15,9 @@ import android.util.TypedValue;
 
 import com.normetia.util.VRColor;
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRMath;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRBitmapGlobalCache;

@@ -2,7 +2,7 @@ package com.normetia.viewranger.android.map;
 
 import android.graphics.Bitmap;
 
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.map.VRMapSubTile;
 
 public class VRAndroidMapSubTile extends VRMapSubTile 

@@ -515,7 +515,7 @@ public class VRLicenseActivity extends Activity {
 	protected void onResume() {
 		 super.onResume();
 		 // Every resume report here is paired with a pause report in onPause.
-		 VRApplication.activityResumed();
+		 VRApplication.activityResumed(this);
 	}
 
 	@Override

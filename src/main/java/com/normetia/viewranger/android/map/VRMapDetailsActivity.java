@@ -77,7 +77,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
         }
 
         VRMapController mapController = ((VRApplication)getApplicationContext()).getMapController();
-        mMapPart = mapController.getMapByFilename(filename);
+        mMapPart = mapController.getMapByFilenameBlocking(filename);
 
         if(mMapPart == null) {
             finish();

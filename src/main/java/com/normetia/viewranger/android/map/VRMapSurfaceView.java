@@ -15,7 +15,7 @@ import android.view.ViewParent;
 
 import com.normetia.util.VRBlockingIndicator;
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRRectangle;
 import com.normetia.util.VRSize;
 import com.normetia.viewranger.VRMapDocument;

@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.complications.PushComplicationUpdate;
@@ -243,7 +243,7 @@ public class NavigationService extends Service {
 				this,
 				importantNotification ? NotificationChannelUtils.getNotificationChannelForWaypointAlarm(this, null) : NotificationChannelUtils.getNotificationChannelForWaypointAlarmLowPriority(this)
 		)
-				.setSmallIcon(2131623936)
+				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle(getString(R.string.android_wear_app_name))
 				.setPriority(isAppInForeground() ? Notification.PRIORITY_MIN : Notification.PRIORITY_HIGH)
 				.setContentIntent(contentPendingIntent);
@@ -253,7 +253,7 @@ public class NavigationService extends Service {
 			NotificationCompat.WearableExtender ext = new NotificationCompat.WearableExtender();
 
 			Bitmap backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-			backgroundBitmap.eraseColor(getResources().getColor(2131099756));
+			backgroundBitmap.eraseColor(getResources().getColor(R.color.navigation_notification_background));
 			ext.setBackground(backgroundBitmap);
 
 			builder.extend(ext);
@@ -297,7 +297,7 @@ public class NavigationService extends Service {
 				NotificationCompat.WearableExtender ext = new NotificationCompat.WearableExtender();
 
 				Bitmap backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-				backgroundBitmap.eraseColor(getResources().getColor(2131099756));
+				backgroundBitmap.eraseColor(getResources().getColor(R.color.navigation_notification_background));
 				ext.setBackground(backgroundBitmap);
 
 				builder.extend(ext);
@@ -376,9 +376,9 @@ public class NavigationService extends Service {
 			PendingIntent contentPendingIntent = PendingIntent.getActivity(VRApplication.getApp(), 2, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationChannelUtils.getNotificationChannelForOffRouteAlarm(this, null))
-					.setSmallIcon(2131623936)
+					.setSmallIcon(R.mipmap.ic_launcher)
 					.setContentTitle(getString(R.string.android_wear_app_name))
-					.setColor(getResources().getColor(2131099756))
+					.setColor(getResources().getColor(R.color.navigation_notification_background))
 					.setContentText(getString(R.string.android_wear_off_route_message));
 
 			// Below O, priority and vibration are set on the builder; from O they come from the
@@ -400,7 +400,7 @@ public class NavigationService extends Service {
 				NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 				wearableExtender.addAction(
 						new NotificationCompat.Action.Builder(
-								2131230871,
+								R.drawable.ic_action_view_map,
 								getString(R.string.android_wear_off_route_button_view_map),
 								replyPendingIntent)
 								.extend(actionExtender)
@@ -410,7 +410,7 @@ public class NavigationService extends Service {
 				builder.extend(wearableExtender);
 			} else {
 				builder.addAction(
-						new NotificationCompat.Action.Builder(2131230871,
+						new NotificationCompat.Action.Builder(R.drawable.ic_action_view_map,
 								getString(R.string.android_wear_off_route_button_view_map),
 								replyPendingIntent).build());
 
@@ -418,7 +418,7 @@ public class NavigationService extends Service {
 
 				// makes a 1x1 bitmap that is the background colour
 				Bitmap backgroundBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-				backgroundBitmap.eraseColor(getResources().getColor(2131099756));
+				backgroundBitmap.eraseColor(getResources().getColor(R.color.navigation_notification_background));
 				wearableExtender.setBackground(backgroundBitmap);
 
 				builder.setContentIntent(contentPendingIntent);

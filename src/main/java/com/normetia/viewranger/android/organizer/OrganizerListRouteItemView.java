@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.normetia.util.VRGPSPosition;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.VROrganizerUtils;
 import com.normetia.viewranger.VRRouteDifficulty;

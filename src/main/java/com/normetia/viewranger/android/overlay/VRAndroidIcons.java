@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRMD5;
+import com.normetia.viewranger.VRMD5;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.android.VRBitmapDecoder;
 import com.normetia.viewranger.android.VRBitmapGlobalCache;

@@ -13,6 +13,6 @@ import com.normetia.viewranger.android.VRWakeLockedIntentService;
 public class VRBuddyBeaconAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		VRWakeLockedIntentService.sendWakefulWork(context, VRBuddyBeaconService.class);
+		VRWakeLockedIntentService.sendWakefulWork(context, new Intent(context, VRBuddyBeaconService.class));
 	}
 }

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.android.VRActivity;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRBitmapCache;

@@ -108,7 +108,7 @@ public class VRObjectDetailsGraphViewTextReplace
 			if (object.getTypeValue() == 8)
 			{
 				final VRRoute route = (VRRoute)object;
-				values = route.getStats().getStatistics(cancelIndicator);
+				values = route.getStats().getStatisticsBlocking(cancelIndicator);
 			}
 		}
 

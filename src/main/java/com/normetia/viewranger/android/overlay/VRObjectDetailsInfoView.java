@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRFileUtils;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRRectangle;
 import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRAppFolder;

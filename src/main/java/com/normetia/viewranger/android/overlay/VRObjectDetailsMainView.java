@@ -9,9 +9,9 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.PopupMenu;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,7 +28,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRActivityResultClasses;
@@ -522,7 +522,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
         if (mMyArguments.getObject().getTypeValue() == 8) {
 
             VRHeightMapController heightMapController = VRHeightMapController.getHeightMapController();
-            if (heightMapController.isHeightDataAvailable(VRMapDocument.getDocument().getCountry(), mMyArguments.getObject().getBounds())) {
+            if (heightMapController.isHeightDataAvailable(VRMapDocument.getDocument().getCountry(), new com.normetia.util.VRRectangle(mMyArguments.getObject().getBounds().getTopLeft(), mMyArguments.getObject().getBounds().getBottomRight()))) {
 				mTabsAdapter.addTab(mUI_tabhost.newTabSpec("routegraph").setIndicator(createTabIndicatorView(getContext(), getResources().getString(R.string.vr_route))),
 						new VRObjectDetailsGraphView.Arguments(mMyArguments.mObject, 6));
 			}
@@ -551,7 +551,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
         if (mMyArguments.getObject().getTypeValue() == 8) {
 
             VRRoute route = (VRRoute) mMyArguments.getObject();
-            Vector<VRUserMarkerPoint> waypoints = route.getRouteArray();
+            Vector<VRUserMarkerPoint> waypoints = route.getRouteArrayBlocking();
 
             for (int i = 0; i < waypoints.size(); i++) {
                 VRUserMarkerPoint currentPoint = waypoints.elementAt(i);

@@ -278,7 +278,7 @@ public class VRSoundPlayerActivity extends VRActivity {
 			mPausedAudio = false;
 			playMedia();
 		}
-		VRApplication.activityResumed();
+		VRApplication.activityResumed(this);
 		super.onResume();
 	}
 

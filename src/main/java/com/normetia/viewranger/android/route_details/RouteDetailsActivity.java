@@ -3,7 +3,7 @@ package com.normetia.viewranger.android.route_details;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;

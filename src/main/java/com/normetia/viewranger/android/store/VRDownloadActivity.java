@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRFileUtils;
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.VRGPXConvertor;
@@ -1673,7 +1673,7 @@ public class VRDownloadActivity extends VRActivity {
 	protected void viewMapOnMap(String mapFile) {
 		VRApplication appContext = (VRApplication) this.getApplicationContext();
 		VRMapController mapController = appContext.getMapController();
-		VRMapPart map = mapController.getMapByFilename(mapFile);
+		VRMapPart map = mapController.getMapByFilenameBlocking(mapFile);
 
 		if (map != null) {
 			Analytics.logMap(this, false, map.getProductName());

@@ -173,7 +173,7 @@ public class WearUntetheredTrackRecorder implements WearTrackRecorderInterface {
             mUserPos = userPos;
             // A point is stored only when it is at least 20 from the last stored point. The first
             // fix of a segment is always stored.
-            if (null == mLastPositionInCurrentSegment || mLastPositionInCurrentSegment.distanceTo(userPos) >= 20) {
+            if (null == mLastPositionInCurrentSegment || mLastPositionInCurrentSegment.distanceTo((VRCoordinate) userPos) >= 20) {
                 add(userPos);
             }
             WearNavigatorProvider.getInstance().getUntetheredNavigator().userPosFromRecorder(userPos);

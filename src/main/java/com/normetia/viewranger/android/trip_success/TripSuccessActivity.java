@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android.trip_success;
 
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 

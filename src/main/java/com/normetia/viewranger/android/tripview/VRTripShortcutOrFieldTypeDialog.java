@@ -11,6 +11,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRActivity;
 import com.normetia.viewranger.android.VRTransparentActivity;
 import com.normetia.viewranger.android.VRViewsTempStorage;
+import com.normetia.viewranger.android.controls.Draw;
 import com.normetia.viewranger.android.controls.VRDialogPanel;
 import com.normetia.viewranger.android.controls.VRRoundedButton;
 
@@ -60,7 +61,7 @@ public class VRTripShortcutOrFieldTypeDialog extends VRDialogPanel implements Vi
         LinearLayout pnlItems = getItemsPanel();
         pnlItems.setGravity(Gravity.CENTER_HORIZONTAL);
         
-        int buttonsMinHeight = dp( 48 );
+        int buttonsMinHeight = Draw.dp( 48 );
         int buttonsTextSize  = 18;
         
         {
@@ -87,7 +88,7 @@ public class VRTripShortcutOrFieldTypeDialog extends VRDialogPanel implements Vi
             // Layout params exist only after addView, so the top margin is set after adding the
             // button.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mBtnPickShortcutType.getLayoutParams();
-            lp.topMargin = dp( 5 );
+            lp.topMargin = Draw.dp( 5 );
         }
         
         // Tapping outside the buttons closes the dialog without calling the listener.

@@ -4,6 +4,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.controls.VROneStateDrawable;
 import com.normetia.viewranger.settings.UserSettings;
 import com.google.android.material.tabs.TabLayout;
+import com.viewpagerindicator.TitlePageIndicator;
 
 public class VRTripViewStyle {
 
@@ -25,5 +26,14 @@ public class VRTripViewStyle {
             int color = layout.getContext().getResources().getColor(R.color.vr_night_mode_text);
             layout.setTabTextColors(color, color);
         }
+    }
+
+    /**
+     * The same colours for the title strip of the selected-object view: light text on the toolbar
+     * colour, or the night text colour in night mode.
+     */
+    public static void styleTitlePageIndicator(TitlePageIndicator indicator, boolean unused) {
+        indicator.setBackgroundColor(indicator.getResources().getColor(R.color.toolbar));
+        indicator.setTextColor(indicator.getResources().getColor(UserSettings.getInstance().isNightMode() ? R.color.vr_night_mode_text : R.color.white));
     }
 }

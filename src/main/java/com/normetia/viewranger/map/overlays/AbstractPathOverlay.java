@@ -286,7 +286,7 @@ public abstract class AbstractPathOverlay extends Overlay {
 	 * (n-1)*4 floats, so 3 points give 8 and one point gives an empty array. Y is negated because
 	 * northing grows upward while canvas y grows downward.
 	 */
-	protected float[] getLineForPoints(List<RenderPoint> points, MapDrawInfo mapDrawInfo) {
+	protected float[] getLineForPoints(List<? extends RenderPoint> points, MapDrawInfo mapDrawInfo) {
 		if (points == null || points.isEmpty()) {
 			return null;
 		}

@@ -155,7 +155,7 @@ public class SavedOnlineMapInfo implements ISynchronizable, MapInfo {
         dbMapInfo.selection = apiModel.getArea_tiles();
         dbMapInfo.syncVersion = apiModel.getVersion_number();
         // modified_time is treated as seconds. For example, 60 sets the date 60000 ms before now.
-        dbMapInfo.syncModDate = System.currentTimeMillis() - apiModel.getModified_time() * 1000L;
+        dbMapInfo.syncModDate = (long) (System.currentTimeMillis() - apiModel.getModified_time() * 1000L);
 
         // Bounds and count are derived from the new tile selection, so selection must be assigned
         // first.

@@ -199,7 +199,7 @@ public class AuthenticatedService extends BaseService {
                     @Override
                     public Observable<Long> call(Object o) {
                         // check if there is a backoff
-                        long backoff = NetworkStats.getInstance().getAuthenticationBackoff();
+                        long backoff = (long) NetworkStats.getInstance().getAuthenticationBackoff();
                         if (backoff == 0) {
                             return Observable.just(null);
                         }

@@ -164,7 +164,7 @@ public class HeightTileService
 	
 	public Observable<InputStream> getFromCache(String name)
 	{
-		AbstractDiskLruCache<byte[]>  cache = getCache();
+		AbstractDiskLruCache  cache = getCache();
 		if ( cache == null )
 		{
 			return Observable.just(null);
@@ -209,7 +209,7 @@ public class HeightTileService
 					@Override
 					public InputStream call( byte[] heightBytes )
 					{
-						AbstractDiskLruCache<byte[]>  cache = getCache();
+						AbstractDiskLruCache  cache = getCache();
 
 						// Same 50-byte threshold as for file storage. The cache gets its own
 						// stream, and a fresh one over the same bytes is returned.

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.overlay.overlayproviders;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRCoordinateRect;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.android.overlay.VRAndroidObjectDrawer;
 import com.normetia.viewranger.map.AbstractMapOverlayProvider;
 import com.normetia.viewranger.map.VRMapController;
@@ -44,7 +45,7 @@ public class RadiusIndicationMapProvider extends AbstractMapOverlayProvider
     }
 
     @Override
-    public void updateObjects(boolean displayProgress)
+    public void updateObjects(VRCoordinateRect rect, boolean displayProgress)
     {
 
     }

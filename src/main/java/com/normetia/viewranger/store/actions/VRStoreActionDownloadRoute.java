@@ -18,6 +18,12 @@ public class VRStoreActionDownloadRoute implements VRStoreAction
         return mUrl;
     }
 
+    @Override
+    public String getLink()
+    {
+        return mUrl;
+    }
+
 
     public void setRouteId(String routeId)
     {

@@ -54,7 +54,7 @@ class POIsSyncModule : SyncManagerModule<VRUserMarkerPoint>() {
         POIStorage.getInstance().loadPOIsWithoutServerId(modifiedItems)
         val result = mutableListOf<SynchronizableInfo>()
         modifiedItems.forEach { modifiedItem ->
-            val localId = modifiedItem.poiid
+            val localId = modifiedItem.poiid.toLong()
             // Keep only the first entry per local id so each POI is listed once.
             if (result.none { it.localId == localId }) {
                 (modifiedItem as? VRUserMarkerPoint)?.let {
@@ -75,7 +75,7 @@ class POIsSyncModule : SyncManagerModule<VRUserMarkerPoint>() {
 
     private fun getSyncInfoFromPoi(poi: VRUserMarkerPoint): SynchronizableInfo {
         val syncInfo = SynchronizableInfo()
-        syncInfo.localId = poi.poiid
+        syncInfo.localId = poi.poiid.toLong()
         syncInfo.deleted = false
         syncInfo.serverId = poi.serverId
         syncInfo.version = poi.syncVersionNumber
@@ -147,7 +147,7 @@ class POIsSyncModule : SyncManagerModule<VRUserMarkerPoint>() {
             // HTTP 409 or 422 becomes ConflictException. Any other failure is printed and null is
             // returned.
             if (t is HttpException) {
-                if (t.response().code() == 409 || t.response().code() == 422) {
+                if (t.response()?.code() == 409 || t.response()?.code() == 422) {
                     throw ConflictException()
                 }
             }
@@ -169,7 +169,7 @@ class POIsSyncModule : SyncManagerModule<VRUserMarkerPoint>() {
             }
         } catch (t: Exception) {
             if (t is HttpException) {
-                if (t.response().code() == 409 || t.response().code() == 422) {
+                if (t.response()?.code() == 409 || t.response()?.code() == 422) {
                     throw ConflictException()
                 }
             }

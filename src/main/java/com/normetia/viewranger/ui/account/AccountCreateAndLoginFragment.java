@@ -528,7 +528,7 @@ public class AccountCreateAndLoginFragment extends AccountFragment {
     }
 
     private void applyConfiguration(Configuration config) {
-        ViewGroup mainGroup = (ViewGroup) mView.findViewById(com.google.android.material.R.id.content);
+        ViewGroup mainGroup = (ViewGroup) mView.findViewById(R.id.content);
         wrapViewBasedOnOrientation(mainGroup, 0);
     }
 
@@ -593,7 +593,7 @@ public class AccountCreateAndLoginFragment extends AccountFragment {
                     @Override
                     public Observable<VRWebServiceResponse> call(String deviceId) {
 
-                        VRWebServiceResponse validate = HttpAccountService.getInstance()
+                        java.util.concurrent.Future<VRWebServiceResponse> validate = HttpAccountService.getInstance()
                                 .makeValidateAccountRequestEmailPassword(
                                         emailOrUsername,
                                         password,

@@ -29,7 +29,7 @@ public class AccountLocationPermissionFragment extends AccountFragment {
         // On Lollipop and later the content is padded down by the system status bar height.
         // getIdentifier returns 0 when the dimen does not exist, and then 48dp is used instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final View contentView = mView.findViewById(com.google.android.material.R.id.content);
+            final View contentView = mView.findViewById(R.id.content);
             int defaultTop = ScreenUtils.dp(48.0f);
             int statusBarHeightIdentifier = getResources().getIdentifier("status_bar_height", "dimen", "android");
 

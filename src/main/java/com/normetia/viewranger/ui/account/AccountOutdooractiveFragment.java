@@ -60,7 +60,7 @@ public class AccountOutdooractiveFragment extends AccountFragment {
         // used instead.
         if (Build.VERSION.SDK_INT >= 21) {
             //On API level over 21 we have under the statusbar. this is not the perfect solution but it gets its done
-            ViewGroup viewGroup = mView.findViewById(com.google.android.material.R.id.content);
+            ViewGroup viewGroup = mView.findViewById(R.id.content);
             int top = ScreenUtils.dp(48);
             int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resId > 0) {

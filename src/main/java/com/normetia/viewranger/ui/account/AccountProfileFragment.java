@@ -186,7 +186,7 @@ public class AccountProfileFragment extends AccountFragment
 		});
 
 		TextView profileImageTitle = (TextView) mView.findViewById(R.id.profile_image_title);
-		View spacer = mView.findViewById(com.google.android.material.R.id.spacer);
+		View spacer = mView.findViewById(R.id.spacer);
 
 		if (updateProfile) {
 			mHeaderContent.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class AccountProfileFragment extends AccountFragment
 						if ((firstName.length() == 0) || (lastName.length() == 0)) {
 							setNameCall = Observable.just(user); // nothing to do;
 						} else {
-							setNameCall = UserService.getService().setNames(user.id,
+							setNameCall = UserService.getService().setNames(Integer.valueOf(user.id),
 									(firstName.length() > 0) ? firstName : null,
 									(lastName.length() > 0) ? lastName : null);
 						}
@@ -463,7 +463,7 @@ public class AccountProfileFragment extends AccountFragment
 						// user, so the name update still goes through.
 						if (mPhotoFile != null) {
 							try {
-								setPictureCall = UserService.getService().setPicture(user.id, RequestBody.create(MediaType.parse("image/*"), mPhotoFile));
+								setPictureCall = UserService.getService().setPicture(Integer.valueOf(user.id), RequestBody.create(MediaType.parse("image/*"), mPhotoFile));
 							} catch (Exception e) {
 								setPictureCall = Observable.just(user);
 							}
@@ -579,7 +579,7 @@ public class AccountProfileFragment extends AccountFragment
 	 */
 	private void applyConfiguration(Configuration config)
 	{
-		wrapViewBasedOnOrientation(mView.findViewById(com.google.android.material.R.id.content), 0);
+		wrapViewBasedOnOrientation(mView.findViewById(R.id.content), 0);
 		wrapViewBasedOnOrientation(mHeaderContent, 0);
 	}
 

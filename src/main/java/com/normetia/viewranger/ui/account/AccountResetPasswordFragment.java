@@ -258,7 +258,7 @@ public class AccountResetPasswordFragment extends AccountFragment {
     }
 
     private void applyConfiguration() {
-        wrapViewBasedOnOrientation(mView.findViewById(com.google.android.material.R.id.content), 0);
+        wrapViewBasedOnOrientation(mView.findViewById(R.id.content), 0);
     }
 
     @Override

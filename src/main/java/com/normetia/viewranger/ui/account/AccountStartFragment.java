@@ -78,7 +78,7 @@ public class AccountStartFragment extends AccountFragment implements ViewPager.O
 
         // Pad the content below the status bar, falling back to 48dp if its height is unknown.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            View materialDesignContentView = mView.findViewById(com.google.android.material.R.id.content);
+            View materialDesignContentView = mView.findViewById(R.id.content);
             int dpTopDefaultPadding = ScreenUtils.dp(48);
             int resourceId = getResources().getIdentifier(
                     "status_bar_height", "dimen", "android");
@@ -145,7 +145,7 @@ public class AccountStartFragment extends AccountFragment implements ViewPager.O
      */
     private void initTouchDelegate() {
         final View viewPager = mView.findViewById(R.id.textViewPager);
-        final View rootView = mView.findViewById(com.google.android.material.R.id.content);
+        final View rootView = mView.findViewById(R.id.content);
 
         // Extend the touch area well beyond the bounds of the ViewPager so that it is easier to target.
         final int maxSize = 20000;

@@ -62,7 +62,7 @@ public class AccountStoragePermissionFragment extends AccountFragment {
      * orientation-based wrapping of the content view is re-applied.
      */
     private void applyConfiguration(Configuration config) {
-        View contentView = mView.findViewById(com.google.android.material.R.id.content);
+        View contentView = mView.findViewById(R.id.content);
         wrapViewBasedOnOrientation(contentView,0);
     }
 }

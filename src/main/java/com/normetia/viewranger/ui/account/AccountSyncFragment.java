@@ -93,7 +93,7 @@ public class AccountSyncFragment extends AccountFragment {
     }
 
     private void applyConfiguration(Configuration config) {
-        View contentView = mView.findViewById(com.google.android.material.R.id.content);
+        View contentView = mView.findViewById(R.id.content);
         wrapViewBasedOnOrientation(contentView, 0);
     }
 }

@@ -209,7 +209,7 @@ public class VRLicenseActivity extends Activity
             @Override
             public void run()
             {
-                AlertDialog create = new AlertDialogWrapper.Builder(VRLicenseActivity.this)
+                android.app.Dialog create = new AlertDialogWrapper.Builder(VRLicenseActivity.this)
                         .setTitle(R.string.generic_account_title)
                         .setMessage(R.string.license_prompt_need_vr_account_text)
                         .setPositiveButton(R.string.generic_continue, new DialogInterface.OnClickListener()
@@ -751,7 +751,7 @@ public class VRLicenseActivity extends Activity
         super.onResume();
         // Keeps the application's record of the foreground activity current; paired with
         // activityPaused in onPause.
-        VRApplication.activityResumed();
+        VRApplication.activityResumed(this);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class AvailableRouteDetailsFragment extends Fragment implements NestedScr
             // bounded, by the placeholder height.
             mMediaImagesPagerAdapter = new ImagesAdapter(getActivity(), 0, (int) getResources().getDimension(R.dimen.route_header_placeholder_height));
             tabLayout = (TabLayout) mView.findViewById(R.id.tabDots);
-            LinearLayout mContent = (LinearLayout) mView.findViewById(com.google.android.material.R.id.content);
+            LinearLayout mContent = (LinearLayout) mView.findViewById(R.id.content);
             // false means opaque: until showRouteDetails finds header images, the toolbar is
             // treated as solid.
             handleToolBarVisibility(false);

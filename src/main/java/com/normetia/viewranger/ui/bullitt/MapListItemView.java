@@ -44,7 +44,7 @@ public class MapListItemView<T extends ObservableModel> extends AbstractModelVie
     public MapListItemView(Context context, ViewGroup parent) {
         super(context, parent, LayoutInflater.from(context).inflate(R.layout.listitem_bullitt_maps, parent, false));
 
-        mTitle = itemView.findViewById(com.facebook.stetho.R.id.text);
+        mTitle = itemView.findViewById(R.id.text);
         mDesc = itemView.findViewById(R.id.subText);
         mIconView = itemView.findViewById(R.id.map_icon);
         mActionButtonText = itemView.findViewById(R.id.map_action_text);

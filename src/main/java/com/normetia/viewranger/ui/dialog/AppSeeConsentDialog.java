@@ -2,7 +2,7 @@ package com.normetia.viewranger.ui.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;

@@ -11,6 +11,7 @@ import com.normetia.viewranger.map_new.mapinfo.MapInfo;
 import com.normetia.viewranger.network.api.models.maps.PremiumMapApiModel;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class DeleteTileDialog {
     /**
@@ -52,7 +53,7 @@ public class DeleteTileDialog {
 
                 PremiumMapApiModel.MapTilesInfo mapTilesInfo = (PremiumMapApiModel.MapTilesInfo) map;
 
-                String [] localFilenames = mapTilesInfo.getLocalFilenames();
+                List<String> localFilenames = mapTilesInfo.getLocalFilenames();
 
                 // With no local filenames there is nothing to delete, and runOnDeletion is
                 // skipped.
@@ -87,7 +88,7 @@ public class DeleteTileDialog {
         ArrayList<String> errorStrings = new ArrayList<>();
 
         PremiumMapApiModel.MapTilesInfo mapTilesInfo = (PremiumMapApiModel.MapTilesInfo) map;
-        String [] localFilenames = mapTilesInfo.getLocalFilenames();
+        List<String> localFilenames = mapTilesInfo.getLocalFilenames();
 
         long filesize = 0;
         if (localFilenames == null)

@@ -10,9 +10,10 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRMapDocument;
+import com.normetia.viewranger.network.api.models.route.CreatedRouteReview;
 import com.normetia.viewranger.network.api.CacheService;
 import com.normetia.viewranger.network.api.RoutesService;
-import com.normetia.viewranger.network.api.models.RouteInfo;
+import com.normetia.viewranger.network.api.models.route.RouteInfo;
 import com.normetia.viewranger.overlay.VRNavigator;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRTrack;
@@ -53,7 +54,7 @@ public class EndTrackDialog {
         // The orientation stays locked while the dialog is up, and the dismiss listener releases
         // it.
         if (mContext instanceof Activity) {
-            ScreenUtils.lockCurrentOrientation((Activity) mContext);
+            MiscUtils.disableRotation((Activity) mContext);
         }
         new MaterialDialog.Builder(mContext)
                 .title(R.string.end_track_q)
@@ -103,10 +104,10 @@ public class EndTrackDialog {
 
         // Only a positive star rating is sent to the server.
         if (routeId != null && MiscUtils.isNetworkConnected() && VRMapDocument.getDocument().getUserLoggedIn() && rate > 0) {
-            RoutesService.getService().rate(routeId, rate)
-                    .subscribe(new Action1<Void>() {
+            RoutesService.getService().rate(routeId, rate.intValue())
+                    .subscribe(new Action1<CreatedRouteReview>() {
                         @Override
-                        public void call(Void aVoid) {
+                        public void call(CreatedRouteReview review) {
                             // reload the route from the network after rating it
                             RoutesService.getService()
                                     .getMyRoute(routeId, CacheService.CacheMode.NETWORK_ONLY)

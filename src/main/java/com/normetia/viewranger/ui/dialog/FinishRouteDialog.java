@@ -7,9 +7,10 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRMapDocument;
+import com.normetia.viewranger.network.api.models.route.CreatedRouteReview;
 import com.normetia.viewranger.network.api.CacheService;
 import com.normetia.viewranger.network.api.RoutesService;
-import com.normetia.viewranger.network.api.models.RouteInfo;
+import com.normetia.viewranger.network.api.models.route.RouteInfo;
 import com.normetia.viewranger.overlay.RoutesPersistenceController;
 import com.normetia.viewranger.overlay.VRNavigator;
 import com.normetia.viewranger.overlay.VRRecordTrackControllerKeeper;
@@ -82,7 +83,7 @@ public class FinishRouteDialog {
                                 } else {
                                     // The dialog appears only when the recorded track's server
                                     // route id matches the loaded route's id.
-                                    track.getRouteServerId()
+                                    track.getRouteServerId(false)
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Action1<String>() {
                                                 @Override
@@ -117,10 +118,10 @@ public class FinishRouteDialog {
      */
     private void rateRoute(final String routeId, Float rate) {
         if (routeId != null && MiscUtils.isNetworkConnected() && VRMapDocument.getDocument().getUserLoggedIn() && rate != null && rate > 0) {
-            RoutesService.getService().rate(routeId, rate)
-                    .subscribe(new Action1<Void>() {
+            RoutesService.getService().rate(routeId, rate.intValue())
+                    .subscribe(new Action1<CreatedRouteReview>() {
                         @Override
-                        public void call(Void aVoid) {
+                        public void call(CreatedRouteReview review) {
                             // reload the route from the network after rating it
                             RoutesService.getService()
                                     .getMyRoute(routeId, CacheService.CacheMode.NETWORK_ONLY)

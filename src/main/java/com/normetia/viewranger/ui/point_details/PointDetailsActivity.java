@@ -80,7 +80,7 @@ public class PointDetailsActivity extends BaseActivity {
 			// The fragment receives all intent extras, including "type", as its arguments.
 			mFragment = PointDetailsFragment.newInstance(getIntent().getExtras());
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(com.google.android.material.R.id.content, mFragment);
+			ft.add(R.id.content, mFragment);
 			ft.commit();
 		}
 	}

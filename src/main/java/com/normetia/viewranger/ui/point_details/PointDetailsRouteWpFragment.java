@@ -121,7 +121,7 @@ public class PointDetailsRouteWpFragment extends ScrollFragmentWithPlaceholder {
         mScrollView.setScrollViewListener(this);
 
         mHeaderImage = mView.findViewById(R.id.headerImage);
-        mIcon = mView.findViewById(com.facebook.stetho.R.id.icon);
+        mIcon = mView.findViewById(R.id.icon);
 
         mPointsEditName = mView.findViewById(R.id.editname);
         mPointsName = mView.findViewById(R.id.name);
@@ -380,8 +380,8 @@ public class PointDetailsRouteWpFragment extends ScrollFragmentWithPlaceholder {
             if (mView.findViewById(R.id.line2) != null) {
                 mView.findViewById(R.id.line2).setVisibility(View.GONE);
             }
-            if (mView.findViewById(com.facebook.stetho.R.id.line1) != null) {
-                mView.findViewById(com.facebook.stetho.R.id.line1).setVisibility(View.GONE);
+            if (mView.findViewById(R.id.line1) != null) {
+                mView.findViewById(R.id.line1).setVisibility(View.GONE);
             }
         } else {
             // The description is laid out for the screen width less 16 dp.

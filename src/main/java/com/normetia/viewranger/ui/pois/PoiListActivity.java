@@ -21,7 +21,7 @@ public class PoiListActivity extends BaseActivity
             // Adds the POI list fragment into the content container of the layout set above.
             mFragment = PoiListFragment.newInstance();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(com.google.android.material.R.id.content, mFragment);
+            ft.add(R.id.content, mFragment);
             ft.commit();
         }
     }

@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity
         if (mFragment == null) {
             mFragment = ProfileTabFragment.newInstance(userId, userIsLocal, user);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add( com.google.android.material.R.id.content, mFragment );
+            ft.add( R.id.content, mFragment );
             ft.commit();
         }
 

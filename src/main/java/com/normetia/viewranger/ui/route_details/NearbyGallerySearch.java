@@ -22,12 +22,11 @@ public class NearbyGallerySearch extends TileGallery {
     }
 
     public NearbyGallerySearch(View view) {
-        super(view);
+        super(view, true);
     }
 
-    @Override
     public void bindData(RoutesGroup routesGroup) {
-        super.bindData(routesGroup);
+        super.bindData(routesGroup, -1);
 
         if (routesGroup.getRoutes().size() > 0) {
             // The string marks the count with "%@" rather than a Java format specifier, so plain

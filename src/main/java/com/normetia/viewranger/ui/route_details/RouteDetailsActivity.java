@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.normetia.util.VRDoublePoint;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRConfigure;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
@@ -431,7 +431,7 @@ public class RouteDetailsActivity extends BaseActivity {
 						// the route download goes ahead either way.
 						String mapPath = data.getStringExtra("extra_mapfile_fullpath");
 						if (mapPath != null) {
-							MainMap.IntentBuilder.switchToPremium(resultIntent, mapPath);
+							MainMap.IntentBuilder.switchToPremium(resultIntent, mapPath, false, false);
 						}
 						downloadRoute(true);
 					}

@@ -2,8 +2,8 @@ package com.normetia.viewranger.ui.route_details;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +89,7 @@ public class RouteDetailsFragment extends FragmentWithHeader {
     }
 
     @Override
-    public android.support.v4.app.Fragment getTabFragment(int pos){
+    public androidx.fragment.app.Fragment getTabFragment(int pos){
         // Tag under which FragmentPagerAdapter registers its child fragments
         String s = "android:switcher:" + mViewPager.getId() + ":" + mPagerAdapter.getItemId(pos);
         // Returns null until the pager has created the page at pos.

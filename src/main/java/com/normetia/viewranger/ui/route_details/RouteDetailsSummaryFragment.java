@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -238,7 +238,7 @@ public class RouteDetailsSummaryFragment extends ScrollFragmentWithPlaceholder i
             searchGroup.setType(4);
             searchRoutesGroup.setPager(pager);
             pager.setFilterRadius(5);
-            pager.setFilterPosition(new VRDoublePoint(p.latitude, p.longitude));
+            pager.setFilterPosition(new com.normetia.viewranger.VRLatLonCoordinate(p.latitude, p.longitude));
             nearbyRoutes.bindData(searchRoutesGroup);
             searchRoutesGroup.loadPage(1);
             // Each update refreshes the adapter and rebinds the same group into the strip.

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normetia.util.VRDoublePoint;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRAndroidMapDocument;
 import com.normetia.viewranger.android.VRIntentBuilder;
@@ -60,7 +60,7 @@ public class RouteDownloadFragment extends Fragment{
         // Builds the view once; later calls detach the kept view from its old parent.
         if(mView == null){
         	mView = inflater.inflate(R.layout.route_download_start, container,false);
-    		((ActionBarActivity)getActivity()).getSupportActionBar().setTitle("Route Download");
+    		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Route Download");
 
             mPager = (ViewPager) mView.findViewById(R.id.download_options_pager);
 

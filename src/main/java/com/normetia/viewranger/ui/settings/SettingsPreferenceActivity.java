@@ -119,7 +119,7 @@ public class SettingsPreferenceActivity extends BaseActivity {
       // During initial setup, plug in the details fragment.
       getFragmentManager()
           .beginTransaction()
-          .replace(com.google.android.material.R.id.content, fragment)
+          .replace(R.id.content, fragment)
           .commit();
     }
   }

@@ -77,7 +77,7 @@ public class ShopActivity extends BaseActivity {
                 mFragment = ShopPageFragment.newInstanceForPage(pageId);
             }
             FragmentTransaction fs = getSupportFragmentManager().beginTransaction();
-            fs.add(com.google.android.material.R.id.content, mFragment);
+            fs.add(R.id.content, mFragment);
             fs.commit();
         }
     }

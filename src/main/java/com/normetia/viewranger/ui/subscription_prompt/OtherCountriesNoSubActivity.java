@@ -62,7 +62,7 @@ public class OtherCountriesNoSubActivity extends BaseActivity {
     if (mFragment == null) {
       mFragment = OtherCountriesNoSubFragment.newInstance(country, dsa);
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-      fragmentTransaction.add(com.google.android.material.R.id.content, mFragment, "NoSubscriptionPrompt");
+      fragmentTransaction.add(R.id.content, mFragment, "NoSubscriptionPrompt");
       fragmentTransaction.commit();
     }
   }

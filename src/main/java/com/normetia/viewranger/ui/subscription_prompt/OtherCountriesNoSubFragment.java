@@ -250,7 +250,7 @@ public class OtherCountriesNoSubFragment extends Fragment {
 					// Added to the back stack so Back returns here. The same country and dsa are
 					// passed on.
 					FragmentTransaction transaction = OtherCountriesNoSubFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-					transaction.replace(com.google.android.material.R.id.content, CountryListFragment.newInstance(mCountry, dsa));
+					transaction.replace(R.id.content, CountryListFragment.newInstance(mCountry, dsa));
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}

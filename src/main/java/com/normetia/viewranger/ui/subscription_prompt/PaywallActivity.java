@@ -157,7 +157,7 @@ public class PaywallActivity extends BaseActivity
 				mFragment = PaywallFragment.newInstance(deepLink,true, countryCode, action);
 			}
 
-			getSupportFragmentManager().beginTransaction().add(com.google.android.material.R.id.content, mFragment, "Paywall").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment, "Paywall").commit();
 		}
 	}
 

@@ -124,7 +124,7 @@ public class SubscriptionActivity extends BaseActivity {
                 FragmentTransaction ft = fm.beginTransaction();
                 // The fragment is added under the tag "Paywall" into the content container. It is
                 // not put on the back stack.
-                ft.add(com.google.android.material.R.id.content, mFragment, "Paywall");
+                ft.add(R.id.content, mFragment, "Paywall");
                 ft.commit();
             }
         }, new Action1<Throwable>() {

@@ -102,7 +102,7 @@ public class SubscriptionPromptFragment extends AbstractSubscriptionFragment {
 		mHeaderMarketingText = (TextView) mView.findViewById(R.id.sub_country_marketing_text);
 		mHeaderMarketingTextTwo = (TextView) mView.findViewById(R.id.sub_country_marketing_text_two);
 		mDontShowAgain = mView.findViewById(R.id.dont_show_again);
-		mContentLayout = mView.findViewById(com.google.android.material.R.id.content);
+		mContentLayout = mView.findViewById(R.id.content);
 		mCurrentSubLayout = mView.findViewById(R.id.current_subs);
 		mCurrentSubText = (TextView) mView.findViewById(R.id.current_subs_text);
 		mUpgradeText = (TextView) mView.findViewById(R.id.upgrade_options_text);
@@ -507,7 +507,7 @@ public class SubscriptionPromptFragment extends AbstractSubscriptionFragment {
 					fragment.setSharedElementReturnTransition(new DetailsTransition());
 
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-					transaction.replace(com.google.android.material.R.id.content, fragment, "Subscriptiondetails");
+					transaction.replace(R.id.content, fragment, "Subscriptiondetails");
 					transaction.addToBackStack("Subscriptiondetails");
 					// The names are the transition names the matching views must carry in the
 					// details fragment for the header and icon to animate.
@@ -518,7 +518,7 @@ public class SubscriptionPromptFragment extends AbstractSubscriptionFragment {
 				} else { //no animation for old api.
 
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-					transaction.replace(com.google.android.material.R.id.content, fragment);
+					transaction.replace(R.id.content, fragment);
 					transaction.addToBackStack("Subscriptiondetails");
 					transaction.commit();
 				}
@@ -545,7 +545,7 @@ public class SubscriptionPromptFragment extends AbstractSubscriptionFragment {
 				Analytics.logEvent(Analytics.Category.Subscriptions, Analytics.Action.Press, "MapPrompt - Other Countries");
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 				Fragment prompt = CountryListFragment.newInstance(mCountry, mDsa);
-				transaction.replace(com.google.android.material.R.id.content, prompt);
+				transaction.replace(R.id.content, prompt);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

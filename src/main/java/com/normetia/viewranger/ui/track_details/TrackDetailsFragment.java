@@ -766,7 +766,7 @@ public class TrackDetailsFragment extends FragmentWithHeader implements TrackPro
 
         int newSize;
         if (fullscreen) {
-            newSize = mView.findViewById(com.google.android.material.R.id.container).getHeight() - largeSize;
+            newSize = mView.findViewById(R.id.container).getHeight() - largeSize;
             expandButton.setImageResource(R.drawable.ic_reduce_track_map);
             mMapIsFullscreen = true;
         } else {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.normetia.viewranger.VRDoublePoint;
-import com.normetia.viewranger.android.R$styleable;
+import com.normetia.viewranger.android.R;
 
 import java.util.Random;
 
@@ -34,7 +34,7 @@ public class BouncingImageView extends ImageView {
 		random.nextInt(360);
 		System.currentTimeMillis();
 		// The TypedArray is recycled in finally, so it is returned even if a read throws.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R$styleable.BouncingImageView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BouncingImageView, 0, 0);
 		try {
 			a.getFloat(2, 1.0f);
 			

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.normetia.viewranger.android.R$styleable;
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.ui.main.views.EmptyView;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 
@@ -49,7 +49,7 @@ public class ShadowView extends RelativeLayout {
 
     public ShadowView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R$styleable.ShadowView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ShadowView, 0, 0);
         try {
             shadowPosition = a.getInteger(1, NONE);
             alwaysShow = a.getBoolean(0, false);

@@ -85,7 +85,7 @@ public class PushFitnessData implements GoogleApiClient.ConnectionCallbacks,
 		    DataSet dataSet = insertActivityData();
 		    // Insert the data and wait for the result, which is possible here
 		    // because this runs in the background. The timeout prevents hanging.
-		    Status insertStatus =
+		    com.google.android.gms.common.api.Status insertStatus =
 		        Fitness.HistoryApi.insertData(mClient, dataSet)
 		            .await(1, TimeUnit.MINUTES);
 

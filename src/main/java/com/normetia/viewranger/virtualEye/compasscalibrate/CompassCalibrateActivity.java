@@ -50,7 +50,7 @@ public class CompassCalibrateActivity extends BaseActivity {
 
         // The content frame is fixed at 290 x 320 dp before the fragment is added into that same
         // frame.
-        FrameLayout commitView = (FrameLayout) findViewById(com.google.android.material.R.id.content);
+        FrameLayout commitView = (FrameLayout) findViewById(R.id.content);
         android.widget.FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) commitView.getLayoutParams();
         layoutParams.width = windowWidth;
         layoutParams.height= windowHeight;
@@ -58,7 +58,7 @@ public class CompassCalibrateActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(com.google.android.material.R.id.content, compassCalibrateFragment);
+        fragmentTransaction.add(R.id.content, compassCalibrateFragment);
         fragmentTransaction.commit();
 
 

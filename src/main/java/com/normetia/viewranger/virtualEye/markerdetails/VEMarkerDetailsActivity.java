@@ -174,14 +174,14 @@ public class VEMarkerDetailsActivity extends BaseActivity {
                 height = Math.min(ScreenUtils.getSmallestSize() - ScreenUtils.dp(16) * 2, ScreenUtils.dp(160));
             }
             // The window's content frame is sized directly, and the fragment is added into it.
-            FrameLayout view = (FrameLayout) findViewById(com.google.android.material.R.id.content);
+            FrameLayout view = (FrameLayout) findViewById(R.id.content);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
             params.width = width;
             params.height = height;
             view.setLayoutParams(params);
 
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(com.google.android.material.R.id.content, mFragment);
+            fragmentTransaction.add(R.id.content, mFragment);
             fragmentTransaction.commit();
         }
     }

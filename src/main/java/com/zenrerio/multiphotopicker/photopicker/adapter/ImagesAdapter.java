@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.zenrerio.multiphotopicker.R$id;
+import com.zenrerio.multiphotopicker.R;
 import com.zenrerio.multiphotopicker.photopicker.model.ImageModel;
 import com.zenrerio.multiphotopicker.photopicker.myinterface.OnListAlbum;
 
@@ -60,9 +60,9 @@ public class ImagesAdapter
     {
       view = ((Activity)this.context).getLayoutInflater().inflate(this.layoutResourceId, parent, false);
       holder = new RecordHolder();
-      holder.imageItem = ((ImageView)view.findViewById(R$id.imageItem));
-      holder.click = ((ImageView)view.findViewById(R$id.click));
-      holder.layoutRoot = ((RelativeLayout)view.findViewById(R$id.layoutRoot));
+      holder.imageItem = ((ImageView)view.findViewById(R.id.imageItem));
+      holder.click = ((ImageView)view.findViewById(R.id.click));
+      holder.layoutRoot = ((RelativeLayout)view.findViewById(R.id.layoutRoot));
       // Sizes are applied only when a row is first inflated, so recycled rows keep the size they
       // were created with.
       holder.layoutRoot.getLayoutParams().height = this.pHeightItem;

@@ -156,7 +156,7 @@ public class VRGestureShortcutsOverlayView extends View
 
 		if(nightMode)
 		{
-			final int hintColor = VRApplication.getColor(R.color.vr_color_night_text);
+			final int hintColor = VRApplication.getAppContext().getColor(R.color.vr_color_night_text);
 			mColorCircleBorder = mAppColor;
 			mColorHintText = hintColor;
 			mColorTouchHint = hintColor;

@@ -2,8 +2,8 @@ package com.normetia.viewranger.android.fragments.control;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.util.Pair;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;

@@ -3,7 +3,7 @@ package com.normetia.viewranger.android.fragments.map;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 import android.support.wearable.input.RotaryEncoder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;

@@ -1,9 +1,9 @@
 package com.normetia.viewranger.android.fragments.navigationdebug;
 
 import android.app.Activity;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.compat.R;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.normetia.viewranger.android.R;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +97,7 @@ public class NavigationDebugFragment extends VRAbstractMainWearableFragment {
 
     @Override
     protected View getNormalView() {
-        View view = LayoutInflater.from(mMainView.getContext()).inflate(2131558449, mMainView, false);
+        View view = LayoutInflater.from(mMainView.getContext()).inflate(R.layout.wear_fragment_navigation_debug, mMainView, false);
         initViews(view);
         return view;
     }

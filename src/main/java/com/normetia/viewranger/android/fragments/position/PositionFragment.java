@@ -1,10 +1,11 @@
 package com.normetia.viewranger.android.fragments.position;
 
 import android.app.Activity;
+import com.normetia.viewranger.android.R;
 import android.location.Location;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.util.Pair;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.util.Pair;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,26 +119,26 @@ public class PositionFragment extends VRAbstractMainWearableFragment {
     }
 
     private void initViews(View view) {
-        coordinates = (TextView) view.findViewById(2131361858);
-        altitude = (TextView) view.findViewById(2131361824);
-        altitude_unit = (TextView) view.findViewById(2131361826);
+        coordinates = (TextView) view.findViewById(R.id.coordinates);
+        altitude = (TextView) view.findViewById(R.id.altitude);
+        altitude_unit = (TextView) view.findViewById(R.id.altitude_unit);
         // Evaluated on every inflation, because both the normal and the ambient view go through
         // here.
         mHasBarometer = AltitudeProvider.hasBarometer(view.getContext());
-        coordinatesLoading = view.findViewById(2131361859);
-        altitudeLoading = view.findViewById(2131361825);
+        coordinatesLoading = view.findViewById(R.id.coordinates_loading);
+        altitudeLoading = view.findViewById(R.id.altitude_loading);
     }
 
     @Override
     protected View getNormalView() {
-        View view = LayoutInflater.from(mMainView.getContext()).inflate(2131558451, mMainView, false);
+        View view = LayoutInflater.from(mMainView.getContext()).inflate(R.layout.wear_fragment_position, mMainView, false);
         initViews(view);
         return view;
     }
 
     @Override
     protected View getAmbientView() {
-        View view = LayoutInflater.from(mMainView.getContext()).inflate(2131558450, mMainView, false);
+        View view = LayoutInflater.from(mMainView.getContext()).inflate(R.layout.wear_fragment_position_ambient, mMainView, false);
         initViews(view);
         return view;
     }

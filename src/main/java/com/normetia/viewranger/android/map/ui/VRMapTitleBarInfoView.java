@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRApplication;

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android.overlay.routescheduling;
 
 import com.normetia.util.VRDebug;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
@@ -316,7 +316,7 @@ public class VRRouteSchedule {
 			List<VRUserMarkerPoint> wpoints = null;
 			List<VRUserMarkerPoint> routePoints = new ArrayList<VRUserMarkerPoint>();
 
-			routePoints.addAll(route.getRouteArray());
+			routePoints.addAll(route.getRouteArrayBlocking());
 			if(routePoints!=null && nextWaypointIndex>=0 && nextWaypointIndex<routePoints.size())
 			{
 				wpoints = new ArrayList<VRUserMarkerPoint>();

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android.overlay.routescheduling;
 
-import com.normetia.util.VRDoublePoint;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRDoublePoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.intelnavi.AggregatedTrackStatistics;

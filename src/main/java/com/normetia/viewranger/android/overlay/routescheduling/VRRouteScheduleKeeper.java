@@ -1,7 +1,7 @@
 package com.normetia.viewranger.android.overlay.routescheduling;
 
 import com.normetia.util.VRGPSPosition;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.map.VRMapViewState;

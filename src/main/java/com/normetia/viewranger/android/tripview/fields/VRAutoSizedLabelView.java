@@ -79,7 +79,7 @@ public class VRAutoSizedLabelView extends View
 		{
 		    ColorDrawable standard  = new ColorDrawable( 0x00000000 );
 		    ColorDrawable pressed   = new ColorDrawable( 0x00000000 );
-		    StateListDrawable drawable = VRUtils.getStateListDrawable( standard, pressed );
+		    StateListDrawable drawable = (StateListDrawable) VRUtils.getStateListDrawable( standard, pressed );
 
             setBackgroundDrawable( drawable );
 		}

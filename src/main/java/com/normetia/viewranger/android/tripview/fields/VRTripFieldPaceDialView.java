@@ -49,7 +49,7 @@ public class VRTripFieldPaceDialView extends VRTripFieldView
 		// Colours are fixed here at construction, and needle colours are set only in day mode. A
 		// night mode change is not picked up by an existing view.
 		if( VRMapDocument.getDocument().isNightMode() ) {
-			int day_text = VRApplication.getColor( R.color.vr_night_mode_text );
+			int day_text = VRApplication.getAppContext().getColor( R.color.vr_night_mode_text );
 			mDialView.setColors( day_text,day_text,day_text );
 		} else {
 			int text =  color( R.color.tripview_clock_axis_text );

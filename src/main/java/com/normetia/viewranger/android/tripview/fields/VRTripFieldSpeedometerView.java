@@ -149,7 +149,7 @@ public class VRTripFieldSpeedometerView extends VRTripFieldView
 		refreshTargetSpeed();
 
 		if( VRMapDocument.getDocument().isNightMode() ) {
-			int day_text = VRApplication.getColor( R.color.vr_night_mode_text );
+			int day_text = VRApplication.getAppContext().getColor( R.color.vr_night_mode_text );
 			mDial.setAxisMarksColor( day_text,day_text,day_text );
 			mDial.setNeedleTextColor( day_text );
 		} else {

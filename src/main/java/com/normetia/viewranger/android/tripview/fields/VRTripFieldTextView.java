@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normetia.util.VRGPSPosition;
-import com.normetia.util.VRIntegerPoint;
+import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.util.VRSolarUtils;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;

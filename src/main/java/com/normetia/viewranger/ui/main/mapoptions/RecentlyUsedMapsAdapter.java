@@ -117,7 +117,7 @@ public class RecentlyUsedMapsAdapter extends RecyclerView.Adapter<RecentlyUsedMa
             mMapView = (UrlImageView) itemView.findViewById(R.id.recentMap);
             // Matches the 4:3 width and height computed below.
             mMapView.setAspectRatio(4 / 3f);
-            mSelected = itemView.findViewById(com.google.android.material.R.id.selected);
+            mSelected = itemView.findViewById(R.id.selected);
             mPremiumIndicator = itemView.findViewById(R.id.premium_indicator);
             mMapLogo = itemView.findViewById(R.id.map_logo);
 

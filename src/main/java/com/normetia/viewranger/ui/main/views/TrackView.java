@@ -156,7 +156,7 @@ public class TrackView extends LinearLayout {
         // from storage.
         if (VRRecordTrackControllerKeeper.getRecordTrack() != null &&
                 VRRecordTrackControllerKeeper.getRecordTrack().getPOIID() == poiId) {
-            VRRecordTrackControllerKeeper rec_ctrl = VRRecordTrackControllerKeeper.getInstance(getContext());
+            com.normetia.viewranger.overlay.VRRecordTrackController rec_ctrl = VRRecordTrackControllerKeeper.getInstance(getContext());
             bindData(rec_ctrl.getRecordTrack());
         } else {
             TrackStorage.getInstance().loadTrack(poiId)

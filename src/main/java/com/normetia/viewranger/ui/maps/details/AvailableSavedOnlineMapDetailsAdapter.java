@@ -186,7 +186,7 @@ public class AvailableSavedOnlineMapDetailsAdapter extends CollectionAdapter {
                     @Override
                     protected View getView(Context context, ViewGroup parentView) {
                         View v = LayoutInflater.from(context).inflate(R.layout.listitem_copyright, parentView, false);
-                        TextView text = (TextView) v.findViewById(com.facebook.stetho.R.id.text);
+                        TextView text = (TextView) v.findViewById(R.id.text);
                         text.setText(Html.fromHtml(model.onlineMap.getCopyright()));
                         text.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -331,7 +331,7 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
             // mUserPos only moves when a refresh happens, so the 100 m is measured from the last
             // refreshed position, not from the previous call. For example, three 60 m steps
             // refresh on the second step, at 120 m.
-            val distance: Double = mUserPos!!.distanceTo(recentPos)
+            val distance: Double = mUserPos!!.distanceTo(recentPos as VRCoordinate)
             if (distance <= 100.0) {
                 return
             }

@@ -30,7 +30,7 @@ import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.ui.views.VRDescriptionHtmlTextView;
 import com.normetia.viewranger.utilsandroid.CoordinateFormatter;
 import com.normetia.viewranger.utilsandroid.DistanceFormatter;
-import com.facebook.R;
+import com.normetia.viewranger.android.R;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -220,7 +220,7 @@ public class RouteWaypointView extends LinearLayout {
         }
         if (mExpanded && recentPointOrActualPos != null) {
             distanceFollowingText.setText("");
-            mRoute.getStats().getLengthFromPositionToWaypointAlongRoute(recentPointOrActualPos, mWaypoint).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Double>() {
+            mRoute.getStats().getLengthFromPositionToWaypointAlongRoute(recentPointOrActualPos, mWaypoint, false).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Double>() {
                 @Override
                 public void call(Double value) {
                     Pair<Double, Integer> kmOrMiles = DistanceFormatter.convertMetersTo(value, unit);
@@ -280,7 +280,7 @@ public class RouteWaypointView extends LinearLayout {
 
             // Rendering width is the screen width minus 56dp, e.g. 1080 px at density 3 gives 1080
             // - 168 = 912 px.
-            this.descriptionText.showBaseObject(mWaypoint, metrics.widthPixels - ScreenUtils.dp(56), textRenderProgress);
+            this.descriptionText.showBaseObject(mWaypoint, metrics.widthPixels - ScreenUtils.dp(56), false, textRenderProgress);
         }
     }
 

@@ -66,7 +66,7 @@ public class WaypointsListActivity extends BaseActivity {
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             // The fragment is added into the content container rather than a view in
             // activity_waypoint_list.
-            fragmentTransaction.add(com.google.android.material.R.id.content, mFragment);
+            fragmentTransaction.add(R.id.content, mFragment);
             fragmentTransaction.commit();
         }
     }

@@ -64,7 +64,7 @@ public class RoutesResultsActivity extends BaseActivity {
 			FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 			// The fragment goes into the content container, not into a view of the inflated
 			// layout.
-			transaction.add(com.google.android.material.R.id.content, mFragment);
+			transaction.add(R.id.content, mFragment);
 			transaction.commit();
 		}
 	}

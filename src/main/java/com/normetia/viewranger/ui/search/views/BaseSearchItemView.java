@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.normetia.viewranger.models.ObservableModel;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * Base row for search results: binds icon, title, subtitle and divider from one layout, and pads

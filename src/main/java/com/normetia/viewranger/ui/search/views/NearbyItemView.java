@@ -59,7 +59,7 @@ public class NearbyItemView extends AbstractModelWithView
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.listitem_search_nearby, container, false);
         mParent = view.findViewById(R.id.parentView);
-        title = view.findViewById(com.facebook.stetho.R.id.title);
+        title = view.findViewById(R.id.title);
         title.setVisibility(View.VISIBLE);
         title.setText(R.string.discovery_search_nearby_title);
 
@@ -69,7 +69,7 @@ public class NearbyItemView extends AbstractModelWithView
         // never replaced.
         subTitle.setText(R.string.DI_Loading);
 
-        icon = view.findViewById(com.facebook.stetho.R.id.icon);
+        icon = view.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.ic_nearbysearch);
 
         // Without location permission no lookup starts and the row asks for permission instead.

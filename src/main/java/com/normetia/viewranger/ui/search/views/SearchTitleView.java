@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.normetia.viewranger.models.TitleModel;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * Section header row. Its text gets horizontal list margins plus 16dp above and 4dp below.

@@ -104,7 +104,7 @@ public class StorageFoldersPreferencesFragment extends BasePreferencesFragment {
                         VRAppFolderManager.reset(true);
                     }
                 };
-                MaterialProgressDialog.runAndShow(StorageFoldersPreferencesFragment.this.getActivity(), changeFolderRunnable, (Runnable) null, null);
+                MaterialProgressDialog.runAndShow(StorageFoldersPreferencesFragment.this.getActivity(), changeFolderRunnable, (String) null, null);
             }
         });
     }

@@ -43,7 +43,7 @@ public class BuddyStatusPreference extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        textView = (TextView)holder.itemView.findViewById(com.google.android.material.R.id.message);
+        textView = (TextView)holder.itemView.findViewById(R.id.message);
         updateBuddyBeacon();
     }
 

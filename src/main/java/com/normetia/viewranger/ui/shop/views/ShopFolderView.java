@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.normetia.viewranger.network.api.models.shop.ShopApiFolderModel;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.shop.ShopActivity;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 public class ShopFolderView extends AbstractModelView<ShopApiFolderModel> {
     TextView mText;

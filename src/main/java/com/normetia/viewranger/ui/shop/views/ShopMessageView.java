@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.normetia.viewranger.network.api.models.shop.ShopApiMessageModel;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * List row showing one plain text message from the shop page.

@@ -27,7 +27,7 @@ import com.normetia.viewranger.ui.utils.IntentHelper;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.ui.views.UrlImageView;
 import com.normetia.viewranger.utils.exceptions.ExposedException;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.shop.models.ShopTitleModel;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * Section header row in the shop list; it shows only the model's title.

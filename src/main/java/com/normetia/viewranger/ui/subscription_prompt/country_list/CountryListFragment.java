@@ -155,7 +155,7 @@ public class CountryListFragment extends Fragment {
 													if (getActivity() != null) {
 														if (getActivity().getSupportFragmentManager() != null) {
 															FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-															transaction.replace(com.google.android.material.R.id.content, OtherCountriesNoSubFragment.newInstance(countryList.get(position).getCountryCode(), dsa));
+															transaction.replace(R.id.content, OtherCountriesNoSubFragment.newInstance(countryList.get(position).getCountryCode(), dsa));
 															transaction.addToBackStack(null);
 															transaction.commit();
 														}
@@ -180,12 +180,12 @@ public class CountryListFragment extends Fragment {
 													// passes dsa instead.
 													if (version == 2) {
 														FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-														transaction.replace(com.google.android.material.R.id.content, SubscriptionPromptV2Fragment.newInstance(countryCode, Analytics.SourceAction.SubsOtherCountry));
+														transaction.replace(R.id.content, SubscriptionPromptV2Fragment.newInstance(countryCode, Analytics.SourceAction.SubsOtherCountry));
 														transaction.addToBackStack(null);
 														transaction.commit();
 													} else {
 														FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-														transaction.replace(com.google.android.material.R.id.content, SubscriptionPromptFragment.newInstance(countryCode, dsa));
+														transaction.replace(R.id.content, SubscriptionPromptFragment.newInstance(countryCode, dsa));
 														transaction.addToBackStack(null);
 														transaction.commit();
 													}

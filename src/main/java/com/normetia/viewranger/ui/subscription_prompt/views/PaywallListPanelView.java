@@ -11,7 +11,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.normetia.viewranger.network.api.models.subscriptions.PaywallEmbeddedModel;
 import com.normetia.viewranger.ui.views.UrlImageView;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * List panel with a title and one row per item in the model's listPanel.

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.ui.track_details.image_selection;
 
 import android.content.Context;
-import android.support.v7.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.normetia.viewranger.network.api.CacheService;
 import com.normetia.viewranger.network.api.TracksMediaService;
 import com.normetia.viewranger.network.api.models.TrackMediaApiModel;
 import com.normetia.viewranger.network.api.models.TrackMediaDeleteResponse;
@@ -18,7 +19,7 @@ import com.normetia.viewranger.ui.track_details.MediaCardFullscreenActivity;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 import com.normetia.viewranger.ui.track_details.tabs.images.TrackDetailsImagesFragment;
 import com.normetia.viewranger.ui.views.UrlImageView;
-import com.facebook.R;
+import com.normetia.viewranger.android.R;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
     ArrayList<String> deletedIds = new ArrayList<>();
 
     public PicasaImageListItemView(final Context context, ViewGroup parent) {
-        super(context, parent, LayoutInflater.from(context).inflate(2131558707, parent, false));
+        super(context, parent, LayoutInflater.from(context).inflate(R.layout.listitem_picasa_image, parent, false));
         parentView = parent;
         mContext = context;
         mIconView = (UrlImageView) itemView.findViewById(R.id.image);
@@ -50,10 +51,10 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
         itemView.findViewById(R.id.menu_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu menu = new android.support.v7.widget.PopupMenu(mContext, itemView.findViewById(R.id.menu_container));
+                PopupMenu menu = new androidx.appcompat.widget.PopupMenu(mContext, itemView.findViewById(R.id.menu_container));
                 // Item id 1 must match the check in the click listener below.
                 menu.getMenu().add(1, 1, 1, mContext.getResources().getString(com.normetia.viewranger.utilsandroid.R.string.trackMedia_media_option_removebutton));
-                menu.setOnMenuItemClickListener(new android.support.v7.widget.PopupMenu.OnMenuItemClickListener() {
+                menu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == 1) {
@@ -114,7 +115,7 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
     public void getDeletedIDs(final String trackid, final String imageId) {
         // The track's media list is fetched first so the ids already marked deleted are sent again
         // together with the new one.
-        TracksMediaService.getService().getTrackMedia(trackid, false).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TrackMediaApiModel>() {
+        TracksMediaService.getService().getTrackMedia(trackid, false, CacheService.CacheMode.NETWORK_ONLY).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TrackMediaApiModel>() {
             @Override
             public void call(TrackMediaApiModel trackMediaApiModel) {
                 // Collect the ids already marked deleted, plus the one being removed now

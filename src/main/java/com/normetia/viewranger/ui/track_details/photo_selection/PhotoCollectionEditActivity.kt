@@ -266,8 +266,8 @@ class PhotoCollectionEditActivity : BaseActivity() {
     }
 
     class ImageListViewHolder(private var mContext: Context, private var mItemView: View, private var mOnSelectedListener: PhotoCollectionEditActivity.PhotosAdapter.onSelectedListener) : RecyclerView.ViewHolder(mItemView) {
-        private val mImage: UrlImageView = mItemView.findViewById<View>(com.facebook.stetho.R.id.image) as UrlImageView
-        private val mSelected: ImageView = mItemView.findViewById<View>(com.google.android.material.R.id.selected) as ImageView
+        private val mImage: UrlImageView = mItemView.findViewById<View>(R.id.image) as UrlImageView
+        private val mSelected: ImageView = mItemView.findViewById<View>(R.id.selected) as ImageView
         fun bindView(userPhotoApiModel: UserMedia.UserPhotoApiModel, position: Int, editMode: Boolean) {
             var photoUrl: String? = userPhotoApiModel.photo
             if (photoUrl != null) {

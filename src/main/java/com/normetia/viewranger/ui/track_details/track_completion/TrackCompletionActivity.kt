@@ -449,13 +449,13 @@ class TrackCompletionActivity : BaseActivity() {
         ) {
             return
         }
-        val dimen = BannerDimen()
+        val dimen = TrackCompletionBannerDimensions()
 
         // The same promotion object is sent with both the show and the press events.
         val promotion = Promotion()
-        promotion.id = bannerInfo.bannerType
-        promotion.name = bannerInfo.bannerType
-        promotion.position = "Save Track"
+        promotion.setId(bannerInfo.bannerType)
+        promotion.setName(bannerInfo.bannerType)
+        promotion.setPosition("Save Track")
 
         Analytics.logEcommPromotionEvent(
             Analytics.Category.PremiumBanner,
@@ -615,7 +615,7 @@ class TrackCompletionActivity : BaseActivity() {
 
     private fun getMapPreview() {
         mTrackOverlay = TrackOverlay()
-        mTrackOverlay!!.track = mTrack
+        mTrackOverlay!!.setTrack(mTrack)
 
         val bounds = mTrack?.reCalculateBounds()
         val points = mTrack?.importantCoordinates

@@ -39,7 +39,7 @@ public class Arrow extends Object3D {
         try {
             LoaderOBJ objParser = new LoaderOBJ(this.renderer.getContext().getResources(), this.renderer.getTextureManager(),
                     R.raw.arrownew);
-            objParser.parse_3();
+            objParser.parse();
             model = objParser.getParsedObject();
             model.setMaterial(material);
             model.setName("arrow");

@@ -32,7 +32,7 @@ public class VRStyle {
     public static void setColorsForFocus(VROneStateDrawable d) {
 
         if (VRMapDocument.getDocument().isNightMode()) {
-            int color = VRApplication.getColor(R.color.vr_button2_night_b);
+            int color = VRApplication.getAppContext().getColor(R.color.vr_button2_night_b);
             d.getColors().set(color, color, 0xFF000000);
             d.setGradientBorder(new int[]{0x00000000, 0x00000000, 0xb0dd0000}, new float[]{0, 0.4f, 1});
         } else {
@@ -44,7 +44,7 @@ public class VRStyle {
 
     public static int getTextAndImageColor() {
         if (VRMapDocument.getDocument().isNightMode()) {
-            return VRApplication.getColor(R.color.br_grey_n);
+            return VRApplication.getAppContext().getColor(R.color.br_grey_n);
         }
         return 0xfff0f0f0;
     }

@@ -16,7 +16,7 @@ import com.normetia.viewranger.ui.main.map.MainMap;
 import com.normetia.viewranger.ui.maps.details.MapDetailsActivity;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.ui.views.UrlImageView;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * List item to display a  {@link OnlineMapInfo}.

@@ -68,7 +68,7 @@ public class SavedOnlineMapItemView extends AbstractModelView<MapInfo> {
                 parent,
                 LayoutInflater.from(context).inflate(com.normetia.viewranger.android.R.layout.listitem_maps_savedonline_map, parent, false));
 
-        mNameView = (TextView) itemView.findViewById(com.facebook.stetho.R.id.text);
+        mNameView = (TextView) itemView.findViewById(com.normetia.viewranger.android.R.id.text);
         mDownloadStatus = (TextView) itemView.findViewById(com.normetia.viewranger.android.R.id.downloadstatus);
         mIconView = (UrlImageView) itemView.findViewById(com.normetia.viewranger.android.R.id.map_icon);
         mDownloadButton = itemView.findViewById(com.normetia.viewranger.android.R.id.map_action_button);

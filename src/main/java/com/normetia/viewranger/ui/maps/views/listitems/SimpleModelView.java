@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.normetia.viewranger.models.ObservableModel;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * List item to display only some text

@@ -11,7 +11,7 @@ import com.normetia.viewranger.models.TitleModel;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.main.map.MainMap;
 import com.normetia.viewranger.ui.main.tabs.map.MapTabFragment;
-import com.facebook.stetho.R;
+import com.normetia.viewranger.android.R;
 
 /**
  * Section title row. The download button exists only if the constructor was asked for one.

@@ -304,7 +304,7 @@ public class TrackDetailsImagesFragment
                                     @Override
                                     protected View getView(Context context, ViewGroup parent) {
                                         View view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_media_message, parent, false);
-                                        TextView textView = view.findViewById(com.google.android.material.R.id.message);
+                                        TextView textView = view.findViewById(R.id.message);
                                         textView.setVisibility(View.GONE);
 
                                         view.findViewById(R.id.submessage).setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class TrackDetailsImagesFragment
                                 @Override
                                 protected View getView(Context context, ViewGroup parent) {
                                     View view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_media_message, parent, false);
-                                    TextView textView = view.findViewById(com.google.android.material.R.id.message);
+                                    TextView textView = view.findViewById(R.id.message);
                                     textView.setVisibility(View.GONE);
 
                                     view.findViewById(R.id.submessage).setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class TrackDetailsImagesFragment
                 @Override
                 protected View getView(Context context, ViewGroup parent) {
                     View view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_media_message, parent, false);
-                    TextView textView = view.findViewById(com.google.android.material.R.id.message);
+                    TextView textView = view.findViewById(R.id.message);
                     if (!MiscUtils.isNetworkConnected()) {
                         textView.setText(getString(R.string.trackMedia_network_error_title));
                     } else {
@@ -707,7 +707,7 @@ public class TrackDetailsImagesFragment
                     @Override
                     protected View getView(Context context, ViewGroup parent) {
                         View view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_media_message, parent, false);
-                        TextView textView = view.findViewById(com.google.android.material.R.id.message);
+                        TextView textView = view.findViewById(R.id.message);
                         textView.setText(trackMedia.FlickrError);
                         return view;
                     }
@@ -720,7 +720,7 @@ public class TrackDetailsImagesFragment
                     @Override
                     protected View getView(Context context, ViewGroup parent) {
                         View view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_media_message, parent, false);
-                        TextView textView = view.findViewById(com.google.android.material.R.id.message);
+                        TextView textView = view.findViewById(R.id.message);
                         textView.setText(trackMedia.TwitterError);
                         return view;
                     }
@@ -857,7 +857,7 @@ public class TrackDetailsImagesFragment
             @Override
             protected View getView(final Context context, ViewGroup parent) {
                 view = LayoutInflater.from(context).inflate(R.layout.listitem_tracks_upload_queue, parent, false);
-                textView = view.findViewById(com.facebook.stetho.R.id.text);
+                textView = view.findViewById(R.id.text);
 
                 Subscription sub = TrackPhotosUploader.getInstance()
                         .getUploadObservableForTrack(track.getPOIID())

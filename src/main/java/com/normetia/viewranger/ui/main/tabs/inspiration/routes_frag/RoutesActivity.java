@@ -105,7 +105,7 @@ public class RoutesActivity extends BaseActivity {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // Replacing by tag means each new intent swaps out the previous routes fragment.
-        transaction.replace(com.google.android.material.R.id.content, fragment, "TAG:ROUTES_FRAGMENT");
+        transaction.replace(R.id.content, fragment, "TAG:ROUTES_FRAGMENT");
         transaction.commit();
     }
 

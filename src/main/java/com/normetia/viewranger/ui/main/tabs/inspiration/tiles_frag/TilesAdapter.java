@@ -266,7 +266,7 @@ public class TilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		}
 		// The side margin is dropped when this or the next group is an ad. The cast below requires
 		// the spacer's parent to be a LinearLayout.
-		View spacer = itemView.findViewById(com.google.android.material.R.id.spacer);
+		View spacer = itemView.findViewById(R.id.spacer);
 		if (spacer != null) {
 
 			// This is null past the end of the groups or on the bottom spacer, so only the current

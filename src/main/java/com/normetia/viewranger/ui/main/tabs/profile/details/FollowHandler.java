@@ -123,7 +123,7 @@ public class FollowHandler {
                 paging = new Paging(embeddedResponse.page_count, embeddedResponse.page_size,
                         embeddedResponse.total_items);
                 paging.setPageLoaded(1);
-                List<User> items = new ArrayList<>();
+                ArrayList<User> items = new ArrayList<>();
                 for (User user : embeddedResponse.getUsers()) {
                     user.page = 1;
                     items.add(user);

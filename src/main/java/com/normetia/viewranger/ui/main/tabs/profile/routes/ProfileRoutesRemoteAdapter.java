@@ -40,7 +40,7 @@ public class ProfileRoutesRemoteAdapter extends RecyclerView.Adapter<RecyclerVie
         mProgressManager = new ProgressBarManager(new ProgressBar(activity));
         pager = new ProfileRoutesPager(mUserId, mProgressManager);
 
-        pager.setPageListener(new GalleryPager.PageListener<RouteInfo>() {
+        pager.setPageListener(new GalleryPager.PageListener() {
             @Override
             public void pageLoaded(int page, ArrayList<RouteInfo> routes) {
                 if (mRoutes == null) {

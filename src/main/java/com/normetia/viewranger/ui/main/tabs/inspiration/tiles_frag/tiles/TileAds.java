@@ -189,7 +189,7 @@ public class TileAds extends BaseTile
         // no side margins.
         if (this.screen == ScreenToShowAd.SHOW_IN_ROUTE_COLLECTION)
         {
-            View spacer = adView.findViewById(com.google.android.material.R.id.spacer);
+            View spacer = adView.findViewById(R.id.spacer);
             spacer.setVisibility(View.GONE);
 
             adView.setBackgroundColor(Color.TRANSPARENT);

@@ -42,7 +42,7 @@ public class TileAdvert extends BaseTile
         // The image width matches the smallest screen size, which is also the size requested when
         // loading.
         mImage.getLayoutParams().width = ScreenUtils.getSmallestSize();
-        mText = (TextView) itemView.findViewById(com.facebook.stetho.R.id.text);
+        mText = (TextView) itemView.findViewById(R.id.text);
     }
 
     public void bindData(final Group.GroupPromotion promotion)

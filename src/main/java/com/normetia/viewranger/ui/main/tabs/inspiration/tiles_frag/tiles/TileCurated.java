@@ -61,7 +61,7 @@ public class TileCurated extends BaseTile  {
 
         }
         authorText = itemView.findViewById(R.id.author_text);
-        mSpacer = itemView.findViewById(com.google.android.material.R.id.spacer);
+        mSpacer = itemView.findViewById(R.id.spacer);
 
         // Margins are applied once here with -1, the same value used when no new configuration
         // width is at hand.

@@ -71,7 +71,7 @@ public class TileGallery extends BaseTile {
         mMatchedText = itemView.findViewById(R.id.matchingText);
         mExpandText = itemView.findViewById(R.id.expandText);
         mLocationAreaText = itemView.findViewById(R.id.area_text);
-        itemView.findViewById(com.google.android.material.R.id.spacer);
+        itemView.findViewById(R.id.spacer);
 
         correctMargins(-1);
     }

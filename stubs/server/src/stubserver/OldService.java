@@ -1,0 +1,601 @@
+/*
+ * Stand-in part: the older XML/PHP web service that the app reaches at
+ * VRConfigure.getWebServiceBaseUrl() and its companion URLs (activation, in-app store, map
+ * start/accept/reject/complete), parsed by the app's VRWebServiceResponseHandler. The session is
+ * the PHPSESSID cookie set by authenticateUser2.php. Answers are computed from the request and the
+ * State. Purchase verification answers unverified, activation and licence-key requests refuse.
+ */
+package stubserver;
+
+import stubserver.Server.Req;
+import stubserver.Server.Resp;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static stubserver.Api.cast;
+import static stubserver.Api.list;
+import static stubserver.Api.listIn;
+import static stubserver.Api.num;
+import static stubserver.Api.same;
+import static stubserver.Json.obj;
+import static stubserver.State.str;
+
+final class OldService {
+    /** Country 17 grid units: spherical Mercator, 45 units per pixel at zoom 18 (VRIJCoordinate). */
+    private static final double WORLD = Math.pow(2, 26) * 45;
+
+    private OldService() {
+    }
+
+    static Resp handle(Req r, String name, State st) {
+        String sid = r.cookies.get("PHPSESSID");
+        String uid = sid == null ? null : st.sessions.get(sid);
+        Map<String, Object> user = uid == null || uid.isEmpty() ? null : st.find("users", uid);
+        switch (name) {
+            case "authenticateUser2.php":
+                return authenticate(r, st);
+            case "getOptionsDetail.php":
+                return Resp.xml(onlineMaps(r, st, user));
+            case "mapSampleImage.php": {
+                Map<String, Object> prompt = Api.map(st.settings(), "mapPrompt");
+                String country = r.p("country_id", str(prompt.get("countryId")));
+                return Resp.json(obj("image", r.base() + "/img/map-sample-" + country + ".png"));
+            }
+            case "mapPromptCheck.php": {
+                Map<String, Object> mp = Api.map(st.settings(), "mapPrompt");
+                long days = r.l("instdays", 0), runs = r.l("runcnt", 0);
+                boolean show = Boolean.TRUE.equals(mp.get("enabled")) && user != null && Api.activeSubscriptions(st, user).isEmpty()
+                        && days >= num(mp.get("minInstallDays")) && runs >= num(mp.get("minRunCount"));
+                return Resp.xml("<MAPPROMPT><SHOW>" + (show ? 1 : 0) + "</SHOW><CHECK_AGAIN>" + (show ? 0 : 1)
+                        + "</CHECK_AGAIN><AB_FREE_TRIAL>0</AB_FREE_TRIAL></MAPPROMPT>");
+            }
+            case "mapPromptOptions.php":
+                return mapPromptOptions(r, st);
+            case "mapPromptCountryList.php": {
+                StringBuilder b = new StringBuilder("<COUNTRY_LIST>");
+                for (Map<String, Object> c : st.list("countries")) {
+                    b.append("<COUNTRY><NAME>").append(x(c.get("name"))).append("</NAME><COUNTRY_ID>").append(x(c.get("id")))
+                            .append("</COUNTRY_ID></COUNTRY>");
+                }
+                return Resp.xml(b.append("</COUNTRY_LIST>").toString());
+            }
+            case "mapPromptTokenList.php": {
+                StringBuilder b = new StringBuilder("<TOKEN_LIST><INFO>Credits buy map tiles and routes</INFO><HELP_URL>")
+                        .append(x(r.base() + "/help/credits")).append("</HELP_URL>");
+                for (Map<String, Object> p : st.list("credit_packs")) {
+                    b.append("<TOKEN_PACK><TITLE>").append(x(p.get("title"))).append("</TITLE><DESCRIPTION>").append(x(p.get("description")))
+                            .append("</DESCRIPTION><PRICE>").append(x(p.get("price"))).append("</PRICE><APPSTORE_ID>")
+                            .append(x(p.get("appstoreProductId"))).append("</APPSTORE_ID><TYPE>")
+                            .append(Boolean.TRUE.equals(p.get("highlighted")) ? "HIGHLIGHTED" : "NORMAL").append("</TYPE></TOKEN_PACK>");
+                }
+                return Resp.xml(b.append("</TOKEN_LIST>").toString());
+            }
+            case "mapTilePrices.php":
+                return tilePrices(r, st, user);
+            case "purchaseRoute.php":
+                return routePurchaseOptions(r, st, user);
+            case "creditBalance.php":
+                if (user == null) return Resp.json(obj("balance", obj("errorMessage", "Not logged in")));
+                return Resp.json(obj("balance", obj("credit", num(user.get("credits")), "uk_credit", 0, "norway_credit", 0)));
+            case "androidMarketplaceTransactionV3.php":
+            case "amazonTransactionV3.php":
+                // Stands in for the store's verification: nothing is ever paid or verified here.
+                st.list("purchase_attempts").add(new LinkedHashMap<>(r.params));
+                return Resp.xml("<ORDERS><ERROR>Purchase could not be verified</ERROR><ERRCODE>402</ERRCODE></ORDERS>");
+            case "augwsActivate.php":
+                // Stands in for the licence server: activation always refuses.
+                return Resp.xml("<ACTIVATION><LKEYERRCODE>1</LKEYERRCODE><LKEYERRTEXT>Serial number "
+                        + x(r.p("serialnum", "")) + " can't be activated</LKEYERRTEXT></ACTIVATION>");
+            case "updateAppRatingVariables.php": {
+                long score = r.l("score", 0);
+                Map<String, Object> rp = Api.map(st.settings(), "ratingPrompt");
+                boolean cancel = score > 0 || Boolean.TRUE.equals(rp.get("cancelled"));
+                if (score > 0) rp.put("lastScore", score);
+                return Resp.xml("<RatingsVariables>" + (cancel ? "<Cancel>1</Cancel>" : "") + "<InstallDays>" + (long) num(rp.get("installDays"))
+                        + "</InstallDays><RunCount>" + (long) num(rp.get("runCount")) + "</RunCount><Score>" + (long) num(rp.get("score"))
+                        + "</Score></RatingsVariables>");
+            }
+            case "getGazetteer.php": {
+                Map<String, Object> g = cast(Api.map(st.settings(), "gazetteers").get(r.p("country", "")));
+                if (g == null) return error("No gazetteer for country " + r.p("country", ""), 404);
+                return Resp.xml("<GAZETTEER><PATH>" + x(r.base() + str(g.get("path"))) + "</PATH><SIZE>" + x(g.get("size")) + "</SIZE></GAZETTEER>");
+            }
+            case "searchPOIPrepare.php":
+                return poiPrepare(r, st, sid);
+            case "searchPOIGet.php":
+                return poiGet(r, st, sid, false);
+            case "searchPOIComplete.php":
+                return poiGet(r, st, sid, true);
+            case "routestart.php":
+            case "routeaccept.php":
+            case "routecomplete.php":
+                return routeDownload(r, name, st, user);
+            case "syncInit.php":
+                return user == null ? notLoggedIn() : syncInit(r, st, user);
+            case "syncReadRoute.php":
+                return user == null ? notLoggedIn() : syncRead(r, st, user, true);
+            case "syncReadTrack.php":
+                return user == null ? notLoggedIn() : syncRead(r, st, user, false);
+            case "syncWriteRoute.php":
+                return user == null ? notLoggedIn() : syncWriteRoute(r, st, user);
+            case "syncTrack.php":
+                return user == null ? notLoggedIn() : syncTrack(r, st, user);
+            case "syncProperties.php": {
+                StringBuilder b = new StringBuilder("<route_subcategories>");
+                for (Map<String, Object> c : st.list("sub_categories")) {
+                    b.append("<route_subcategory><id>").append(x(c.get("id"))).append("</id><icon>")
+                            .append(x(cast(c.get("icon")) == null ? "" : cast(c.get("icon")).get("png"))).append("</icon><name><lang id=\"")
+                            .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("name"))).append("</lang></name><verb><lang id=\"")
+                            .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("verb"))).append("</lang></verb><adjective><lang id=\"")
+                            .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("adjective"))).append("</lang></adjective></route_subcategory>");
+                }
+                return Resp.xml(b.append("</route_subcategories>").toString());
+            }
+            case "sendPosLatLong2.php":
+                return buddies(r, st, user);
+            case "mapstartnew2.php":
+                return mapStart(r, st, user);
+            case "mapaccept.php":
+            case "mapcomplete.php":
+                // A map file and its licence key can't be made here, so a download is refused.
+                return error("Map downloads are not available from this server", 403);
+            case "mapreject.php":
+                return Resp.xml("<MAPREJECT><BOOL>1</BOOL></MAPREJECT>");
+            case "index.php":
+                return inAppStore(r, st, user);
+            default:
+                return error("Unknown service " + name, 404);
+        }
+    }
+
+    private static Resp error(String text, long code) {
+        return Resp.xml("<RESPONSE><ERROR>" + x(text) + "</ERROR><ERRCODE>" + code + "</ERRCODE></RESPONSE>");
+    }
+
+    /** Code 101 tells the app that its session is gone; it authenticates again and retries once. */
+    private static Resp notLoggedIn() {
+        return error("Not logged in", 101);
+    }
+
+    private static Resp authenticate(Req r, State st) {
+        String uid = r.p("uid", "");
+        String id = "";
+        boolean newUser = false;
+        if (!uid.isEmpty()) {
+            Map<String, Object> u = st.userByName(uid);
+            if (!State.passwordMatches(u, r.p("spwd", ""))) {
+                return Resp.xml("<AUTH><ERROR>Invalid username or password</ERROR><ERRCODE>2</ERRCODE></AUTH>");
+            }
+            id = str(u.get("id"));
+            newUser = u.get("lastLogin") == null;
+            u.put("lastLogin", System.currentTimeMillis());
+        }
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        st.sessions.put(sid, id);
+        Resp resp = Resp.xml("<AUTH><AUKEY>" + st.sessions.size() + "</AUKEY><AUTH_ID>" + (id.isEmpty() ? 0 : id)
+                + "</AUTH_ID><HANDSET_ACTIVE>1</HANDSET_ACTIVE><NEW_USER>" + (newUser ? 1 : 0) + "</NEW_USER></AUTH>");
+        resp.headers.put("Set-Cookie", "PHPSESSID=" + sid + "; Path=/");
+        return resp;
+    }
+
+    // ---- online maps ----
+
+    private static String onlineMaps(Req r, State st, Map<String, Object> user) {
+        List<Map<String, Object>> active = Api.activeSubscriptions(st, user);
+        StringBuilder b = new StringBuilder("<maps>");
+        String force = r.p("forceCountry");
+        for (Map<String, Object> m : st.list("online_maps")) {
+            if (force != null && !same(m.get("symCountryCode"), force) && !same(m.get("symCountryCode"), 0)) continue;
+            b.append("<map name=\"").append(x(m.get("name"))).append("\" symCountryCode=\"").append(x(m.get("symCountryCode"))).append("\">");
+            for (Object lo : list(m.get("layers"))) {
+                Map<String, Object> l = cast(lo);
+                Object subId = l.get("subscriptionId");
+                boolean canDraw = subId == null || active.stream().anyMatch(a -> same(a.get("subscriptionId"), subId));
+                b.append("<layer layerID=\"").append(x(l.get("layerID"))).append('"');
+                for (String k : new String[] {"name", "label", "desc", "type", "minLayer", "maxLayer", "tileSize", "numScale",
+                        "avTileSizeBytes", "maxPreCacheZoom", "maxPreCacheTiles", "expires", "protectTile"}) {
+                    if (l.get(k) != null) b.append(' ').append(k).append("=\"").append(x(l.get(k))).append('"');
+                }
+                b.append(" URL=\"").append(x(r.base() + "/tiles/" + l.get("layerID") + "/%VRZ/%VRI/%VRJ.png")).append('"');
+                b.append(" canDrawMap=\"").append(canDraw ? 1 : 0).append('"');
+                if (!canDraw) {
+                    Map<String, Object> sub = st.find("subscriptions", subId);
+                    b.append(" canDrawPurchaseURL=\"").append(x("cnv://paywall/subscriptions/" + subId)).append('"');
+                    if (sub != null) b.append(" subscriptionName=\"").append(x(sub.get("name"))).append("\" subscriptionID=\"").append(x(subId)).append('"');
+                }
+                b.append('>');
+                if (l.get("copyright") != null) b.append("<copyright>").append(x(l.get("copyright"))).append("</copyright>");
+                b.append("<preview>").append(x(r.base() + "/img/preview-" + l.get("layerID") + ".png")).append("</preview>");
+                b.append("</layer>");
+            }
+            b.append("</map>");
+        }
+        return b.append("</maps>").toString();
+    }
+
+    private static Resp mapPromptOptions(Req r, State st) {
+        String cid = r.p("country_id", str(Api.map(st.settings(), "mapPrompt").get("countryId")));
+        Map<String, Object> c = st.find("countries", cid);
+        if (c == null) return error("No map options for country " + cid, 404);
+        StringBuilder b = new StringBuilder("<MAP_OPTIONS><TITLE>").append(x("Maps for " + c.get("name"))).append("</TITLE><COUNTRY_ID>")
+                .append(x(c.get("id"))).append("</COUNTRY_ID><DESCRIPTION>").append(x(c.get("description"))).append("</DESCRIPTION><LOGO>")
+                .append(x(r.base() + "/img/logo-" + cid + ".png")).append("</LOGO><USE_SUBSCRIPTION_PROMPT>")
+                .append(st.list("subscriptions").stream().anyMatch(s -> same(s.get("countryId"), cid)) ? 1 : 0)
+                .append("</USE_SUBSCRIPTION_PROMPT><COUNTRY_DESC>").append(x(c.get("description"))).append("</COUNTRY_DESC><COUNTRY_IMAGE>")
+                .append(x(r.base() + "/img/country-" + cid + ".png")).append("</COUNTRY_IMAGE><CATEGORIES>");
+        for (Map<String, Object> s : st.list("subscriptions")) {
+            if (!same(s.get("countryId"), cid)) continue;
+            b.append("<CATEGORY><NAME>").append(x(s.get("name"))).append("</NAME><IMAGE>").append(x(r.base() + "/img/sub-" + s.get("id") + ".png"))
+                    .append("</IMAGE><TYPE>PREMIUM</TYPE><OPTIONS><OPTION><TITLE>").append(x(s.get("name"))).append("</TITLE><DESCRIPTION>")
+                    .append(x(s.get("description"))).append("</DESCRIPTION><INDICATIVE_PRICE>")
+                    .append(x(cast(s.get("price")) == null ? "" : cast(s.get("price")).get("formatted"))).append("</INDICATIVE_PRICE><URL>")
+                    .append(x("cnv://paywall/subscriptions/" + s.get("id"))).append("</URL></OPTION></OPTIONS></CATEGORY>");
+        }
+        return Resp.xml(b.append("</CATEGORIES></MAP_OPTIONS>").toString());
+    }
+
+    private static Resp tilePrices(Req r, State st, Map<String, Object> user) {
+        if (user == null) return Resp.json(obj("mapTilePrices", obj("errorMessage", "Not logged in", "errorCode", 101)));
+        Map<String, Object> layer = layer(st, r.p("layer"));
+        if (layer == null) return Resp.json(obj("mapTilePrices", obj("errorMessage", "Unknown layer " + r.p("layer"), "errorCode", 404)));
+        String[] pos = r.p("tiles", "").split(",");
+        List<Object> tiles = new ArrayList<>();
+        for (int k = 0; k + 1 < pos.length; k += 2) {
+            String tx = pos[k].trim(), ty = pos[k + 1].trim();
+            boolean owned = st.list("my_tiles").stream().anyMatch(t -> same(t.get("userId"), user.get("id"))
+                    && same(t.get("layerId"), layer.get("layerID")) && same(t.get("x"), tx) && same(t.get("y"), ty));
+            Object price = layer.get("tilePrice");
+            tiles.add(obj("x", Long.parseLong(tx), "y", Long.parseLong(ty), "price", price == null ? 0 : price,
+                    "status", owned ? "OWNED" : price == null ? "NOT_AVAILABLE" : "AVAILABLE"));
+        }
+        return Resp.json(obj("mapTilePrices", obj("credit", num(user.get("credits")), "tiles", tiles, "trial", "0")));
+    }
+
+    private static Map<String, Object> layer(State st, Object id) {
+        for (Map<String, Object> m : st.list("online_maps")) {
+            for (Object l : list(m.get("layers"))) if (same(cast(l).get("layerID"), id)) return cast(l);
+        }
+        return null;
+    }
+
+    private static Resp routePurchaseOptions(Req r, State st, Map<String, Object> user) {
+        Map<String, Object> route = st.find("routes", r.p("route"));
+        if (route == null) return Resp.json(obj("routePurchaseOptions", List.of()));
+        double credits = user == null ? 0 : num(user.get("credits")), price = num(route.get("price"));
+        boolean owned = Api.owns(st, user, route);
+        return Resp.json(obj("routePurchaseOptions", List.of(obj("type", owned ? "owned" : "credits", "name", route.get("name"),
+                "description", route.get("shortDescription"), "route", str(route.get("id")), "imageURL", route.get("image"),
+                "balanceCredits", credits, "priceCredits", price, "priceString", (long) price + " credits",
+                "creditTopUp", credits < price ? "Top up credits" : null, "creditTopUpDeeplink", credits < price ? "cnv://shop/credits" : null,
+                "detailsPageURL", r.base() + r.path.substring(0, r.path.lastIndexOf('/') + 1) + "inappstore/index.php?os=android&page=0"))));
+    }
+
+    // ---- POI search (results held per session between prepare, get and complete) ----
+
+    private static Resp poiPrepare(Req r, State st, String sid) {
+        String text = r.p("text", "").toLowerCase(Locale.ROOT);
+        double lat = r.d("lat", Double.NaN), lon = r.d("lon", Double.NaN);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> p : st.list("search_pois")) {
+            if (!text.isEmpty() && !(str(p.get("name")) + " " + str(p.get("summary"))).toLowerCase(Locale.ROOT).contains(text)) continue;
+            if (r.p("cat") != null && !r.p("cat").equals("0") && !same(p.get("classCode"), r.p("cat"))) continue;
+            if (!Double.isNaN(lat) && Api.km(lat, lon, num(p.get("lat")), num(p.get("lon"))) > 50) continue;
+            hits.add(p);
+        }
+        if (!Double.isNaN(lat)) hits.sort((a, b) -> Double.compare(Api.km(lat, lon, num(a.get("lat")), num(a.get("lon"))),
+                Api.km(lat, lon, num(b.get("lat")), num(b.get("lon")))));
+        Api.map(st.settings(), "poiSearches").put(sid == null ? "" : sid, hits);
+        return Resp.xml("<POISEARCH><SEARCHPROFILE>" + hits.size() + "</SEARCHPROFILE></POISEARCH>");
+    }
+
+    private static Resp poiGet(Req r, State st, String sid, boolean complete) {
+        Map<String, Object> searches = Api.map(st.settings(), "poiSearches");
+        List<Object> hits = list(searches.get(sid == null ? "" : sid));
+        int start = (int) r.l("start", 0), qty = (int) r.l("qty", hits.size());
+        if (complete) {
+            start = 0;
+            qty = hits.size();
+            searches.remove(sid == null ? "" : sid);
+        }
+        StringBuilder b = new StringBuilder("<POILIST>");
+        for (int k = Math.max(0, start); k < Math.min(hits.size(), start + qty); k++) {
+            Map<String, Object> p = cast(hits.get(k));
+            long[] xy = grid(num(p.get("lat")), num(p.get("lon")));
+            b.append("<POI><POIID>").append(x(p.get("id"))).append("</POIID><POINAME>").append(x(p.get("name"))).append("</POINAME><CLASSCODE>")
+                    .append(x(p.get("classCode"))).append("</CLASSCODE><POISUMMARY>").append(x(p.get("summary"))).append("</POISUMMARY><POIICONID>")
+                    .append(x(p.get("iconId"))).append("</POIICONID><POITYPE>0</POITYPE><COUNT>1</COUNT><LOCPOINTARRAY><COUNT>1</COUNT><X>")
+                    .append(xy[0]).append("</X><Y>").append(xy[1]).append("</Y></LOCPOINTARRAY></POI>");
+        }
+        return Resp.xml(b.append("</POILIST>").toString());
+    }
+
+    static long[] grid(double lat, double lon) {
+        double y = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)) / (2 * Math.PI);
+        return new long[] {Math.round(lon / 360.0 * WORLD), Math.round(y * WORLD)};
+    }
+
+    // ---- route download by credits ----
+
+    private static Resp routeDownload(Req r, String name, State st, Map<String, Object> user) {
+        if (user == null) return notLoggedIn();
+        Map<String, Object> route = st.find("routes", r.p("rtid"));
+        if (route == null) return error("Unknown route " + r.p("rtid", ""), 404);
+        double credits = num(user.get("credits")), price = num(route.get("price"));
+        boolean owned = Api.owns(st, user, route);
+        if (name.equals("routestart.php")) {
+            return Resp.xml("<ROUTESTART><CREDITUSE>" + (owned ? 0 : (long) price) + "</CREDITUSE><CREDITLEFT>" + (long) credits
+                    + "</CREDITLEFT></ROUTESTART>");
+        }
+        if (name.equals("routecomplete.php")) {
+            return owned ? Resp.xml("<ROUTECOMPLETE><BOOL>1</BOOL></ROUTECOMPLETE>") : error("Route not accepted yet", 409);
+        }
+        if (!owned) {
+            if (credits < price) return error("Not enough credits: " + (long) price + " needed, " + (long) credits + " left", 402);
+            user.put("credits", credits - price);
+            listIn(user, "purchasedRoutes").add(route.get("id"));
+        }
+        List<Object> wpts = list(route.get("waypoints"));
+        StringBuilder b = new StringBuilder("<ROUTE><ID>").append(x(route.get("id"))).append("</ID><NAME>").append(x(route.get("name")))
+                .append("</NAME><DESCRIPTION>").append(x(route.get("shortDescription"))).append("</DESCRIPTION><EDITABLE>0</EDITABLE><CATEGORYID>")
+                .append(x(route.get("categoryId"))).append("</CATEGORYID><COUNT>").append(wpts.size()).append("</COUNT>");
+        for (Object o : wpts) {
+            Map<String, Object> w = cast(o);
+            long[] xy = grid(num(w.get("lat")), num(w.get("lon")));
+            b.append("<WPT><NAME>").append(x(w.get("name"))).append("</NAME><ID>").append(x(w.get("id"))).append("</ID><X>").append(xy[0])
+                    .append("</X><Y>").append(xy[1]).append("</Y><DETAIL>").append(x(w.get("detail"))).append("</DETAIL></WPT>");
+        }
+        return Resp.xml(b.append("</ROUTE>").toString());
+    }
+
+    // ---- sync of the user's own routes and tracks (GPX) ----
+
+    private static String syncTime(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(ms));
+    }
+
+    private static long syncParse(String s) {
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+            f.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return f.parse(s).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static Resp syncInit(Req r, State st, Map<String, Object> user) {
+        long since = syncParse(r.p("LastSync", ""));
+        StringBuilder b = new StringBuilder("<SYNC><SERVERTIME>").append(syncTime(System.currentTimeMillis())).append("</SERVERTIME>");
+        b.append("<LICENSEKEYS>");
+        for (Map<String, Object> k : st.list("licences")) if (same(k.get("userId"), user.get("id"))) b.append("<KEY>").append(x(k.get("key"))).append("</KEY>");
+        b.append("</LICENSEKEYS><ROUTES>");
+        for (Map<String, Object> rt : st.list("sync_routes")) {
+            if (same(rt.get("userId"), user.get("id")) && (long) num(rt.get("lastModified")) > since) {
+                b.append("<ROUTE><ID>").append(x(rt.get("id"))).append("</ID><LASTMODIFIED>").append(syncTime((long) num(rt.get("lastModified"))))
+                        .append("</LASTMODIFIED></ROUTE>");
+            }
+        }
+        b.append("</ROUTES>");
+        if (r.p("ShowTracks") != null) {
+            b.append("<TRACKS>");
+            for (Map<String, Object> t : st.list("tracks")) {
+                if (same(t.get("userId"), user.get("id")) && t.get("gpx") != null && (long) num(t.get("lastModified")) > since) {
+                    b.append("<TRACK><ID>").append(x(t.get("id"))).append("</ID><LASTMODIFIED>").append(syncTime((long) num(t.get("lastModified"))))
+                            .append("</LASTMODIFIED></TRACK>");
+                }
+            }
+            b.append("</TRACKS>");
+        }
+        if (r.p("ShowSettings") != null || r.p("ShowAccountSettingsOnly") != null) {
+            b.append("<BBLIST>");
+            for (Map<String, Object> bb : st.list("buddies")) {
+                if (same(bb.get("watchedBy"), user.get("id"))) {
+                    b.append("<BB><USERNAME>").append(x(bb.get("username"))).append("</USERNAME><PIN>").append(x(bb.get("pin")))
+                            .append("</PIN><LASTMODIFIED>").append(syncTime((long) num(bb.get("lastSeen")))).append("</LASTMODIFIED></BB>");
+                }
+            }
+            b.append("</BBLIST><BB_PIN>").append(x(user.get("buddyPin"))).append("</BB_PIN><BB_UPDATE_FREQUENCY>")
+                    .append((long) num(user.getOrDefault("buddyUpdateFrequency", 300L))).append("</BB_UPDATE_FREQUENCY><BB_AUTOSTART>0</BB_AUTOSTART><UNITS>")
+                    .append(x(user.getOrDefault("units", "metric"))).append("</UNITS><FIRST_NAME>").append(x(user.get("firstName")))
+                    .append("</FIRST_NAME><LAST_NAME>").append(x(user.get("lastName"))).append("</LAST_NAME>");
+        }
+        return Resp.xml(b.append("</SYNC>").toString());
+    }
+
+    private static Resp syncRead(Req r, State st, Map<String, Object> user, boolean routes) {
+        String ids = r.p(routes ? "RouteID" : "TrackID", "");
+        StringBuilder b = new StringBuilder("<SYNC>").append(routes ? "<ROUTES>" : "<TRACKS>");
+        for (String id : ids.split(",")) {
+            Map<String, Object> o = st.find(routes ? "sync_routes" : "tracks", id.trim());
+            if (o == null || !same(o.get("userId"), user.get("id")) || o.get("gpx") == null) continue;
+            String gpx = str(o.get("gpx")).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim();
+            String time = syncTime((long) num(o.get("lastModified")));
+            if (routes) {
+                b.append("<ROUTE><ROUTEID>").append(x(o.get("id"))).append("</ROUTEID><EDITABLE>1</EDITABLE><TITLE>").append(x(o.get("name")))
+                        .append("</TITLE><DESCRIPTION>").append(x(o.get("description"))).append("</DESCRIPTION><PUBLIC>")
+                        .append(Boolean.TRUE.equals(o.get("isPublic")) ? 1 : 0).append("</PUBLIC><CATEGORYID>").append(x(o.getOrDefault("categoryId", 0L)))
+                        .append("</CATEGORYID><LATITUDE>").append(num(o.get("lat"))).append("</LATITUDE><LONGITUDE>").append(num(o.get("lon")))
+                        .append("</LONGITUDE><LASTMODIFIED>").append(time).append("</LASTMODIFIED><XML>").append(gpx).append("</XML></ROUTE>");
+            } else {
+                Map<String, Object> sp = cast(o.get("startPoint"));
+                b.append("<TRACK><ID>").append(x(o.get("id"))).append("</ID><NAME>").append(x(o.get("name"))).append("</NAME><LATITUDE>")
+                        .append(sp == null ? 0 : num(sp.get("latitude"))).append("</LATITUDE><LONGITUDE>").append(sp == null ? 0 : num(sp.get("longitude")))
+                        .append("</LONGITUDE><MODIFIED>").append(time).append("</MODIFIED><XML>").append(gpx).append("</XML></TRACK>");
+            }
+        }
+        return Resp.xml(b.append(routes ? "</ROUTES>" : "</TRACKS>").append("</SYNC>").toString());
+    }
+
+    private static final Pattern PT = Pattern.compile("<(?:trkpt|rtept|wpt)[^>]*?lat=\"([-0-9.eE]+)\"[^>]*?lon=\"([-0-9.eE]+)\"");
+    private static final Pattern PT2 = Pattern.compile("<(?:trkpt|rtept|wpt)[^>]*?lon=\"([-0-9.eE]+)\"[^>]*?lat=\"([-0-9.eE]+)\"");
+
+    /** lat,lon pairs of the GPX points, in order. */
+    static List<double[]> gpxPoints(String gpx) {
+        List<double[]> out = new ArrayList<>();
+        Matcher m = PT.matcher(gpx);
+        while (m.find()) out.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))});
+        if (out.isEmpty()) {
+            m = PT2.matcher(gpx);
+            while (m.find()) out.add(new double[] {Double.parseDouble(m.group(2)), Double.parseDouble(m.group(1))});
+        }
+        return out;
+    }
+
+    private static Resp syncWriteRoute(Req r, State st, Map<String, Object> user) {
+        String gpx = r.p("XML");
+        List<double[]> pts = gpx == null ? List.of() : gpxPoints(gpx);
+        if (pts.isEmpty()) return error("Route XML has no points", 422);
+        Map<String, Object> rt = r.p("RouteID") == null ? null : st.find("sync_routes", r.p("RouteID"));
+        if (rt != null && !same(rt.get("userId"), user.get("id"))) return error("Route " + r.p("RouteID") + " is not yours", 403);
+        if (rt == null) {
+            rt = obj("id", st.nextId("sync_routes"), "userId", user.get("id"));
+            st.list("sync_routes").add(rt);
+        }
+        long now = System.currentTimeMillis();
+        rt.put("name", r.p("Name", ""));
+        rt.put("description", r.p("Description", ""));
+        rt.put("gpx", gpx);
+        rt.put("isPublic", "1".equals(r.p("makepublic")));
+        rt.put("lat", pts.get(0)[0]);
+        rt.put("lon", pts.get(0)[1]);
+        rt.put("lastModified", now);
+        return Resp.xml("<SYNC><SERVERTIME>" + syncTime(now) + "</SERVERTIME><ROUTEID>" + rt.get("id") + "</ROUTEID></SYNC>");
+    }
+
+    private static Resp syncTrack(Req r, State st, Map<String, Object> user) {
+        String gpx = r.p("TrackXML");
+        List<double[]> pts = gpx == null ? List.of() : gpxPoints(gpx);
+        if (pts.isEmpty()) return error("Track XML has no points", 422);
+        Map<String, Object> t = r.p("TrackID") == null ? null : st.find("tracks", r.p("TrackID"));
+        if (t != null && !same(t.get("userId"), user.get("id"))) return error("Track " + r.p("TrackID") + " is not yours", 403);
+        if (t == null) {
+            t = obj("id", st.nextId("tracks"), "userId", user.get("id"), "hasMedia", 0L);
+            st.list("tracks").add(t);
+        }
+        Matcher nm = Pattern.compile("<name>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</name>", Pattern.DOTALL).matcher(gpx);
+        double dist = 0;
+        List<Object> points = new ArrayList<>();
+        for (int k = 0; k < pts.size(); k++) {
+            if (k > 0) dist += Api.km(pts.get(k - 1)[0], pts.get(k - 1)[1], pts.get(k)[0], pts.get(k)[1]) * 1000;
+            points.add(obj("lat", pts.get(k)[0], "lon", pts.get(k)[1]));
+        }
+        long now = System.currentTimeMillis();
+        t.put("name", nm.find() ? nm.group(1) : "Track " + t.get("id"));
+        t.put("isPublic", "1".equals(r.p("makepublic")));
+        t.put("distance", Math.round(dist));
+        t.put("startPoint", obj("latitude", pts.get(0)[0], "longitude", pts.get(0)[1]));
+        t.put("categoryId", r.l("TrackCategory", 0));
+        t.put("points", points);
+        t.put("gpx", gpx);
+        t.put("lastModified", now);
+        return Resp.xml("<SYNC><SERVERTIME>" + syncTime(now) + "</SERVERTIME><TRACKID>" + t.get("id") + "</TRACKID></SYNC>");
+    }
+
+    // ---- buddy beacon ----
+
+    private static Resp buddies(Req r, State st, Map<String, Object> user) {
+        long now = System.currentTimeMillis();
+        String pin = r.p("shpin");
+        if (pin != null && r.p("lat") != null) {
+            // The sender's own beacon: stored under its user name and PIN so buddies can watch it.
+            String name = user == null ? "device-" + r.cookies.getOrDefault("PHPSESSID", "anon") : str(user.get("username"));
+            Map<String, Object> me = null;
+            for (Map<String, Object> b : st.list("buddies")) if (same(b.get("username"), name)) me = b;
+            if (me == null) {
+                me = obj("id", st.nextId("buddies"), "username", name);
+                st.list("buddies").add(me);
+            }
+            me.put("pin", pin);
+            me.put("lat", r.d("lat", 0));
+            me.put("long", r.d("long", 0));
+            if (r.p("alt") != null) me.put("alt", r.d("alt", 0));
+            if (r.p("hdg") != null) me.put("hdg", r.d("hdg", 0));
+            if (r.p("spd") != null) me.put("spd", r.d("spd", 0));
+            me.put("lastSeen", now - r.l("elap", 0) * 1000);
+        }
+        StringBuilder b = new StringBuilder("<BUDDYLIST>");
+        String[] trk = r.p("trk", "").split(",");
+        int found = 0;
+        for (int k = 0; k + 1 < trk.length; k += 2) {
+            for (Map<String, Object> bb : st.list("buddies")) {
+                if (!str(bb.get("username")).equalsIgnoreCase(trk[k]) || !str(bb.get("pin")).equals(trk[k + 1])) continue;
+                found++;
+                b.append("<BUDDY><REF>").append(x(bb.get("username"))).append("</REF><LAT>").append(num(bb.get("lat"))).append("</LAT><LONG>")
+                        .append(num(bb.get("long"))).append("</LONG>");
+                if (bb.get("alt") != null) b.append("<ALT>").append((long) num(bb.get("alt"))).append("</ALT>");
+                if (bb.get("spd") != null) b.append("<SPD>").append(num(bb.get("spd"))).append("</SPD>");
+                if (bb.get("hdg") != null) b.append("<HDG>").append((long) num(bb.get("hdg"))).append("</HDG>");
+                b.append("<LASTSEEN>").append(Math.max(0, (now - (long) num(bb.get("lastSeen"))) / 1000)).append("</LASTSEEN></BUDDY>");
+            }
+        }
+        if (found == 0 && trk.length >= 2) b.append("No buddy found for that name and PIN");
+        return Resp.xml(b.append("</BUDDYLIST>").toString());
+    }
+
+    // ---- map download quote and the old in-app store page ----
+
+    private static Resp mapStart(Req r, State st, Map<String, Object> user) {
+        if (user == null) return notLoggedIn();
+        Map<String, Object> layer = layer(st, r.p("layer"));
+        if (layer == null || layer.get("tilePrice") == null) return error("No map for sale on layer " + r.p("layer", ""), 404);
+        double w = Math.abs(r.d("right", 0) - r.d("left", 0)), h = Math.abs(r.d("top", 0) - r.d("bottom", 0));
+        double tileSize = Math.max(1, num(layer.getOrDefault("saleTileSize", 10000L)));
+        long tiles = Math.max(1, (long) (Math.ceil(w / tileSize) * Math.ceil(h / tileSize)));
+        long price = tiles * (long) num(layer.get("tilePrice"));
+        return Resp.xml("<MAPSTART><FILENAME>" + x("layer" + layer.get("layerID") + "_" + tiles + ".VRC") + "</FILENAME><FILESIZE>"
+                + tiles * (long) num(layer.getOrDefault("avTileSizeBytes", 20000L)) + "</FILESIZE><PRICE>" + price + "</PRICE><CREDITUSE>" + price
+                + "</CREDITUSE><CREDITLEFT>" + (long) num(user.get("credits")) + "</CREDITLEFT></MAPSTART>");
+    }
+
+    private static Resp inAppStore(Req r, State st, Map<String, Object> user) {
+        // The page asked for, else the folder of the map country the app sends, else the home page.
+        Map<String, Object> page = st.find("shop", r.p("page", r.p("countryid", "0")));
+        if (page == null && r.p("page") == null) page = st.find("shop", 0);
+        if (page == null) return error("No store page " + r.p("page", ""), 404);
+        StringBuilder b = new StringBuilder("<store cache_control=\"NOT_CACHEABLE\" title=\"").append(x(page.get("title"))).append("\"><groups>");
+        b.append("<group title=\"").append(x(user == null ? "Log in to see your credits" : "Credits: " + (long) num(user.get("credits"))))
+                .append("\"></group>");
+        for (Object sec : list(page.get("sections"))) {
+            b.append("<group title=\"").append(x(cast(sec).get("title"))).append("\">");
+            for (Object row : list(cast(sec).get("rows"))) {
+                Map<String, Object> prod = cast(cast(row).get("Product"));
+                Map<String, Object> folder = cast(cast(row).get("Folder"));
+                if (prod == null && folder == null) continue;
+                b.append("<item><name><line>").append(x(prod != null ? prod.get("name") : folder.get("name"))).append("</line>");
+                if (prod != null && cast(prod.get("price")) != null) b.append("<line>").append(x(cast(prod.get("price")).get("formatted"))).append("</line>");
+                b.append("</name>");
+                if (prod != null && prod.get("image") != null) b.append("<icon path=\"").append(x(prod.get("image"))).append("\"/>");
+                b.append("</item>");
+            }
+            b.append("</group>");
+        }
+        return Resp.xml(b.append("</groups></store>").toString());
+    }
+
+    static String x(Object o) {
+        String s = str(o);
+        StringBuilder b = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '<': b.append("&lt;"); break;
+                case '>': b.append("&gt;"); break;
+                case '&': b.append("&amp;"); break;
+                case '"': b.append("&quot;"); break;
+                default: b.append(c);
+            }
+        }
+        return b.toString();
+    }
+}
