@@ -291,6 +291,16 @@ public class VRGPSPosition implements HasCoordinate
 		iSpeedInKph = aSpeed;
 		iCourseDataValid = aValid;
 	}
+
+	public void setHeading (double aHeading)
+	{
+		iHeading = aHeading;
+	}
+
+	public void setTimestamp (long aTimestamp)
+	{
+		iTimestamp = aTimestamp;
+	}
 	
 	/**
 	 * returns the longitude value in decimal degrees

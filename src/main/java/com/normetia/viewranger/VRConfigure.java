@@ -224,6 +224,17 @@ public class VRConfigure
      */
     public static boolean isBlackberry() { return sAppStoreFlag == 10;}
 
+    /**
+     * Following a route from the map screen goes through the follow-route wizard, which this build
+     * holds.
+     */
+    public static boolean isRouteWizardEnabled() { return true; }
+
+    /**
+     * No product code of this build is the USA-only product, so this is false.
+     */
+    public static boolean isUsaVersion() { return false; }
+
     public static String getApiEndpoint() {
         return sApiEndpoint;
     }

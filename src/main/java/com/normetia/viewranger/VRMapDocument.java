@@ -953,6 +953,12 @@ public abstract class VRMapDocument extends WeakObservable {
 
     public abstract int getMapGestureShortcutTop();
 
+    /** Field type shown in the map's trip field number fieldNo; -1 when none is stored */
+    public abstract int getMapTripViewFieldType(int fieldNo);
+
+    /** Shortcut id of the map's trip field number fieldNo when it shows a shortcut; -1 when none is stored */
+    public abstract int getMapFieldShortcutType(int fieldNo);
+
     public abstract boolean getMapPromptDontShowAgain();
 
     public abstract DeviceOrientationLock getMapScreenLockOrientation();
@@ -1127,6 +1133,10 @@ public abstract class VRMapDocument extends WeakObservable {
     public abstract void setMapGestureShortcutRight(int value);
 
     public abstract void setMapGestureShortcutTop(int value);
+
+    public abstract void setMapTripViewFieldType(int fieldNo, int type);
+
+    public abstract void setMapFieldShortcutType(int fieldNo, int shortcutId);
 
     public abstract void setMapPromptDontShowAgain(boolean dontShowAgain);
 

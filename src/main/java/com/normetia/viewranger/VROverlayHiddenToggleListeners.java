@@ -29,6 +29,16 @@ public class VROverlayHiddenToggleListeners
         return sInstance;
     }
 
+    public void addListener(VROverlayHiddenToggleListener listener)
+    {
+        mListeners.add(listener);
+    }
+
+    public void removeListener(VROverlayHiddenToggleListener listener)
+    {
+        mListeners.remove(listener);
+    }
+
     public void notifyListeners()
     {
         // Iterates a snapshot, so a listener added during notification is not called this round.

@@ -117,6 +117,18 @@ public class Analytics {
     }
 
     /**
+     * A changed setting, logged the way UserSettings logs one: the setting's key as the label and
+     * its new value in dimension 4.
+     */
+    public static void logSetting(Context context, String key, boolean value) {
+        logEvent(Category.Settings, Action.Press, key, value ? "enabled" : "disabled");
+    }
+
+    public static void logSetting(Context context, String key, int value) {
+        logEvent(Category.Settings, Action.Press, key, String.valueOf(value));
+    }
+
+    /**
      * These overloads go through the string logEvent. It sends no timestamp dimension 1 and puts
      * its two string arguments in dimensions 3 and 4.
      */

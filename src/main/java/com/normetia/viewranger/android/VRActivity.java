@@ -6,15 +6,22 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
+import com.normetia.util.VRDebug;
+import com.normetia.viewranger.android.controls.VRMessageViewFromBottom;
 import com.normetia.viewranger.buddybeacon.BuddyManager;
+import com.normetia.viewranger.content.VRSyncManager;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.ui.BaseActivity;
+import com.normetia.viewranger.ui.misc.SyncAsyncTask;
+import com.normetia.viewranger.utils.MiscUtils;
 
 /**
  * Base activity that cleans up its task, bitmap cache and finish callback on destroy. It routes
@@ -167,6 +174,78 @@ abstract public class VRActivity extends AppCompatActivity implements VRActivity
 
     }
 
+
+    /**
+     * Shows the message in a bar from the bottom, over this activity. Nothing is shown for a null
+     * or empty message. Exceptions are logged, not thrown.
+     */
+    public void showMessage(final String msg, final boolean warning) {
+        try {
+            if (msg != null && msg.length() != 0) {
+                VRViewsTempStorage.VRInitAndGetView viewInit = new VRViewsTempStorage.VRInitAndGetView() {
+                    public View getView(VRActivity activity) {
+                        final VRMessageViewFromBottom view = new VRMessageViewFromBottom(activity);
+                        if (warning) {
+                            view.colorsWarning();
+                            view.setImage(R.drawable.ic_exclamation);
+                        } else {
+                            view.setImage(R.drawable.ic_info_msg);
+                        }
+                        view.setText(msg);
+                        return view;
+                    }
+                };
+                VRTransparentActivity.showView(this, viewInit);
+            }
+        } catch (final Exception e) {
+            VRDebug.logException(e);
+        }
+    }
+
+    private int mOrientationBeforeLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+    /**
+     * Keeps the screen in its current orientation until restoreScreenOrientation.
+     */
+    public void lockScreenOrientation() {
+        mOrientationBeforeLock = getRequestedOrientation();
+        MiscUtils.disableRotation(this);
+    }
+
+    public void restoreScreenOrientation() {
+        MiscUtils.enableRotation(this, mOrientationBeforeLock);
+    }
+
+    public void showMessageError(String msg) {
+        showMessage(msg, true);
+    }
+
+    public void notifyWarning(String msg) {
+        showMessage(msg, true);
+    }
+
+    private Runnable mOnSyncTaskCompleteRun = null;
+
+    /**
+     * The runnable replaces the result dialog of the next sync started here.
+     */
+    public void setOnSyncTaskCompleteRun(Runnable onSyncTaskCompleteRun) {
+        mOnSyncTaskCompleteRun = onSyncTaskCompleteRun;
+    }
+
+    public void doSyncStart() {
+        doSyncStart(null);
+    }
+
+    /**
+     * Starts a full sync behind a progress dialog.
+     */
+    public void doSyncStart(VRSyncManager.SyncOptions options) {
+        SyncAsyncTask task = new SyncAsyncTask(this, 0, options);
+        task.setRunOnFinish(mOnSyncTaskCompleteRun);
+        mOnSyncTaskCompleteRun = null;
+        task.execute();
+    }
 
     /**
      * Replaces any handler still waiting; only the most recent one receives the next result.

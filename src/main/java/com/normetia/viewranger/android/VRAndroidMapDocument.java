@@ -723,6 +723,30 @@ public class VRAndroidMapDocument extends VRMapDocument
 		return getUserPrefs().getInt(mMapTripViewFieldsKey, 0);	
 	}
 
+	@Override
+	public int getMapTripViewFieldType(int fieldNo)
+	{
+		return getUserPrefs().getInt(mMapTripViewFieldOneTypeKey + fieldNo, -1);
+	}
+
+	@Override
+	public void setMapTripViewFieldType(int fieldNo, int type)
+	{
+		saveUserInt(mMapTripViewFieldOneTypeKey + fieldNo, type);
+	}
+
+	@Override
+	public int getMapFieldShortcutType(int fieldNo)
+	{
+		return getUserPrefs().getInt(mMapTripFieldShortcutTypeKey + fieldNo, -1);
+	}
+
+	@Override
+	public void setMapFieldShortcutType(int fieldNo, int shortcutId)
+	{
+		saveUserInt(mMapTripFieldShortcutTypeKey + fieldNo, shortcutId);
+	}
+
     @Override
     public boolean getAutoRecord()
     {

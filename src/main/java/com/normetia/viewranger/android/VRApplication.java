@@ -1,5 +1,7 @@
 package com.normetia.viewranger.android;
 
+import com.normetia.viewranger.VRMapDocument;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -32,6 +34,7 @@ import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.location.AltitudeProvider;
 import com.normetia.viewranger.location.GPSAltitudeCorrection;
 import com.normetia.viewranger.location.VRGPSHolder;
+import com.normetia.viewranger.overlay.VRBeaconManager;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.map.VRMapController;
 import com.normetia.viewranger.map.VRMapView;
@@ -76,6 +79,7 @@ public class VRApplication extends BaseApplication {
     private boolean mInitialised;
     private final Object mCreationLock = new Object();
     private VRGPSHolder mGPSHolder = null;
+    private VRBeaconManager mBeaconManager = null;
     private VRSensorsHolder mSensorsHolder = null;
     private SOMREditor mOnlineMapSelectionManager = null;
     private static VRMapController mMapController = null;
@@ -122,6 +126,7 @@ public class VRApplication extends BaseApplication {
         }
 
         VRStringTable.setStringTable(new VRAndroidStringTable(this));
+        VRMapDocument.setDocument(new VRAndroidMapDocument(this));
 
         VRUncaughtExceptionHandler.activate(getApplicationContext());
 
@@ -479,6 +484,18 @@ public class VRApplication extends BaseApplication {
         }
 
         return mGPSHolder;
+    }
+
+    /**
+     * The old UI's buddy beacon manager, built once on the GPS holder.
+     */
+    public synchronized VRBeaconManager getBeaconManager() {
+        synchronized (mCreationLock) {
+            if (mBeaconManager == null) {
+                mBeaconManager = new VRBeaconManager(getGPSHolder());
+            }
+        }
+        return mBeaconManager;
     }
 
     public static VRSensorsHolder getSensor() {

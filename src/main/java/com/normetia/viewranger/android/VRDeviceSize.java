@@ -64,4 +64,11 @@ public class VRDeviceSize {
 	public static boolean isSmallPhone() {
 		return sType == TYPE_SMALL_PHONE;
 	}
+
+	/**
+	 * A phone of any size.
+	 */
+	public static boolean likePhone() {
+		return sType == TYPE_PHONE || sType == TYPE_SMALL_PHONE;
+	}
 }

@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -13,19 +14,197 @@ import android.widget.VideoView;
 import com.normetia.viewranger.VRCoordinate;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
+import com.normetia.viewranger.android.map.VRMapActivity;
+import com.normetia.viewranger.android.organizer.VROrganizerActivity;
 import com.normetia.viewranger.android.overlay.VRBuddyBeaconActivity;
+import com.normetia.viewranger.android.overlay.VRSoundPlayerActivity;
+import com.normetia.viewranger.android.store.VRDownloadActivity;
 import com.normetia.viewranger.android.overlay.VRObjectEditActivity;
 import com.normetia.viewranger.android.store.VRStoreActivity;
 import com.normetia.viewranger.android.tripview.VRTripViewActivity;
+import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.map.VRMapViewState;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRBuddy;
 import com.normetia.viewranger.overlay.VRObjectEditor;
+import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.settings.MapSettings;
+import com.normetia.viewranger.ui.account.AccountActivity;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.main.map.MainMap;
 
 @Deprecated
 public class VRIntentBuilder {
+
+  /**
+   * Extra holding the extras of the intent that started the app, handed on through the startup
+   * screen.
+   */
+  public static final String ORIGINAL_INTENT_EXTRA = "ORIGINAL_INTENT_EXTRA";
+
+  /**
+   * Store pages that can be opened directly.
+   */
+  public enum DirectPage {
+    Friends, Profile
+  }
+
+  /**
+   * Intents built on a context that is not an activity (the application) start a new task.
+   */
+  private static Intent forContext(Context context, Intent intent) {
+    if (!(context instanceof Activity)) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+    return intent;
+  }
+
+  public static Intent getMainIntent(Context context) {
+    return MainActivity.createIntent(context);
+  }
+
+  /**
+   * The account screen, at the choice of how to sign in or create an account.
+   */
+  public static Intent getAccountConnectIntent(Context context) {
+    return forContext(context, AccountActivity.createIntent(context, AccountActivity.Page.AccountStart));
+  }
+
+  /**
+   * Runs one of the old map screen's launch commands (its "launchCommand" extra).
+   */
+  public static Intent getMapCommandIntent(Context context, int command) {
+    Intent intent = new Intent(Intent.ACTION_VIEW, null, context, VRMapActivity.class);
+    intent.putExtra("launchCommand", command);
+    return forContext(context, intent);
+  }
+
+  public static Intent getMapExitIntent(Context context) {
+    return forContext(context, new Intent(VRMapActivity.ACTION_MAP_EXIT, null, context, VRMapActivity.class));
+  }
+
+  /**
+   * Opens the organizer on the given list mode; a route page lists the waypoints of route. The
+   * organizer takes the country and the map position from the map settings, so country and
+   * mapCentre are not passed on.
+   */
+  public static Intent getOrganizerIntent(Context context, int listMode, short country, VRIntegerPoint mapCentre,
+                                          VRRoute route, String fileToImport) {
+    Intent intent = new Intent(context, VROrganizerActivity.class);
+    intent.putExtra("ListMode", listMode);
+    if (route != null) {
+      intent.putExtra("ROUTE_POI_ID", route.getPOIID());
+    }
+    if (fileToImport != null) {
+      intent.setData(Uri.fromFile(new java.io.File(fileToImport)));
+    }
+    return forContext(context, intent);
+  }
+
+  public static Intent getOrganizerIntentSavedOnlineMaps(Context context) {
+    return getOrganizerIntent(context, 14, MapSettings.getInstance().getCountry(), null, null, null);
+  }
+
+  public static Intent getOrganizerIntentSavedOnlineMapsOnlyForLayer(Context context, int layerId) {
+    return getOrganizerIntent(context, 14, (short) layerId, null, null, null);
+  }
+
+  /**
+   * Downloads the route with this server id.
+   */
+  public static Intent getRouteDownloadIntent(Context context, String routeId) {
+    Intent intent = new Intent("VRDownloadRoute", null, context, VRDownloadActivity.class);
+    intent.putExtra("VRRouteId", routeId);
+    return forContext(context, intent);
+  }
+
+  /**
+   * showPrompts false skips the dialogs that ask the user, such as the download complete one.
+   */
+  public static Intent getRouteDownloadIntent(Context context, String routeId, boolean showPrompts) {
+    Intent intent = getRouteDownloadIntent(context, routeId);
+    intent.putExtra("extra_show_prompts", showPrompts);
+    return intent;
+  }
+
+  /**
+   * Downloads the map file at the url; the result carries the downloaded file's path.
+   */
+  public static Intent getDownloadMapWithUrl(Context context, String url, boolean showPrompts) {
+    Intent intent = new Intent("VRDownloadFile", Uri.parse(url), context, VRDownloadActivity.class);
+    intent.putExtra("extra_show_prompts", showPrompts);
+    return forContext(context, intent);
+  }
+
+  /**
+   * Downloads the premium map of the layer over area; downloadType 1 is a selected area, 0 the
+   * map at a point. fromDownloadGrid marks a start from the map's download grid.
+   */
+  public static Intent getMapDownloadIntent(Context context, VRMapSearchItem layer, int downloadType, VRRectangle area,
+                                            boolean fromDownloadGrid) {
+    Intent intent = new Intent("VRDownloadPremiumMap", null, context, VRDownloadActivity.class);
+    intent.putExtra("VRMapCountry", layer.getCountry());
+    intent.putExtra("VRMapScale", layer.getScale());
+    intent.putExtra("VRMapLayer", layer.getLayerId());
+    intent.putExtra("VRMapDownloadType", downloadType);
+    if (area != null) {
+      intent.putExtra("VRMapLeft", area.left);
+      intent.putExtra("VRMapTop", area.top);
+      intent.putExtra("VRMapRight", area.right);
+      intent.putExtra("VRMapBottom", area.bottom);
+    }
+    intent.putExtra("VRFromDownloadGridOnMap", fromDownloadGrid);
+    return forContext(context, intent);
+  }
+
+  public static Intent getMapDownloadIntent(Context context, VRMapSearchItem layer, int downloadType, VRIntegerPoint point,
+                                            boolean fromDownloadGrid) {
+    return getMapDownloadIntent(context, layer, downloadType, new VRRectangle(point.x, point.y, point.x, point.y), fromDownloadGrid);
+  }
+
+  /**
+   * Plays the sound file or stream.
+   */
+  public static Intent getSoundPlayerIntent(Context context, Uri sound) {
+    return forContext(context, new Intent(Intent.ACTION_VIEW, sound, context, VRSoundPlayerActivity.class));
+  }
+
+  /**
+   * A requestCode below 0 starts the player without asking for a result.
+   */
+  public static void startSoundIntentFromUrl(Context context, String url, int requestCode) {
+    Intent intent = getSoundPlayerIntent(context, Uri.parse(url));
+    if (requestCode >= 0 && context instanceof Activity) {
+      ((Activity) context).startActivityForResult(intent, requestCode);
+    } else {
+      context.startActivity(intent);
+    }
+  }
+
+  /**
+   * @param iLocation Where we want to center; if null or zero, the maps' last center is used.
+   */
+  public static Intent getInAppStoreIntent(Context iContext, short iSelectedCountry, VRIntegerPoint iLocation,
+                                           boolean iIsRouteSearch, boolean iIsRouteSearchFromMap, boolean iIsPremiumStart) {
+    if (iLocation == null || iLocation.isZero()) {
+      iLocation = VRMapViewState.getMapsLastCenter();
+    }
+    Intent result = new Intent(iContext, VRStoreActivity.class);
+    result.putExtra("SelectedCountry", iSelectedCountry);
+    result.putExtra("LocationX", iLocation.x);
+    result.putExtra("LocationY", iLocation.y);
+    result.putExtra("IsRouteSearch", iIsRouteSearch);
+    result.putExtra("IsRouteSearchFromMap", iIsRouteSearchFromMap);
+    result.putExtra("IsPremiumStart", iIsPremiumStart);
+    return forContext(iContext, result);
+  }
+
+  public static Intent getInAppStoreIntentForPage(Context iContext, DirectPage page) {
+    Intent result = new Intent(iContext, VRStoreActivity.class);
+    result.putExtra("IsMyFriendsPage", page == DirectPage.Friends);
+    result.putExtra("IsMyProfilePage", page == DirectPage.Profile);
+    return forContext(iContext, result);
+  }
 
   /**
    * Shows the video in a transparent activity: a VideoView over a black background, with playback

@@ -10,6 +10,7 @@ import com.normetia.viewranger.android.VRActivityResultClasses.VRActivityResultH
 import com.normetia.viewranger.android.VRActivityResultClasses.VRHasActivityResultHandlers;
 import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.location.VRLocationProvider;
+import com.normetia.viewranger.ui.misc.SyncAsyncTask;
 
 /**
  * Base list activity. It reports resume and pause to VRApplication and runs background work behind
@@ -131,6 +132,13 @@ public abstract class VRListActivity extends ListActivity implements VRHasActivi
   public void doAsyncRunnable(Runnable backgroundTask, Runnable onFinish) {
     mRunnableTask = new VRRunnableTask();
     mRunnableTask.execute(backgroundTask, onFinish);
+  }
+
+  /**
+   * Starts a full sync behind a progress dialog; its result is shown in a dialog.
+   */
+  public void doSyncStart() {
+    new SyncAsyncTask(this, 0).execute();
   }
 
   /**

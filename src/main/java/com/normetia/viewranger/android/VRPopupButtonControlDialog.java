@@ -329,6 +329,7 @@ public class VRPopupButtonControlDialog extends Dialog {
                                         true,
                                         false,
                                         false,
+                                        false,
                                         false));
                     }
                     break;

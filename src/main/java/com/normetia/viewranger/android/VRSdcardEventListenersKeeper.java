@@ -26,6 +26,18 @@ public class VRSdcardEventListenersKeeper {
 
     return sInstance;
   }
+  /**
+   * A listener added twice is told once.
+   */
+  public synchronized void addListener(VRSdcardEventListener listener) {
+    if (listener != null && !m_listeners.contains(listener))
+      m_listeners.add(listener);
+  }
+
+  public synchronized void removeListener(VRSdcardEventListener listener) {
+    m_listeners.remove(listener);
+  }
+
   public void fireEvent(String eventType) {
     // Null event types are ignored.
     if (eventType == null) return;

@@ -189,7 +189,7 @@ public class VRTitleBarView extends LinearLayout {
                             // new activity is started.
                             if (mParentType != PARENT_MAP) {
                                 mContext.startActivity(VRIntentBuilder.getMapIntent(mContext, 
-                                    null, true, false, false, false));
+                                    null, true, false, false, false, false));
                             }
                         }
                     });
@@ -206,7 +206,7 @@ public class VRTitleBarView extends LinearLayout {
                                 // from any other screen the organizer gets null.
                                 VRIntegerPoint centrePoint = null;
                                 if (mContext instanceof VRMapActivity) {
-                                    centrePoint = ((VRMapActivity) mContext).getMapView().getCentrePoint();
+                                    centrePoint = ((VRMapActivity) mContext).getMapView().getCenterPoint();
                                 }
                                 Intent viewOrganizer = VRIntentBuilder.getOrganizerIntent(mContext, 
                                     0, 

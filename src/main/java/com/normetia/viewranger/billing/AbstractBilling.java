@@ -7,8 +7,7 @@ import android.widget.Toast;
 import com.normetia.viewranger.CancelIndicator;
 import com.normetia.viewranger.VRConfigure;
 import com.normetia.viewranger.android.R;
-import com.normetia.viewranger.android.VRActivityResultClasses$VRActivityResultHandler;
-import com.normetia.viewranger.android.VRActivityResultClasses$VRHasActivityResultHandlers;
+import com.normetia.viewranger.android.VRActivityResultClasses;
 import com.normetia.viewranger.android.VRUserLog;
 import com.normetia.viewranger.android.store.VRBillingPurchaseObserver;
 import com.normetia.viewranger.content.VRVerifiedOrder;
@@ -88,8 +87,8 @@ public abstract class AbstractBilling {
 
         // Handlers are registered for both activity types, so the result reaches
         // handleActivityResult either way.
-        if (mActivity instanceof VRActivityResultClasses$VRHasActivityResultHandlers) {
-            ((VRActivityResultClasses$VRHasActivityResultHandlers) mActivity).setResultHandler(new VRActivityResultClasses$VRActivityResultHandler() {
+        if (mActivity instanceof VRActivityResultClasses.VRHasActivityResultHandlers) {
+            ((VRActivityResultClasses.VRHasActivityResultHandlers) mActivity).setResultHandler(new VRActivityResultClasses.VRActivityResultHandler() {
                 @Override
                 public boolean handleActivityResult(int requestCode, int resultCode, Intent intent) {
                     if (requestCode != RC_REQUEST_PURCHASE) return false;

@@ -9,7 +9,7 @@ import java.util.List;
 public class VRMapPromptUtils
 {
     /**
-     * True only for a logged-in user who has not opted out, when every map has my_id <= 0 and at
+     * True only for a logged-in user who has not opted out, when no map has a positive registry id and at
      * most two are licensed. Loads maps at the saved scale first if none are loaded.
      */
     public static boolean shouldInitPrompt( VRMapController mapController )
@@ -18,17 +18,17 @@ public class VRMapPromptUtils
         if( mapController != null && VRMapDocument.getDocument().getUserLoggedIn() && !VRMapDocument.getDocument().getMapPromptDontShowAgain() )
         {
             if(!mapController.hasLoadedMaps()){
-                mapController.loadMaps(VRMapDocument.getDocument().getSavedChosenMapScale());
+                mapController.loadMapsBlocking(VRMapDocument.getDocument().getSavedChosenMapScale());
             }
             // List of all maps
-            final List<VRMapPart> l = mapController.getMapList();
+            final List<VRMapPart> l = mapController.getPremiumMapList();
             // If we have other significant maps do not show
             boolean only_trivial_maps = true;
             int licensed_maps = 0;
             for( VRMapPart one : l )
             {
-                // Any map with a positive my_id stops the scan and suppresses the prompt.
-                if( one.my_id <= 0 )
+                // Any map with a positive registry id stops the scan and suppresses the prompt.
+                if( one.getRegistryId() == null || one.getRegistryId() <= 0 )
                 {
                     if( one.isLicensed() )
                     {
@@ -62,12 +62,12 @@ public class VRMapPromptUtils
         if( mapController != null )
         {
             if(!mapController.hasLoadedMaps()){
-                mapController.loadMaps(VRMapDocument.getDocument().getSavedChosenMapScale());
+                mapController.loadMapsBlocking(VRMapDocument.getDocument().getSavedChosenMapScale());
             }
 
 
             // List of all maps
-            final List<VRMapPart> l = mapController.getMapList();
+            final List<VRMapPart> l = mapController.getPremiumMapList();
 
             // Find overview map for required country
             for( VRMapPart one : l )

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.parsers.SAXParser;
@@ -25,6 +26,8 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 
 import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 
@@ -246,6 +249,79 @@ public class VRMapSearchController
 	public static HashMap<Short, Vector<VRMapSearchItem>> getAvailableMapListCached()
 	{
 		return sAvailableMapList;
+	}
+
+	/**
+	 * The online layers of the cached map list, picked as OnlineMaps.setMapsXML picks them: every
+	 * layer of country 0 and the PNG layers of the other countries. Null before a list is loaded.
+	 */
+	public static Vector<VRMapSearchItem> getAvailableOnlineMaps()
+	{
+		HashMap<Short, Vector<VRMapSearchItem>> mapList = sAvailableMapList;
+		if (mapList == null || mapList.isEmpty()) return null;
+		Vector<VRMapSearchItem> online = new Vector<VRMapSearchItem>();
+		for (Map.Entry<Short, Vector<VRMapSearchItem>> entry : mapList.entrySet()) {
+			if (entry.getValue() == null) continue;
+			for (VRMapSearchItem item : entry.getValue()) {
+				if (entry.getKey() == 0 || "PNG".equals(item.getType())) online.add(item);
+			}
+		}
+		return online;
+	}
+
+	public static VRMapSearchItem getAvailableOnlineMap(int layer_id)
+	{
+		Vector<VRMapSearchItem> online = getAvailableOnlineMaps();
+		for (int i = 0; online != null && i < online.size(); i++) {
+			if (online.elementAt(i).getIntId() == layer_id) return online.elementAt(i);
+		}
+		return null;
+	}
+
+	public static Vector<VRMapSearchItem.OnlineLayerPreCacheSetting> getPreCacheLayersForOnlineMap(int layer_id)
+	{
+		VRMapSearchItem item = getAvailableOnlineMap(layer_id);
+		return item == null ? null : item.getOnlineLayerPreCacheSettings();
+	}
+
+	private static Subscription sUpdateSubscription = null;
+
+	/** Fetches the map list from the network; the handler is called on the main thread. */
+	public static void doMapListUpdate(VRMapSearchResultHandler handler)
+	{
+		subscribeUpdate(updateMapList(), handler);
+	}
+
+	/** Loads the map list, from the cache when there is one; the handler is called on the main thread. */
+	public static void loadCachedMapList(VRMapSearchResultHandler handler)
+	{
+		subscribeUpdate(getAvailableMapList(), handler);
+	}
+
+	/** Drops the last requested update; its handler is not called. */
+	public static void cancelUpdate()
+	{
+		Subscription subscription = sUpdateSubscription;
+		if (subscription != null) subscription.unsubscribe();
+	}
+
+	private static void subscribeUpdate(Observable<HashMap<Short, Vector<VRMapSearchItem>>> update, final VRMapSearchResultHandler handler)
+	{
+		sUpdateSubscription = update.first().observeOn(AndroidSchedulers.mainThread()).subscribe(
+				new Action1<HashMap<Short, Vector<VRMapSearchItem>>>() {
+					@Override
+					public void call(HashMap<Short, Vector<VRMapSearchItem>> mapList) {
+						if (mapList == null || mapList.isEmpty())
+							handler.onAvailableMapUpdateFailed(null);
+						else
+							handler.onAvailableMapUpdateComplete();
+					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+						handler.onAvailableMapUpdateFailed(throwable.getMessage());
+					}
+				});
 	}
 
 	public static Observable<OnlineMapInfo> getHybridOnlineMaps() {

@@ -41,6 +41,9 @@ public class VRMapSearchItem {
 	private boolean mProtectTile = false;
 	private Vector<OnlineLayerPreCacheSetting> mPreCacheSettings = null;
 	private Vector<UnRestrictedFeature> mFeature = null;
+	private String my_copyright = null;
+	private String my_preview_image_url = null;
+	private VRRectangle my_geographic_bounds = null;
 
 
 	/**
@@ -301,6 +304,10 @@ public class VRMapSearchItem {
 
 	public void addOnlineLayerPreCacheSetting(String pWarningMsg,int pZoomLevelMin, int pZoomLevelMax, int pMaxTilesAllowed) {
 		OnlineLayerPreCacheSetting lOnlineLayerPreCacheSetting = new OnlineLayerPreCacheSetting();
+		lOnlineLayerPreCacheSetting.name = pWarningMsg;
+		lOnlineLayerPreCacheSetting.minimumZoom = pZoomLevelMin;
+		lOnlineLayerPreCacheSetting.maximumZoom = pZoomLevelMax;
+		lOnlineLayerPreCacheSetting.maxTiles = pMaxTilesAllowed;
 		if (mPreCacheSettings == null) {
 			mPreCacheSettings = new Vector<OnlineLayerPreCacheSetting>();
 		}
@@ -394,18 +401,41 @@ public class VRMapSearchItem {
 	public void setExpires(long pLong) {
 		my_expires = pLong;
 	}
+	/** Expiry time in ms; 0 means the layer never expires. */
+	public boolean isExpired() {
+		return my_expires > 0 && my_expires < System.currentTimeMillis();
+	}
+
+	public boolean canPreCacheTiles() {
+		return mMaximumPreCacheTiles > 0;
+	}
+
 	public void setCopyright(String pCopyright)
 	{
+		my_copyright = pCopyright;
+	}
+
+	public String getCopyright() {
+		return my_copyright;
 	}
 
 	public void setPreviewImageUrl(String pPreviewImageUrl)
 	{
+		my_preview_image_url = pPreviewImageUrl;
+	}
+
+	public String getPreviewImageUrl() {
+		return my_preview_image_url;
 	}
 
 	public void setGeographicBounds(VRRectangle pRect) {
 		if (pRect != null) {
-			VRRectangle mGeographicBounds = new VRRectangle(pRect);
+			my_geographic_bounds = new VRRectangle(pRect);
 		}
+	}
+
+	public VRRectangle getGeographicBounds() {
+		return my_geographic_bounds;
 	}
 
 	public int getAverageTileSizeBytes() {
@@ -442,6 +472,10 @@ public class VRMapSearchItem {
 
 	public static class OnlineLayerPreCacheSetting
 	{
+		public String name;
+		public int minimumZoom;
+		public int maximumZoom;
+		public int maxTiles;
 	}
 
 	public static class UnRestrictedFeature

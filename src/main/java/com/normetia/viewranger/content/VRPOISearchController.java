@@ -69,6 +69,24 @@ public class VRPOISearchController
 	{
 		return sCachedSearchResults;	
 	}
+
+	public static boolean hasSearchResults()
+	{
+		Vector<VRMarker> results = sCachedSearchResults;
+		return results != null && !results.isEmpty();
+	}
+
+	public static void clearLastSearchResults()
+	{
+		sCachedSearchResults = null;
+	}
+
+	/** A gazetteer file was added: the next local search scans the files again. */
+	public static void clearCachedGazetteerInfo()
+	{
+		sCachedGazetteerFiles = null;
+		sCachedGazetteerCountries = null;
+	}
 	
 	public static boolean hasGazetteerForCountry(short pCountry)
 	{

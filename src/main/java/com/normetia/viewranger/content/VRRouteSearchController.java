@@ -143,6 +143,63 @@ public class VRRouteSearchController
 		}
 	}
 	
+	public void clearSearchResults()
+	{
+		setResults(null);
+	}
+
+	public boolean hasSearchResults()
+	{
+		return getResultsSize() > 0;
+	}
+
+	public int getResultsSize()
+	{
+		return getRouteSearchList().size();
+	}
+
+	public VRRouteSearchItem get(int index)
+	{
+		return getRouteSearchList().elementAt(index);
+	}
+
+	public int indexOf(VRRouteSearchItem item)
+	{
+		return getRouteSearchList().indexOf(item);
+	}
+
+	public void setEventsListener(EventsListenerMy listener)
+	{
+		mEventsListener = listener;
+	}
+
+	public void clearEventsListenerIfItsMe(EventsListenerMy listener)
+	{
+		if (mEventsListener == listener)
+			mEventsListener = null;
+	}
+
+	public void setRouteSearchInterface(RouteSearchInterface routeSearchInterface)
+	{
+		dataInterface = routeSearchInterface;
+	}
+
+	// The results are kept in the order the server sent them and are never filtered here.
+	public Class<?> getLastAppliedSort()
+	{
+		return null;
+	}
+
+	public boolean getLastAppliedSortWasReversed()
+	{
+		return false;
+	}
+
+	public boolean resultsAreFiltered()
+	{
+		return false;
+	}
+
 	public VRBaseObject getRouteSearchItemById(String objId)
 	{
 		if (mResults_visible!=null && objId!=null)

@@ -37,6 +37,70 @@ public class VRRouteSearchItem
 	}
 
 	/**
+	 * Receives the extra info of a route once it has been fetched.
+	 */
+	public interface ExtraInfoRequest
+	{
+		void extraInfoReceived(VRRouteSearchItem search, ExtraInfo extraInfo);
+	}
+
+	private ExtraInfo mExtraInfo = null;
+	private final java.util.List<ExtraInfoRequest> mExtraInfoRequests = new java.util.ArrayList<ExtraInfoRequest>();
+
+	/**
+	 * Hands the request the extra info: at once when it is known, else once
+	 * VRRouteSearchItemExtraInfoReceiver has fetched it (on a background thread).
+	 */
+	public void getExtraInfo(ExtraInfoRequest request)
+	{
+		ExtraInfo known;
+		boolean fetch;
+		synchronized (mExtraInfoRequests)
+		{
+			known = mExtraInfo;
+			fetch = known == null && mExtraInfoRequests.isEmpty();
+			if (known == null)
+			{
+				mExtraInfoRequests.add(request);
+			}
+		}
+		if (known != null)
+		{
+			request.extraInfoReceived(this, known);
+		}
+		else if (fetch)
+		{
+			VRRouteSearchItemExtraInfoReceiver.shared().retrieveInfoForRoute(this);
+		}
+	}
+
+	public boolean hasExtraInfoRequests()
+	{
+		synchronized (mExtraInfoRequests)
+		{
+			return !mExtraInfoRequests.isEmpty();
+		}
+	}
+
+	/**
+	 * Keeps the fetched info and hands it to every waiting request.
+	 */
+	public void extraInfoReceived(ExtraInfo info)
+	{
+		java.util.List<ExtraInfoRequest> waiting;
+		synchronized (mExtraInfoRequests)
+		{
+			mExtraInfo = info;
+			waiting = new java.util.ArrayList<ExtraInfoRequest>(mExtraInfoRequests);
+			mExtraInfoRequests.clear();
+		}
+		for (ExtraInfoRequest request : waiting)
+		{
+			request.extraInfoReceived(this, info);
+		}
+	}
+
+	/**
 	 * Compared against VRRoute.getServerId() when results are linked to existing routes.
 	 */
 	public String getId()
@@ -80,12 +144,29 @@ public class VRRouteSearchItem
 		mCost = cost;
 	}
 
+	public int getCost()
+	{
+		return mCost;
+	}
+
 	public void setPurchaseURL(String strURL)
 	{
+		mPurchaseURL = strURL;
+	}
+
+	public String getPurchaseURL()
+	{
+		return mPurchaseURL;
 	}
 
 	public void setInfoURL(String strURL)
 	{
+		mInfoURL = strURL;
+	}
+
+	public String getInfoURL()
+	{
+		return mInfoURL;
 	}
 
 	public void setIconName(String strPath)
@@ -102,6 +183,12 @@ public class VRRouteSearchItem
 	{
 		// range is 0 to 1
 		rating = Math.min(1, Math.max(rating, 0));
+		mRatingPercent = rating;
+	}
+
+	public float getRatingPercent()
+	{
+		return mRatingPercent;
 	}
 
 	public void setDifficultyInt(int difficulty)
@@ -116,6 +203,12 @@ public class VRRouteSearchItem
 
 	public void setLengthMetres(int lengthMetres)
 	{
+		mLengthMetres = lengthMetres;
+	}
+
+	public int getLengthMetres()
+	{
+		return mLengthMetres;
 	}
 
 	/**
@@ -171,6 +264,10 @@ public class VRRouteSearchItem
 
 	private String mId = null;
 	private int mCost = 0;
+	private String mPurchaseURL = null;
+	private String mInfoURL = null;
+	private float mRatingPercent = 0;
+	private int mLengthMetres = 0;
 	private String mIconName = null;
 	private String mSecondIconName = null;
 	private VRRoute mRoute = null;

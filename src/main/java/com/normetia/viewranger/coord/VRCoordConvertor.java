@@ -3,6 +3,7 @@ package com.normetia.viewranger.coord;
 import com.normetia.viewranger.CoordConvertor;
 import com.normetia.viewranger.CoordSystem;
 import com.normetia.viewranger.settings.MapSettings;
+import com.normetia.viewranger.utils.TranslationUtils;
 
 public class VRCoordConvertor extends CoordConvertor {
     private static VRCoordConvertor sInstance;
@@ -28,6 +29,17 @@ public class VRCoordConvertor extends CoordConvertor {
     @Override
     public short getCountry() {
         return MapSettings.getInstance().getCountry();
+    }
+
+    public String getNameOfCountry(short country) {
+        return TranslationUtils.getNameOfCountry(country);
+    }
+
+    /**
+     * Gradient in m/m (0.04 for a 4% climb) of a step of the given horizontal length; 0 for no length.
+     */
+    public double slopeBetweenPoints(double distanceMetres, double deltaHeight) {
+        return distanceMetres > 0 ? deltaHeight / distanceMetres : 0;
     }
 
     public static CoordSystem getCurrentBaseCoordSystem(){

@@ -12,6 +12,7 @@ import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRStringTable;
 import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.settings.UserSettings;
+import com.normetia.viewranger.utils.TranslationUtils;
 import com.normetia.viewranger.utilsandroid.DistanceFormatter;
 
 import java.text.DecimalFormat;
@@ -679,6 +680,27 @@ public class VRUnits
         // abbreviation matches the printed value.
         double[] convertedLength = convertMetersToValueAndTypeForLength(metres, unitType);
         return getLengthUnitAbbreviation((int)convertedLength[1]);
+    }
+
+    // Heights follow the length setting: feet for imperial and nautical, else metres (see DistanceFormatter)
+    public static int getTypeForHeight(int unitType)
+    {
+        return DistanceFormatter.getTypeForHeight(unitType);
+    }
+
+    public static String writeHeightToString(double metres, int unitType, boolean appendUnitString)
+    {
+        return DistanceFormatter.writeHeightToString(VRApplication.getAppContext(), metres, unitType, appendUnitString);
+    }
+
+    public static String writeHeightUnitToString(double metres, int unitType)
+    {
+        return DistanceFormatter.writeHeightUnitToString(VRApplication.getAppContext(), metres, unitType);
+    }
+
+    public static int getLengthTypeToUse(double metres, int unitType)
+    {
+        return getTypeForLength(metres, unitType);
     }
 
     /**
@@ -1461,6 +1483,20 @@ public class VRUnits
         }
         return returnVal;
     }
+
+    static public String writeHoursMinutesFromMillis(long millis)
+    {
+        return DistanceFormatter.writeHoursMinutesFromMillis(millis);
+    }
+
+    public static String getNameOfCountry(short country)
+    {
+        return TranslationUtils.getNameOfCountry(country);
+    }
+
+    public static double getSpeedInKph(double metresPerSecond) { return DistanceFormatter.getSpeedInKph(metresPerSecond); }
+    public static double getSpeedInMilesPH(double metresPerSecond) { return DistanceFormatter.getSpeedInMilesPH(metresPerSecond); }
+    public static double getSpeedInKnots(double metresPerSecond) { return DistanceFormatter.getSpeedInKnots(metresPerSecond); }
 
     /**
 	 *  Translates milliseconds array to seconds array. It always copy

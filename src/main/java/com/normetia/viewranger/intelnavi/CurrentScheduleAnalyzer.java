@@ -63,7 +63,7 @@ class CurrentScheduleAnalyzer {
             }
 
             double distanceArrived = naviRoute.getLengthFromPositionToWaypointAlongRoute(preSchedule.getStartingPoint(), currentPoint.getEndPoint());
-            double distanceTotal = naviRoute.getLengthFromPositionToWaypointAlongRoute(preSchedule.getStartingPoint(), naviRoute.getLastPoint());
+            double distanceTotal = naviRoute.getLengthFromPositionToWaypointAlongRoute(preSchedule.getStartingPoint(), naviRoute.getLastPointBlocking());
             if (distanceArrived < 10 || distanceTotal < 10) {
                 //we'll need at least 10 m to estimate
                 return 1;

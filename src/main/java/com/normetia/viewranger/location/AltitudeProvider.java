@@ -136,6 +136,20 @@ public class AltitudeProvider {
         mAltitudeConvertor = altitudeConvertor;
     }
 
+    public boolean hasAltitudeConvertor() {
+        return mAltitudeConvertor != null;
+    }
+
+    /**
+     * The WGS84 altitude corrected by the altitude convertor, as barometer readings are; unchanged
+     * without a convertor or when correction is off.
+     */
+    public double correctAltitudeUsingConvertor(double latitude, double longitude, double altitude) {
+        if (mAltitudeConvertor == null || !mCorrectWGS84Altitude)
+            return altitude;
+        return mAltitudeConvertor.correctAltitude(latitude, longitude, altitude);
+    }
+
     private void register() {
         long time = System.currentTimeMillis();
         if (!mRegistered && mSensorManager != null) {

@@ -538,6 +538,13 @@ public class LocationProvider extends LocationCallback implements com.google.and
     }
 
 
+    /**
+     * The form the wear screens call: only the update interval in milliseconds is given.
+     */
+    public Observable<Location> getLocationObservable(double interval) {
+        return getLocationObservable(new LocationProviderRequest((long) interval));
+    }
+
     public Observable<Location> getLocationObservable(LocationProviderRequest request) {
 
         // Shared by every subscription to the returned observable. A value of 0 lets the first fix

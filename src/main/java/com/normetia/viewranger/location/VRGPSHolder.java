@@ -49,7 +49,7 @@ import rx.subjects.PublishSubject;
  */
 public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
 
-    protected VRGPSPosition my_last_gps_pos;
+    protected VRGPSPosition my_last_gps_pos = new VRGPSPosition();
     private int gps_minimum_update_time = 1000;
     private Context mContext;
 
@@ -80,6 +80,7 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
     private GpsStatus mLastStatus = null;
 
     private final WeakHashMap<VRGPSStatusListener, Void> mStatusListeners;
+    private final WeakHashMap<VRGPSPositionListener, Void> mPositionListeners = new WeakHashMap<>();
 
 
     public VRGPSHolder(Context context) {
@@ -513,6 +514,8 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
         if (VRLocationProvider.getGpsInstance(VRApplication.getAppContext()).getRecentGpsPosition(-1L) == null) {
             return;
         }
+        my_last_gps_pos.set(VRLocationProvider.getGpsInstance(VRApplication.getAppContext()).getRecentGpsPosition(-1L));
+        publishGPSPosition();
 
         // The first fix from a fine-accuracy provider ends the coarse search. The connect message
         // then removes the coarse updates and re-registers the best provider.
@@ -653,6 +656,54 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
 
     public void requestUpdate() {
         doGPSUpdate();
+    }
+
+    /**
+     * The last position received; after a disconnect it is invalid, at 0,0,0. Never null.
+     */
+    public VRGPSPosition getLastGPSPosition() {
+        return my_last_gps_pos;
+    }
+
+    public void addGPSStatusListener(VRGPSStatusListener listener) {
+        synchronized (mStatusListeners) {
+            mStatusListeners.put(listener, null);
+        }
+    }
+
+    public void removeGPSStatusListener(VRGPSStatusListener listener) {
+        synchronized (mStatusListeners) {
+            mStatusListeners.remove(listener);
+        }
+    }
+
+    public void addGPSPositionListener(VRGPSPositionListener listener) {
+        synchronized (mPositionListeners) {
+            mPositionListeners.put(listener, null);
+        }
+    }
+
+    public void removeGPSPositionListener(VRGPSPositionListener listener) {
+        synchronized (mPositionListeners) {
+            mPositionListeners.remove(listener);
+        }
+    }
+
+    // Fixes arrive on the GPS thread; listeners (views among them) are told on the main thread.
+    private void publishGPSPosition() {
+        final List<VRGPSPositionListener> listeners;
+        synchronized (mPositionListeners) {
+            listeners = new ArrayList<>(mPositionListeners.keySet());
+        }
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (final VRGPSPositionListener listener : listeners) {
+                    listener.onGpsPositionUpdate(my_last_gps_pos);
+                }
+            }
+        });
     }
 
     private void publishGPSConnect() {

@@ -35,6 +35,47 @@ public class MapLockState {
 
     private boolean mFullScreenActive;
 
+    private boolean mMapLockMode = false;
+
+    private PublishSubject<Boolean> mMapLockObservable = PublishSubject.create();
+
+    /**
+     * The map is locked to the GPS position: navigation turns this on and off, the lock button
+     * toggles it.
+     */
+    public boolean getMapLockMode() {
+        return mMapLockMode;
+    }
+
+    public boolean isMapLocked() {
+        return mMapLockMode;
+    }
+
+    public void setMapLockMode(boolean locked) {
+        // Listeners are notified only when the value actually changes.
+        if (mMapLockMode != locked) {
+            mMapLockMode = locked;
+            mMapLockObservable.onNext(locked);
+        }
+    }
+
+    public Observable<Boolean> getMapLockObservable() {
+        return mMapLockObservable.asObservable();
+    }
+
+    private PublishSubject<Boolean> mMapPannedInLockModeObservable = PublishSubject.create();
+
+    /**
+     * True while the user has panned the map away from the position it is locked to.
+     */
+    public void setMapPannedInLockMode(boolean panned) {
+        mMapPannedInLockModeObservable.onNext(panned);
+    }
+
+    public Observable<Boolean> getMapPannedInLockModeObservable() {
+        return mMapPannedInLockModeObservable.asObservable();
+    }
+
     private PublishSubject<Boolean> mFullScreenObservable;
 
 	public boolean isFullScreen()

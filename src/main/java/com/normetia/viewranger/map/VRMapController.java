@@ -1700,6 +1700,11 @@ public class VRMapController implements VRMapPart.LoadPartFailedHandler,
     getCacheManager().pruneByAge(days);
   }
 
+  /** Saved selections changed: the cache manager re-checks the cache against its target size. */
+  public void resetCacheSize() {
+    getCacheManager().cacheSizeChanged();
+  }
+
   public VROnlineCacheManager getCacheManager() {
     if (mCacheManager == null) {
       mCacheManager = new VROnlineCacheManager(mSelectionManager);

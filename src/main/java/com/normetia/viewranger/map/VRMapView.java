@@ -1938,6 +1938,21 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 		updateMaps();
     }
     
+    /**
+     * Key pan: moves the centre by dx and dy tenths of the visible area (halves with bigSteps);
+     * +dy pans north.
+     */
+    public void pan(int dx, int dy, boolean bigSteps) {
+        VRRectangle visible = getVisibleArea();
+        int divisor = bigSteps ? 2 : 10;
+        VRIntegerPoint centre = getCenterPoint();
+        centre.x += dx * visible.width() / divisor;
+        centre.y += dy * visible.height() / divisor;
+        constrainPoint(centre);
+        setCenterPoint(centre, true);
+        updateMaps();
+    }
+
     public void moveCursorTo(int x, int y) {
     	VRIntegerPoint pt = new VRIntegerPoint(x, y);
         my_state.setCursorPoint(pt);

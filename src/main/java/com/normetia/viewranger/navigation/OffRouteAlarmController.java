@@ -35,6 +35,32 @@ public class OffRouteAlarmController {
 		mConfig = conf;
 	}
 
+	/**
+	 * A controller whose radius is set with setOffRouteRadius; alarms repeat as on the phone
+	 * (after 20 m or 30 s).
+	 */
+	public OffRouteAlarmController() {
+		this(new RadiusConfiguration());
+	}
+
+	/** Only for a controller made with the no-argument constructor */
+	public void setOffRouteRadius(double radius) {
+		((RadiusConfiguration) mConfig).mRadius = radius;
+	}
+
+	private static class RadiusConfiguration extends OffRouteAlarmConfiguration {
+		double mRadius;
+
+		@Override
+		public double getOffRouteRadius() { return mRadius; }
+
+		@Override
+		int getAlarmRepeatDistance() { return 20; }
+
+		@Override
+		int getAlarmRepeatInterval() { return 30 * 1000; }
+	}
+
 	public void setLogger(INavigationLogger logger) {
 		mLogger = logger;
 	}

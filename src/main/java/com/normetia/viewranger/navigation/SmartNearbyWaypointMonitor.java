@@ -27,6 +27,26 @@ public class SmartNearbyWaypointMonitor <P extends INavigableMapObject, W extend
     public SmartNearbyWaypointMonitor(SmartNearbySettings settings) {
         mSettings = settings;
     }
+
+    /** A monitor with fixed distances, changed with setDistances */
+    public SmartNearbyWaypointMonitor(double behindDistance, double aheadDistance) {
+        this(new DistanceSettings());
+        setDistances(behindDistance, aheadDistance);
+    }
+
+    /** Only for a monitor made with fixed distances */
+    public void setDistances(double behindDistance, double aheadDistance) {
+        ((DistanceSettings) mSettings).mBehind = behindDistance;
+        ((DistanceSettings) mSettings).mAhead = aheadDistance;
+    }
+
+    private static class DistanceSettings implements SmartNearbySettings {
+        double mBehind, mAhead;
+
+        public double getBehindDistance() { return mBehind; }
+
+        public double getAheadDistance() { return mAhead; }
+    }
    
     public P calculateNearby(INavigator<W, P> navigator, W waypoints, int recentArrivedIndex, int targetIndex) {
 

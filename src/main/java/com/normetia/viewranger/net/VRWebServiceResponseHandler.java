@@ -39,6 +39,7 @@ import java.util.Vector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class VRWebServiceResponseHandler extends DefaultHandler implements VRWebServiceSubParserListener
@@ -1016,7 +1017,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 							// to sync buffer if converted
 							mInSyncXML = false;
 							Vector<VRBaseObject> objectList = new Vector<VRBaseObject>(3);
-							boolean success = VRGPXConvertor.readGPX(new BufferedReader(new StringReader(mSyncXMLBuffer.toString())), objectList);
+							boolean success = VRGPXConvertor.readGPX(null, new InputSource(new BufferedReader(new StringReader(mSyncXMLBuffer.toString()))), objectList, false);
 							if (success && objectList.size() > 0) {
 								if (objectList.elementAt(0).getTypeValue() == 9) {
 									// Got a track
@@ -1035,7 +1036,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 						} else if (localName.equalsIgnoreCase("TRACKS")) {
 						} else if (localName.equalsIgnoreCase("TRACK")) {
 							if (mSyncTrack != null) {
-                                mSyncTrack.setTrackId(mSyncId);
+                                mSyncTrack.setTrackServerId(mSyncId);
                                 mSyncTrack.setName(mSyncTitle);
                                 mSyncTrack.setLocallyModified(mSyncLastModified);
                                 mWebServiceResponse.addDownloadedSyncTrack(mSyncTrack);
@@ -1067,7 +1068,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 							// to sync buffer if converted
 							mInSyncXML = false;
 							Vector<VRBaseObject> objectList = new Vector<VRBaseObject>(3);
-							boolean success = VRGPXConvertor.readGPX(new BufferedReader(new StringReader(mSyncXMLBuffer.toString())), objectList);
+							boolean success = VRGPXConvertor.readGPX(null, new InputSource(new BufferedReader(new StringReader(mSyncXMLBuffer.toString()))), objectList, false);
 							if (success && objectList.size() > 0) {
 								if (objectList.elementAt(0).getTypeValue() == 8) {
 									// Got a route
@@ -1541,7 +1542,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 
 		// Add waypoints to route
 		for (int i = 0; i < mCurrentRouteWaypointCount; i++) {
-			VRUserMarkerPoint mp = route.userAddPointToRoute(new VRIntegerPoint(mCurrentRouteWaypointX[i], mCurrentRouteWaypointY[i]), false, VRCountry.countryForRouteDownloads());
+			VRUserMarkerPoint mp = route.userAddPointToRoute(new VRIntegerPoint(mCurrentRouteWaypointX[i], mCurrentRouteWaypointY[i]), false, VRCountry.countryForRouteDownloads(), false);
 			mp.setName(mCurrentRouteWaypointNames[i]);
 			mp.setDescription(mCurrentRouteWaypointDetails[i]);
 			if (mCurrentRouteWaypointProximity[i] >= 0) {

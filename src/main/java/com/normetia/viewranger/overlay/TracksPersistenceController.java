@@ -3,6 +3,7 @@ package com.normetia.viewranger.overlay;
 import com.normetia.viewranger.VRCoordinate;
 import com.normetia.viewranger.android.VRUncaughtExceptionHandler;
 import com.normetia.viewranger.android.overlay.VRObjectPersistenceCacheController;
+import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.ui.utils.VRSchedulers;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class TracksPersistenceController {
 
     private static List<VRTrack> loadAllTracksBlocking() {
         ArrayList tracks = new ArrayList<>();
-        VRObjectPersistenceController.getObjectPersistenceController().loadTracksWithFlag(0, false, tracks);
+        TrackStorage.getInstance().loadTracksWithFlag(0, false, tracks);
         return tracks;
     }
 
@@ -49,8 +50,15 @@ public class TracksPersistenceController {
     }
 
     private static List<TrackDatabaseSearchResult> searchTracksBlocking(String order) {
+        ArrayList<TrackStorage.TrackDatabaseSearchResult> found = new ArrayList<>();
+        TrackStorage.getInstance().searchTracks(found, null, order);
         ArrayList<TrackDatabaseSearchResult> results = new ArrayList<>();
-        VRObjectPersistenceController.getObjectPersistenceController().searchTracks(results, null, order);
+        for (TrackStorage.TrackDatabaseSearchResult one : found) {
+            TrackDatabaseSearchResult result = new TrackDatabaseSearchResult();
+            result.poiId = one.poiId;
+            result.position = one.position;
+            results.add(result);
+        }
         return results;
     }
 
@@ -72,7 +80,7 @@ public class TracksPersistenceController {
     private static VRTrack loadTrackBlocking(int poiId) {
         VRTrack track = VRObjectPersistenceCacheController.getTrack(VRTrack.getBaseObjectIdFromPoiId(poiId));
         if (track == null) {
-            track = VRObjectPersistenceController.getObjectPersistenceController().loadTrack(poiId);
+            track = TrackStorage.getInstance().loadTrackBlocking(poiId);
         }
 
         return track;
@@ -84,7 +92,7 @@ public class TracksPersistenceController {
         Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                VRObjectPersistenceController.getObjectPersistenceController().saveTrack(track);
+                TrackStorage.getInstance().saveBlocking(track);
                 // True only means saveTrack returned without throwing.
                 subscriber.onNext(true);
                 subscriber.onCompleted();

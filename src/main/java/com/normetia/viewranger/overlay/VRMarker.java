@@ -123,6 +123,13 @@ public class VRMarker extends VRBaseObject {
     }
 
     /**
+     * The class type that VRPOIClassification.getCategory looks the category up by.
+     */
+    public int getCategory() {
+        return getClassification();
+    }
+
+    /**
      * Set the classification only through here so the category stays in step with it.
      */
     public void setClassification(int classification) {

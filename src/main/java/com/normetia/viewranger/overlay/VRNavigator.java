@@ -9,6 +9,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRStringTable;
 import com.normetia.viewranger.android.location.VRLocationDrivenService;
+import com.normetia.viewranger.android.overlay.routescheduling.BreakListener;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.location.LocationStats;
 import com.normetia.viewranger.location.VRLocationProvider;
@@ -147,6 +148,7 @@ public class VRNavigator {
     private boolean my_fake_navigate = false;
 
     private Set<RecalculateListener> mRecalcListeners = new CopyOnWriteArraySet<RecalculateListener>();
+    private Set<BreakListener> mBreakListeners = new CopyOnWriteArraySet<BreakListener>();
 
     private VRNavigator() {
         my_gps_pos = new VRGPSPosition();
@@ -274,6 +276,12 @@ public class VRNavigator {
     public double getDistanceToNextTargetPoint() {
         return mDistanceToTarget;
     }
+
+    // Older names of the values above, kept for their callers
+    public int getIndexOfTargetWaypoint() { return getTargetIndex(); }
+    public double getDistanceToNext() { return getDistanceToNextTargetPoint(); }
+    public double getDistanceToEnd() { return getDistanceToFinish(); }
+    public double getXTE() { return getDistanceToCurrentSegment(); }
 
     /**
      * The request is ignored, and not persisted, unless fake navigation is allowed.
@@ -811,9 +819,19 @@ public class VRNavigator {
     }
 
     private void notifyStartPossibleBreakToBreakListeners(long backTime) {
+        for (BreakListener l : mBreakListeners) {
+            l.onBreakPossiblyStarting(backTime);
+        }
     }
 
     private void notifyEndBreakToBreakListeners(long startBreakTime, long duration) {
+        for (BreakListener l : mBreakListeners) {
+            l.onBreakEnded(startBreakTime, duration);
+        }
+    }
+
+    public void addBreakListener(BreakListener l) {
+        mBreakListeners.add(l);
     }
 
     /**
@@ -1155,6 +1173,10 @@ public class VRNavigator {
      * measures from that map point to the current target. In both cases, on a route, the length
      * from the target to the next interesting point is added.
      */
+    public double getDistanceToNextPointVisible() {
+        return getDistanceToNextPointVisible(null);
+    }
+
     public double getDistanceToNextPointVisible(VRIntegerPoint coord) {
         VRRoute route = mRoute;
 

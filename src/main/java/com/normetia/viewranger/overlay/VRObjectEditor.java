@@ -679,6 +679,24 @@ public class VRObjectEditor
 		return result;
 	}
 
+	/** Routes, and waypoints through their route, can be followed */
+	public static boolean canNavigateAlong(VRBaseObject o) {
+		return getRoute(o) != null;
+	}
+
+	public static boolean isRouteWithWaypoints(VRBaseObject o) {
+		return o != null && o.getTypeValue() == 8 && ((VRRoute) o).getLastPointBlocking() != null;
+	}
+
+	/** Tracks, as createRouteFromTrackBlocking takes them */
+	public static boolean canCreateRouteFromTrack(VRBaseObject o) {
+		return o != null && o.getTypeValue() == 9;
+	}
+
+	public static boolean isObjectLocked(VRBaseObject o) {
+		return o != null && o.isLocked();
+	}
+
 	public static boolean canRemoveVelocitySpikes(VRBaseObject object) {
 		// Only unlocked tracks.
 		return (object != null) && (object.getTypeValue() == 9) && !object.isLocked();
@@ -861,6 +879,21 @@ public class VRObjectEditor
 	}
 	
 	public static void resetObjectStatusCount() {
+	}
+
+	// Counts of the stored routes and tracks flagged new, or waiting to reach the server
+	public static int getNewRouteCount() { return countFlagged(true, false); }
+	public static int getNewTrackCount() { return countFlagged(false, false); }
+	public static int getRouteNeedsSyncCount() { return countFlagged(true, true); }
+	public static int getTrackNeedsSyncCount() { return countFlagged(false, true); }
+
+	private static int countFlagged(boolean routes, boolean needsSync) {
+		int count = 0;
+		for (VRBaseObject o : getObjects(null, routes, !routes, false, false)) {
+			if (needsSync ? o.needsSync() : o.isNew())
+				count++;
+		}
+		return count;
 	}
 	
 	public static VRBaseObject [] findAtCursor(VRMapViewState mapViewState, boolean fastButInexact, BuddyManager buddyManager, VRObjectDrawer objectDrawer, Collection<AbstractMapOverlayProvider> overlays,
@@ -1323,6 +1356,11 @@ public class VRObjectEditor
 	 * Checks track file slots 0 to 999 that are not already loaded; if the set of used file names
 	 * is null, nothing is recovered.
 	 */
+	/** Routes are kept in the database, so only track files are left to recover. */
+	public static void recoverRoutesAndTracks() {
+		recoverTracks();
+	}
+
 	public static void recoverTracks() {
 		CoordConvertor convertor = VRCoordConvertor.getConvertor();
 		if(convertor == null)

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.overlay;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -154,6 +155,37 @@ public abstract class VRObjectPersistenceController
     public void saveObjectBlocking( VRBaseObject object )
     {
         saveObject( object, false );
+    }
+
+    public void saveObjectSynchronously( VRBaseObject object )
+    {
+        saveObjectBlocking( object );
+    }
+
+    public void onStartUp()
+    {
+        open();
+    }
+
+    public void onShutDown()
+    {
+        close();
+    }
+
+    /** Tracks in this controller's database; 0 when it is not open or has no track table */
+    public int getTracksCount()
+    {
+        SQLiteDatabase database = getDatabase();
+        if (database == null || !database.isOpen())
+            return 0;
+        try
+        {
+            return (int) DatabaseUtils.queryNumEntries(database, "tracks");
+        }
+        catch (SQLiteException e)
+        {
+            return 0;
+        }
     }
 	
     @Deprecated

@@ -2,12 +2,16 @@ package com.normetia.viewranger.overlay;
 
 import com.normetia.util.VRColor;
 import com.normetia.util.VRDebug;
+import com.normetia.util.VRGPSPosition;
 import com.normetia.viewranger.VRCoordinate;
 import com.normetia.viewranger.VRDoublePoint;
+import com.normetia.viewranger.VRENCoordinate;
 import com.normetia.viewranger.VRGPXConvertor;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
+import com.normetia.viewranger.VRRouteDifficulty;
 import com.normetia.viewranger.VRVrcFileUtils;
+import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRStringTable;
 import com.normetia.viewranger.map.VRMapViewState;
 import com.normetia.viewranger.mapobjects.INavigableWaypoints;
@@ -1279,6 +1283,38 @@ public class VRRoute extends VRBaseObject implements INavigableWaypoints<VRUserM
 
     public void clearStats() {
         mStats.resetCachedStats();
+    }
+
+    // Blocking shortcuts to the stats (ONLY call from background thread)
+    public double getLength() { return mStats.getLengthBlocking(); }
+    public double getLengthFromStart(int index) { return mStats.getLengthFromStartBlocking(index); }
+    public double getLengthToEnd(VRUserMarkerPoint from_pt) { return mStats.getLengthToEndBlocking(from_pt); }
+    public double[] getStatistics() { return mStats.getStatisticsBlocking(null); }
+
+    /** NaN for a point not on the route */
+    public double getLengthFromStart(VRUserMarkerPoint to_pt)
+    {
+        int index = getRouteArrayBlocking().indexOf(to_pt);
+        return index < 0 ? Double.NaN : mStats.getLengthFromStartBlocking(index);
+    }
+
+    /** Signed length along the route from the position (map EN of the current country) to the waypoint */
+    public double getLengthFromPositionToWaypointAlongRoute(VRIntegerPoint position, VRUserMarkerPoint to_pt)
+    {
+        return mStats.getLengthFromPositionToWaypointAlongRouteBlocking(
+                new VRENCoordinate(position, MapSettings.getInstance().getCountry()), to_pt, false);
+    }
+
+    public VRRouteDifficulty getRouteDifficultyElement()
+    {
+        return new VRRouteDifficulty(getRouteDifficulty());
+    }
+
+    /** Metres from the last GPS position to the route's centre, -1 without a valid position */
+    public double getDistanceToGPS()
+    {
+        VRGPSPosition pos = VRApplication.getGps().getLastGPSPosition();
+        return pos != null && pos.isValid() ? pos.getCoordinate().distanceTo(getCoordinate()) : -1.0;
     }
 
     /**

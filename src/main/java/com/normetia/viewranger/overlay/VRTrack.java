@@ -121,6 +121,75 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         return mStats;
     }
 
+    // Blocking shortcuts to the stats (ONLY call from background thread)
+    public long getDuration() { return mStats.getDurationBlocking(null); }
+    public String getDurationAsString() { return mStats.getDurationAsString(null); }
+    public long getTimeWhileMoving() { return mStats.getDurationWhileMovingBlocking(null); }
+    public long getTimeWhileStationary() { return mStats.getDurationWhileStationaryBlocking(null); }
+    public long getFirstTime() { return mStats.getFirstTimeBlocking(); }
+    public long getLastTime() { return mStats.getLastTimeBlocking(); }
+    public double getLength() { return mStats.getDistanceBlocking(true, null); }
+    public double getRealLength() { return mStats.getRealDistanceBlocking(null); }
+    public double getCurrentDistance() { return mStats.getCurrentDistanceBlocking(null); }
+    public double getAverageSpeed() { return mStats.getAverageSpeedBlocking(null); }
+    public double getAverageMovingSpeed() { return mStats.getAverageMovingSpeedBlocking(null); }
+    public double getMaxCalculatedSpeed() { return mStats.getMaxSpeedBlocking(null); }
+    public double getHeightGain() { return mStats.getHeightGainBlocking(null); }
+    public double getHeightLoss() { return mStats.getHeightLossBlocking(null); }
+    public double getMaxHeight() { return mStats.getMaxHeightBlocking(null); }
+    public double getMinHeight() { return mStats.getMinHeightBlocking(null); }
+    public double getAverageHR() { return mStats.getAverageHeartRateBlocking(); }
+    public double getMinHR() { return mStats.getMinHeartRateBlocking(); }
+    public double getMaxHR() { return mStats.getMaxHeartRateBlocking(); }
+    public VRTrackStats.MapHeightStats getHeightStats() { return mStats.getUpdatedHeightStatsBlocking(null); }
+    public double[] updateHRStats(boolean pEnsurePointLoadedFlag) { return mStats.updateHRStats(pEnsurePointLoadedFlag); }
+
+    public void updateSpeedLengthStats(boolean pEnsurePointLoadedFlag)
+    {
+        if (pEnsurePointLoadedFlag)
+            loadPointDataIfNecessary();
+        mStats.getUpdatedDistanceStatsBlocking(null);
+    }
+
+    // The per-point arrays as last computed by the stats, or null
+    public double[] getCachedDistanceArray()
+    {
+        VRTrackStats.SpeedDistanceDurationHeightStats s = mStats.getCachedDistanceStats();
+        return s == null || s.getElapsedDistanceArray() == null ? null : s.getElapsedDistanceArray().toArray();
+    }
+
+    public long[] getCachedTimeArray()
+    {
+        VRTrackStats.SpeedDistanceDurationHeightStats s = mStats.getCachedDistanceStats();
+        return s == null || s.getTimeArray() == null ? null : s.getTimeArray().toArray();
+    }
+
+    public double[] getCachedGPSHeightArray()
+    {
+        VRTrackStats.SpeedDistanceDurationHeightStats s = mStats.getCachedDistanceStats();
+        return s == null || s.getGpsHeightArray() == null ? null : s.getGpsHeightArray().toArray();
+    }
+
+    public double[] getCachedMapHeightArray()
+    {
+        VRTrackStats.MapHeightStats s = mStats.getCachedHeightStats();
+        return s == null || s.getMapHeightArray() == null ? null : s.getMapHeightArray().toArray();
+    }
+
+    public double[] getCachedHRArray() { return mStats.getCachedHRArray(); }
+
+    public double[] getTimeGraphData(long start, long end, int numPoints) { return VRTrackGraphStats.getTimeGraphData(this, start, end, numPoints, null); }
+    public double[] getGPSHeightGraphData(long start, long end, int numPoints) { return VRTrackGraphStats.getGPSHeightGraphData(this, start, end, numPoints, null); }
+    public double[] getMapHeightGraphData(long start, long end, int numPoints) { return VRTrackGraphStats.getMapHeightGraphDataBlocking(this, start, end, numPoints, null); }
+    public double[] getDistanceGraphData(long start, long end, int numPoints) { return VRTrackGraphStats.getDistanceGraphData(this, start, end, numPoints, null); }
+    public double[] getSpeedGraphData(long start, long end, int numPoints) { return VRTrackGraphStats.getSpeedGraphData(this, start, end, numPoints, null); }
+
+    public VRTrackPoint[] getTrackPoints()
+    {
+        Vector<VRTrackPoint> points = getPoints();
+        return points == null ? new VRTrackPoint[0] : points.toArray(new VRTrackPoint[points.size()]);
+    }
+
     public String getFilename()
     {
         return mFilename;

@@ -632,6 +632,34 @@ public class VRTrackStats
 	}
 
 	/**
+	 * The distance stats as last computed, or null; nothing is recomputed.
+	 */
+	public SpeedDistanceDurationHeightStats getCachedDistanceStats()
+	{
+		return mSpeedDistanceDurationStats;
+	}
+
+	/**
+	 * The map height stats as last computed, or null; nothing is recomputed.
+	 */
+	public MapHeightStats getCachedHeightStats()
+	{
+		return mMapHeightStats;
+	}
+
+	/**
+	 * ONLY call from background thread
+	 * @param pCancelIndicator - may be null
+	 */
+	public double getRealDistanceBlocking(CancelIndicator pCancelIndicator)
+	{
+		MapHeightStats lStats = getUpdatedHeightStatsBlocking(pCancelIndicator);
+		if(lStats == null)
+			return Double.NaN;
+		return lStats.getRealDistance();
+	}
+
+	/**
 	 * ONLY call from background thread
 	 * @param pCancelIndicator - at any point, this may be null
 	 */

@@ -439,6 +439,29 @@ public class UserSettings extends BaseSettings {
         putBoolean("navigationxtealarmon", on);
     }
 
+    /**
+     * Bit 1: the arrival alarm is on, bit 2: the off-route (cross-track) alarm is on. Both give 3.
+     */
+    public short getAlarmFlags() {
+        return (short) ((getPoiWptAlarmSetting() ? 1 : 0) | (getOffRouteAlarmSetting() ? 2 : 0));
+    }
+
+    /**
+     * No setting stores a magnetic variation (the map document's stays 0 too), so magnetic
+     * bearings are not corrected.
+     */
+    public double getMagneticVariation() {
+        return 0.0;
+    }
+
+    public boolean getFakeNavIsOn() {
+        return getBoolean("fakeNavIsOn", true);
+    }
+
+    public void setFakeNavIsOn(boolean on) {
+        putBoolean("fakeNavIsOn", on);
+    }
+
     public int getDrawSpeed() {
         int res = getInt("fasterDrawing2", -1);
 

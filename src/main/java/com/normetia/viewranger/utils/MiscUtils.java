@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -555,6 +557,39 @@ public class MiscUtils {
 		} catch (Exception e) {
 			return 0;
 		}
+	}
+
+	// Screen geometry helpers, joined from android.utils.VRUtils
+
+	/** The requested orientation, to restore later with enableRotation(activity, int) */
+	public static int currentRotation(Activity activity) {
+		return activity.getRequestedOrientation();
+	}
+
+	public static byte[] bitmapToByteArray(Bitmap bitmap) {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		return stream.toByteArray();
+	}
+
+	/** -1 for a null point */
+	public static double getDistanceOfPoints(Point a, Point b) {
+		return a == null || b == null ? -1 : getDistanceOfPoints(a.x, a.y, b.x, b.y);
+	}
+
+	public static double getDistanceOfPoints(double ax, double ay, double bx, double by) {
+		return Math.sqrt((ax - bx) * (ax - bx) + (ay - by) * (ay - by));
+	}
+
+	/** Signed angle in radians (-pi to pi) that turns A onto B about the center */
+	public static double angleBetweenPointsOnCircle(double centerx, double centery, double ax, double ay, double bx, double by) {
+		final double Ax = ax - centerx, Ay = ay - centery, Bx = bx - centerx, By = by - centery;
+		return Math.atan2(Ax * By - Ay * Bx, Ax * Bx + Ay * By);
+	}
+
+	/** Side of the largest square that fits in a circle of radius r: r * sqrt(2) */
+	public static double sideOfMaxSquareInCircleOfRadius(double r) {
+		return Math.sqrt(2) * r;
 	}
 
 	public static void hapticFeedback(View view) {

@@ -183,12 +183,10 @@ public class CoordinateFormatter {
 
         VRDoublePoint p = coordConv.convertLatLongToEN(coordinate.getLatitude(), coordinate.getLongitude(), toSystem);
 
-        // outPoint is written only when the point is in bounds. On fallback to type 1000 it keeps
-        // its previous values.
-        if (outputType == 200 || toSystem.bounds.isPointInRect(new VRIntegerPoint((int) p.x, (int) p.y))) {
-            outPoint.x = (int) Math.round(p.x);
-            outPoint.y = (int) Math.round(p.y);
-        } else {
+        // outPoint holds the point in the datum's grid; out of bounds, type 1000 is made from it.
+        outPoint.x = (int) Math.round(p.x);
+        outPoint.y = (int) Math.round(p.y);
+        if (outputType != 200 && !toSystem.bounds.isPointInRect(new VRIntegerPoint((int) p.x, (int) p.y))) {
             //  Point is out of bounds, fall back to type 1000
             outputType = 1000;
         }

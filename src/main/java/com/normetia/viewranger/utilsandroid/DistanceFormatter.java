@@ -422,6 +422,14 @@ public class DistanceFormatter {
 		
 	}
 	
+	/**
+	 * Hours and minutes, "HH:MM"; hours are not wrapped at 24.
+	 */
+	public static String writeHoursMinutesFromMillis(final long millis) {
+		long minutes = millis / 60000;
+		return String.format(Locale.UK, "%02d:%02d", minutes / 60, minutes % 60);
+	}
+
 	public static String writeMinutesSecondsFromMillis(final long millis) {
 		
 		String formatSub = "%%0%dd";

@@ -139,7 +139,7 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
         {
             // Both buttons end the wizard. Only the negative one also stops the account reminder
             // from showing again.
-            AlertDialog dlg = new AlertDialogWrapper.Builder(getContext()).setMessage(2131560168).setTitle(2131560388)
+            android.app.Dialog dlg = new AlertDialogWrapper.Builder(getContext()).setMessage(2131560168).setTitle(2131560388)
                     .setNegativeButton(2131559880, new DialogInterface.OnClickListener() 
                     {
                         @Override

@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import retrofit.mime.TypedFile;
 
 import rx.Observable;
@@ -261,7 +263,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
                         // Names are sent only when both trimmed names are non-empty. Otherwise the
                         // fetched user passes through unchanged.
                         if (firstName.length() > 0 && lastName.length() > 0) {
-                            setNamesObs = UserService.getService().setNames(user.id, firstName.length() > 0 ? firstName : null, lastName.length() > 0 ? lastName : null);
+                            setNamesObs = UserService.getService().setNames(Integer.valueOf(user.id), firstName.length() > 0 ? firstName : null, lastName.length() > 0 ? lastName : null);
                         } else {
                             setNamesObs = Observable.just(user);
                         }
@@ -277,7 +279,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
                                 profileImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 fos.flush();
                                 fos.close();
-                                setPicObs = UserService.getService().setPicture(user.id, new TypedFile("image/jpeg", tempFile));
+                                setPicObs = UserService.getService().setPicture(Integer.valueOf(user.id), RequestBody.create(MediaType.parse("image/jpeg"), tempFile));
                             } catch (Exception e) {
                                 setPicObs = Observable.just(user);
                             }

@@ -53,7 +53,6 @@ public class VRWizardAccountIntroActivity extends VRActivity {
 		}	
 	}
 	
-	@Override
 	public void onLocationServiceConnected() {
 	}
 	

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.widget.TextView;
 
+import com.normetia.util.VRBoolean;
 import com.normetia.util.VRDebug;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 
@@ -90,6 +91,13 @@ public class Draw {
                                     boolean drawAqua, Drawable drawableInsteadOfColor,
                                     BitmapDrawable bitmapDrawableInsteadOfColor) {
         fillRectDrawer.get().fillRectWith(canvas, rect, corners, fromColor, toColor, direction, borderColor, borderWidth, bordersFirst, drawAqua, drawableInsteadOfColor, bitmapDrawableInsteadOfColor, 255);
+    }
+
+    public static void fillRectWith(Canvas canvas, Rect rect, VRCorners corners, int fromColor, int toColor,
+                                    GradientDirection direction, int borderColor, int borderWidth, boolean bordersFirst,
+                                    boolean drawAqua, Drawable drawableInsteadOfColor,
+                                    BitmapDrawable bitmapDrawableInsteadOfColor, int alpha) {
+        fillRectDrawer.get().fillRectWith(canvas, rect, corners, fromColor, toColor, direction, borderColor, borderWidth, bordersFirst, drawAqua, drawableInsteadOfColor, bitmapDrawableInsteadOfColor, alpha);
     }
 
     public static void fillRectWith(Canvas canvas, Rect rect, VRCorners corners, int[] colors, float[] positions,
@@ -558,6 +566,68 @@ public class Draw {
     public static void fillCircleWith(Canvas canvas, Point center, float radius, int fromColor, int toColor,
                                       GradientDirection direction, int borderColor, int borderWidth, int alpha, int innerBorderWidth, int innerBorderColor, boolean drawAqua){
         fillCircleDrawer.get().fillCircleWith(canvas, center, radius, fromColor, toColor, direction, borderColor, borderWidth, alpha, innerBorderWidth, innerBorderColor, drawAqua);
+    }
+
+    /**
+     * Draws a filled circle with two borders. The circles are drawn over each other,
+     * so with alpha-colors the overlapping parts blend. A negative alpha draws nothing.
+     */
+    public static void fillTwoBordersCircleWith(Canvas canvas, Point center, float radius, int gradTopColor, int gradBtmColor,
+                                                GradientDirection gradDirection, int outerBorderColor, int outerBorderWidth,
+                                                int innerBorderColor, int innerBorderWidth, int alpha) {
+        if (alpha < 0) {
+            return;
+        }
+        Paint pnt = new Paint();
+        pnt.setAntiAlias(true);
+        pnt.setStyle(Paint.Style.FILL);
+        // setAlpha after setColor replaces the colour's own alpha
+        pnt.setColor(outerBorderColor);
+        pnt.setAlpha(alpha);
+        canvas.drawCircle(center.x, center.y, radius, pnt);
+        pnt.setColor(innerBorderColor);
+        pnt.setAlpha(alpha);
+        canvas.drawCircle(center.x, center.y, radius - outerBorderWidth, pnt);
+
+        pnt.setShader(getLinearGradient(gradDirection, new RectF(canvas.getClipBounds()), new int[] {gradTopColor, gradBtmColor}, new float[] {0, 1}));
+        pnt.setAlpha(alpha);
+        canvas.drawCircle(center.x, center.y, radius - outerBorderWidth - innerBorderWidth, pnt);
+    }
+
+    /**
+     * Of the points where the line through a and b crosses the circle, stores in out the one
+     * nearest to choosingPoint. found is false when the line misses the circle.
+     */
+    public static void getCircleLineIntersectionPoint(Point a, Point b, Point center, int radius, Point choosingPoint,
+                                                      Point out, VRBoolean found) {
+        double baX = b.x - a.x;
+        double baY = b.y - a.y;
+        double caX = center.x - a.x;
+        double caY = center.y - a.y;
+        double lenSq = baX * baX + baY * baY;
+        double disc = -1;
+        double pBy2 = 0;
+        if (lenSq > 0) {
+            pBy2 = (baX * caX + baY * caY) / lenSq;
+            disc = pBy2 * pBy2 - (caX * caX + caY * caY - (double) radius * radius) / lenSq;
+        }
+        if (disc < 0) {
+            found.setValue(false);
+            return;
+        }
+        // the crossings lie at a + (b - a) * t
+        double t1 = pBy2 + Math.sqrt(disc);
+        double t2 = pBy2 - Math.sqrt(disc);
+        double x1 = a.x + baX * t1, y1 = a.y + baY * t1;
+        double x2 = a.x + baX * t2, y2 = a.y + baY * t2;
+        double d1 = (x1 - choosingPoint.x) * (x1 - choosingPoint.x) + (y1 - choosingPoint.y) * (y1 - choosingPoint.y);
+        double d2 = (x2 - choosingPoint.x) * (x2 - choosingPoint.x) + (y2 - choosingPoint.y) * (y2 - choosingPoint.y);
+        if (d1 <= d2) {
+            out.set((int) Math.round(x1), (int) Math.round(y1));
+        } else {
+            out.set((int) Math.round(x2), (int) Math.round(y2));
+        }
+        found.setValue(true);
     }
 
     /**

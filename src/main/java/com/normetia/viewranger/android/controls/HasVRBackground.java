@@ -6,4 +6,5 @@ package com.normetia.viewranger.android.controls;
 @Deprecated
 public interface HasVRBackground
 {
+	VRBackground bg();
 }

@@ -109,6 +109,7 @@ public class VRBackground extends Drawable implements OnTouchListener, OnFocusCh
 	
 	private VRCorners cornersOrN = null;
 	public boolean autoAdjustCornersAsCircle = false;
+	public boolean autoSetCorners = false;	//VRCorners.autoSetForFirstAndLast rounds this background
 	
 	public boolean aqua = false;	//if true top half will be drawn as white transparent
 	public boolean aquaDouble = false;
@@ -298,6 +299,21 @@ public class VRBackground extends Drawable implements OnTouchListener, OnFocusCh
 		if(changeBorder) colorsFocused().borderColor = colorsTouched().borderColor = 0xff259635;
 	}
 	
+	/**
+	 * Pressed and focused draw the normal colours with top and bottom swapped.
+	 */
+	public void setColorFocusReverseOfNormal(){
+		Colors reversed = new Colors();
+		reversed.copyAll(colorsNormal());
+		reversed.topColor = colorsNormal().btmColor;
+		reversed.btmColor = colorsNormal().topColor;
+		setColorsForTouchFocus(reversed);
+	}
+
+	public void setPressedChangedListener(PressedChangedListener listener){
+		mPressedChangedListener = listener;
+	}
+
 	public void clearFocusColors(){
 		// Resets to WHITE ("not set"), so pressed and focused fall back to the normal colors.
 		// borderColorInner is not touched.

@@ -44,6 +44,10 @@ public class VRBackgroundDrawableArrays extends Drawable implements OnTouchListe
 			return colors.length == colorsPositions.length +1 && 
 					borderColors.length == borderWidths.length;
 		}
+		public void setColors(int[] colors){ this.colors = colors; }
+		public void setColorsPositions(float[] positions){ this.colorsPositions = positions; }
+		public void setBorderColors(int[] borderColors){ this.borderColors = borderColors; }
+		public void setBorderWidths(int[] borderWidths){ this.borderWidths = borderWidths; }
 	}
 
 	private Colors mColorsNormal;
@@ -83,6 +87,14 @@ public class VRBackgroundDrawableArrays extends Drawable implements OnTouchListe
 	private BitmapDrawable mTileImg = null;
 	private Paint mPaintTB = null;
 	private PressedChangedListener mPressedChangedListener = null;
+
+	/**
+	 * Lazily created; once it exists draw() fills the background with it.
+	 */
+	public Colors colorsNormal(){
+		if(mColorsNormal == null) mColorsNormal = new Colors();
+		return mColorsNormal;
+	}
 
 	public VRCorners getCorners(){
 		if(cornersOrN == null) cornersOrN = new VRCorners();
@@ -128,8 +140,9 @@ public class VRBackgroundDrawableArrays extends Drawable implements OnTouchListe
 	
 			//draw base background - but can also be just image. OnTouch it's also 'always' changed
 			if(mColorsNormal != null){
+				mDrawColors = mColorsNormal;
 				if(isPressed() || mParentView.isFocused()) {
-					if(mColorsFocused != null) mColorsFocused.isValid();
+					if(mColorsFocused != null && mColorsFocused.isValid()) mDrawColors = mColorsFocused;
 				}
 				
 				boolean haveImage = ((backgroundImage != null || mTileImg != null));

@@ -33,6 +33,10 @@ public class VRButtonWithCaption extends FrameLayout {
      */
     private int _standard_image_wh=0;
     
+    public VRButtonWithCaption(Context context_) {
+        this(context_, 0);
+    }
+
     public VRButtonWithCaption(Context context_, int orientation) {
         super(context_,null,orientation);
         
@@ -93,6 +97,23 @@ public class VRButtonWithCaption extends FrameLayout {
         mTextView.setText(text_);
     }
     
+    public String getText() {
+        return mTextView.getText().toString();
+    }
+
+    /**
+     * Rounded background from top to bottom colour; touched and focused show it reversed.
+     */
+    public void setColors(int radius, boolean aqua, int topColor, int btmColor, int textColor, int imagePadding) {
+        mBackground.getCorners().setAll(radius);
+        mBackground.aqua = aqua;
+        mBackground.colorsNormal().set(topColor, btmColor, Draw.getDarkerColor(btmColor, 0.85f));
+        mBackground.borderWidth = ScreenUtils.dp(1);
+        mBackground.setColorFocusReverseOfNormal();
+        mTextView.setTextColor(textColor);
+        setImagePadding(imagePadding, imagePadding, imagePadding, imagePadding);
+    }
+
     public TextView getTextView() {
         return mTextView;
     }

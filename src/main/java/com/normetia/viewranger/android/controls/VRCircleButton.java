@@ -181,6 +181,12 @@ public class VRCircleButton extends FrameLayout implements View.OnTouchListener 
 
     }
     
+    public void setBordersWidth(int outer, int inner) {
+        mBorderWidthOuter = outer;
+        mBorderWidthInner = inner;
+        invalidate();
+    }
+
     public VRAutoresizeTextView getTextView() {
         return mTextView;
     }

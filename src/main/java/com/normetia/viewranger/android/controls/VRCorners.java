@@ -1,5 +1,11 @@
 package com.normetia.viewranger.android.controls;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Four corner radii.
  */
@@ -54,6 +60,79 @@ public class VRCorners {
     public void setBtmLR(int l_) {
         btmR=l_;
         btmL=l_;
+    }
+
+    public void setTopLR(int l_) {
+        topR=l_;
+        topL=l_;
+    }
+
+    public void copy(VRCorners from) {
+        topL=from.topL;
+        topR=from.topR;
+        btmL=from.btmL;
+        btmR=from.btmR;
+    }
+
+    public interface HasVRCorners {
+        VRCorners getCorners();
+    }
+
+    /**
+     * Rounds the visible children whose background has autoSetCorners set: a single one gets all
+     * corners, otherwise the first gets the top corners, the last the bottom ones and the middle
+     * ones none.
+     */
+    public static void autoSetForFirstAndLast(ViewGroup vgrp, int radius) {
+        List<VRCorners> items = new ArrayList<VRCorners>();
+        for (int i = 0; i < vgrp.getChildCount(); ++i) {
+            View v = vgrp.getChildAt(i);
+            if (v instanceof HasVRBackground && ((HasVRBackground) v).bg().autoSetCorners && v.getVisibility() == View.VISIBLE) {
+                items.add(((HasVRBackground) v).bg().getCorners());
+            }
+        }
+        if (items.size() == 1) {
+            items.get(0).setAll(radius);
+        } else if (items.size() > 1) {
+            items.get(0).setTopBtm(radius, 0);
+            items.get(items.size() - 1).setTopBtm(0, radius);
+            for (int i = 1; i < items.size() - 1; ++i) {
+                items.get(i).setAll(0);
+            }
+        }
+    }
+
+    /**
+     * Corners for rows of views aligned to the right, so only the outer corners of the block are
+     * rounded:
+     * <pre>
+     * _xxxxxxxx_
+     *  xxxxxxxx
+     * __xxxxxx
+     * </pre>
+     */
+    public static void setCornersForViewsInRightAlignedRows(List<List<HasVRCorners>> rows, int radius) {
+        VRCorners c = new VRCorners();
+        for (int y = 0; y < rows.size(); ++y) {
+            List<HasVRCorners> currentRow = rows.get(y);
+            for (int x = 0; x < currentRow.size(); ++x) {
+                c.setAll(0);
+                if (y == 0 && x == 0) {
+                    c.topL = radius;
+                }
+                if (y == 0 && x == currentRow.size() - 1) {
+                    c.topR = radius;
+                }
+                if (y == rows.size() - 1 && x == currentRow.size() - 1) {
+                    c.btmR = radius;
+                }
+                // the first of a row is rounded at the bottom when the row below is shorter
+                if (x == 0 && (y == rows.size() - 1 || rows.get(y + 1).size() < currentRow.size())) {
+                    c.btmL = radius;
+                }
+                currentRow.get(x).getCorners().copy(c);
+            }
+        }
     }
     
     /**

@@ -123,6 +123,18 @@ public class VRImageView extends View {
 		});
 	}
 
+	public void setKeepAspectRatio(boolean keepAspectRatio) {
+		mKeepAspectRatio = keepAspectRatio;
+		postInvalidate();
+	}
+
+	/**
+	 * Redraws; can be called from any thread.
+	 */
+	public void doInvalidate() {
+		postInvalidate();
+	}
+
 	public Bitmap getImage() {
 		synchronized(mImageLock) {
 			return mImage;

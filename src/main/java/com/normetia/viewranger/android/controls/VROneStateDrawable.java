@@ -39,6 +39,7 @@ public class VROneStateDrawable extends Drawable {
 	private Draw.GradientDirection mGradientBorderDirection = Draw.GradientDirection.FromTop;
 	
 	private CornersAutoSet mCornersAutoset = CornersAutoSet.Nope;
+	private boolean mAqua = false;
 	
 	private Rect mBounds = new Rect();
 	private RectF mBoundsF = null;
@@ -58,6 +59,22 @@ public class VROneStateDrawable extends Drawable {
 	}
 	
 	public VRCorners getCorners() { return this.mCorners; }
+	public void useCornersInstanceOf(VROneStateDrawable other) { this.mCorners = other.mCorners; }
+	public void setCornersAutoset(CornersAutoSet autoset) { this.mCornersAutoset = autoset; }
+	public void setAquaEffect(boolean aqua) { this.mAqua = aqua; }
+	public void setShadeColors(int from, int to) { setShadeColors(new int[] { from, to }, new float[] { 0, 1f }); }
+	/** Radial shade from the centre outwards; one position per colour. */
+	public void setShadeColors(int[] colors, float[] positions) {
+		this.mShadeColors = colors;
+		this.mShadePositions = positions;
+		this.mLastRadialGradient = null;
+	}
+	/** Border drawn with a linear gradient; one position per colour. */
+	public void setGradientBorder(int[] colors, float[] positions) {
+		this.mGradientBorderColors = colors;
+		this.mGradientBorderPositions = positions;
+		this.mBorderGradient = null;
+	}
 	public VRBackground.Colors getColors() { return this.mColors; }
 	public void setBorderWidth(int width) { this.mBorderWidth = width; }
 	public void setBorderDrawBefore(boolean before) { }
@@ -94,6 +111,8 @@ public class VROneStateDrawable extends Drawable {
 		
 		//bg
 		Draw.fillRectWith(canvas, mBounds, mCorners, mColors.topColor, mColors.btmColor, Draw.GradientDirection.FromTop, mColors.borderColor, mBorderWidth, false, false, null, mTileImage);
+		//aqua top half white transparent
+		if (mAqua) Draw.drawAquaInRect(canvas, new RectF(mBounds), mCorners, 0);
 		
 		//bottom line
 		if (mBottomLineWidth > 0) {

@@ -17,4 +17,9 @@ import android.view.View;
 		//the view that represents this popup
 		public View meAsView();
 		
+		//true while the popup is still running its closing animation
+		public default boolean animatingClose() {
+			return false;
+		}
+		
 	}

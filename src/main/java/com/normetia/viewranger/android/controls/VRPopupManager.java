@@ -22,6 +22,13 @@ public class VRPopupManager extends FrameLayout {
 	
 	private Runnable mOnPopupClosedByUser = null;
 
+	/**
+	 * Run when the user closes a popup; handed to each popup shown after this call.
+	 */
+	public void setOnPopupClosedByUser(Runnable onPopupClosedByUser) {
+		mOnPopupClosedByUser = onPopupClosedByUser;
+	}
+
 	public void show(VRPopup popup)
 	{
 		if (popup==null) return;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Deprecated
-public class VRRoundedButton extends LinearLayout implements View.OnClickListener {
+public class VRRoundedButton extends LinearLayout implements View.OnClickListener, HasVRBackground {
 
 	private VRBackground background;
 	protected VRTextView lbl;
@@ -241,6 +241,37 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 
 	public VRBackground bg() {
 		return background;
+	}
+
+	/**
+	 * The app's green button: white label, the touched and focused states a shade darker.
+	 */
+	public void colorsAppGreen() {
+		setAppColors(0xff2bc44b, 0xff259635, 0xff1e7a2b, 0xffffffff);
+	}
+
+	public void colorsAppGrey() {
+		setAppColors(0xffe6e6e6, 0xffbfbfbf, 0xff999999, 0xff232222);
+	}
+
+	private void setAppColors(int top, int btm, int border, int text) {
+		bg().colorsNormal().set(top, btm, border);
+		VRBackground.Colors darker = new VRBackground.Colors();
+		darker.set(Draw.getDarkerColor(top, 0.85f), Draw.getDarkerColor(btm, 0.85f), Draw.getDarkerColor(border, 0.85f));
+		bg().setColorsForTouchFocus(darker);
+		bg().aqua = true;
+		lbl.setTextColor(text);
+	}
+
+	/**
+	 * Padding of the label, which sets the space between the text and the button's left edge.
+	 */
+	public void setGeneralLeftPading(int padding) {
+		lbl.setPadding(padding, lbl.getPaddingTop(), lbl.getPaddingRight(), lbl.getPaddingBottom());
+	}
+
+	public void setGeneralRightPading(int padding) {
+		lbl.setPadding(lbl.getPaddingLeft(), lbl.getPaddingTop(), padding, lbl.getPaddingBottom());
 	}
 	
 	public void colorsSemiTransparent() {

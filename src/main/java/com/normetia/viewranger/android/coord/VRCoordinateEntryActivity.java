@@ -479,7 +479,7 @@ public class VRCoordinateEntryActivity extends Activity {
         default: digits = 5; break;
         }
 
-        final StringBuffer sb = new StringBuffer();
+        final StringBuilder sb = new StringBuilder();
 
         //fill in the numbers
         EditText edt = (EditText)viewRoot.findViewById(R.id.vr_coord_ng_edt_easting);
@@ -627,8 +627,8 @@ public class VRCoordinateEntryActivity extends Activity {
         EditText edt = (EditText)viewRoot.findViewById(R.id.vr_coord_latlon_edt_latdegrees);
         EditText lon = (EditText)viewRoot.findViewById(R.id.vr_coord_latlon_edt_londegrees);
 
-        final StringBuffer latBuf = new StringBuffer();
-        final StringBuffer lonBuf = new StringBuffer();
+        final StringBuilder latBuf = new StringBuilder();
+        final StringBuilder lonBuf = new StringBuilder();
 
         // 100 is shown as degrees/minutes/seconds, 102 as degrees and decimal minutes, and 101 as
         // decimal degrees.

@@ -39,6 +39,9 @@ import java.util.HashMap;
 @Deprecated
 public class VRGraphView extends LinearLayout {
 
+	/** Where the legend sits on the graph's height. */
+	public enum LegendAlign { TOP, MIDDLE, BOTTOM }
+
 	private int NUMBER_OF_X_LINES = 3;
 
 	// HRzones

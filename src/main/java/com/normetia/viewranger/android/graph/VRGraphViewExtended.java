@@ -5,13 +5,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.normetia.viewranger.android.graph.details.GraphView$LegendAlign;
-
 @Deprecated
 public class VRGraphViewExtended extends VRGraphView {
 
 	private Paint paint;
-	private GraphView$LegendAlign legendAlign;
+	private LegendAlign legendAlign;
 	private RectF legendPath;
 	
 	@Override

@@ -79,6 +79,7 @@ import com.normetia.viewranger.android.controls.tip.VRTipMapTilesButtons;
 import com.normetia.viewranger.android.controls.tip.VRTipMapTilesChooseLayer;
 import com.normetia.viewranger.android.controls.tip.VRTipNaviStep1;
 import com.normetia.viewranger.android.location.VRLocationDrivenService;
+import com.normetia.viewranger.android.location.VRLocationDrivenServiceListeners;
 import com.normetia.viewranger.android.map.ui.VRDownloadGridModeView;
 import com.normetia.viewranger.android.map.ui.VRMapLayoutView;
 import com.normetia.viewranger.android.map.ui.menu.VRMapMainMenu;
@@ -168,7 +169,7 @@ import java.util.concurrent.Future;
  * Map screen activity. It implements the listener interfaces for touch, map, GPS, beacon,
  * recording, credit and screen-on events.
  */
-public class VRMapActivity extends VRFragmentActivity implements VRTouchDetectorLayout.VRTouchDetectorListener, VRMapUIActionsListener, VRRouteSearchResultHandler, VRGPSStatusListener, VRMapView.ScaleBar, VRMapViewListener, VRBeaconListeners.VRBeaconReportingListener, VRRecordTrackListener, VRRecordingErrorMonitor.VRRecordingErrorListener, VRBuyMapTileButtonDownloader.OnCreditsListener, VRScreenOnManager.VRScreenOnInterface {
+public class VRMapActivity extends VRFragmentActivity implements VRTouchDetectorLayout.VRTouchDetectorListener, VRMapUIActionsListener, VRRouteSearchResultHandler, VRGPSStatusListener, VRMapView.ScaleBar, VRMapViewListener, VRBeaconListeners.VRBeaconReportingListener, VRRecordTrackListener, VRRecordingErrorMonitor.VRRecordingErrorListener, VRBuyMapTileButtonDownloader.OnCreditsListener, VRScreenOnManager.VRScreenOnInterface, VRLocationDrivenServiceListeners.VRLocationDrivenServiceListener {
 	/**
 	 * Set to retain its instance, so these flags survive configuration changes such as rotation
 	 * instead of being reset with the activity.
@@ -1540,6 +1541,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
     @Override
     protected void onResume() {
         super.onResume();
+        VRLocationDrivenServiceListeners.getInstance().addListener(this);
 
         if (VRApplication.activityResumed(this) > 15000L) {
             if (VRNavigator.getInstance().isNavigating()) {
@@ -1780,6 +1782,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
     @Override
     protected void onPause() {
         super.onPause();
+        VRLocationDrivenServiceListeners.getInstance().removeListener(this);
 
         // Pairs with VRApplication.activityResumed() in onResume.
         VRApplication.activityPaused();
@@ -2548,7 +2551,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	public void loadMapFromFileName(String mapPath)
 	{
 		VRApplication app = ((VRApplication)getApplicationContext());
-		VRMapPart part = app.getMapController().getMapByFilename(mapPath);
+		VRMapPart part = app.getMapController().getMapByFilenameBlocking(mapPath);
 		if (part != null)
 		{
 			actionsCancelMapDownloadMode();			
@@ -3412,7 +3415,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         }
     }
 
-    @Override
     public void routeDetailSearchComplete(VRRouteSearchItem route) {
         // A detail result for an object that is no longer selected is ignored, and the search
         // progress dialog is left as it is.
@@ -3776,11 +3778,10 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
     }
 
     private Vector<VRMapSearchItem> _getMapLayers(VRIntegerPoint pt, boolean includeCoveredAreas) {
-        return VRMapSearchController.getAvailableLayersWithDownloadGrid(VRMapDocument.getDocument().getCountry(),
+        return VRMapSearchController.getAvailableLayersWithDownloadGridBlocking(VRMapDocument.getDocument().getCountry(),
                 pt, true, null, includeCoveredAreas, ((VRApplication) getApplicationContext()).getMapController());
     }
 
-    @Override
     public void onRouteDetailSearchFailed(final String message) {
         runOnUiThread(new Runnable() {
             @Override
@@ -4120,7 +4121,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					// ParseException, which only logs a warning and creates no route.
 					double finalTol = DecimalFormat.getInstance().parse(input.getText().toString()).doubleValue();
 					finalTol = VRUnits.convertLengthToMeters(finalTol, len_t);
-					boolean success = VRObjectEditor.createRouteFromTrack(getMapView().getSelectedObject(), finalTol);
+					boolean success = VRObjectEditor.createRouteFromTrackBlocking(getMapView().getSelectedObject(), finalTol) != null;
 					if (success) {
 						Toast.makeText(VRMapActivity.this, 2131559234, Toast.LENGTH_SHORT).show();
 					} else {
@@ -4307,7 +4308,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	private void updateVisibleObjects(boolean replace){
 		getMapView().updateObjectsList(replace);
 	}
-	@Override
 	public void onOldDataImportComplete(boolean wasRunning) {
 		
 	}
@@ -4532,7 +4532,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         }
                     }
 
-                    @Override
                     public void followRoute(VRRoute item) {
                         if (VRConfigure.isRouteWizardEnabled()) {
                             ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect();
@@ -4556,7 +4555,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         showPopupForMapObject(route);
                     }
 
-                    @Override
                     public VRIntegerPoint getMapCenter() {
                         return getMapView().getCenterPoint();
                     }
@@ -4655,7 +4653,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                     }
                 };
 
-                final List<VRUserMarkerPoint> points = point.getRoute().getRouteArray();
+                final List<VRUserMarkerPoint> points = point.getRoute().getRouteArrayBlocking();
                 // The popup is built from the point's index in its route. If the point is not in
                 // the route array, indexOf gives -1 and no popup is shown.
                 int position = points.indexOf(point);
@@ -4789,7 +4787,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                     return getMapView().getCenterPoint();
                 }
 
-                @Override
                 public void setLocked(VRBaseObject item, boolean state) {
                     if (item != null) {
                         item.setLocked(state);
@@ -4867,9 +4864,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 }
 
                 @Override
-                public void routeZoomAndSelelectWaypoint(VRRoute route, int waypoint_idx) {
+                public void routeZoomAndSelectWaypoint(VRRoute route, int waypoint_idx) {
                     if (route != null) {
-                        Vector<VRUserMarkerPoint> points = route.getRouteArray();
+                        Vector<VRUserMarkerPoint> points = route.getRouteArrayBlocking();
                         if (points != null && !points.isEmpty()) {
                             getMapView().select(route);
                             pandAndZoomToBoundsOf(route);
@@ -4890,7 +4887,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                     }
                 }
 
-                @Override
                 public void routeFollow(VRRoute item) {
                     if (item != null) {
                         if (VRConfigure.isRouteWizardEnabled()) {
@@ -4938,7 +4934,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                     showGPXExportFilenameDialog(item);
                 }
 
-                @Override
                 public void trackShowDetails(VRTrack item) {
                     showDetailsOfObject(item);
                 }
@@ -5055,7 +5050,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 public void navigateTo(VRUserMarkerPoint item, int routePointIndex) {
                 }
 
-                @Override
                 public void followRoute(VRRoute route) {
                 }
 
@@ -5086,7 +5080,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
     private void startDownloadTilesWizard(String mapFilename) {
         if (mapFilename != null) {
             // Nothing happens when the filename is null or no map is known by that name.
-            VRMapPart map = ((VRApplication) getApplicationContext()).getMapController().getMapByFilename(mapFilename);
+            VRMapPart map = ((VRApplication) getApplicationContext()).getMapController().getMapByFilenameBlocking(mapFilename);
             if (map != null) {
             	// The premium map view is opened first. The pan and zoom below then position the
             	// map inside it.
@@ -5125,7 +5119,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             if (mDownloadGridForWizard && !mDownloadGridPromptedToViewMap) {
                 mDownloadGridPromptedToViewMap = true;
                 VRApplication app = (VRApplication) getApplicationContext();
-                final VRMapPart map = app.getMapController().getMapByFilename(filepath);
+                final VRMapPart map = app.getMapController().getMapByFilenameBlocking(filepath);
                 if (map != null) {
                     new AlertDialog.Builder(this).setTitle(getString(R.string.vr_downloaded))
                             .setMessage(getString(R.string.vr_follow_route_apply_downloaded_map_option))

@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.map;
 
+import com.normetia.viewranger.ui.main.map.olduicompat.OldUiVRMapUIActionsListener;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -117,7 +118,6 @@ public class VRMapDetailsActivity extends VRFragmentActivity
         }
     }
 
-    @Override
     public void onLocationServiceConnected()
     {
     }
@@ -313,7 +313,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
             Analytics.logMap(this, false, mMapPart.getProductName());
             // Switches off the online map layer so the chosen offline map is what gets displayed.
             mapController.setUseOnlineMapLayer(0, false, null, app.getGPSHolder());
-            changeCountryIfRequired(mMapPart.getCountry());
+            OldUiVRMapUIActionsListener.changeCountryIfRequired(mMapPart.getCountry());
             
             Intent mainActivityIntent = MainActivity.createIntent(this);
             MainActivity.IntentBuilder.switchTab(mainActivityIntent, MainActivity.Tab.Map);

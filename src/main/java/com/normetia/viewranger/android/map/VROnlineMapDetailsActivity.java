@@ -148,7 +148,6 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 		}
 	}
 
-	@Override
 	public void onLocationServiceConnected() {
 		// ignore
 	}

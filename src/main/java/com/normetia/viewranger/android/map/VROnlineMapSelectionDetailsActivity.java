@@ -122,7 +122,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 				Intent i = MainActivity.createIntent(getApplicationContext());
 				MainActivity.IntentBuilder.switchTab(i, MainActivity.Tab.Map);
 				MainMap.IntentBuilder.switchToOnline(i, mOnlineMapLayer.getIntId());
-				MainMap.IntentBuilder.showBounds(i, mSelection.getRegionBounds());
+				MainMap.IntentBuilder.showBounds(i, new com.normetia.viewranger.VRRectangle(mSelection.getRegionBounds().getTopLeft(), mSelection.getRegionBounds().getBottomRight()));
 				MainMap.IntentBuilder.autoScaleToBounds(i, true);
 				startActivity(i);
 				finish();
@@ -221,7 +221,6 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 		return sb.toString();
 	}
 
-	@Override
 	public void onLocationServiceConnected() {
 		// ignore
 	}

@@ -180,6 +180,10 @@ public class UIControls {
             setCheckedImage();
         }
         
+        public void setOnShowAtStartupChanged(ValueChanged listener) {
+            mDontShowAgainCheckboxChanged = listener;
+        }
+
         public void hideCheckbox(){
             mPnlStartup.setVisibility(View.GONE);   
         }

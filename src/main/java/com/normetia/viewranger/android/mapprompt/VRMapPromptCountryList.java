@@ -1,7 +1,30 @@
 package com.normetia.viewranger.android.mapprompt;
 
+import java.util.List;
+
 public class VRMapPromptCountryList
 {
+
+	/**
+	 * The other-countries list fetched from the server, kept for the process so the prompt asks
+	 * for it once.
+	 */
+	private static List<Country> sCachedList = null;
+
+	public static synchronized List<Country> cachedListGet()
+	{
+		return sCachedList;
+	}
+
+	public static synchronized void cachedListSet(List<Country> list)
+	{
+		sCachedList = list;
+	}
+
+	public static synchronized void cachedListClear()
+	{
+		sCachedList = null;
+	}
 
 	/**
 	 * A country in the list

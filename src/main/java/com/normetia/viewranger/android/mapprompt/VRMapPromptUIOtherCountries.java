@@ -48,7 +48,7 @@ public class VRMapPromptUIOtherCountries extends FrameLayout {
         // don't highlight if highlighted not only one
         int willBeHighlighted = 0;
         for (VRMapPromptCountryList.Country country : list) {
-            if (country.getCountryId() == countryToHighlight) {
+            if (country.getCountryCode() == countryToHighlight) {
                 willBeHighlighted++;
             }
             if (willBeHighlighted > 1) {
@@ -85,7 +85,7 @@ public class VRMapPromptUIOtherCountries extends FrameLayout {
                 // Only OneCountryControl rows carry a country. Clicks on any other view are
                 // ignored.
                 if (view instanceof OneCountryControl) {
-                    int countryId = ((OneCountryControl) view).mCountry.getCountryId();
+                    int countryId = ((OneCountryControl) view).mCountry.getCountryCode();
                     countryClicked(countryId);
                 }
             }
@@ -150,7 +150,7 @@ public class VRMapPromptUIOtherCountries extends FrameLayout {
             if (one == null) {
                 result = null;
             } else {
-                boolean highlight = one.getCountryId() == mCountryToHighlight;
+                boolean highlight = one.getCountryCode() == mCountryToHighlight;
 
                 // A recycled OneCountryControl is reloaded. Any other view is replaced by a new
                 // row.

@@ -37,6 +37,7 @@ public class VRMapPromptViewMgr extends VRBackSwipeDetectorMgr implements VRHand
         mBitmapCache = new VRBitmapCache();
 
         mActivity = activity;
+        sRunningInstance = this;
 
         setActive(true);
         setBackgroundColor(0x66000000);
@@ -68,6 +69,39 @@ public class VRMapPromptViewMgr extends VRBackSwipeDetectorMgr implements VRHand
     }
 
     private AbstractBilling mBilling = null;
+
+    private boolean mStartedByUser = false;
+
+    /**
+     * Opens the prompt for the country in a transparent activity. startedByUser is true when the
+     * user asked for it, false for the prompt shown at startup.
+     */
+    public static void show(Context c, final com.normetia.viewranger.net.VRWebServiceResponse.MapPromptCountryOptions countryDetails, final boolean startedByUser) {
+        VRTransparentActivity.showView(c, new VRViewsTempStorage.VRInitAndGetView() {
+            @Override
+            public View getView(VRActivity a) {
+                VRMapPromptViewMgr w = new VRMapPromptViewMgr(a);
+                w.mStartedByUser = startedByUser;
+                w.showCountry(countryDetails, false);
+                return w;
+            }
+        });
+    }
+
+    public boolean getStartedByUser() {
+        return mStartedByUser;
+    }
+
+    /**
+     * Shows the country's options; with removeLastForm the form left behind is dropped, so back
+     * skips it.
+     */
+    public void showCountry(com.normetia.viewranger.net.VRWebServiceResponse.MapPromptCountryOptions countryDetails, boolean removeLastForm) {
+        showNext(new VRMapPromptUIOneCountry(getContext(), this, countryDetails));
+        if (removeLastForm) {
+            mContentPnl.removeLastPastForm();
+        }
+    }
 
     /**
      * Builds the manager inside a transparent activity, using the country title as the header.
@@ -127,6 +161,9 @@ public class VRMapPromptViewMgr extends VRBackSwipeDetectorMgr implements VRHand
 
         // Bitmaps handed out by this cache must not be used after the manager leaves the window.
         mBitmapCache.clearAndRecycle();
+        if (sRunningInstance == this) {
+            sRunningInstance = null;
+        }
     }
 
     public VRActivity getActivity() {

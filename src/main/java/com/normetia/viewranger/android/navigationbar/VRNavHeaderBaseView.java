@@ -106,7 +106,7 @@ public class VRNavHeaderBaseView extends FrameLayout {
 
 
         mNaviArrow = new VRNaviArrowView(getContext());
-        mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.Map);
+        mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.NaviBar);
         mNaviArrow.setAccuracyIndicatorBackground(getRightViewBackground());
         mNaviArrow.setAccuracyIndicatorIcon(findViewById(R.id.navibar_header_compass_accuracy_icon));
         setRightView(mNaviArrow, ScreenUtils.dp(10));

@@ -1099,6 +1099,8 @@ public class VROrganizerActivity extends VRListActivity {
         VRImageView mImgOverlay;
         VRImageView mImgRight;
         LinearLayout rightImageLayout;
+        LinearLayout subInfo;
+        TextView filterText;
         int position = 0;
     }
 
@@ -1106,6 +1108,13 @@ public class VROrganizerActivity extends VRListActivity {
      * Static, so it is shared by every instance. onResume clears it before rebuilding the page.
      */
     private static boolean sRefreshOnNextResume;
+
+    /**
+     * The organizer rebuilds its page the next time it comes to the front.
+     */
+    public static void refreshOnNextResume() {
+        sRefreshOnNextResume = true;
+    }
 
     private static final int DIALOG_EXPORT_FILENAME = 3;
     private static final int DIALOG_EXPORT_OPTIONS_GROUP = 2;

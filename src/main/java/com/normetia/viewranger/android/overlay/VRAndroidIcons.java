@@ -479,6 +479,20 @@ public class VRAndroidIcons extends VRIcons
 	}
 	
 	/**
+	 * The built-in icons that come in a large and a small size.
+	 */
+	private static final int[] SIZED_ICONS = { 75, 77, 78, 79, 80, 81, 84, 85, 86, 109, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120 };
+
+	static public boolean isSizedIcon(int waypointIcon)
+	{
+		for (int icon : SIZED_ICONS) {
+			if (icon == waypointIcon)
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Large variant. It returns -1 when isSizedIcon rejects the index or the index has no case
 	 * below.
 	 */

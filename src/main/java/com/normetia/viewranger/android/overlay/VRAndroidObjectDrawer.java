@@ -49,6 +49,25 @@ public class VRAndroidObjectDrawer extends VRMapDrawer implements VRObjectDrawer
      */
     private static VRBitmapCache sBitmapsCache = new VRBitmapCache();
 
+    /**
+     * Drops the shared icon cache; icons are loaded again when next drawn. The bitmaps are left to
+     * the garbage collector, not recycled, as a frame being drawn may still hold one.
+     */
+    public void releaseImageResources() {
+        sBitmapsCache = new VRBitmapCache();
+    }
+
+    /**
+     * Frees the icons cached for all drawers; they are loaded again when next drawn.
+     */
+    public static void recycleBitmaps() {
+        sBitmapsCache.clearAndRecycle();
+    }
+
+    public void releaseImageResources() {
+        recycleBitmaps();
+    }
+
     // Shared paints for navigation alarm hints and buddies
     private static Paint naviAlarmPaint = ScreenUtils.dpF(1.0f) > 1.2 ? new Paint() : new Paint(Paint.ANTI_ALIAS_FLAG);
     /**

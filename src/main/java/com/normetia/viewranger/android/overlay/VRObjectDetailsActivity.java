@@ -89,7 +89,6 @@ public class VRObjectDetailsActivity extends VRActivity {
 		super.finish();
 	}
 	
-	@Override
 	public void onLocationServiceConnected() {
 	}
 
@@ -147,7 +146,6 @@ public class VRObjectDetailsActivity extends VRActivity {
 		mBitmapCache.clearAndRecycle();
 		super.onDestroy();
 	}
-	@Override
 	public VRBitmapCache getBitmapCache() {
 		return mBitmapCache;
 	}

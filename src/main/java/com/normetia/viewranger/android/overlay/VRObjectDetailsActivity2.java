@@ -144,11 +144,9 @@ public class VRObjectDetailsActivity2 extends VRActivity {
         }
     }
 
-    @Override
     public void onLocationServiceConnected() {
     }
 
-    @Override
     public void onLocationServiceDisconnected() {
     }
 

@@ -427,7 +427,7 @@ public class VRObjectDetailsGraphViewTextReplace
 						if (coord != null)
 						{
 							final VRUserMarkerPoint markerPoint = (VRUserMarkerPoint)object;
-							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, markerPoint);
+							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, markerPoint, false);
 							final Context applicationContext = VRApplication.getAppContext();
 							newString.append(DistanceFormatter.writeLengthToString(applicationContext, distance, lengthType, true));
 						}
@@ -470,7 +470,7 @@ public class VRObjectDetailsGraphViewTextReplace
 						
 						if (coord != null)
 						{
-							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, route.getRoutePointBlocking(0));
+							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, route.getRoutePointBlocking(0), false);
 							final Context applicationContext = VRApplication.getAppContext();
 							// Only the magnitude is shown and the sign returned by the stats is
 							// dropped. The distance to the marker point above keeps its sign.
@@ -519,7 +519,7 @@ public class VRObjectDetailsGraphViewTextReplace
 						{
 							// The last route point is at count minus one, e.g. index 4 for a route
 							// of 5 points.
-							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, route.getRoutePointBlocking(route.getNumberRoutePointsBlocking() - 1));
+							final double distance = route.getStats().getLengthFromPositionToWaypointAlongRouteBlocking(coord, route.getRoutePointBlocking(route.getNumberRoutePointsBlocking() - 1), false);
 							final Context applicationContext = VRApplication.getAppContext();
 							newString.append(DistanceFormatter.writeLengthToString(applicationContext, Math.abs(distance), lengthType, true));
 						}
@@ -550,7 +550,7 @@ public class VRObjectDetailsGraphViewTextReplace
 					if (route != null)
 					{
 						final VRUserMarkerPoint markerPoint = (VRUserMarkerPoint)object;
-						final double distance = route.getStats().getLengthFromStartBlocking(markerPoint);
+						final double distance = route.getStats().getLengthFromStartBlocking(route.getIndex(markerPoint));
 						final Context applicationContext = VRApplication.getAppContext();
 						newString.append(DistanceFormatter.writeLengthToString(applicationContext, distance, lengthType, true));
 					}

@@ -324,7 +324,7 @@ public class VRObjectDetailsInfoView extends LinearLayout {
 					MainActivity.IntentBuilder.switchTab(intent, MainActivity.Tab.Map);
 					
 					// show the area around the location on the map
-					MainMap.IntentBuilder.showBounds(intent, rc);			
+					MainMap.IntentBuilder.showBounds(intent, new com.normetia.viewranger.VRRectangle(rc.left, rc.top, rc.right, rc.bottom));			
 					
 					activity.startActivity(intent);
 				}

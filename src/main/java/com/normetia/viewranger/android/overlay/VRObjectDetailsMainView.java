@@ -659,7 +659,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
         } catch (Exception e) {
         }
 
-        Intent intent = VRIntentBuilder.getDetailsIntent(mActivity.getApplicationContext(), mMyArguments.getObject(), mMyArguments.mMapCenter, isRecordTrack, showEmptyWaypoints);
+        Intent intent = VRObjectDetailsActivity.getDetailsIntent(mActivity.getApplicationContext(), mMyArguments.getObject(), mMyArguments.mMapCenter, showEmptyWaypoints);
         mActivity.startActivity(intent);
         mActivity.finish();
     }
@@ -684,7 +684,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
                                 if (resultCode == Activity.RESULT_OK && mMyArguments.mObject != null && mMyArguments.getObject().getRoute() != null) {
                                     // Reopen the details for the downloaded route
                                     mActivity.finish();
-                                    Intent details = VRIntentBuilder.getDetailsIntent(mActivity, mMyArguments.getObject().getRoute(), mMyArguments.mMapCenter, false);
+                                    Intent details = VRObjectDetailsActivity.getDetailsIntent(mActivity, mMyArguments.getObject().getRoute(), mMyArguments.mMapCenter, false);
                                     mActivity.startActivity(details);
                                 }
                                 z = true;

@@ -10,6 +10,9 @@ import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.storage.VRAppFolder;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 
+import org.bellebex.androidpromise.deferred.Deferred;
+import org.bellebex.androidpromise.deferred.Promise;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -138,6 +141,24 @@ public class VRRouteCategoriesMgr {
         });
 
         return deferred.asObservable();
+    }
+
+    /**
+     * Promise implementation of the same
+     * @param id RouteCategoryId of the category you want to retrieve
+     * @return a promise of the category, resolved with null if none was found
+     */
+    public Promise<VRRouteCategory> getCategoryForIdAsPromise(final int id){
+        final Deferred<VRRouteCategory> deferred = Deferred.newDeferred();
+
+        getCategoryForId(id, new VRRouteCategoryReceiver() {
+            @Override
+            public void categoryFoundInBackground(VRRouteCategory category) {
+                deferred.resolve(category);
+            }
+        });
+
+        return deferred;
     }
 
     /**

@@ -282,11 +282,9 @@ public class VRSoundPlayerActivity extends VRActivity {
 		super.onResume();
 	}
 
-	@Override
 	public void onLocationServiceConnected() {
 	}
 
-	@Override
 	public void onLocationServiceDisconnected() {
 	}
 }

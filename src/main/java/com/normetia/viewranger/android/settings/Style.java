@@ -58,4 +58,53 @@ public class Style
 		return 0xFFAAAAAA;
 	}
 
+	public static int itemCaptionGreenColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_text);
+		else
+			return 0xFF2C961E;
+	}
+
+	public static int itemDarkGreenColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_text);
+		else
+			return 0xFF1E6614;
+	}
+
+	//title rows
+	public static int titleNameColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return 0xFF888888;
+		else
+			return 0xFFBBBBBB;
+	}
+
+	public static int titleSeparatorColor()
+	{
+		if (UserSettings.getInstance().isNightMode())
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_separator);
+		else
+			return titleNameColor();
+	}
+
+	//images
+	public static int checkedYesImage()
+	{
+		return R.drawable.ic_checkmark_yes;
+	}
+
+	public static int checkedNoImage()
+	{
+		return R.drawable.ic_checkmark_no;
+	}
+
+	public static int checkedSelectedImage()
+	{
+		return R.drawable.ic_action_tick;
+	}
+
 }

@@ -2646,7 +2646,7 @@ public class VRSettingsFieldLists
 				// nothing.
 				try
 				{
-					Dialog about = VRApplication.getAboutDialog(c);
+					Dialog about = com.normetia.viewranger.ui.settings.fragments.HelpPreferencesFragment.getAboutDialog(c);
 					about.show();
 				} catch (Exception e) {}
 			}

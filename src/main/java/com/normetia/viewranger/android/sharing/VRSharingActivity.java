@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.sharing;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -31,6 +32,15 @@ import com.google.android.material.snackbar.Snackbar;
 public class VRSharingActivity extends VRFragmentActivity {
 	private VRSharingArgs mArgs = new VRSharingArgs(1);
 	private TripData mSyncingTrip = null;
+
+	/**
+	 * Opens the sharing screen for what the arguments name.
+	 */
+	public static void startIntent(Context context, VRSharingArgs args) {
+		Intent intent = new Intent(context, VRSharingActivity.class);
+		intent.putExtra("com.normetia.viewranger.android.intents.extra_arguments", args);
+		context.startActivity(intent);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRActivityResultClasses;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRUserLog;
+import com.normetia.viewranger.billing.VRPurchase;
 import com.normetia.viewranger.content.VRVerifiedOrder;
 import com.normetia.viewranger.network.compatibility.VRWebServiceResponse;
 import com.normetia.viewranger.network.compatibility.http.HttpStoreService;
@@ -229,6 +230,20 @@ public class VRBilling
      * Sends a purchase to the server for checking. A null purchase only shows a toast. The server
      * callback runs on the cpu scheduler, so UI work is posted to the main thread.
      */
+    /**
+     * The purchase in the form the verification requests take.
+     */
+    private static VRPurchase toVRPurchase(Purchase purchase)
+    {
+        VRPurchase result = new VRPurchase(VRConfigure.getAppStoreFlag() == 11 ? "amazon" : "google");
+        result.setSku(purchase.getSku());
+        result.setItemType(purchase.getItemType());
+        result.setToken(purchase.getToken());
+        result.setOriginalJson(purchase.getOriginalJson());
+        result.setSignature(purchase.getSignature());
+        return result;
+    }
+
     private void verifyPurchase(final Purchase purchase)
     {
         if (purchase == null )
@@ -251,8 +266,22 @@ public class VRBilling
         }
 
         // Amazon verification also needs the user id, which can be null.
-        Observable<BillingServerResponse> request = VRConfigure.getAppStoreFlag() == 11 ? HttpStoreService.getInstance().makeAmazonAppStoreVerifyRequest(purchase, getAmazonUserId())
-                                                                                        : HttpStoreService.getInstance().makePlayStoreVerifyRequest(purchase);
+        Observable<HttpStoreService.BillingServerResponse> verifyRequest = VRConfigure.getAppStoreFlag() == 11 ? HttpStoreService.getInstance().makeAmazonAppStoreVerifyRequest(toVRPurchase(purchase), getAmazonUserId())
+                                                                                        : HttpStoreService.getInstance().makePlayStoreVerifyRequest(toVRPurchase(purchase));
+        // The server's answer, with the store's purchase attached for the steps below.
+        Observable<BillingServerResponse> request = verifyRequest.map(new Func1<HttpStoreService.BillingServerResponse, BillingServerResponse>()
+        {
+            @Override
+            public BillingServerResponse call(HttpStoreService.BillingServerResponse serverResponse)
+            {
+                BillingServerResponse response = new BillingServerResponse();
+                response.error = serverResponse.error;
+                response.order = serverResponse.order;
+                response.webServiceResponse = serverResponse.webServiceResponse;
+                response.purchase = purchase;
+                return response;
+            }
+        });
         if (UserSettings.getInstance().isLogActive())
         {
             VRUserLog.msg("BILLING","Verify request. Prepared.");

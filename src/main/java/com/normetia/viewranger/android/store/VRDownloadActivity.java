@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.store;
 
+import com.normetia.viewranger.ui.main.map.olduicompat.OldUiVRMapUIActionsListener;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1711,7 +1712,7 @@ public class VRDownloadActivity extends VRActivity {
 				// turn off any online layer, as the map has been changed.
 				mapController.setUseOnlineMapLayer(0, false, null, appContext.getGPSHolder());
 				
-				changeCountryIfRequired(country);
+				OldUiVRMapUIActionsListener.changeCountryIfRequired(country);
 			}
 
 			Intent intent = VRIntentBuilder.getMapIntent(getApplicationContext(), viewArea, autoscale, false, false, false, false);

@@ -84,6 +84,12 @@ private ViewParent getParent() {
         mScaleGestureHandler = new VRMapSurfaceScaleGestureHandler(mContext, this);
     }
 
+	/** Frees the drawer's cached icons, e.g. when the map screen goes to the background. */
+	public void releaseIconCache() {
+		if (mMapDrawer != null)
+			mMapDrawer.releaseImageResources();
+	}
+
 	public void setRotation(float alpha) {
 		// Java % keeps the sign, so 370 becomes 10 and -90 stays -90.
 		float newVal = alpha % 360;

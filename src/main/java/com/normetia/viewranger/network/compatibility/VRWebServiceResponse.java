@@ -95,6 +95,7 @@ public class VRWebServiceResponse extends LegacyAPIResponse {
 	private List<VRRouteSearchItem.ExtraInfo> mRouteSearchExtraInfos = null;
 	private List<VRRouteCategory> mRouteCategories = null;
 	private VRStorePage			mStorePage = null;
+	private String				mMapPreviewImageURL = null;
 
 	private UpdateRatingVarsResposne mUpdateRatingVarsResponse = null;
 	private MapPromptCheck mMapPromptResponse = null;
@@ -665,6 +666,8 @@ public class VRWebServiceResponse extends LegacyAPIResponse {
 	public void setStorePage(VRStorePage mStorePage) {
 		this.mStorePage = mStorePage;
 	}
+
+	public void setMapPreviewImageURL(String u) { mMapPreviewImageURL = u; }
 
 
 	public void setMapPromptTopupOptionsResponse(MapPromptTopupOptionsResponse mapPromptTopupOptions) {

@@ -7,7 +7,7 @@ import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRStringTable;
-import com.normetia.viewranger.android.mapprompt.VRMapPromptCountryList$Country;
+import com.normetia.viewranger.android.mapprompt.VRMapPromptCountryList;
 import com.normetia.viewranger.buddybeacon.BuddyUpdate;
 import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.content.VRRouteSearchController;
@@ -176,8 +176,8 @@ public class VRWebServiceResponseHandler extends DefaultHandler
     private VRWebServiceResponse.MapPromptCountryOptions.OneGroup mMapPromptOneGroup = null;
     private VRWebServiceResponse.MapPromptCountryOptions.OneOption mMapPromptOneOption = null;
     private MapCountryOptionParsing mMapOptionsParsingState = MapCountryOptionParsing.MainDoc;
-    private List<VRMapPromptCountryList$Country> mMapPromptOtherCountriesList = null;
-    private VRMapPromptCountryList$Country mMapPromptCurrentCountry = null;
+    private List<VRMapPromptCountryList.Country> mMapPromptOtherCountriesList = null;
+    private VRMapPromptCountryList.Country mMapPromptCurrentCountry = null;
     private boolean mParsingCountriesList = false;
     
     //Map Top Up Options page response
@@ -2048,8 +2048,8 @@ public class VRWebServiceResponseHandler extends DefaultHandler
             else if (mWebServiceResponse.getResponseType() == 39) {
                 
                 if (mMapPromptOtherCountriesList == null) {
-                    mMapPromptOtherCountriesList = new ArrayList<VRMapPromptCountryList$Country>();
-                    mWebServiceResponse.setMapPromptOtherCountriesList((ArrayList<VRMapPromptCountryList$Country>) mMapPromptOtherCountriesList);
+                    mMapPromptOtherCountriesList = new ArrayList<VRMapPromptCountryList.Country>();
+                    mWebServiceResponse.setMapPromptOtherCountriesList((ArrayList<VRMapPromptCountryList.Country>) mMapPromptOtherCountriesList);
                 }
                 
                 if (localName.equalsIgnoreCase("COUNTRY_LIST")) {
@@ -2058,7 +2058,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler
                 
                 if (mParsingCountriesList) {
                     if (mMapPromptCurrentCountry == null) {
-                        mMapPromptCurrentCountry = new VRMapPromptCountryList$Country();
+                        mMapPromptCurrentCountry = new VRMapPromptCountryList.Country();
                     }
                         
                     if (localName.equalsIgnoreCase("NAME")) {

@@ -89,13 +89,13 @@ public class AccountActivity extends BaseActivity
 
     public static Intent createIntentForAppUsageBlockingScreen (Context context) {
         Intent intent = new Intent(context, AccountActivity.class);
-        intent.putExtra("page", Page.AccountOutdoorActive);
+        intent.putExtra("page", Page.AccountOutdoorActive.name());
         return intent;
     }
 
     public static Intent createIntentForAppShutDownWarningScreen (Context context) {
         Intent intent = new Intent(context, AccountActivity.class);
-        intent.putExtra("page", Page.AccountOutdoorActive);
+        intent.putExtra("page", Page.AccountOutdoorActive.name());
         intent.putExtra("showAppShutdownWarning", true);
         return intent;
     }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.normetia.util.VRDoublePoint;
+import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRConfigure;
 import com.normetia.viewranger.VRMapDocument;

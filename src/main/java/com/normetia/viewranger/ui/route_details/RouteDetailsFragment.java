@@ -28,6 +28,7 @@ public class RouteDetailsFragment extends FragmentWithHeader {
     private ViewPager mViewPager;
     private RouteInfo mRouteInfo;
     private ProgressBarManager mProgressManager;
+    private UrlImageView mStickyViewImage;
 
     public static RouteDetailsFragment newInstance(Bundle args){
         RouteDetailsFragment f = new RouteDetailsFragment();

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.normetia.util.VRDoublePoint;
+import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRAndroidMapDocument;
@@ -100,7 +100,7 @@ public class RouteDownloadFragment extends Fragment{
 
             // Height below width, i.e. landscape, hides the view-image button.
             // onConfigurationChanged repeats this check on rotation.
-            if(ScreenUtils.getScreenHeight(getActivity()) < ScreenUtils.getScreenWidth(getActivity())){
+            if(ScreenUtils.getScreenHeightInPx(getActivity()) < ScreenUtils.getScreenWidthInPx(getActivity())){
                 mView.findViewById(R.id.view_image_btn).setVisibility(View.GONE);
             } else {
                 mView.findViewById(R.id.view_image_btn).setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class RouteDownloadFragment extends Fragment{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if(ScreenUtils.getScreenHeight(getActivity()) < ScreenUtils.getScreenWidth(getActivity())){
+        if(ScreenUtils.getScreenHeightInPx(getActivity()) < ScreenUtils.getScreenWidthInPx(getActivity())){
             mView.findViewById(R.id.view_image_btn).setVisibility(View.GONE);
         } else {
             mView.findViewById(R.id.view_image_btn).setVisibility(View.VISIBLE);

@@ -236,7 +236,7 @@ public class VEMarkers {
     }
 
     private Observable<Object> loadPois() {
-        Observable<VRUserMarkerPoint> observable = POIStorage.getInstance().loadPoisInBounds(mBounds, mAllObjects);
+        Observable<Collection<VRBaseObject>> observable = POIStorage.getInstance().loadPoisInBounds(mBounds, mAllObjects);
         return observable.cast(Object.class);
     }
 
@@ -277,7 +277,7 @@ public class VEMarkers {
                 NavigatorController navigatorController = NavigatorController.getInstance();
 
                 if (navigatorController.isNavigating()) {
-                    INavigator<INavigableWaypoints<VRBaseObject>, VRBaseObject> navigator = navigatorController.getCurrentNavigator();
+                    INavigator navigator = navigatorController.getCurrentNavigator();
                     // A route navigator supplies its next interesting target rather than the
                     // navigation object itself.
                     if (navigator instanceof VRRouteNavigator) {

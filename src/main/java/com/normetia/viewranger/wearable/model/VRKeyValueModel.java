@@ -1,5 +1,7 @@
 package com.normetia.viewranger.wearable.model;
 
+import com.google.android.gms.wearable.DataMap;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,6 +33,54 @@ public class VRKeyValueModel extends VRModel {
     protected void dataChanged(String key) {
         mModificationTime = System.currentTimeMillis();
         mModificationSubject.onNext(this);
+        notifyObservers(key);
+        entryRefreshed();
+    }
+
+    /**
+     * Takes every entry of a DataMap synced from the phone; each changed key is reported.
+     */
+    public void updateEverything(DataMap dataMap) {
+        for (String key : dataMap.keySet()) {
+            Object value = dataMap.get(key);
+            Object old = mData.opt(key);
+            if (value == null ? old != null : !value.equals(old)) {
+                try {
+                    mData.put(key, value);
+                    dataChanged(key);
+                } catch (JSONException e) {
+                }
+            }
+        }
+    }
+
+    public long getModificationTime() {
+        return mModificationTime;
+    }
+
+    public boolean containsKey(String key) {
+        return mData.has(key);
+    }
+
+    public String getString(String key) {
+        return mData.optString(key, null);
+    }
+
+    public String getString(String key, String defVal) {
+        return mData.optString(key, defVal);
+    }
+
+    /** NaN when missing */
+    public double getDouble(String key) {
+        return mData.optDouble(key);
+    }
+
+    public boolean getBoolean(String key) {
+        return mData.optBoolean(key);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return mData.optBoolean(key, defaultValue);
     }
 
 }

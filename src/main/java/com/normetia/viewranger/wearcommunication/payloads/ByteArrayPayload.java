@@ -12,4 +12,9 @@ public class ByteArrayPayload implements Serializable
       // Stores the caller's array, not a copy, so later writes to that array change this payload.
       this.data = data;
    }
+
+   public byte[] getData()
+   {
+      return data;
+   }
 }

@@ -9,6 +9,13 @@ public class DeviceStatsPayload implements Serializable {
 
    public WearDevice stats;
 
+   public DeviceStatsPayload() {
+   }
+
+   public DeviceStatsPayload(WearDevice stats) {
+      this.stats = stats;
+   }
+
    @Override
    public String toString() {
       // Throws NullPointerException while stats is still unset, since nothing here checks for

@@ -14,4 +14,14 @@ public class UntetherPayload implements Serializable {
 
     @Deprecated
     public int height;
+
+    public UntetherPayload(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public UntetherPayload(int resultCode, int width, int height) {
+        this(resultCode);
+        this.width = width;
+        this.height = height;
+    }
 }

@@ -16,6 +16,13 @@ public class FileWearRequest extends WearRequest<String, FileWearRequest.FilePay
       super(null, null);
    }
 
+   /**
+    * Asks the phone for the file at path (relative to the app folder).
+    */
+   public FileWearRequest(String path) {
+      super(FILE_REQUEST, path);
+   }
+
    public static class FilePayload implements Serializable {
       private static final long serialVersionUID = 1L;
 
@@ -27,6 +34,10 @@ public class FileWearRequest extends WearRequest<String, FileWearRequest.FilePay
 
       public FilePayload(File file) {
          this.setFile(file);
+      }
+
+      public byte[] getFileContent() {
+         return fileData;
       }
 
       public void setFileContent(byte[] fileData) {

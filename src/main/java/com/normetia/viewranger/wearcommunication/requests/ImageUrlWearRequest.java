@@ -14,4 +14,11 @@ public class ImageUrlWearRequest extends WearRequest<WearImageUrlPayload, ByteAr
    protected ImageUrlWearRequest() {
       super(null, null);
    }
+
+   /**
+    * Asks the phone for the image at url, scaled to fit width x height (0 for no limit).
+    */
+   public ImageUrlWearRequest(String url, int width, int height) {
+      super(IMAGE_URL_REQUEST, new WearImageUrlPayload(url, width, height));
+   }
 }

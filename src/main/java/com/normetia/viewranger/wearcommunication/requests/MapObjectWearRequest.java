@@ -11,4 +11,8 @@ public class MapObjectWearRequest extends WearRequest<String, String> {
    protected MapObjectWearRequest() {
       super(null, null);
    }
+
+   public MapObjectWearRequest(String mapObjectId) {
+      super(MAP_OBJECT_REQUEST, mapObjectId);
+   }
 }

@@ -11,4 +11,8 @@ public class NavigationWearRequest extends WearRequest<String, String> {
    protected NavigationWearRequest() {
       super(null, null);
    }
+
+   public NavigationWearRequest(String action) {
+      super(NAVIGATION_REQUEST, action);
+   }
 }

@@ -11,4 +11,8 @@ public class TrackControllerWearRequest extends WearRequest<String, String> {
    protected TrackControllerWearRequest() {
       super(null, null);
    }
+
+   public TrackControllerWearRequest(String command) {
+      super(TRACK_CONTROLLER_REQUEST, command);
+   }
 }

@@ -12,6 +12,17 @@ public class WaypointIconWearRequest extends WearRequest<WaypointIconWearRequest
       super(null, null);
    }
 
+   public WaypointIconWearRequest(String id, int size) {
+      super(WAYPOINT_ICON_REQUEST, payload(id, size));
+   }
+
+   private static WaypointIconRequestPayload payload(String id, int size) {
+      WaypointIconRequestPayload payload = new WaypointIconRequestPayload();
+      payload.id = id;
+      payload.size = size;
+      return payload;
+   }
+
    /**
     * Fields start as null and 0 until assigned, because there is no constructor that takes them.
     */

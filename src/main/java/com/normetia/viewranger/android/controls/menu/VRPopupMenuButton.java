@@ -10,9 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.normetia.viewranger.android.VRBitmapCache;
+import com.normetia.viewranger.android.controls.VRBackground;
 import com.normetia.viewranger.android.controls.VRCorners;
 import com.normetia.viewranger.android.controls.VRImageView;
 import com.normetia.viewranger.android.controls.VROneStateDrawable;
+import com.normetia.viewranger.android.controls.VRRoundedButton;
 import com.normetia.viewranger.android.controls.VRSeparatorView;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.utils.MiscUtils;
@@ -168,7 +170,7 @@ public class VRPopupMenuButton extends FrameLayout implements VRCorners.HasVRCor
 		mBgFocused.setView(this);
 		mBgFocused.setBorderWidth(borderDip);
 
-		StateListDrawable listDrawable = MiscUtils.getStateListDrawable(mBgStandard, mBgFocused);				
+		StateListDrawable listDrawable = (StateListDrawable) MiscUtils.getStateListDrawable(mBgStandard, mBgFocused);				
 		setBackgroundDrawable(listDrawable);	
 		// Called only after both drawables exist, since setRadius writes to their corners.
 		setRadius(flags,flags,flags,flags);
@@ -185,6 +187,21 @@ public class VRPopupMenuButton extends FrameLayout implements VRCorners.HasVRCor
 
 	public String getText() {
 		return mTextView.getText().toString();
+	}
+
+	/**
+	 * A rounded button in the colours of the menu's main buttons.
+	 */
+	public static VRRoundedButton getButtonStyledAsMain(Context context) {
+		VRRoundedButton res = new VRRoundedButton(context);
+		res.bg().getCorners().setAll(ScreenUtils.dp(VRStyle.getMenuBtnRadiusDip()));
+		res.bg().colorsNormal().set(VRStyle.getMenuBtnBackTop(), VRStyle.getMenuBtnBackBtm(), VRStyle.getMenuBtnBackBorder());
+		VRBackground.Colors focused = new VRBackground.Colors();
+		focused.set(VRStyle.getMenuBtnBackFocusedTop(), VRStyle.getMenuBtnBackFocusedBtm(), VRStyle.getMenuBtnBackFocusedBorder());
+		res.bg().setColorsForTouchFocus(focused);
+		res.setTextColor(VRStyle.getMenuBtnText());
+		res.setFocusAndPressedTextColor(VRStyle.getMenuBtnTextFocused());
+		return res;
 	}
 
 	public VRImageView getImageView() {

@@ -23,6 +23,40 @@ public class VRStyle {
 		return 0xFF323232;
 	}
 
+	//options of a multiple-choice row: the selected one green, the others like a plain button
+	public static int multipleOptionsSelectedTop() {
+		if(UserSettings.getInstance().isNightMode()){
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_focus_top);
+		}
+		return 0xFF2C961E;
+	}
+
+	public static int multipleOptionsSelectedBottom() {
+		if(UserSettings.getInstance().isNightMode()){
+			return VRApplication.getColorFromResource(R.color.vr_night_mode_focus_bottom);
+		}
+		return 0xFF1E6614;
+	}
+
+	public static int multipleOptionsSelectedBorer() {
+		if(UserSettings.getInstance().isNightMode()){
+			return 0xFF000000;
+		}
+		return 0xFF073313;
+	}
+
+	public static int multipleOptionsNotSelectedTop() {
+		return getMenuBtnBackTop();
+	}
+
+	public static int multipleOptionsNotSelectedBottom() {
+		return getMenuBtnBackBtm();
+	}
+
+	public static int multipleOptionsNotSelectedText() {
+		return getMenuBtnText();
+	}
+
 	public static int getMenuBtnTextInactive() {
 		if(UserSettings.getInstance().isNightMode()){
 			return VRApplication.getColorFromResource(R.color.vr_night_mode_text_inactive);

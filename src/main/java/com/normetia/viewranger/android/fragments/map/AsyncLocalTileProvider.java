@@ -130,6 +130,15 @@ public class AsyncLocalTileProvider extends AsyncTileProvider {
 		return loadTiles(tilesToLoad, cancelIndicator);
 	}
 
+	/**
+	 * The map engine's form: the tiles are loaded as the list form does (the step is already
+	 * applied in the list).
+	 */
+	@Override
+	public Observable<Boolean> loadTiles(java.util.ArrayList<MapTile> tiles, int step, CancelIndicator cancelIndicator) {
+		return loadTiles((List<MapTile>) tiles, cancelIndicator);
+	}
+
 	protected Observable<Boolean> loadTiles(List<MapTile> tilesToLoad, CancelIndicator cancelIndicator) {
 
 		if (cancelIndicator.isCancelled()) {

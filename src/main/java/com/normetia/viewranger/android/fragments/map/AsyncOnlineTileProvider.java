@@ -117,6 +117,15 @@ public class AsyncOnlineTileProvider extends AsyncTileProvider {
     }
 
     /**
+     * The map engine's form: the tiles are loaded as the list form does (the step is already
+     * applied in the list).
+     */
+    @Override
+    public Observable<Boolean> loadTiles(java.util.ArrayList<MapTile> tiles, int step, CancelIndicator cancelIndicator) {
+        return loadTiles((List<MapTile>) tiles, cancelIndicator);
+    }
+
+    /**
      * No disk or network work happens until this observable is subscribed. It emits one true for
      * each tile handed to the network, not for each finished tile. It completes empty when every
      * tile was found locally or when a cancel arrives mid-scan. Tiles found locally are removed

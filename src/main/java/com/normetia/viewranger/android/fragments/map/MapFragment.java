@@ -480,7 +480,7 @@ public class MapFragment extends VRAbstractMainWearableFragment {
             return;
         }
 
-        MapDrawer mapDrawer = new MapDrawer(tileProvider, provider, 200);
+        MapDrawer mapDrawer = new MapDrawer(tileProvider, provider, 200, null);
 
         // retain covered bounds
         VRDoubleRectangle bounds = null;

@@ -183,7 +183,7 @@ public class StatsFragment extends VRAbstractMainWearableFragment {
         }
         if (mDistance != null && mDistance_unit != null) {
             if (trackRecorder != null && trackRecorder.isRecordingOrPaused()) {
-                Pair<CharSequence, CharSequence> valueUnitPair =
+                Pair<String, String> valueUnitPair =
                         DistanceFormatter.writeLengthToValueUnitPair(getContext(), trackRecorder.getLength(), UserConfig.getLengthUnit(), false);
                 mDistance.setText(valueUnitPair.first);
                 mDistance_unit.setText(valueUnitPair.second);
@@ -208,14 +208,14 @@ public class StatsFragment extends VRAbstractMainWearableFragment {
                 mMainView.findViewById(R.id.portward_sensor_stats_layout).setVisibility(View.VISIBLE);
 
                 if (mElevationGain != null && mElevationGain_unit != null) {
-                    Pair<CharSequence, CharSequence> elevationGainPair =
+                    Pair<String, String> elevationGainPair =
                             DistanceFormatter.writeHeightToValueUnitPair(getContext(), trackRecorder.getAltitudeGain(), UserConfig.getLengthUnit(), false);
                     mElevationGain.setText(elevationGainPair.first);
                     mElevationGain_unit.setText(elevationGainPair.second);
                     mElevationGain_unit.setAllCaps(UserConfig.getLengthUnit() == 1);
                 }
                 if (mElevationLoss != null && mElevationLoss_unit != null) {
-                    Pair<CharSequence, CharSequence> elevationLossPair =
+                    Pair<String, String> elevationLossPair =
                             DistanceFormatter.writeHeightToValueUnitPair(getContext(), trackRecorder.getAltitudeLoss(), UserConfig.getLengthUnit(), false);
                     mElevationLoss.setText(elevationLossPair.first);
                     mElevationLoss_unit.setText(elevationLossPair.second);

@@ -14,7 +14,7 @@ public class VRMapNaviArrow extends VRMapCircleFieldPanel
     public VRMapNaviArrow(Context c) {
         super(c, false);
         mNaviArrow = new VRNaviArrowView(c);
-        mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.Map);
+        mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.MapFab);
         setView(mNaviArrow);
     }
 

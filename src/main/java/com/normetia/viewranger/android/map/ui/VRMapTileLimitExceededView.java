@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.map.VRMapUIActionsListener;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.utils.MiscUtils;
@@ -48,6 +49,18 @@ public class VRMapTileLimitExceededView extends FrameLayout implements View.OnCl
 		this.setOnClickListener(this);
 	}
 	
+	/**
+	 * An expired subscription is told first; otherwise how many tiles of the layer are over the
+	 * limit.
+	 */
+	public void updateText(boolean hasExpired, int tilesOver, String layerName){
+		if (hasExpired) {
+			mTextview.setText(layerName + "\n" + getContext().getString(R.string.vr_online_maps_subscription_expired));
+		} else {
+			mTextview.setText(getContext().getString(R.string.vr_online_maps_apply_limit_max_saved_tiles_summary, String.valueOf(tilesOver), layerName));
+		}
+	}
+
 	public void setEventListener(VRMapUIActionsListener eventListener){
 		mActionsListener = eventListener;
 	}

@@ -153,6 +153,13 @@ class VRMapTitleBarBase extends LinearLayout{
 	}
 
 
+	/**
+	 * The panel that holds the title views.
+	 */
+	public LinearLayout getCenterPanel() {
+		return pnlCenter;
+	}
+
 	protected void setCenterOnClickListener(OnClickListener listener) {
 		pnlCenter.setOnClickListener(listener);
 	}

@@ -80,7 +80,7 @@ public class ScheduleAdapter extends OneStickyListHeaderAdapter{
 				count = 1;	
 				isEmpty = true;
 			}else{
-				count = (mInterface.showAll()) ? (mRoute.getRouteArray().size() + 1) : (mPreSchedule.getIndexToShow().size() + 1);
+				count = (mInterface.showAll()) ? (mRoute.getRouteArrayBlocking().size() + 1) : (mPreSchedule.getIndexToShow().size() + 1);
 			}	
 		}
 		return count;
@@ -88,7 +88,7 @@ public class ScheduleAdapter extends OneStickyListHeaderAdapter{
 
 	@Override
 	public VRUserMarkerPoint getItem(int position){
-		return (VRUserMarkerPoint)mRoute.getRouteArray().get(position);
+		return (VRUserMarkerPoint)mRoute.getRouteArrayBlocking().get(position);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class ScheduleAdapter extends OneStickyListHeaderAdapter{
 			if(getRealPosition(position) < VRNavigator.getInstance().getIndexOfTargetWaypoint() );
 			boolean currentLocation = showPositionInExpectedView(position);
 			double distance = 0;
-			distance = Math.abs(mRoute.getLengthFromPositionToWaypointAlongRoute(mPreSchedule.getStartingPoint(), (VRUserMarkerPoint)mRoute.getRouteArray().get(getRealPosition(position + 1) )));
+			distance = Math.abs(mRoute.getLengthFromPositionToWaypointAlongRoute(mPreSchedule.getStartingPoint(), (VRUserMarkerPoint)mRoute.getRouteArrayBlocking().get(getRealPosition(position + 1) )));
 			long timeDifference = dateToNextBeReached - dateToBeReached;
 			
 		

@@ -469,6 +469,15 @@ public abstract class VRTripFieldView extends RelativeLayout implements VRGPSPos
 		}
 	}
 	protected abstract void onPositionUpdateSecondStep(VRGPSPosition newPosition);
+
+	@Override
+	public void onGpsPositionUpdate(VRGPSPosition newPosition) {
+		positionUpdate(newPosition);
+	}
+
+	@Override
+	public void alarmTriggered(int alarmIndex) {
+	}
 	
 	// update everything incase the values are tied to time
 	public void refreshValues() {

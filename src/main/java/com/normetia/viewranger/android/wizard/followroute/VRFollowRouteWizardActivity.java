@@ -198,7 +198,6 @@ public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 			
 	 }
 	
-	 @Override
 	 public void onLocationServiceConnected() {
 		
 	 }

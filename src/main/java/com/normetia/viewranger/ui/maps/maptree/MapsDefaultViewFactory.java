@@ -10,7 +10,7 @@ import com.normetia.viewranger.models.TitleModel;
 import com.normetia.viewranger.network.api.models.maps.PremiumMapApiModel;
 import com.normetia.viewranger.network.api.models.maps.SavedOnlineMapApiModel;
 import com.normetia.viewranger.ui.maps.data.PremiumMapsCollection;
-import com.normetia.viewranger.ui.maps.data.SavedOnlineMapsCollection$DelayedSavedOnlineMap;
+import com.normetia.viewranger.ui.maps.data.SavedOnlineMapsCollection.DelayedSavedOnlineMap;
 import com.normetia.viewranger.ui.maps.data.SubscriptionOnlineMapsCollection;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.maps.views.listitems.AvailablePremiumMapListItemView;
@@ -42,7 +42,7 @@ public class MapsDefaultViewFactory implements CollectionAdapter.ViewFactory {
             modelView = new SavedOnlineMapItemView(context, parentView);
         } else if (modeClass == SavedOnlineMapApiModel.class) {
             modelView = new SavedOnlineMapItemView(context, parentView);
-        } else if (modeClass == SavedOnlineMapsCollection$DelayedSavedOnlineMap.class) {
+        } else if (modeClass == DelayedSavedOnlineMap.class) {
             modelView = new SavedOnlineMapItemView(context, parentView);
         } else if (modeClass == TitleModel.class) {
             // Group titles reuse the generic TitleView with the maps group-title layout.

@@ -224,7 +224,7 @@ public class HelpPreferencesFragment extends BasePreferencesFragment {
 			public boolean onPreferenceClick(Preference preference) {
 				try {
 					// Any failure while showing the about dialog is swallowed.
-					showAboutDialog(getActivity());
+					getAboutDialog(getActivity()).show();
 				} catch (Exception e) {
 				}
 				return false;
@@ -237,7 +237,7 @@ public class HelpPreferencesFragment extends BasePreferencesFragment {
 	 * The message reads: version label, two spaces, version, the app store flag in brackets, the
 	 * about text, a blank line, then the device ID line.
 	 */
-	private static void showAboutDialog(Context context) {
+	public static Dialog getAboutDialog(Context context) {
 
 		AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
 		StringBuffer sb = new StringBuffer();
@@ -270,7 +270,7 @@ public class HelpPreferencesFragment extends BasePreferencesFragment {
 		});
 
 		Dialog alert = builder.create();
-		alert.show();
+		return alert;
 
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.network.api.CacheService;
 import com.normetia.viewranger.network.api.TracksMediaService;
-import com.normetia.viewranger.network.api.models.TrackMediaApiModel;
-import com.normetia.viewranger.network.api.models.TrackMediaDeleteResponse;
+import com.normetia.viewranger.network.api.models.track.TrackMediaApiModel;
+import com.normetia.viewranger.network.api.models.track.TrackMediaDeleteResponse;
 import com.normetia.viewranger.ui.dialog.FeatureNeedsLoginDialog;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
 import com.normetia.viewranger.ui.track_details.MediaCardFullscreenActivity;
@@ -138,7 +138,7 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
                     // The update call takes the track id as an int, so trackid must be a decimal
                     // integer string.
                     final int id = Integer.parseInt(trackid);
-                    TracksMediaService.getService().trackMediaUpdate(id, "picasa", deletedIdsstring.toString())
+                    TracksMediaService.getService().uploadDeletedIds(id, "picasa", deletedIdsstring.toString())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<TrackMediaDeleteResponse>() {
                                 @Override
@@ -156,7 +156,7 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
                                                 // TrackDetailsActivity whose tab 0 is the images
                                                 // fragment; otherwise the casts throw.
                                                 TrackDetailsImagesFragment mediaCardImages = (TrackDetailsImagesFragment) ((TrackDetailsActivity) parentView.getContext()).getFragment().getTabFragment(0);
-                                                mediaCardImages.init(false);
+                                                mediaCardImages.load(false);
                                             }
                                         }
                                     }

@@ -140,7 +140,6 @@ public class VRTripFieldLockView extends VRTripFieldView {
 
     }
 
-    @Override
     public void alarmTriggered(int alarmIndex) {
     }
 

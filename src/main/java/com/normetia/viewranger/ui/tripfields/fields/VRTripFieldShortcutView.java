@@ -129,10 +129,9 @@ public class VRTripFieldShortcutView extends VRTripFieldView implements
 	}
 
 	@Override
-	public void onPositionUpdateSecondStep(VRGPSPosition newPosition) {
+	public void onPositionUpdate(VRGPSPosition newPosition) {
 	}
 
-	@Override
 	protected void onRecordTrackUpdatedSecondStep(VRTrack recordTrack) {
 	}
 
@@ -140,7 +139,6 @@ public class VRTripFieldShortcutView extends VRTripFieldView implements
 	protected void onNavigationStateRecalculatedSecondStep() {
 	}
 
-	@Override
 	public void alarmTriggered(int poiID) {
 	}
 

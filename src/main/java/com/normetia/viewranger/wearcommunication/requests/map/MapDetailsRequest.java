@@ -12,4 +12,8 @@ public class MapDetailsRequest extends WearRequest<VRCoordinateRect, MapDetails>
       super(null, null);
    }
 
+   public MapDetailsRequest(VRCoordinateRect bounds) {
+      super(MAP_DETAILS_REQUEST, bounds);
+   }
+
 }

@@ -52,6 +52,21 @@ public class StepInfo implements Serializable {
         return tileSizeMapUnits;
     }
 
+    /**
+     * The same value as getTileSizeMapUnits, by the name it has on the wire.
+     */
+    public int getTileSizeMeters() {
+        return tileSizeMapUnits;
+    }
+
+    public int getTileSizePx() {
+        return tileSizePx;
+    }
+
+    public MapDetails.Bounds getBounds() {
+        return bounds;
+    }
+
     public String getUrl() {
         return url;
     }

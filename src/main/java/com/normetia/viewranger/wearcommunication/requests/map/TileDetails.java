@@ -18,8 +18,13 @@ public class TileDetails implements Serializable {
       this.x = x;
       this.y = y;
       this.step = step;
-      // Starts at 1, and nothing in this class changes it.
+      // Starts at 1 unless the constructor below is given another scale.
       this.load_scale = 1;
+   }
+
+   public TileDetails(MapDetails mapDetails, int x, int y, int step, int loadScale) {
+      this(mapDetails, x, y, step);
+      this.load_scale = loadScale;
    }
 
    @Override

@@ -12,4 +12,8 @@ public class TileRequest extends WearRequest<TileDetails, BitmapPayload> {
       super(null, null);
    }
 
+   public TileRequest(TileDetails tileDetails) {
+      super(TILE_REQUEST, tileDetails);
+   }
+
 }

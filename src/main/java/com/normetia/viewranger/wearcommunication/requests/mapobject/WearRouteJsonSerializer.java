@@ -6,10 +6,20 @@ import com.normetia.viewranger.mapobjects.MapObject;
 import com.normetia.viewranger.mapobjects.Route;
 import com.normetia.viewranger.mapobjects.RouteWaypoint;
 import com.normetia.viewranger.mapobjects.RouteWaypoints;
+import com.normetia.viewranger.VRLatLonCoordinate;
+import com.normetia.viewranger.mapobjects.route_stats.PersistedRouteStats;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Builds the JSON a route is sent as in a wear request. Optional parts are left out rather than
@@ -102,6 +112,109 @@ public class WearRouteJsonSerializer {
         jsonObject.addProperty("lat", coordinate.getLatitude());
         jsonObject.addProperty("lon", coordinate.getLongitude());
         return jsonObject;
+    }
+
+    /**
+     * Reads what routeWaypointsToJson wrote. The wrapper takes the route's id and mod date.
+     */
+    public static RouteWaypoints jsonToRouteWaypoints(JsonObject json) {
+        RouteWaypoints routeWaypoints = new RouteWaypoints();
+        if (json.has("route") && json.get("route").isJsonObject()) {
+            routeWaypoints.setRoute(jsonToRoute(json.getAsJsonObject("route")));
+        }
+        if (json.has("points") && json.get("points").isJsonArray()) {
+            for (JsonElement element : json.getAsJsonArray("points")) {
+                JsonObject obj = element.getAsJsonObject();
+                RouteWaypoint waypoint = new RouteWaypoint();
+                readMapObjectFromJson(obj, waypoint);
+                waypoint.setCoordinate(jsonToCoordinate(obj.getAsJsonObject("coordinate")));
+                routeWaypoints.addWaypoint(waypoint);
+            }
+        }
+        return routeWaypoints;
+    }
+
+    /**
+     * Reads what routeToJson wrote.
+     */
+    public static Route jsonToRoute(JsonObject json) {
+        Route route = new Route();
+        readMapObjectFromJson(json, route);
+        if (json.has("bounds") && json.get("bounds").isJsonObject()) {
+            JsonObject bounds = json.getAsJsonObject("bounds");
+            route.setBounds(new VRCoordinateRect(
+                    bounds.get("southWestLat").getAsDouble(), bounds.get("southWestLon").getAsDouble(),
+                    bounds.get("northEastLat").getAsDouble(), bounds.get("northEastLon").getAsDouble()));
+        }
+        if (json.has("coordinate") && json.get("coordinate").isJsonObject()) {
+            route.setCoordinate(jsonToCoordinate(json.getAsJsonObject("coordinate")));
+        }
+        if (json.has("persistedStats") && json.get("persistedStats").isJsonObject()) {
+            PersistedRouteStats stats = new PersistedRouteStats();
+            JsonElement length = json.getAsJsonObject("persistedStats").get("length");
+            if (length != null && !length.isJsonNull()) {
+                stats.setLength(length.getAsDouble());
+            }
+            route.setPersistedStats(stats);
+        }
+        return route;
+    }
+
+    public static Route fileToRoute(File file) throws IOException {
+        return jsonToRoute(readJsonFile(file));
+    }
+
+    public static RouteWaypoints fileToRouteWaypoints(File file) throws IOException {
+        return jsonToRouteWaypoints(readJsonFile(file));
+    }
+
+    /**
+     * Reads the fields writeMapObjectToJson wrote; a JSON null or missing field is left unset.
+     * Properties are boolean or integer values.
+     */
+    public static void readMapObjectFromJson(JsonObject object, MapObject mapObject) {
+        mapObject.setName(getString(object, "name"));
+        mapObject.setIcon(getString(object, "icon"));
+        if (object.has("iconIsDefault") && !object.get("iconIsDefault").isJsonNull()) {
+            mapObject.setIconIsDefault(object.get("iconIsDefault").getAsBoolean());
+        }
+        mapObject.setMapObjectId(getString(object, "mapObjectId"));
+        mapObject.setDescription(getString(object, "description"));
+        mapObject.setHeaderImage(getString(object, "headerImage"));
+        if (object.has("modDate") && !object.get("modDate").isJsonNull()) {
+            mapObject.setModDate(object.get("modDate").getAsLong());
+        }
+        if (object.has("properties") && object.get("properties").isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : object.getAsJsonObject("properties").entrySet()) {
+                JsonElement value = entry.getValue();
+                if (!value.isJsonPrimitive()) {
+                    continue;
+                }
+                JsonPrimitive primitive = value.getAsJsonPrimitive();
+                if (primitive.isBoolean()) {
+                    mapObject.getProperties().put(entry.getKey(), primitive.getAsBoolean());
+                } else if (primitive.isNumber()) {
+                    mapObject.getProperties().put(entry.getKey(), primitive.getAsInt());
+                }
+            }
+        }
+    }
+
+    public static VRCoordinate jsonToCoordinate(JsonObject json) {
+        if (json == null) {
+            return null;
+        }
+        return new VRLatLonCoordinate(json.get("lat").getAsDouble(), json.get("lon").getAsDouble());
+    }
+
+    private static String getString(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    private static JsonObject readJsonFile(File file) throws IOException {
+        String text = new String(FileUtils.readFileToByteArray(file), "UTF-8");
+        return new JsonParser().parse(text).getAsJsonObject();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.normetia.viewranger.android.controls.VRPopupManager;
 import com.normetia.viewranger.android.controls.VRScrollableBase;
 import com.normetia.viewranger.android.controls.menu.VRPopupMenuBackPanel;
 import com.normetia.viewranger.android.controls.menu.VRPopupMenuButton;
+import com.normetia.viewranger.android.controls.tip.VRTipNaviStep2Share;
 import com.normetia.viewranger.android.location.VRLocationDrivenService;
 import com.normetia.viewranger.android.map.VRMapUIActionsListener;
 import com.normetia.viewranger.map.MapLockState;
@@ -49,7 +50,15 @@ public class VRMapMainMenu extends VRBackSwipeDetectorMgr implements VRPopup
 {
     public enum MapMenuJumpTo
     {
-        Navigation
+        Standard, MapsSubmenu, BeaconSubmenu, Navigation
+    }
+
+    /**
+     * Done once the menu is shown: ShowShareTip points a tip at the share button.
+     */
+    public enum ExtraAction
+    {
+        None, ShowShareTip
     }
 
     // --------------------- Interface methods for VRPopup ---------------------
@@ -152,6 +161,25 @@ public class VRMapMainMenu extends VRBackSwipeDetectorMgr implements VRPopup
         {
             setActionsMain(getActionsNavigation(false));
             setActionsSecondary(getBottomActionsNavigation());
+        }
+    }
+
+    public VRMapMainMenu(Context context, VRPopupManager popupMgr, VRMapUIActionsListener listener, MapMenuJumpTo jumpTo, ExtraAction extraAction)
+    {
+        this(context, popupMgr, listener, jumpTo);
+        if (extraAction == ExtraAction.ShowShareTip)
+        {
+            post(new Runnable()
+            {
+                public void run()
+                {
+                    View shareBtn = findViewById(R.id.map_options_share_btn);
+                    if (shareBtn != null)
+                    {
+                        new VRTipNaviStep2Share(getContext(), shareBtn);
+                    }
+                }
+            });
         }
     }
 
@@ -622,6 +650,20 @@ public class VRMapMainMenu extends VRBackSwipeDetectorMgr implements VRPopup
             mUseViewId = viewId;
         }
 
+        /**
+         * Shows the item greyed out, as one without an action is.
+         */
+        public void setDisabled(boolean disabled)
+        {
+            mDisabled = disabled;
+        }
+
+        @Override
+        public boolean isDisabled()
+        {
+            return mDisabled || super.isDisabled();
+        }
+
         public MenuItemExtended(final String text, final int imageLeftResource, final Runnable onClick)
         {
             super(text, imageLeftResource, onClick);
@@ -630,6 +672,7 @@ public class VRMapMainMenu extends VRBackSwipeDetectorMgr implements VRPopup
         private boolean mHideParentMenu = true;
         private int mSecondaryImageResource = 0;
         private int mUseViewId = 0;
+        private boolean mDisabled = false;
     }
 
     private String getString(int resId)

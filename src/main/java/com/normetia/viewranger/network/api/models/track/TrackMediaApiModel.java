@@ -57,6 +57,8 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
 
         public ArrayList<FlickrMediaInfo> Flickr;
 
+        public ArrayList<PicasaMediaInfo> Picasa;
+
         /**
          * Returns null for an empty Flickr list rather than an empty list. Otherwise returns only
          * entries whose Deleted is explicitly false, ordered by the string order of

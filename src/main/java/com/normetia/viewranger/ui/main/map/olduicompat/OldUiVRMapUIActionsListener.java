@@ -1010,7 +1010,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
         }
     }
 
-    protected void changeCountryIfRequired(short country) {
+    public static void changeCountryIfRequired(short country) {
         final MapSettings mapSettings = MapSettings.getInstance();
         short currentCountry = mapSettings.getCountry();
         if (country != currentCountry) {

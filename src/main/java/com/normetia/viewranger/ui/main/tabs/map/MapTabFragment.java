@@ -406,6 +406,11 @@ public class MapTabFragment extends Fragment implements MapFragmentInterface, Ma
             return intent;
         }
 
+        public static Intent showMapDownloadGrid(Intent intent) {
+            intent.putExtra("maptab_show_download_grid", true);
+            return intent;
+        }
+
         public static Intent showMapTilesWizard(Intent intent) {
             intent.putExtra("maptab_show_map_tiles_wizard", true);
             return intent;

@@ -103,6 +103,11 @@ public class ProfileTabFragment extends Fragment implements MainFragmentPagerAda
             intent.putExtra("profiletab_scroll_to_top", true);
             return intent;
         }
+
+        public static Intent showNewestRoute(Intent intent) {
+            intent.putExtra("profiletabtab_show_newest_route", true);
+            return intent;
+        }
     }
 
     private Intent mDelayedIntent = null;
@@ -1095,8 +1100,7 @@ public class ProfileTabFragment extends Fragment implements MainFragmentPagerAda
     }
 
     /**
-     * The extras are read by their exact keys. IntentBuilder writes only the two "profiletab_"
-     * keys; the "profiletabtab_" keys come from elsewhere.
+     * The extras are read by their exact keys, as IntentBuilder writes them.
      */
     public void handleIntent(Intent intent) {
         if (mView == null) {

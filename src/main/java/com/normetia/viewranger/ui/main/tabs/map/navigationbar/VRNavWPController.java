@@ -33,6 +33,7 @@ import com.normetia.viewranger.android.navigationbar.VRNavWPHeaderView;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRNavigator;
+import com.normetia.viewranger.overlay.VRObjectDetailUtils;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRTagField;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
@@ -627,7 +628,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 			if ( numAudios > 0 )
 				bottomPadding += 50;
 			
-			WeirdMLUtils.appendHTMLHeader(result, mContext.getResources().getDisplayMetrics().widthPixels, false, bottomPadding + 8);
+			VRObjectDetailUtils.appendHTMLHeader(result, mContext.getResources().getDisplayMetrics().widthPixels, false, bottomPadding + 8);
 
 			// fetch the plain HTML data
 			result.append(WeirdMLUtils.buildDisplayDocument(description, 0, mContext, null));

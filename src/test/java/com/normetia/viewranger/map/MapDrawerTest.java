@@ -1,0 +1,45 @@
+package com.normetia.viewranger.map;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.normetia.viewranger.map_new.providers.BlankTileProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Map view: loaded tiles are kept by step and position for drawing (provider as the map preview uses it). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapDrawerTest {
+    private final Bitmap image = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+    private final TilesCache secondary = new TilesCache(64 * 4 * 256 * 256, 0);
+    private final MapDrawer drawer = new MapDrawer(new BlankTileProvider(), null, 10, secondary);
+
+    @Test
+    public void loadedTileIsFoundAgainByStepAndPosition() {
+        MapTile tile = new MapTile(image, -3, 7, 100, 256);
+        drawer.addTile(tile);
+
+        assertSame(tile, drawer.getCachedTile(-3, 7, 100));
+        assertNull(drawer.getCachedTile(3, 7, 100));
+        assertNull(drawer.getCachedTile(-3, -7, 100));
+        assertNull(drawer.getCachedTile(-3, 7, 50));
+    }
+
+    @Test
+    public void otherStepIsKeptOnlyInTheSecondaryCacheAndEmptyTilesAreDropped() {
+        MapTile coarser = new MapTile(image, 1, 1, 50, 256);
+        drawer.addTile(coarser);
+        drawer.clearCache();
+        assertSame(coarser, drawer.getCachedTile(1, 1, 50));
+
+        drawer.addTile(new MapTile(null, 2, 2, 100, 256));
+        assertNull(drawer.getCachedTile(2, 2, 100));
+    }
+}

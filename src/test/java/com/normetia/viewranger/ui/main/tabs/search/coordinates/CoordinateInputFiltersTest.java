@@ -1,0 +1,57 @@
+package com.normetia.viewranger.ui.main.tabs.search.coordinates;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Coordinate entry: the input filters CoordinateEntryFragment puts on its fields, fed key by key. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CoordinateInputFiltersTest {
+
+    private static String type(InputFilter filter, String... keys) {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        field.setFilters(new InputFilter[]{filter});
+        for (String key : keys) {
+            field.getText().append(key);
+        }
+        return field.getText().toString();
+    }
+
+    @Test
+    public void latitudeIsTypedInDecimalDegrees() {
+        assertEquals("51.50073", type(new VRLatLonFilter(90.0), "5", "1", ".", "5", "0", "0", "7", "3"));
+    }
+
+    @Test
+    public void latitudeOverTheMaximumGetsADecimalPointInserted() {
+        assertEquals("51.5", type(new VRLatLonFilter(90.0), "5", "1", "5"));
+        assertEquals("179.9", type(new VRLatLonFilter(180.0), "1", "7", "9", "9"));
+    }
+
+    @Test
+    public void secondSeparatorAndSixthDecimalAreRefused() {
+        assertEquals("1.12345", type(new VRLatLonFilter(90.0), "1", ".", "1", ".", "2", "3", "4", "5", "6"));
+    }
+
+    @Test
+    public void gridSquareLettersAreCheckedAndUpperCased() {
+        assertEquals("NT", type(new VROSTileFilter(), "n", "q", "t", "x"));
+        assertEquals("", type(new VROSTileFilter(), "a"));
+        assertEquals("O", type(new VROSITileFilter(), "i", "o", "b"));
+    }
+
+    @Test
+    public void utmZoneStaysBetweenOneAndSixty() {
+        assertEquals("6", type(new VRUTMZoneFilter(), "6", "1"));
+        assertEquals("30", type(new VRUTMZoneFilter(), "0", "3", "0"));
+    }
+}
