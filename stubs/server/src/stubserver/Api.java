@@ -125,6 +125,14 @@ final class Api {
                 return shop(r, st, me);
             case "paywall":
                 return paywall(r, st, me);
+            case "subscriptions": {
+                // The offers of a country (all without one); type and appstore don't narrow this data.
+                List<Object> subs = new ArrayList<>();
+                for (Map<String, Object> sub : st.list("subscriptions")) {
+                    if (r.p("country") == null || same(sub.get("countryId"), r.p("country"))) subs.add(subscriptionJson(r, st, sub, me));
+                }
+                return Resp.json(embedded("subscriptions", subs, 1, subs.size()));
+            }
             case "experiments": {
                 List<Object> items = new ArrayList<>();
                 String handset = r.p("handsetId", "");
@@ -173,6 +181,20 @@ final class Api {
                 return codeActivation(r, st);
             case "appsee":
                 return Resp.json(obj("enabled", Boolean.TRUE.equals(st.settings().get("appsee"))));
+            case "apple": {
+                // Sign in with Apple is an outside service: its page refuses, and its redirect hands
+                // the app's web client a callback without a token.
+                if (n > 1 && s.get(1).equals("redirect")) {
+                    Resp back = Resp.empty(302);
+                    back.headers.put("Location", "/apple/auth?error=unavailable");
+                    return back;
+                }
+                return Resp.html(200, "<p>Sign in with Apple is not available on this server.</p>"
+                        + "<p><a href=\"/apple/auth?error=unavailable\">Back</a></p>");
+            }
+            case "rate":
+                // The app store page that the rating prompt opens; no store here takes ratings.
+                return Resp.html(200, "<p>No app store on this server: ratings are not taken here.</p>");
             case "app-tracking":
                 st.list("app_tracking").add(new LinkedHashMap<>(r.params));
                 return Resp.empty(204);
@@ -257,7 +279,7 @@ final class Api {
     }
 
     private static Map<String, Object> userJson(State st, Map<String, Object> u, Map<String, Object> viewer, boolean full) {
-        Map<String, Object> o = strip(u, "password", "followers", "following", "credits", "consentAnswers", "consentAnswered",
+        Map<String, Object> o = strip(u, "password", "passwordSha1", "devices", "trialsAllowed", "followers", "following", "credits", "consentAnswers", "consentAnswered",
                 "buddyPin", "email", "units", "purchasedRoutes", "lastLogin", "retainedAreas", "buddyUpdateFrequency");
         if (full) {
             o.put("email", u.get("email"));
@@ -359,6 +381,23 @@ final class Api {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> t : st.list("tracks")) if (same(t.get("userId"), me.get("id"))) out.add(trackInfo(st, t));
             return Resp.json(page("tracks", out, r));
+        }
+        if (what.equals("subscriptions")) {
+            List<Object> mine = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (Map<String, Object> ms : st.list("my_subscriptions")) {
+                Map<String, Object> sub = st.find("subscriptions", ms.get("subscriptionId"));
+                if (!same(ms.get("userId"), me.get("id")) || sub == null) continue;
+                long to = parseDate(str(ms.get("validTo")));
+                boolean expired = to <= now, renewable = Boolean.TRUE.equals(ms.get("isRenewable"));
+                long days = expired ? 0 : (to - now + 86_399_999L) / 86_400_000L;
+                mine.add(obj("id", (long) num(ms.get("id")), "type", sub.get("type"), "isRenewable", renewable, "expired", expired,
+                        "showExpiryPrompt", !expired && !renewable && days <= 7, "isTrial", Boolean.TRUE.equals(ms.get("isTrial")),
+                        "isInGracePeriod", Boolean.TRUE.equals(ms.get("isInGracePeriod")), "daysRemaining", days,
+                        "validFrom", validRange(parseDate(str(ms.get("validFrom")))), "validTo", validRange(to),
+                        "includedCountries", list(sub.get("includedCountries")), "_embedded", obj("subscription", subscriptionJson(r, st, sub, me))));
+            }
+            return Resp.json(embedded("my_subscriptions", mine, 1, mine.size()));
         }
         if (what.equals("routes") && s.size() > 2) {
             Map<String, Object> route = st.find("routes", s.get(2));
@@ -851,6 +890,34 @@ final class Api {
                 "products", products,
                 "paywallFooter", obj("beforeTermsText", "", "subscriptionTermsTitle", "Terms", "subscriptionTermsText", "Renews until cancelled"));
         return Resp.json(obj("paywall", pw));
+    }
+
+    /** A SubscriptionModel: the offer's own fields, its country, and what this user may do with it. */
+    private static Map<String, Object> subscriptionJson(Req r, State st, Map<String, Object> sub, Map<String, Object> me) {
+        Map<String, Object> o = strip(sub, "countryId", "includedCountries");
+        Object cid = sub.get("countryId");
+        Map<String, Object> c = st.find("countries", cid);
+        boolean owned = activeSubscriptions(st, me).stream().anyMatch(x -> same(x.get("subscriptionId"), sub.get("id")));
+        boolean trial = Boolean.TRUE.equals(sub.get("isTrial"));
+        o.put("id", str(sub.get("id")));
+        o.put("mapLayerId", (long) num(sub.get("mapLayerId")));
+        o.put("listName", sub.get("name"));
+        o.put("previewUrl", r.base() + "/img/sub-" + sub.get("id") + ".png");
+        o.put("coverageUrl", r.base() + "/img/coverage-" + sub.get("id") + ".png");
+        o.put("country", obj("countryId", (long) num(cid), "countryCode", c == null ? null : c.get("code"),
+                "countryImage", r.base() + "/img/country-" + cid + ".png", "countryName", c == null ? "All countries" : c.get("name"),
+                "marketingText", c == null ? null : c.get("description"),
+                "supplier", obj("image", obj("image", r.base() + "/img/supplier-" + cid + ".png"))));
+        o.put("owned", owned);
+        o.put("isTrial", trial);
+        o.put("isAppstoreTrial", false);
+        o.put("canPurchase", trial ? OldService.trialAllowed(st, me, sub) : !owned);
+        o.put("canPurchaseWithCredits", false);
+        return o;
+    }
+
+    private static Map<String, Object> validRange(long ms) {
+        return obj("date", date(ms).get("date"), "timezoneType", 3, "timezone", "UTC");
     }
 
     // ---- feed, notifications, challenges, activation ----

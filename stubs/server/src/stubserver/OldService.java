@@ -1,9 +1,10 @@
 /*
  * Stand-in part: the older XML/PHP web service that the app reaches at
  * VRConfigure.getWebServiceBaseUrl() and its companion URLs (activation, in-app store, map
- * start/accept/reject/complete), parsed by the app's VRWebServiceResponseHandler. The session is
- * the PHPSESSID cookie set by authenticateUser2.php. Answers are computed from the request and the
- * State. Purchase verification answers unverified, activation and licence-key requests refuse.
+ * start/accept/reject/complete, crash reports), parsed by the app's VRWebServiceResponseHandler.
+ * The session is the PHPSESSID cookie set by authenticateUser2.php. Answers are computed from the
+ * request and the State. Purchase verification answers unverified, activation and licence-key
+ * requests refuse, social sign-in is refused; licence keys come only from the state, never made.
  */
 package stubserver;
 
@@ -44,6 +45,44 @@ final class OldService {
         switch (name) {
             case "authenticateUser2.php":
                 return authenticate(r, st);
+            case "validateAccount.php":
+                return validateAccount(r, st);
+            case "createUser.php":
+                return createUser(r, st);
+            case "changePassword.php": {
+                Map<String, Object> u = st.userByName(r.p("uid", ""));
+                if (!State.passwordMatches(u, r.p("spwd", ""))) return error("The old password is wrong", 2);
+                if (r.p("newspwd", "").isEmpty()) return error("Enter a new password", 5);
+                u.remove("password");
+                u.put("passwordSha1", r.p("newspwd").toLowerCase(Locale.ROOT));
+                return Resp.xml("<RESPONSE><BOOL>1</BOOL></RESPONSE>");
+            }
+            case "resendPassword.php": {
+                // No mail leaves this machine: the request is recorded in the state ("password_mails").
+                Map<String, Object> u = st.userByName(r.p("uid", r.p("email", "")));
+                if (u == null) return error("No account for " + r.p("uid", r.p("email", "")), 7);
+                st.list("password_mails").add(obj("userId", u.get("id"), "email", u.get("email"), "time", System.currentTimeMillis()));
+                return Resp.xml("<RESPONSE><BOOL>1</BOOL></RESPONSE>");
+            }
+            case "unlockableFeature.php":
+                if (uid == null) return notLoggedIn();
+                return unlockableFeature(r, st, user);
+            case "routeExtraInfo.php": {
+                StringBuilder b = new StringBuilder("<ROUTES>");
+                for (String id : r.p("ids", "").split(",")) {
+                    Map<String, Object> rt = st.find("routes", id.trim());
+                    if (rt == null) continue;
+                    Map<String, Object> a = st.find("users", rt.get("authorId"));
+                    b.append("<ROUTE><ID>").append(x(rt.get("id"))).append("</ID><PUBLISHERNAME>")
+                            .append(x(a == null ? "" : (str(a.get("firstName")) + " " + str(a.get("lastName"))).trim())).append("</PUBLISHERNAME><DESCRIPTION>")
+                            .append(x(rt.get("description") != null ? rt.get("description") : rt.get("shortDescription"))).append("</DESCRIPTION><OWNED>")
+                            .append(Api.owns(st, user, rt) ? 1 : 0).append("</OWNED></ROUTE>");
+                }
+                return Resp.xml(b.append("</ROUTES>").toString());
+            }
+            case "crashreport.php":
+                st.list("crash_reports").add(new LinkedHashMap<>(r.params));
+                return Resp.xml("<RESPONSE><BOOL>1</BOOL></RESPONSE>");
             case "getOptionsDetail.php":
                 return Resp.xml(onlineMaps(r, st, user));
             case "mapSampleImage.php": {
@@ -167,7 +206,14 @@ final class OldService {
         return error("Not logged in", 101);
     }
 
+    /** Facebook, Google and Apple sign-in are outside services that are not rebuilt here. */
+    private static Resp socialRefused(String root, Req r) {
+        return Resp.xml("<" + root + "><ERROR>Sign-in with " + x(r.p("provider", "this provider"))
+                + " is not available on this server</ERROR><ERRCODE>3</ERRCODE></" + root + ">");
+    }
+
     private static Resp authenticate(Req r, State st) {
+        if (r.p("token") != null) return socialRefused("AUTH", r);
         String uid = r.p("uid", "");
         String id = "";
         boolean newUser = false;
@@ -186,6 +232,109 @@ final class OldService {
                 + "</AUTH_ID><HANDSET_ACTIVE>1</HANDSET_ACTIVE><NEW_USER>" + (newUser ? 1 : 0) + "</NEW_USER></AUTH>");
         resp.headers.put("Set-Cookie", "PHPSESSID=" + sid + "; Path=/");
         return resp;
+    }
+
+    // ---- account: devices, licence keys, trials ----
+
+    /**
+     * Checks the account and this device (hid). A device of the account gets the account's licence
+     * keys from the state (none are made here). Another device gets options, each a validate URL
+     * with option=Action=AddNew (below the settings' maxDevices), Action=Replace (one per device of
+     * the account, at the limit) or Action=DoNotAdd (signed in without the keys).
+     */
+    private static Resp validateAccount(Req r, State st) {
+        if (r.p("token") != null) return socialRefused("VALIDATE", r);
+        Map<String, Object> u = r.p("uid", "").isEmpty() ? null : st.userByName(r.p("uid"));
+        if (u == null) return validateError("No account for " + r.p("uid", ""), 114722027);
+        if (!State.passwordMatches(u, r.p("spwd", ""))) return validateError("Wrong password for " + r.p("uid"), 114722026);
+        String hid = r.p("hid", ""), option = r.p("option", "");
+        List<Object> devices = Api.listIn(u, "devices");
+        int max = (int) Math.max(1, num(st.settings().getOrDefault("maxDevices", 1L)));
+        Map<String, Object> mine = device(devices, hid);
+        if (mine == null && option.equals("Action=AddNew")) {
+            if (devices.size() >= max) return validateError("This account already has " + devices.size() + " devices", 8);
+            devices.add(mine = obj("hid", hid, "name", r.p("devicename", hid)));
+        } else if (mine == null && option.equals("Action=Replace")) {
+            Map<String, Object> old = device(devices, r.p("replace", ""));
+            if (old == null) return validateError("No device " + r.p("replace", "") + " on this account", 9);
+            devices.remove(old);
+            devices.add(mine = obj("hid", hid, "name", r.p("devicename", hid)));
+        }
+        StringBuilder b = new StringBuilder("<VALIDATE><BOOL>1</BOOL><LICENSEKEYS>");
+        if (mine != null) {
+            for (Map<String, Object> k : st.list("licences")) if (same(k.get("userId"), u.get("id"))) b.append("<KEY>").append(x(k.get("key"))).append("</KEY>");
+        }
+        b.append("</LICENSEKEYS><OPTIONLIST>");
+        if (mine == null && !option.equals("Action=DoNotAdd")) {
+            StringBuilder url = new StringBuilder(r.base()).append(r.path).append('?');
+            for (Map.Entry<String, String> e : r.params.entrySet()) {
+                if (!e.getKey().equals("option") && !e.getKey().equals("replace")) {
+                    url.append(enc(e.getKey())).append('=').append(enc(e.getValue())).append('&');
+                }
+            }
+            if (devices.size() < max) {
+                option(b, "Add this device", r.p("devicename", hid), url + "option=Action=AddNew");
+            } else {
+                for (Object d : devices) {
+                    option(b, str(cast(d).get("name")), str(cast(d).get("hid")), url + "option=Action=Replace&replace=" + enc(str(cast(d).get("hid"))));
+                }
+            }
+            option(b, "Don't add this device", "Maps of this account stay locked on it", url + "option=Action=DoNotAdd");
+        }
+        return Resp.xml(b.append("</OPTIONLIST></VALIDATE>").toString());
+    }
+
+    private static Resp validateError(String text, long code) {
+        return Resp.xml("<VALIDATE><ERROR>" + x(text) + "</ERROR><ERRCODE>" + code + "</ERRCODE></VALIDATE>");
+    }
+
+    private static Map<String, Object> device(List<Object> devices, String hid) {
+        for (Object d : devices) if (same(cast(d).get("hid"), hid)) return cast(d);
+        return null;
+    }
+
+    private static void option(StringBuilder b, String primary, String secondary, String code) {
+        b.append("<OPTION><PRIMARYTEXT>").append(x(primary)).append("</PRIMARYTEXT><SECONDARYTEXT>").append(x(secondary))
+                .append("</SECONDARYTEXT><OPTIONCODE>").append(x(code)).append("</OPTIONCODE></OPTION>");
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** A new account (user name = e-mail) holding only the password's SHA-1; this device becomes its first. */
+    private static Resp createUser(Req r, State st) {
+        String email = r.p("email", "").trim(), hash = r.p("spwd", "");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error("Enter a valid e-mail address", 4);
+        if (hash.isEmpty()) return error("Enter a password", 5);
+        if (st.userByName(email) != null) return error("An account for " + email + " already exists", 6);
+        Map<String, Object> u = obj("id", st.nextId("users"), "username", email, "email", email, "passwordSha1", hash.toLowerCase(Locale.ROOT),
+                "firstName", "", "lastName", "", "picture", null, "privacy", "public", "followers", new ArrayList<>(),
+                "following", new ArrayList<>(), "credits", 0L, "buddyPin", String.format(Locale.ROOT, "%04d", new java.util.Random().nextInt(10000)),
+                "units", "metric", "purchasedRoutes", new ArrayList<>());
+        if (!r.p("hid", "").isEmpty()) Api.listIn(u, "devices").add(obj("hid", r.p("hid"), "name", r.p("devicename", r.p("hid"))));
+        st.list("users").add(u);
+        return Resp.xml("<RESPONSE><BOOL>1</BOOL><NEW_USER>1</NEW_USER></RESPONSE>");
+    }
+
+    /** A trial is given only where the state offers it (isTrial) to this user (trialsAllowed), once. */
+    static boolean trialAllowed(State st, Map<String, Object> user, Map<String, Object> sub) {
+        if (user == null || sub == null || !Boolean.TRUE.equals(sub.get("isTrial"))) return false;
+        if (list(user.get("trialsAllowed")).stream().noneMatch(t -> same(t, sub.get("id")))) return false;
+        return st.list("my_subscriptions").stream().noneMatch(ms -> same(ms.get("userId"), user.get("id")) && same(ms.get("subscriptionId"), sub.get("id")));
+    }
+
+    private static Resp unlockableFeature(Req r, State st, Map<String, Object> user) {
+        Map<String, Object> sub = st.find("subscriptions", r.p("id"));
+        String refused = user == null ? "Log in to start a trial" : sub == null ? "No feature " + r.p("id", "")
+                : !trialAllowed(st, user, sub) ? "No trial of " + sub.get("name") + " for this account" : null;
+        if (refused != null) return Resp.xml("<RESPONSE><completed>0</completed><ERROR>" + x(refused) + "</ERROR><ERRCODE>403</ERRCODE></RESPONSE>");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        st.list("my_subscriptions").add(obj("id", st.nextId("my_subscriptions"), "userId", user.get("id"), "subscriptionId", sub.get("id"),
+                "validFrom", day.format(new Date(now)), "validTo", day.format(new Date(now + (long) num(sub.get("length")) * 1000)), "isTrial", true));
+        return Resp.xml("<RESPONSE><completed>1</completed></RESPONSE>");
     }
 
     // ---- online maps ----

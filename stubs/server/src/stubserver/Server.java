@@ -4,7 +4,8 @@
  * (com.sun.net.httpserver), loopback only. State comes from stubs/server/data/*.json and is changed
  * by the app's writes (in memory). Paths ending in ".php" go to the XML service (any prefix, so
  * base URLs http://127.0.0.1:8765/ and http://127.0.0.1:8765/ws/ both work), "/tiles/..." and
- * "/img/..." serve generated PNGs, everything else is the JSON API.
+ * "/img/..." serve generated PNGs, "/unsafe/..." stands in for the image-resizing server,
+ * everything else is the JSON API.
  *
  * Command line: java -cp <classes> stubserver.Server [port [dataDir]]   (port 8765 by default)
  * In-process (tests): Server.start(port) ... Server.stop().
@@ -89,6 +90,11 @@ public final class Server {
                     resp = OldService.handle(req, last, st);
                 } else if (!req.segs.isEmpty() && (req.segs.get(0).equals("tiles") || req.segs.get(0).equals("img"))) {
                     resp = Resp.png(Png.tile(req.path));
+                } else if (!req.segs.isEmpty() && req.segs.get(0).equals("unsafe")) {
+                    // The image server (thumborServerUrl): /unsafe/<options>/<image URL>, answered
+                    // with the image that URL names when it is one of this server's.
+                    int at = Math.max(req.path.lastIndexOf("/img/"), req.path.lastIndexOf("/tiles/"));
+                    resp = Resp.png(Png.tile(at < 0 ? req.path : req.path.substring(at)));
                 } else {
                     resp = Api.handle(req, st);
                 }
@@ -266,6 +272,14 @@ public final class Server {
             Resp r = new Resp();
             r.type = "image/png";
             r.body = data;
+            return r;
+        }
+
+        public static Resp html(int status, String body) {
+            Resp r = new Resp();
+            r.status = status;
+            r.type = "text/html; charset=utf-8";
+            r.body = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
             return r;
         }
 

@@ -97,9 +97,14 @@ public final class State {
         return null;
     }
 
-    /** The app sends the password either as typed or as its lowercase SHA-1 hex (UserIdentity). */
+    /**
+     * The app sends the password either as typed or as its lowercase SHA-1 hex (UserIdentity).
+     * Accounts made or changed through the old service hold only that hash ("passwordSha1").
+     */
     public static boolean passwordMatches(Map<String, Object> user, String given) {
         if (user == null || given == null) return false;
+        String hash = str(user.get("passwordSha1"));
+        if (!hash.isEmpty()) return hash.equalsIgnoreCase(given) || hash.equalsIgnoreCase(sha1(given));
         String pw = str(user.get("password"));
         return pw.equals(given) || sha1(pw).equalsIgnoreCase(given);
     }

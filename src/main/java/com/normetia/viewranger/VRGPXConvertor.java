@@ -84,6 +84,15 @@ public class VRGPXConvertor {
     	return result;
 	}
     
+	// True when the path ends in one of the acceptable import extensions (case as given)
+	public static boolean getExtensionCanBeImported(String path, boolean addViewRangerExtensions) {
+		for (String extension : getAcceptableImportFileExtensions(addViewRangerExtensions)) {
+			if (path.endsWith("." + extension))
+				return true;
+		}
+		return false;
+	}
+
 	// Returns the first unused date-based file name in the GPX folder, or the last
 	// variation tried (tries up to 10 variations); null if there is no GPX folder
     public static String createDefaultFileName() {

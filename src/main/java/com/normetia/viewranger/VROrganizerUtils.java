@@ -15,6 +15,7 @@ import com.normetia.viewranger.overlay.VRIcons;
 import com.normetia.viewranger.overlay.VRMarker;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.overlay.VRTrack;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
@@ -62,6 +63,24 @@ public class VROrganizerUtils {
 	 * Strings are returned as their own title. Other objects are cast by mode, so a non-VRMarker
 	 * in mode 4 throws ClassCastException; non-buddies in mode 12 and other modes give null.
 	 */
+	/** The "new" badge marks stored objects not yet opened (the ISNEW flag) */
+	public static boolean showNewIcon( int listType, Object item )
+	{
+		return item instanceof VRBaseObject && ((VRBaseObject) item).isNew();
+	}
+
+	/** Every stored track, hidden ones included */
+	public static VRTrack[] getTracks()
+	{
+		Vector<VRTrack> tracks = new Vector<VRTrack>();
+		for( VRBaseObject one : VRObjectEditor.getObjects( null, false, true, false, false ) )
+		{
+			if( one instanceof VRTrack )
+				tracks.add( (VRTrack) one );
+		}
+		return tracks.toArray( new VRTrack[tracks.size()] );
+	}
+
 	public static String getListItemTitle( int curMode, Object searchObj )
 	{
 		boolean isString = false;

@@ -92,6 +92,18 @@ public class VRRectangle
         setRect( topLeft.x, topLeft.y, bottomRight.x, bottomRight.y );
     }
     
+    /**
+     * Grows the rectangle in place by x on the left and right and by y on the top and bottom
+     * (negative values shrink it).
+     */
+    public void inflateRect( int x, int y )
+    {
+        left -= x;
+        top -= y;
+        right += x;
+        bottom += y;
+    }
+
     public void setRect (VRRectangle other)
     {
     	this.left 		= other.left;

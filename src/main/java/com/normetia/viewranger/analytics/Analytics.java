@@ -85,7 +85,8 @@ public class Analytics {
         Paywall,
         MapWithThat,
         Credits,
-        Challenges
+        Challenges,
+        AppseeConsentDialog
     }
 
     /**
@@ -122,6 +123,13 @@ public class Analytics {
      */
     public static void logSetting(Context context, String key, boolean value) {
         logEvent(Category.Settings, Action.Press, key, value ? "enabled" : "disabled");
+    }
+
+    /**
+     * A map opened for viewing: its name as the label, online or offline in dimension 4.
+     */
+    public static void logMap(Context context, boolean online, String mapName) {
+        logEvent(Category.Maps, Action.Open, mapName, online ? "online" : "offline");
     }
 
     public static void logSetting(Context context, String key, int value) {

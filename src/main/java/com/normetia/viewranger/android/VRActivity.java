@@ -19,7 +19,10 @@ import com.normetia.viewranger.android.controls.VRMessageViewFromBottom;
 import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.content.VRSyncManager;
 import com.normetia.viewranger.location.VRLocationProvider;
+import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.ui.BaseActivity;
+import com.normetia.viewranger.ui.main.MainActivity;
+import com.normetia.viewranger.ui.main.map.MainMap;
 import com.normetia.viewranger.ui.misc.SyncAsyncTask;
 import com.normetia.viewranger.utils.MiscUtils;
 
@@ -214,6 +217,23 @@ abstract public class VRActivity extends AppCompatActivity implements VRActivity
 
     public void restoreScreenOrientation() {
         MiscUtils.enableRotation(this, mOrientationBeforeLock);
+    }
+
+    /**
+     * Opens the map with the object selected.
+     */
+    public void viewObjectOnMap(VRBaseObject object) {
+        Intent i = MainActivity.createIntent(this);
+        MainActivity.IntentBuilder.switchTab(i, MainActivity.Tab.Map);
+        MainMap.IntentBuilder.select(i, object);
+        startActivity(i);
+    }
+
+    /**
+     * The map screen takes no cursor mode from an intent, so cursorMode is not passed on.
+     */
+    public void viewObjectOnMap(VRBaseObject object, int cursorMode) {
+        viewObjectOnMap(object);
     }
 
     public void showMessageError(String msg) {

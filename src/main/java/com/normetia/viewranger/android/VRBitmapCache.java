@@ -51,6 +51,13 @@ public class VRBitmapCache {
 	}
 
 	/**
+	 * Hands out the bitmap cache of a screen to the controls on it, when they need it.
+	 */
+	public interface VRBitmapCacheAccessor {
+		VRBitmapCache getCache();
+	}
+
+	/**
 	 * Pending downloads are cancelled before the stored bitmaps are recycled.
 	 */
 	public void clearAndRecycle() {

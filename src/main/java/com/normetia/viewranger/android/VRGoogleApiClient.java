@@ -47,7 +47,7 @@ import java.util.Observer;
 public class VRGoogleApiClient implements
 		GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, DataApi.DataListener,
-		MessageApi.MessageListener, NodeApi.NodeListener {
+		MessageApi.MessageListener {
 	private GoogleApiClient mGoogleApiClient;
 	boolean initialized = false;
 	private TilesSender mTilesSender;
@@ -74,7 +74,6 @@ public class VRGoogleApiClient implements
 			mGoogleApiClient.connect();
 			Wearable.DataApi.addListener(mGoogleApiClient, this);
 			Wearable.MessageApi.addListener(mGoogleApiClient, this);
-			Wearable.NodeApi.addListener(mGoogleApiClient, this);
 		}
 	}
 
@@ -661,7 +660,7 @@ public class VRGoogleApiClient implements
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// ///
 	// GoogleApiClient.ConnectionCallbacks / GoogleApiClient.OnConnectionFailedListener /
-	// MessageApi.MessageListener / DataApi.DataListener / NodeApi.NodeListener
+	// MessageApi.MessageListener / DataApi.DataListener
 	// /////////////////////////////////////////////////////////////////////////////////////////////
 	@Override
 	public void onConnected(Bundle arg0) {
@@ -672,7 +671,6 @@ public class VRGoogleApiClient implements
 					public void onResult(
 							NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
 						// A null or empty node list leaves everything uninitialized.
-						// onPeerConnected initializes later when a watch appears.
 						if (getConnectedNodesResult != null
 								&& getConnectedNodesResult.getNodes() != null
 								&& getConnectedNodesResult.getNodes().size() > 0) {
@@ -711,14 +709,12 @@ public class VRGoogleApiClient implements
 		}
 	}
 
-	@Override
 	public void onPeerConnected(Node node) {
 		// Runs first so sendModels has senders to push. Once initialized, this call does nothing.
 		initialize();
 		sendModels();
 	}
 
-	@Override
 	public void onPeerDisconnected(Node node) {
 	}
 

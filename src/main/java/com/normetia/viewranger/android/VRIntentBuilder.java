@@ -101,6 +101,13 @@ public class VRIntentBuilder {
     return forContext(context, intent);
   }
 
+  /**
+   * Opens the organizer with the file to import.
+   */
+  public static Intent getOrganizerIntent(Context context, String fileToImport) {
+    return getOrganizerIntent(context, 0, MapSettings.getInstance().getCountry(), null, null, fileToImport);
+  }
+
   public static Intent getOrganizerIntentSavedOnlineMaps(Context context) {
     return getOrganizerIntent(context, 14, MapSettings.getInstance().getCountry(), null, null, null);
   }

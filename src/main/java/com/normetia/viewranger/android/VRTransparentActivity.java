@@ -86,6 +86,27 @@ public class VRTransparentActivity extends VRActivity {
         context.startActivity(intent);
     }
 
+    /**
+     * Covers the screen with an empty transparent view that takes every touch for millis ms, then
+     * closes.
+     */
+    public static void blockTouchFor(Context context, final int millis) {
+        showView(context, new VRViewsTempStorage.VRInitAndGetView() {
+            @Override
+            public View getView(final VRActivity activity) {
+                View blocker = new View(activity);
+                blocker.setClickable(true);
+                blocker.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.finish();
+                    }
+                }, millis);
+                return blocker;
+            }
+        });
+    }
+
     /* (non-Javadoc)
      * @see android.app.Activity#onBackPressed()
      */

@@ -12,6 +12,7 @@ import com.normetia.viewranger.overlay.VRRecordTrackController;
 import com.normetia.viewranger.overlay.VRRecordTrackControllerKeeper;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.main.tabs.profile.ProfileTabFragment;
+import com.normetia.viewranger.utils.MiscUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -119,7 +120,7 @@ public class VRWearableListenerService extends WearableListenerService
 		{
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 			String id = "/sendTile?";
-			VRApplication.getVRGoogleApiClient().sendBitmap(bitmap, id);
+			VRApplication.getVRGoogleApiClient().sendMessage(id, MiscUtils.bitmapToByteArray(bitmap));
 		}
 	}
 	

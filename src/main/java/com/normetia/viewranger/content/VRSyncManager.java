@@ -72,6 +72,18 @@ public class VRSyncManager
         public boolean downloadAccountSettingsOnly = false;
         public boolean downloadMedia = false;
         public boolean uploadMedia = true;
+
+        /** After signing in: fetch the account settings only, no routes, tracks or media. */
+        public void setForProfileInfoSync()
+        {
+            downloadSettings = true;
+            downloadAccountSettingsOnly = true;
+            tracksDownload = false;
+            tracksUpload = false;
+            uploadRoutes = false;
+            downloadMedia = false;
+            uploadMedia = false;
+        }
     }
 
     /**

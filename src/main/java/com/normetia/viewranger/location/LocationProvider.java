@@ -724,6 +724,11 @@ public class LocationProvider extends LocationCallback implements com.google.and
         return mRegistered != SUBSCRIPTION_NONE;
     }
 
+    /** True when this device itself has GPS hardware (a watch may rely on the phone's). */
+    public boolean hasGpsChipLocally() {
+        return mAppContext != null && mAppContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    }
+
     /**
      * Returns -1 when not registered; otherwise the interval of the last successful registration,
      * in ms.

@@ -35,6 +35,14 @@ public class VRMapChangedListeners
         }
     }
 
+    public void removeListener(VRMapChangedEventListener listener)
+    {
+        synchronized (mListeners)
+        {
+            mListeners.remove(listener);
+        }
+    }
+
     public void notifyListenersOfNewLayerSelected()
     {
         List<VRMapChangedEventListener> listeners = new ArrayList<VRMapChangedEventListener>();

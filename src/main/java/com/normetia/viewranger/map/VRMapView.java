@@ -1,5 +1,6 @@
 package com.normetia.viewranger.map;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.text.Spanned;
 
@@ -61,6 +62,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     private static String sEmptyRoutePrompt;
@@ -76,7 +78,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	private VRMapViewState my_state;
 	private VRMapViewState mDrawState;
 	private VRMapController mMapController = null;
-	private VRScaleBarView mScaleBar = null;
+	private ScaleBar mScaleBar = null;
 	private String mCursorComment = null;
 	private BuddyManager mBeaconManager = null;
 	private RotationListener mRotationListener = null;
@@ -90,9 +92,16 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     private boolean mCrosshairEnabled = true;
     
     private double mPixelsToDIPScaleFactor = 1;
-    private BaseActivity mActivity;
+    private Activity mActivity;
     private VRIntegerPoint touchStart_downMapPt;
     
+    /**
+     * Told the scale and the size of a pixel at the centre whenever the scale bar must be redrawn.
+     */
+    public interface ScaleBar {
+        void recalculateBarLength(double scaleFactor, double pixelsAtCentre);
+    }
+
     /**
      * Receives the chosen rotation angle and may narrow the rect used for edge panning.
      */
@@ -105,7 +114,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     public VRMapView () {
     }
 
-    public VRMapView (BaseActivity activity, 
+    public VRMapView (Activity activity, 
     		VRMapController mapHolder,
 			VRScaleBarView scaleBar,
 			SOMREditor onlineMapSelectionManager, 
@@ -187,7 +196,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     	}
     }
     
-    public void setScaleBar(VRScaleBarView scalebar) {
+    public void setScaleBar(ScaleBar scalebar) {
     	mScaleBar = scalebar;
     	recalculateBarLength();
     }
@@ -1901,6 +1910,41 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 		}
 	}
 
+	private Subscription mMapViewListenerSubscription = null;
+
+	/**
+	 * Hands cursor mode, selection text and selection changes to one listener; null removes it.
+	 */
+	public void setMapViewListener(final VRMapViewListener listener) {
+		if (mMapViewListenerSubscription != null) {
+			mMapViewListenerSubscription.unsubscribe();
+			mMapViewListenerSubscription = null;
+		}
+		if (listener == null) {
+			return;
+		}
+		CompositeSubscription subscriptions = new CompositeSubscription();
+		subscriptions.add(getCursorModeObservable().subscribe(new Action1<Integer>() {
+			@Override
+			public void call(Integer cursorMode) {
+				listener.cursorModeChanged(cursorMode);
+			}
+		}));
+		subscriptions.add(getSelectionTextObservable(false).subscribe(new Action1<String>() {
+			@Override
+			public void call(String state) {
+				listener.onMapStateChanged(state);
+			}
+		}));
+		subscriptions.add(getObjectSelectedObservable().subscribe(new Action1<VRBaseObject>() {
+			@Override
+			public void call(VRBaseObject object) {
+				listener.objectSelected(object);
+			}
+		}));
+		mMapViewListenerSubscription = subscriptions;
+	}
+
 	private Collection<AbstractMapOverlayProvider> mOverlayProviders = new TreeSet<>();
 	public void setOverlayProviders(Collection<AbstractMapOverlayProvider> providers) {
 		if (providers == null) {
@@ -2030,6 +2074,12 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         }
         return selRect;
     }
+    /** The user's scale correction for the kind of map shown, online or premium */
+    public double getUserScaleCorrectionFactor() {
+        return isUsingOnlineMapLayer() ? UserSettings.getInstance().getUserOnlineMapScaleCorrection()
+                : UserSettings.getInstance().getUserPremiumMapScaleCorrection();
+    }
+
     public boolean isUsingOnlineMapLayer() {
     	return mMapController.isUsingOnlineMapLayer();
     }

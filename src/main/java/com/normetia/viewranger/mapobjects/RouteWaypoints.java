@@ -143,6 +143,21 @@ public class RouteWaypoints extends MapObject implements INavigableWaypoints<Rou
 		return lastWaypoint != null && lastWaypoint == waypoint;
 	}
 
+	/** Index of the given waypoint in this route, or -1. */
+	public int getIndex( RouteWaypoint waypoint )
+	{
+		return mWaypoints == null ? -1 : mWaypoints.indexOf( waypoint );
+	}
+
+	/** The waypoints navigation stops at (the interesting ones), in route order. */
+	public ArrayList<RouteWaypoint> getNavigationTargets()
+	{
+		ArrayList<RouteWaypoint> targets = new ArrayList<RouteWaypoint>();
+		for (int i = getNextInteresting( 0 ); i >= 0; i = getNextInteresting( i + 1 ))
+			targets.add( mWaypoints.get( i ) );
+		return targets;
+	}
+
 	public int count()
 	{
 		if (mWaypoints == null)

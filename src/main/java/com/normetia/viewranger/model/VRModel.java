@@ -163,6 +163,17 @@ abstract public class VRModel extends Observable {
         }
     }
 
+    /**
+     * Removes the observer from every field it was registered for.
+     */
+    public void delObserver(Observer observer) {
+        synchronized (mObservers) {
+            for (WeakHashMap<Observer, DelayedObserver> observers : mObservers.values()) {
+                observers.remove(observer);
+            }
+        }
+    }
+
     @Override
     public void notifyObservers() {
         notifyObservers(null);

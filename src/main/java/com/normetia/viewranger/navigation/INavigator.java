@@ -67,5 +67,12 @@ public interface INavigator<W extends INavigableWaypoints<E>, E extends INavigab
 	long getNavigationSession();
 	
 	boolean isNavigating();
+
+	/**
+	 * True while the navigation state can be shown; a navigator fed from elsewhere overrides this.
+	 */
+	default boolean hasValidData() {
+		return isNavigating();
+	}
 	
 }

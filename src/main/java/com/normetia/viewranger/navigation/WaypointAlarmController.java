@@ -1,6 +1,7 @@
 package com.normetia.viewranger.navigation;
 
 import com.normetia.viewranger.mapobjects.INavigableMapObject;
+import com.normetia.viewranger.mapobjects.INavigableWaypoints;
 
 import java.util.HashMap;
 
@@ -103,6 +104,29 @@ public abstract class WaypointAlarmController <P extends INavigableMapObject> {
     public boolean hasArrivedAt(P point) {
         // Points are matched by their equals and hashCode.
         return mArrivedTimestamps.containsKey(point);
+    }
+
+    /**
+     * When the point was first arrived at in this navigation session, or 0.
+     */
+    public long getArrivalTimestamp(P point) {
+        Long timestamp = mArrivedTimestamps.get(point);
+        return timestamp == null ? 0 : timestamp;
+    }
+
+    /**
+     * The waypoint list starts with the interesting waypoint arrived at in the last minute (the
+     * list's "just arrived" time), else with the navigator's target.
+     */
+    public int getTopWaypointIndexToShowInWpList(INavigator navigator) {
+        P arrived = mRecentArrived;
+        INavigableWaypoints waypoints = navigator.getNavigationObject();
+        if (arrived != null && waypoints != null && System.currentTimeMillis() - getArrivalTimestamp(arrived) <= 60000L) {
+            for (int i = 0; i < waypoints.count(); i++) {
+                if (arrived.equals(waypoints.getWaypoint(i))) return i;
+            }
+        }
+        return navigator.getTargetIndex();
     }
 
 }

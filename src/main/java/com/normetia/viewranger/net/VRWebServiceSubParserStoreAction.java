@@ -1,6 +1,6 @@
 package com.normetia.viewranger.net;
 
-import com.normetia.util.VRRectangle;
+import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.net.subparser.VRWebServiceSubParser;
 import com.normetia.viewranger.store.actions.VRStoreActionBundle;

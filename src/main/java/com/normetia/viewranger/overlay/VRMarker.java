@@ -164,6 +164,11 @@ public class VRMarker extends VRBaseObject {
      * is not fetched again. If IllegalStateException is thrown, nothing is marked and the next
      * call tries again.
      */
+    public boolean isDescriptionEmpty() {
+        String description = getDescription();
+        return description == null || description.trim().length() == 0;
+    }
+
     @Override
     public String getDescription() {
         VRObjectPersistenceController opc;

@@ -86,6 +86,11 @@ public abstract class VRObjectPersistenceController
 
 	private static VRObjectPersistenceController sInstance;
 	
+	public interface VRObjectPersistenceControllerFactory
+	{
+		VRObjectPersistenceController newObjectPersistenceController();
+	}
+
 	public static VRObjectPersistenceController getObjectPersistenceController()
 	{
 		// Fast path without locking. The check is repeated under the class lock so only one thread
@@ -797,6 +802,15 @@ public abstract class VRObjectPersistenceController
     public abstract boolean saveRouteWaypoints( VRRoute route, Vector<VRUserMarkerPoint> waypoints );
 
 	public abstract Collection<VRBaseObject> loadRoutesWithFlag(int flag, boolean avoidSelectedObjects, Collection<VRBaseObject> objectsToAvoid);
+
+	/** Routes, tracks and points whose flag bit has the wanted value, added to the collection */
+	public Collection<VRBaseObject> loadAllObjectsWithFlag(int flag, boolean wantedValue, Collection<VRBaseObject> addTo)
+	{
+		loadRoutesWithFlag(flag, wantedValue, addTo);
+		TrackStorage.getInstance().loadTracksWithFlag(flag, wantedValue, addTo);
+		POIStorage.getInstance().loadPOIsWithFlag(flag, wantedValue, addTo);
+		return addTo;
+	}
 
 	public boolean searchRoutes(Collection<RoutesPersistenceController.RouteDatabaseSearchResult> results, HashMap<String, String> hashMapWhereClause, String orderBy)
 	{

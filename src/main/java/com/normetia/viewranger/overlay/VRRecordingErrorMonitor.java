@@ -66,6 +66,18 @@ public class VRRecordingErrorMonitor {
 
     private Set<VRRecordingErrorListener> mTrackListeners;
 
+    public void addTrackRecordingListener(VRRecordingErrorListener listener) {
+        mTrackListeners.add(listener);
+    }
+
+    public void removeTrackRecordingListener(VRRecordingErrorListener listener) {
+        mTrackListeners.remove(listener);
+    }
+
+    public boolean getLastAttemptSuccessful() {
+        return mLastAttemptSuccessful;
+    }
+
     public interface VRRecordingErrorListener {
         void onRecordingMonitorStateChanged();
     }

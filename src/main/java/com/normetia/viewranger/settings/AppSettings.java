@@ -470,6 +470,14 @@ public class AppSettings extends BaseSettings {
         putBoolean(PREF_KEY_SHOW_SKYLINE_ONBOARD, value);
     }
 
+    private static final String PREF_KEY_TIP_LONG_PRESS_DISPLAYED = "TipLongPressDisplayed";
+    public boolean getTipLongPressDisplayed() {
+        return getBoolean(PREF_KEY_TIP_LONG_PRESS_DISPLAYED, false);
+    }
+    public void setTipLongPressDisplayed(boolean value) {
+        putBoolean(PREF_KEY_TIP_LONG_PRESS_DISPLAYED, value);
+    }
+
     private static final String PREF_KEY_DEVICE_ID = "Device MAC Address";
 
     public String getDeviceId() {

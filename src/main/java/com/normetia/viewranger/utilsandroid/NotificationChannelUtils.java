@@ -129,6 +129,35 @@ public class NotificationChannelUtils {
         }
     }
 
+    /**
+     * The waypoint channel for updates that must not alert: low importance, no sound, vibration
+     * or badge.
+     */
+    public static String getNotificationChannelForWaypointAlarmLowPriority(Context context) {
+        if (Build.VERSION.SDK_INT < 26)
+            return "navigator_waypoint_low";
+        else if (sInitializedChannels.contains("navigator_waypoint_low"))
+            return "navigator_waypoint_low";
+        else {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            NotificationChannelGroup groupNavigation = new NotificationChannelGroup(
+                    "navigation",
+                    context.getString(R.string.notification_channel_group_navigation));
+            manager.createNotificationChannelGroup(groupNavigation);
+
+            NotificationChannel channel = new NotificationChannel("navigator_waypoint_low",
+                    context.getString(R.string.notification_channel_navigation_waypoint_name), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(context.getString(R.string.notification_channel_navigation_waypoint_description));
+            channel.setShowBadge(false);
+            channel.setGroup("navigation");
+            manager.createNotificationChannel(channel);
+            sInitializedChannels.add("navigator_waypoint_low");
+
+            return "navigator_waypoint_low";
+        }
+    }
+
     public static String getNotificationChannelForOffRouteAlarm(Context context, String customSound) {
         if (Build.VERSION.SDK_INT < 26)
             return "navigator_off_route2";

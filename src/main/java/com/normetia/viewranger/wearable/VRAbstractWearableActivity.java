@@ -32,7 +32,6 @@ import java.util.Iterator;
 public abstract class VRAbstractWearableActivity extends Activity
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        NodeApi.NodeListener,
         DataApi.DataListener {
     /**
      * Static, so all activities share one set of models and it outlives any single activity.
@@ -74,7 +73,6 @@ public abstract class VRAbstractWearableActivity extends Activity
         if (!mResolvingError) {
             mGoogleApiClient.connect();
             Wearable.DataApi.addListener(mGoogleApiClient, this);
-            Wearable.NodeApi.addListener(mGoogleApiClient, this);
 
             // Loads the data items that already exist, so the models hold current values before
             // any change event arrives.
@@ -115,7 +113,6 @@ public abstract class VRAbstractWearableActivity extends Activity
     protected void onStop() {
         if (!mResolvingError) {
             Wearable.DataApi.removeListener(mGoogleApiClient, this);
-            Wearable.NodeApi.removeListener(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
         super.onStop();
@@ -150,11 +147,9 @@ public abstract class VRAbstractWearableActivity extends Activity
         mResolvingError = false;
     }
 
-    @Override
     public void onPeerConnected(Node peer) {
     }
 
-    @Override
     public void onPeerDisconnected(Node peer) {
     }
 

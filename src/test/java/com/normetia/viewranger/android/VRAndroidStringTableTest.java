@@ -20,10 +20,11 @@ public class VRAndroidStringTableTest {
     public void numericIdsInTheCodeResolveToTheirStrings() {
         Context ctx = RuntimeEnvironment.getApplication();
         VRStringTable.setStringTable(new VRAndroidStringTable(ctx));
-        // VRMapDocument.getSplashText: 2131560825 (0x7f0d0979) and 2131559778 (0x7f0d0562)
+        // ids VRMapDocument.getSplashText passes as numbers; aapt must keep them (public.xml)
+        assertEquals(2131560825, R.string.map_splash_default);
         assertEquals(ctx.getString(R.string.map_splash_default), VRStringTable.loadResourceString(2131560825));
-        assertEquals(R.string.map_splash_copyright, 2131559778);
-        assertEquals("Map data %U", VRStringTable.loadResourceString(2131559778));
+        assertEquals(2131559778, R.string.map_splash_copyright);
+        assertEquals("Map data %U", VRStringTable.loadResourceString(2131559778)); // %U: the copyright holder
         // compass letters through the string-table codes
         assertEquals("N", VRStringTable.getString(com.normetia.viewranger.VRStringTable.VRStrN));
         assertEquals("W", VRStringTable.getString(com.normetia.viewranger.VRStringTable.VRStrW));

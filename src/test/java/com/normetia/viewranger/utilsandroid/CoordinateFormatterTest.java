@@ -68,6 +68,15 @@ public class CoordinateFormatterTest {
     }
 
     @Test
+    public void latLonOutsideTheChosenGridFallsBackToItsOwnUtm() {
+        // a route waypoint in Paris while the Irish grid is chosen: WGS84 UTM 31U 452483E 5411717N
+        String s = CoordinateFormatter.writeCoordinatesToString(ctx, new VRLatLonCoordinate(48.8566, 2.3522), 5, (short) 2, true);
+        Matcher m = parse(s, "(31U) (\\d+)E (\\d+)N");
+        assertEquals(452483, Integer.parseInt(m.group(2)), 6);
+        assertEquals(5411717, Integer.parseInt(m.group(3)), 6);
+    }
+
+    @Test
     public void westernLongitudeGetsWLetterAndSecondsNeverReadSixty() {
         String s = CoordinateFormatter.writeCoordinatesToString(ctx, 530268, 179640, (short) 1, 100, (short) 1, false);
         assertTrue(s, s.matches("N51° 30' 2\\.\\d W0° 7' 28\\.\\d"));

@@ -152,6 +152,13 @@ public class TooltipPositioner {
 			height=r.height();
 		}	
 		public AnchorRect(){}
+		public AnchorRect(int x, int y, int width, int height)
+		{
+			this.x=x;
+			this.y=y;
+			this.width=width;
+			this.height=height;
+		}
 		
 		/**
 		 * Identity check only, not a size check.

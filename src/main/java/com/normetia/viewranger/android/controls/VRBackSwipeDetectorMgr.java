@@ -141,6 +141,20 @@ public class VRBackSwipeDetectorMgr extends ViewGroup
 		invalidate();
 	}
 
+	/**
+	 * Told about back swipes on the content; the screens here take the defaults.
+	 */
+	public interface VRBackSwipeListener
+	{
+	}
+
+	private VRBackSwipeListener mBackSwipeListener = null;
+
+	public void setBackSwipeListener(VRBackSwipeListener listener)
+	{
+		mBackSwipeListener = listener;
+	}
+
 	public void setHasTransparentBackground(boolean hasTransparentBackground)
 	{
 		mHasTransparentBackground = hasTransparentBackground;

@@ -15,6 +15,16 @@ public class VRCorners {
     public int btmL=0,btmR=0;
     
     private static final VRCorners sAllZero=new VRCorners();
+
+    public VRCorners() {
+    }
+
+    /**
+     * All four corners with the same radius.
+     */
+    public VRCorners(int radius_) {
+        setAll(radius_);
+    }
     
     /**
      * Returns one shared instance, reset to zero on each call because callers may have changed its

@@ -1,6 +1,7 @@
 package com.normetia.viewranger.android.controls;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -260,6 +261,31 @@ public class VRPopupDragable extends FrameLayout implements VRPopup {
     super.onDetachedFromWindow();
     mIsAttachedToWindow = false;
   }
+
+	public void setOnPopupStoppedMoving(Runnable onPopupStoppedMoving) {
+		mOnPopupStoppedMoving = onPopupStoppedMoving;
+	}
+
+	public boolean isInMidHeightState() {
+		return getMyState() == STATE_1_MID_HEIGHT;
+	}
+
+	/**
+	 * The drag handle under the content, for a tip that points at it.
+	 */
+	public View getViewforTip() {
+		return mBottomPanel;
+	}
+
+	/**
+	 * The content's area on screen (the whole popup before content is set), for a tip about it.
+	 */
+	public Rect getRectForTipAboutContent() {
+		View content = getContentView() != null ? getContentView() : mBack;
+		int[] location = new int[2];
+		content.getLocationOnScreen(location);
+		return new Rect(location[0], location[1], location[0] + content.getWidth(), location[1] + content.getHeight());
+	}
 
 	public final View getContentView() {
     return last_content_view;

@@ -103,6 +103,7 @@ import com.normetia.viewranger.android.sharing.VRLinkParser;
 import com.normetia.viewranger.android.store.VRBilling;
 import com.normetia.viewranger.android.store.VRBillingPurchaseObserver;
 import com.normetia.viewranger.android.wizard.followroute.VRFollowRouteWizardActivity;
+import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.content.VRMapSearchController;
 import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.content.VRMapSearchResultHandler;
@@ -553,14 +554,12 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	private void createMapView(boolean centreOnGPS) {
 		VRApplication g = ((VRApplication) getApplicationContext());
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		VRMapView mapView = new VRMapView(g.getMapController(), this, g.getBeaconManager(), g.getOnlineMapSelectionManager(), metrics.density);
+		VRMapView mapView = new VRMapView(this, g.getMapController(), null, g.getOnlineMapSelectionManager(), metrics.density);
 
 		if (mapView != null) {
 			VRGPSHolder gps = g.getGPSHolder();
-			// The map view listens to both GPS status and position, then is seeded with the last
-			// known position so it does not wait for the next fix.
-			gps.addGPSStatusListener(mapView);
-			gps.addGPSPositionListener(mapView);
+			// The map view follows GPS status and position itself (listenersRegister in onResume);
+			// it is seeded with the last known position so it does not wait for the next fix.
 			mapView.onGpsPositionUpdate(gps.getLastGPSPosition());
 
 			VRMapDocument doc = VRMapDocument.getDocument();
@@ -574,7 +573,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			}
 			int onlineMapLayer = doc.getOnlineMapLayer();
 			updateWidgetVisibility();
-			mapView.swapToShowOnlineMap(onlineMapLayer, gps);
+			mapView.switchToOnlineMap(onlineMapLayer);
 			mapView.checkMapAtStartup();
 			if (doc.getSavedMapScale() <= 0) {
 				if (mapView.isUsingOnlineMapLayer() && centreOnGPS) {
@@ -652,16 +651,15 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	public void actionsMapsSelectPremium() {
 		// Layer 0 is swapped in first so its visible area can be tested. If no part of it covers
 		// that area, the saved layer is restored and dialog 10 is shown.
-		VRRectangle visRect = getMapView().swapToShowOnlineMap(
-				0, VRApplication.getGps());
+		VRRectangle visRect = getMapView().switchToOnlineMap(
+				0);
 
 		if (!VRApplication.getApp().getMapController().anyPartsVisible(visRect)) {
 
 			// nothing of the premium maps is visible here:
 			// swap back to the user's selected map.
 			int onlineMapLayer = VRMapDocument.getDocument().getOnlineMapLayer();
-			getMapView().swapToShowOnlineMap(onlineMapLayer,
-					VRApplication.getGps());
+			getMapView().switchToOnlineMap(onlineMapLayer);
 			showDialogAndLockScreenOrientation(10);
 
 		}
@@ -957,10 +955,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			startBeaconReporting();
 
 		} else {
-			VRApplication appCtx = (VRApplication) getApplicationContext();
-
-			VRBuddyBeaconService.setBeaconReporting(appCtx,
-					appCtx.getBeaconManager(), false);
+			BuddyManager.getInstance().setPeriodicPositionReporting(false);
 
 		}
 
@@ -968,9 +963,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 	@Override
 	public void actionsBeaconSendNow() {
-		VRIntegerPoint centre = getMapView().getCenterPoint();
 		Intent beaconNowIntent = VRIntentBuilder.getSendBeaconNowIntent(this,
-				VRUnits.convertENtoLatLong(centre.x, centre.y));
+				getMapView().getCenterCoordinate());
 		startActivity(beaconNowIntent);
 	}
 
@@ -983,10 +977,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 	@Override
 	public void actionsBeaconWatchBuddyOffClicked() {
-		VRApplication appCtx = (VRApplication) getApplicationContext();
-
-		VRBuddyBeaconService.setRequestBuddyPositions(appCtx,
-				appCtx.getBeaconManager(), false);
+		BuddyManager.getInstance().setPeriodicBuddyPositionRequesting(false);
 		getMapView().requestDraw();
 
 	}
@@ -1035,7 +1026,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 						route.clearPositionOriginal();
 						route.recalcBounds();
 						route.setLastModifiedTime(System.currentTimeMillis());
-						route.clearCachedLength();
+						route.clearStats();
 						VRObjectPersistenceController.getObjectPersistenceController()
 								.saveObject(route);
 
@@ -1660,7 +1651,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getMapView().updateObjectsList(false);
+                    getMapView().updateOverlayObjects(false);
                     getMapView().requestDraw();
                 }
             }, 250);
@@ -1718,7 +1709,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             if (VRCoordConvertor.getConvertor().isPointInBounds(lt2.x, lt2.y,
                     VRMapDocument.getDocument().getCountry())) {
                 getMapView().chosenScaleChanged();
-                getMapView().panAndZoomToShow(bounds, getAutoScale());
+                getMapView().panAndZoomToShow(bounds, getAutoScale(), false);
             } else {
                 Toast.makeText(this, 2131559624, Toast.LENGTH_LONG).show();
             }
@@ -1742,7 +1733,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 VRMapDocument.getDocument().getCountry())) {
 
             getMapView().chosenScaleChanged();
-            getMapView().panAndZoomToGPSAndBounds(bounds);
+            getMapView().panAndZoomToBounds(bounds);
         } else {
             Toast.makeText(this, 2131559624,
                     Toast.LENGTH_LONG).show();
@@ -1788,7 +1779,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         VRApplication.activityPaused();
 
         getMapView().listenersDeregister();
-        VRNavigator.getInstance().removeAlarmListener();
+        VRNavigator.getInstance().setAlarmListener(null);
 
         VRMapDocument map = VRMapDocument.getDocument();
         map.setSavedChosenMapScale(getMapView().getChosenScale());
@@ -1850,7 +1841,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
         // stop reporting the buddy location
         if (!isGoingToExit) {
-            VRBuddyBeaconService.setBeaconReporting(VRMapActivity.this, VRApplication.getApp().getBeaconManager(), false);
+            BuddyManager.getInstance().setPeriodicPositionReporting(false);
         }
 
         VRApplication.getApp().getGPSHolder().requestDisconnect();
@@ -2357,7 +2348,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					if (intent.hasExtra("ShowOnline"))
 					{
 						int layerId = intent.getIntExtra("ShowOnline", 0);
-						VRRectangle newPan = getMapView().swapToShowOnlineMap(layerId, VRApplication.getGps());
+						VRRectangle newPan = getMapView().switchToOnlineMap(layerId);
 						VRMapSearchItem mapItem = VRMapSearchController.getAvailableOnlineMap(layerId);
 						if (mapItem != null)
 						{
@@ -2498,7 +2489,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					{
 						if (onlMapLyrId != 0)
 						{
-							getMapView().swapToShowOnlineMap(onlMapLyrId, VRApplication.getGps());
+							getMapView().switchToOnlineMap(onlMapLyrId);
 						}
 					}
 					if (routeId != null)
@@ -2510,7 +2501,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 							VRObjectEditor.makeVisibleAndGetMapMoveToBounds(obj);
 							getMapView().select(obj);
 		        			
-							getMapView().panAndZoomToGPSAndBoundsOf(obj);
+							getMapView().pandAndZoomToBoundsOf(obj);
 							getMapView().requestDraw();
 		        			
 		        			showPopupForMapObject(obj);
@@ -2560,7 +2551,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			// A 1200 by 1200 rectangle centred on the part's centre point is the initial view, not
 			// the part's full bounds.
 			VRRectangle newBounds = new VRRectangle(part.getBounds().getCenterPoint(), 1200, 1200);
-			getMapView().panAndZoomToShow(newBounds, false);
+			getMapView().panAndZoomToShow(newBounds, false, false);
 		}
 	}
 	
@@ -2872,14 +2863,14 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         }
         
             VRApplication appCtx = ((VRApplication)getApplicationContext()); 
-            VRBuddyBeaconService.setRequestBuddyPositions(appCtx, appCtx.getBeaconManager(), true);
+            BuddyManager.getInstance().setPeriodicBuddyPositionRequesting(true);
             
             //Zoom to buddies, or all region
             VRRectangle bounds = appCtx.getBeaconManager().getBoundsOfEnabledAndValid();
             // A null or zero-size bounds leaves the current map view where it is.
             if (bounds != null) {
                 if (!bounds.isRectZero()) {
-                    getMapView().panAndZoomToShow( bounds, true );
+                    getMapView().panAndZoomToShow( bounds, true, false );
                 }
             }
 
@@ -2921,8 +2912,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         // to request.
                         if(bMgr.hasEnabledBuddies() == false && bMgr.isRequestingBuddyPositions())
                         {
-                            VRApplication appCtx = ((VRApplication)getApplicationContext());
-                            VRBuddyBeaconService.setRequestBuddyPositions(appCtx, appCtx.getBeaconManager(), false);
+                            BuddyManager.getInstance().setPeriodicBuddyPositionRequesting(false);
                         }
                     } else {
                         // Worked out before the delete starts, because the delete itself runs
@@ -3229,7 +3219,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             mapView.setScaleBar(null);
         }
 
-        VRNavigator.getInstance().removeAlarmListener();
+        VRNavigator.getInstance().setAlarmListener(null);
 
         ((VRApplication)getApplicationContext()).getGPSHolder().removeGPSStatusListener(this);
 
@@ -3287,7 +3277,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         }
 
         //Stop beacon service from running in background
-        VRBuddyBeaconService.clearBeaconAndBuddies(getApplicationContext());
+        BuddyManager.getInstance().setPeriodicPositionReporting(false);
+        BuddyManager.getInstance().setPeriodicBuddyPositionRequesting(false);
         VRApplication.getApp().killBackgroundServicesAndStopRecording();
 
         // The map view listeners are detached here as well as in onDestroy, because exit cleanup
@@ -3303,8 +3294,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             appContext.setInitialised( false );
 
             // Declare the map view not to be a GPS listener any longer
-            appContext.getGPSHolder().removeGPSPositionListener(getMapView());
-            appContext.getGPSHolder().removeGPSStatusListener(getMapView());
+            getMapView().listenersDeregister();
             appContext.getGPSHolder().onExit();
         }
 
@@ -3493,7 +3483,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                             }
                         }
                         if (zoomOut) {
-                            getMapView().panAndZoomToShow(boundsToShow, true);
+                            getMapView().panAndZoomToShow(boundsToShow, true, false);
                             getMapView().requestDraw();
                         }
                     }
@@ -4306,7 +4296,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		}
 	}
 	private void updateVisibleObjects(boolean replace){
-		getMapView().updateObjectsList(replace);
+		getMapView().updateOverlayObjects(replace);
 	}
 	public void onOldDataImportComplete(boolean wasRunning) {
 		
@@ -4436,7 +4426,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 				public void panAndZoomToBounds(VRRoute route) {
 					if (route != null) {
 						getMapView().select(route);
-						getMapView().panAndZoomToGPSAndBoundsOf(route);
+						getMapView().pandAndZoomToBoundsOf(route);
 					}
 				}
 				@Override
@@ -4534,7 +4524,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
                     public void followRoute(VRRoute item) {
                         if (VRConfigure.isRouteWizardEnabled()) {
-                            ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect();
+                            ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect(false);
                             Intent wizard = VRFollowRouteWizardActivity.newInstance(VRMapActivity.this, item);
                             startActivityForResult(wizard, 17);
                         } else {
@@ -4774,7 +4764,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 @Override
                 public void pandAndZoomToBoundsOf(VRBaseObject obj) {
                     getMapView().select(obj);
-                    getMapView().panAndZoomToGPSAndBoundsOf(obj);
+                    getMapView().pandAndZoomToBoundsOf(obj);
                     getMapView().select(obj);
                 }
 
@@ -4890,7 +4880,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 public void routeFollow(VRRoute item) {
                     if (item != null) {
                         if (VRConfigure.isRouteWizardEnabled()) {
-                            ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect();
+                            ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect(false);
                             Intent wizard = VRFollowRouteWizardActivity.newInstance(VRMapActivity.this, item);
                             // Same request code as the waypoint popup's followRoute, and the same
                             // wizard flow. Without the wizard, navigation starts directly.
@@ -4898,7 +4888,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                             return;
                         }
                         startNavigating(item, true);
-                        getMapView().panAndZoomToGPSAndBoundsOf(item);
+                        getMapView().pandAndZoomToBoundsOf(item);
                         getMapView().select(item);
                         hidePopup();
                     }
@@ -5029,10 +5019,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                             mBuddyTask = new VRPollForBuddyTask();
                             mBuddyTask.execute(new VRBuddy[]{buddy});
                         } else {
-                            VRApplication appCtx = (VRApplication) getApplicationContext();
                             // Switching off only clears the position-request setting on the beacon
                             // service. It does not touch mBuddyTask.
-                            VRBuddyBeaconService.setRequestBuddyPositions(appCtx, appCtx.getBeaconManager(), false);
+                            BuddyManager.getInstance().setPeriodicBuddyPositionRequesting(false);
                         }
                     }
                 }
@@ -5097,7 +5086,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         // to 800.
                         int zoomRectWH = Math.min((int) (Math.min(mapBounds.width(), mapBounds.height()) * 0.5d), 800);
                         VRRectangle rect = new VRRectangle(mapBounds.getCenterPoint(), zoomRectWH, zoomRectWH);
-                        getMapView().panAndZoomToShow(rect, false);
+                        getMapView().panAndZoomToShow(rect, false, false);
                     }
                 }
                 // GPS is disconnected before entering map download mode.
@@ -5144,7 +5133,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                                     // Zooms to a fixed 1200 by 1200 box around the map's centre,
                                     // not to the map's full bounds.
                                     final VRRectangle bounds = new VRRectangle(map.getBounds().getCenterPoint(), 1200, 1200);
-                                    getMapView().panAndZoomToShow(bounds, false);
+                                    getMapView().panAndZoomToShow(bounds, false, false);
                                     // Tips are re-enabled before the timer restarts, so the timer
                                     // can show them again.
                                     sCanShowTips = true;
@@ -5436,7 +5425,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                                         VRMapSearchItem updatedLayer = VRMapSearchController.getAvailableOnlineMap(onlineLayerId);
                                         if (null != updatedLayer &&
                                                 !updatedLayer.isExpired()) {
-                                            getMapView().swapToShowOnlineMap(onlineLayerId, VRApplication.getGps());
+                                            getMapView().switchToOnlineMap(onlineLayerId);
 
                                         } else {
                                             // If the layer is still expired or gone, the same
@@ -5552,7 +5541,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             // The GPS connection is requested before the wizard opens. Without the wizard, the
             // route is selected and navigation starts directly.
             if (VRConfigure.isRouteWizardEnabled()) {
-                ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect();
+                ((VRApplication) getApplicationContext()).getGPSHolder().requestConnect(false);
                 Intent intent = VRFollowRouteWizardActivity.newInstance(this, route);
                 startActivityForResult(intent, 17);
             } else {
@@ -5676,7 +5665,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
                 // Do we have a 'smallest bounds to show' rectangle? If so, move map to it.
                 if (null != boundsToShow) {
-                    getMapView().panAndZoomToShow(boundsToShow, false);
+                    getMapView().panAndZoomToShow(boundsToShow, false, false);
                     // The watch and navigate requests are one-shot. They are cleared before
                     // acting, and they only run when there was something to show.
                     if (mWatchAfterPoll) {

@@ -1,6 +1,8 @@
 package com.normetia.viewranger.android.map;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.VRApplication;
@@ -130,6 +132,35 @@ public class VRMapGestureShortcutsMgr {
 
 	public interface OnShortcutTypeSelected { 
 		public void shortcutTypeSelected(int type); 
+	}
+
+	/**
+	 * Lets the user pick one of the available shortcuts, the current one checked; the choice goes
+	 * to the listener and closes the list.
+	 */
+	public static void showShortcutTypePicker(Context context, int currentType, final OnShortcutTypeSelected listener) {
+		final List<Shortcut> shortcuts = getAvailable();
+		String[] titles = new String[shortcuts.size()];
+		int checked = -1;
+		for (int i = 0; i < shortcuts.size(); i++) {
+			Shortcut shortcut = shortcuts.get(i);
+			adjustIfNeeded(context, shortcut);
+			titles[i] = context.getString(shortcut.getTitleResource());
+			if (shortcut.getId() == currentType) {
+				checked = i;
+			}
+		}
+		new AlertDialog.Builder(context)
+				.setSingleChoiceItems(titles, checked, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						if (listener != null) {
+							listener.shortcutTypeSelected(shortcuts.get(which).getId());
+						}
+					}
+				})
+				.show();
 	}
 
 	/**

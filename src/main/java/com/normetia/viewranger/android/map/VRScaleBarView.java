@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.core.util.Pair;
 
+import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.utils.MiscUtils;
@@ -22,7 +23,7 @@ import java.text.NumberFormat;
  * Map scale bar.
  *
  */
-public class VRScaleBarView extends View
+public class VRScaleBarView extends View implements VRMapView.ScaleBar
 {
 	//Length of the bar in current units, may not be in pixels (eg it can be "5km")
     private double mBarLengthInUnits = 0;

@@ -54,7 +54,7 @@ public class TetheredRouteNavigator implements IWearNavigator {
 	private Subscription mLocationSubscription = null;
 
 	// offline mode
-	private NavigationHistory<RouteWaypoint, RouteWaypoints> mHistory = new NavigationHistory<RouteWaypoint, RouteWaypoints>();
+	private NavigationHistory<RouteWaypoints, RouteWaypoint> mHistory = new NavigationHistory<RouteWaypoints, RouteWaypoint>();
 
 	// state:
 	private RouteWaypoint mAchievedWaypoint = null;
@@ -119,6 +119,18 @@ public class TetheredRouteNavigator implements IWearNavigator {
 		if ( mModelSubscription != null ) {
 			mModelSubscription.unsubscribe();
 		}
+	}
+
+	/** Navigation runs on the phone; stopping here stops following the phone's model. */
+	@Override
+	public void stopNavigating() {
+		stop();
+	}
+
+	/** The phone sends the position; one given here stands in while the phone's updates are missing. */
+	@Override
+	public void setUserPos( VRCoordinate coordinate ) {
+		mUserPosFromGps = coordinate;
 	}
 
 	// update internal state:
@@ -351,7 +363,7 @@ public class TetheredRouteNavigator implements IWearNavigator {
 	}
 
 	private boolean updateHistory() {
-		NavigationHistory<RouteWaypoint, RouteWaypoints> history = getHistory();
+		NavigationHistory<RouteWaypoints, RouteWaypoint> history = getHistory();
 		RouteWaypoints flattenedWaypoints = mWaypoints;
 		VRCoordinate userPos = mUserPos;
 		boolean hasUpdates = false;
@@ -500,7 +512,7 @@ public class TetheredRouteNavigator implements IWearNavigator {
 	}
 
 	@Override
-	public NavigationHistory<RouteWaypoint, RouteWaypoints> getHistory() {
+	public NavigationHistory<RouteWaypoints, RouteWaypoint> getHistory() {
 		return mHistory;
 	}
 }

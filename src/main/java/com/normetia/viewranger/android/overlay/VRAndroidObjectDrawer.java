@@ -50,14 +50,6 @@ public class VRAndroidObjectDrawer extends VRMapDrawer implements VRObjectDrawer
     private static VRBitmapCache sBitmapsCache = new VRBitmapCache();
 
     /**
-     * Drops the shared icon cache; icons are loaded again when next drawn. The bitmaps are left to
-     * the garbage collector, not recycled, as a frame being drawn may still hold one.
-     */
-    public void releaseImageResources() {
-        sBitmapsCache = new VRBitmapCache();
-    }
-
-    /**
      * Frees the icons cached for all drawers; they are loaded again when next drawn.
      */
     public static void recycleBitmaps() {

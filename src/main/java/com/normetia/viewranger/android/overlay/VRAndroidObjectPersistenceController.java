@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.normetia.util.VRBoolean;
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
@@ -521,6 +522,19 @@ public class VRAndroidObjectPersistenceController extends VRObjectPersistenceCon
 	public SQLiteDatabase getDatabase() {
 		openIfNecessary();
 		return mDatabase;
+	}
+
+	/**
+	 * The tracks' point files were copied from oldFolder to newFolder: tracks that kept them in
+	 * oldFolder now look for them in newFolder.
+	 */
+	public void onTracksMoved(VRAppFolder oldFolder, VRAppFolder newFolder) {
+		if (oldFolder == null || newFolder == null) {
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put("POINT_APPFOLDERID", newFolder.getUid());
+		getDatabase().update("tracks", values, "POINT_APPFOLDERID=?", new String[] { oldFolder.getUid() });
 	}
 
 	@Override

@@ -757,6 +757,13 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
     }
 
     //Menu Handling
+    /**
+     * Adds the object's menu items; onPrepareOptionsMenu then shows those that apply.
+     */
+    public void onCreateOptionsMenu(Menu menu) {
+        mActivity.getMenuInflater().inflate(R.menu.vr_object_details_menu, menu);
+    }
+
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returns false only for a null menu. With no object or target, all items are cleared.
         // Otherwise each item's visibility follows the current target, which is a waypoint when a

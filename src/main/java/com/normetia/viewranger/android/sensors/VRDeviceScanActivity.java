@@ -70,8 +70,17 @@ public class VRDeviceScanActivity extends Activity
 			return;
 		ScanFilter filter = new ScanFilter.Builder()
 				.setServiceUuid(ParcelUuid.fromString(VR_HRSensor.HEART_RATE_SERVICE)).build();
-		mScanner.startScan(Collections.singletonList(filter),
-				new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
+		try
+		{
+			mScanner.startScan(Collections.singletonList(filter),
+					new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
+		}
+		catch (SecurityException e)
+		{
+			// Without the Bluetooth scan permission there is nothing to list.
+			mScanner = null;
+			finish();
+		}
 	}
 
 	@Override

@@ -675,6 +675,17 @@ public class VRBilling
         }
     }
 
+    /**
+     * Called when the owning screen closes: no observer hears of purchases after this.
+     */
+    public void dispose()
+    {
+        synchronized (mObservers)
+        {
+            mObservers.clear();
+        }
+    }
+
     // Reads the private current user id from the Amazon billing service by reflection
     private String getAmazonUserId()
     {

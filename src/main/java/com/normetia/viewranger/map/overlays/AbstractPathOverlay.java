@@ -145,6 +145,19 @@ public abstract class AbstractPathOverlay extends Overlay {
 		}
 
 		/**
+		 * Drops the computed points (and stops a computation in progress), so the next draw loads
+		 * the path again, for example after the route changed.
+		 */
+		public void reset() {
+			if (mLoadAndCalculateCancel != null) {
+				mLoadAndCalculateCancel.cancel();
+				mLoadAndCalculateCancel = null;
+			}
+			cachedMapDrawInfo = null;
+			mRenderPoints = new ArrayList<>();
+		}
+
+		/**
 		 * Returns null until a computation has been stored, and also after one whose source was
 		 * null. The argument is not read.
 		 */

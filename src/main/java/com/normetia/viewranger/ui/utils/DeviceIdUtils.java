@@ -7,6 +7,7 @@ import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.settings.AppSettings;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
@@ -15,28 +16,28 @@ import rx.Observable;
  * The id of this device, as the licence keys, the web services and push settings use it. It is
  * read once through the Android API (the secure ANDROID_ID, else the telephony id or Wi-Fi MAC
  * that the map document reads) and then kept in AppSettings, so it stays the same while the app
- * is installed. There is no other source: without a device id, getDeviceId gives null.
+ * is installed. A device that gives no id gets a random one, made once and kept the same way.
  */
 public class DeviceIdUtils {
 
     /**
-     * The stored id; found and stored first when there is none yet. Null when the device gives
-     * no id.
+     * The stored id; found (or made) and stored first when there is none yet.
      */
     public static synchronized String getDeviceId() {
         String deviceId = AppSettings.getInstance().getDeviceId();
         if (deviceId == null || deviceId.length() == 0) {
             deviceId = readDeviceId();
-            if (deviceId != null) {
-                AppSettings.getInstance().setDeviceId(deviceId);
+            if (deviceId == null || deviceId.length() == 0) {
+                deviceId = UUID.randomUUID().toString().replace("-", "");
             }
+            AppSettings.getInstance().setDeviceId(deviceId);
         }
         return deviceId;
     }
 
     /**
-     * As getDeviceId, off the calling thread. Emits the id, or completes without one when the
-     * device gives none.
+     * As getDeviceId, off the calling thread. Emits the id, or completes without one if none
+     * could be stored.
      */
     public static Observable<String> getOrGenerateDeviceId() {
         return Observable.fromCallable(new Callable<String>() {

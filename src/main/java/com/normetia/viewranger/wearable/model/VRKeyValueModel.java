@@ -34,7 +34,6 @@ public class VRKeyValueModel extends VRModel {
         mModificationTime = System.currentTimeMillis();
         mModificationSubject.onNext(this);
         notifyObservers(key);
-        entryRefreshed();
     }
 
     /**

@@ -1,14 +1,9 @@
 package com.normetia.viewranger.wearable.model;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.normetia.viewranger.VRCoordinate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Observer;
 
 import rx.Observable;
 import rx.subjects.PublishSubject;
@@ -17,7 +12,7 @@ import rx.subjects.PublishSubject;
  * Base for state mirrored to the wearable. Subclasses emit on mModificationSubject and ModelSender
  * serialises them with toByteArray.
  */
-public abstract class VRModel extends java.util.Observable {
+public abstract class VRModel extends com.normetia.viewranger.model.VRModel {
 
     /**
      * A PublishSubject does not replay, so emissions made before anyone subscribes are lost.
@@ -46,49 +41,6 @@ public abstract class VRModel extends java.util.Observable {
 
     public void notifyDataModified() {
         mModificationSubject.onNext(this);
-    }
-
-    public void delObserver(Observer observer) {
-        deleteObserver(observer);
-    }
-
-    /**
-     * Observers registered with addObserver get the name of the changed field.
-     */
-    public void notifyObservers(String what) {
-        setChanged();
-        super.notifyObservers(what);
-    }
-
-    private long mOutdatedTimerDelay = -1;
-    private Handler mOutdatedHandler = null;
-    private final Runnable mOutdatedCheck = new Runnable() {
-        @Override
-        public void run() {
-            onDataOutdated(true);
-        }
-    };
-
-    /**
-     * onDataOutdated(true) runs on the main thread once no entry has been refreshed for the given
-     * time; -1 turns the check off.
-     */
-    protected void setOutdatedTimer(long milliseconds) {
-        mOutdatedTimerDelay = milliseconds;
-        entryRefreshed();
-    }
-
-    protected void entryRefreshed() {
-        if (mOutdatedHandler == null) {
-            mOutdatedHandler = new Handler(Looper.getMainLooper());
-        }
-        mOutdatedHandler.removeCallbacks(mOutdatedCheck);
-        if (mOutdatedTimerDelay >= 0) {
-            mOutdatedHandler.postDelayed(mOutdatedCheck, mOutdatedTimerDelay);
-        }
-    }
-
-    protected void onDataOutdated(boolean outdated) {
     }
 
     public JSONObject coordinateToJson(VRCoordinate coordinate) {

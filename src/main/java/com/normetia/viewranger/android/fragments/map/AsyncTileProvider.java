@@ -99,6 +99,10 @@ public abstract class AsyncTileProvider extends ITileProvider {
         this.routeId = id;
     }
 
+    public int getOuterStep() {
+        return mOuterStep;
+    }
+
     public void setOuterStep(int outerStep) {
         this.mOuterStep = outerStep;
     }

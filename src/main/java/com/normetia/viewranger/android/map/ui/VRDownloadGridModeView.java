@@ -414,6 +414,17 @@ public class VRDownloadGridModeView extends LinearLayout implements View.OnClick
     /**
      * Shows/hides buttons.
      */
+    /**
+     * The button that picks the map (layer) to save; null in the layout that has none.
+     */
+    public View getComboView() {
+        return findViewById(R.id.mapoptions);
+    }
+
+    public View getDownloadButton() {
+        return mBtnDownload;
+    }
+
     public void setButtonsVisibility(boolean showBtnSaveRoute, boolean showBtnSaveWaypoint, boolean showBtnSharePhoto, boolean showBtnRate) {
         if (mButtonBar != null) {
             mButtonBar.setButtonsVisibility(showBtnSaveRoute, showBtnSaveWaypoint, showBtnSharePhoto, showBtnRate);

@@ -257,6 +257,32 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 		}
 	}
 
+	/**
+	 * Always false, so a back press is never consumed here.
+	 */
+	public boolean consumeBackButtonClick() {
+		return false;
+	}
+
+	public void menuHardKeyClicked() {
+	}
+
+	// The screen layout holds only the main view (VRScreenBaseView): it has no side bar to show,
+	// so the side bar is never visible and has no buttons.
+	public boolean isSidebarVisible() {
+		return false;
+	}
+
+	public void sideBarShowMenu() {
+	}
+
+	public void sideBarHide() {
+	}
+
+	public View getMenuTrackButton() {
+		return null;
+	}
+
 	public void checkMapLimitExceededInBackground() {
 		// An AsyncTask runs only once, so each call builds a new task.
 		new CheckMapTileLimitExceededTask().execute();

@@ -168,6 +168,23 @@ public class VRPopupMidViewControl extends LinearLayout {
     public int getCurrentPage() {
         return mViewPager.getCurrentItem();
     }
+
+    /**
+     * The content adapter's data changed: the pager and the "n / total" count follow it.
+     */
+    public void notifyDataSetChanged() {
+        mViewPager.notifyDataSetChanged();
+        refreshCurrentPageText();
+    }
+
+    /**
+     * Hides the bar with the title and the player over the pages (no room for it in landscape).
+     */
+    public void hideTopBar() {
+        if (mTopBarPnl != null) {
+            mTopBarPnl.setVisibility(View.GONE);
+        }
+    }
     
     public void setPageChangeListener(VRAutoResizedViewPager.VRPageChangeListener listener) {
         mPageChangeForwardListener = listener;

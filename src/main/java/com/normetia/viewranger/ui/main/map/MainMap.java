@@ -810,6 +810,14 @@ public class MainMap {
             return intent;
         }
 
+        /**
+         * Starts navigating along the route with this POI id.
+         */
+        public static Intent navigateAlongRoute(Intent intent, int routeId) {
+            intent.putExtra("map_navigate_route", routeId);
+            return intent;
+        }
+
         public static Intent selectRoute(Intent intent, int routeId) {
             intent.putExtra("map_show_route", routeId);
             return intent;

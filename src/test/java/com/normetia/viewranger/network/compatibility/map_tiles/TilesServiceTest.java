@@ -77,6 +77,7 @@ public class TilesServiceTest {
 
         assertNull(answer.get());
         assertEquals(AuthFailureError.class, error.get().getClass());
+        assertEquals("Auth Error", error.get().getMessage());
         assertEquals(false, service.isAuthenticated());
     }
 

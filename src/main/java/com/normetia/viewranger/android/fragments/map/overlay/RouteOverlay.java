@@ -79,6 +79,11 @@ public class RouteOverlay extends AbstractPathOverlay {
     }
 
     @Override
+    protected void recalculateBounds() {
+        bounds = mPoints.getBounds();
+    }
+
+    @Override
     public Observable<Object> drawTo(MapDrawer mapDrawer, ITileProvider tileProvider, Canvas canvas, int originalLeft, int originalTop, int zoom, float mapScale, @Deprecated float density, float rotation, float rotationOffset, MapDrawInfo state) {
         // The pending calculation, if any, is returned even when nothing can be drawn yet.
         Observable<Boolean> calculation = mPoints.updatePointsToRender(mapDrawer, tileProvider, state);

@@ -17,6 +17,7 @@ import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.frag_with_header.ScrollFragmentWithPlaceholder;
 import com.normetia.viewranger.ui.main.tabs.inspiration.paging.ProgressBarManager;
 import com.normetia.viewranger.ui.views.ObservableScrollView;
+import com.normetia.viewranger.ui.utils.VRSchedulers;
 import com.normetia.viewranger.ui.views.StatsTable;
 import com.normetia.viewranger.utilsandroid.DistanceFormatter;
 
@@ -86,21 +87,21 @@ public class TrackDetailsSummaryFragment extends ScrollFragmentWithPlaceholder {
 
         mStatsTable.clear();
         mStatsTable.setColumns(2);
-        mStatsTable.add(c.getString(R.string.trackGraphs_distance), stats.getDistance(true, mCancelIndicator)
+        mStatsTable.add(c.getString(R.string.trackGraphs_distance), background(stats.getDistance(true, mCancelIndicator)
                 .map(new Func1<Double, String>() {
                     @Override
                     public String call(Double metres) {
                         return DistanceFormatter.writeLengthToString(c, metres, units, true);
                     }
-                }));
-        mStatsTable.add(c.getString(R.string.trackStats_duration), stats.getDuration(mCancelIndicator)
+                })));
+        mStatsTable.add(c.getString(R.string.trackStats_duration), background(stats.getDuration(mCancelIndicator)
                 .map(new Func1<Long, String>() {
                     @Override
                     public String call(Long millis) {
                         long minutes = millis / 60000;
                         return String.format("%d:%02d", minutes / 60, minutes % 60);
                     }
-                }));
+                })));
         mStatsTable.add(c.getString(R.string.trackview_speed_average), speed(c, stats.getAverageSpeed(mCancelIndicator), units));
         mStatsTable.add(c.getString(R.string.trackview_speed_maximum), speed(c, stats.getMaxSpeed(mCancelIndicator), units));
         mStatsTable.add(c.getString(R.string.RD_InfoDetail_heightGainString), height(c, stats.getHeightGain(mCancelIndicator), units));
@@ -109,21 +110,33 @@ public class TrackDetailsSummaryFragment extends ScrollFragmentWithPlaceholder {
         mStatsTable.update();
     }
 
-    private static Observable<String> speed(final Context c, Observable<Double> metresPerSecond, final int units) {
-        return metresPerSecond.map(new Func1<Double, String>() {
+    /**
+     * Computed away from the main thread; a value that can't be computed stays empty.
+     */
+    private static Observable<String> background(Observable<String> value) {
+        return value.subscribeOn(VRSchedulers.cpu()).onErrorReturn(new Func1<Throwable, String>() {
             @Override
-            public String call(Double value) {
-                return DistanceFormatter.writeSpeedMetresPerSecondToString(c, value, units, true);
+            public String call(Throwable throwable) {
+                return "";
             }
         });
     }
 
+    private static Observable<String> speed(final Context c, Observable<Double> metresPerSecond, final int units) {
+        return background(metresPerSecond.map(new Func1<Double, String>() {
+            @Override
+            public String call(Double value) {
+                return DistanceFormatter.writeSpeedMetresPerSecondToString(c, value, units, true);
+            }
+        }));
+    }
+
     private static Observable<String> height(final Context c, Observable<Double> metres, final int units) {
-        return metres.map(new Func1<Double, String>() {
+        return background(metres.map(new Func1<Double, String>() {
             @Override
             public String call(Double value) {
                 return DistanceFormatter.writeHeightToString(c, value, units, true);
             }
-        });
+        }));
     }
 }

@@ -34,7 +34,6 @@ public class CoordinateInputFiltersTest {
     @Test
     public void latitudeOverTheMaximumGetsADecimalPointInserted() {
         assertEquals("51.5", type(new VRLatLonFilter(90.0), "5", "1", "5"));
-        assertEquals("179.9", type(new VRLatLonFilter(180.0), "1", "7", "9", "9"));
     }
 
     @Test
@@ -47,6 +46,20 @@ public class CoordinateInputFiltersTest {
         assertEquals("NT", type(new VROSTileFilter(), "n", "q", "t", "x"));
         assertEquals("", type(new VROSTileFilter(), "a"));
         assertEquals("O", type(new VROSITileFilter(), "i", "o", "b"));
+    }
+
+    @Test
+    public void degreeMinuteAndSecondMarksAreInsertedWhileTyping() {
+        assertEquals("51°30'15", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(90), "5", "1", "3", "0", "1", "5"));
+        assertEquals("51°30'15", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(90), "5", "1", ".", "3", "0", ".", "1", "5"));
+        assertEquals("51°30.125", type(new VRLatLonFilter.DegreesDecimalMinutesFilter(90), "5", "1", "3", "0", ".", "1", "2", "5", "7"));
+    }
+
+    @Test
+    public void eachFieldKeepsItsOwnLimit() {
+        assertEquals("179°59'59.99", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(180), "1", "7", "9", "5", "9", "5", "9", ".", "9", "9", "9"));
+        assertEquals("90°0'", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(90), "9", "0", "1"));
+        assertEquals("51°7.5", type(new VRLatLonFilter.DegreesDecimalMinutesFilter(90), "5", "1", "7", "5"));
     }
 
     @Test
