@@ -20,6 +20,7 @@ import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.content.VRSyncManager;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.overlay.VRBaseObject;
+import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.ui.BaseActivity;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.main.map.MainMap;
@@ -226,6 +227,27 @@ abstract public class VRActivity extends AppCompatActivity implements VRActivity
         Intent i = MainActivity.createIntent(this);
         MainActivity.IntentBuilder.switchTab(i, MainActivity.Tab.Map);
         MainMap.IntentBuilder.select(i, object);
+        startActivity(i);
+    }
+
+    /**
+     * Made on first use; onDestroy recycles it.
+     */
+    public VRBitmapCache getBitmapCache() {
+        if (mBitmapCache == null) {
+            mBitmapCache = new VRBitmapCache();
+        }
+        return mBitmapCache;
+    }
+
+    /**
+     * Opens the map and navigates along the route.
+     */
+    public void navigateAlongRoute(VRRoute route) {
+        if (route == null) return;
+        Intent i = MainActivity.createIntent(this);
+        MainActivity.IntentBuilder.switchTab(i, MainActivity.Tab.Map);
+        MainMap.IntentBuilder.navigateAlongRoute(i, route.getPOIID());
         startActivity(i);
     }
 

@@ -13,6 +13,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.normetia.viewranger.android.VRActivityResultClasses.VRActivityResultHandler;
 import com.normetia.viewranger.android.VRActivityResultClasses.VRHasActivityResultHandlers;
+import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.buddybeacon.BuddyManager;
+import com.normetia.viewranger.location.VRLocationProvider;
+import com.normetia.viewranger.overlay.VRBaseObject;
+import com.normetia.viewranger.ui.utils.IntentHelper;
 import com.normetia.viewranger.ui.dialog.MaterialProgressDialog;
 import com.normetia.viewranger.utils.MiscUtils;
 
@@ -62,8 +67,52 @@ public abstract class VRFragmentActivity extends AppCompatActivity implements VR
                 return;
             }
         }
+        // An OK result for request 8 (the beacon start screen) turns on periodic position
+        // reporting and GPS auto-start, as in VRActivity.
+        if (requestCode == 8 && resultCode == RESULT_OK) {
+            BuddyManager.getInstance().setPeriodicPositionReporting(true);
+            VRLocationProvider.getGpsInstance().doAutoStart();
+        }
         super.onActivityResult(requestCode, resultCode, data);
 
+    }
+
+    /**
+     * Opens the beacon start screen; reporting starts when it returns OK (request 8).
+     */
+    public void startBeaconReporting() {
+        startActivityForResult(VRIntentBuilder.getBeaconStartIntent(this), 8);
+    }
+
+    protected void viewObjectDetails(VRBaseObject obj, VRIntegerPoint pos) {
+        if (obj == null) {
+            return;
+        }
+        Intent intent = IntentHelper.getDetailsIntentForBaseObject(this, obj);
+        if (intent != null) {
+            startActivityForResultMy(intent, 0);
+        }
+    }
+
+    /**
+     * Uploads a route or track behind a progress dialog; onSyncTaskComplete gets the result.
+     */
+    public void doSyncObjectUpload(VRBaseObject object) {
+        new VRSyncTask(this, 1) {
+            @Override
+            protected void onSyncTaskComplete(VRBaseObject loadedObject, String errorMessage) {
+                VRFragmentActivity.this.onSyncTaskComplete(loadedObject, errorMessage);
+            }
+        }.execute(object);
+    }
+
+    /**
+     * Runs on the UI thread when a sync task of this activity ends; a result text is the error.
+     */
+    protected void onSyncTaskComplete(VRBaseObject object, String resultText) {
+        if (resultText != null) {
+            showMessageError(resultText);
+        }
     }
 
     private MaterialProgressDialog mCurrentDialog = null;

@@ -144,6 +144,17 @@ public class VRIntentBuilder {
   }
 
   /**
+   * Downloads the tiles of the saved online map selection at selectionIndex (old selections of
+   * VROnlineMapSelectionManager); forceRefresh loads tiles already held again.
+   */
+  public static Intent getWebMapDownloadIntent(Context context, int selectionIndex, boolean forceRefresh) {
+    Intent intent = new Intent("VRDownloadWebMap", null, context, VRDownloadActivity.class);
+    intent.putExtra("VROnlineMapSelection.Index", selectionIndex);
+    intent.putExtra("VROnlineMapSelection.Refresh", forceRefresh);
+    return forContext(context, intent);
+  }
+
+  /**
    * Downloads the premium map of the layer over area; downloadType 1 is a selected area, 0 the
    * map at a point. fromDownloadGrid marks a start from the map's download grid.
    */

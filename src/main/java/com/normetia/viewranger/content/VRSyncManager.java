@@ -20,6 +20,8 @@ import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRecordTrackController;
 import com.normetia.viewranger.overlay.VRRecordTrackControllerKeeper;
 import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.overlay.VRTagField;
+import com.normetia.viewranger.tasks.MediaTagDownloadTask;
 import com.normetia.viewranger.overlay.VRTrack;
 import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.settings.AppSettings;
@@ -1002,6 +1004,29 @@ public class VRSyncManager
             syncFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // sync timestamps are in UTC
         }
         return syncFormat;
+    }
+
+    /**
+     * Downloads, one after the other, the media files that the route's descriptions link to and
+     * that are not held yet. No objects are read, so the result is null.
+     */
+    public static Vector<VRBaseObject> downloadRouteMedia(VRRoute route, SyncProgressListener progressListener)
+    {
+        if (route == null)
+            return null;
+        Vector<VRTagField> tags = new Vector<>();
+        for (VRTagField tag : route.getDownloadableTags())
+        {
+            if (tag.needsDownload())
+                tags.add(tag);
+        }
+        for (int i = 0; i < tags.size(); i++)
+        {
+            if (progressListener != null)
+                progressListener.updateSyncProgress(null, route.getName(), i, tags.size());
+            new MediaTagDownloadTask(null, tags.get(i)).execute();
+        }
+        return null;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -78,6 +79,7 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
 
     private boolean mHasStatusListenerRegistered = false;
     private GpsStatus mLastStatus = null;
+    private GnssStatus.Callback mGnssStatusCallback = null;
 
     private final WeakHashMap<VRGPSStatusListener, Void> mStatusListeners;
     private final WeakHashMap<VRGPSPositionListener, Void> mPositionListeners = new WeakHashMap<>();
@@ -455,18 +457,37 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
         mHasStatusListenerRegistered = true;
         final Looper myLooper = Looper.myLooper();
         if (myLooper == Looper.getMainLooper()) {
-            mLocationManager.addGpsStatusListener(this);
+            addStatusListener();
         } else {
             if (mHandler != null) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (mLocationManager != null) {
-                            mLocationManager.addGpsStatusListener(VRGPSHolder.this);
+                            addStatusListener();
                         }
                     }
                 });
             }
+        }
+    }
+
+    /**
+     * GpsStatus listeners are refused for apps targeting API 31 on; from API 24 the GNSS status
+     * callback reports the same engine start.
+     */
+    @SuppressLint("MissingPermission")
+    private void addStatusListener() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mGnssStatusCallback = new GnssStatus.Callback() {
+                @Override
+                public void onStarted() {
+                    onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                }
+            };
+            mLocationManager.registerGnssStatusCallback(mGnssStatusCallback);
+        } else {
+            mLocationManager.addGpsStatusListener(this);
         }
     }
 
@@ -484,7 +505,9 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
             mHandler = null;
         }
 
-        if (mLocationManager != null)
+        if (mLocationManager != null && mGnssStatusCallback != null)
+            mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+        else if (mLocationManager != null)
             mLocationManager.removeGpsStatusListener(this);
 
         initialized = false;

@@ -1201,6 +1201,21 @@ public class VRMapController implements VRMapPart.LoadPartFailedHandler,
     return n > 0;
   }
 
+  /**
+   * True when a licensed premium map part of any scale has a tile at the point (map coordinates).
+   */
+  public boolean areTherePremiumTilesForPoint(VRIntegerPoint pointInMapsCoords) {
+    //don't synchronize() mapList as that causes deadlock
+    if (mUsableMapList != null) {
+      for (VRMapPart mapPart : mUsableMapList) {
+        if (mapPart.isPointCovered(pointInMapsCoords)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   public VRRectangle getGeoBounds() {
     VRRectangle geo_bounds = new VRRectangle(0, 0, 0, 0);
 

@@ -196,6 +196,11 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     	}
     }
     
+    /** The selection text shown while the route being created has no point yet. */
+    public static void setEmptyRoutePrompt(String prompt) {
+    	sEmptyRoutePrompt = prompt;
+    }
+
     public void setScaleBar(ScaleBar scalebar) {
     	mScaleBar = scalebar;
     	recalculateBarLength();

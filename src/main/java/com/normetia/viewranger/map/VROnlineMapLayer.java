@@ -1,9 +1,12 @@
 package com.normetia.viewranger.map;
 
+import android.os.AsyncTask;
+
 import com.normetia.util.VRDebug;
 import com.normetia.viewranger.VRConfigure;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMath;
+import com.normetia.viewranger.VRProgressHandler;
 import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRStringTable;
@@ -21,6 +24,8 @@ import com.normetia.viewranger.utils.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -109,6 +114,65 @@ public class VROnlineMapLayer {
             }
         }
         return sMyCacheDir;
+    }
+
+    /**
+     * Downloads the tiles of an old online map selection into the tile cache, one after the other,
+     * counting i from the map's left edge and j down from its north edge as loadPartsForRect does.
+     * Tiles already on disk are skipped, unless forceRefresh is set on a first pass (previousErrors
+     * -1); a retry pass (previousErrors 0 or more) fetches only the tiles still missing. Returns the
+     * number of tiles not downloaded (those left by a cancel included), or -1 when the selection's
+     * online map is unknown, so that no retry follows.
+     */
+    public static int downloadMapSelection(VROnlineMapSelection selection, VRProgressHandler progressHandler, boolean forceRefresh, int previousErrors) {
+        OnlineMapInfo map = OnlineMaps.getOnlineMap(selection.getOnlineMapLayerId()).toBlocking().firstOrDefault(null);
+        if (map == null || map.getURL() == null || map.getBoundsRect() == null || map.getTileSize() == null
+                || map.getMinLayer() == null || map.getMaxLayer() == null) {
+            return -1;
+        }
+        VRRectangle bounds = map.getBoundsRect();
+        LinkedHashMap<String, int[]> tiles = new LinkedHashMap<>();
+        for (int zoom = Math.max(selection.getMinZoom(), map.getMinLayer()); zoom <= Math.min(selection.getMaxZoom(), map.getMaxLayer()); zoom++) {
+            int size = VRMath.pow2(18 - zoom) * map.getTileSize() * 45;
+            for (com.normetia.util.VRRectangle r : selection.getSelectionGridRectangles()) {
+                int imax = (int) Math.ceil(((double) r.right - bounds.left) / size) - 1;
+                int jmax = (int) Math.ceil(((double) bounds.bottom - Math.min(r.top, r.bottom)) / size) - 1;
+                for (int i = Math.max(0, (int) Math.floor(((double) r.left - bounds.left) / size)); i <= imax; i++) {
+                    for (int j = Math.max(0, (int) Math.floor(((double) bounds.bottom - Math.max(r.top, r.bottom)) / size)); j <= jmax; j++) {
+                        tiles.put(VROnlineMapTile.createFileName(selection.getOnlineMapLayerId(), zoom, i, j), new int[]{zoom, i, j, size});
+                    }
+                }
+            }
+        }
+        boolean reload = forceRefresh && previousErrors == -1;
+        int done = 0;
+        int errors = 0;
+        for (Map.Entry<String, int[]> tile : tiles.entrySet()) {
+            if (progressHandler instanceof AsyncTask && ((AsyncTask<?, ?, ?>) progressHandler).isCancelled()) {
+                return tiles.size() - done + errors;
+            }
+            File file = new File(tile.getKey());
+            if (reload || !file.exists()) {
+                int[] t = tile.getValue();
+                int tileX = (int) Math.round(bounds.left + (double) t[1] * t[3]);
+                int tileY = (int) Math.round(bounds.bottom - (double) (t[2] + 1) * t[3]);
+                String url = VROnlineMapTile.getDownloadURL(map.getURL(), t[1], t[2], t[0], new VRRectangle(tileX, tileY, tileX + t[3], tileY + t[3]));
+                if (file.getParentFile() != null) {
+                    file.getParentFile().mkdirs();
+                }
+                try {
+                    VRWebServiceResponse response = HttpDownloadService.getInstance().makeDownloadGetRequest(url, file.getAbsolutePath(), 0, false, null, null).get();
+                    if (response == null || response.isError()) {
+                        errors++;
+                    }
+                } catch (InterruptedException | ExecutionException | CancellationException e) {
+                    errors++;
+                }
+            }
+            done++;
+            progressHandler.reportProgress(done, tiles.size());
+        }
+        return errors;
     }
 
     public boolean isWorkToDo() {

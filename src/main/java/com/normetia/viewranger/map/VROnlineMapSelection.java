@@ -341,7 +341,7 @@ public class VROnlineMapSelection
      */
     public boolean isLicenceExpired(Context con)
     {
-        VROnlineMapSelectionManager mgr = ((VRApplication)con.getApplicationContext()).getOnlineMapSelectionManager();
+        VROnlineMapSelectionManager mgr = VROnlineMapSelectionManager.getInstance();
         Vector<VRMapSearchItem> onlineMaps = VRMapSearchController.getAvailableOnlineMaps();
         if(mgr == null || this == null || onlineMaps == null)
         {
@@ -370,7 +370,7 @@ public class VROnlineMapSelection
      */
     public String getUrlOnStore(Context con)
     {
-        VROnlineMapSelectionManager mgr = ((VRApplication)con.getApplicationContext()).getOnlineMapSelectionManager();
+        VROnlineMapSelectionManager mgr = VROnlineMapSelectionManager.getInstance();
         Vector<VRMapSearchItem> onlineMaps = VRMapSearchController.getAvailableOnlineMaps();
         if(mgr == null || this == null || onlineMaps == null)
         {

@@ -24,6 +24,19 @@ import java.util.Vector;
 
 public class VROnlineMapSelectionManager
 {
+	private static VROnlineMapSelectionManager sInstance;
+
+	/**
+	 * The one manager of the selections saved in onlinemapselections.xml, for the old map screens
+	 * (VRApplication.getOnlineMapSelectionManager hands out the newer SOMREditor).
+	 */
+	public static synchronized VROnlineMapSelectionManager getInstance() {
+		if (sInstance == null) {
+			sInstance = new VROnlineMapSelectionManager();
+		}
+		return sInstance;
+	}
+
 
 	/**
 	 * Becomes true after the first load attempt and is never reset here.

@@ -184,6 +184,14 @@ public class VRObjectEditor
 	}
 	
 	/**
+	 * The details page of any object is drawn light on dark while the user's night mode is on.
+	 */
+	public static boolean shouldShowLightOnDarkDetails(VRBaseObject o)
+	{
+		return UserSettings.getInstance().isNightMode();
+	}
+
+	/**
 	 * Point types only; gazetteer items are excluded, and a buddy needs a known last position,
 	 * since a null or zero point means it has none.
 	 */

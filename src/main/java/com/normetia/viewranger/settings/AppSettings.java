@@ -622,6 +622,19 @@ public class AppSettings extends BaseSettings {
         putBoolean(PREF_KEY_HAS_GIVEN_STORAGE_PERMISSION, val);
     }
 
+    private static final String PREF_KEY_APPSEE_DIALOG_REQUEST_TIMESTAMP = "requestedApiToShowAppSeePermissionDialog";
+
+    /**
+     * When the server was last asked whether to show the Appsee consent dialog, in ms; 0 if never.
+     */
+    public long getRequestedApiToShowAppSeePermissionDialogTimestamp() {
+        return getLong(PREF_KEY_APPSEE_DIALOG_REQUEST_TIMESTAMP, 0);
+    }
+
+    public void requestedApiToShowAppSeePermissionDialog() {
+        putLong(PREF_KEY_APPSEE_DIALOG_REQUEST_TIMESTAMP, System.currentTimeMillis());
+    }
+
     private static final String PREF_KEY_UPDATED_GETOPTIONSDETAIL_TIMESTAMP = "updatedGetOptionsDetailTimestamp";
 
     /**

@@ -49,6 +49,11 @@ public class DebugSettings extends BaseSettings {
         return getBoolean(PREF_KEY_ENABLE_HEAP_DUMP, false);
     }
 
+    private static final String PREF_KEY_APPSEE_DEBUGGING = "debugsetting_appsee_debugging";
+    public boolean getAppSeeDebuggingEnabled() {
+        return getBoolean(PREF_KEY_APPSEE_DEBUGGING, false);
+    }
+
     private static final String PREF_KEY_DISABLE_CACHE = "debugsetting_disable_cache";
     public boolean isCacheDisabled() {
         return getBoolean(PREF_KEY_DISABLE_CACHE, false);

@@ -198,6 +198,21 @@ public class UserSettings extends BaseSettings {
         putBoolean("showCrashReportsPrompt", b);
     }
 
+    /**
+     * Null until the user has answered the Appsee consent question.
+     */
+    public Boolean isAppSeeAnalyticsEnabledRaw() {
+        return getPref() != null && getPref().contains("appSeeAnalyticsEnabled") ? getBoolean("appSeeAnalyticsEnabled", false) : null;
+    }
+
+    public boolean isAppSeeAnalyticsEnabled() {
+        return getBoolean("appSeeAnalyticsEnabled", false);
+    }
+
+    public void setEnableAppSeeAnalytics(boolean b) {
+        putBoolean("appSeeAnalyticsEnabled", b);
+    }
+
     public void setUserConsentResponse(UserConsentPromptResponse userConsentPromptResponse) {
         // Consent is stored per user under the username followed by "consentData". With a null
         // username, Java string concatenation gives the key "nullconsentData".

@@ -32,7 +32,7 @@ public class CoordinateFormatterTest {
 
     @Test
     public void latLonIsShownAsBritishGridReference() {
-        // Westminster, OS grid TQ 30268 79640 (the 3-parameter datum shift is good to a few metres)
+        // Westminster, OS grid TQ 30268 79640 (the datum shift is good to a few metres)
         String s = CoordinateFormatter.writeCoordinatesToString(ctx, new VRLatLonCoordinate(51.500729, -0.124625), 5, (short) 1, true);
         Matcher m = parse(s, "([A-Z]{2}) (\\d{5}) (\\d{5})");
         assertEquals("TQ", m.group(1));

@@ -183,6 +183,26 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 	}
 
 
+	/**
+	 * As setImgLeft(int, VRBitmapCache, Handler), for the right image (24dp).
+	 */
+	public void setImgRight(int res, VRBitmapCache parBmpCache,
+			final Handler parHandler) {
+		if (parHandler == null)
+			return;
+		parBmpCache.getBitmap(getContext(), res, new VRBitmapCache.BitmapPromise(){
+			@Override
+			public void gotBitmapInBackground(final Bitmap parImg) {
+				parHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						VRRoundedButton.this.setImgRight(parImg, ScreenUtils.dp(24));
+					}
+				});
+			}
+		});
+	}
+
 	public void setImgRight(Bitmap parBmp, int parSize) {
 		if (parBmp != null) {
 			imgRight.setImage(parBmp);

@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.graph;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -110,6 +111,10 @@ public class VRGraphViewExtended extends VRGraphView {
 	
 	protected VRGraphViewExtended() {
 		super(null, null);
+	}
+
+	public VRGraphViewExtended(Context context) {
+		super(context, null);
 	}
 
 }

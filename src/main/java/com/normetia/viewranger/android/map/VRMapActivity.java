@@ -118,9 +118,15 @@ import com.normetia.viewranger.location.VRGPSStatusListener;
 import com.normetia.viewranger.map.MapLockState;
 import com.normetia.viewranger.map.VRBuyMapTileManager;
 import com.normetia.viewranger.map.VRHeightMapController;
+import com.normetia.viewranger.map.VRMapController;
 import com.normetia.viewranger.map.VRMapPart;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.map.VRMapViewListener;
+import com.normetia.viewranger.map.somr.SOMREditor;
+import com.normetia.viewranger.notifications.NotificationService;
+import com.normetia.viewranger.tasks.SOMRDownloadTask;
+import com.normetia.rxrunner.TaskQueue;
+import com.normetia.rxrunner.TaskRunner;
 import com.normetia.viewranger.map.VROnlineMapSelection;
 import com.normetia.viewranger.map.VROnlineMapSelectionManager;
 import com.normetia.viewranger.net.VRHttpInterface;
@@ -143,6 +149,8 @@ import com.normetia.viewranger.overlay.VRTrack;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.overlay.tilesbutton.VRBuyMapTileButton;
 import com.normetia.viewranger.overlay.tilesbutton.VRBuyMapTileButtonDownloader;
+import com.normetia.viewranger.ui.main.map.olduicompat.OldUiVRMapUIActionsListener;
+import com.normetia.viewranger.ui.main.tabs.misc.GpxImportExportDialogs;
 import com.normetia.viewranger.utils.MiscUtils;
 import com.normetia.viewranger.utils.VRScreenOnManager;
 import java.text.DateFormat;
@@ -159,6 +167,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.Future;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Actions;
 
 /**
  *	Main map view activity.
@@ -307,6 +320,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	};
 	private Timer mShowTipsTimer = null;
 	private boolean mTipTimerStartedOnce = false;
+	private boolean mPromptsEnabled = true;
 	private boolean mDontHideButtonsBeauseOfTip = false;
 
 	private boolean mTouchTimeoutExpired = false;
@@ -377,7 +391,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		boolean mapCorrectionSet = (int) doc
 				.getUserOnlineMapScaleCorrection() == 1 ? false : true;
 		if (mapCorrectionSet && getMapView().isUsingOnlineMapLayer()) {
-			getMapView().fixOnlineMapsMagnification();
+			getMapView().zoom(1.0F); // applies the user's magnification to the online map
 		}
 		// pick up the message if onCreate is called after onGPSConnected has
 		// already been called
@@ -461,9 +475,16 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 	}
 
+	/**
+	 * Off while a tip of the map screen is open, so no other tip is started over it.
+	 */
+	private void setPromptsEnabled(boolean enabled) {
+		mPromptsEnabled = enabled;
+	}
+
 	private boolean canShowTip() {
 		boolean rvc = false;
-		if (mLayout != null && mLayout.getIsShowingDefaultView()) {
+		if (mPromptsEnabled && mLayout != null && mLayout.getIsShowingDefaultView()) {
 			int mode = getMapView().getMapCursorMode();
 			if (mode == 0 || mode == 1) {
 				// getPopupMgr() cannot return null here because mLayout was checked above. Tips
@@ -765,7 +786,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 	@Override
 	public void actionsDownloadTilesClearSelection() {
-		getMapView().clearOnlineMapSelection();
+		getMapView().clearOnlineMapSelection(false);
 		configureDownloadSummaryText();
 	}
 
@@ -1274,8 +1295,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 		if (getMapView().isUsingOnlineMapLayer()) {
 
-			String[] layerNames = getMapView()
-					.getAvailableOnlinePreCacheSettingNames();
+			// One selection setting per online layer: the layer itself.
+			String layerName = getMapView().getOnlineMapLayerName();
+			String[] layerNames = layerName != null ? new String[] { layerName } : null;
 			// A null name list is treated as empty, so the menu-empty path below handles it.
 			if (layerNames == null) {
 				layerNames = new String[0];
@@ -1385,7 +1407,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		mDownloadTiles_SelectedGridId = sTilesLastSelection.gridId;
 
 		if (getMapView().isUsingOnlineMapLayer()) {
-			getMapView().startNewOnlineMapSelection(index);
+			getMapView().clearOnlineMapSelection(true);
 			// Zooms in one step at a time until the view is within the maximum online selection
 			// zoom.
 			while (getMapView().isOutsideMaxOnlineSelectionZoom()) {
@@ -1446,7 +1468,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		// already 1. Widget visibility is updated in both cases.
 		if (getMapView().getMapCursorMode() != 1) {
 			getMapView().setMapCursorMode(1);
-			connectGPS(checkAutoAndBeacon, checkAutoAndBeacon);
+			VRApplication.getApp().getGPSHolder().requestConnect(checkAutoAndBeacon);
 			getMapView().centerOnLastGps();
 		}
 		updateWidgetVisibility();
@@ -1558,7 +1580,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         // was showing.
         boolean restoreShowGrid = getShowGrid();
 
-        getMapView().clearObjectList();
         getMapView().listenersRegister();
 
         updateVisibleObjects(true);
@@ -1583,7 +1604,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             }
             enableDisableHUDsensorIfNeeded();
 
-            getMapView().mapCameToFront();
+            getMapView().requestDraw(true);
 
 
             VRPopupManager pm = getPopupMgr();
@@ -1616,7 +1637,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 getMapView().recalculateBarLength();
             }
 
-            VRLicenseKeysTemporaryKeeper.getInstance().returnKeysToLicenseManager();
+            // The licence manager reads the keys kept by VRLicenseKeysTemporaryKeeper itself.
 
             if (!VRMapDocument.getDocument().hasCheckedInAppBilling()) {
                 // Runs on every resume until the document reports billing as checked. The observer
@@ -1787,7 +1808,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         VRIntegerPoint mapCentre = getMapView().getCenterPoint();
         map.setSavedMapCentre(mapCentre.x, mapCentre.y);
         map.setSavedMapScale(getMapView().getScaleFactor());
-        map.setMapCopyright(getMapView().getMapCopyright());
+        map.setMapCopyright(getMapView().getMapCopyright() != null ? getMapView().getMapCopyright().toString() : null);
 
         tipTimerStop();
 
@@ -2554,6 +2575,28 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			getMapView().panAndZoomToShow(newBounds, false, false);
 		}
 	}
+
+	/**
+	 * Leaves any online layer for the premium maps of the country, at the scale when both it and
+	 * the current scale are positive (as OldUiVRMapUIActionsListener does); with showMap the map
+	 * screen is opened on bounds. Country 0 does nothing.
+	 */
+	private void viewOnPremiumMap(short country, int scale, VRRectangle bounds, boolean showMap) {
+		if (country == 0) {
+			return;
+		}
+		boolean viewUsingShowMap = true;
+		VRMapController mc = VRApplication.getApp().getMapController();
+		if (mc.getCurrentScale() > 0 && scale > 0) {
+			mc.setCurrentScale(scale);
+			viewUsingShowMap = false;
+		}
+		mc.setUseOnlineMapLayer(0, false, null);
+		OldUiVRMapUIActionsListener.changeCountryIfRequired(country);
+		if (showMap) {
+			startActivity(VRIntentBuilder.getMapIntent(this, bounds, viewUsingShowMap, false, false, false, false));
+		}
+	}
 	
 	private void promptForWaypointName()
 	{
@@ -2631,8 +2674,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		    public void onClick(DialogInterface dialog, int whichButton)
 		    {
 		      String name = input.getText().toString();
-		      // The route is created at the current map centre point.
-		      VRRoute m = VRObjectEditor.createRoute(name, getMapView().getCenterPoint());
+		      // The route starts empty; its points are placed on the map in cursor mode 6.
+		      VRRoute m = VRObjectEditor.createRoute(name);
 		      if (m != null)
 		      {
 		    	  getMapView().select(m);
@@ -2692,7 +2735,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		{
 			VRNavigator.getInstance().silenceAlarm(true);
 	
-			VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, false);
+			VRNavigator.getInstance().recalculate(true, false);
 			getMapView().requestDraw();
 		}
 	}
@@ -2706,7 +2749,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	
 			// The third argument is true after stepping the target and false in the other
 			// navigation actions.
-			VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, true);
+			VRNavigator.getInstance().recalculate(true, true);
 			getMapView().requestDraw();
 	
 			// Listeners are notified after the recalculation, then the schedule is recomputed from
@@ -2724,7 +2767,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		{
 			VRNavigator.getInstance().stepTgtBack();
 	
-			VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, true);
+			VRNavigator.getInstance().recalculate(true, true);
 			getMapView().requestDraw();
 	
 			VRNavigator.getInstance().notifyRecalculateListeners();
@@ -2743,7 +2786,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		{
 			VRNavigator.getInstance().resetAutoFollow();
 	
-			VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, false);
+			VRNavigator.getInstance().recalculate(true, false);
 			getMapView().requestDraw();
 		}
 	}
@@ -2756,7 +2799,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			VRNavigator nav = VRNavigator.getInstance();
 	
 			nav.stopNavigating();
-			nav.recalculate(getMapView().getCenterPoint(), true, false);
+			nav.recalculate(true, false);
 			// Widget visibility is updated after navigation stops, before the redraw.
 			updateWidgetVisibility();
 			getMapView().requestDraw();
@@ -2769,7 +2812,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         if(VRLocationDrivenService.isRunning())
         {
             VRNavigator.getInstance().resetAutoFollow();
-            VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, false);
+            VRNavigator.getInstance().recalculate(true, false);
             getMapView().requestDraw();
 
             // Listeners are notified only after the recalculation above, so they see the new
@@ -2785,7 +2828,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         if(VRLocationDrivenService.isRunning())
         {
             VRNavigator.getInstance().setFakeNavigate(on);
-            VRNavigator.getInstance().recalculate(getMapView().getCenterPoint(), true, true);
+            VRNavigator.getInstance().recalculate(true, true);
             getMapView().requestDraw();
         }
     }
@@ -2811,7 +2854,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         // Checked again because the job may also run from the sign-in prompt; if the user is still
         // not signed in, nothing is requested and no dialog is shown.
         if (VRMapDocument.getDocument().getUserLoggedIn()) {
-            Future<VRWebServiceResponse> req = VRHttpInterface.getInstance().mapPromptCountryOptions(MiscUtils.getScreenSpecs(this));
+            Future<VRWebServiceResponse> req = VRHttpInterface.getInstance().mapPromptCountryOptions(MiscUtils.getScreenSpecs());
             // The result handler runs on a background thread; the finally block hides the progress
             // dialog on every path, including a null result and the early return on error.
             VRHttpInterface.AsyncRequest t = new VRHttpInterface.AsyncRequest(req, new VRHttpInterface.WebCallResultHandler() {
@@ -2948,11 +2991,11 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         VRNavigator navigator = VRNavigator.getInstance();
                         if (navigator.getNaviObject() == selected) {
                             navigator.stopNavigating();
-                            navigator.recalculate(getMapView().getCenterPoint(), true, false);
+                            navigator.recalculate(true, false);
                             updateWidgetVisibility();
                         } else if (navigator.getNaviObject() == selected.getRoute()) {
                             navigator.resetAutoFollow();
-                            navigator.recalculate(getMapView().getCenterPoint(), true, false);
+                            navigator.recalculate(true, false);
                         }
                     }
                 }
@@ -2970,11 +3013,10 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             actionsShowHideOverlaysToggle(); //Toggle the overlay so the results can be seen
         }
         VRIntegerPoint cursorPoint = getMapView().getCenterPoint();
-        // The orientation stays locked while the search runs; results come back through this
-        // activity as the route search handler.
-        showDialogAndLockScreenOrientation(7);
-        VRRouteSearchController.shared().doRouteSearch(VRMapDocument.getDocument().getCountry(),
-                cursorPoint.x, cursorPoint.y, -1, this);
+        // The search runs in the store's route search page for the map centre, which hands its
+        // results to VRRouteSearchController for the map.
+        startActivity(VRIntentBuilder.getInAppStoreIntent(this, VRMapDocument.getDocument().getCountry(),
+                cursorPoint, true, true, false));
     }
 
 
@@ -3273,7 +3315,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         //Close the track controller
         VRRecordTrackController rc = VRRecordTrackControllerKeeper.getInstance();
         if (rc != null) {
-            rc.closeTrack();
+            rc.stopRecording();
         }
 
         //Stop beacon service from running in background
@@ -3505,8 +3547,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        // Search progress. Cancelling it, including by a touch outside, cancels the last route
-        // search request.
+        // Search progress; it can be cancelled, also by a touch outside.
         if (id == 7) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -3516,7 +3557,6 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    VRRouteSearchController.shared().cancelLastRequest();
                 }
             });
         } else if (id == 8) {
@@ -3675,9 +3715,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         linearLayout.addView(label, params);
         selectionName = new EditText(this);
         selectionName.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-        // Prefilled with the map view's default name and fully selected on focus, so typing
+        // Prefilled with the online layer's name and fully selected on focus, so typing
         // replaces it.
-        selectionName.setText(getMapView().getDefaultOnlineSelectionName());
+        selectionName.setText(getMapView().getOnlineMapLayerName());
         selectionName.setSelectAllOnFocus(true);
         linearLayout.addView(selectionName, params);
 
@@ -3693,30 +3733,37 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                // The name is stored in the field before the thread starts. The
-                                // thread and showMessageOnlineMapDownloadCompleted read it from
-                                // there.
+                                // The name is stored in the field before the download starts;
+                                // showMessageOnlineMapDownloadCompleted reads it from there.
                                 mOnlineMapSelectionSaveName = selectionName.getText().toString();
 
-                                // The save runs off the UI thread. The download activity is
-                                // started back on the UI thread with request code 16.
-                                Thread thread = new Thread() {
-                                    @Override
-                                    public void run() {
-                                        final VROnlineMapSelection selection = getMapView()
-                                                .saveCurrentOnlineMapSelection(mOnlineMapSelectionSaveName);
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Intent intent = VRIntentBuilder.getWebMapDownloadIntent(getApplicationContext(),
-                                                        ((VRApplication) getApplicationContext()).getOnlineMapSelectionManager()
-                                                                .getOnlineMapSelectionIndex(selection));
-                                                startActivityForResult(intent, 16);
-                                            }
-                                        });
-                                    }
-                                };
-                                thread.start();
+                                // The selection edited on the map is saved under that name and its
+                                // tiles are downloaded by a task, as on the current map screen;
+                                // its end is handled as the result of request 16.
+                                final SOMREditor selectionManager = getMapView().getOnlineMapSelectionManager();
+                                if (selectionManager != null && selectionManager.getSavedMap() != null) {
+                                    selectionManager.getSavedMap().setName(mOnlineMapSelectionSaveName);
+                                    String title = getString(R.string.map_download_title);
+                                    TaskQueue taskQueue = new TaskQueue(title);
+                                    taskQueue.add(new SOMRDownloadTask(title, VRMapActivity.this, selectionManager,
+                                            mOnlineMapSelectionSaveName, false));
+                                    NotificationService.showForTask(VRMapActivity.this, taskQueue);
+                                    TaskRunner.getInstance().run(taskQueue);
+                                    taskQueue.getProgressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(
+                                            Actions.empty(),
+                                            new Action1<Throwable>() {
+                                                @Override
+                                                public void call(Throwable throwable) {
+                                                    onActivityResult(16, Activity.RESULT_CANCELED, null);
+                                                }
+                                            },
+                                            new Action0() {
+                                                @Override
+                                                public void call() {
+                                                    onActivityResult(16, Activity.RESULT_OK, null);
+                                                }
+                                            });
+                                }
                                 // Removed at once, so the next show rebuilds the dialog with a
                                 // fresh default name.
                                 removeDialog(16);
@@ -3852,7 +3899,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             setPromptsEnabled(false);
         }
 
-        connectGPS(true, true);
+        VRApplication.getApp().getGPSHolder().requestConnect(true);
         VRMapView mapview = getMapView();
         VRNavigator nav = VRNavigator.getInstance();
         VRRoute route = VRObjectEditor.getRoute(naviTo);
@@ -3865,7 +3912,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             }
             // The route is recalculated once from the current map centre so the navigation widgets
             // have data before the next draw.
-            nav.recalculateInternal(mapview.getCenterPoint(), false, true);
+            nav.recalculate(false, true);
             nav.notifyRecalculateListeners();
             updateWidgetVisibility();
             mapview.requestDraw();
@@ -4272,7 +4319,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 								doc.autoHideMapTitleBar() &&
 								shouldHideBtns)
 								|| popupNeedsButtons();
-			boolean navigationDashVisible = isNavigating() && !isDownloadMode;
+			boolean navigationDashVisible = VRNavigator.getInstance().isNavigating() && !isDownloadMode;
 			boolean compassVisible = doc.showCompass() && !isDownloadMode;
 			boolean scaleBarVisible = doc.showScaleBar();
 			boolean overlaysHidden = doc.shouldHideOverlay();
@@ -4298,6 +4345,14 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	private void updateVisibleObjects(boolean replace){
 		getMapView().updateOverlayObjects(replace);
 	}
+	/**
+	 * Data of older app versions would be imported here; no reader of that format is left in this
+	 * code, so no import runs and it is reported as done at once.
+	 */
+	private void checkForAndImportOldData() {
+		onOldDataImportComplete(false);
+	}
+
 	public void onOldDataImportComplete(boolean wasRunning) {
 		
 	}
@@ -4334,15 +4389,15 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					button.setState(VRBuyMapTileButton.STATE.CHECKING_CREDITS);
 					// Only this state passes the activity as listener, so a shortfall comes back
 					// through needsCredits. The others pass null.
-					button.downloadTiles(this);
+					button.downloadTiles(this, this);
 					break;
 				case BUY_ME:
 					/* Purchase */ 
-					button.downloadTiles(null);
+					button.downloadTiles(null, this);
 					break;
 				case OWNED:
 					/* Download */
-					button.downloadTiles(null);
+					button.downloadTiles(null, this);
 					break;
 				case DOWNLOADING:
 					/* Clicking while downloading cancels the download */
@@ -4373,7 +4428,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					getMapView().recalculateDownloadGrid();
 					getMapView().requestDraw();
 					button.setState(VRBuyMapTileButton.STATE.DOWNLOADING);
-					button.downloadTiles(null);
+					button.downloadTiles(null, VRMapActivity.this);
 				}
 				// Returns true whatever the request code.
 				return true;
@@ -4690,20 +4745,20 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             buddies = new VRBuddy[0];
         }
         for (VRBuddy b : buddies) {
-            if (b.canBeShownOnMap()) {
+            if (b.isDisplayableOnMap()) {
                 res.add(b);
             }
         }
         VRObjectPersistenceController pc = VRObjectPersistenceController.getObjectPersistenceController();
         if (pc != null) {
-            // Note the inverted flag: curVisOnly true passes false to the loader. The same applies
-            // to the POI results below.
+            // Note the inverted flag: curVisOnly true passes false to the loader. The POI search
+            // results below are all taken.
             Collection<VRBaseObject> list = pc.loadAllObjectsWithFlag(4, !curVisOnly, new LinkedList());
             if (list != null) {
                 res.addAll(list);
             }
         }
-        List<VRMarker> list = VRPOISearchController.getResults(!curVisOnly);
+        List<VRMarker> list = VRPOISearchController.getLastSearchResults();
         if (list != null) {
             res.addAll(list);
         }
@@ -4921,7 +4976,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 @Override
                 public void exportToGPX(VRBaseObject item) {
                     hidePopup();
-                    showGPXExportFilenameDialog(item);
+                    new GpxImportExportDialogs(VRMapActivity.this).showExportFilenameDialog(item);
                 }
 
                 public void trackShowDetails(VRTrack item) {
@@ -5284,7 +5339,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             // text is then just the layer name.
             int overLimit = 0;
 
-            VROnlineMapSelectionManager sm = VRApplication.getApp().getOnlineMapSelectionManager();
+            VROnlineMapSelectionManager sm = VROnlineMapSelectionManager.getInstance();
             if (null != sm) {
                 overLimit = sm.getTilesOverLimitForLayer(layer);
             }
@@ -5608,8 +5663,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             // Saves the requested orientation so onPostExecute can restore it after the lock
             // below.
             oldScreenOrientation = getRequestedOrientation();
-            final int newOrientation = getResources().getConfiguration().orientation;
-            lockOrientation(newOrientation);
+            MiscUtils.disableRotation(VRMapActivity.this);
 
             // The dialog can be cancelled. Cancelling calls cancel(true), which may interrupt the
             // background update.

@@ -236,7 +236,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
             buf.append('\n');
         } else {
             String mes = VRStringTable.loadResourceString(R.string.map_ident);
-            mes = mes.replaceFirst("%N", String.valueOf(map.my_id));
+            mes = mes.replaceFirst("%N", String.valueOf(map.mSerialNumberPrefix));
             buf.append(mes);
             buf.append('\n');
         }
@@ -312,7 +312,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
 
             Analytics.logMap(this, false, mMapPart.getProductName());
             // Switches off the online map layer so the chosen offline map is what gets displayed.
-            mapController.setUseOnlineMapLayer(0, false, null, app.getGPSHolder());
+            mapController.setUseOnlineMapLayer(0, false, null);
             OldUiVRMapUIActionsListener.changeCountryIfRequired(mMapPart.getCountry());
             
             Intent mainActivityIntent = MainActivity.createIntent(this);

@@ -130,8 +130,7 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 				});
 			}
 			
-			VRApplication app = VRApplication.getApp();
-			VROnlineMapSelectionManager manager = app.getOnlineMapSelectionManager();
+			VROnlineMapSelectionManager manager = VROnlineMapSelectionManager.getInstance();
 			if ( manager.hasOnlineMapSelectionsForLayer(layer_id)) {
 				mLayout.addButton(2131560248, 2130837984, new Runnable() {
 

@@ -60,8 +60,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 			// need an index here!
 			finish();
 		} else {
-			VRApplication app = (VRApplication)getApplicationContext();
-			VROnlineMapSelectionManager manager = app.getOnlineMapSelectionManager();
+			VROnlineMapSelectionManager manager = VROnlineMapSelectionManager.getInstance();
 			mSelection = manager.getOnlineMapSelection(map_selection_index);
 			if (mSelection != null) {
 
@@ -135,7 +134,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 			@Override
 			public void run() { 
 				Intent myIntent = VRIntentBuilder.getWebMapDownloadIntent(getApplicationContext(),
-						((VRApplication)getApplicationContext()).getOnlineMapSelectionManager().getOnlineMapSelectionIndex(mSelection),
+						VROnlineMapSelectionManager.getInstance().getOnlineMapSelectionIndex(mSelection),
 						true);
 				// Request 12 is the download started with the flag true, and request 13 the one
 				// started with false. onActivityResult matches on these codes.
@@ -149,7 +148,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 				@Override
 				public void run() {
 					Intent myIntent = VRIntentBuilder.getWebMapDownloadIntent(getApplicationContext(),
-							((VRApplication)getApplicationContext()).getOnlineMapSelectionManager().getOnlineMapSelectionIndex(mSelection),
+							VROnlineMapSelectionManager.getInstance().getOnlineMapSelectionIndex(mSelection),
 							false);
 					startActivityForResult(myIntent, 13);
 				}
@@ -251,8 +250,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 				doAsyncRunnable(new Runnable() {
 					@Override
 					public void run() {
-						VRApplication app = (VRApplication)getApplicationContext();
-						VROnlineMapSelectionManager manager = app.getOnlineMapSelectionManager();
+						VROnlineMapSelectionManager manager = VROnlineMapSelectionManager.getInstance();
 						manager.deleteOnlineMapSelection(mSelection, (VRApplication)getApplicationContext());
 
 						VROrganizerActivity.refreshOnNextResume();

@@ -19,6 +19,7 @@ import com.normetia.viewranger.android.controls.VRFrameLayout;
 import com.normetia.viewranger.android.controls.VRImageView;
 import com.normetia.viewranger.android.controls.VRLinearLayout;
 import com.normetia.viewranger.android.controls.VRRoundedButton;
+import com.normetia.viewranger.net.VRWebServiceResponse;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.normetia.viewranger.utils.MiscUtils;
 
@@ -275,6 +276,83 @@ public class UIControls {
         }
     }
     
+    /**
+     * One group of map prompt options: the group name, a preview of its maps (a tap expands it)
+     * and one button per option. The previews of groups shown together zoom in step.
+     */
+    public static class OptionsGroup extends LinearLayout {
+        private final TextView mName;
+        private final UIMapPreviewImage mMapPreview;
+        private final LinearLayout mPnlOptions;
+
+        public OptionsGroup(Context context, VRBitmapCache bitmapCache) {
+            super(context);
+            setOrientation(VERTICAL);
+            int font = Draw.getDefaultTextSize(context);
+            setPadding(font, font / 2, font, font / 2);
+
+            mName = new TextView(context);
+            mName.setTextSize(standardTextSize(context));
+            mName.setTextColor(Color.DKGRAY);
+            mName.setTypeface(Typeface.DEFAULT_BOLD);
+            addView(mName, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+            mMapPreview = new UIMapPreviewImage(context, bitmapCache, 5 * font);
+            addView(mMapPreview, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+            mPnlOptions = new LinearLayout(context);
+            mPnlOptions.setOrientation(VERTICAL);
+            addView(mPnlOptions, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        }
+
+        public void loadInfo(VRWebServiceResponse.MapPromptCountryOptions.OneGroup group) {
+            mName.setText(group.name);
+            mName.setVisibility(group.name != null ? VISIBLE : GONE);
+            mMapPreview.setVisibility(group.imageUrl != null ? VISIBLE : GONE);
+            mMapPreview.setImageUrl(group.imageUrl);
+        }
+
+        /**
+         * A button with the option's title; its caption, when it has one, is written below it.
+         */
+        public void addOption(VRBitmapCache bitmapCache, VRWebServiceResponse.MapPromptCountryOptions.OneOption option, OnClickListener onClick) {
+            int font = Draw.getDefaultTextSize(getContext());
+            VRRoundedButton btn = getFormatedButton(getContext(), false);
+            btn.setText(option.title);
+            btn.setOnClickListener(onClick);
+            mPnlOptions.addView(btn, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            ((LinearLayout.LayoutParams) btn.getLayoutParams()).topMargin = font / 2;
+            if (option.caption != null && option.caption.length() > 0) {
+                TextView caption = new TextView(getContext());
+                caption.setText(option.caption);
+                caption.setTextColor(Color.DKGRAY);
+                caption.setTextSize(standardTextSize(getContext()) * 0.65f);
+                mPnlOptions.addView(caption, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            }
+        }
+
+        public boolean isEmpty() {
+            return mPnlOptions.getChildCount() == 0;
+        }
+
+        public void keepMapImgsInSyncWith(OptionsGroup other) {
+            mMapPreview.keepZoomInSyncWith(other.mMapPreview);
+        }
+
+        /** Run while the map preview expands, so the group can be scrolled into view. */
+        public void setScrollMeToTopRunnable(Runnable scrollMeToTop) {
+            mMapPreview.setOnAnimationExpandingStep(scrollMeToTop);
+        }
+
+        public void setOnMapsCollapseAnimationStarted(Runnable onCollapseStarted) {
+            mMapPreview.setOnAnimationCollapseStarted(onCollapseStarted);
+        }
+
+        public void parentsSizeChanged() {
+            mMapPreview.adjustZoomAnimation();
+        }
+    }
+
     /**
      * Solid button with a border in the same colour. When pressed it uses the colour darkened by
      * factor 0.8.

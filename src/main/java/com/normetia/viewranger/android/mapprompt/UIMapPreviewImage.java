@@ -207,6 +207,26 @@ public class UIMapPreviewImage extends FrameLayout {
 		};
 	}
 
+	void setOnAnimationExpandingStep(Runnable onAnimationExpandingStep) {
+		mOnAnimationExpandingStep = onAnimationExpandingStep;
+	}
+
+	void setOnAnimationCollapseStarted(Runnable onAnimationCollapseStarted) {
+		mOnAnimationCollapseStarted = onAnimationCollapseStarted;
+	}
+
+	/**
+	 * Both previews then share one zoom position keeper, so their zoom animations move together.
+	 */
+	void keepZoomInSyncWith(UIMapPreviewImage other) {
+		UIPositionKeepersMgr mgr = other.mImageView.getAnimationPositionMgr();
+		if (mgr == null) {
+			mgr = new UIPositionKeepersMgr();
+			other.mImageView.setAnimationPositionMgr(mgr);
+		}
+		mImageView.setAnimationPositionMgr(mgr);
+	}
+
 	public void setImageUrl(String url) {
 		// With no URL, the default picture stays and taps stay disabled.
 		if(url==null) {

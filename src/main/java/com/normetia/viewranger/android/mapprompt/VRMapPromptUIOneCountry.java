@@ -268,9 +268,10 @@ public class VRMapPromptUIOneCountry extends LinearLayout {
                         } else {
                             VRWebServiceResponse.MapPromptTopupOptionsResponse options = result.getMapPromptTopupOptionsResponse();
                             if (options != null && options.shoudShowScreen()) {
-                                mParent.showNext(new VRMapPromptUITopupOptions(getContext(), mParent, tilesTitleString, mCountryDetails, options));
+                                mParent.showNext(new VRMapPromptUITopupOptions(getContext(), mParent, tilesTitleString,
+                                        VRMapPromptViewMgr.toCompat(mCountryDetails), VRMapPromptViewMgr.toCompat(options)));
                             } else {
-                                mParent.showDowloadOverviewMapOrShowGrid(mCountryDetails);
+                                mParent.showDowloadOverviewMapOrShowGrid(VRMapPromptViewMgr.toCompat(mCountryDetails));
                             }
                         }
 

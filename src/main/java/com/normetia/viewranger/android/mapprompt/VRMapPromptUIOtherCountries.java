@@ -95,7 +95,7 @@ public class VRMapPromptUIOtherCountries extends FrameLayout {
     private void countryClicked(int countryId) {
         // Negative ids send no request.
         if (countryId >= 0) {
-            Future<VRWebServiceResponse> future = VRHttpInterface.getInstance().mapPromptCountryOptions(countryId, MiscUtils.getScreenSpecs(mParent.getActivity()));
+            Future<VRWebServiceResponse> future = VRHttpInterface.getInstance().mapPromptCountryOptions(countryId, MiscUtils.getScreenSpecs());
             VRHttpInterface.AsyncRequest asyncRequest = new VRHttpInterface.AsyncRequest(future, new VRHttpInterface.WebCallResultHandler() {
                 @Override
                 public void onResultFromBackThread(final VRWebServiceResponse result) {

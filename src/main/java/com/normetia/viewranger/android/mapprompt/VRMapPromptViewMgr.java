@@ -185,6 +185,57 @@ public class VRMapPromptViewMgr extends VRBackSwipeDetectorMgr implements VRHand
         return true;
     }
 
+    /**
+     * The country options as the newer web service classes hold them (the top-up and tiles
+     * screens take those), copied from the older ones that the country screen is built from.
+     */
+    static VRWebServiceResponse.MapPromptCountryOptions toCompat(com.normetia.viewranger.net.VRWebServiceResponse.MapPromptCountryOptions from) {
+        if (from == null) {
+            return null;
+        }
+        VRWebServiceResponse.MapPromptCountryOptions to = new VRWebServiceResponse.MapPromptCountryOptions();
+        to.countryCode = from.countryCode;
+        to.title = from.title;
+        to.logoImageUrl = from.logoImageUrl;
+        to.description = from.description;
+        for (com.normetia.viewranger.net.VRWebServiceResponse.MapPromptCountryOptions.OneGroup group : from.getGroups()) {
+            VRWebServiceResponse.MapPromptCountryOptions.OneGroup toGroup = new VRWebServiceResponse.MapPromptCountryOptions.OneGroup();
+            toGroup.name = group.name;
+            toGroup.imageUrl = group.imageUrl;
+            toGroup.isPremium = group.isPremium;
+            for (com.normetia.viewranger.net.VRWebServiceResponse.MapPromptCountryOptions.OneOption option : group.getOptions()) {
+                VRWebServiceResponse.MapPromptCountryOptions.OneOption toOption = new VRWebServiceResponse.MapPromptCountryOptions.OneOption();
+                toOption.title = option.title;
+                toOption.caption = option.caption;
+                toOption.price = option.price;
+                toOption.actionUrl = option.actionUrl;
+                toGroup.addOption(toOption);
+            }
+            to.addGroup(toGroup);
+        }
+        return to;
+    }
+
+    /** As toCompat for the country options, for the top-up options. */
+    static VRWebServiceResponse.MapPromptTopupOptionsResponse toCompat(com.normetia.viewranger.net.VRWebServiceResponse.MapPromptTopupOptionsResponse from) {
+        if (from == null) {
+            return null;
+        }
+        VRWebServiceResponse.MapPromptTopupOptionsResponse to = new VRWebServiceResponse.MapPromptTopupOptionsResponse();
+        to.infoText = from.infoText;
+        to.helpUrl = from.helpUrl;
+        for (com.normetia.viewranger.net.VRWebServiceResponse.MapPromptTopupOptionsResponse.OneOption option : from.getOptions()) {
+            VRWebServiceResponse.MapPromptTopupOptionsResponse.OneOption toOption = new VRWebServiceResponse.MapPromptTopupOptionsResponse.OneOption();
+            toOption.title = option.title;
+            toOption.description = option.description;
+            toOption.price = option.price;
+            toOption.appstoreId = option.appstoreId;
+            toOption.highlight = option.highlight;
+            to.addOption(toOption);
+        }
+        return to;
+    }
+
     public void showDowloadOverviewMapOrShowGrid(VRWebServiceResponse.MapPromptCountryOptions countryDetails) {
         showDowloadOverviewMapOrShowGrid(countryDetails, false);
     }

@@ -105,7 +105,7 @@ public class VRNavHeaderBaseView extends FrameLayout {
     public void setNavigationArrowAsRightView() {
 
 
-        mNaviArrow = new VRNaviArrowView(getContext());
+        mNaviArrow = new VRNaviArrowView(getContext(), null);
         mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.NaviBar);
         mNaviArrow.setAccuracyIndicatorBackground(getRightViewBackground());
         mNaviArrow.setAccuracyIndicatorIcon(findViewById(R.id.navibar_header_compass_accuracy_icon));

@@ -16,9 +16,6 @@ import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRBaseObjectKeeper;
-import com.normetia.viewranger.overlay.VRRoute;
-import com.normetia.viewranger.ui.main.MainActivity;
-import com.normetia.viewranger.ui.main.map.MainMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,17 +138,6 @@ public class VRObjectDetailsActivity extends VRActivity {
 		// context menu instead.
 		return false;
 	}
-	/**
-	 * Opens the map and navigates along the route.
-	 */
-	public void navigateAlongRoute(VRRoute route) {
-		if (route == null) return;
-		Intent i = MainActivity.createIntent(this);
-		MainActivity.IntentBuilder.switchTab(i, MainActivity.Tab.Map);
-		MainMap.IntentBuilder.navigateAlongRoute(i, route.getPOIID());
-		startActivity(i);
-	}
-
 	public void mainContextMenuShow(){
 		openContextMenu(mMainView);
 	}

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.util.Pair;
@@ -19,6 +20,9 @@ import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.graph.VRGraphView;
 import com.normetia.viewranger.android.graph.VRGraphViewExtended;
 import com.normetia.viewranger.android.graph.VRGraphYAxisLabelView;
+import com.normetia.viewranger.android.sensors.controls.VRSensorHRValue;
+import com.normetia.viewranger.android.sensors.controls.VRSensorValue;
+import com.normetia.viewranger.android.sensors.controls.VRSensors;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRBaseObjectKeeper;
 import com.normetia.viewranger.overlay.VRTrack;
@@ -65,6 +69,11 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
         public VRBaseObjectKeeper mObject;
         public int graph_type; // display values depending from arguments
 
+        public Arguments(VRBaseObjectKeeper object, int graphType) {
+            mObject = object;
+            graph_type = graphType;
+        }
+
         /**
          * Null when no keeper is set.
          */
@@ -72,6 +81,33 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
             return mObject != null ? mObject.getObject() : null;
         }
     }
+
+	/**
+	 * Y label above, the graph with its load spinner in the middle, the x label below. Loading
+	 * starts at once.
+	 */
+	public VRObjectDetailsGraphView(Activity activity, Arguments args) {
+		super(activity);
+		this.activity = activity;
+		this.arguments = args;
+		mCancelIndicator = new CancelIndicator();
+		setOrientation(VERTICAL);
+		mUI_yLabel = new VRGraphYAxisLabelView(activity);
+		addView(mUI_yLabel);
+		RelativeLayout pnlGraph = new RelativeLayout(activity);
+		addView(pnlGraph, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+		mUI_graphView = new VRGraphViewExtended(activity);
+		mUI_graphView.setOnGraphViewPortChangedListener(this);
+		pnlGraph.addView(mUI_graphView, -1, -1);
+		mUI_progress = new ProgressBar(activity);
+		mUI_progress.setVisibility(GONE);
+		mUI_progress.setIndeterminate(true);
+		pnlGraph.addView(mUI_progress);
+		((RelativeLayout.LayoutParams) mUI_progress.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
+		mUI_xLabel = new TextView(activity);
+		addView(mUI_xLabel);
+		loadTexts(null, false);
+	}
 
 	@Override
 	protected void onDetachedFromWindow () {
@@ -176,9 +212,8 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
 
 		@Override
 		protected void onPreExecute() {
-			// Takes this task's own reference on the shared indicator on the UI thread.
-			// onPostExecute releases it.
-			cancelIndiCator = mCancelIndicator.retain();
+			// Takes the shared indicator on the UI thread.
+			cancelIndiCator = mCancelIndicator;
 		}
 
 		@Override
@@ -193,11 +228,11 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
                 return null;
             }
             VRBaseObject o = objkeeper.getObject();
-            if (o == null  || o.getObjectType() == VRBaseObject.OBJECT_TYPE_POI) {
+            if (!(o instanceof VRTrack)) {
                 // no object or no track points to show
                 return null;
             }
-            VRTrack track = o.toTrack();
+            VRTrack track = (VRTrack) o;
             VRTrackPoint[] p = track.getTrackPoints();
 
 			if (isCancelled()) {
@@ -209,9 +244,10 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
 			for (int i = 0; i < p.length; i++){
                 double value;
                 if (arguments.graph_type == 7) {
-                    value = p[i].mAltitude;
+                    value = p[i].getAltitude();
                 } else if (arguments.graph_type == 8) {
-                    value = p[i].mHeartRate;
+                    VRSensorValue hr = p[i].getSensorValues() != null ? p[i].getSensorValues().get(VRSensors.TYPE_HR_SENSOR) : null;
+                    value = hr instanceof VRSensorHRValue ? ((VRSensorHRValue) hr).getValue() : Double.NaN;
                 } else {
                     value = Double.NaN;
                 }
@@ -239,10 +275,6 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
 				if (success) {
 					mUI_graphView.setVisibility(VISIBLE);
 				}
-			}
-
-			if (cancelIndiCator != null) {
-				cancelIndiCator.release();
 			}
 
 			setGraphProgressVisibility(false);

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.android.VRActivity;
 import com.normetia.viewranger.android.VRActivityResultClasses;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.VRIntentBuilder;
@@ -113,7 +114,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
 
     // define the TabHost widget, pager and tab names
 
-    private final VRObjectDetailsActivity mActivity;
+    private final VRActivity mActivity;
 
     private VRObjectDetailTabsAdapter mTabsAdapter;
     private boolean mNavigateToAfterServiceConnect = false;
@@ -140,7 +141,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
     private Button mUI_details_btn_action;
     private Button mUI_details_btn_back;
 
-    public VRObjectDetailsMainView(VRObjectDetailsActivity activity, Arguments arguments) {
+    public VRObjectDetailsMainView(VRActivity activity, Arguments arguments) {
         super(activity);
 
         mActivity = activity;
@@ -1042,13 +1043,13 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
             MaterialProgressDialog.runAndShow(mActivity, new Runnable(){
                 public void run() {
                     // A first argument of false shows all; the hide item below passes true.
-                    VRObjectEditor.showOrHideAll(false, false, false, true, false);
+                    VRObjectEditor.showOrHideAll(false, false, false, true);
                 }
             }, null, mActivity.getString(R.string.aa_wait_prompt));
         } else if (item.getItemId() == R.id.item_routesearch_menu_hide_all) {
             MaterialProgressDialog.runAndShow(mActivity, new Runnable(){
                 public void run() {
-                    VRObjectEditor.showOrHideAll(true, false, false, true, false);
+                    VRObjectEditor.showOrHideAll(true, false, false, true);
                 }
             }, null, mActivity.getString(R.string.aa_wait_prompt));
         } else {

@@ -398,16 +398,9 @@ public class VRPreferenceActivity extends PreferenceActivity {
 							// requesting buddy positions. This listener runs before the new period
 							// is saved to preferences.
 							if (bMgr.isReportingPosition()) {
-								VRBuddyBeaconService.setBeaconReporting(
-										VRPreferenceActivity.this
-												.getApplicationContext(), bMgr,
-										true);
+								bMgr.setPeriodicPositionReporting(true);
 							} else if (bMgr.isRequestingBuddyPositions()) {
-								VRBuddyBeaconService
-										.setRequestBuddyPositions(
-												VRPreferenceActivity.this
-														.getApplicationContext(),
-												bMgr, true);
+								bMgr.setPeriodicBuddyPositionRequesting(true);
 							}
 
 							return true;
@@ -488,7 +481,7 @@ public class VRPreferenceActivity extends PreferenceActivity {
 									VRPreferenceActivity.this,
 									VRConfigure
 											.getSearchSuggestionProviderAuthority(),
-									SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+									android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 							suggestions.clearHistory();
 							Toast.makeText(
 									VRPreferenceActivity.this,
@@ -1405,7 +1398,7 @@ public class VRPreferenceActivity extends PreferenceActivity {
 					if (result.hasAccountValidateOptions()) {
 
 						VRWebServiceResponse.VRAccountValidateOption[] options = result
-								.getAccountValidateOptions();
+								.getAccountValidateOptionsList().toArray(new VRWebServiceResponse.VRAccountValidateOption[0]);
 						// Options are copied into mState so they survive a rotation and can be
 						// read by the list dialog.
 						mState.mValidateAccountResponseText = new String[options.length];

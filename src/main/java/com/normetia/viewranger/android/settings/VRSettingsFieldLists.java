@@ -1355,7 +1355,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Period
-		res.add(new VRSettingsFields.IntOptionsField(2131560634, VRSettingsOptionLists.beaconReportTimes())
+		res.add(new VRSettingsFields.IntOptionsField(2131560634, VRSettingsOptionLists.beaconReportTimes(context))
 		{
 			@Override
 			public int getCurrentValue()

@@ -44,6 +44,7 @@ import com.normetia.viewranger.map.VRMapController;
 import com.normetia.viewranger.map.VRMapPart;
 import com.normetia.viewranger.map.VROnlineMapLayer;
 import com.normetia.viewranger.map.VROnlineMapSelection;
+import com.normetia.viewranger.map.VROnlineMapSelectionManager;
 import com.normetia.viewranger.net.VRHttpInterface;
 import com.normetia.viewranger.net.VRWebServiceResponse;
 import com.normetia.viewranger.overlay.VRBaseObject;
@@ -190,7 +191,6 @@ public class VRDownloadActivity extends VRActivity {
 		}
 	}
 
-	@Override
 	protected void doSaveImport(final Vector<VRBaseObject> importList) {
 		if (importList == null)
 			return;
@@ -387,7 +387,6 @@ public class VRDownloadActivity extends VRActivity {
 		super.onDestroy();
 	}
 
-	@Override
 	public void onLocationServiceConnected() {
 		//Override, do nothing.
 	}
@@ -523,12 +522,8 @@ public class VRDownloadActivity extends VRActivity {
 						if (routeSearch != null) {
 							routeSearch.setRoute(dRoute);
 						}
-						VRObjectEditor.addObject(dRoute, new Runnable() {
-							@Override
-							public void run() {
-								executeNewDownloadTask(12);
-							}
-						});
+						VRObjectEditor.addObject(dRoute);
+						executeNewDownloadTask(12);
 					}
 						break;
 
@@ -1380,7 +1375,7 @@ public class VRDownloadActivity extends VRActivity {
 			if (params == null || params.length <= 0 || params[0] == null)
 				return false;
 
-			selection =  appContext.getOnlineMapSelectionManager().getOnlineMapSelection(params[0]);
+			selection =  VROnlineMapSelectionManager.getInstance().getOnlineMapSelection(params[0]);
 			VRMapController controller = appContext.getMapController();
 			if (selection != null && controller != null) {
                 // The first pass passes -1. A second and last pass gets the error count so it can
@@ -1388,7 +1383,7 @@ public class VRDownloadActivity extends VRActivity {
                 int errorsCount = VROnlineMapLayer.downloadMapSelection(selection, this, mParent.mForceOnlineMapRefresh, -1);
                 if (errorsCount == 0) {
                     selection.setIsDownloaded(true);
-					appContext.getOnlineMapSelectionManager().saveOnlineMapSelections();
+					VROnlineMapSelectionManager.getInstance().saveOnlineMapSelections();
                     return true;
                 } else {
                     if (errorsCount != -1 && !isCancelled()) {
@@ -1397,7 +1392,7 @@ public class VRDownloadActivity extends VRActivity {
                         int count2 = VROnlineMapLayer.downloadMapSelection(selection, this, mParent.mForceOnlineMapRefresh, errorsCount);
                         if (count2 == 0) {
                             selection.setIsDownloaded(true);
-							appContext.getOnlineMapSelectionManager().saveOnlineMapSelections();
+							VROnlineMapSelectionManager.getInstance().saveOnlineMapSelections();
                             return true;
                         }
                     }
@@ -1499,8 +1494,7 @@ public class VRDownloadActivity extends VRActivity {
 				VRMapDocument.getDocument().setCountry(country);
 				
 				gpxObjects = VRArchiveExtractor.extractArchive(zipFile, appContext.getMapController(),
-						VRHeightMapController.getHeightMapController(),
-						this, mapFile, true);
+						this, mapFile, true, false);
 				
 				VRMapDocument.getDocument().setCountry(countryBefore);
 				
@@ -1710,7 +1704,7 @@ public class VRDownloadActivity extends VRActivity {
 			// select the correct map, but keep the online layer when viewing an online map
 			if (scale != 0 || country != 17) {
 				// turn off any online layer, as the map has been changed.
-				mapController.setUseOnlineMapLayer(0, false, null, appContext.getGPSHolder());
+				mapController.setUseOnlineMapLayer(0, false, null);
 				
 				OldUiVRMapUIActionsListener.changeCountryIfRequired(country);
 			}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRConfigure;
@@ -181,6 +182,8 @@ public class RouteDetailsActivity extends BaseActivity {
 				getProgressManager().addRequest();
 				RoutesService.getService()
 						.getRoute(mRouteServerId, CacheService.CacheMode.CACHE_THEN_NETWORK)
+						// the service answers in the newer model of the same JSON; this screen reads the older one
+						.map(r -> new Gson().fromJson(new Gson().toJson(r), RouteInfo.class))
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Action1<RouteInfo>() {
 							@Override

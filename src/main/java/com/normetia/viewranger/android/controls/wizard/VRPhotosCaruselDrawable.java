@@ -75,7 +75,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 	
 	
 	public void setWatermark(Context context, int resourceId) {
-		Bitmap watermark = VRBitmapDecoder.decode(context, resourceId);
+		Bitmap watermark = VRBitmapDecoder.decode(context, resourceId, null);
 		// Takes effect on the next draw. No redraw is requested here.
 		mWatermark = watermark;
 	}
@@ -155,8 +155,8 @@ public class VRPhotosCaruselDrawable extends Drawable {
 					    int img_new_width = (int)(1.f*originalWidth/options.inSampleSize);
 					    int img_new_height = (int)(1.f*originalHeight/options.inSampleSize);
 
-					    // decode upscalled or downscalled image to needed size
-						topImg = VRBitmapDecoder.decode(mParentView.getContext(), resourceId, new VRBitmapDecoder.Size(img_new_width, img_new_height), options);
+					    // decode the image downscaled by inSampleSize, i.e. to the size above
+						topImg = VRBitmapDecoder.decode(mParentView.getContext(), resourceId, options);
 						if (topImg == null) { 
 							// create transperent image if decoding fails
 							topImg = VRBitmapGlobalCache.getTransparent(mParentView.getContext());

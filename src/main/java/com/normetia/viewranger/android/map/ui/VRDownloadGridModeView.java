@@ -55,7 +55,7 @@ import rx.functions.Func1;
  * Overlay for choosing a map area to save offline. It builds either an online-map layout or a
  * VRC-map layout, depending on whether a saved-map editor exists.
  */
-public class VRDownloadGridModeView extends LinearLayout implements View.OnClickListener {
+public class VRDownloadGridModeView extends LinearLayout implements View.OnClickListener, VRMapLayoutView.VRMapUiModeView {
     private View mBtnDownload;
     private VRMapUIActionsListener mListener = null;
     private VRBitmapCache mBitmapCache = new VRBitmapCache();
@@ -441,6 +441,11 @@ public class VRDownloadGridModeView extends LinearLayout implements View.OnClick
         if (mButtonBar != null) {
             mButtonBar.setListener(getListener());
         }
+    }
+
+    @Override
+    public void setEventListener(VRMapUIActionsListener listener, VRMapLayoutView layoutView) {
+        setEventListener(listener);
     }
 
     @Override

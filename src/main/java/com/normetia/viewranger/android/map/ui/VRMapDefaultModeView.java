@@ -189,7 +189,7 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
 		((FrameLayout.LayoutParams) mOverlaysRight.getLayoutParams()).gravity =
 			Gravity.BOTTOM | Gravity.RIGHT;
 
-		mScalebar = new VRScaleBarView(context);
+		mScalebar = new VRScaleBarView(context, null);
 		mScalebarContainerAbove = new FrameLayout(context);
 		mScalebarContainerAbove.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,

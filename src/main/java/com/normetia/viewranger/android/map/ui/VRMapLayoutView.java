@@ -58,7 +58,7 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 		mTouchDetector = new VRTouchDetectorLayout(c);
 		// Timeout is in milliseconds: 10000L means ten seconds without a touch.
 		mTouchDetector.setNoTouchTimeout(10000L);
-		setMainView(mTouchDetector, VRScreens.Screen.Map);
+		setMainView(mTouchDetector);
 
 		// Children of back stack in the order they are added, each later one above the earlier.
 		// The map is at the bottom and the gesture overlay is on top.
@@ -176,6 +176,46 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 		return gridView;
 	}
 
+	/**
+	 * This layout has no side bar: the map menu is the popup (VRMapMainMenu) that the listener
+	 * opens and the popup manager holds, so the side-bar calls of the map screen act on it.
+	 */
+	public void sideBarShowMenu() {
+		if (mListener != null) {
+			mListener.actionsMenuClicked();
+		}
+	}
+
+	public void sideBarHide() {
+		mPopupMgr.notifyAllToHide(true);
+	}
+
+	public boolean isSidebarVisible() {
+		return mPopupMgr.isAnyVisible();
+	}
+
+	public void menuHardKeyClicked() {
+		if (isSidebarVisible()) {
+			sideBarHide();
+		} else {
+			sideBarShowMenu();
+		}
+	}
+
+	/**
+	 * Only a side bar takes Back before the screen does; popups are closed by the activity.
+	 */
+	public boolean consumeBackButtonClick() {
+		return false;
+	}
+
+	/**
+	 * The button that opens the menu, for tips about the menu.
+	 */
+	public View getMenuTrackButton() {
+		return mDefaultView.getHomeMenuBtn();
+	}
+
 	public static interface VRMapUiModeView {
 		void setEventListener(VRMapUIActionsListener listener, VRMapLayoutView layoutView);
 	}
@@ -212,7 +252,6 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 		doCheckMapTileLimitExceeded();
 	}
 
-	@Override
 	public void onMapListUpdated() {
 		doCheckMapTileLimitExceeded();
 	}
@@ -227,7 +266,7 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 		if (listener != null) {
 			int tilesOver = 0;
 			boolean hasExpired = false;
-			final VROnlineMapSelectionManager sm = VRApplication.getApp().getOnlineMapSelectionManager();
+			final VROnlineMapSelectionManager sm = VROnlineMapSelectionManager.getInstance();
 
 			final VRMapSearchItem onlineLayer = listener.getCurrentOnlineLayer();
 			if (onlineLayer != null) {
@@ -255,32 +294,6 @@ public class VRMapLayoutView extends VRScreenBaseView implements VRMapChangedLis
 				}
 			});
 		}
-	}
-
-	/**
-	 * Always false, so a back press is never consumed here.
-	 */
-	public boolean consumeBackButtonClick() {
-		return false;
-	}
-
-	public void menuHardKeyClicked() {
-	}
-
-	// The screen layout holds only the main view (VRScreenBaseView): it has no side bar to show,
-	// so the side bar is never visible and has no buttons.
-	public boolean isSidebarVisible() {
-		return false;
-	}
-
-	public void sideBarShowMenu() {
-	}
-
-	public void sideBarHide() {
-	}
-
-	public View getMenuTrackButton() {
-		return null;
 	}
 
 	public void checkMapLimitExceededInBackground() {

@@ -13,7 +13,7 @@ public class VRMapNaviArrow extends VRMapCircleFieldPanel
 
     public VRMapNaviArrow(Context c) {
         super(c, false);
-        mNaviArrow = new VRNaviArrowView(c);
+        mNaviArrow = new VRNaviArrowView(c, null);
         mNaviArrow.setDrawMode(VRNaviArrowView.NaviArrowDrawMode.MapFab);
         setView(mNaviArrow);
     }

@@ -45,7 +45,6 @@ public class VRMapTripField extends VRMapCircleFieldPanel implements View.OnLong
 		this.mActionsListenerGetter = actionsListenerGetter;
 	}
 	
-	@Override
 	int dp(float widthDp) {
 		return Draw.dpToPixel(getResources(), widthDp);
 	}	
@@ -126,7 +125,7 @@ public class VRMapTripField extends VRMapCircleFieldPanel implements View.OnLong
 
 	@Override
 	public void showFieldTypePicker() {
-		VRTripViewPicker.show(getContext(), VRTripFieldView.ContainerType.MapDisplay, new VRTripViewPickerListener() {
+		VRTripViewPicker.show(getContext(), com.normetia.viewranger.ui.tripfields.fields.VRTripFieldView.ContainerType.MapDisplay, new VRTripViewPickerListener() {
 			
 			@Override
 			public void itemSelected( int newType ) {

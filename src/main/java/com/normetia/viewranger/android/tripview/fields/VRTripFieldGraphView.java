@@ -147,7 +147,7 @@ public class VRTripFieldGraphView extends VRTripFieldView
 		if(mData != null && mData.length>0 && xData != null && xData.length>0)
 		{
 			mData[0] = yData;
-			mGraph.initData(mData, xData, new double[]{VRMath.min(yData)}, new double[]{VRMath.max(yData)}, xData[0], xData[xData.length-1], null,dataType);
+			mGraph.initData(mData, xData, new double[]{VRMath.min(yData)}, new double[]{VRMath.max(yData)}, xData[0], xData[xData.length-1], null, new int[]{dataType}, true);
 			mGraph.initialiseViews();
 			mGraph.setData(mData, xData, true, true);
 		}

@@ -20,6 +20,7 @@ import com.normetia.viewranger.android.utils.VRUtils;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.coord.VRUnits;
 import com.normetia.viewranger.location.VRGPSHolder;
+import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.map.VRHeightMapController;
 import com.normetia.viewranger.overlay.VRNavigator;
 import com.normetia.viewranger.overlay.VRRecordTrackController;
@@ -622,7 +623,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 					{
 						if (navi.isNavigating())
 						{
-							durationMS = navi.getTimeToEnd(gps);
+							durationMS = navi.getTimeToEnd(VRLocationProvider.getGpsInstance(getContext()).getLocationStats());
 						}
 					}
 					if (durationMS>=0)
@@ -645,7 +646,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 					{
 						if (navi.isNavigating())
 						{
-							durationMS = navi.getTimeToEnd(gps);
+							durationMS = navi.getTimeToEnd(VRLocationProvider.getGpsInstance(getContext()).getLocationStats());
 						}
 					}
 					if (durationMS>=0)
@@ -1076,7 +1077,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 					}
 					case 26: // arrival time at the navigation end
 					{
-						long duration = navi.getTimeToEnd(gps);
+						long duration = navi.getTimeToEnd(VRLocationProvider.getGpsInstance(getContext()).getLocationStats());
 						if (duration>=0)
 						{
 		    				setValue(DateFormat.getTimeInstance().format(Long.valueOf(System.currentTimeMillis() + duration))); //gets local time format
@@ -1089,7 +1090,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 					}
 					case 27: // time remaining to the navigation end
 					{
-						long duration = navi.getTimeToEnd(gps);
+						long duration = navi.getTimeToEnd(VRLocationProvider.getGpsInstance(getContext()).getLocationStats());
 						if (duration>=0)
 						{
 							setValue(VRUnits.writeHoursMinutesSecondsFromMillis(duration));

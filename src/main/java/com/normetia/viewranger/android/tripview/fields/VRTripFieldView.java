@@ -23,7 +23,6 @@ import com.normetia.viewranger.android.settings.VRSettingsChangedListenerKeeper;
 import com.normetia.viewranger.android.tripview.VRTripTargetSpeedDialog;
 import com.normetia.viewranger.android.tripview.picker.VRTripViewPicker;
 import com.normetia.viewranger.android.tripview.picker.VRTripViewPickerListener;
-import com.normetia.viewranger.android.tripview.trackcontrolpanel.VRTrackControlPanelTripField;
 import com.normetia.viewranger.android.utils.VRUtils;
 import com.normetia.viewranger.location.VRGPSHolder;
 import com.normetia.viewranger.location.VRGPSPositionListener;
@@ -125,12 +124,12 @@ public abstract class VRTripFieldView extends RelativeLayout implements VRGPSPos
 	private void showFieldTypePicker() {
 		// Without a listener the picker is never shown.
 		if (mOnFieldTypeChanged != null) {
-			VRTripViewPicker.show(getContext(), mContainerType, mOnFieldTypeChanged);
+			VRTripViewPicker.show(getContext(), com.normetia.viewranger.ui.tripfields.fields.VRTripFieldView.ContainerType.valueOf(mContainerType.name()), mOnFieldTypeChanged);
 		}		
 	}
 	
 	private void showSpeedAdjustmentDialog() {
-		 VRTripTargetSpeedDialog.show(getContext(), new VRTripTargetSpeedDialog.VRTripTargetSpeedDialogListener() {					
+		 VRTripTargetSpeedDialog.show(getContext(), VRTripTargetSpeedDialog.Mode.TargetSpeed, new VRTripTargetSpeedDialog.VRTripTargetSpeedDialogListener() {					
 					public void showFieldTypePicker() {
 						VRTripFieldView.this.showFieldTypePicker();						
 					}
@@ -405,10 +404,6 @@ public abstract class VRTripFieldView extends RelativeLayout implements VRGPSPos
 				res = new VRTripFieldNaviArrowView(context, containerType);
 				break;
 
-			case 38 :
-				res = new VRTrackControlPanelTripField(context, containerType);
-				break;
-				
 			case 41 :
 				res = new VRTripFieldClockView(context, containerType, VRTripFieldClockView.ClockMode.TrackDuration);
 				break;

@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.map.ui.routepoints;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -9,6 +10,7 @@ import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.android.controls.VRMenu;
 import com.normetia.viewranger.android.controls.VRPopupDragable;
+import com.normetia.viewranger.android.controls.VRPopupManager;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.ui.utils.IntentHelper;
@@ -220,5 +222,22 @@ public class VRWaypointPopup extends VRPopupDragable implements VRPopupDragable.
 	
 	protected VRWaypointPopup(){
 		super(null, null);
+	}
+
+	/**
+	 * Opens on the point at selectedIndex of orderedPoints (the points of one route, in order);
+	 * showList opens it at full height.
+	 */
+	public VRWaypointPopup(Activity activity, VRPopupManager popupManager, List<VRUserMarkerPoint> orderedPoints,
+			int selectedIndex, EventHandler eventHandler, boolean showList) {
+		super(activity, popupManager);
+		mBitmapCache = new VRBitmapCache();
+		mOrderedPoints = orderedPoints;
+		mSelectedIndex = selectedIndex;
+		mEventHandler = eventHandler;
+		setPopupContentAdapter(this);
+		if (showList) {
+			gotoFullHeight(false);
+		}
 	}
 }

@@ -45,8 +45,7 @@ public class VRRouteSearchPopup extends VRPopupDragable implements VRPopup, VRPo
 
         setPopupContentAdapter(this);
 
-        int backColor = getResources().getColor(R.color.popup_toolbar_buttons_background);
-        setColorAndBorders(getResources().getInteger(R.integer.popup_corner_radius), getResources().getColor(R.color.popup_outer_border_color), getResources().getInteger(R.integer.popup_outer_border_width), getResources().getColor(R.color.popup_inner_border_color), getResources().getInteger(R.integer.popup_inner_border_width), backColor, backColor);
+        setColorAndBorders(getResources().getColor(R.color.popup_outer_border_color), getResources().getColor(R.color.popup_inner_border_color));
 
         // The tip hook is installed only while the tip is unseen. mTriedToShowTips limits it to
         // the first stop after dragging. The delayed check skips the tip if the popup was removed
@@ -103,7 +102,7 @@ public class VRRouteSearchPopup extends VRPopupDragable implements VRPopup, VRPo
         if (result != null) {
 
             if (result.getRoute() != null) {
-                result.showLocalRouteAndRemoveFromResults(mSearchController);
+                mSearchController.getRouteSearchList().remove(result); // the local route shows instead
                 if (mEventHandler != null) mEventHandler.reloadObjects();
                 if (mEventHandler != null) mEventHandler.panAndZoomToBounds(result.getRoute());
                 if (mEventHandler != null) mEventHandler.resultsChangedDoRefresh();
@@ -129,7 +128,6 @@ public class VRRouteSearchPopup extends VRPopupDragable implements VRPopup, VRPo
     /**
      * Removing the listener, clearing results or starting a new search all close the popup.
      */
-    @Override
     public void listenerWillBeRemoved() {
         hide(mPopupManager);
     }
@@ -144,7 +142,6 @@ public class VRRouteSearchPopup extends VRPopupDragable implements VRPopup, VRPo
         hide(mPopupManager);
     }
 
-    @Override
     public void filterApplied() {
         if (mEventHandler != null) mEventHandler.resultsChangedDoRefresh();
 

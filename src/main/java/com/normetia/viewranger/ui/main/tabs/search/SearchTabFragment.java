@@ -63,7 +63,7 @@ public class SearchTabFragment extends Fragment implements MainFragmentPagerAdap
             mView = inflater.inflate(R.layout.fragment_search_tab, container, false);
             // save memory
             MemorySavingUtils.registerMemorySavingHierarchy(mView);
-            ProgressBarManager progress = new ProgressBarManager(mView.findViewById(R.id.progress_bar));
+            ProgressBarManager progress = new ProgressBarManager((View) mView.findViewById(R.id.progress_bar));
 
             mSpinner = (Spinner) mView.findViewById(R.id.types_spinner);
             TypesAdapter adapter = new TypesAdapter(getActivity());

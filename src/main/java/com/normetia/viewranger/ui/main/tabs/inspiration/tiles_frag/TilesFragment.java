@@ -137,7 +137,7 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
                 }
             });
 
-            mProgress = new ProgressBarManager(mFiltersBar.findViewById(R.id.progress_bar));
+            mProgress = new ProgressBarManager((View) mFiltersBar.findViewById(R.id.progress_bar));
 
             mLegalText = (HtmlTextView)mView.findViewById(R.id.map_legal);
             updateLegalButton();

@@ -135,8 +135,8 @@ public class NavigationBarController extends RelativeLayout {
 
     private void update() {
         boolean shouldDisplay = (VRNavigator.getInstance().isNavigating() && !MapLockState.getInstance().isFullScreen());
-        // Nothing changes until the panel has a main view.
-        if (mSlidingUpPanel.getMainView() != null) {
+        // Nothing changes until the panel has a main view (its first child).
+        if (mSlidingUpPanel.getChildAt(0) != null) {
             // Only real INVISIBLE/VISIBLE transitions report a new bar height, so repeated events
             // in the same state do nothing.
             if (shouldDisplay && (mSlidingUpPanel.getVisibility() == View.INVISIBLE)) {
