@@ -7,10 +7,21 @@ import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRObjectDrawer;
 import com.normetia.viewranger.overlay.VRRoute;
 
+import java.util.Comparator;
+
 public class VRRouteSearchItem
 	extends
 		VRBaseObject
 {
+	/**
+	 * A sort order of route search results; isDefaultSortDESC tells whether it first sorts
+	 * descending. VRRouteSearchController.getLastAppliedSort names the class of the one applied.
+	 */
+	public static abstract class VRRouteSearchComparator implements Comparator<VRRouteSearchItem>
+	{
+		public abstract boolean isDefaultSortDESC();
+	}
+
 	// init
 	public VRRouteSearchItem()
 	{

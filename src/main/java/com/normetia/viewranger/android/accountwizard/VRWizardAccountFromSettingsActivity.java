@@ -94,7 +94,6 @@ public class VRWizardAccountFromSettingsActivity extends VRActivity
 		}	
     }
 	
-	@Override
 	public void onLocationServiceConnected() {
 	}
 	

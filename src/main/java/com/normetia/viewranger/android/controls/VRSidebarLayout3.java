@@ -177,6 +177,11 @@ public class VRSidebarLayout3 extends ViewGroup implements View.OnClickListener
     	mState = State.AnimatingExpand;
     	startAnimation();
     }
+    @Override
+    public void onClick(View v) {
+        sideBarHide();
+    }
+
     public void sideBarHide(){
     	mState = State.AnimatingCollapse;
     	startAnimation();

@@ -30,7 +30,7 @@ import com.normetia.viewranger.map.VROnlineMapSelectionManager;
 import com.normetia.viewranger.map.VROnlineMapTile;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 
-public class VRAndroidMapDrawer implements VRMapDrawer {
+public class VRAndroidMapDrawer {
 	
 	private static final float DIMEN_GPS_BOX_SZ_DP = 30.0f;
 	private static final float DIMEN_GPS_CROSS_SZ_DP = 15.0f;
@@ -117,7 +117,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	}
 	
 	
-	@Override
 	/**
 	 * Draw a map sub tile
 	 */
@@ -140,7 +139,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 		
 	}
 	
-	@Override
 	public void drawNoMapText(boolean otherScalesAvailable, boolean countryValid, int usableMaps, int totalMaps, boolean hasLoaded) {
 		String hbuf = null;
      	
@@ -199,7 +197,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	 * @param	circle	draw the cross and the surrounding circle
 	 * @param	arrow	draw the direction arrow, rotated by rotationDegrees
 	 */
-	@Override
 	public void drawGPSCrossHair(VRMapViewState viewState,
 				                 VRIntegerPoint mapPt,
 				                 boolean isValid,
@@ -339,7 +336,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	 * drawPlacementMarker
 	 * @param	marker	marker that is being placed
 	 */
-	@Override
 	public void drawPlacementMarker(VRMapViewState viewState, VRUserMarkerPoint marker) {
 	    if (mPlacementMarker == null) {
 	        mPlacementMarker = new Rect();
@@ -430,7 +426,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	/**
 	 * Draw the download grid
 	 */
-	@Override
 	public void drawDownloadGrid(VRMapViewState viewState,
 			 					 boolean showDownloadGrid,
 			 					 VRMapController controller,
@@ -748,7 +743,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 				   bot_right = new VRIntegerPoint();  
 	Rect dest_rect = new Rect();  
 	
-	@Override
 	public boolean drawOnlineMapTile(VRMapViewState viewState, int current_layer, VROnlineMapTile tile) {
 		 my_bitmap = (Bitmap)tile.getBitmap();
 		 if (my_bitmap != null) {
@@ -773,7 +767,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	private VRIntegerPoint fromPt = new VRIntegerPoint();
 	private VRIntegerPoint toPt = new VRIntegerPoint();
 
-	@Override
 	public void drawNaviHints(VRMapViewState viewState, VRIntegerPoint currentPosition, VRIntegerPoint target) {
 		
 		fromPt.set(currentPosition);
@@ -787,7 +780,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	
 	private VRIntegerPoint drawPoint = new VRIntegerPoint();
 
-	@Override
 	public void drawPoint(VRMapViewState viewState, VRIntegerPoint mapPoint) {
 
 		drawPoint.set(mapPoint);
@@ -799,7 +791,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	
 	private int mPlacementMarkerOffset = Integer.MAX_VALUE;
 	
-	@Override
 	public int getPlacementMarkerOffset() {
 		// Integer.MAX_VALUE marks "not yet computed". 30 dp is converted once and cached, and this
 		// needs a non-null context.
@@ -811,7 +802,6 @@ public class VRAndroidMapDrawer implements VRMapDrawer {
 	
 	private int mPlacementMarkerWidth = Integer.MAX_VALUE;
 
-	@Override
 	public int getPlacementMarkerWidth() {
 		if (mPlacementMarkerWidth == Integer.MAX_VALUE) {
 			mPlacementMarkerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, mContext.getResources().getDisplayMetrics());

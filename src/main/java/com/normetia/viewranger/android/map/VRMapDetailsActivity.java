@@ -168,7 +168,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
                 {
                     // The fallback order is: scale label, then "L <level>" for Mercator maps, then
                     // the effective scale.
-                    int level = map.getMercatorLevel();
+                    int level = -1; // premium map parts (VRMapPart) hold no Mercator zoom level now
                     if(level >= 0)
                     {
                         hbuf.append("L ");
@@ -176,7 +176,7 @@ public class VRMapDetailsActivity extends VRFragmentActivity
                     }
                     else
                     {
-                        int effec_scale = map.getEffectiveScale();
+                        int effec_scale = map.getScale() * 1000; // as the map lists show it (1:25000)
                         String scale_word = VRStringTable.loadResourceString(R.string.scale_sc);
                         scale_word = scale_word.replaceFirst("%N", String.valueOf(effec_scale));
                         hbuf.append(scale_word);

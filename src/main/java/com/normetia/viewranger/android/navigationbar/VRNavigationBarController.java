@@ -73,6 +73,32 @@ public class VRNavigationBarController extends RelativeLayout {
             }
         });
 
+        // The header is the handle the bar is pulled up and down by; pulled down, only the header
+        // shows.
+        touchAdapt = new VRPullUpListener.DragAdapter() {
+            @Override
+            public Context getContext() {
+                return mContext;
+            }
+
+            @Override
+            public int getControlsFullHeight() {
+                return Math.max(0, getHeight() - mPageView.getHeaderView().getHeight());
+            }
+
+            @Override
+            public int getCurrentPosition() {
+                return VRNavigationBarController.this.getCurrentPosition();
+            }
+
+            @Override
+            public void setTopMarginPosition(int position) {
+                VRNavigationBarController.this.setTopMarginPosition(position);
+            }
+        };
+        mDragTouchHandler = new VRPullUpListener(touchAdapt);
+        mPageView.getHeaderView().setOnTouchListener(mDragTouchHandler);
+
         mPageView.getHeaderView().setOnclickListenerRight(new OnClickListener() {
             @Override
             public void onClick(View v) {

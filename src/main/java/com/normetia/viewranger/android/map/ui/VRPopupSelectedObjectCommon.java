@@ -1,6 +1,7 @@
 package com.normetia.viewranger.android.map.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -47,6 +48,28 @@ public class VRPopupSelectedObjectCommon
         return desc;
     }
 	
+	/**
+	 * A button of a popup list's top bar: the icon over its text, in the bar's text colour, on a
+	 * clear back that lights up while touched.
+	 */
+	public static class TopBarButton extends VRButtonWithCaption {
+
+		public TopBarButton(Context context, String text, Bitmap icon) {
+			super(context);
+			int p = Draw.getDefaultTextSize(getContext());
+			int textColor = context.getResources().getColor(R.color.vr_selected_obj_list_topbar_text);
+			setStandardImageWH(ScreenUtils.dp(24));
+			bg().colorsNormal().set(Color.argb(0, 0, 0, 0));
+			bg().setColorsForTouchFocus(new VRBackground.Colors(Color.argb(80, 255, 255, 255)));
+			setImagePadding(p, p / 4, p, 0);
+			getImageView().setColorFilter(textColor);
+			setImage(icon);
+			getTextView().setTextColor(textColor);
+			setText(text);
+			getSeparator().setVisibility(GONE);
+		}
+	}
+
 	public static class OptionsButton extends VRButtonWithCaption{
 		
 		public OptionsButton(Context context,String text) {

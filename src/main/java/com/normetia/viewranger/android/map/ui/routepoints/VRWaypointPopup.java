@@ -50,6 +50,23 @@ public class VRWaypointPopup extends VRPopupDragable implements VRPopupDragable.
 
 		public abstract Runnable getManualLocationRunnable(VRUserMarkerPoint point);
 
+		/** Set by the popup, which shares its bitmap cache with its lists. */
+		private VRBitmapCache mBitmapCache = null;
+
+		public VRBitmapCache getBitmapCache() {
+			return mBitmapCache;
+		}
+
+		/** A point tapped in the full list of the route's points is focused on the map. */
+		public void itemClickedOnList(VRUserMarkerPoint point, int position) {
+			focusOnPoint(point);
+		}
+
+		/** The route button of the full list selects the route. */
+		public void goToRouteClicked(VRRoute route) {
+			selectRoute(route);
+		}
+
 	}
 
 	/**
@@ -235,6 +252,9 @@ public class VRWaypointPopup extends VRPopupDragable implements VRPopupDragable.
 		mOrderedPoints = orderedPoints;
 		mSelectedIndex = selectedIndex;
 		mEventHandler = eventHandler;
+		if (eventHandler != null) {
+			eventHandler.mBitmapCache = mBitmapCache;
+		}
 		setPopupContentAdapter(this);
 		if (showList) {
 			gotoFullHeight(false);
