@@ -994,7 +994,8 @@ final class Api {
             return Resp.json(obj("instruction", obj("action", "error", "text", "This code can't be activated.", "screen", null,
                     "deeplink", null, "selected_layer", null, "layer_id", null)));
         }
-        return Resp.json(404, obj("title", "Not Found", "status", 404, "detail", "Unknown activation code " + r.p("code", "")));
+        // The app shows a refused code for an HTTP 422 answer.
+        return Resp.json(422, obj("title", "Unprocessable Entity", "status", 422, "detail", "Unknown activation code " + r.p("code", "")));
     }
 
     // ---- helpers ----

@@ -398,6 +398,7 @@ public class VRMapSearchController
 	private static void parseXML(final String xml) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setValidating(false);
+		factory.setNamespaceAware(true); // as Android's parser is by default: the handler reads localName
 		try {
 			// Turns off external entity resolution; parsers without these features are used as
 			// they are.

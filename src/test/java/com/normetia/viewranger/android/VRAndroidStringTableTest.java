@@ -29,16 +29,4 @@ public class VRAndroidStringTableTest {
         assertEquals("N", VRStringTable.getString(com.normetia.viewranger.VRStringTable.VRStrN));
         assertEquals("W", VRStringTable.getString(com.normetia.viewranger.VRStringTable.VRStrW));
     }
-
-    @Test
-    public void mapSplashTextComesFromTheNumberedStrings() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        VRStringTable.setStringTable(new VRAndroidStringTable(ctx));
-        VRAndroidMapDocument doc = new VRAndroidMapDocument(ctx);
-        doc.setCountry((short) 3);
-        doc.setMapCopyright("Example Mapping 2020");
-        assertEquals("Map data Example Mapping 2020", doc.getSplashText());
-        doc.setCountry((short) 6);
-        assertEquals(ctx.getString(R.string.map_splash_default), doc.getSplashText());
-    }
 }

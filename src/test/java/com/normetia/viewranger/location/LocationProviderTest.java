@@ -36,6 +36,7 @@ public class LocationProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Location> got = new ArrayList<>();
+        LocationProvider.sInstance = null; // the feed outlives earlier tests' applications: start one for this one
         LocationProvider provider = LocationProvider.getInstance(app);
         Subscription sub = provider.getLocationObservable(1000).subscribe(got::add);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

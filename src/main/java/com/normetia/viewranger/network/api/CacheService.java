@@ -87,6 +87,8 @@ public class CacheService<T> {
     private final String mFolder;
     private final long mMaxSize;
     private final String mName;
+    /** The service whose responses these are: a network request waits for its access token. */
+    private final AuthenticatedService mOwner;
     private final Gson mGson = new Gson();
 
     private final LruCache<String, Entry> mMemory = new LruCache<>(MEMORY_ENTRIES);
@@ -111,6 +113,7 @@ public class CacheService<T> {
         mFolder = folder;
         mMaxSize = maxSizeBytes;
         mName = owner == null ? name : owner.getClass().getName() + "/" + name;
+        mOwner = owner;
     }
 
     /**
@@ -281,9 +284,19 @@ public class CacheService<T> {
                 }
             }
         }
-        Observable<T> network = handler.getFromNetwork();
-        if (network == null) {
+        final Observable<T> request = handler.getFromNetwork();
+        if (request == null) {
             return Observable.just(null);
+        }
+        Observable<T> network = request;
+        if (mOwner != null) {
+            network = mOwner.getAuthObservable().flatMap(new Func1<com.normetia.viewranger.network.api.auth.AccessToken, Observable<T>>() {
+                @Override
+                public Observable<T> call(com.normetia.viewranger.network.api.auth.AccessToken token) {
+                    return request;
+                }
+            });
+            network = network.onErrorResumeNext(new AuthenticatedService.ApiError<T>(network)); // a refused token: log in again, once
         }
         return network
                 .subscribeOn(VRSchedulers.network())

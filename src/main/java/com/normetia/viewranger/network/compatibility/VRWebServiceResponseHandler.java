@@ -1369,7 +1369,8 @@ public class VRWebServiceResponseHandler extends DefaultHandler
                 else if (localName.equalsIgnoreCase("BUDDYLIST"))
                 {
                     // If we have no data and there was an error message, then show it
-                    if (mWebServiceResponse.getBuddyUpdateList() == null || mWebServiceResponse.getBuddyUpdateList().size() <= 0)
+                    if ((mWebServiceResponse.getBuddyUpdateList() == null || mWebServiceResponse.getBuddyUpdateList().size() <= 0)
+                            && currentElementValue.trim().length() > 0)
                     {
                         mWebServiceResponse.setErrorText(currentElementValue);
                     }

@@ -41,8 +41,13 @@ public class OnlineTileProviderTest {
     }
 
     @Test
-    public void layerFromServerListLoadsItsTileIntoTheDrawer() {
-        List<OnlineMapInfo> maps = OnlineMaps.getOnlineMaps(true).timeout(30, TimeUnit.SECONDS).toBlocking().first();
+    public void layerFromServerListLoadsItsTileIntoTheDrawer() throws Exception {
+        List<OnlineMapInfo> maps = null;
+        // a fetch that failed shortly before (another test without the server) is retried after 5 s
+        for (int i = 0; i < 80 && maps == null; i++) {
+            maps = OnlineMaps.getOnlineMaps(true).timeout(30, TimeUnit.SECONDS).toBlocking().first();
+            Thread.sleep(maps == null ? 100 : 0);
+        }
         assertNotNull(maps);
         OnlineMapInfo landscape = null;
         for (OnlineMapInfo info : maps) {

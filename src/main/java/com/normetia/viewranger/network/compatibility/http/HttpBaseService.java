@@ -69,6 +69,7 @@ public class HttpBaseService
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setValidating(false);
+            factory.setNamespaceAware(true); // as Android's parser is by default: the handlers read localName
             mSAXParser = factory.newSAXParser();
             // External entities are turned off before the parser handles any document.
             disableExternalEntities(mSAXParser);
@@ -445,6 +446,7 @@ public class HttpBaseService
             // request.
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setValidating(false);
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             disableExternalEntities(saxParser);
 
