@@ -43,8 +43,7 @@ final class Api {
                 return me == null ? unauthorized() : Resp.json(userJson(st, me, me, true));
             case "oa-token":
                 if (me == null) return unauthorized();
-                return Resp.json(obj("token", State.sha1("oa" + me.get("id") + System.nanoTime()), "expiry",
-                        date(System.currentTimeMillis() + 3600_000L)));
+                return Resp.json(oaToken(me, true));
             case "user-prompts":
                 if (n == 2 && "GET".equals(m)) return consentPrompt(r, st, me);
                 if (me == null) return unauthorized();
@@ -70,14 +69,27 @@ final class Api {
                 return Resp.empty(204);
             }
             case "viewin3d": {
-                Map<String, Object> item = st.find(n > 1 && s.get(1).equals("track") ? "tracks" : "routes", n > 2 ? s.get(2) : null);
+                Map<String, Object> item = flyoverItem(st, s);
                 if (item == null) return notFound("item");
                 boolean can = me != null && features(st, me).get("can3DView") == Boolean.TRUE;
+                Object offer = null;
+                for (Map<String, Object> sub : st.list("subscriptions")) if (offer == null && list(sub.get("features")).contains("can3DView")) offer = sub.get("name");
                 return Resp.json(obj("can3DView", can,
                         "sceneUrl", can ? r.base() + "/flyover/" + s.get(1) + "/" + s.get(2) : null,
                         "menuText", "3D flyover", "shareText", str(item.get("name")),
-                        "shopLink", can ? null : "cnv://paywall?feature=3dFlyover",
+                        "shopLink", can || offer == null ? null : r.base() + "/products/subscription/" + enc(str(offer)),
                         "shopMarketingText", can ? null : "Subscribe to fly over routes in 3D"));
+            }
+            case "flyover": {
+                // The scene the flyover's web view opens: the item's name and its path, as text.
+                Map<String, Object> item = flyoverItem(st, s);
+                if (item == null) return Resp.html(404, "<p>No such route or track</p>");
+                StringBuilder pts = new StringBuilder();
+                for (Object p : list(item.get("points"))) pts.append(num(cast(p).get("lat"))).append(',').append(num(cast(p).get("lon"))).append(' ');
+                if (pts.length() == 0 && item.get("gpx") != null) {
+                    for (double[] p : OldService.gpxPoints(str(item.get("gpx")))) pts.append(p[0]).append(',').append(p[1]).append(' ');
+                }
+                return Resp.html(200, "<h1>3D flyover: " + OldService.x(item.get("name")) + "</h1><p id=\"path\">" + pts.toString().trim() + "</p>");
             }
             case "discover":
                 return discover(r, st);
@@ -158,7 +170,7 @@ final class Api {
                 double minLat = r.d("minLat", -90), maxLat = r.d("maxLat", 90), minLng = r.d("minLng", -180), maxLng = r.d("maxLng", 180);
                 for (Map<String, Object> pp : st.list("promo_panels")) {
                     double lat = num(pp.get("lat")), lng = num(pp.get("lng"));
-                    if (lat >= minLat && lat <= maxLat && lng >= minLng && lng <= maxLng) hits.add(strip(pp, "lat", "lng"));
+                    if (lat >= minLat && lat <= maxLat && lng >= minLng && lng <= maxLng) hits.add(cast(links(r, Json.parse(Json.write(strip(pp, "lat", "lng"))))));
                 }
                 return Resp.json(embedded("promo_panel", hits, 1, hits.size()));
             }
@@ -177,6 +189,20 @@ final class Api {
                 return Resp.empty(204);
             case "challenges":
                 return challenges(r, st, me);
+            case "challenge-page": {
+                // The web page a challenge's details link to.
+                Map<String, Object> c = st.find("challenges", n > 1 ? s.get(1) : null);
+                if (c == null) return Resp.html(404, "<p>No such challenge</p>");
+                return Resp.html(200, "<h1>" + OldService.x(c.get("name")) + "</h1><p>" + OldService.x(c.get("terms")) + "</p><p>"
+                        + list(c.get("participants")).size() + " taking part</p>");
+            }
+            case "help":
+                // The help page that the shop's credits row and the credit packs link to.
+                if (n > 1 && s.get(1).equals("credits")) {
+                    return Resp.html(200, "<h1>Credits</h1><p>Credits buy map tiles and routes.</p>"
+                            + (me == null ? "" : "<p>You have " + (long) num(me.get("credits")) + " credits.</p>"));
+                }
+                return notFound(r.path);
             case "code-activation":
                 return codeActivation(r, st);
             case "appsee":
@@ -201,6 +227,18 @@ final class Api {
             default:
                 return notFound(r.path);
         }
+    }
+
+    /** The route (published, else uploaded by sync) or track that /viewin3d/{kind}/{id} and /flyover/{kind}/{id} name. */
+    private static Map<String, Object> flyoverItem(State st, List<String> s) {
+        if (s.size() < 3) return null;
+        if (s.get(1).equals("track")) return st.find("tracks", s.get(2));
+        Map<String, Object> route = st.find("routes", s.get(2));
+        return route != null ? route : st.find("sync_routes", s.get(2));
+    }
+
+    static String enc(String v) {
+        return java.net.URLEncoder.encode(v, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     // ---- auth ----
@@ -280,7 +318,7 @@ final class Api {
 
     private static Map<String, Object> userJson(State st, Map<String, Object> u, Map<String, Object> viewer, boolean full) {
         Map<String, Object> o = strip(u, "password", "passwordSha1", "devices", "trialsAllowed", "followers", "following", "credits", "consentAnswers", "consentAnswered",
-                "buddyPin", "email", "units", "purchasedRoutes", "lastLogin", "retainedAreas", "buddyUpdateFrequency");
+                "buddyPin", "email", "units", "purchasedRoutes", "lastLogin", "retainedAreas", "buddyUpdateFrequency", "oaSessionToken");
         if (full) {
             o.put("email", u.get("email"));
             o.put("subscriptionFeatures", features(st, u));
@@ -288,6 +326,7 @@ final class Api {
             o.put("disableMapShop", Boolean.TRUE.equals(fs.get("disableMapShop")));
             o.put("disableSubscriptionPurchase", Boolean.TRUE.equals(fs.get("disableSubscriptionPurchase")));
             o.put("showConsentPanel", u.get("consentAnswered") == null ? 1 : 0);
+            o.put("oaSessionToken", oaToken(u, false));
         }
         o.put("isFollowing", viewer != null && list(viewer.get("following")).stream().anyMatch(x -> same(x, u.get("id"))));
         return o;
@@ -586,6 +625,11 @@ final class Api {
             return Resp.json(obj("id", str(g.get("id")), "name", g.get("name"), "image", g.get("image"), "numberOfRoutes", routes.size(),
                     "_embedded", obj("author", author == null ? null : userJson(st, author, null, false))));
         }
+        if ("curated-routes".equals(s.get(3))) { // curated groups list route_info cards
+            List<Map<String, Object>> cards = new ArrayList<>();
+            for (Map<String, Object> route : routes) cards.add(obj("type", "route_info", "_embedded", obj("route_info", obj("id", route.get("id"), "route", route))));
+            return Resp.json(page("curated_routes", cards, r));
+        }
         return Resp.json(page("routes", routes, r));
     }
 
@@ -806,9 +850,10 @@ final class Api {
         return Resp.json(obj("total_items", cats.size(), "_embedded", obj("my_maps", cats)));
     }
 
-    private static Map<String, Object> credits(Map<String, Object> me) {
-        if (me == null) return obj("text", "Log in to see your credits", "helpText", "Credits buy map tiles and routes", "helpLink", null);
-        return obj("text", "You have " + (long) num(me.get("credits")) + " credits", "helpText", "Credits buy map tiles and routes", "helpLink", null);
+    private static Map<String, Object> credits(Req r, Map<String, Object> me) {
+        String help = r.base() + "/help/credits";
+        if (me == null) return obj("text", "Log in to see your credits", "helpText", "Credits buy map tiles and routes", "helpLink", help);
+        return obj("text", "You have " + (long) num(me.get("credits")) + " credits", "helpText", "Credits buy map tiles and routes", "helpLink", help);
     }
 
     @SuppressWarnings("unchecked")
@@ -847,7 +892,8 @@ final class Api {
         }
         Object id = copy.remove("id");
         copy.put("pageId", id instanceof Number ? id : -2L);
-        copy.put("userCredits", credits(me));
+        copy.put("userCredits", credits(r, me));
+        links(r, copy);
         return Resp.json(obj("ShopPage", copy));
     }
 
@@ -928,7 +974,9 @@ final class Api {
         for (Map<String, Object> f : st.list("feed")) {
             if (f.get("userId") != null && (me == null || !same(f.get("userId"), me.get("id")))) continue;
             if (start != null && str(f.get("cardDate")).compareTo(start) >= 0) continue;
-            items.add(strip(f, "userId"));
+            Map<String, Object> card = cast(links(r, Json.parse(Json.write(strip(f, "userId")))));
+            followed(card, me);
+            items.add(card);
         }
         boolean meta = "true".equals(r.p("metaOnly"));
         return Resp.json(obj("feedMetadata", obj("totalCards", items.size(), "feedCards", items.size(), "showNewContentDot", !items.isEmpty(), "page", 1),
@@ -968,7 +1016,7 @@ final class Api {
         boolean miles = "miles".equalsIgnoreCase(r.p("units", "")) || "imperial".equalsIgnoreCase(r.p("units", ""));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> c : st.list("challenges")) {
-            Map<String, Object> o = strip(c, "participants", "goalKm");
+            Map<String, Object> o = cast(links(r, Json.parse(Json.write(strip(c, "participants", "goalKm")))));
             List<Object> parts = list(c.get("participants"));
             o.put("totalParticipants", parts.size());
             if (me != null && parts.stream().anyMatch(x -> same(x, me.get("id")))) {
@@ -999,6 +1047,44 @@ final class Api {
     }
 
     // ---- helpers ----
+
+    /** Data links and images given as paths ("/img/...", "/products/...") made absolute on this server. */
+    static Object links(Req r, Object v) {
+        if (v instanceof Map) {
+            for (Map.Entry<String, Object> e : cast(v).entrySet()) {
+                if (e.getValue() instanceof String && ((String) e.getValue()).startsWith("/")) e.setValue(r.base() + e.getValue());
+                else links(r, e.getValue());
+            }
+        } else if (v instanceof List) {
+            for (Object o : list(v)) links(r, o);
+        }
+        return v;
+    }
+
+    /** Follow buttons in a feed card show whether the viewer follows that profile now. */
+    private static void followed(Object v, Map<String, Object> me) {
+        if (v instanceof Map) {
+            Map<String, Object> m = cast(v);
+            Map<String, Object> fa = cast(m.get("FollowAction"));
+            if (fa != null) fa.put("isFollowed", me != null && list(me.get("following")).stream().anyMatch(x -> same(x, fa.get("followProfile"))));
+            for (Object o : m.values()) followed(o, me);
+        } else if (v instanceof List) {
+            for (Object o : list(v)) followed(o, me);
+        }
+    }
+
+    /**
+     * The user's partner hand-over token, kept in the state as the user's "oaSessionToken": made
+     * when the user has none or when a fresh one is asked for (/oa-token), valid for an hour.
+     */
+    private static Map<String, Object> oaToken(Map<String, Object> u, boolean fresh) {
+        Map<String, Object> t = cast(u.get("oaSessionToken"));
+        if (t == null || fresh) {
+            t = obj("token", State.sha1("oa" + u.get("id") + System.nanoTime()), "expiry", date(System.currentTimeMillis() + 3600_000L));
+            u.put("oaSessionToken", t);
+        }
+        return t;
+    }
 
     static Map<String, Object> embedded(String key, List<?> items, int page, int total) {
         Map<String, Object> o = new LinkedHashMap<>();

@@ -91,8 +91,10 @@ final class OldService {
                 return Resp.json(obj("image", r.base() + "/img/map-sample-" + country + ".png"));
             }
             case "mapPromptCheck.php": {
+                if (uid == null) return notLoggedIn();
                 Map<String, Object> mp = Api.map(st.settings(), "mapPrompt");
-                long days = r.l("instdays", 0), runs = r.l("runcnt", 0);
+                // The app sends the days since install with their fraction (instdays=1.5).
+                double days = r.d("instdays", 0), runs = r.l("runcnt", 0);
                 boolean show = Boolean.TRUE.equals(mp.get("enabled")) && user != null && Api.activeSubscriptions(st, user).isEmpty()
                         && days >= num(mp.get("minInstallDays")) && runs >= num(mp.get("minRunCount"));
                 return Resp.xml("<MAPPROMPT><SHOW>" + (show ? 1 : 0) + "</SHOW><CHECK_AGAIN>" + (show ? 0 : 1)
@@ -138,7 +140,7 @@ final class OldService {
             case "updateAppRatingVariables.php": {
                 long score = r.l("score", 0);
                 Map<String, Object> rp = Api.map(st.settings(), "ratingPrompt");
-                boolean cancel = score > 0 || Boolean.TRUE.equals(rp.get("cancelled"));
+                boolean cancel = Boolean.TRUE.equals(rp.get("cancelled"));
                 if (score > 0) rp.put("lastScore", score);
                 return Resp.xml("<RatingsVariables>" + (cancel ? "<Cancel>1</Cancel>" : "") + "<InstallDays>" + (long) num(rp.get("installDays"))
                         + "</InstallDays><RunCount>" + (long) num(rp.get("runCount")) + "</RunCount><Score>" + (long) num(rp.get("score"))
@@ -339,8 +341,18 @@ final class OldService {
 
     // ---- online maps ----
 
+    /**
+     * The layers of online_maps.json as the app's two parsers read them (the SAX handler reads the
+     * attributes, the Simple XML model reads the elements): bounds in the layer's own grid units,
+     * the pre-cache presets, and the unrestricted feature a subscription adds. A user whose
+     * subscriptions give that feature gets its larger presets instead of the offer. A layer behind
+     * a subscription the user holds carries that subscription's expiry (seconds) and what the
+     * details pages read beside it.
+     */
     private static String onlineMaps(Req r, State st, Map<String, Object> user) {
+        if (user == null) user = st.userForAuth(r.auth);
         List<Map<String, Object>> active = Api.activeSubscriptions(st, user);
+        Map<String, Object> features = Api.features(st, user);
         StringBuilder b = new StringBuilder("<maps>");
         String force = r.p("forceCountry");
         for (Map<String, Object> m : st.list("online_maps")) {
@@ -349,22 +361,65 @@ final class OldService {
             for (Object lo : list(m.get("layers"))) {
                 Map<String, Object> l = cast(lo);
                 Object subId = l.get("subscriptionId");
-                boolean canDraw = subId == null || active.stream().anyMatch(a -> same(a.get("subscriptionId"), subId));
+                Map<String, Object> held = null;
+                for (Map<String, Object> a : active) if (same(a.get("subscriptionId"), subId)) held = a;
+                boolean canDraw = subId == null || held != null;
+                Map<String, Object> unr = cast(l.get("unrestrictedFeature"));
+                boolean unlocked = unr != null && Boolean.TRUE.equals(features.get(str(unr.get("feature"))));
                 b.append("<layer layerID=\"").append(x(l.get("layerID"))).append('"');
                 for (String k : new String[] {"name", "label", "desc", "type", "minLayer", "maxLayer", "tileSize", "numScale",
-                        "avTileSizeBytes", "maxPreCacheZoom", "maxPreCacheTiles", "expires", "protectTile"}) {
+                        "avTileSizeBytes", "maxPreCacheZoom", "protectTile"}) {
                     if (l.get(k) != null) b.append(' ').append(k).append("=\"").append(x(l.get(k))).append('"');
                 }
+                Object maxTiles = unlocked ? unr.get("maxPreCacheTiles") : l.get("maxPreCacheTiles");
+                if (maxTiles != null) b.append(" maxPreCacheTiles=\"").append(x(maxTiles)).append('"');
                 b.append(" URL=\"").append(x(r.base() + "/tiles/" + l.get("layerID") + "/%VRZ/%VRI/%VRJ.png")).append('"');
                 b.append(" canDrawMap=\"").append(canDraw ? 1 : 0).append('"');
-                if (!canDraw) {
-                    Map<String, Object> sub = st.find("subscriptions", subId);
-                    b.append(" canDrawPurchaseURL=\"").append(x("cnv://paywall/subscriptions/" + subId)).append('"');
-                    if (sub != null) b.append(" subscriptionName=\"").append(x(sub.get("name"))).append("\" subscriptionID=\"").append(x(subId)).append('"');
+                Map<String, Object> sub = st.find("subscriptions", subId);
+                if (!canDraw) b.append(" canDrawPurchaseURL=\"").append(x(r.base() + "/maps/" + subId + "?startPanel=cover")).append('"');
+                if (sub != null) b.append(" subscriptionName=\"").append(x(sub.get("name"))).append("\" subscriptionID=\"").append(x(subId)).append('"');
+                if (held != null) {
+                    b.append(" subscriptionType=\"").append(x(sub == null ? "subscription" : sub.get("type"))).append("\" expires=\"")
+                            .append(Api.parseDate(str(held.get("validTo"))) / 1000).append("\" subscriptionManagement=\"\" expiryWarnDays=\"")
+                            .append((long) num(sub == null ? 7L : sub.getOrDefault("expiryWarnDays", 7L))).append("\" renewalDeeplink=\"")
+                            .append(x(r.base() + "/products/subscription/" + enc(str(sub == null ? subId : sub.get("name"))).replace("+", "%20"))).append('"');
                 }
                 b.append('>');
+                // Bounds first: the SAX handler makes a new item at <bounds> and copies only some
+                // fields (not the copyright or preview) from the one before.
+                Map<String, Object> bounds = cast(l.get("bounds"));
+                if (bounds != null) {
+                    b.append("<bounds north=\"").append((long) num(bounds.get("north"))).append("\" south=\"").append((long) num(bounds.get("south")))
+                            .append("\" east=\"").append((long) num(bounds.get("east"))).append("\" west=\"").append((long) num(bounds.get("west"))).append("\"/>");
+                }
                 if (l.get("copyright") != null) b.append("<copyright>").append(x(l.get("copyright"))).append("</copyright>");
                 b.append("<preview>").append(x(r.base() + "/img/preview-" + l.get("layerID") + ".png")).append("</preview>");
+                List<Object> presets = unlocked ? List.of(obj("name", "Unrestricted", "zoomMin", unr.get("zoomMin"), "zoomMax", unr.get("zoomMax"),
+                        "maxTilesAtMin", unr.get("maxTilesAtMin"))) : list(l.get("presetPreCache"));
+                if (!presets.isEmpty()) {
+                    b.append("<presetPreCacheList>");
+                    for (Object po : presets) {
+                        Map<String, Object> p = cast(po);
+                        b.append("<presetPreCache name=\"").append(x(p.get("name"))).append("\" zoomMin=\"").append(x(p.get("zoomMin")))
+                                .append("\" zoomMax=\"").append(x(p.get("zoomMax"))).append("\" maxTilesAtMin=\"").append(x(p.get("maxTilesAtMin"))).append("\"/>");
+                    }
+                    b.append("</presetPreCacheList>");
+                }
+                if (unr != null && !unlocked) {
+                    // Offered by the first subscription that holds the feature.
+                    Object offer = null;
+                    for (Map<String, Object> s : st.list("subscriptions")) {
+                        if (offer == null && list(s.get("features")).contains(unr.get("feature"))) offer = s.get("id");
+                    }
+                    String url = x(r.base() + "/maps/" + offer + "?startPanel=" + unr.get("feature"));
+                    String[][] kv = {{"unrestrictedPreCacheZoomMin", str(unr.get("zoomMin"))}, {"unrestrictedPreCacheZoomMax", str(unr.get("zoomMax"))},
+                            {"unrestrictedMaxTilesAtMin", str(unr.get("maxTilesAtMin"))}, {"unrestrictedMaxPreCacheTiles", str(unr.get("maxPreCacheTiles"))}};
+                    b.append("<unrestrictedFeature canSavePurchaseURL=\"").append(url).append('"');
+                    for (String[] e : kv) b.append(' ').append(e[0]).append("=\"").append(x(e[1])).append('"');
+                    b.append("><canSavePurchaseURL>").append(url).append("</canSavePurchaseURL>");
+                    for (String[] e : kv) b.append('<').append(e[0]).append('>').append(x(e[1])).append("</").append(e[0]).append('>');
+                    b.append("</unrestrictedFeature>");
+                }
                 b.append("</layer>");
             }
             b.append("</map>");
@@ -388,7 +443,7 @@ final class OldService {
                     .append("</IMAGE><TYPE>PREMIUM</TYPE><OPTIONS><OPTION><TITLE>").append(x(s.get("name"))).append("</TITLE><DESCRIPTION>")
                     .append(x(s.get("description"))).append("</DESCRIPTION><INDICATIVE_PRICE>")
                     .append(x(cast(s.get("price")) == null ? "" : cast(s.get("price")).get("formatted"))).append("</INDICATIVE_PRICE><URL>")
-                    .append(x("cnv://paywall/subscriptions/" + s.get("id"))).append("</URL></OPTION></OPTIONS></CATEGORY>");
+                    .append(x(r.base() + "/inappstore/v2_5/index.php?os=android&page=folders&folder_id=" + cid)).append("</URL></OPTION></OPTIONS></CATEGORY>");
         }
         return Resp.xml(b.append("</CATEGORIES></MAP_OPTIONS>").toString());
     }
@@ -425,7 +480,7 @@ final class OldService {
         return Resp.json(obj("routePurchaseOptions", List.of(obj("type", owned ? "owned" : "credits", "name", route.get("name"),
                 "description", route.get("shortDescription"), "route", str(route.get("id")), "imageURL", route.get("image"),
                 "balanceCredits", credits, "priceCredits", price, "priceString", (long) price + " credits",
-                "creditTopUp", credits < price ? "Top up credits" : null, "creditTopUpDeeplink", credits < price ? "cnv://shop/credits" : null,
+                "creditTopUp", credits < price ? "Top up credits" : null, "creditTopUpDeeplink", credits < price ? r.base() + "/topup" : null,
                 "detailsPageURL", r.base() + r.path.substring(0, r.path.lastIndexOf('/') + 1) + "inappstore/index.php?os=android&page=0"))));
     }
 
@@ -609,7 +664,8 @@ final class OldService {
         Map<String, Object> rt = r.p("RouteID") == null ? null : st.find("sync_routes", r.p("RouteID"));
         if (rt != null && !same(rt.get("userId"), user.get("id"))) return error("Route " + r.p("RouteID") + " is not yours", 403);
         if (rt == null) {
-            rt = obj("id", st.nextId("sync_routes"), "userId", user.get("id"));
+            // One id space with the published routes, as the API's /viewin3d/route/{id} reads both.
+            rt = obj("id", Math.max(st.nextId("sync_routes"), st.nextId("routes")), "userId", user.get("id"));
             st.list("sync_routes").add(rt);
         }
         long now = System.currentTimeMillis();
@@ -655,11 +711,13 @@ final class OldService {
     // ---- buddy beacon ----
 
     private static Resp buddies(Req r, State st, Map<String, Object> user) {
+        if (user == null) return notLoggedIn();
         long now = System.currentTimeMillis();
         String pin = r.p("shpin");
         if (pin != null && r.p("lat") != null) {
-            // The sender's own beacon: stored under its user name and PIN so buddies can watch it.
-            String name = user == null ? "device-" + r.cookies.getOrDefault("PHPSESSID", "anon") : str(user.get("username"));
+            // The sender's own beacon: stored under its user name and PIN (the app's encoded form)
+            // so buddies can watch it. lat=0&long=0 only keeps the beacon alive: no position.
+            String name = str(user.get("username"));
             Map<String, Object> me = null;
             for (Map<String, Object> b : st.list("buddies")) if (same(b.get("username"), name)) me = b;
             if (me == null) {
@@ -667,19 +725,21 @@ final class OldService {
                 st.list("buddies").add(me);
             }
             me.put("pin", pin);
-            me.put("lat", r.d("lat", 0));
-            me.put("long", r.d("long", 0));
-            if (r.p("alt") != null) me.put("alt", r.d("alt", 0));
-            if (r.p("hdg") != null) me.put("hdg", r.d("hdg", 0));
-            if (r.p("spd") != null) me.put("spd", r.d("spd", 0));
-            me.put("lastSeen", now - r.l("elap", 0) * 1000);
+            if (r.d("lat", 0) != 0 || r.d("long", 0) != 0) {
+                me.put("lat", r.d("lat", 0));
+                me.put("long", r.d("long", 0));
+                if (r.p("alt") != null) me.put("alt", r.d("alt", 0));
+                if (r.p("hdg") != null) me.put("hdg", r.d("hdg", 0));
+                if (r.p("spd") != null) me.put("spd", r.d("spd", 0));
+                me.put("lastSeen", now - r.l("elap", 0) * 1000);
+            }
         }
         StringBuilder b = new StringBuilder("<BUDDYLIST>");
         String[] trk = r.p("trk", "").split(",");
         int found = 0;
         for (int k = 0; k + 1 < trk.length; k += 2) {
             for (Map<String, Object> bb : st.list("buddies")) {
-                if (!str(bb.get("username")).equalsIgnoreCase(trk[k]) || !str(bb.get("pin")).equals(trk[k + 1])) continue;
+                if (!str(bb.get("username")).equalsIgnoreCase(trk[k]) || !str(bb.get("pin")).equals(trk[k + 1]) || bb.get("lat") == null) continue;
                 found++;
                 b.append("<BUDDY><REF>").append(x(bb.get("username"))).append("</REF><LAT>").append(num(bb.get("lat"))).append("</LAT><LONG>")
                         .append(num(bb.get("long"))).append("</LONG>");
@@ -703,16 +763,23 @@ final class OldService {
         double tileSize = Math.max(1, num(layer.getOrDefault("saleTileSize", 10000L)));
         long tiles = Math.max(1, (long) (Math.ceil(w / tileSize) * Math.ceil(h / tileSize)));
         long price = tiles * (long) num(layer.get("tilePrice"));
+        // CREDITLEFT: the balance after this download (the app adds the cost back to show today's).
         return Resp.xml("<MAPSTART><FILENAME>" + x("layer" + layer.get("layerID") + "_" + tiles + ".VRC") + "</FILENAME><FILESIZE>"
                 + tiles * (long) num(layer.getOrDefault("avTileSizeBytes", 20000L)) + "</FILESIZE><PRICE>" + price + "</PRICE><CREDITUSE>" + price
-                + "</CREDITUSE><CREDITLEFT>" + (long) num(user.get("credits")) + "</CREDITLEFT></MAPSTART>");
+                + "</CREDITUSE><CREDITLEFT>" + ((long) num(user.get("credits")) - price) + "</CREDITLEFT></MAPSTART>");
     }
 
     private static Resp inAppStore(Req r, State st, Map<String, Object> user) {
-        // The page asked for, else the folder of the map country the app sends, else the home page.
-        Map<String, Object> page = st.find("shop", r.p("page", r.p("countryid", "0")));
-        if (page == null && r.p("page") == null) page = st.find("shop", 0);
-        if (page == null) return error("No store page " + r.p("page", ""), 404);
+        // The page asked for, else the folder of the map country the app sends, else the home page;
+        // page=folders: the folder folder_id, else a page listing the store's folders.
+        Map<String, Object> page;
+        if ("folders".equals(r.p("page"))) {
+            page = r.p("folder_id") != null ? st.find("shop", r.p("folder_id")) : folderList(st);
+        } else {
+            page = st.find("shop", r.p("page", r.p("countryid", "0")));
+            if (page == null && r.p("page") == null) page = st.find("shop", 0);
+        }
+        if (page == null) return error("No store page " + r.p("page", "") + " " + r.p("folder_id", ""), 404);
         StringBuilder b = new StringBuilder("<store cache_control=\"NOT_CACHEABLE\" title=\"").append(x(page.get("title"))).append("\"><groups>");
         b.append("<group title=\"").append(x(user == null ? "Log in to see your credits" : "Credits: " + (long) num(user.get("credits"))))
                 .append("\"></group>");
@@ -726,11 +793,33 @@ final class OldService {
                 if (prod != null && cast(prod.get("price")) != null) b.append("<line>").append(x(cast(prod.get("price")).get("formatted"))).append("</line>");
                 b.append("</name>");
                 if (prod != null && prod.get("image") != null) b.append("<icon path=\"").append(x(prod.get("image"))).append("\"/>");
+                if (folder != null) {
+                    b.append("<action><link url=\"").append(x("ONLINESTORELINK" + r.base() + r.path + "?os=android&page=folders&folder_id="
+                            + str(folder.get("pageId")))).append("\"/></action>");
+                }
                 b.append("</item>");
             }
             b.append("</group>");
         }
         return Resp.xml(b.append("</groups></store>").toString());
+    }
+
+    /** A store page with one row for each folder that the store's pages link to. */
+    private static Map<String, Object> folderList(State st) {
+        List<Object> rows = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        for (Map<String, Object> pg : st.list("shop")) {
+            for (Object sec : list(pg.get("sections"))) {
+                for (Object row : list(cast(sec).get("rows"))) {
+                    Map<String, Object> folder = cast(cast(row).get("Folder"));
+                    if (folder != null && !seen.contains(str(folder.get("pageId")))) {
+                        seen.add(str(folder.get("pageId")));
+                        rows.add(row);
+                    }
+                }
+            }
+        }
+        return obj("title", "Folders", "sections", List.of(obj("title", "Folders", "rows", rows)));
     }
 
     static String x(Object o) {

@@ -1,11 +1,19 @@
 /*
  * Stand-in for the app's two servers (the JSON API at VRConfigure.getApiEndpoint() and the older
- * XML/PHP service at VRConfigure.getWebServiceBaseUrl()), for local runs and tests. Plain JDK
- * (com.sun.net.httpserver), loopback only. State comes from stubs/server/data/*.json and is changed
- * by the app's writes (in memory). Paths ending in ".php" go to the XML service (any prefix, so
- * base URLs http://127.0.0.1:8765/ and http://127.0.0.1:8765/ws/ both work), "/tiles/..." and
- * "/img/..." serve generated PNGs, "/unsafe/..." stands in for the image-resizing server,
+ * XML/PHP service at VRConfigure.getWebServiceBaseUrl()) and for the outside servers the code names
+ * by fixed address (height and label tiles, the GPS altitude file, what3words: see OutsideServers),
+ * for local runs and tests. Plain JDK (com.sun.net.httpserver), loopback only. State comes from
+ * stubs/server/data/*.json and is changed by the app's writes (in memory). Paths ending in ".php" go
+ * to the XML service (any prefix, so base URLs http://127.0.0.1:8765/ and http://127.0.0.1:8765/ws/
+ * both work), "/tiles/..." and "/img/..." serve generated PNGs, "/unsafe/..." stands in for the
+ * image-resizing server, "/hm/", "/live/", "/GPSAltitude.DAT" and "/v3/" for the outside servers,
  * everything else is the JSON API.
+ *
+ * Each port answers plain http and TLS alike: the first byte of a connection (0x16 starts a TLS
+ * handshake) picks an inner http or https server on a loopback port, and the connection's bytes are
+ * relayed to it. The certificate is stubs/server/tls/server.p12 (127.0.0.1, localhost and the
+ * outside servers' host names). Beside the given port the server opens 443 and 80 for those host
+ * names when it may (as root; a port it can't open is reported and skipped).
  *
  * Command line: java -cp <classes> stubserver.Server [port [dataDir]]   (port 8765 by default)
  * In-process (tests): Server.start(port) ... Server.stop().
@@ -14,25 +22,47 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Server {
     public static final int DEFAULT_PORT = 8765;
+    /** The ports of the outside servers' schemes (https, http), opened beside the given one. */
+    private static final int[] SCHEME_PORTS = {443, 80};
+    private static final String TLS_PASSWORD = "changeit";
 
-    private static HttpServer sServer;
+    private static HttpServer sPlain;
+    private static HttpsServer sTls;
+    private static ExecutorService sPool;
+    private static final List<ServerSocket> sFronts = new ArrayList<>();
+    private static final Set<Socket> sOpen = Collections.synchronizedSet(new HashSet<>());
+    private static int sPort;
     private static State sState;
 
     private Server() {
@@ -42,7 +72,7 @@ public final class Server {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         File data = args.length > 1 ? new File(args[1]) : null;
         start(port, data);
-        System.out.println("stub server on http://127.0.0.1:" + sServer.getAddress().getPort() + "/ (data " + sState.dir + ")");
+        System.out.println("stub server on http and https://127.0.0.1:" + sPort + "/ (data " + sState.dir + ")");
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) with the data in stubs/server/data. */
@@ -53,23 +83,48 @@ public final class Server {
     public static synchronized int start(int port, File dataDir) throws IOException {
         stop();
         sState = State.load(dataDir != null ? dataDir : State.defaultDir());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", Server::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        // A thread per call as needed, so one slow call (a TLS handshake, a large tile) holds up no other.
+        sPool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
             t.setDaemon(true);
             return t;
-        }));
-        server.start();
-        sServer = server;
-        return server.getAddress().getPort();
+        });
+        sPlain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sTls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sTls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(sState.dir)));
+        for (HttpServer s : new HttpServer[] {sPlain, sTls}) {
+            s.createContext("/", Server::handle);
+            s.setExecutor(sPool);
+            s.start();
+        }
+        sPort = listen(port);
+        for (int extra : SCHEME_PORTS) {
+            if (extra == sPort) continue;
+            try {
+                listen(extra);
+            } catch (IOException e) {
+                System.err.println("stub server: port " + extra + " not opened (" + e.getMessage() + "); the outside servers' stand-ins answer on " + sPort + " only");
+            }
+        }
+        return sPort;
     }
 
     public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
-            sServer = null;
+        for (ServerSocket s : sFronts) {
+            try { s.close(); } catch (IOException ignored) { }
         }
+        sFronts.clear();
+        synchronized (sOpen) {
+            for (Socket s : sOpen) {
+                try { s.close(); } catch (IOException ignored) { }
+            }
+            sOpen.clear();
+        }
+        for (HttpServer s : new HttpServer[] {sPlain, sTls}) if (s != null) s.stop(0);
+        sPlain = null;
+        sTls = null;
+        if (sPool != null) sPool.shutdownNow();
+        sPool = null;
     }
 
     /** The state of the running server, for tests that set it up or look at it. */
@@ -77,20 +132,116 @@ public final class Server {
         return sState;
     }
 
+    /** The key and certificate of tls/server.p12 beside the data folder (or -Dstubserver.tls=file). */
+    private static SSLContext tlsContext(File dataDir) throws IOException {
+        String prop = System.getProperty("stubserver.tls");
+        File f = prop != null ? new File(prop) : new File(dataDir.getAbsoluteFile().getParentFile(), "tls/server.p12");
+        try (InputStream in = new FileInputStream(f)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, TLS_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, TLS_PASSWORD.toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("can't use " + f + ": " + e, e);
+        }
+    }
+
+    /** Opens 127.0.0.1:port; each connection is relayed to the inner https or http server. */
+    private static int listen(int port) throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        try {
+            ss.bind(new InetSocketAddress("127.0.0.1", port));
+        } catch (IOException e) {
+            ss.close();
+            throw e;
+        }
+        sFronts.add(ss);
+        ExecutorService pool = sPool;
+        Thread accept = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try {
+                    Socket c = ss.accept();
+                    pool.execute(() -> relay(c, pool));
+                } catch (Exception e) {
+                    if (!ss.isClosed()) e.printStackTrace();
+                }
+            }
+        }, "stubserver-accept-" + ss.getLocalPort());
+        accept.setDaemon(true);
+        accept.start();
+        return ss.getLocalPort();
+    }
+
+    private static void relay(Socket c, ExecutorService pool) {
+        Socket back = new Socket();
+        sOpen.add(c);
+        sOpen.add(back);
+        try {
+            InputStream in = c.getInputStream();
+            int first = in.read();
+            if (first < 0) throw new IOException("closed");
+            HttpServer inner = first == 0x16 ? sTls : sPlain;
+            back.connect(new InetSocketAddress("127.0.0.1", inner.getAddress().getPort()));
+            c.setTcpNoDelay(true);
+            back.setTcpNoDelay(true);
+            OutputStream out = back.getOutputStream();
+            out.write(first);
+            out.flush();
+            pool.execute(() -> pipe(back, c));
+            pipe(c, back);
+        } catch (Exception e) {
+            close(c, back);
+        }
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[16384];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+            // the other side closed
+        } finally {
+            close(from, to);
+        }
+    }
+
+    private static void close(Socket a, Socket b) {
+        for (Socket s : new Socket[] {a, b}) {
+            try { s.close(); } catch (IOException ignored) { }
+            sOpen.remove(s);
+        }
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         Resp resp;
         try {
             Req req = Req.read(ex);
             State st = sState;
+            String first = req.segs.isEmpty() ? "" : req.segs.get(0);
             if (req.badBody) {
                 resp = Resp.json(400, Json.obj("title", "Bad Request", "status", 400, "detail", "Body is not valid JSON"));
+            } else if ((resp = OutsideServers.handle(req, first, st)) != null) {
+                // answered by an outside server's stand-in (no state is changed there)
             } else synchronized (st) {
                 String last = req.segs.isEmpty() ? "" : req.segs.get(req.segs.size() - 1);
                 if (last.endsWith(".php")) {
                     resp = OldService.handle(req, last, st);
-                } else if (!req.segs.isEmpty() && (req.segs.get(0).equals("tiles") || req.segs.get(0).equals("img"))) {
+                } else if (first.equals("tiles") || first.equals("img")) {
                     resp = Resp.png(Png.tile(req.path));
-                } else if (!req.segs.isEmpty() && req.segs.get(0).equals("unsafe")) {
+                } else if (first.equals("unsafe")) {
                     // The image server (thumborServerUrl): /unsafe/<options>/<image URL>, answered
                     // with the image that URL names when it is one of this server's.
                     int at = Math.max(req.path.lastIndexOf("/img/"), req.path.lastIndexOf("/tiles/"));
@@ -129,6 +280,7 @@ public final class Server {
         public Map<String, String> cookies = new LinkedHashMap<>();
         public String auth;
         public String host;
+        public String scheme;
         public boolean badBody;
 
         static Req read(HttpExchange ex) throws IOException {
@@ -136,8 +288,9 @@ public final class Server {
             r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getRawPath();
             for (String s : r.path.split("/")) if (!s.isEmpty()) r.segs.add(dec(s));
+            r.scheme = ex instanceof HttpsExchange ? "https" : "http";
             r.host = ex.getRequestHeaders().getFirst("Host");
-            if (r.host == null) r.host = "127.0.0.1:" + ex.getLocalAddress().getPort();
+            if (r.host == null) r.host = "127.0.0.1:" + sPort;
             r.auth = ex.getRequestHeaders().getFirst("Authorization");
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
             if (cookie != null) {
@@ -226,9 +379,9 @@ public final class Server {
             try { return Long.parseLong(params.get(k).trim()); } catch (Exception e) { return def; }
         }
 
-        /** http://host:port of this request, for URLs that point back at this server. */
+        /** scheme://host:port of this request, for URLs that point back at this server. */
         public String base() {
-            return "http://" + host;
+            return scheme + "://" + host;
         }
 
         private static String dec(String s) {

@@ -437,9 +437,9 @@ public class VRGPXHandler extends DefaultHandler {
             } else if (localName.equalsIgnoreCase("name")) {
                 this.mCurrentRoute.setName(text);
             } else if (localName.equalsIgnoreCase(TAG_DESC)) {
-                // The text is appended only when the route already has a non-null description that
-                // differs from it, so an identical desc is not added twice.
-                if (this.mCurrentRoute.getDescription() != null && !this.mCurrentRoute.getDescription().equals(text)) {
+                // The text is appended unless the route's description already equals it, so an
+                // identical desc is not added twice.
+                if (this.mCurrentRoute.getDescription() == null || !this.mCurrentRoute.getDescription().equals(text)) {
                     this.mCurrentRoute.addDescription(text + "\n");
                 }
             } else if (localName.equalsIgnoreCase(TAG_URL)) {

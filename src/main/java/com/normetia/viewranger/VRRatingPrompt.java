@@ -71,7 +71,7 @@ public class VRRatingPrompt {
     
     
     public static boolean getDoPromptUser(){
-            return false;
+            return sFlagPromptUser;
     }
     public static void user_clicked_rate_now(){
         AppSettings.getInstance().setRatingPromptShown(true);

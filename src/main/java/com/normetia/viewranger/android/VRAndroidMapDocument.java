@@ -1436,13 +1436,13 @@ public class VRAndroidMapDocument extends VRMapDocument
    }
 
    /**
-    * Logged in means both the username and the password are non-empty.
+    * Logged in means both the username and the stored password (plain or hashed) are non-empty.
     */
    @Override
    public boolean getUserLoggedIn()
    {
 	   String uName = getUsername();
-	   String uPass = getPassword();
+	   String uPass = getHashedPassword();
 	   
 	   return ((uName != null) && (uPass != null) && (uName.length() > 0) && (uPass.length() > 0));	  
    }

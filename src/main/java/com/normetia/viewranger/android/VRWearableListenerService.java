@@ -91,7 +91,8 @@ public class VRWearableListenerService extends WearableListenerService
 
 			ProfileTabFragment.IntentBuilder.showRoutes(i);
 
-
+			// A service has no task of its own to start the screen in.
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 
 			final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();

@@ -2,6 +2,7 @@ package com.normetia.viewranger.navigation
 
 import android.media.MediaPlayer
 import android.os.Handler
+import android.os.Looper
 
 import com.normetia.viewranger.overlay.VRBaseObject
 
@@ -22,7 +23,7 @@ class AudioGuidePlayer {
     private var mRunnable: Runnable? = null
 
     init {
-        mHandler = Handler()
+        mHandler = Handler(Looper.getMainLooper())
         mUpdateSubject = PublishSubject.create()
     }
 

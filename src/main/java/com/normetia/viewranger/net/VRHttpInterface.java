@@ -547,6 +547,7 @@ public class VRHttpInterface
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setValidating(false);
+		factory.setNamespaceAware(true); // as Android's parser is by default: the handler reads localName
 		SAXParser parser = factory.newSAXParser();
 		XMLReader reader = parser.getXMLReader();
 		try

@@ -175,9 +175,10 @@ public class PushNotificationsMessagingService extends FirebaseMessagingService 
             // starts this activity intent.
             Intent receiverIntent = new Intent(this, PushNotificationsAnalyticsReceiver.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // With request code 1 and FLAG_UPDATE_CURRENT, a later push with an equal intent
-            // replaces the extras of this one.
-            PendingIntent actionIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code of its own per notification, so a later push with an equal intent
+            // gets its own PendingIntents instead of this one's.
+            int requestCode = AppSettings.getInstance().getPushNotificationID();
+            PendingIntent actionIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             receiverIntent.putExtra("intent", actionIntent);
 
             if (data.containsKey("gaTrackingId")) {
@@ -189,7 +190,7 @@ public class PushNotificationsMessagingService extends FirebaseMessagingService 
             }
 
             // FLAG_ONE_SHOT makes the tap broadcast usable only once.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, receiverIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, receiverIntent, PendingIntent.FLAG_ONE_SHOT);
 
             notificationBuilder.setContentIntent(pendingIntent);
         }

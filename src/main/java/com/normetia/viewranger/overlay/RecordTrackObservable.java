@@ -8,7 +8,8 @@ import rx.subjects.PublishSubject;
 /**
  * Process-wide hub for track recording events. Every event goes to the main stream. Start, Stop
  * and Reset also go to the state-change stream, so listeners that only care about transitions are
- * not woken by frequent Update events.
+ * not woken by frequent Update events. Each event is handed on to VRRecordTrackListenerKeeper's
+ * listeners too (trip fields, the older watch's models).
  */
 public class RecordTrackObservable {
 
@@ -75,6 +76,7 @@ public class RecordTrackObservable {
     public void informListenersOfUpdate(VRTrack track) {
         mTrackRecorderSubject.onNext(new TrackEvent(track,
                 TrackEvent.EventType.Update));
+        VRRecordTrackListenerKeeper.getInstance().informListenersOfUpdate(track);
     }
 
     public void informListenersOfStart(VRTrack track) {
@@ -82,6 +84,7 @@ public class RecordTrackObservable {
                 TrackEvent.EventType.Start);
         mTrackRecorderSubject.onNext(event);
         mTrackRecorderStateChangeSubject.onNext(event);
+        VRRecordTrackListenerKeeper.getInstance().informListenersOfStart(track);
     }
 
     public void informListenersOfStop(VRTrack track) {
@@ -89,6 +92,7 @@ public class RecordTrackObservable {
                 TrackEvent.EventType.Stop);
         mTrackRecorderSubject.onNext(event);
         mTrackRecorderStateChangeSubject.onNext(event);
+        VRRecordTrackListenerKeeper.getInstance().informListenersOfStop(track);
     }
 
     public void informListenersOfReset(VRTrack track) {
@@ -96,6 +100,7 @@ public class RecordTrackObservable {
                 TrackEvent.EventType.Reset);
         mTrackRecorderSubject.onNext(event);
         mTrackRecorderStateChangeSubject.onNext(event);
+        VRRecordTrackListenerKeeper.getInstance().informListenersOfReset(track);
     }
 
     public static class TrackEvent {

@@ -280,6 +280,8 @@ public class VRRouteStats {
                 fromCoord,
                 true,
                 true);
+        // The first point's height counts towards max and min like every sample after it.
+        maxHeight = minHeight = fromHeight;
 
         for (int i = 1; i < points.size(); i++) {
             if (cancel!=null && cancel.isCancelled()) return null;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.normetia.viewranger.wearable.model.VRKeyValueModel;
+import com.normetia.viewranger.wearable.model.VRModelKeeper;
 import com.normetia.viewranger.wearable.utils.WearableUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -219,6 +220,8 @@ public abstract class VRAbstractWearableActivity extends Activity
 
             model.updateEverything(dm);
         }
+        // the models the cards and fragments render from
+        VRModelKeeper.updateSyncedModelDataMap(dm);
     }
 
     @Deprecated

@@ -99,6 +99,9 @@ public class VRGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
     private WearNavigationModel mNavigationModel;
     private WearPhoneSettingsModel mPhoneSettingModel;
 
+    /** The older watch app's end: its models and its "/watch_is_alive" pings. */
+    private final com.normetia.viewranger.android.VRGoogleApiClient mNotificationClient;
+
     public VRGoogleApiClient() {
         initialized = false;
         mModelSenders = new ArrayList<>();
@@ -117,6 +120,8 @@ public class VRGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
         Wearable.DataApi.addListener(mGoogleApiClient, this);
 
         Wearable.CapabilityApi.addCapabilityListener(mGoogleApiClient, this, "viewranger_watch");
+
+        mNotificationClient = new com.normetia.viewranger.android.VRGoogleApiClient();
     }
 
     /**
@@ -181,6 +186,7 @@ public class VRGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
 
     public void onTerminate()
     {
+        mNotificationClient.onTerminate();
     }
 
     private void sendModels(String nodeId) {
@@ -604,6 +610,7 @@ public class VRGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     public void sendNotificationState() {
+        mNotificationClient.sendNotificationState();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,20 +17,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start screen's layout (activity_splash), inflated by VRStartupActivity, holds each view the activity looks up. */
+/** The start screen (activity_splash) as the launcher opens it and a device draws it: each view the activity looks up, the picture over the whole screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VRStartupActivityTest {
 
     @Test
-    public void startScreenFindsEachViewItLooksUp() {
+    public void startScreenShowsItsPictureOverTheWholeScreen() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        VRStartupActivity activity = Robolectric.buildActivity(VRStartupActivity.class, launch).setup().get();
+        VRStartupActivity activity = Robolectric.buildActivity(VRStartupActivity.class, launch).setup().visible().get();
 
-        assertTrue(activity.findViewById(R.id.main) instanceof ViewGroup);
+        ViewGroup main = activity.findViewById(R.id.main);
+        assertTrue(main.getWidth() > 0 && main.getHeight() > 0);
         assertTrue(activity.findViewById(R.id.skylinetestview) instanceof GLSurfaceView);
-        assertTrue(activity.findViewById(R.id.splash_background_image) instanceof ImageView);
         assertTrue(activity.findViewById(R.id.waiting_progress) instanceof ProgressBar);
+        ImageView picture = activity.findViewById(R.id.splash_background_image);
+        assertEquals(main.getWidth(), picture.getWidth());
+        assertEquals(main.getHeight(), picture.getHeight());
         for (int id : new int[] {R.id.toolbar, R.id.waiting_layer, R.id.waiting_logo}) {
             View view = activity.findViewById(id);
             assertTrue(view != null);

@@ -9,10 +9,14 @@ import android.os.Environment;
 
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.location.VRGpsCoordinate;
+import com.normetia.viewranger.overlay.RoutesPersistenceController;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.storage.VRAppFolderManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 10, follow a route: navigating along a route, reaching its first waypoint makes the next one the target. */
+import rx.functions.Action1;
+
+/**
+ * Job 10, follow a route: navigation started on the database thread, as the map starts it, follows the route;
+ * reaching its first waypoint makes the next one the target.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorControllerTest {
 
@@ -43,16 +52,29 @@ public class NavigatorControllerTest {
     }
 
     @Test
-    public void reachingAWaypointTargetsTheNext() {
+    public void reachingAWaypointTargetsTheNext() throws Exception {
         VRRoute route = new VRRoute();
         route.setName("Catbells ridge");
+        route.setPointDataLoaded(); // made and stored as an imported route is (VRGPXHandler)
         for (double[] ll : WAYPOINTS) {
             VRUserMarkerPoint wp = new VRUserMarkerPoint();
             wp.setCoordinate(new VRLatLonCoordinate(ll[0], ll[1]));
             route.addRoutePoint(wp);
         }
+        route.setPointsNeedResave();
+        VRObjectPersistenceController.getObjectPersistenceController().saveObjectBlocking(route);
+
+        // as MainMap does for "map_navigate_route": the route loads and navigation starts on the database thread
+        CountDownLatch started = new CountDownLatch(1);
+        RoutesPersistenceController.loadRoute(route.getPOIID()).subscribe(new Action1<VRRoute>() {
+            @Override
+            public void call(VRRoute loaded) {
+                NavigatorController.getInstance().start(loaded);
+                started.countDown();
+            }
+        });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
         NavigatorController navi = NavigatorController.getInstance();
-        navi.start(route);
         INavigator<?, ?> navigator = navi.getCurrentNavigator();
         assertTrue(navi.isNavigating());
 

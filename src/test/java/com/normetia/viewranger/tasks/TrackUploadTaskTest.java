@@ -1,44 +1,81 @@
 package com.normetia.viewranger.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.normetia.rxrunner.Task;
+import com.normetia.rxrunner.TaskRunner;
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.notifications.TaskNotificationService;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRTrack;
 import com.normetia.viewranger.overlay.VRTrackPoint;
 import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolderManager;
+import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Server;
 
-/** Job 9, finish a track: a stored track of the signed-in user is uploaded, lands on the server and takes its server id. */
+/**
+ * Job 9, finish a track: the signed-in user uploads a stored track from its details screen (the upload runs
+ * as a task shown by the task notification service), it lands on the server and takes its server id; then
+ * sharing it to an app sends its link once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackUploadTaskTest {
+
+    private static final ComponentName MAIL_APP = new ComponentName("org.example.mail", "org.example.mail.Compose");
 
     @Before
     public void setUp() throws Exception {
         Server.start(Server.DEFAULT_PORT); // the app's server strings point at http://127.0.0.1:8765/
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        VRAppFolderManager.getInstance(RuntimeEnvironment.getApplication()).setAllowCreatingPermissionFreeFolder(true);
+        VRAppFolderManager.getInstance(app).setAllowCreatingPermissionFreeFolder(true);
         assertTrue(VRAppFolderManager.initialized());
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MAIL_APP);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MAIL_APP, send);
     }
 
     @After
@@ -47,8 +84,16 @@ public class TrackUploadTaskTest {
         Server.stop();
     }
 
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20); // server answers arrive on other threads
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     @Test
-    public void storedTrackIsUploadedToTheServer() throws Exception {
+    public void trackUploadedFromItsDetailsLandsOnTheServerAndIsSharedWithItsLinkOnce() throws Exception {
         UserIdentity user = UserIdentity.getInstance();
         user.setUsername("walker");
         user.setPassword("hill-top-1");
@@ -65,13 +110,69 @@ public class TrackUploadTaskTest {
             assertTrue(track.addPoint(p));
         }
         assertTrue(TrackStorage.getInstance().saveBlocking(track));
+        int tracksBefore = Server.state().list("tracks").size();
 
-        new TrackUploadTask("upload", track.getPOIID()).execute();
+        TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class,
+                TrackDetailsActivity.getIntent(RuntimeEnvironment.getApplication(), track)).setup().visible().get();
+        // the task runner runs one task at a time: an earlier one holds it until the notification service is up
+        CountDownLatch earlierTask = new CountDownLatch(1);
+        TaskRunner.getInstance();
+        TaskRunner.taskScheduler.createWorker().schedule(() -> {
+            try {
+                earlierTask.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_track_upload));
+        Task upload = TaskRunner.getInstance().getTask("track_upload_queue_" + track.getPOIID());
+        assertNotNull(upload);
 
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TaskNotificationService.class.getName(), shown.getComponent().getClassName());
+        TaskNotificationService service = Robolectric.buildService(TaskNotificationService.class, shown).create().startCommand(0, 1).get();
+        Notification progress = shadowOf(service).getLastForegroundNotification();
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        earlierTask.countDown();
+        waitFor(() -> upload.getCurrentProgress() != null && upload.getCurrentProgress().finished);
+        waitFor(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(upload.getErrorMessage(), upload.isError());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size()); // no error shown
         List<Map<String, Object>> tracks = Server.state().list("tracks");
+        assertEquals(tracksBefore + 1, tracks.size());
         Map<String, Object> uploaded = tracks.get(tracks.size() - 1);
         assertEquals("Lakeside loop", uploaded.get("name"));
         assertEquals(3, ((List<?>) uploaded.get("points")).size());
         assertEquals(String.valueOf(uploaded.get("id")), TrackStorage.getInstance().loadTrackBlocking(track.getPOIID()).getServerId());
+
+        // share it: the track is private, the user agrees to make it public, then picks the mail app
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_track_share));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null); // the question, not the progress
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> findAdapterView(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AdapterView<?> apps = findAdapterView(sheet.getWindow().getDecorView());
+        apps.performItemClick(null, 0, apps.getAdapter().getItemId(0));
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(details).getNextStartedActivity();
+        assertEquals(MAIL_APP, sent.getComponent());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.indexOf("://") >= 0 && text.indexOf("://") == text.lastIndexOf("://")); // the link, once
+    }
+
+    private static AdapterView<?> findAdapterView(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

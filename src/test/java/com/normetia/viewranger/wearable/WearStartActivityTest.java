@@ -1,47 +1,119 @@
 package com.normetia.viewranger.wearable;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.navigation.RecorderAndNaviService;
+import com.normetia.viewranger.overlay.VRRecordTrackControllerKeeper;
+import com.normetia.viewranger.storage.VRAppFolderManager;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The older wear program's start: a fitness TRACK intent reaches NotificationController, then the activity finishes. */
+/**
+ * The older wear program beside the phone's, joined by the wear data layer of stubs/: its card shows
+ * the track the phone records, and its fitness TRACK intent stops that recording.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VRApplication.class)
 public class WearStartActivityTest {
 
-    @Test
-    public void trackIntentStartsRecordingShowsCardAndFinishes() {
-        Intent intent = new Intent("vnd.google.fitness.TRACK")
-                .setClass(RuntimeEnvironment.getApplication(), StartActivity.class)
-                .setType("vnd.google.fitness.activity/running")
-                .putExtra("actionStatus", "ActiveActionStatus");
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class, intent).create().get();
-
-        assertTrue(activity.isFinishing());
-        // openByVoice shows the card (id 42) although the phone sent nothing; the record action
-        // tells that a start was just sent to the phone.
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification card = shadowOf(nm).getNotification(42);
-        assertNotNull(card);
-        String starting = activity.getString(R.string.n_starting_recording);
-        boolean found = false;
-        for (Notification.Action action : new Notification.WearableExtender(card).getActions()) {
-            found |= starting.contentEquals(action.title);
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
-        assertTrue(found);
+    }
+
+    /** A GPS fix on the phone: the walker's next step. */
+    private static void walk(Context phone, double lat, double lon) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) phone.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(10);
+    }
+
+    private static boolean cardOffers(Context watch, int label) throws InterruptedException {
+        NotificationManager nm = (NotificationManager) watch.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100; i++) {
+            Notification card = shadowOf(nm).getNotification(42);
+            if (card != null) {
+                for (Notification.Action action : new Notification.WearableExtender(card).getActions()) {
+                    if (watch.getString(label).contentEquals(action.title)) return true;
+                }
+            }
+            idle(1);
+        }
+        return false;
+    }
+
+    @Test
+    public void cardShowsThePhonesRecordingAndTheWatchStopsIt() throws Exception {
+        // the phone program (the test's application) records a track
+        Application phone = RuntimeEnvironment.getApplication();
+        shadowOf(phone).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(phone.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VRAppFolderManager.getInstance(phone).setAllowCreatingPermissionFreeFolder(true);
+        VRRecordTrackControllerKeeper.getInstance(phone).startRecording(true, 0);
+        for (int i = 0; i < 100 && !VRRecordTrackControllerKeeper.isRecording(); i++) {
+            Thread.sleep(20);
+        }
+        idle(10);
+        // the system runs the recording service the phone started (Robolectric only records the start)
+        Intent started;
+        while ((started = shadowOf(phone).getNextStartedService()) != null) {
+            if (RecorderAndNaviService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(RecorderAndNaviService.class, started).create().startCommand(0, 1);
+            }
+        }
+        // a walk longer than the recorder's save interval (30 s): the points saved first are
+        // appended to when the recording stops
+        for (int k = 0; k < 3; k++) walk(phone, 54.5826 + k * 0.001, -3.1691);
+        Thread.sleep(31000);
+        for (int k = 3; k < 6; k++) walk(phone, 54.5826 + k * 0.001, -3.1691);
+
+        // the older watch program runs beside it, under its own application class
+        VRApplication watch = new VRApplication() {
+            {
+                attachBaseContext(phone);
+            }
+        };
+        watch.onCreate();
+        Intent intent = new Intent(watch, StartActivity.class);
+        assertTrue(Robolectric.buildActivity(StartActivity.class, intent).setup().get().isFinishing());
+        assertTrue(cardOffers(watch, R.string.n_stop_recording));
+
+        intent = new Intent("vnd.google.fitness.TRACK").setClass(watch, StartActivity.class)
+                .setType("vnd.google.fitness.activity/running").putExtra("actionStatus", "CompletedActionStatus");
+        Robolectric.buildActivity(StartActivity.class, intent).setup();
+        for (int i = 0; i < 100 && VRRecordTrackControllerKeeper.isRecordingOrPaused(); i++) {
+            idle(1);
+        }
+        assertFalse(VRRecordTrackControllerKeeper.isRecordingOrPaused());
     }
 }

@@ -199,6 +199,8 @@ public class MainActivity extends VRAbstractWearableActivity {
                     tellAllFragmentsAboutAmbient(true);
                 }
                 registerScreenUpdates();
+                // a navigation or recording change during the delay had no subscriber yet
+                updateVisibleScreens();
             }
         }, 500);
 

@@ -75,7 +75,11 @@ public class VRBuddyBeaconActivity extends VRActivity {
 			    if(getIntent().getAction().equals("com.normetia.viewranger.android.VRBuddyBeaconActivity.VRStartBeaconPrompt"))
 			    {
 				if(!UserSettings.getInstance().getBuddyBeaconPinSet())
+				{
+				    // The PIN prompt's answer finishes the activity.
 				    showDialog(7);
+				    return;
+				}
 			    }
 	                    VRBuddyBeaconActivity.this.setResult(RESULT_OK);
 			    finish();

@@ -189,6 +189,8 @@ public class RouteStats {
 			RouteWaypoint lastWaypoint = routePoints.get(0);
 			VRCoordinate lastPoint = lastWaypoint.getCoordinate();
 			double previousAlt = terrainQuery.getHeightBlocking(lastPoint, true, shouldUseQualityCheck);
+			// The first point's height counts towards max and min like every sample after it.
+			maxAltitude = minAltitude = previousAlt;
 
 			for (int i = 1; i < routePoints.size(); i++) {
 				if ( cancelIndicator != null && cancelIndicator.isCancelled() ){
@@ -254,8 +256,8 @@ public class RouteStats {
 	}
 	
 	/**
-	 * Fields stay NaN unless filled in. Min and max also stay NaN when no two consecutive heights
-	 * were valid.
+	 * Fields stay NaN unless filled in. Min and max also stay NaN when neither the first point's
+	 * height nor two consecutive heights were valid.
 	 */
 	public static class HeightStatistics{
 		public double totalAscent = Double.NaN;

@@ -164,9 +164,6 @@ public class MapsService extends AuthenticatedService {
 						if (errorCache.isError("maps")) {
                             return Observable.just(null);
 						}
-						// The key is marked before every attempt, not only on failure. Another
-						// getMapsXml call while the mark holds returns null at the top check.
-						errorCache.put("maps");
 						return authObservable
 								.flatMap(new Func1<Boolean, Observable<String>>() {
 									@Override

@@ -9,9 +9,11 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.normetia.util.VRDebug;
@@ -280,13 +282,12 @@ public class VRLicenseActivity extends Activity
                 AlertDialogWrapper.Builder alert = new AlertDialogWrapper.Builder(VRLicenseActivity.this);
 
                 alert.setTitle(R.string.license_prompt_enter_serial_number_title);
-                alert.setMessage(R.string.license_prompt_enter_serial_number_text);
 
                 final EditText input = new EditText(VRLicenseActivity.this);
                 // Digits only, the same as the key prompt.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setText(mForSerialLast);
-                alert.setView(input);
+                alert.setView(messageAbove(getString(R.string.license_prompt_enter_serial_number_text), input));
 
                 // Puts the cursor after any text carried over from a failed attempt.
                 input.setSelection(input.getText().length());
@@ -357,6 +358,21 @@ public class VRLicenseActivity extends Activity
     }
 
     /**
+     * The dialog takes a message or a view, not both (material-dialogs), so the prompt's message
+     * goes into the view, above its field.
+     */
+    private View messageAbove(CharSequence message, View field)
+    {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView text = new TextView(this);
+        text.setText(message);
+        layout.addView(text);
+        layout.addView(field);
+        return layout;
+    }
+
+    /**
      * Manual key entry; the device IMEI is shown after the message text.
      */
     private void promptForLicense()
@@ -379,12 +395,11 @@ public class VRLicenseActivity extends Activity
                 alert.setTitle(R.string.license_prompt_enter_activation_key_title);
 
                 String message = getString(R.string.license_prompt_for_extra_maps_text) + VRMapDocument.getDocument().getIMEI();
-                alert.setMessage(message);
 
                 final EditText input = new EditText(VRLicenseActivity.this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setText(mLastKeyInLicensePrompt);
-                alert.setView(input);
+                alert.setView(messageAbove(message, input));
 
                 input.setSelection(input.getText().length());
 

@@ -44,7 +44,7 @@ object OAIntentHelper {
 
     fun handleOABannerLandingPage(context: Context, landingPage: String?) {
         if (landingPage == null) return
-        var oaUrl = landingPage + "&os=android"
+        var oaUrl = landingPage + (if (landingPage.contains('?')) "&" else "?") + "os=android"
         if (checkOAinstalled(context)) {
             oaUrl += "&installed=1"
         }

@@ -133,7 +133,7 @@ public class RouteDetailsActivity extends BaseActivity {
 			}
 		}
 
-		mProgressManager = new ProgressBarManager(findViewById(R.id.progress_wave));
+		mProgressManager = new ProgressBarManager((View) findViewById(R.id.progress_wave));
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -94,7 +94,7 @@ public class SearchActivity extends BaseActivity
 		mSearchBar = ( SearchEditText ) findViewById( R.id.search_bar );
 		mSearchBar.requestFocus();
 
-		mProgress = new ProgressBarManager( findViewById( R.id.progress ) );
+		mProgress = new ProgressBarManager( (View) findViewById( R.id.progress ) );
 		mCancel = ( ImageButton ) findViewById( R.id.cancel );
 		mRecyclerView = ( RecyclerView ) findViewById( R.id.suggestions_list );
 

@@ -161,7 +161,8 @@ public class ShareSheet {
                 if(shareContentObservable.text != null){
                     sb.append(shareContentObservable.text);
                 }
-                if(shareContentObservable.url != null) {
+                // The link is added only when the text does not carry it already.
+                if(shareContentObservable.url != null && (shareContentObservable.text == null || !shareContentObservable.text.contains(shareContentObservable.url))) {
                     sb.append(" ").append(shareContentObservable.url);
                 }
 

@@ -107,7 +107,7 @@ public class SubscriptionPromptFragment extends AbstractSubscriptionFragment {
 		mCurrentSubText = (TextView) mView.findViewById(R.id.current_subs_text);
 		mUpgradeText = (TextView) mView.findViewById(R.id.upgrade_options_text);
 
-		mProgress = new ProgressBarManager(mView.findViewById(R.id.progress_bar));
+		mProgress = new ProgressBarManager((View) mView.findViewById(R.id.progress_bar));
 		layoutChanges();
 		return mView;
 	}

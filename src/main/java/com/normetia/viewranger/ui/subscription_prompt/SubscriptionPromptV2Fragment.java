@@ -108,7 +108,7 @@ public class SubscriptionPromptV2Fragment extends AbstractSubscriptionFragment {
 		TextView currentSubText = view.findViewById(R.id.current_subs_text);
 		TextView upgradeOptionsText = view.findViewById(R.id.upgrade_options_text);
 
-		mProgress = new ProgressBarManager(view.findViewById(R.id.progress_bar));
+		mProgress = new ProgressBarManager((View) view.findViewById(R.id.progress_bar));
 
 		mSignupMarketingText = view.findViewById(R.id.signup_marketing_text);
 

@@ -154,7 +154,7 @@ public class TrackDetailsFragment extends FragmentWithHeader implements TrackPro
             mMapView.setEnabled(false);
             parallaxEnabled = false;
 
-            mProgressBarManager = new ProgressBarManager(mView.findViewById(R.id.progress_bar));
+            mProgressBarManager = new ProgressBarManager((View) mView.findViewById(R.id.progress_bar));
             mTrackId = getActivity().getIntent().getIntExtra("trackId", 0);
             mTrackServerId = getActivity().getIntent().getStringExtra("trackServerId");
             mIsRecordingTrack = getActivity().getIntent().getBooleanExtra("recordingTrack",

@@ -45,16 +45,16 @@ public class FileDownloadServiceTest {
     }
 
     @Test
-    public void fileIsDownloadedThroughATempFileAndReported() throws Exception {
+    public void altitudeFileIsDownloadedThroughATempFileAndReported() throws Exception {
         File target = new File(folder.getRoot(), "config/GPSAltitude.DAT");
         List<DownloadEvent.Event> events = new ArrayList<>();
-        for (DownloadEvent e : FileDownloadService.loadFile(base + "/tiles/landscape/8/127/85.png", target.getPath()).toBlocking().toIterable()) {
+        // the address VRGPSAltitudeConvertor asks (resolved to the local server by the hosts file)
+        for (DownloadEvent e : FileDownloadService.loadFile("http://maps.example/GPSAltitude.DAT", target.getPath()).toBlocking().toIterable()) {
             events.add(e.getEvent());
         }
 
         assertEquals(Arrays.asList(DownloadEvent.Event.STARTED, DownloadEvent.Event.CONNECTED, DownloadEvent.Event.FINISHED), events);
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
-        assertArrayEquals(png, Arrays.copyOf(Files.readAllBytes(target.toPath()), 4));
+        assertEquals(1440 * 721 * 2, target.length()); // the only size the convertor accepts
         assertFalse(new File(target.getPath() + ".DOWNLOAD").exists());
     }
 

@@ -5,16 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
+import com.normetia.viewranger.network.compatibility.http.HttpAuth;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,17 +32,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
-/** Account login on the login page against the local server: right and wrong password. */
+/** The account against the local server: log in on the login page (right and wrong password), then the account screen and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
     @Before
+    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        // Android creates the manifest's content providers as the process starts; Robolectric leaves that out
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
         Server.start(Server.DEFAULT_PORT);
         AuthenticatedService.clearAuth();
+        HttpAuth.getInstance().doAuthRequestBlocking(); // the old service's session the start opens before anyone logs in (VRStartupActivity.checkHttp)
     }
 
     @After
@@ -44,17 +62,26 @@ public class AccountActivityTest {
         Server.stop();
     }
 
-    private static AccountActivity logIn(String user, String password) throws InterruptedException {
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class,
-                AccountActivity.createIntent(RuntimeEnvironment.getApplication(), AccountActivity.Page.AccountLogin)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextView) activity.findViewById(R.id.email)).setText(user);
-        ((TextView) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.submit_button).performClick();
-        for (int i = 0; i < 60 && !(UserIdentity.getInstance().isUserLoggedIn() && shown(activity) instanceof AccountSyncFragment); i++) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    private static AccountActivity logIn(String user, String password) throws InterruptedException {
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class,
+                AccountActivity.createIntent(RuntimeEnvironment.getApplication(), AccountActivity.Page.AccountLogin)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the login page as it is drawn: fields and a labelled button with a height
+        for (int id : new int[] {R.id.email, R.id.password, R.id.submit_button}) {
+            assertTrue(activity.findViewById(id).getHeight() > 0);
+        }
+        assertFalse(((TextView) activity.findViewById(R.id.submit_button)).getText().toString().isEmpty());
+        ((TextView) activity.findViewById(R.id.email)).setText(user);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> UserIdentity.getInstance().isUserLoggedIn() && shown(activity) instanceof AccountSyncFragment);
         return activity;
     }
 
@@ -72,6 +99,8 @@ public class AccountActivityTest {
         assertTrue(UserIdentity.getInstance().isUserLoggedIn());
         assertEquals("walker", UserIdentity.getInstance().getUsername());
         assertTrue(shown(activity) instanceof AccountSyncFragment);
+        waitFor(() -> UserIdentity.getInstance().getUserId() != 0);
+        assertEquals(1, UserIdentity.getInstance().getUserId()); // walker's id in users.json
     }
 
     @Test
@@ -81,5 +110,28 @@ public class AccountActivityTest {
         assertTrue(shown(activity) instanceof AccountCreateAndLoginFragment);
         assertEquals(activity.getString(R.string.account_login_error_wrongpass),
                 ((TextView) activity.findViewById(R.id.password_error)).getText().toString());
+    }
+
+    @Test
+    public void anotherAccountsLoginShowsItsCreditsThenLogsOut() throws Exception {
+        logIn("walker", "hill-top-1");
+        logIn("rambler", "valley-2"); // the account screen's log in, with walker still logged in
+        AccountOptionsActivity options = Robolectric.buildActivity(AccountOptionsActivity.class,
+                AccountOptionsActivity.createIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        TextView credits = options.findViewById(R.id.credits_text);
+        waitFor(() -> credits.getText().length() > 0);
+        // rambler's credits (0; walker has 12), asked with the old service's session
+        String number = credits.getText().toString().replaceAll("[^0-9.]", "");
+        assertTrue(credits.getText().toString(), !number.isEmpty() && Double.parseDouble(number) == 0);
+
+        options.findViewById(R.id.accountoptions_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(UserIdentity.getInstance().isUserLoggedIn());
+        assertEquals(0, UserIdentity.getInstance().getUserId());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.state_not_logged_in).getVisibility());
+        assertTrue(options.findViewById(R.id.accountoptions_login).getHeight() > 0);
     }
 }

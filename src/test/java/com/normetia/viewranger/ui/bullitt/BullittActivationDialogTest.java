@@ -28,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
-/** A device-bundle code that the server won't activate: the dialog stays open with an error and no map list opens. */
+/** On the device the bundle is for, a code that the server won't activate: the dialog stays open with the refusal and no map list opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BullittActivationDialogTest {
 
@@ -43,6 +44,8 @@ public class BullittActivationDialogTest {
         UserIdentity.getInstance().setPassword("hill-top-1");
         AuthenticatedService.clearAuth();
         BullittService.getInstance().getAuthObservable().toBlocking().first(); // the login the app makes while it starts
+        ShadowBuild.setDevice("LRExplore"); // the maker's device the activation row is for
+        ShadowBuild.setModel("Land Rover Explore");
     }
 
     @After
@@ -53,8 +56,10 @@ public class BullittActivationDialogTest {
     @Test
     public void codeRefusedByServerShowsErrorAndOpensNoMapList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class, AccountOptionsActivity.createIntent(app)).setup().get();
-        activity.findViewById(R.id.accountoptions_bullitt_activation).performClick();
+        AccountOptionsActivity activity = Robolectric.buildActivity(AccountOptionsActivity.class, AccountOptionsActivity.createIntent(app)).setup().visible().get();
+        View row = activity.findViewById(R.id.accountoptions_bullitt_activation);
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -68,10 +73,8 @@ public class BullittActivationDialogTest {
         }
 
         assertEquals(View.VISIBLE, error.getVisibility());
-        // a refused code (422) or another server answer; never the local checks' texts
-        String shown = error.getText().toString();
-        assertTrue(shown, shown.equals(app.getString(R.string.bullitt_activate_product_dialog_error))
-                || shown.equals(app.getString(R.string.error_noResponse)));
+        // the server refuses an unknown code (HTTP 422)
+        assertEquals(app.getString(R.string.bullitt_activate_product_dialog_error), error.getText().toString());
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -3,12 +3,19 @@ package com.normetia.viewranger.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.ui.subscription_prompt.PaywallActivity;
 
 import java.time.Duration;
@@ -23,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Server;
 
-/** A subscription feature (skyline) asked for by a user without the subscription: the paywall opens and the feature does not run. */
+/** A subscription feature (skyline) asked for by logged-in users: the server's answer decides; without the subscription the paywall opens with its panels and the feature does not run. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureNeedsSubscriptionDialogTest {
 
@@ -34,25 +41,60 @@ public class FeatureNeedsSubscriptionDialogTest {
 
     @After
     public void tearDown() {
+        UserIdentity.getInstance().setUsername(null);
+        UserIdentity.getInstance().setPassword(null);
+        AuthenticatedService.clearAuth();
         Server.stop();
     }
 
-    @Test
-    public void skylineWithoutSubscriptionOpensPaywallInsteadOfRunning() throws Exception {
+    /** Logs the user in, asks for skyline and returns the screen it opened (null if none) and whether the feature ran. */
+    private static Object[] askForSkyline(String user, String password) throws Exception {
+        UserIdentity.getInstance().setUsername(user);
+        UserIdentity.getInstance().setPassword(password);
+        AuthenticatedService.clearAuth();
+        UserIdentity.getInstance().updateUserInfo().toBlocking().first(); // as the login does
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicBoolean ran = new AtomicBoolean();
         FeatureNeedsSubscriptionDialog.showOrRun(activity, FeatureNeedsSubscriptionDialog.FEATURE_SKYLINE, () -> ran.set(true), false, false);
 
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50); // the feature settings are fetched on another thread
+        for (int i = 0; i < 100 && next == null && !ran.get(); i++) {
+            Thread.sleep(50); // the user's features are fetched on another thread
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(activity).getNextStartedActivity();
         }
+        return new Object[] {next, ran.get()};
+    }
 
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void skylineWithoutSubscriptionOpensPaywallInsteadOfRunning() throws Exception {
+        Object[] walker = askForSkyline("walker", "hill-top-1"); // no subscription
+        Intent next = (Intent) walker[0];
         assertNotNull(next);
         assertEquals(PaywallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(FeatureNeedsSubscriptionDialog.FEATURE_SKYLINE, next.getStringExtra("feature"));
-        assertFalse(ran.get());
+        assertFalse((Boolean) walker[1]);
+        // the paywall it opens, laid out: the server's cover panel (title "Premium") shows
+        PaywallActivity paywall = Robolectric.buildActivity(PaywallActivity.class, next).setup().visible().get();
+        TextView title = null;
+        for (int i = 0; i < 100 && (title == null || !title.isShown()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            title = find(paywall.getWindow().getDecorView(), "Premium");
+        }
+        assertTrue(title != null && title.isShown() && title.getHeight() > 0);
+
+        Object[] premium = askForSkyline("premium", "summit-3"); // Premium GB includes skyline
+        assertNull(premium[0]);
+        assertTrue((Boolean) premium[1]);
     }
 }

@@ -2,20 +2,39 @@ package com.normetia.viewranger.ui.externalintents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.network.api.UserService;
+import com.normetia.viewranger.overlay.RoutesPersistenceController;
+import com.normetia.viewranger.overlay.VRObjectPersistenceController;
+import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.storage.VRAppFolderManager;
+import com.normetia.viewranger.ui.main.MainActivity;
+import com.normetia.viewranger.ui.main.tabs.misc.GpxImportExternalDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Server;
 
@@ -46,6 +67,7 @@ public class ExternalIntentsActivityTest {
 
     @After
     public void tearDown() {
+        VRObjectPersistenceController.clearController();
         Server.stop();
     }
 
@@ -79,5 +101,80 @@ public class ExternalIntentsActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         String token = shadow.getResultIntent().getStringExtra("token");
         assertFalse(token == null || token.isEmpty() || token.equals("old"));
+    }
+
+    /** A landing-page link opens the landing page on the web site, marked as opened from this app. */
+    @Test
+    public void landingPageLinkOpensTheWebPageWithTheAppsMark() throws Exception {
+        String[][] links = { // the link as given, the query of the page it opens
+                {"viewrangeroa://landingpage/deals/summer", "os=android"},
+                {"viewrangeroa://landingpage/deals/summer?ref=feed", "ref=feed&os=android"}};
+        Application app = RuntimeEnvironment.getApplication();
+        for (String[] link : links) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]));
+            ComponentName handler = view.resolveActivity(app.getPackageManager());
+            assertEquals(ExternalIntentsActivity.class.getName(), handler.getClassName());
+            view.setComponent(handler);
+
+            ExternalIntentsActivity activity = Robolectric.buildActivity(ExternalIntentsActivity.class, view).setup().get();
+            WebView page = null;
+            for (int i = 0; i < 100 && (page == null || shadowOf(page).getLastLoadedUrl() == null); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+                Fragment landing = activity.getSupportFragmentManager().findFragmentByTag("oabanner");
+                page = landing == null ? null : (WebView) landing.getView();
+            }
+            assertNotNull(page);
+            Uri opened = Uri.parse(shadowOf(page).getLastLoadedUrl());
+            assertEquals("https", opened.getScheme());
+            assertEquals("/deals/summer", opened.getPath());
+            assertEquals(link[1], opened.getQuery());
+        }
+    }
+
+    /**
+     * A GPX file opened from a file manager reaches the main screen's import, which, once the user agrees,
+     * stores its route with the route's name and description.
+     */
+    @Test
+    public void gpxFileOpenedFromAFileManagerIsImportedWithItsRouteDescription() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VRAppFolderManager.getInstance(app).setAllowCreatingPermissionFreeFolder(true);
+        assertTrue(VRAppFolderManager.initialized());
+        File gpx = new File(app.getCacheDir(), "three-tops.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte>"
+                + "<name>Three tops</name><desc>Ridge walk over three tops</desc>"
+                + "<rtept lat=\"54.5826\" lon=\"-3.1691\"><name>Hawes End</name></rtept>"
+                + "<rtept lat=\"54.5686\" lon=\"-3.1707\"><name>Catbells</name></rtept>"
+                + "</rte></gpx>\n").getBytes(StandardCharsets.UTF_8));
+
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml");
+        ComponentName handler = view.resolveActivity(app.getPackageManager());
+        assertEquals(ExternalIntentsActivity.class.getName(), handler.getClassName());
+        view.setComponent(handler);
+        ExternalIntentsActivity activity = Robolectric.buildActivity(ExternalIntentsActivity.class, view).setup().get();
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        // as the main screen's Misc tab does with the intent (MiscTabFragment.handleIntent)
+        new GpxImportExternalDialog(activity).loadFromUri(Uri.parse(main.getStringExtra("misctab_import_gpx")));
+        VRRoute imported = null;
+        for (int i = 0; i < 150 && imported == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof MaterialDialog && dialog.isShowing()
+                    && ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE).getVisibility() == View.VISIBLE) {
+                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick(); // "import these?" yes
+            }
+            for (VRRoute route : RoutesPersistenceController.loadAllRoutes().toBlocking().first()) {
+                imported = "Three tops".equals(route.getName()) ? route : imported;
+            }
+        }
+        assertNotNull(imported);
+        assertEquals("Ridge walk over three tops", String.valueOf(imported.getDescription()).trim());
     }
 }

@@ -46,6 +46,20 @@ public class HttpAuth extends HttpBaseService
     private volatile boolean mAuthenticated = false;
     private AuthResponse mLastResponse;
 
+    private HttpAuth()
+    {
+        // The session follows the account: each log in and log out that UserIdentity announces
+        // opens a new one for the new identity.
+        UserIdentity.getInstance().getLoginObservable().subscribe(new Action1<Void>()
+        {
+            @Override
+            public void call(Void aVoid)
+            {
+                requestAuth();
+            }
+        });
+    }
+
     public static synchronized HttpAuth getInstance()
     {
         if (sInstance == null)
@@ -130,7 +144,13 @@ public class HttpAuth extends HttpBaseService
                     passwordHash = identity.getHashedPassword();
                 }
             }
-            return authenticate(username, passwordHash, token, provider);
+            AuthResponse authResponse = authenticate(username, passwordHash, token, provider);
+            if (!authResponse.isError())
+            {
+                // the server's id of the signed-in user (0 for the device alone)
+                identity.setUserId(authResponse.getAuthId());
+            }
+            return authResponse;
         }
     }
 

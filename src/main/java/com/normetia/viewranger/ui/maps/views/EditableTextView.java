@@ -86,13 +86,17 @@ public class EditableTextView extends LinearLayout {
     }
 
     /**
-     * Trims surrounding whitespace. The listener is called on every save, even when the text is
-     * unchanged.
+     * Trims surrounding whitespace. An empty name is refused (the editor stays open); otherwise the
+     * listener is called on every save, even when the text is unchanged.
      */
     private void saveText() {
-        mSavedText = mEditView.getText().toString().trim();
+        String text = mEditView.getText().toString().trim();
+        mEditView.setText(text);
+        if (text.length() == 0) {
+            return;
+        }
+        mSavedText = text;
         mTextView.setText(mSavedText);
-        mEditView.setText(mSavedText);
         if (listener != null) {
             listener.onChange(mSavedText);
         }

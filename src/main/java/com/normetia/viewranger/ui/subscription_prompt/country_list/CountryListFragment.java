@@ -96,7 +96,7 @@ public class CountryListFragment extends Fragment {
 
 
 
-		mProgress = new ProgressBarManager(mView.findViewById(R.id.progress_bar));
+		mProgress = new ProgressBarManager((View) mView.findViewById(R.id.progress_bar));
 
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.map_subscription_other_countries_short);
 		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.map_subscription_premium_maps);

@@ -1,10 +1,14 @@
 package com.normetia.viewranger.network.compatibility.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.normetia.viewranger.billing.VRPurchase;
+import com.normetia.viewranger.network.compatibility.VRWebServiceResponse;
+import com.normetia.viewranger.store.VRStoreField;
+import com.normetia.viewranger.store.VRStoreFieldGenericItem;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Server;
 
-/** A store purchase is only honoured once the server verifies it; the local server never does (unpaid). */
+/**
+ * The store: a purchase is only honoured once the server verifies it, which the local server never
+ * does (unpaid); its folders page leads to each folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpStoreServiceTest {
 
@@ -43,5 +50,22 @@ public class HttpStoreServiceTest {
         assertEquals(1, Server.state().list("purchase_attempts").size());
         assertTrue(response.error);
         assertNull(response.order);
+    }
+
+    /** The old store's folders page (page=folders) lists the folders, each linking to its own page. */
+    @Test
+    public void foldersPageLinksEachFolder() throws Exception {
+        HttpStoreService.InAppStoreUrlParameters params = new HttpStoreService.InAppStoreUrlParameters();
+        params.folderId = ""; // what the shop's "all folders" entry sends
+        VRWebServiceResponse answer = HttpService.getInstance().doURLGet(HttpStoreService.getInstance().makeInAppStoreRequestURL(params), 27).get();
+
+        assertFalse(answer.getErrorText(), answer.isError());
+        String link = null;
+        for (VRStoreField field : answer.getStorePage().getFieldsListCopy()) {
+            if (field instanceof VRStoreFieldGenericItem && ((VRStoreFieldGenericItem) field).getLabels().contains("Great Britain")) {
+                link = ((VRStoreFieldGenericItem) field).getMainExecutable().getAction().getLink();
+            }
+        }
+        assertTrue(link, link.endsWith("page=folders&folder_id=1"));
     }
 }

@@ -12,7 +12,10 @@ import com.normetia.viewranger.mapobjects.RouteWaypoints;
 
 import org.junit.Test;
 
-/** Wear bridge: the phone sends a route or a map object as JSON text, the watch reads it back to navigate. */
+/**
+ * Wear bridge: a map object the phone navigates that is not a route (a POI) goes to the watch as a
+ * one-point route (routes themselves: WearMainActivityTest).
+ */
 public class WearRouteJsonSerializerTest {
 
     /** What the watch does with the text (UntetherManager, TetheredRouteNavigator). */
@@ -39,21 +42,5 @@ public class WearRouteJsonSerializerTest {
         assertEquals("cairn", point.getIcon());
         assertFalse(point.isIconDefault());
         assertEquals(-3.2115, point.getCoordinate().getLongitude(), 1e-9);
-    }
-
-    @Test
-    public void routeKeepsItsPointsInOrderAndItsLength() {
-        RouteWaypoints route = new RouteWaypoints();
-        for (double lat : new double[]{54.00, 54.01, 54.03}) {
-            RouteWaypoint wp = new RouteWaypoint(new VRLatLonCoordinate(lat, -3.0));
-            wp.setName("wp " + lat);
-            route.addWaypoint(wp);
-        }
-
-        RouteWaypoints received = onTheWatch(route);
-
-        assertEquals(3, received.count());
-        assertEquals("wp 54.01", received.getWaypoint(1).getName());
-        assertEquals(route.getLengthBetween(0, 2), received.getLengthBetween(0, 2), 1e-6);
     }
 }

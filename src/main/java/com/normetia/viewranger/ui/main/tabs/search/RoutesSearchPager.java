@@ -2,11 +2,14 @@ package com.normetia.viewranger.ui.main.tabs.search;
 
 import com.normetia.viewranger.network.api.RoutesService;
 import com.normetia.viewranger.network.api.models.EmbeddedResponse;
+import com.normetia.viewranger.network.api.models.route.RouteInfo;
 import com.normetia.viewranger.ui.main.tabs.inspiration.paging.GalleryPager;
 import com.normetia.viewranger.ui.main.tabs.inspiration.paging.ProgressBarManager;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+
+import java.util.ArrayList;
 
 /**
  * Pager for route search. Page 1 starts a new search; further pages are requested on demand as
@@ -38,10 +41,12 @@ public class RoutesSearchPager extends GalleryPager {
                         mProgress.removeRequest();
                         mFailed = false;
 
-                        // The listener is called only when routes are present and page_count is
-                        // above zero. Otherwise nothing is delivered to it.
+                        // Without routes or pages the listener gets an empty page 1, so the old
+                        // results go and "no results" shows.
                         if (embeddedResponse.getRoutes() != null && embeddedResponse.page_count > 0) {
                             mPageListener.pageLoaded(1, getFirstPageRoutes(embeddedResponse, embeddedResponse.getRoutes()));
+                        } else {
+                            mPageListener.pageLoaded(1, new ArrayList<RouteInfo>());
                         }
                     }
                 }, new Action1<Throwable>() {

@@ -59,6 +59,8 @@ public class OnBoarding_SkylineDialog extends DialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Sets up the dialog window with no title bar, before the view becomes its content.
+    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     View view = inflater.inflate(R.layout.fragment_welcome, container);
     return view;
   }
@@ -80,8 +82,6 @@ public class OnBoarding_SkylineDialog extends DialogFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Sets up the dialog window with no title bar.
-    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     // Back is handled by the key listener in backDismissed() instead of by cancel.
     setCancelable(false);
     btnSkip = (Button) view.findViewById(R.id.btn_skip);

@@ -3,6 +3,7 @@ package com.normetia.viewranger.ui.main.tabs.inspiration.routes_frag;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -74,7 +75,7 @@ public class RoutesActivity extends BaseActivity {
     }
 
     private void displayRoutesGroup(Group group) {
-        ProgressBarManager progress = new ProgressBarManager(findViewById(R.id.progress_bar));
+        ProgressBarManager progress = new ProgressBarManager((View) findViewById(R.id.progress_bar));
         RouteCollectionPager pager = new RouteCollectionPager(group, progress);
         // The title request runs alongside the fragment, which is shown whether or not it
         // succeeds.

@@ -154,6 +154,10 @@ public class ProfileFeedsFragment extends Fragment implements FeedErrorView.Feed
                 }
 
                 int lastVisibleItemPosition = positions[positions.length - 1];
+                // NO_POSITION when the last column shows no row (nothing laid out, or a column left empty).
+                if (lastVisibleItemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 int viewType = adapter.getItemViewType(lastVisibleItemPosition);
 
                 // The sentinel is visible with nothing left to fetch. Short feeds of 10 rows or

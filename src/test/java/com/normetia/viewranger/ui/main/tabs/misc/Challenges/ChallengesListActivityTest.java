@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
-/** Challenges: the list comes from the server; joining one (terms accepted) opens its details. */
+/**
+ * Challenges: the list comes from the server, each row shows its texts once its image is in; joining
+ * one (terms accepted) opens its details.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesListActivityTest {
 
@@ -74,6 +78,13 @@ public class ChallengesListActivityTest {
                 ChallengesListActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
         ViewGroup list = waitForItems(activity, false);
         assertEquals(1, list.getChildCount());
+        // The row's texts are filled once its image has loaded (over https, as the app asks for it).
+        TextView name = list.getChildAt(0).findViewById(R.id.name);
+        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("Walk 100 km this spring", name.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity()); // not joined yet: no details
 
         list.getChildAt(0).findViewById(R.id.signup_btn).performClick();

@@ -1,43 +1,45 @@
 package com.normetia.viewranger.ui.main.tabs.profile.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
-import com.normetia.viewranger.network.api.FeedService;
-import com.normetia.viewranger.network.api.models.feed.FeedItemModel;
-import com.normetia.viewranger.ui.BaseActivity;
+import com.normetia.viewranger.ui.main.MainActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.Server;
+import stubserver.State;
 
-/** Selecting the profile feed loads the logged-in user's cards (general ones and the user's own) from the server. */
+/**
+ * The profile tab opens on the signed-in user's feed: every card the server holds for the user (the
+ * general ones and the user's own) is shown in the laid-out list with a height and its title or headline.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFeedsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
         Server.start(Server.DEFAULT_PORT);
-        UserIdentity.getInstance().setUsername("walker");
+        UserIdentity.getInstance().setUsername("walker"); // signed in on an earlier run
         UserIdentity.getInstance().setPassword("hill-top-1");
         AuthenticatedService.clearAuth();
-        FeedService.getInstance().getAuthObservable().toBlocking().first(); // the login the app makes while it starts
     }
 
     @After
@@ -46,22 +48,44 @@ public class ProfileFeedsFragmentTest {
     }
 
     @Test
-    public void selectedFeedShowsTheUsersCardsFromServer() throws Exception {
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        ProfileFeedsFragment feed = ProfileFeedsFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
-        feed.onFragmentSelected(true);
-
-        FeedAdapter adapter = (FeedAdapter) ((RecyclerView) feed.getView().findViewById(R.id.recycler_view)).getAdapter();
-        for (int i = 0; i < 50 && adapter.getModels().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    public void profileTabShowsEachOfTheUsersCards() throws Exception {
+        Object walker = Server.state().userByName("walker").get("id");
+        List<List<String>> expected = new ArrayList<>(); // each card's title and headline: it shows either
+        for (Map<String, Object> card : Server.state().list("feed")) {
+            if (card.get("userId") == null || State.str(card.get("userId")).equals(State.str(walker))) {
+                Map<?, ?> header = (Map<?, ?>) card.get("cardHeader");
+                expected.add(List.of(State.str(((Map<?, ?>) card.get("cardBody")).get("title")),
+                        header == null ? "" : State.str(((Map<?, ?>) header.get("headline")).get("string"))));
+            }
         }
 
-        List<String> ids = new ArrayList<>();
-        for (FeedItemModel model : adapter.getModels()) {
-            ids.add(model.getCardId());
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(2).select(); // Profile
+        PhoneStartTest.settle(main);
+        View feed = main.getTabFragment(2).getView().findViewById(R.id.swipe_layout);
+        RecyclerView list = feed.findViewById(R.id.recycler_view);
+        assertTrue("the feed has no height", feed.isShown() && list.getHeight() > 0);
+
+        for (int i = 0; i < expected.size(); i++) {
+            list.scrollToPosition(i);
+            PhoneStartTest.settle(main);
+            View card = list.getLayoutManager().findViewByPosition(i);
+            assertTrue("card " + i + " is not shown", card != null && card.getHeight() > 0);
+            List<String> texts = PhoneStartTest.shownTexts(card);
+            assertTrue("card " + i + " shows " + texts, texts.contains(expected.get(i).get(0)) || texts.contains(expected.get(i).get(1)));
         }
-        assertEquals(List.of("c1", "c2"), ids);
+    }
+
+    /** With no cards, landscape's two columns leave one column without a row: the feed still shows, empty. */
+    @Test
+    @Config(qualifiers = "land")
+    public void emptyFeedInTwoColumnsShowsNoCards() throws Exception {
+        Server.state().list("feed").clear();
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(2).select(); // Profile
+        PhoneStartTest.settle(main);
+        RecyclerView list = main.getTabFragment(2).getView().findViewById(R.id.recycler_view);
+        assertTrue(list.isShown() && list.getHeight() > 0);
+        assertEquals(0, ((FeedAdapter) list.getAdapter()).getModels().size());
     }
 }

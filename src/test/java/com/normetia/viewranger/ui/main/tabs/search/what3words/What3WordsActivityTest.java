@@ -1,0 +1,80 @@
+package com.normetia.viewranger.ui.main.tabs.search.what3words;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.normetia.viewranger.VRLatLonCoordinate;
+import com.normetia.viewranger.android.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Server;
+
+/**
+ * The what3words screen against the stand-in of api.what3words.com (hosts file, TLS): a position
+ * is shown as three words, and those words typed back give the same place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class What3WordsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start(Server.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        Server.stop();
+    }
+
+    private static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    private static What3WordsActivity open(double lat, double lon) {
+        return Robolectric.buildActivity(What3WordsActivity.class,
+                What3WordsActivity.createIntent(RuntimeEnvironment.getApplication(), new VRLatLonCoordinate(lat, lon))).setup().visible().get();
+    }
+
+    private static String shownWords(What3WordsActivity activity) throws InterruptedException {
+        EditText words = activity.findViewById(R.id.edittext);
+        for (int i = 0; i < 100 && words.getText().length() == 0; i++) idle(100);
+        return words.getText().toString();
+    }
+
+    @Test
+    public void aPositionBecomesThreeWordsAndTheTypedWordsThePosition() throws Exception {
+        String address = shownWords(open(54.5686, -3.1707));
+        assertTrue(address, address.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
+
+        // Typed on the screen opened elsewhere, the words move it back to the first place.
+        What3WordsActivity other = open(54.60, -3.13);
+        EditText words = other.findViewById(R.id.edittext);
+        shownWords(other);
+        words.setText(address.replace('.', ' '));
+        words.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(3000);
+        other.findViewById(R.id.button_done).performClick();
+
+        Intent result = shadowOf(other).getResultIntent();
+        assertEquals(54.5686, result.getDoubleExtra("lat", 0), 0.001);
+        assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
+    }
+}
