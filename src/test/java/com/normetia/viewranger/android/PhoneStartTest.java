@@ -76,7 +76,7 @@ public class PhoneStartTest {
      * Starts what the launcher starts and runs the start checks until they start a screen other than the
      * account pages that a user answers on the way (login reminder, shut-down notice, consent).
      */
-    private static ShadowActivity.IntentForResult startFromLauncher() throws InterruptedException {
+    public static ShadowActivity.IntentForResult startFromLauncher() throws InterruptedException {
         grantAsUser();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
