@@ -604,7 +604,7 @@ final class Api {
                     "name", g.get("name"), "_embedded", obj("author", author == null ? null : userJson(st, author, null, false)));
             return obj("type", "groups_curated", "_embedded", obj("groups_curated", inner));
         }
-        inner = obj("id", id, "_links", links, "center", g.get("center"), "title", g.get("name"),
+        inner = obj("id", id, "_links", links, "center", g.get("center"), "title", g.get("title"),
                 "_embedded", obj("category", st.find("sub_categories", g.get("categoryId"))));
         return obj("type", "groups_recommended", "_embedded", obj("groups_recommended", inner));
     }
@@ -637,6 +637,9 @@ final class Api {
 
     private static Map<String, Object> trackInfo(State st, Map<String, Object> t) {
         Map<String, Object> o = strip(t, "userId", "categoryId", "points");
+        o.put("distance", num(t.get("distance")) / 1000); // the app's track summary reads km
+        int photos = list(t.get("photos")).size();
+        o.put("media", obj("PicasaCount", 0, "FlickrCount", 0, "TwitterCount", 0, "UserPhotosCount", photos, "TotalCount", photos));
         Map<String, Object> u = st.find("users", t.get("userId"));
         o.put("_embedded", obj("author", u == null ? null : userJson(st, u, null, false), "category", st.find("sub_categories", t.get("categoryId"))));
         return o;
@@ -868,11 +871,12 @@ final class Api {
         } else if (r.p("search") != null) {
             String q = r.p("search").toLowerCase(Locale.ROOT);
             List<Object> rows = new ArrayList<>();
+            java.util.Set<String> seen = new java.util.HashSet<>(); // a product shows on several pages: one hit each
             for (Map<String, Object> f : st.list("shop")) {
                 for (Object sec : list(f.get("sections"))) {
                     for (Object row : list(cast(sec).get("rows"))) {
                         Map<String, Object> prod = cast(cast(row).get("Product"));
-                        if (prod != null && str(prod.get("name")).toLowerCase(Locale.ROOT).contains(q)) rows.add(row);
+                        if (prod != null && str(prod.get("name")).toLowerCase(Locale.ROOT).contains(q) && seen.add(str(prod.get("id")))) rows.add(row);
                     }
                 }
             }

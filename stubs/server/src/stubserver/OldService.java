@@ -142,9 +142,8 @@ final class OldService {
                 Map<String, Object> rp = Api.map(st.settings(), "ratingPrompt");
                 boolean cancel = Boolean.TRUE.equals(rp.get("cancelled"));
                 if (score > 0) rp.put("lastScore", score);
-                return Resp.xml("<RatingsVariables>" + (cancel ? "<Cancel>1</Cancel>" : "") + "<InstallDays>" + (long) num(rp.get("installDays"))
-                        + "</InstallDays><RunCount>" + (long) num(rp.get("runCount")) + "</RunCount><Score>" + (long) num(rp.get("score"))
-                        + "</Score></RatingsVariables>");
+                return Resp.xml("<RatingsVariables>" + (cancel ? "<Cancel>1</Cancel>" : "") + "<InstallDays>" + r.l("instdays", 0)
+                        + "</InstallDays><RunCount>" + r.l("runcnt", 0) + "</RunCount><Score>" + score + "</Score></RatingsVariables>");
             }
             case "getGazetteer.php": {
                 Map<String, Object> g = cast(Api.map(st.settings(), "gazetteers").get(r.p("country", "")));
@@ -307,9 +306,9 @@ final class OldService {
     /** A new account (user name = e-mail) holding only the password's SHA-1; this device becomes its first. */
     private static Resp createUser(Req r, State st) {
         String email = r.p("email", "").trim(), hash = r.p("spwd", "");
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error("Enter a valid e-mail address", 4);
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error("Enter a valid e-mail address", 3002);
         if (hash.isEmpty()) return error("Enter a password", 5);
-        if (st.userByName(email) != null) return error("An account for " + email + " already exists", 6);
+        if (st.userByName(email) != null) return error("An account for " + email + " already exists", 3003);
         Map<String, Object> u = obj("id", st.nextId("users"), "username", email, "email", email, "passwordSha1", hash.toLowerCase(Locale.ROOT),
                 "firstName", "", "lastName", "", "picture", null, "privacy", "public", "followers", new ArrayList<>(),
                 "following", new ArrayList<>(), "credits", 0L, "buddyPin", String.format(Locale.ROOT, "%04d", new java.util.Random().nextInt(10000)),
@@ -493,7 +492,6 @@ final class OldService {
         for (Map<String, Object> p : st.list("search_pois")) {
             if (!text.isEmpty() && !(str(p.get("name")) + " " + str(p.get("summary"))).toLowerCase(Locale.ROOT).contains(text)) continue;
             if (r.p("cat") != null && !r.p("cat").equals("0") && !same(p.get("classCode"), r.p("cat"))) continue;
-            if (!Double.isNaN(lat) && Api.km(lat, lon, num(p.get("lat")), num(p.get("lon"))) > 50) continue;
             hits.add(p);
         }
         if (!Double.isNaN(lat)) hits.sort((a, b) -> Double.compare(Api.km(lat, lon, num(a.get("lat")), num(a.get("lon"))),
@@ -514,7 +512,7 @@ final class OldService {
         StringBuilder b = new StringBuilder("<POILIST>");
         for (int k = Math.max(0, start); k < Math.min(hits.size(), start + qty); k++) {
             Map<String, Object> p = cast(hits.get(k));
-            long[] xy = grid(num(p.get("lat")), num(p.get("lon")));
+            long[] xy = same(r.p("spaceid"), 1) ? gbGrid(num(p.get("lat")), num(p.get("lon"))) : grid(num(p.get("lat")), num(p.get("lon")));
             b.append("<POI><POIID>").append(x(p.get("id"))).append("</POIID><POINAME>").append(x(p.get("name"))).append("</POINAME><CLASSCODE>")
                     .append(x(p.get("classCode"))).append("</CLASSCODE><POISUMMARY>").append(x(p.get("summary"))).append("</POISUMMARY><POIICONID>")
                     .append(x(p.get("iconId"))).append("</POIICONID><POITYPE>0</POITYPE><COUNT>1</COUNT><LOCPOINTARRAY><COUNT>1</COUNT><X>")
@@ -526,6 +524,30 @@ final class OldService {
     static long[] grid(double lat, double lon) {
         double y = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2)) / (2 * Math.PI);
         return new long[] {Math.round(lon / 360.0 * WORLD), Math.round(y * WORLD)};
+    }
+
+    /** Country 1 grid units: metres of the British National Grid (WGS84 to OSGB36 by Helmert, then Airy's transverse Mercator). */
+    static long[] gbGrid(double lat, double lon) {
+        double p0 = Math.toRadians(lat), l0 = Math.toRadians(lon), a = 6378137, e2 = 1 - Math.pow(6356752.3142 / a, 2);
+        double nu = a / Math.sqrt(1 - e2 * Math.sin(p0) * Math.sin(p0)), s = 1 + 20.4894e-6, sec = Math.PI / 180 / 3600;
+        double x = nu * Math.cos(p0) * Math.cos(l0), y = nu * Math.cos(p0) * Math.sin(l0), z = (1 - e2) * nu * Math.sin(p0);
+        double rx = -0.1502 * sec, ry = -0.2470 * sec, rz = -0.8421 * sec;
+        double x2 = -446.448 + s * x - rz * y + ry * z, y2 = 125.157 + rz * x + s * y - rx * z, z2 = -542.060 - ry * x + rx * y + s * z;
+        a = 6377563.396;
+        double b = 6356256.909, f0 = 0.9996012717, phi0 = Math.toRadians(49), n = (a - b) / (a + b), pr = Math.hypot(x2, y2);
+        e2 = 1 - b * b / (a * a);
+        double phi = Math.atan2(z2, pr * (1 - e2));
+        for (int i = 0; i < 10; i++) phi = Math.atan2(z2 + e2 * a / Math.sqrt(1 - e2 * Math.sin(phi) * Math.sin(phi)) * Math.sin(phi), pr);
+        double dl = Math.atan2(y2, x2) - Math.toRadians(-2), sin = Math.sin(phi), cos = Math.cos(phi), t2 = Math.pow(Math.tan(phi), 2);
+        nu = a * f0 / Math.sqrt(1 - e2 * sin * sin);
+        double rho = a * f0 * (1 - e2) / Math.pow(1 - e2 * sin * sin, 1.5), eta2 = nu / rho - 1, dp = phi - phi0, sp = phi + phi0;
+        double m = b * f0 * ((1 + n + 1.25 * n * n + 1.25 * n * n * n) * dp - (3 * n + 3 * n * n + 21.0 / 8 * n * n * n) * Math.sin(dp) * Math.cos(sp)
+                + 15.0 / 8 * (n * n + n * n * n) * Math.sin(2 * dp) * Math.cos(2 * sp) - 35.0 / 24 * n * n * n * Math.sin(3 * dp) * Math.cos(3 * sp));
+        double north = m - 100000 + nu / 2 * sin * cos * dl * dl + nu / 24 * sin * Math.pow(cos, 3) * (5 - t2 + 9 * eta2) * Math.pow(dl, 4)
+                + nu / 720 * sin * Math.pow(cos, 5) * (61 - 58 * t2 + t2 * t2) * Math.pow(dl, 6);
+        double east = 400000 + nu * cos * dl + nu / 6 * Math.pow(cos, 3) * (nu / rho - t2) * Math.pow(dl, 3)
+                + nu / 120 * Math.pow(cos, 5) * (5 - 18 * t2 + t2 * t2 + 14 * eta2 - 58 * t2 * eta2) * Math.pow(dl, 5);
+        return new long[] {Math.round(east), Math.round(north)};
     }
 
     // ---- route download by credits ----

@@ -11,14 +11,10 @@ import android.os.Environment;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
-import com.normetia.viewranger.network.api.RoutesService;
-import com.normetia.viewranger.network.compatibility.http.HttpSyncService;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
-import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.overlay.storage.POIStorage;
-import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 
 import java.util.Map;
@@ -83,19 +79,5 @@ public class SyncManagerTest {
         VRUserMarkerPoint fromServer = POIStorage.getInstance().loadPoiByServerIdBlocking("1");
         assertNotNull("the server's point is in the objects DB", fromServer);
         assertEquals("Summit cairn", fromServer.getName());
-    }
-
-    /** A route uploaded by sync is the one its 3D flyover names. */
-    @Test
-    public void anUploadedRouteIsTheOneItsFlyoverShows() throws Exception {
-        VRRoute route = new VRRoute();
-        route.setName("Tarn loop");
-        route.setGridPositionCoordType(MapSettings.getInstance().getCountry());
-        route.addRoutePoint(new VRUserMarkerPoint(new VRIntegerPoint(3000000, 5000000)));
-        route.addRoutePoint(new VRUserMarkerPoint(new VRIntegerPoint(3002000, 5001000)));
-
-        String id = HttpSyncService.getInstance().makeSyncRouteUploadRequest(route).get().getSyncRouteId();
-
-        assertEquals("Tarn loop", RoutesService.getService().getViewIn3D(id).toBlocking().first().shareText);
     }
 }

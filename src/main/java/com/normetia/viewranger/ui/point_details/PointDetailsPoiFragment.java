@@ -196,8 +196,8 @@ public class PointDetailsPoiFragment extends ScrollFragmentWithPlaceholder {
                         // A rename is written to storage straight away, and a sync is then
                         // started.
                         mPoi.setName(newName);
-                        POIStorage.getInstance().save(mPoi);
                         mPoi.setLocallyModified(System.currentTimeMillis());
+                        POIStorage.getInstance().save(mPoi);
                         SyncManager.syncModules(false, 2);
                     }
                 });

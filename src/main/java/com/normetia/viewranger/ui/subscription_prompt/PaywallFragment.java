@@ -188,7 +188,7 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
         mProgress.setVisibility(View.GONE);
         mModel = model;
         PaywallEmbeddedModel.PaywallPanelModel[] panels = model != null && model.paywall != null && model.paywall.panels != null
-                ? model.paywall.panels : new PaywallEmbeddedModel.PaywallPanelModel[0];
+                ? model.paywall.panels : new PaywallEmbeddedModel.PaywallPanelModel[] {new PaywallEmbeddedModel.PaywallPanelModel()};
         mAdapter.setData(panels, model);
         mPager.setAdapter(mAdapter);
 

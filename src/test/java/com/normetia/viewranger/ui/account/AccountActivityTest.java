@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
-/** The account against the local server: log in on the login page (right and wrong password), then the account screen and log out. */
+/**
+ * The account against the local server: sign up with a taken address, log in on the login page (right and wrong
+ * password), then the account screen and log out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
@@ -91,6 +94,21 @@ public class AccountActivityTest {
             last = f;
         }
         return last;
+    }
+
+    @Test
+    public void signUpWithATakenAddressOffersToLogIn() throws Exception {
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class, AccountActivity.createIntent(
+                RuntimeEnvironment.getApplication(), AccountActivity.Page.AccountCreateByEmail)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.email)).setText("rambler@example.test"); // rambler's address in users.json
+        ((TextView) activity.findViewById(R.id.password)).setText("new-path-5");
+        activity.findViewById(R.id.submit_button).performClick();
+        String offer = activity.getString(R.string.account_create_ask_login);
+        BooleanSupplier offered = () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && offer.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        waitFor(offered);
+        assertTrue("no offer to log in", offered.getAsBoolean());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.ui.subscription_prompt.PaywallActivity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Server;
 
@@ -75,6 +77,18 @@ public class FeatureNeedsSubscriptionDialogTest {
         return null;
     }
 
+    /** Opens the paywall the intent names, laid out, and waits for its page to show the text (null if it never does). */
+    private static TextView openAndWaitFor(Intent intent, String text) throws Exception {
+        PaywallActivity paywall = Robolectric.buildActivity(PaywallActivity.class, intent).setup().visible().get();
+        TextView shown = null;
+        for (int i = 0; i < 100 && (shown == null || !shown.isShown()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown = find(paywall.getWindow().getDecorView(), text);
+        }
+        return shown;
+    }
+
     @Test
     public void skylineWithoutSubscriptionOpensPaywallInsteadOfRunning() throws Exception {
         Object[] walker = askForSkyline("walker", "hill-top-1"); // no subscription
@@ -84,17 +98,19 @@ public class FeatureNeedsSubscriptionDialogTest {
         assertEquals(FeatureNeedsSubscriptionDialog.FEATURE_SKYLINE, next.getStringExtra("feature"));
         assertFalse((Boolean) walker[1]);
         // the paywall it opens, laid out: the server's cover panel (title "Premium") shows
-        PaywallActivity paywall = Robolectric.buildActivity(PaywallActivity.class, next).setup().visible().get();
-        TextView title = null;
-        for (int i = 0; i < 100 && (title == null || !title.isShown()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            title = find(paywall.getWindow().getDecorView(), "Premium");
-        }
+        TextView title = openAndWaitFor(next, "Premium");
         assertTrue(title != null && title.isShown() && title.getHeight() > 0);
 
         Object[] premium = askForSkyline("premium", "summit-3"); // Premium GB includes skyline
         assertNull(premium[0]);
         assertTrue((Boolean) premium[1]);
+    }
+
+    @Test
+    public void paywallWhoseRequestFailsShowsItsErrorPage() throws Exception {
+        Intent next = (Intent) askForSkyline("walker", "hill-top-1")[0];
+        Server.stop(); // the paywall's request gets no answer
+        TextView error = openAndWaitFor(next, RuntimeEnvironment.getApplication().getString(R.string.account_ui_paywall_error));
+        assertTrue(error != null && error.isShown() && error.getHeight() > 0);
     }
 }

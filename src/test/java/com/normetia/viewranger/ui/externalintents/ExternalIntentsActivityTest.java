@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.network.api.UserService;
@@ -133,46 +134,58 @@ public class ExternalIntentsActivityTest {
     }
 
     /**
-     * A GPX file opened from a file manager reaches the main screen's import, which, once the user agrees,
-     * stores its route with the route's name and description.
+     * Opens a GPX file from a file manager: ExternalIntentsActivity hands it to the main screen, whose import
+     * (as the Misc tab runs it, MiscTabFragment.handleIntent) reads it and, once the user agrees, stores what it
+     * holds. Returns when the import says it is complete.
      */
-    @Test
-    public void gpxFileOpenedFromAFileManagerIsImportedWithItsRouteDescription() throws Exception {
+    public static void importGpxFromFileManager(String name, String gpx) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         VRAppFolderManager.getInstance(app).setAllowCreatingPermissionFreeFolder(true);
         assertTrue(VRAppFolderManager.initialized());
-        File gpx = new File(app.getCacheDir(), "three-tops.gpx");
-        Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte>"
-                + "<name>Three tops</name><desc>Ridge walk over three tops</desc>"
-                + "<rtept lat=\"54.5826\" lon=\"-3.1691\"><name>Hawes End</name></rtept>"
-                + "<rtept lat=\"54.5686\" lon=\"-3.1707\"><name>Catbells</name></rtept>"
-                + "</rte></gpx>\n").getBytes(StandardCharsets.UTF_8));
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
 
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/gpx+xml");
         ComponentName handler = view.resolveActivity(app.getPackageManager());
         assertEquals(ExternalIntentsActivity.class.getName(), handler.getClassName());
         view.setComponent(handler);
         ExternalIntentsActivity activity = Robolectric.buildActivity(ExternalIntentsActivity.class, view).setup().get();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        shadowOf(app).clearNextStartedActivities(); // read: a later start's test finds only its own screens
 
-        // as the main screen's Misc tab does with the intent (MiscTabFragment.handleIntent)
         new GpxImportExternalDialog(activity).loadFromUri(Uri.parse(main.getStringExtra("misctab_import_gpx")));
-        VRRoute imported = null;
-        for (int i = 0; i < 150 && imported == null; i++) {
+        String complete = app.getString(R.string.importExport_import_complete);
+        boolean done = false;
+        for (int i = 0; i < 150 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof MaterialDialog && dialog.isShowing()
-                    && ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE).getVisibility() == View.VISIBLE) {
-                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick(); // "import these?" yes
+            if (dialog instanceof MaterialDialog && dialog.isShowing()) {
+                MaterialDialog shown = (MaterialDialog) dialog;
+                if (shown.getActionButton(DialogAction.NEGATIVE).getVisibility() == View.VISIBLE) {
+                    shown.getActionButton(DialogAction.POSITIVE).performClick(); // "import these?" yes
+                }
+                done = shown.getContentView() != null && complete.equals(shown.getContentView().getText().toString());
             }
-            for (VRRoute route : RoutesPersistenceController.loadAllRoutes().toBlocking().first()) {
-                imported = "Three tops".equals(route.getName()) ? route : imported;
-            }
+        }
+        assertTrue("the import did not complete", done);
+    }
+
+    /** A GPX file opened from a file manager is imported with its route's name and description. */
+    @Test
+    public void gpxFileOpenedFromAFileManagerIsImportedWithItsRouteDescription() throws Exception {
+        importGpxFromFileManager("three-tops.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte>"
+                + "<name>Three tops</name><desc>Ridge walk over three tops</desc>"
+                + "<rtept lat=\"54.5826\" lon=\"-3.1691\"><name>Hawes End</name></rtept>"
+                + "<rtept lat=\"54.5686\" lon=\"-3.1707\"><name>Catbells</name></rtept>"
+                + "</rte></gpx>\n");
+        VRRoute imported = null;
+        for (VRRoute route : RoutesPersistenceController.loadAllRoutes().toBlocking().first()) {
+            imported = "Three tops".equals(route.getName()) ? route : imported;
         }
         assertNotNull(imported);
         assertEquals("Ridge walk over three tops", String.valueOf(imported.getDescription()).trim());

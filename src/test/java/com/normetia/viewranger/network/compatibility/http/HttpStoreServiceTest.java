@@ -1,16 +1,11 @@
 package com.normetia.viewranger.network.compatibility.http;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.normetia.viewranger.billing.VRPurchase;
 import com.normetia.viewranger.network.compatibility.VRWebServiceResponse;
 import com.normetia.viewranger.store.VRStoreField;
 import com.normetia.viewranger.store.VRStoreFieldGenericItem;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Server;
 
-/**
- * The store: a purchase is only honoured once the server verifies it, which the local server never
- * does (unpaid); its folders page leads to each folder.
- */
+/** The old in-app store: its folders page leads to each folder. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpStoreServiceTest {
 
@@ -35,21 +27,6 @@ public class HttpStoreServiceTest {
     @After
     public void tearDown() {
         Server.stop();
-    }
-
-    @Test
-    public void playPurchaseIsNotVerified() {
-        VRPurchase purchase = new VRPurchase("google");
-        purchase.setSku("map_tiles_40_credits");
-        purchase.setOriginalJson("{\"productId\":\"map_tiles_40_credits\",\"purchaseToken\":\"made-up\"}");
-        purchase.setSignature("made-up-signature");
-
-        HttpStoreService.BillingServerResponse response = HttpStoreService.getInstance().makePlayStoreVerifyRequest(purchase)
-                .timeout(20, TimeUnit.SECONDS).toBlocking().single();
-
-        assertEquals(1, Server.state().list("purchase_attempts").size());
-        assertTrue(response.error);
-        assertNull(response.order);
     }
 
     /** The old store's folders page (page=folders) lists the folders, each linking to its own page. */

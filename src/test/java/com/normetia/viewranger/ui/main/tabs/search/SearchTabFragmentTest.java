@@ -3,14 +3,20 @@ package com.normetia.viewranger.ui.main.tabs.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.normetia.viewranger.VRCoordinate;
+import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.ui.main.MainActivity;
 
 import java.util.ArrayList;
@@ -22,14 +28,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Server;
 import stubserver.State;
 
 /**
  * The Search tab's route search: the routes the server finds show as rows; a search that finds none
- * replaces them with "no results".
+ * replaces them with "no results". Its place search: a found place, tapped, centres the map on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabFragmentTest {
@@ -62,6 +70,32 @@ public class SearchTabFragmentTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's search key
         PhoneStartTest.settle(main);
         return PhoneStartTest.shownTexts(tab.findViewById(R.id.container));
+    }
+
+    @Test
+    public void tappedFoundPlaceCentresTheMapOnIt() throws Exception {
+        Map<String, Object> hostel = Server.state().find("search_pois", 11);
+        // the map as a user left it at Kendal (places.json), within the server's 50 km of the hostel,
+        // at the scale an online layer starts with (MainActivity.onPause saves both)
+        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(54.3280, -2.7463));
+        MapSettings.getInstance().setSavedMapScale(3600);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                PhoneStartTest.startFromLauncher().intent).setup().visible();
+        MainActivity main = controller.get();
+        PhoneStartTest.settle(main);
+        PhoneStartTest.mainTabs(main).getTabAt(3).select(); // Search, on places as it opens
+        PhoneStartTest.settle(main);
+        View tab = main.getTabFragment(3).getView();
+        assertEquals(List.of(hostel.get("name")), search(main, tab, "hostel"));
+
+        ((ViewGroup) ((ViewGroup) tab.findViewById(R.id.container)).getChildAt(0)).getChildAt(0).performClick();
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
+        controller.newIntent(map); // MainActivity is singleTask
+        PhoneStartTest.settle(main);
+        VRCoordinate centre = main.getMainMap().getMapView().getVisibleAreaAsCoordinate().center();
+        assertEquals(((Number) hostel.get("lat")).doubleValue(), centre.getLatitude(), 0.002);
+        assertEquals(((Number) hostel.get("lon")).doubleValue(), centre.getLongitude(), 0.002);
     }
 
     @Test

@@ -372,12 +372,8 @@ public class TilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (mNoConnection)
 			return offset;
 
-		// Zero or one group still gets one extra row. With passing this gives 5 rows for no
-		// groups, 6 for one group and 4 + n for n ≥ 2.
-		if (mRouteGroups.size() <= 1)
-			return offset+mRouteGroups.size()+1;
-
-		return offset+mRouteGroups.size();
+		// The fixed rows, one row per group and the bottom spacer.
+		return offset+mRouteGroups.size()+1;
 	}
 
 	@Override
@@ -399,10 +395,10 @@ public class TilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	 */
 	private RoutesGroup getRoutesGroup(int position) {
 
-		// Groups start at adapter position 1 with the passing row and at 2 without it. For
-		// example, with passing, position 5 maps to index 4.
+		// Groups start after the fixed rows: at adapter position 4 with the passing row and at 3
+		// without it.
 		int offset = (hasPassing) ? 1 : 0;
-		offset = 2 - offset;
+		offset = 3 + offset;
 
 		// The last adapter row is always the bottom spacer, so it never maps to a group, even when
 		// the index would fall inside the list.

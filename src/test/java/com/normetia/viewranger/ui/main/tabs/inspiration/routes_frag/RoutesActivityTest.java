@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.ui.externalintents.ExternalIntentsActivity;
+import com.normetia.viewranger.ui.main.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.Server;
 import stubserver.State;
 
-/** A link to a curated route group opens its screen: the group's name as the title over the group's routes. */
+/**
+ * Route groups: a link to a curated group opens its screen (the group's name as the title over the
+ * group's routes); the Discover tab shows the groups near the map.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
 
@@ -62,5 +70,44 @@ public class RoutesActivityTest {
         List<String> shown = PhoneStartTest.shownTexts(screen.getWindow().getDecorView());
         assertTrue(shown + " lacks the title", shown.contains(State.str(group.get("name"))));
         assertTrue(shown + " lacks " + routes, PhoneStartTest.shownTexts(screen.findViewById(R.id.content)).containsAll(routes));
+    }
+
+    /**
+     * The Discover tab, where a user left the map at a recommended group's centre, shows every group the
+     * server sends: the curated group first, and the recommended group's "{title} - {subtitle}" title
+     * split in two over its routes.
+     */
+    @Test
+    public void discoverTabShowsEveryGroupNearTheMap() throws Exception {
+        Map<String, Object> group = null;
+        List<String> expected = new ArrayList<>();
+        for (Map<String, Object> g : Server.state().list("groups")) {
+            if ("recommended".equals(g.get("type"))) {
+                group = g;
+            } else {
+                expected.add(State.str(g.get("name"))); // the curated group sent first
+            }
+        }
+        String title = State.str(group.get("title"));
+        expected.add(title.substring(0, title.indexOf(" - ")));
+        for (Object id : (List<?>) group.get("routeIds")) {
+            expected.add(State.str(Server.state().find("routes", id).get("name")));
+        }
+        Map<?, ?> centre = (Map<?, ?>) group.get("center");
+        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(((Number) centre.get("latitude")).doubleValue(),
+                ((Number) centre.get("longitude")).doubleValue()));
+        MapSettings.getInstance().setSavedMapScale(3600); // MainActivity.onPause saves both
+
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
+        PhoneStartTest.settle(main);
+        RecyclerView tiles = main.getTabFragment(0).getView().findViewById(R.id.bottom_sheet);
+        List<String> shown = new ArrayList<>();
+        for (int i = 3; i < tiles.getAdapter().getItemCount(); i++) { // the groups' tiles, below the map-area search
+            tiles.scrollToPosition(i);
+            PhoneStartTest.settle(main);
+            shown.addAll(PhoneStartTest.shownTexts(tiles.getLayoutManager().findViewByPosition(i)));
+        }
+        assertTrue(shown + " lacks " + expected, shown.containsAll(expected));
     }
 }

@@ -85,6 +85,7 @@ public class ChallengesListActivityTest {
             Thread.sleep(20);
         }
         assertEquals("Walk 100 km this spring", name.getText().toString());
+        assertEquals("#spring100", ((TextView) list.getChildAt(0).findViewById(R.id.hashtag)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity()); // not joined yet: no details
 
         list.getChildAt(0).findViewById(R.id.signup_btn).performClick();

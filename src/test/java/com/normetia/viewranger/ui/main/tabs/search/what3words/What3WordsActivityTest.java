@@ -64,10 +64,11 @@ public class What3WordsActivityTest {
         String address = shownWords(open(54.5686, -3.1707));
         assertTrue(address, address.matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
 
-        // Typed on the screen opened elsewhere, the words move it back to the first place.
-        What3WordsActivity other = open(54.60, -3.13);
+        // Typed on the screen opened where a new user's map starts (55.79 N, 2.50 W), which shows
+        // its own words, the words move it back to the first place.
+        What3WordsActivity other = open(55.79, -2.50);
         EditText words = other.findViewById(R.id.edittext);
-        shownWords(other);
+        assertTrue(shownWords(other).matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
         words.setText(address.replace('.', ' '));
         words.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(3000);

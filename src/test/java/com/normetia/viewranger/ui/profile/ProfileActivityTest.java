@@ -1,0 +1,69 @@
+package com.normetia.viewranger.ui.profile;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.normetia.viewranger.android.PhoneStartTest;
+import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.settings.UserSettings;
+import com.normetia.viewranger.ui.main.tabs.profile.ProfileTabFragment;
+import com.normetia.viewranger.utilsandroid.DistanceFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Server;
+import stubserver.State;
+
+/**
+ * Another user's profile, opened as a link to it opens it: its Activity tab lists the user's public
+ * tracks with their lengths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start(Server.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        Server.stop();
+    }
+
+    @Test
+    public void activityTabListsTheUsersTracks() throws Exception {
+        String walker = State.str(Server.state().userByName("walker").get("id"));
+        List<String> tracks = new ArrayList<>();
+        for (Map<String, Object> t : Server.state().list("tracks")) {
+            if (State.str(t.get("userId")).equals(walker) && Boolean.TRUE.equals(t.get("isPublic"))) {
+                tracks.add(State.str(t.get("name")));
+                tracks.add(DistanceFormatter.writeLengthToString(RuntimeEnvironment.getApplication(),
+                        ((Number) t.get("distance")).floatValue(), UserSettings.getInstance().getLengthType(), true)); // metres
+            }
+        }
+        assertFalse(tracks.isEmpty());
+
+        Intent intent = ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), walker, false, null);
+        ProfileActivity profile = PhoneStartTest.show(ProfileActivity.class, intent);
+        ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(0).select(); // Activity
+        PhoneStartTest.settle(profile);
+        ProfileTabFragment tabs = (ProfileTabFragment) profile.getSupportFragmentManager().findFragmentById(R.id.content);
+        View list = tabs.getTabFragment(1L).getView().findViewById(R.id.recycler_view);
+        List<String> shown = PhoneStartTest.shownTexts(list);
+        assertTrue(shown + " lacks " + tracks, shown.containsAll(tracks));
+    }
+}

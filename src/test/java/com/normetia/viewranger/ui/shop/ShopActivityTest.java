@@ -1,0 +1,136 @@
+package com.normetia.viewranger.ui.shop;
+
+import static com.normetia.viewranger.ui.main.mapoptions.MapOptionsActivityTest.opens;
+import static com.normetia.viewranger.ui.main.mapoptions.MapOptionsActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.normetia.viewranger.android.PhoneStartTest;
+import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.billing.AbstractBilling;
+import com.normetia.viewranger.billing.VRPurchase;
+import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.network.api.AuthenticatedService;
+import com.normetia.viewranger.ui.main.MainActivity;
+import com.normetia.viewranger.ui.subscription_prompt.PaywallActivity;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Server;
+import stubserver.State;
+
+/**
+ * The shop of a signed-in user (walker, 12 credits), opened from the Misc tab: a folder lists its
+ * products and a product's Buy opens the paywall for that map. A credit pack's purchase goes to the
+ * server, which refuses it (nothing is paid here); the shop says so and the credits stay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShopActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start(Server.DEFAULT_PORT); // the app's server strings point at http://127.0.0.1:8765/
+        UserIdentity.getInstance().setAuthProvider("viewranger"); // signed in on an earlier run
+        UserIdentity.getInstance().setUsername("walker");
+        UserIdentity.getInstance().setPassword("hill-top-1");
+        AuthenticatedService.clearAuth();
+    }
+
+    @After
+    public void tearDown() {
+        UserIdentity.getInstance().setUsername(null);
+        UserIdentity.getInstance().setPassword(null);
+        AuthenticatedService.clearAuth();
+        Server.stop();
+    }
+
+    /** The folder's products as the server holds them: name and map registry id. */
+    private static List<String[]> folderProducts(int pageId) {
+        List<String[]> products = new ArrayList<>();
+        for (Object section : (List<?>) Server.state().find("shop", pageId).get("sections")) {
+            for (Object r : (List<?>) ((Map<?, ?>) section).get("rows")) {
+                Map<?, ?> product = (Map<?, ?>) ((Map<?, ?>) r).get("Product");
+                if (product != null) products.add(new String[]{State.str(product.get("name")), State.str(product.get("mapRegistryId"))});
+            }
+        }
+        return products;
+    }
+
+    @Test
+    public void folderListsItsProductsAndBuyOpensThatMapsPaywall() throws Exception {
+        List<String[]> products = folderProducts(1); // Great Britain
+        assertTrue(products.size() > 1);
+
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(4).select(); // Misc
+        PhoneStartTest.settle(main);
+        ViewGroup misc = main.getTabFragment(4).getView().findViewById(R.id.container);
+        ShopActivity shop = opens(main, row(main, misc, main.getString(R.string.settingstab_shop)), ShopActivity.class);
+        ShopActivity folder = opens(shop, row(shop, shop.findViewById(R.id.recycler_view), "Great Britain"), ShopActivity.class);
+        RecyclerView list = folder.findViewById(R.id.recycler_view);
+        for (String[] product : products) {
+            row(folder, list, product[0]);
+        }
+
+        String[] bought = products.get(products.size() - 1);
+        PaywallActivity paywall = opens(folder, row(folder, list, bought[0]).findViewById(R.id.price), PaywallActivity.class); // its Buy button
+        assertEquals(Integer.parseInt(bought[1]), paywall.getIntent().getIntExtra("productId", 0));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 50 && !shown.contains("Subscribe"); i++) {
+            PhoneStartTest.settle(paywall);
+            shown = PhoneStartTest.shownTexts(paywall.getWindow().getDecorView());
+        }
+        assertTrue("the paywall offers a subscription for the map: " + shown, shown.contains("Subscribe"));
+    }
+
+    @Test
+    public void creditPackPurchaseIsRefusedByTheServerAndTheCreditsStay() throws Exception {
+        // the credits page as the map's tile purchase and the "topup" links open it
+        ShopActivity shop = PhoneStartTest.show(ShopActivity.class, ShopActivity.createIntentForCredits(RuntimeEnvironment.getApplication()));
+        RecyclerView list = shop.findViewById(R.id.recycler_view);
+        row(shop, list, "You have 12 credits");
+        row(shop, list, "10 credits").performClick();
+        PhoneStartTest.settle(shop);
+        ShopPageFragment page = (ShopPageFragment) shop.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals("the purchase is under way", View.VISIBLE, shop.findViewById(R.id.progress).getVisibility());
+
+        // Play's purchase flow answers nothing here; the purchase it hands on once a user has paid (here one
+        // never paid) goes to the server to be verified
+        VRPurchase purchase = new VRPurchase("google");
+        purchase.setSku("credits_10");
+        purchase.setItemType("item_type_normal");
+        purchase.setOriginalJson("{\"productId\":\"credits_10\",\"purchaseToken\":\"never-paid\"}");
+        purchase.setSignature("never-signed");
+        Method onPurchaseSuccess = AbstractBilling.class.getDeclaredMethod("onPurchaseSuccess", VRPurchase.class);
+        onPurchaseSuccess.setAccessible(true);
+        onPurchaseSuccess.invoke(page.getBilling(), purchase);
+        for (int i = 0; i < 50 && shop.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+            PhoneStartTest.settle(shop);
+        }
+
+        assertEquals(1, Server.state().list("purchase_attempts").size());
+        assertTrue(Server.state().list("purchase_attempts").get(0).get("data").toString().contains("credits_10"));
+        assertEquals("Purchase could not be verified", ShadowToast.getTextOfLatestToast());
+        assertFalse(shop.findViewById(R.id.progress).isShown());
+        assertEquals(12.0, ((Number) Server.state().userByName("walker").get("credits")).doubleValue(), 0);
+        shop.reload(false);
+        row(shop, list, "You have 12 credits");
+    }
+}

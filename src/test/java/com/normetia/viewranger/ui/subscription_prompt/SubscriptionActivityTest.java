@@ -1,0 +1,63 @@
+package com.normetia.viewranger.ui.subscription_prompt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.normetia.viewranger.analytics.Analytics;
+import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.network.api.AuthenticatedService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.Server;
+
+/** The subscriptions of a country, as map options opens them for a logged-in user: a tapped subscription opens its details. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start(Server.DEFAULT_PORT); // the app's server strings point at http://127.0.0.1:8765/
+        AuthenticatedService.clearAuth();
+        UserIdentity.getInstance().setUsername("walker");
+        UserIdentity.getInstance().setPassword("hill-top-1");
+    }
+
+    @After
+    public void tearDown() {
+        UserIdentity.getInstance().setUsername(null);
+        UserIdentity.getInstance().setPassword(null);
+        AuthenticatedService.clearAuth();
+        Server.stop();
+    }
+
+    @Test
+    public void tappingASubscriptionOpensItsDetails() throws Exception {
+        SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class, SubscriptionActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 1, false, Analytics.SourceAction.MapOptions)).setup().visible().get();
+        ViewGroup rows = null;
+        for (int i = 0; i < 100 && (rows == null || rows.getChildCount() == 0 || !rows.isShown()); i++) {
+            Thread.sleep(50); // the subscriptions come from the server
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            rows = activity.findViewById(R.id.subs_container);
+        }
+        rows.getChildAt(0).performClick(); // Premium GB
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        TextView subscribe = activity.findViewById(R.id.subscribe_button);
+        assertTrue(subscribe != null && subscribe.isShown() && subscribe.getText().toString().contains("£29.99"));
+    }
+}
