@@ -12,10 +12,12 @@ import stubserver.Server.Resp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import static stubserver.Json.obj;
@@ -871,7 +873,7 @@ final class Api {
         } else if (r.p("search") != null) {
             String q = r.p("search").toLowerCase(Locale.ROOT);
             List<Object> rows = new ArrayList<>();
-            java.util.Set<String> seen = new java.util.HashSet<>(); // a product shows on several pages: one hit each
+            Set<String> seen = new HashSet<>(); // a product shows on several pages: one hit each
             for (Map<String, Object> f : st.list("shop")) {
                 for (Object sec : list(f.get("sections"))) {
                     for (Object row : list(cast(sec).get("rows"))) {

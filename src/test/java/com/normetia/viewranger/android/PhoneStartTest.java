@@ -113,6 +113,40 @@ public class PhoneStartTest {
         return activity;
     }
 
+    /**
+     * Clicks the view and shows the screen the click opens, with the intent it was started with (screens
+     * the start chain opens meanwhile, such as its notices, are passed over).
+     */
+    public static <T extends Activity> T opens(Activity from, View clicked, Class<T> screen) throws InterruptedException {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // what was started before the click
+        }
+        clicked.performClick();
+        for (int i = 0; i < 50; i++) {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                return show(screen, intent);
+            }
+            if (intent == null) {
+                runLooper();
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " does not open");
+    }
+
+    /** The shown row of the list (a direct child) that shows the text, waiting for the list to load. */
+    public static View row(Activity screen, ViewGroup list, String text) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            settle(screen);
+            for (int p = 0; p < list.getChildCount(); p++) {
+                if (shownTexts(list.getChildAt(p)).contains(text)) {
+                    return list.getChildAt(p);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + shownTexts(list));
+    }
+
     /** Runs the main looper while answers arrive from the server, then draws the window as a device's frame does. */
     public static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -1,7 +1,7 @@
 package com.normetia.viewranger.ui.shop;
 
-import static com.normetia.viewranger.ui.main.mapoptions.MapOptionsActivityTest.opens;
-import static com.normetia.viewranger.ui.main.mapoptions.MapOptionsActivityTest.row;
+import static com.normetia.viewranger.android.PhoneStartTest.opens;
+import static com.normetia.viewranger.android.PhoneStartTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
@@ -46,40 +44,6 @@ public class MapOptionsActivityTest {
         Server.stop();
     }
 
-    /**
-     * Clicks the view and shows the screen the click opens, with the intent it was started with (screens
-     * the start chain opens meanwhile, such as its notices, are passed over).
-     */
-    public static <T extends Activity> T opens(Activity from, View clicked, Class<T> screen) throws InterruptedException {
-        while (shadowOf(from).getNextStartedActivity() != null) {
-            // what was started before the click
-        }
-        clicked.performClick();
-        for (int i = 0; i < 50; i++) {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                return PhoneStartTest.show(screen, intent);
-            }
-            if (intent == null) {
-                PhoneStartTest.runLooper();
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " does not open");
-    }
-
-    /** The shown row of the list (a direct child) that shows the text, waiting for the list to load. */
-    public static View row(Activity screen, ViewGroup list, String text) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            PhoneStartTest.settle(screen);
-            for (int p = 0; p < list.getChildCount(); p++) {
-                if (PhoneStartTest.shownTexts(list.getChildAt(p)).contains(text)) {
-                    return list.getChildAt(p);
-                }
-            }
-        }
-        throw new AssertionError("no row shows " + text + ": " + PhoneStartTest.shownTexts(list));
-    }
-
     @Test
     public void myMapsDetailsOpenSwitchesTheMainMapToThatLayer() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, PhoneStartTest.startFromLauncher().intent).setup().visible();
@@ -87,15 +51,15 @@ public class MapOptionsActivityTest {
         PhoneStartTest.settle(main);
         assertNull("no online layer is open yet", VRApplication.getApp().getMapController().getOnlineMapLayer());
 
-        MapOptionsActivity options = opens(main, main.findViewById(R.id.defaultUIMode_options), MapOptionsActivity.class); // the map tab's options button
+        MapOptionsActivity options = PhoneStartTest.opens(main, main.findViewById(R.id.defaultUIMode_options), MapOptionsActivity.class); // the map tab's options button
         View moreMaps = options.findViewById(R.id.more_maps_button);
         for (int i = 0; i < 50 && !moreMaps.isShown(); i++) {
             PhoneStartTest.settle(options);
         }
         assertTrue("My Maps is offered", moreMaps.isShown());
-        MapsActivity myMaps = opens(options, moreMaps, MapsActivity.class);
-        View layerRow = row(myMaps, myMaps.findViewById(R.id.recycler_view), "Local landscape");
-        MapDetailsActivity details = opens(myMaps, layerRow, MapDetailsActivity.class);
+        MapsActivity myMaps = PhoneStartTest.opens(options, moreMaps, MapsActivity.class);
+        View layerRow = PhoneStartTest.row(myMaps, myMaps.findViewById(R.id.recycler_view), "Local landscape");
+        MapDetailsActivity details = PhoneStartTest.opens(myMaps, layerRow, MapDetailsActivity.class);
         View open = details.findViewById(R.id.button_open);
         for (int i = 0; i < 50 && (open == null || !open.isShown()); i++) {
             PhoneStartTest.settle(details);

@@ -4,12 +4,9 @@
 package com.google.android.gms.fitness;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,11 +17,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.StandInApiClient;
 import com.google.android.gms.fitness.data.DataSet;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
-import java.util.Collections;
 import java.util.Set;
 
 public final class Fitness {
@@ -52,7 +47,7 @@ public final class Fitness {
     }
 
     /** The client of a service that is not installed: every connection attempt fails. */
-    static final class MissingServiceClient implements Api.Client {
+    static final class MissingServiceClient extends StandInApiClient {
 
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
@@ -82,72 +77,8 @@ public final class Fitness {
         }
 
         @Override
-        public boolean requiresSignIn() {
-            return false;
-        }
-
-        @Override
-        public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) {
-            callbacks.onSignOutComplete();
-        }
-
-        @Override
-        public boolean requiresAccount() {
-            return false;
-        }
-
-        @Override
         public boolean requiresGooglePlayServices() {
             return true;
-        }
-
-        @Override
-        public boolean providesSignIn() {
-            return false;
-        }
-
-        @Override
-        public Intent getSignInIntent() {
-            return null;
-        }
-
-        @Override
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        }
-
-        @Override
-        public IBinder getServiceBrokerBinder() {
-            return null;
-        }
-
-        @Override
-        public Feature[] getRequiredFeatures() {
-            return new Feature[0];
-        }
-
-        @Override
-        public String getEndpointPackageName() {
-            return "com.google.android.gms";
-        }
-
-        @Override
-        public int getMinApkVersion() {
-            return 0;
-        }
-
-        @Override
-        public Feature[] getAvailableFeatures() {
-            return new Feature[0];
-        }
-
-        @Override
-        public Set<Scope> getScopesForConnectionlessNonSignIn() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public String getLastDisconnectMessage() {
-            return null;
         }
     }
 }

@@ -6,13 +6,10 @@
 package com.google.android.gms.wearable;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -23,9 +20,8 @@ import com.google.android.gms.common.api.internal.BaseImplementation;
 import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.StandInApiClient;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -294,7 +290,7 @@ public class Wearable {
     }
 
     /** The connection of one GoogleApiClient to the data layer, as one node of it. */
-    static final class WearableClient implements Api.Client {
+    static final class WearableClient extends StandInApiClient {
 
         final DataLayer layer;
         final Node node;
@@ -363,74 +359,9 @@ public class Wearable {
             return mConnecting;
         }
 
-
-        @Override
-        public boolean requiresSignIn() {
-            return false;
-        }
-
-        @Override
-        public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) {
-            callbacks.onSignOutComplete();
-        }
-
-        @Override
-        public boolean requiresAccount() {
-            return false;
-        }
-
         @Override
         public boolean requiresGooglePlayServices() {
             return false;
-        }
-
-        @Override
-        public boolean providesSignIn() {
-            return false;
-        }
-
-        @Override
-        public Intent getSignInIntent() {
-            return null;
-        }
-
-        @Override
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        }
-
-        @Override
-        public IBinder getServiceBrokerBinder() {
-            return null;
-        }
-
-        @Override
-        public Feature[] getRequiredFeatures() {
-            return new Feature[0];
-        }
-
-        @Override
-        public String getEndpointPackageName() {
-            return "com.google.android.gms";
-        }
-
-        @Override
-        public int getMinApkVersion() {
-            return 0;
-        }
-
-        @Override
-        public Feature[] getAvailableFeatures() {
-            return new Feature[0];
-        }
-
-        @Override
-        public Set<Scope> getScopesForConnectionlessNonSignIn() {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public String getLastDisconnectMessage() {
-            return null;
         }
     }
 }
