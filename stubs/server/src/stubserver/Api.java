@@ -98,7 +98,7 @@ final class Api {
             case "groups":
                 return groups(r, st);
             case "subcategories":
-                return Resp.json(embedded("sub_categories", st.list("sub_categories"), 1, st.list("sub_categories").size()));
+                return Resp.json(embedded("sub_categories", list(links(r, Json.parse(Json.write(st.list("sub_categories"))))), 1, st.list("sub_categories").size()));
             case "categories":
                 return Resp.json(embedded("categories", st.list("track_categories"), 1, st.list("track_categories").size()));
             case "place-search": {
@@ -225,7 +225,7 @@ final class Api {
                 return Resp.html(200, "<p>No app store on this server: ratings are not taken here.</p>");
             case "app-tracking":
                 st.list("app_tracking").add(new LinkedHashMap<>(r.params));
-                return Resp.empty(204);
+                return Resp.json(obj("success", true));
             default:
                 return notFound(r.path);
         }
@@ -364,14 +364,14 @@ final class Api {
         switch (s.get(2)) {
             case "routes": {
                 List<Map<String, Object>> out = new ArrayList<>();
-                for (Map<String, Object> route : st.list("routes")) if (same(route.get("authorId"), u.get("id"))) out.add(routeJson(st, route, me, false));
+                for (Map<String, Object> route : st.list("routes")) if (same(route.get("authorId"), u.get("id"))) out.add(routeJson(r, st, route, me, false));
                 return Resp.json(page("routes", out, r));
             }
             case "tracks": {
                 List<Map<String, Object>> out = new ArrayList<>();
                 boolean own = me != null && same(me.get("id"), u.get("id"));
                 for (Map<String, Object> t : st.list("tracks")) {
-                    if (same(t.get("userId"), u.get("id")) && (own || Boolean.TRUE.equals(t.get("isPublic")))) out.add(trackInfo(st, t));
+                    if (same(t.get("userId"), u.get("id")) && (own || Boolean.TRUE.equals(t.get("isPublic")))) out.add(trackInfo(r, st, t));
                 }
                 return Resp.json(page("tracks", out, r));
             }
@@ -420,7 +420,7 @@ final class Api {
                 return Resp.empty(204);
             }
             List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> t : st.list("tracks")) if (same(t.get("userId"), me.get("id"))) out.add(trackInfo(st, t));
+            for (Map<String, Object> t : st.list("tracks")) if (same(t.get("userId"), me.get("id"))) out.add(trackInfo(r, st, t));
             return Resp.json(page("tracks", out, r));
         }
         if (what.equals("subscriptions")) {
@@ -443,7 +443,7 @@ final class Api {
         if (what.equals("routes") && s.size() > 2) {
             Map<String, Object> route = st.find("routes", s.get(2));
             if (route == null || !(same(route.get("authorId"), me.get("id")) || owns(st, me, route))) return notFound("route");
-            return Resp.json(routeJson(st, route, me, true));
+            return Resp.json(routeJson(r, st, route, me, true));
         }
         return notFound(r.path);
     }
@@ -475,7 +475,7 @@ final class Api {
         return list(me.get("purchasedRoutes")).stream().anyMatch(x -> same(x, route.get("id")));
     }
 
-    private static Map<String, Object> routeJson(State st, Map<String, Object> route, Map<String, Object> me, boolean points) {
+    private static Map<String, Object> routeJson(Req r, State st, Map<String, Object> route, Map<String, Object> me, boolean points) {
         Map<String, Object> o = strip(route, "authorId", "categoryId", "difficultyId", "surfaceId", "points", "waypoints", "views");
         double sum = 0;
         int count = 0, reviews = 0;
@@ -496,7 +496,7 @@ final class Api {
         }
         o.put("isOwned", owns(st, me, route));
         Map<String, Object> author = st.find("users", route.get("authorId"));
-        Map<String, Object> cat = st.find("sub_categories", route.get("categoryId"));
+        Map<String, Object> cat = category(r, st, route.get("categoryId"));
         Map<String, Object> diff = st.find("difficulties", route.get("difficultyId"));
         o.put("_embedded", obj("author", author == null ? null : userJson(st, author, me, false), "category", cat,
                 "difficulty", diff, "surface", st.find("surfaces", route.get("surfaceId"))));
@@ -516,7 +516,7 @@ final class Api {
         if (s.size() == 1) return searchRoutes(r, st, me);
         Map<String, Object> route = st.find("routes", s.get(1));
         if (route == null) return notFound("route");
-        if (s.size() == 2) return Resp.json(routeJson(st, route, me, "true".equals(r.p("points"))));
+        if (s.size() == 2) return Resp.json(routeJson(r, st, route, me, "true".equals(r.p("points"))));
         switch (s.get(2)) {
             case "rating":
                 if ("POST".equals(r.method)) {
@@ -559,7 +559,7 @@ final class Api {
         double[] len = range(r.p("length"));
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> route : st.list("routes")) {
-            Map<String, Object> o = routeJson(st, route, me, false);
+            Map<String, Object> o = routeJson(r, st, route, me, false);
             String hay = (str(route.get("name")) + " " + str(route.get("shortDescription")) + " " + str(route.get("location"))).toLowerCase(Locale.ROOT);
             if (!text.isEmpty() && !hay.contains(text)) continue;
             if (!cats.isEmpty() && !cats.contains(str(route.get("categoryId")))) continue;
@@ -607,7 +607,7 @@ final class Api {
             return obj("type", "groups_curated", "_embedded", obj("groups_curated", inner));
         }
         inner = obj("id", id, "_links", links, "center", g.get("center"), "title", g.get("title"),
-                "_embedded", obj("category", st.find("sub_categories", g.get("categoryId"))));
+                "_embedded", obj("category", category(r, st, g.get("categoryId"))));
         return obj("type", "groups_recommended", "_embedded", obj("groups_recommended", inner));
     }
 
@@ -620,7 +620,7 @@ final class Api {
         List<Map<String, Object>> routes = new ArrayList<>();
         for (Object id : list(g.get("routeIds"))) {
             Map<String, Object> route = st.find("routes", id);
-            if (route != null) routes.add(routeJson(st, route, st.userForAuth(r.auth), false));
+            if (route != null) routes.add(routeJson(r, st, route, st.userForAuth(r.auth), false));
         }
         if (s.size() == 3) {
             Map<String, Object> author = st.find("users", g.get("authorId"));
@@ -637,13 +637,13 @@ final class Api {
 
     // ---- tracks ----
 
-    private static Map<String, Object> trackInfo(State st, Map<String, Object> t) {
+    private static Map<String, Object> trackInfo(Req r, State st, Map<String, Object> t) {
         Map<String, Object> o = strip(t, "userId", "categoryId", "points");
         o.put("distance", num(t.get("distance")) / 1000); // the app's track summary reads km
         int photos = list(t.get("photos")).size();
         o.put("media", obj("PicasaCount", 0, "FlickrCount", 0, "TwitterCount", 0, "UserPhotosCount", photos, "TotalCount", photos));
         Map<String, Object> u = st.find("users", t.get("userId"));
-        o.put("_embedded", obj("author", u == null ? null : userJson(st, u, null, false), "category", st.find("sub_categories", t.get("categoryId"))));
+        o.put("_embedded", obj("author", u == null ? null : userJson(st, u, null, false), "category", category(r, st, t.get("categoryId"))));
         return o;
     }
 
@@ -1065,6 +1065,12 @@ final class Api {
             for (Object o : list(v)) links(r, o);
         }
         return v;
+    }
+
+    /** A route category with its icon's address on this server. */
+    private static Map<String, Object> category(Req r, State st, Object id) {
+        Map<String, Object> c = st.find("sub_categories", id);
+        return c == null ? null : cast(links(r, Json.parse(Json.write(c))));
     }
 
     /** Follow buttons in a feed card show whether the viewer follows that profile now. */

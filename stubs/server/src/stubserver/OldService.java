@@ -174,7 +174,7 @@ final class OldService {
                 StringBuilder b = new StringBuilder("<route_subcategories>");
                 for (Map<String, Object> c : st.list("sub_categories")) {
                     b.append("<route_subcategory><id>").append(x(c.get("id"))).append("</id><icon>")
-                            .append(x(cast(c.get("icon")) == null ? "" : cast(c.get("icon")).get("png"))).append("</icon><name><lang id=\"")
+                            .append(x(cast(c.get("icon")) == null ? "" : r.base() + cast(c.get("icon")).get("png"))).append("</icon><name><lang id=\"")
                             .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("name"))).append("</lang></name><verb><lang id=\"")
                             .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("verb"))).append("</lang></verb><adjective><lang id=\"")
                             .append(x(r.p("lang", "en"))).append("\">").append(x(c.get("adjective"))).append("</lang></adjective></route_subcategory>");

@@ -75,11 +75,13 @@ public class VRTrackRecorder
 
 	private String getFileName (Context context)
 	{
-		// The path is cached after the first non-null result. Later calls without a context rely
-		// on that cache.
+		// The path is cached once the app's folder is known (the wear link can make the recorder
+		// before the start sets it). Later calls without a context rely on that cache.
 		if (my_filename == null)
 		{
-			my_filename = VRAppFolderManager.getCurrentTrackFileAbsolutePath(context);
+			String the_path = VRAppFolderManager.getCurrentTrackFileAbsolutePath(context);
+			if (VRAppFolderManager.getTracksFolder(context) == null) return the_path;
+			my_filename = the_path;
 		}
 		return my_filename;
 	}

@@ -26,11 +26,16 @@ import android.view.Gravity;
 
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.wearable.map.MapActivity;
+import com.normetia.viewranger.wearable.model.VRModelKeeper;
 import com.normetia.viewranger.wearable.model.VRNotificationModel;
 import com.normetia.viewranger.wearable.utils.FirstCardNaviArrow;
 import com.normetia.viewranger.wearable.utils.VRMath;
 import com.normetia.viewranger.wearable.utils.WearableUtils;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.Wearable;
 
 import java.security.SecureRandom;
@@ -162,6 +167,18 @@ class NotificationController implements Observer {
 		mGoogleApiClient = new GoogleApiClient.Builder(VRApplication.getAppContext()).addApi(Wearable.API).build();
 
 		mGoogleApiClient.connect();
+		// The card outlives the watch screens, so its own client hands each changed data item to
+		// the models, as VRAbstractWearableActivity does while a screen is started.
+		Wearable.DataApi.addListener(mGoogleApiClient, new DataApi.DataListener() {
+			@Override
+			public void onDataChanged(DataEventBuffer dataEventBuffer) {
+				for (DataEvent event : dataEventBuffer) {
+					if (event.getType() == DataEvent.TYPE_CHANGED) {
+						VRModelKeeper.updateSyncedModelDataMap(DataMap.fromByteArray(event.getDataItem().getData()));
+					}
+				}
+			}
+		});
 		update();
 		
 		// initial screen state

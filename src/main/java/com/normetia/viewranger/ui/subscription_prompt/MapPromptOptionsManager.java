@@ -91,6 +91,9 @@ public class MapPromptOptionsManager {
       public ArrayList<MySubscriptionModel> call(ArrayList<MySubscriptionModel> mySubscriptionModels) {
         // Returns a new filtered list, and the cached list is left unchanged.
         ArrayList<MySubscriptionModel> models = new ArrayList<MySubscriptionModel>();
+        if (mySubscriptionModels == null) {
+          return models; // logged out: no subscriptions of one's own
+        }
         for (MySubscriptionModel model : mySubscriptionModels) {
           if (country == model.getSubscription().country.countryId) {
             models.add(model);

@@ -1,5 +1,8 @@
 package com.normetia.viewranger.ui.subscription_prompt;
 
+import static com.normetia.viewranger.android.PhoneStartTest.row;
+import static com.normetia.viewranger.android.PhoneStartTest.show;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Server;
 
-/** The subscriptions of a country, as map options opens them for a logged-in user: a tapped subscription opens its details. */
+/** The subscriptions of a country, as map options opens them: a tapped subscription opens its details; logged out they still show. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
@@ -59,5 +62,16 @@ public class SubscriptionActivityTest {
 
         TextView subscribe = activity.findViewById(R.id.subscribe_button);
         assertTrue(subscribe != null && subscribe.isShown() && subscribe.getText().toString().contains("£29.99"));
+    }
+
+    @Test
+    public void loggedOutTheScreenStaysOpenAndListsTheSubscriptions() throws Exception {
+        UserIdentity.getInstance().setUsername(null);
+        UserIdentity.getInstance().setPassword(null);
+        MapPromptOptionsManager.getInstance().clearCache(); // as signing out does
+        SubscriptionActivity activity = show(SubscriptionActivity.class, SubscriptionActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 1, false, Analytics.SourceAction.MapOptions));
+        row(activity, (ViewGroup) activity.findViewById(R.id.subs_container), "Premium GB");
+        assertFalse(activity.isFinishing());
     }
 }

@@ -27,11 +27,13 @@ import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.navigation.RecorderAndNaviService;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
+import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 import com.normetia.viewranger.ui.track_details.track_completion.TrackCategorySelectionActivity;
 import com.normetia.viewranger.ui.track_details.track_completion.TrackCompletionActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -153,6 +155,7 @@ public class RecordTrackFromMapTest {
         main.findViewById(R.id.button_pause_resume).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         PhoneStartTest.settle(main);
+        waitFor(new File(VRAppFolderManager.getTracksFolder(), "recording.vrt")::exists); // the working file, kept in the app's tracks folder
         main.findViewById(R.id.button_finish).performClick();
         PhoneStartTest.settle(main);
         ShadowActivity.IntentForResult end = shadowOf(main).getNextStartedActivityForResult();

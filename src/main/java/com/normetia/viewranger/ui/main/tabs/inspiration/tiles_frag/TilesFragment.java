@@ -268,8 +268,8 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
             mView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    // A layout pass in state 4 resets the list to its first item.
-                    if(sheetBehavior.getState() == 4) {
+                    // A layout pass in state 4 that moves or resizes the page resets the list to its first item.
+                    if(sheetBehavior.getState() == 4 && (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)) {
                         scrollToTop();
                     }
                     updateFilterBarPosition();

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.ui.externalintents.ExternalIntentsActivity;
 import com.normetia.viewranger.ui.main.MainActivity;
+import com.normetia.viewranger.ui.main.tabs.inspiration.InspirationFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +30,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Server;
 import stubserver.State;
 
 /**
  * Route groups: a link to a curated group opens its screen (the group's name as the title over the
- * group's routes); the Discover tab shows the groups near the map.
+ * group's routes); the Discover tab shows the groups near the map, and its collapsed page comes to rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
@@ -101,6 +106,8 @@ public class RoutesActivityTest {
         MainActivity main = PhoneStartTest.openMainScreen();
         PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
         PhoneStartTest.settle(main);
+        Thread.sleep(1000); // the map's last pan reloads the list once it has rested a second
+        PhoneStartTest.settle(main);
         RecyclerView tiles = main.getTabFragment(0).getView().findViewById(R.id.bottom_sheet);
         List<String> shown = new ArrayList<>();
         for (int i = 3; i < tiles.getAdapter().getItemCount(); i++) { // the groups' tiles, below the map-area search
@@ -109,5 +116,29 @@ public class RoutesActivityTest {
             shown.addAll(PhoneStartTest.shownTexts(tiles.getLayoutManager().findViewByPosition(i)));
         }
         assertTrue(shown + " lacks " + expected, shown.containsAll(expected));
+    }
+
+    /**
+     * A place picked in the Discover search collapses the sheet, then reloads the list from its top (the
+     * extras PlacesItemView's intent carries); the collapsed page is laid out and the main looper goes idle
+     * within a bounded number of tasks.
+     */
+    @Test
+    public void collapsedDiscoverPageComesToRest() throws Exception {
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
+        PhoneStartTest.settle(main);
+        InspirationFragment discover = (InspirationFragment) main.getTabFragment(0);
+        discover.handleIntent(InspirationFragment.IntentBuilder.collapseSheet(new Intent()));
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(discover.getView().findViewById(R.id.bottom_sheet));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 500 && sheet.getState() != BottomSheetBehavior.STATE_COLLAPSED; task++) {
+            looper.runOneTask(); // the sheet slides down (task by task: a loop of layouts can't hang the test)
+        }
+        discover.handleIntent(InspirationFragment.IntentBuilder.reload(new Intent()));
+        for (int task = 0; task < 200 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue("the collapsed page lays itself out on every frame", looper.isIdle());
     }
 }
