@@ -59,6 +59,7 @@ public class VRWearableListenerService extends WearableListenerService
 					doc.setRecordingATrack(true);
 				VRLocationDrivenService.startIfNot();
 			}
+			VRApplication.getApp().getGPSHolder().requestConnect(true);
 		}
 		else if ( path.equals("/stop_track_recording") )
 		{

@@ -3,20 +3,50 @@ package com.normetia.viewranger.billing;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.settings.UserSettings;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.functions.Func2;
+import rx.subjects.AsyncSubject;
 
 /**
  * Google Play variant. Restore and product-detail queries run once for in-app items and once for
  * subscriptions, and the two results are combined.
  */
-public class GooglePlayBilling extends AbstractBilling {
-
+public class GooglePlayBilling extends AbstractBilling implements PurchasesUpdatedListener {
+    private BillingClient mBillingClient;
+    /**
+     * Emits once setup has finished, whether or not billing is available. Cleared when the service
+     * disconnects, so the next call connects again.
+     */
+    private AsyncSubject<Void> mSetup;
+    /**
+     * The product and item type of the last purchase launched, to which the purchase update is
+     * reported.
+     */
+    private String mPurchaseProductId;
+    private String mPurchaseItemType;
 
     public GooglePlayBilling( Activity context ){
         mActivity = context;
@@ -26,7 +56,35 @@ public class GooglePlayBilling extends AbstractBilling {
 
     @Override
     protected Observable<Void> init() {
-        return Observable.just(null);
+        if( mSetup == null ){
+            if( mBillingClient == null ){
+                mBillingClient = BillingClient.newBuilder( mActivity ).setListener( this ).enablePendingPurchases().build();
+            }
+            final AsyncSubject<Void> setup = mSetup = AsyncSubject.create();
+            mBillingClient.startConnection( new BillingClientStateListener() {
+                @Override
+                public void onBillingSetupFinished( BillingResult billingResult ) {
+                    mBillingSupported = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                    UserSettings.getInstance().setHasCheckedInAppBilling( true );
+                    UserSettings.getInstance().setInAppBillingAvailable( mBillingSupported );
+
+                    mSetupDone = true;
+                    notifyBillingSupported( mBillingSupported );
+                    setup.onNext( null );
+                    setup.onCompleted();
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                    mSetup = null;
+                }
+            } );
+        }
+        return mSetup;
+    }
+
+    private static String skuType( String itemType ) {
+        return "item_type_subscription".equals( itemType ) ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
     }
 
     @Override
@@ -123,14 +181,51 @@ public class GooglePlayBilling extends AbstractBilling {
                 .flatMap( new Func1<Void, Observable<List<VRPurchase>>>() {
                     @Override
                     public Observable<List<VRPurchase>> call( Void aVoid ) {
-
-                        return Observable.just(  null );
+                        final AsyncSubject<List<VRPurchase>> o = AsyncSubject.create();
+                        mBillingClient.queryPurchasesAsync( skuType( itemType ), new PurchasesResponseListener() {
+                            @Override
+                            public void onQueryPurchasesResponse( BillingResult billingResult, List<Purchase> purchases ) {
+                                o.onNext( toPurchases( itemType, billingResult, purchases ) );
+                                o.onCompleted();
+                            }
+                        } );
+                        return o;
                     }
                 } );
     }
 
     private Observable<List<VRPurchase>> getPurchasesToRestoreFromGoogleCache( final String itemType, final StringBuilder summary ) {
-        return Observable.just( null );
+        return init().map( new Func1<Void, List<VRPurchase>>() {
+            @Override
+            public List<VRPurchase> call( Void aVoid ) {
+                Purchase.PurchasesResult result = mBillingClient.queryPurchases( skuType( itemType ) );
+                return toPurchases( itemType, result.getBillingResult(), result.getPurchasesList() );
+            }
+        } );
+    }
+
+    /**
+     * Null when the query failed.
+     */
+    private static List<VRPurchase> toPurchases( String itemType, BillingResult billingResult, List<Purchase> purchases ) {
+        if( billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null ){
+            return null;
+        }
+        ArrayList<VRPurchase> list = new ArrayList<>( purchases.size() );
+        for( Purchase p : purchases ){
+            list.add( toPurchase( itemType, p ) );
+        }
+        return list;
+    }
+
+    private static VRPurchase toPurchase( String itemType, Purchase p ) {
+        VRPurchase purchase = new VRPurchase( "google" );
+        purchase.setItemType( itemType );
+        purchase.setSku( p.getSkus().get( 0 ) );
+        purchase.setToken( p.getPurchaseToken() );
+        purchase.setOriginalJson( p.getOriginalJson() );
+        purchase.setSignature( p.getSignature() );
+        return purchase;
     }
 
 
@@ -156,19 +251,81 @@ public class GooglePlayBilling extends AbstractBilling {
     protected Observable<List<VRSkuDetails>> getProductDetails( final String itemType, final List<String> skuList ) {
         Observable<List<VRSkuDetails>> resultObservable;
         // Returns an empty list, never null, as the combiner above requires.
-        resultObservable = Observable.just( new ArrayList<VRSkuDetails>() );
+        resultObservable = init().observeOn( AndroidSchedulers.mainThread() ).flatMap( new Func1<Void, Observable<List<VRSkuDetails>>>() {
+            @Override
+            public Observable<List<VRSkuDetails>> call( Void aVoid ) {
+                final AsyncSubject<List<VRSkuDetails>> o = AsyncSubject.create();
+                SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList( skuList != null ? skuList : new ArrayList<String>() ).setType( skuType( itemType ) ).build();
+                mBillingClient.querySkuDetailsAsync( params, new SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse( BillingResult billingResult, List<SkuDetails> skuDetailsList ) {
+                        ArrayList<VRSkuDetails> detailsList = new ArrayList<>();
+                        if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null ){
+                            for( SkuDetails skuDetails : skuDetailsList ){
+                                VRSkuDetails details = new VRSkuDetails( itemType, skuDetails.getSku(), skuDetails.getTitle(), skuDetails.getPrice(), skuDetails.getDescription() );
+                                details.mJson = skuDetails.getOriginalJson();
+                                detailsList.add( details );
+                            }
+                        }
+                        o.onNext( detailsList );
+                        o.onCompleted();
+                    }
+                } );
+                return o;
+            }
+        } );
         return resultObservable;
     }
 
 
     @Override
-    protected void acknowledgePurchase( final String token, final String itemType, boolean forUpgradePurchase ) {
-
+    protected void acknowledgePurchase( final String productId, final String purchaseToken, boolean consumable ) {
+        if( consumable ){
+            mBillingClient.consumeAsync( ConsumeParams.newBuilder().setPurchaseToken( purchaseToken ).build(), new ConsumeResponseListener() {
+                @Override
+                public void onConsumeResponse( BillingResult billingResult, String token ) {
+                }
+            } );
+        } else {
+            mBillingClient.acknowledgePurchase( AcknowledgePurchaseParams.newBuilder().setPurchaseToken( purchaseToken ).build(), new AcknowledgePurchaseResponseListener() {
+                @Override
+                public void onAcknowledgePurchaseResponse( BillingResult billingResult ) {
+                }
+            } );
+        }
     }
 
     @Override
     protected void launchPurchaseFlowInternal( final Activity activity, final String productId, final String itemType, final int requestCode, final String developerPayload ) {
+        mPurchaseProductId = productId;
+        mPurchaseItemType = itemType;
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList( Collections.singletonList( productId ) ).setType( skuType( itemType ) ).build();
+        mBillingClient.querySkuDetailsAsync( params, new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse( BillingResult billingResult, List<SkuDetails> skuDetailsList ) {
+                if( billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK ){
+                    onPurchaseFailed( productId, mActivity.getString( R.string.maps_purchase_Fail ) );
+                } else if( skuDetailsList == null || skuDetailsList.isEmpty() ){
+                    onPurchaseFailed( productId, mActivity.getString( R.string.stores_product_unavailable ) );
+                } else {
+                    // A result that isn't OK also reaches onPurchasesUpdated, which reports it.
+                    mBillingClient.launchBillingFlow( activity, BillingFlowParams.newBuilder().setSkuDetails( skuDetailsList.get( 0 ) ).build() );
+                }
+            }
+        } );
+    }
 
+    @Override
+    public void onPurchasesUpdated( BillingResult billingResult, List<Purchase> purchases ) {
+        if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null ){
+            for( Purchase purchase : purchases ){
+                onPurchaseSuccess( toPurchase( mPurchaseItemType, purchase ) );
+            }
+        } else if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE ){
+            onPurchaseFailed( mPurchaseProductId, mActivity.getString( R.string.stores_product_unavailable ) );
+        } else {
+            onPurchaseFailed( mPurchaseProductId, mActivity.getString( R.string.maps_purchase_Fail ) );
+        }
     }
 
     @Override

@@ -149,15 +149,24 @@ public class WearStartActivityTest {
         VRApplication watch = startWatch();
         Robolectric.buildActivity(StartActivity.class, new Intent(watch, StartActivity.class)).create().destroy();
         Application phone = recordOnPhone();
+        // Pause and Start again on the card: it shows the track's length (0 m: the recorder merges
+        // fixes under 5 s apart), not "Waiting for GPS…"
+        cardAction(watch, R.string.n_pause_recording).actionIntent.send();
+        cardAction(watch, R.string.n_start_recording).actionIntent.send();
         Notification.Action stop = cardAction(watch, R.string.n_stop_recording);
         assertNotNull(stop);
+        walk(phone, 54.5826, -3.1691);
+        idle(20); // the phone sends the card's models at most every 0.9 s
+        Notification card = shadowOf((NotificationManager) watch.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+        assertTrue(card.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("0 m   \u00BB"));
         stop.actionIntent.send();
         for (int i = 0; i < 100 && VRRecordTrackControllerKeeper.isRecordingOrPaused(); i++) {
             idle(1);
         }
         assertFalse(VRRecordTrackControllerKeeper.isRecordingOrPaused());
         assertNotNull(cardAction(watch, R.string.n_start_recording));
-        idle(40); // past the card's check of the command, 3.5 s after it was sent
+        Thread.sleep(3500); // in real time past the card's check of the command, 3.5 s after it was sent
+        idle(40); // then the check's turn on the looper
         Intent started;
         while ((started = shadowOf(phone).getNextStartedActivity()) != null) {
             assertFalse(watch.getString(R.string.n_fail).equals(started.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE)));

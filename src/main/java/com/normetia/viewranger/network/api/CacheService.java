@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import rx.Observable;
 import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Func0;
 import rx.functions.Func1;
 
 /**
@@ -290,7 +291,12 @@ public class CacheService<T> {
         }
         Observable<T> network = request;
         if (mOwner != null) {
-            network = mOwner.getAuthObservable().flatMap(new Func1<com.normetia.viewranger.network.api.auth.AccessToken, Observable<T>>() {
+            network = Observable.defer(new Func0<Observable<com.normetia.viewranger.network.api.auth.AccessToken>>() {
+                @Override
+                public Observable<com.normetia.viewranger.network.api.auth.AccessToken> call() {
+                    return mOwner.getAuthObservable(); // on each subscription, so the retry logs in again
+                }
+            }).flatMap(new Func1<com.normetia.viewranger.network.api.auth.AccessToken, Observable<T>>() {
                 @Override
                 public Observable<T> call(com.normetia.viewranger.network.api.auth.AccessToken token) {
                     return request;

@@ -20,9 +20,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
+import com.normetia.viewranger.network.api.models.User;
 import com.normetia.viewranger.network.compatibility.http.HttpAuth;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -128,6 +130,20 @@ public class AccountActivityTest {
         assertTrue(shown(activity) instanceof AccountCreateAndLoginFragment);
         assertEquals(activity.getString(R.string.account_login_error_wrongpass),
                 ((TextView) activity.findViewById(R.id.password_error)).getText().toString());
+    }
+
+    @Test
+    public void afterTheServersTokenExpiresTheUserInfoLogsInAgain() throws Exception {
+        logIn("walker", "hill-top-1");
+        synchronized (Server.state()) { // an hour on: every token the server gave has expired
+            for (Map<String, Object> t : Server.state().tokens.values()) {
+                t.put("expires", 0L);
+            }
+        }
+        // the login's own request for the user (GET /me through the cache): a 401, then a new login, then the user
+        User user = UserIdentity.getInstance().updateUserInfo().toBlocking().first();
+        assertTrue("no user", user != null);
+        assertEquals("walker", user.username);
     }
 
     @Test

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
-import com.normetia.viewranger.billing.AbstractBilling;
-import com.normetia.viewranger.billing.VRPurchase;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.subscription_prompt.PaywallActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,15 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 import stubserver.State;
 
 /**
  * The shop of a signed-in user (walker, 12 credits), opened from the Misc tab: a folder lists its
- * products and a product's Buy opens the paywall for that map. A credit pack's purchase goes to the
- * server, which refuses it (nothing is paid here); the shop says so and the credits stay.
+ * products and a product's Buy opens the paywall for that map. A credit pack's purchase finds no
+ * Play billing here; the shop says so and the credits stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
@@ -101,36 +98,19 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void creditPackPurchaseIsRefusedByTheServerAndTheCreditsStay() throws Exception {
+    public void creditPackPurchaseFindsNoBillingAndTheCreditsStay() throws Exception {
         // the credits page as the map's tile purchase and the "topup" links open it
         ShopActivity shop = PhoneStartTest.show(ShopActivity.class, ShopActivity.createIntentForCredits(RuntimeEnvironment.getApplication()));
         RecyclerView list = shop.findViewById(R.id.recycler_view);
         row(shop, list, "You have 12 credits");
         row(shop, list, "10 credits").performClick();
         PhoneStartTest.settle(shop);
-        ShopPageFragment page = (ShopPageFragment) shop.getSupportFragmentManager().findFragmentById(R.id.content);
-        assertEquals("the purchase is under way", View.VISIBLE, shop.findViewById(R.id.progress).getVisibility());
 
-        // Play's purchase flow answers nothing here; the purchase it hands on once a user has paid (here one
-        // never paid) goes to the server to be verified
-        VRPurchase purchase = new VRPurchase("google");
-        purchase.setSku("credits_10");
-        purchase.setItemType("item_type_normal");
-        purchase.setOriginalJson("{\"productId\":\"credits_10\",\"purchaseToken\":\"never-paid\"}");
-        purchase.setSignature("never-signed");
-        Method onPurchaseSuccess = AbstractBilling.class.getDeclaredMethod("onPurchaseSuccess", VRPurchase.class);
-        onPurchaseSuccess.setAccessible(true);
-        onPurchaseSuccess.invoke(page.getBilling(), purchase);
-        for (int i = 0; i < 50 && shop.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
-            PhoneStartTest.settle(shop);
-        }
-
-        assertEquals(1, Server.state().list("purchase_attempts").size());
-        assertTrue(Server.state().list("purchase_attempts").get(0).get("data").toString().contains("credits_10"));
-        assertEquals("Purchase could not be verified", ShadowToast.getTextOfLatestToast());
+        // no Play Store runs here: Play's billing library answers that billing is unavailable
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.stores_billing_unsupported_GooglePlay),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         assertFalse(shop.findViewById(R.id.progress).isShown());
+        assertTrue(Server.state().list("purchase_attempts").isEmpty());
         assertEquals(12.0, ((Number) Server.state().userByName("walker").get("credits")).doubleValue(), 0);
-        shop.reload(false);
-        row(shop, list, "You have 12 credits");
     }
 }

@@ -1,7 +1,9 @@
 package com.normetia.viewranger.ui.subscription_prompt;
 
 import static com.normetia.viewranger.android.PhoneStartTest.row;
+import static com.normetia.viewranger.android.PhoneStartTest.settle;
 import static com.normetia.viewranger.android.PhoneStartTest.show;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
 
@@ -62,6 +65,23 @@ public class SubscriptionActivityTest {
 
         TextView subscribe = activity.findViewById(R.id.subscribe_button);
         assertTrue(subscribe != null && subscribe.isShown() && subscribe.getText().toString().contains("£29.99"));
+    }
+
+    /** No Play Store runs here: Google Play billing answers that it is unavailable, so a Subscribe fails and nothing is verified. */
+    @Test
+    public void subscribeEndsInThePurchaseFailedMessageAndTheServerSeesNoPurchase() throws Exception {
+        SubscriptionActivity activity = show(SubscriptionActivity.class, SubscriptionActivity.createIntent(
+                RuntimeEnvironment.getApplication(), 1, false, Analytics.SourceAction.MapOptions));
+        row(activity, (ViewGroup) activity.findViewById(R.id.subs_container), "Premium GB").performClick();
+        settle(activity);
+        TextView subscribe = activity.findViewById(R.id.subscribe_button);
+        assertEquals("1 year for £29.99", subscribe.getText().toString());
+
+        subscribe.performClick();
+        settle(activity);
+
+        assertEquals("The purchase failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Server.state().list("purchase_attempts").isEmpty());
     }
 
     @Test

@@ -185,6 +185,7 @@ public class TrackView extends LinearLayout {
         updateImageSize();
 
         mTrackId = String.valueOf(track.id);
+        clearData();
         if (titleText != null) {
             titleText.setText(track.name);
         }
