@@ -935,10 +935,13 @@ final class Api {
                                     "countryId", num(sub.get("countryId")), "isAppstoreTrial", false))));
         }
         String start = r.p("startPanel", "cover");
+        // The cover panel, then the data's panels with their images on this server.
+        List<Object> panels = new ArrayList<>(List.of(obj("coverPanel", obj("panelId", 1, "title", "Premium", "subTitle", "Start at " + start,
+                "bodyText", obj("string", products.size() + " option(s)")))));
+        panels.addAll(list(links(r, Json.parse(Json.write(st.list("paywall_panels"))))));
         Map<String, Object> pw = obj("id", s.size() > 2 ? (long) num(subs.get(0).get("id")) : 0L, "title", "Go premium", "type", s.size() > 1 ? s.get(1) : "default",
                 "countryId", subs.isEmpty() ? 0 : num(subs.get(0).get("countryId")),
-                "panels", List.of(obj("coverPanel", obj("panelId", 1, "title", "Premium", "subTitle", "Start at " + start,
-                        "bodyText", obj("string", products.size() + " option(s)")))),
+                "panels", panels,
                 "products", products,
                 "paywallFooter", obj("beforeTermsText", "", "subscriptionTermsTitle", "Terms", "subscriptionTermsText", "Renews until cancelled"));
         return Resp.json(obj("paywall", pw));

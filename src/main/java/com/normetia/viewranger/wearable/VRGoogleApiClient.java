@@ -362,6 +362,7 @@ public class VRGoogleApiClient implements GoogleApiClient.ConnectionCallbacks, G
                     } else {
                         if (VRRecordTrackControllerKeeper.getInstance() != null) {
                             if (!VRRecordTrackControllerKeeper.isRecording()) {
+                                VRApplication.getApp().getGPSHolder().requestConnect(true);
                                 // The reply is sent on the main thread once the recorder emits the
                                 // started track. A failure to start answers "ERROR".
                                 VRRecordTrackControllerKeeper.getInstance(mGoogleApiClient.getContext()).startRecording(true, 0).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<VRTrack>() {

@@ -189,9 +189,6 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
         mModel = model;
         PaywallEmbeddedModel.PaywallPanelModel[] panels = model != null && model.paywall != null && model.paywall.panels != null
                 ? model.paywall.panels : new PaywallEmbeddedModel.PaywallPanelModel[] {new PaywallEmbeddedModel.PaywallPanelModel()};
-        mAdapter.setData(panels, model);
-        mPager.setAdapter(mAdapter);
-
         mBottomBar.removeAllViews();
         if (model != null && model.paywall != null && model.paywall.products != null) {
             for (final PaywallEmbeddedModel.PaywallProduct product : model.paywall.products) {
@@ -206,6 +203,8 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
                 mBottomBar.addView(button, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
+        mAdapter.setData(panels, model);
+        mPager.setAdapter(mAdapter);
         updateBottomBar();
         mAdapter.notifyVisibility(mPager.getCurrentItem());
         Analytics.logShowScreen(Analytics.Screen.Paywall);
@@ -217,7 +216,9 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
     }
 
     private void updateBottomBar() {
-        boolean show = mBottomBar.getChildCount() > 0 && !mPlayingVideo && !panelShowsOwnProducts(mPager.getCurrentItem());
+        int position = mPager.getCurrentItem();
+        boolean show = mBottomBar.getChildCount() > 0 && !(mPlayingVideo && "PANEL_VIDEO".equals(mAdapter.getItemType(position)))
+                && !panelShowsOwnProducts(position);
         mBottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -234,7 +235,8 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
     }
 
     /**
-     * While a panel's video plays, the product buttons are hidden.
+     * The video panel's wish to play. While it stands and the video panel is the current page,
+     * the product buttons are hidden.
      */
     public void setPlayingVideo(boolean playing) {
         mPlayingVideo = playing;

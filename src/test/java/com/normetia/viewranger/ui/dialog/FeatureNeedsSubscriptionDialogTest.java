@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Server;
 
@@ -104,6 +110,33 @@ public class FeatureNeedsSubscriptionDialogTest {
         Object[] premium = askForSkyline("premium", "summit-3"); // Premium GB includes skyline
         assertNull(premium[0]);
         assertTrue((Boolean) premium[1]);
+    }
+
+    @Test
+    public void paywallShowsEveryPanelWithItsProductButtons() throws Exception {
+        // on Wi-Fi (fast, unmetered) the video panel wishes to play as soon as it is built
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TextView cover = openAndWaitFor((Intent) askForSkyline("walker", "hill-top-1")[0], "Premium");
+        View screen = cover.getRootView();
+        ViewParent parent = cover.getParent();
+        while (!(parent instanceof ViewPager)) parent = parent.getParent();
+        ViewPager pager = (ViewPager) parent;
+        assertEquals(7, pager.getAdapter().getCount()); // the cover and the data's six panels
+
+        pager.setCurrentItem(4, false); // the video page: its video is to play on its own, so the product bar makes way
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(find(screen, "Subscribe").isShown());
+
+        pager.setCurrentItem(5, false); // the compare page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView buy = find(pager, "Buy \u00a329.99"); // Premium GB's button in the column beside the feature names
+        assertTrue(buy != null && buy.isShown() && buy.getWidth() > 0);
+
+        pager.setCurrentItem(0, false); // back on the cover, the product bar shows again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView subscribe = find(screen, "Subscribe");
+        assertTrue(subscribe != null && subscribe.isShown() && subscribe.getHeight() > 0);
     }
 
     @Test

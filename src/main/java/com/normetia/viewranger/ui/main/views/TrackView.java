@@ -454,8 +454,9 @@ public class TrackView extends LinearLayout {
     }
 
     /**
-     * The description, length, difficulty, title and date fields are emptied but keep their
-     * visibility. The path image, top-right label and rating are hidden.
+     * The description, length, difficulty and title fields are emptied but keep their
+     * visibility. The date field is emptied and shown again. The path image, top-right label
+     * and rating are hidden.
      */
     private void clearData() {
         if (pathImage != null) {
@@ -489,6 +490,7 @@ public class TrackView extends LinearLayout {
         }
         if (modDate != null) {
             modDate.setText("");
+            modDate.setVisibility(VISIBLE);
         }
     }
 }

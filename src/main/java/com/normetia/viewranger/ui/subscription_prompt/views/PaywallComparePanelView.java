@@ -290,8 +290,8 @@ public class PaywallComparePanelView extends PaywallPanelBaseView {
     }
 
     /**
-     * Adds the cells in column order. A null cell becomes a bare View with default layout params,
-     * which carries no weight.
+     * Adds the cells in column order. A null cell becomes an empty View with a product cell's
+     * layout params and weight, so it takes an equal share of the row.
      */
     private View addViewsRow(List<View> products) {
         LinearLayout prodsRow = new LinearLayout(getContext());
@@ -303,7 +303,7 @@ public class PaywallComparePanelView extends PaywallPanelBaseView {
             if (view != null) {
                 prodsRow.addView(view);
             } else {
-                prodsRow.addView(new View(getContext()));
+                prodsRow.addView(new View(getContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             }
         }
         return prodsRow;
