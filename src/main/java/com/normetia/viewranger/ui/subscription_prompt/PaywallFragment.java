@@ -16,9 +16,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.normetia.viewranger.analytics.Analytics;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.PaywallService;
 import com.normetia.viewranger.network.api.models.subscriptions.PaywallEmbeddedModel;
 import com.normetia.viewranger.network.api.models.subscriptions.SubscriptionModel;
+import com.normetia.viewranger.ui.BaseActivity;
+import com.normetia.viewranger.ui.account.AccountActivity;
 import com.normetia.viewranger.ui.utils.IntentHelper;
 
 import rx.Observable;
@@ -220,6 +223,7 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
         boolean show = mBottomBar.getChildCount() > 0 && !(mPlayingVideo && "PANEL_VIDEO".equals(mAdapter.getItemType(position)))
                 && !panelShowsOwnProducts(position);
         mBottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        mAdapter.setBottomPlaceholderHeight(position, show ? getBottomSheetPeekHeight(position) : 0);
     }
 
     /**
@@ -272,12 +276,29 @@ public class PaywallFragment extends AbstractSubscriptionFragment {
     }
 
     /**
-     * Runs the product's button action.
+     * Runs the product's button action. A purchase asks a logged-out user to sign in first, and
+     * goes on once the user is logged in.
      */
     public void checkAndInitiatePurchaseFlow(String productId, PaywallEmbeddedModel.ButtonAction action,
                                              PaywallEmbeddedModel.PaywallProduct product, Integer paywallId,
                                              Analytics.Screen screen) {
         if (action == null || getActivity() == null) {
+            return;
+        }
+        if ((action.isAppStorePurchase() || action.isServerPurchase()) && !UserIdentity.getInstance().isUserLoggedIn()) {
+            // The progress shows while the login screen is open; the handler hides it whatever the result.
+            mProgress.setVisibility(View.VISIBLE);
+            Intent intent = AccountActivity.createIntent(getContext(), AccountActivity.Page.AccountStart);
+            ((BaseActivity) getActivity()).startActivityForResult(intent, new BaseActivity.VRActivityResultHandler() {
+                @Override
+                public boolean handleActivityResult(int requestCode, int resultCode, Intent result) {
+                    mProgress.setVisibility(View.GONE);
+                    if (UserIdentity.getInstance().isUserLoggedIn()) {
+                        checkAndInitiatePurchaseFlow(productId, action, product, paywallId, screen);
+                    }
+                    return false;
+                }
+            });
             return;
         }
         Analytics.logEvent(Analytics.Category.Paywall, Analytics.Action.Press,

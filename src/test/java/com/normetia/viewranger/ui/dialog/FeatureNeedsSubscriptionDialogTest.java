@@ -22,7 +22,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
+import com.normetia.viewranger.ui.account.AccountActivity;
 import com.normetia.viewranger.ui.subscription_prompt.PaywallActivity;
+import com.normetia.viewranger.ui.subscription_prompt.views.PaywallVideoPanelView;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
 
@@ -127,6 +130,9 @@ public class FeatureNeedsSubscriptionDialogTest {
         pager.setCurrentItem(4, false); // the video page: its video is to play on its own, so the product bar makes way
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(find(screen, "Subscribe").isShown());
+        for (int i = 0; i < pager.getChildCount(); i++) { // and the page keeps no room for it
+            if (pager.getChildAt(i) instanceof PaywallVideoPanelView) assertEquals(0, pager.getChildAt(i).getPaddingBottom());
+        }
 
         pager.setCurrentItem(5, false); // the compare page
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -137,6 +143,19 @@ public class FeatureNeedsSubscriptionDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView subscribe = find(screen, "Subscribe");
         assertTrue(subscribe != null && subscribe.isShown() && subscribe.getHeight() > 0);
+    }
+
+    @Test
+    public void loggedOutSubscribeAsksForSignInInsteadOfPurchasing() throws Exception {
+        Intent next = (Intent) askForSkyline("walker", "hill-top-1")[0];
+        UserIdentity.getInstance().setUsername(null); // the user logs out before the paywall opens
+        UserIdentity.getInstance().setPassword(null);
+        AuthenticatedService.clearAuth();
+        openAndWaitFor(next, "Subscribe").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no store purchase, so no "The purchase failed."
     }
 
     @Test
