@@ -27,7 +27,6 @@ public abstract class AbstractTaskNotificationService extends Service
     private HashMap<String, Integer> notificationIds = new HashMap<>();
     private String notificationChannel = null;
     private String taskId = null;
-    private Task task = null;
     /**
      * Set once startForeground has been called, so that startForegroundWithoutReason does not
      * replace the task notification.
@@ -117,13 +116,13 @@ public abstract class AbstractTaskNotificationService extends Service
         stopSelf();
     }
 
-    private void monitorTask(String taskId)
+    private void monitorTask(final String taskId)
     {
         // This is stored before any checks, so stop() uses this id. No notification id is stored
         // for it yet, so that gives -1.
         this.taskId = taskId;
 
-        Task task = TaskRunner.getInstance().getTask(taskId);
+        final Task task = TaskRunner.getInstance().getTask(taskId);
         if (task == null)
         {
             System.out.println("flotest: notificationtest: call stop because task is null");
@@ -146,9 +145,6 @@ public abstract class AbstractTaskNotificationService extends Service
             return;
         }
 
-        // getNotificationForTask reads this field for the title when no progress exists yet.
-        this.task = task;
-
         // store a random notification id for this task
         notificationIds.put(taskId, (int) (Math.random() * Integer.MAX_VALUE));
 
@@ -164,7 +160,7 @@ public abstract class AbstractTaskNotificationService extends Service
                     public void run()
                     {
                         System.out.println("flotest: notificationtest: progress observed on task, call updateProgress()");
-                        updateProgress(taskProgress);
+                        updateProgress(taskId, task, taskProgress);
                     }
                 });
             }
@@ -186,7 +182,7 @@ public abstract class AbstractTaskNotificationService extends Service
         TaskProgress currentProgress = task.getCurrentProgress();
         if (currentProgress != null)
         {
-            updateProgress(currentProgress);
+            updateProgress(taskId, task, currentProgress);
         }
     }
 
@@ -217,16 +213,19 @@ public abstract class AbstractTaskNotificationService extends Service
         System.out.println("flotest: notificationtest: finished");
     }
 
-    private void updateProgress(TaskProgress taskProgress)
+    private void updateProgress(String taskId, Task task, TaskProgress taskProgress)
     {
         // Finished or cancelled: leave the foreground and remove the ongoing notification. A
         // cancel clears it, an error or finish posts a final one under the same id.
         if (taskProgress.finished || taskProgress.cancelled)
         {
             System.out.println("flotest: notificationtest: updateProgress(): stopping because progress is finished");
-            stopForeground(true);
-            // Cleared so a later placeholder call can go foreground again.
-            gotForegroundPriority = false;
+            if (taskId.equals(this.taskId))
+            {
+                stopForeground(true);
+                // Cleared so a later placeholder call can go foreground again.
+                gotForegroundPriority = false;
+            }
             if (taskProgress.cancelled)
             {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getNotificationId(taskId));
@@ -349,16 +348,16 @@ public abstract class AbstractTaskNotificationService extends Service
 
         TaskUiHints uiHints = task.getUiHints();
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all cancel intents share one
-        // PendingIntent, and its "id" extra is replaced by the latest task's.
-        PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The task's notification id is the request code, so each task has its own cancel
+        // PendingIntent carrying its own "id" extra.
+        PendingIntent cancelPendingIntent = PendingIntent.getService(this, getNotificationId(taskId), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getChannelId());
         builder.setSmallIcon(getNotificationIcon());
         // Progress 0..1 is shown as a percentage, e.g. 0.37 becomes 37 of 100.
         builder.setProgress(100, taskProgress == null ? 0 : (int) (taskProgress.progress * 100), false);
         builder.setOngoing(true);
-        builder.setContentTitle(taskProgress == null ? this.task.getTitle() : taskProgress.title);
+        builder.setContentTitle(taskProgress == null ? task.getTitle() : taskProgress.title);
         if (uiHints != null && uiHints.showCancelButton)
         {
             builder.addAction(new NotificationCompat.Action(0, getString(R.string.dialog_button_cancel), cancelPendingIntent));
