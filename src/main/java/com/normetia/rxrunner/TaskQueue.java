@@ -151,7 +151,7 @@ public class TaskQueue extends Task
 
         // calculate the value of the preceding tasks
         float previousValues = 0f;
-        for (int i = protectedProgressTaskIndex + 1; i < taskIndex; i++)
+        for (int i = protectedProgressTaskIndex; i < taskIndex; i++)
         {
             Task task = taskList.get(i);
             previousValues += task.progressWeight;
@@ -161,7 +161,7 @@ public class TaskQueue extends Task
         float subTaskProgress = previousValues + sourceTask.progressWeight * subProgress;
 
         // now add onto the protected progress value
-        float combinedProgress = protectedProgressValue + (subTaskProgress / weightsSum);
+        float combinedProgress = protectedProgressValue + (1f - protectedProgressValue) * (subTaskProgress / weightsSum);
 
         progress = combinedProgress;
         title = sourceTask.title;
