@@ -138,10 +138,14 @@ public abstract class VRFileUtils
 			
 			if( tempDest != null )
 			{
-				tempDest.renameTo( dest );	
+				copied = tempDest.renameTo( dest );
+				if( !copied )
+					tempDest.delete();
 			}
-
-			copied = true;
+			else
+			{
+				copied = true;
+			}
 		}
 		catch (IOException e) 
 		{
