@@ -160,6 +160,7 @@ public class VRGPSPosition implements HasCoordinate
 		isAccurate = false;
 		iTimestamp = 0;
 		mComment = null;
+		mLastENCountry = -1;
 	}
 
 	public void set (double aLongitude, double aLatitude, long aTimestamp)
@@ -167,6 +168,7 @@ public class VRGPSPosition implements HasCoordinate
 		iLongitude  = aLongitude;
 		iLatitude   = aLatitude;
 		iTimestamp = aTimestamp;
+		mLastENCountry = -1;
 		validatePosition ();
 	}
 	
@@ -176,6 +178,7 @@ public class VRGPSPosition implements HasCoordinate
 		iLatitude       = aLatitude;
 		iWGS84Altitude  = altitude;
 		iTimestamp      = aTimestamp;
+		mLastENCountry  = -1;
 		validatePosition ();
 	}
 	
@@ -216,6 +219,7 @@ public class VRGPSPosition implements HasCoordinate
             mComment = aGPSPosition.mComment;
             mReceiveTimestamp = aGPSPosition.mReceiveTimestamp;
             mElapsedRealTimeNanos   = aGPSPosition.mElapsedRealTimeNanos;
+            mLastENCountry = aGPSPosition.mLastENCountry;
 		}
 	}
 
