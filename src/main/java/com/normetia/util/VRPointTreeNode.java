@@ -146,7 +146,7 @@ public class VRPointTreeNode
 
 		public void addObject (VRPointTreeItem inObject, VRRectangle inPos, int inLevel)
 		{
-				if (my_parent == null || containsBounds (inPos))
+				if (my_parent != null && containsBounds (inPos) == false)
 				{
 						return;
 				}
@@ -400,7 +400,10 @@ public class VRPointTreeNode
 												if (first)
 												{
 														first = false;
-														box = my_arrays [i].my_bounds;
+														box.left = my_arrays [i].my_bounds.left;
+														box.top = my_arrays [i].my_bounds.top;
+														box.right = my_arrays [i].my_bounds.right;
+														box.bottom = my_arrays [i].my_bounds.bottom;
 												}
 												else
 												{
@@ -422,7 +425,7 @@ public class VRPointTreeNode
 								if (first)
 								{
 										first = false;
-										box = oItem.getRect ();
+										box = new VRRectangle (oItem.getRect ());
 								}
 								else
 								{
