@@ -98,7 +98,7 @@ public class VRRectBoundsTree
 				lObjHiddenDueToCategory = true;
 			}
 		}
-		if (lOutOfView || lObjHiddenDueToCategory)
+		if (aVersion >= 10 && (lOutOfView || lObjHiddenDueToCategory))
 		{
 			// Move to next object rather than read via read function.
 			aFileChannel.position (lOffset);
@@ -146,6 +146,11 @@ public class VRRectBoundsTree
 				}
 				lResult.setBounds(lBounds);
 				lResult.readFromFile(aFileChannel, aByteBuffer, aVersion, aPOIObjectsFullyLoaded);
+				if (lObjHiddenDueToCategory)
+				{
+					// older files hold no offset, so the object was read through and is dropped here
+					lResult = null;
+				}
 				
 			}
 		}
