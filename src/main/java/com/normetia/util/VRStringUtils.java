@@ -187,8 +187,13 @@ public class VRStringUtils {
 					}
 					else
 					{
-						val = (char)(((c & 0x07) << 18) + ((c2 & 0x3F) << 12) + ((c3 & 0x3F) << 6) + (c4 & 0x3F));
-						chars_used += 3;
+						int cp = ((c & 0x07) << 18) + ((c2 & 0x3F) << 12) + ((c3 & 0x3F) << 6) + (c4 & 0x3F);
+						if (Character.isValidCodePoint(cp))
+						{
+							hbuf.appendCodePoint(cp);
+							return chars_used + 3;
+						}
+						val = c;
 					}
 				}
 			}
@@ -458,6 +463,11 @@ public class VRStringUtils {
 		  }
 	  }
 	  	  
+	  if (j > 0 && str_out.charAt(j-1) == ' ')
+	  {
+	   str_out.setLength(j-1);
+	   word_count--;
+	  }
 	  Object[] out = new Object[2];
 	  out[0] = str_out.toString();
 	  out[1] = new Integer(word_count);
