@@ -60,6 +60,7 @@ public abstract class AbstractDiskLruCache {
 					String value = snap.getString(1);
 					String[] split = value.split(" ");
 					if (split.length >= 2 && !split[1].equals("OK")) {
+						snap.close();
 						throw new CachedErrorException(split[1], Long.parseLong(split[0]));
 					}
 					// A maxAgeSeconds of 0 or less disables the age check. Otherwise, 60 accepts
@@ -70,7 +71,7 @@ public abstract class AbstractDiskLruCache {
 						InputStream inputStream = snap.getInputStream(0);
 						return inputStream;
 					}
-					
+					snap.close();
 				}
 			} catch (IOException e) {
 				// The cache is optional, so IO errors are not passed on
@@ -94,16 +95,28 @@ public abstract class AbstractDiskLruCache {
 			try {
 				DiskLruCache.Editor editor = diskLruCacheHandleEditor.edit(key);
 				if (editor != null) {
-					OutputStream outputStream = editor.newOutputStream(0);
-					byte[] buf = new byte[1024];
-					int len = inputStream.read(buf);
-					while (len != -1) {
-						outputStream.write(buf, 0, len);
-						len = inputStream.read(buf);
+					OutputStream outputStream = null;
+					try {
+						outputStream = editor.newOutputStream(0);
+						byte[] buf = new byte[1024];
+						int len = inputStream.read(buf);
+						while (len != -1) {
+							outputStream.write(buf, 0, len);
+							len = inputStream.read(buf);
+						}
+						outputStream.close();
+						editor.set(1, System.currentTimeMillis() + " OK");
+						editor.commit();
+					} catch (Exception e) {
+						if (outputStream != null) {
+							try {
+								outputStream.close();
+							} catch (IOException ignored) {
+							}
+						}
+						editor.abortUnlessCommitted();
+						e.printStackTrace();
 					}
-					outputStream.close();
-					editor.set(1, System.currentTimeMillis() + " OK");
-					editor.commit();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
