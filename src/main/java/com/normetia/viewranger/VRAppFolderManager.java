@@ -331,7 +331,7 @@ public class VRAppFolderManager
 			public boolean onFileTraversed(File f, int depth, File linkPath) {
 				if (f.getName().equals(targetFileName)) {
 					if (targetParent != null) {
-						String parentDir = f.getParent();
+						String parentDir = f.getParent() + File.separator;
 						// Same-name files whose parent differs are kept only as lower-priority
 						// results and never stop the search.
 						if (!parentDir.endsWith(targetParent)) {
