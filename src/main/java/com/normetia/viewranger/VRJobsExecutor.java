@@ -60,14 +60,19 @@ public class VRJobsExecutor {
 			// then exits.
 			while(true) {
 				t = queue.poll();
-				if(t==null) break; 
+				if(t==null) {
+					threadCreationLock.lock();
+					try {
+						t = queue.poll();
+						if(t==null) {
+							threadCounter.addAndGet(-1);
+							break;
+						}
+					} finally {
+						threadCreationLock.unlock();
+					}
+				}
 				t.run();
-			}
-			threadCreationLock.lock();
-			try {
-				threadCounter.addAndGet(-1);
-			} finally {
-				threadCreationLock.unlock();
 			}
 		}
 	}
