@@ -30,7 +30,11 @@ public class VRJobsExecutorBlockingQueue
 			if( j != null )
 			{
 				task.set(null);
-				j.run();
+				try {
+					j.run();
+				} catch( RuntimeException e ) {
+					// a failing job must not stop this worker
+				}
 			}
 			for(;;)
 			{
@@ -38,6 +42,8 @@ public class VRJobsExecutorBlockingQueue
 				if (nextJob == null) {
 					threadCreationLock.lock();
 					try {
+						// A job queued by addJob before this lock was taken is still run here.
+						if (!queue.isEmpty()) continue;
 						// Decremented under the same lock that addJob uses to decide whether to
 						// create a thread.
 						threadCounter.addAndGet( -1 );
@@ -47,7 +53,11 @@ public class VRJobsExecutorBlockingQueue
 					}
 					return;
 				} else {
-					nextJob.run();
+					try {
+						nextJob.run();
+					} catch( RuntimeException e ) {
+						// a failing job must not stop this worker
+					}
 				}
 			}
 		}
