@@ -88,10 +88,13 @@ public class VRJobsExecutorNewThreads {
        
         @Override
         public void run() {
-        	if (job!= null) job.run();
-        	// The slot is freed before the restart check, so that check can reuse it.
-        	addToThreadsCount(-1);
-        	startThreadIfNeeded(); 
+        	try {
+        		if (job!= null) job.run();
+        	} finally {
+        		// The slot is freed before the restart check, so that check can reuse it.
+        		addToThreadsCount(-1);
+        		startThreadIfNeeded(); 
+        	}
         }
     }
 }
