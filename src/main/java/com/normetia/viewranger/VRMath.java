@@ -207,9 +207,8 @@ public class VRMath
 	
 	public static double max( double[] alts )
 	{
-		// Double.MIN_VALUE is the smallest positive double, so null, empty or all non-positive
-		// input returns it.
-		double max = Double.MIN_VALUE;
+		// Null, empty or all-NaN input returns Double.MIN_VALUE, the smallest positive double.
+		double max = Double.NEGATIVE_INFINITY;
 		if( alts != null )
 		{
 			for( int k = 0; k < alts.length; k++ )
@@ -220,7 +219,7 @@ public class VRMath
 				}
 			}
 		}
-		return max;
+		return max == Double.NEGATIVE_INFINITY ? Double.MIN_VALUE : max;
 	}
 
 	
