@@ -15,12 +15,12 @@ public class VRStringUtils {
 			return 0;
 		}
 
-		byte c = b[offset];
+		int c = b[offset] & 0xff;
 		int stringPos = offset;
 		int unicodeSize = 0;
 
 		while ((length < 0 || (stringPos < offset + length)) && stringPos < b.length) {
-			c = b[stringPos];
+			c = b[stringPos] & 0xff;
 			stringPos++;
 			int extraBytes;
 			if (c < 0xc0) {
@@ -35,11 +35,11 @@ public class VRStringUtils {
 			unicodeSize++;
 			boolean encodingError = false;
 			for (int i = 0; i < extraBytes; i++) {
-				if (length > 0 && stringPos + i >= offset + length) {
+				if (stringPos + i >= b.length || (length > 0 && stringPos + i >= offset + length)) {
 					encodingError = true;
 					break;
 				}
-				c = b[stringPos + i];
+				c = b[stringPos + i] & 0xff;
 				if (c == 0 || (c >> 6) != 2) {
 					encodingError = true;
 					break;
@@ -143,7 +143,12 @@ public class VRStringUtils {
 				encodingError = true;
 			}
 			if (!encodingError) {
-				unicodeChar = (char)(((unicodeChar & 0x07) << (6 * 3)) + ((t1 & 0x3f) << (6 * 2)) + ((t2 & 0x3f) << (6 * 1)) + (t3 & 0x3f));
+				int codePoint = ((unicodeChar & 0x07) << (6 * 3)) + ((t1 & 0x3f) << (6 * 2)) + ((t2 & 0x3f) << (6 * 1)) + (t3 & 0x3f);
+				if (Character.isValidCodePoint(codePoint)) {
+					sb.appendCodePoint(codePoint);
+					return 4;
+				}
+				unicodeChar = (char)codePoint;
 				step = 4;
 			}
 		}
@@ -394,6 +399,10 @@ public class VRStringUtils {
 					normalizedStringPos++;
 				}
 			}
+		}
+		if (normalizedStringPos > 0 && normalizedString.charAt(normalizedStringPos - 1) == ' ') {
+			normalizedString.setLength(normalizedStringPos - 1);
+			wordCount--;
 		}
 
 		return new Object[]{normalizedString.toString(), new Integer(wordCount)};
