@@ -339,8 +339,8 @@ public abstract class VRAbstractWearableActivity
             return;
         }
 
-        // Request code 1000. mResolvingError stays true until onConnected, or until a failure that
-        // has no resolution.
+        // Request code 1000. mResolvingError stays true until onConnected, until the resolution
+        // screen returns, or until a failure that has no resolution.
         if (result.hasResolution()) {
             try {
                 mResolvingError = true;
@@ -352,6 +352,21 @@ public abstract class VRAbstractWearableActivity
         } else {
             mResolvingError = false;
             updatePhoneStatus(4);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1000) {
+            mResolvingError = false;
+            if (resultCode == RESULT_OK) {
+                if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+                    mGoogleApiClient.connect();
+                }
+            } else {
+                updatePhoneStatus(4);
+            }
         }
     }
 
