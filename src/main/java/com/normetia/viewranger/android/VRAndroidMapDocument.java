@@ -1017,8 +1017,8 @@ public class VRAndroidMapDocument extends VRMapDocument
 	}
 
 	/**
-	 * Stored by setGPSMinimumStationarySpeed through String.valueOf, which always writes '.', but
-	 * read with the device locale's number format.
+	 * Stored by setGPSMinimumStationarySpeed through String.valueOf, which always writes '.', so it
+	 * is read with '.' first and then with the device locale's number format.
 	 */
 	@Override
 	public double getGPSMinimumStationarySpeed()
@@ -1031,7 +1031,14 @@ public class VRAndroidMapDocument extends VRMapDocument
 		DecimalFormat df = (DecimalFormat)nf;
 		try
 		{
-			cValue = df.parse(cString).doubleValue();
+			try
+			{
+				cValue = Double.parseDouble(cString);
+			}
+			catch (NumberFormatException nfe)
+			{
+				cValue = df.parse(cString).doubleValue();
+			}
 		}
 		catch (ParseException e)
 		{
