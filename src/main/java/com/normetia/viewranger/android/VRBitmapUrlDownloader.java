@@ -141,6 +141,7 @@ public class VRBitmapUrlDownloader {
         if (bitmap == null) {
           // A failed first attempt is retried once, unless cancelAll ran in the meantime.
           if (job.isCanceled(mCanceledUpToId)) {
+            gotResultForUrl(job.url, null);
             return;
           }
 
