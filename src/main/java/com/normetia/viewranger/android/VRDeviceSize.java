@@ -26,9 +26,9 @@ public class VRDeviceSize {
 		
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		
-		// Example: a 720 × 1280 px screen at density 2.0 gives 1440. Below 355 the device counts
+		// Example: a 720 × 1280 px screen at density 2.0 gives 360. Below 355 the device counts
 		// as a small phone.
-		float dpWidth = Math.min(dm.heightPixels,dm.widthPixels) * dm.density;
+		float dpWidth = Math.min(dm.heightPixels,dm.widthPixels) / dm.density;
 		
 		if(dpWidth < 355f) {
 			sType = TYPE_SMALL_PHONE;
@@ -40,8 +40,6 @@ public class VRDeviceSize {
 		// Screens of 9 inches or more are big tablets, and screens below 6.5 are phones.
 		if(display >= 9.0d) {
 			sType = TYPE_BIG_TABLET;
-		}else if(display >= 6.5d) {
-			// leaves the current type unchanged
 		}else if(display >= 6.5d) {
 			sType = TYPE_TABLET;
 		}else {
