@@ -94,6 +94,7 @@ public class VRFormActivity extends Activity {
 			//No fields specified
 			setResult(RESULT_CANCELED);
 			finish();
+			return;
 		}
 		
 		//Button listeners
