@@ -695,7 +695,9 @@ public class VRGoogleApiClient implements
 		if (path.equals("/send_everything")) {
 			sendModels();
 		} else if (path.equals("/start_gps")) {
-			mGPSStateModel.update();
+			if (mGPSStateModel != null) {
+				mGPSStateModel.update();
+			}
 		} else if (path
 				.equals("/watch_is_alive")) {
 			synchronized (mModelSenders) {
@@ -705,7 +707,9 @@ public class VRGoogleApiClient implements
 			}
 		} else if (path
 				.equals("/watch_is_alive_notification")) {
-			mNotificationModel.watchRequestsData();
+			if (mNotificationModel != null) {
+				mNotificationModel.watchRequestsData();
+			}
 		}
 	}
 
