@@ -975,6 +975,13 @@ public class VRStartupActivity extends BaseActivity {
 								queueNextAction();
 							}
 						}
+					}, new Action1<Throwable>() {
+						@Override
+						public void call(Throwable throwable) {
+							throwable.printStackTrace();
+							progDialog.dismiss();
+							queueNextAction();
+						}
 					});
 		} else if (errorCode == 5) {
 			moveFolder.doItMoveRemaining(this.getApplicationContext());
@@ -1159,7 +1166,7 @@ public class VRStartupActivity extends BaseActivity {
 
 					@Override
 					public void onError(Throwable e) {
-						// ignore
+						onCompleted();
 					}
 
 					@Override
@@ -1183,6 +1190,13 @@ public class VRStartupActivity extends BaseActivity {
 				.subscribe(new Action1<Boolean>() {
 					@Override
 					public void call(Boolean aBoolean) {
+						mCheckedFlyoverCompatibility = true;
+						queueNextAction();
+					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+						throwable.printStackTrace();
 						mCheckedFlyoverCompatibility = true;
 						queueNextAction();
 					}
@@ -1396,6 +1410,7 @@ public class VRStartupActivity extends BaseActivity {
 							@Override
 							public void onError(Throwable e) {
 								doc.setOnlineMapLayer(VRConfigure.getOnlineMapDefaultSourceId());
+								queueNextAction();
 							}
 
 							@Override
@@ -1437,7 +1452,7 @@ public class VRStartupActivity extends BaseActivity {
 	}
 
 	/**
-	 * The flag is set only by ONLINE_MAPS_LIST_LOADED on completion, and the list items themselves
+	 * The flag is set only by ONLINE_MAPS_LIST_LOADED on completion or error, and the list items themselves
 	 * are ignored. Errors from the update are turned into null.
 	 */
 	private void loadOnlineMapList() {
@@ -1450,6 +1465,7 @@ public class VRStartupActivity extends BaseActivity {
 			@Override
 			public void onError(Throwable e) {
 				e.printStackTrace();
+				mMessageHandler.sendEmptyMessage(ONLINE_MAPS_LIST_LOADED);
 			}
 
 			@Override
@@ -1810,6 +1826,7 @@ public class VRStartupActivity extends BaseActivity {
 							@Override
 							public void call(Throwable throwable) {
 								mLog.append("checkWritePermissionsOfObjectAndMapsFolders() had error: " + throwable);
+								queueNextAction();
 							}
 						});
 		return true;
