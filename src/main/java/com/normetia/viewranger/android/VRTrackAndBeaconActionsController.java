@@ -198,13 +198,18 @@ public class VRTrackAndBeaconActionsController implements VRBeaconListeners.VRBe
                     startRecordingAfterPromptForNewTrack();
                 } else {
                     // Over a day has past so start a new track
-                    doFinishTrack();
-                    // Here startRecording is not chained after doFinishTrack's observable, unlike
+                    // Here startRecording is chained after doFinishTrack's observable, like
                     // the prompt's Yes button, which waits for it with flatMap.
                     FeatureNeedsGPSDialog.showDialogForGPSBackground(mContext, new Runnable() {
                         @Override
                         public void run() {
-                            currRecorderController.startRecording(false, serverId).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                            doFinishTrack()
+                                    .flatMap(new Func1<Boolean, Observable<VRTrack>>() {
+                                        @Override
+                                        public Observable<VRTrack> call(Boolean aBoolean) {
+                                            return currRecorderController.startRecording(false, serverId);
+                                        }
+                                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(
                                     new Action1<VRTrack>() {
                                         @Override
                                         public void call(VRTrack track) {
@@ -314,10 +319,12 @@ public class VRTrackAndBeaconActionsController implements VRBeaconListeners.VRBe
                     }
                     //send dd/mm/yy hh:mm:ss) of the track start time:
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.US);
-                    long firstPointTime = currRecorderController.getRecordTrack().getPoint(0).getTime();
-                    Calendar cal = Calendar.getInstance(Locale.US);
-                    cal.setTimeInMillis(firstPointTime);
-                    trackId = dateFormat.format(cal.getTime()) + "";
+                    if (!currRecorderController.getRecordTrack().isEmpty(false)) {
+                        long firstPointTime = currRecorderController.getRecordTrack().getPoint(0).getTime();
+                        Calendar cal = Calendar.getInstance(Locale.US);
+                        cal.setTimeInMillis(firstPointTime);
+                        trackId = dateFormat.format(cal.getTime()) + "";
+                    }
                     //send duration of the track that has recorded before stopping:
                     general = currRecorderController.getRecordTrack().getStats().getDurationAsString(new CancelIndicator()) + "";
                 }
@@ -397,10 +404,12 @@ public class VRTrackAndBeaconActionsController implements VRBeaconListeners.VRBe
                     }
                     //send dd/mm/yy hh:mm:ss) of the track start time:
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.US);
-                    long firstPointTime = currRecorderController.getRecordTrack().getPoint(0).getTime();
-                    Calendar cal = Calendar.getInstance(Locale.US);
-                    cal.setTimeInMillis(firstPointTime);
-                    trackId = dateFormat.format(cal.getTime()) + "";
+                    if (!currRecorderController.getRecordTrack().isEmpty(false)) {
+                        long firstPointTime = currRecorderController.getRecordTrack().getPoint(0).getTime();
+                        Calendar cal = Calendar.getInstance(Locale.US);
+                        cal.setTimeInMillis(firstPointTime);
+                        trackId = dateFormat.format(cal.getTime()) + "";
+                    }
                     //send duration of the track that has recorded before stopping:
                     general = currRecorderController.getRecordTrack().getStats().getDurationAsString(new CancelIndicator()) + "";
                 }
