@@ -286,9 +286,9 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
                         } else {
                             setPicObs = Observable.just(user);
                         }
-                        // Merging makes both the names call and the picture call run, and each
-                        // emits its own result.
-                        return setNamesObs.mergeWith(setPicObs);
+                        // Merging makes both the names call and the picture call run; only the
+                        // last result is passed on, once both have finished.
+                        return setNamesObs.mergeWith(setPicObs).takeLast(1);
                     }
                 });
 
