@@ -589,7 +589,8 @@ public class Draw {
         pnt.setAlpha(alpha);
         canvas.drawCircle(center.x, center.y, radius - outerBorderWidth, pnt);
 
-        pnt.setShader(getLinearGradient(gradDirection, new RectF(canvas.getClipBounds()), new int[] {gradTopColor, gradBtmColor}, new float[] {0, 1}));
+        float innerRadius = radius - outerBorderWidth - innerBorderWidth;
+        pnt.setShader(getLinearGradient(gradDirection, new RectF(center.x - innerRadius, center.y - innerRadius, center.x + innerRadius, center.y + innerRadius), new int[] {gradTopColor, gradBtmColor}, new float[] {0, 1}));
         pnt.setAlpha(alpha);
         canvas.drawCircle(center.x, center.y, radius - outerBorderWidth - innerBorderWidth, pnt);
     }
