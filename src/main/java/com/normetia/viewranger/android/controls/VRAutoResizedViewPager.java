@@ -200,7 +200,7 @@ public class VRAutoResizedViewPager extends ViewPager
 
 		private void prepareTochangeHeight(final PageWrapper wrap)
 		{
-			wrap.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+			wrap.preDrawListener = new ViewTreeObserver.OnPreDrawListener()
 			{
 				@Override
 				public boolean onPreDraw()
@@ -214,7 +214,8 @@ public class VRAutoResizedViewPager extends ViewPager
 						lp.height = hWrap + 1;
 						mViewToSetHeight.setLayoutParams(lp);
 						// Returning false cancels this draw so the taller layout is used instead.
-						// The listener stays registered, and the height only ever grows.
+						// The listener stays registered until the page is destroyed, and the height
+						// only ever grows.
 						return false;
 					}
 					else
@@ -222,7 +223,8 @@ public class VRAutoResizedViewPager extends ViewPager
 						return true;
 					}
 				}
-			});
+			};
+			wrap.getViewTreeObserver().addOnPreDrawListener(wrap.preDrawListener);
 
 		}
 
@@ -234,6 +236,8 @@ public class VRAutoResizedViewPager extends ViewPager
 			if (object instanceof View && container instanceof ViewGroup)
 			{
 				View viewToRemove = (View) object;
+				if (viewToRemove instanceof PageWrapper && ((PageWrapper) viewToRemove).preDrawListener != null)
+					viewToRemove.getViewTreeObserver().removeOnPreDrawListener(((PageWrapper) viewToRemove).preDrawListener);
 				((ViewGroup) container).removeView(viewToRemove);
 
 				if (viewToRemove instanceof PageWrapper)
@@ -275,6 +279,7 @@ public class VRAutoResizedViewPager extends ViewPager
 	private static class PageWrapper extends ScrollView
 	{
 		View contentView = null;
+		ViewTreeObserver.OnPreDrawListener preDrawListener = null;
 
 		public PageWrapper(Context context, View contentView)
 		{
