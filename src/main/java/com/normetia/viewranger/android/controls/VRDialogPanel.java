@@ -342,11 +342,16 @@ public class VRDialogPanel extends VRScrollableBase {
 		 */
 		public float getValue() {
 			float val = 0;
+			String text = mEditTxt.getText().toString().trim();
 			try {
-				val = Float.parseFloat(mEditTxt.getText().toString().trim());
+				val = Float.parseFloat(text);
 
 			} catch (Exception e) {
+				try {
+					val = mDecimalFormatter.parse(text).floatValue();
+				} catch (Exception e2) {
 
+				}
 			}
 			return val;
 		}
