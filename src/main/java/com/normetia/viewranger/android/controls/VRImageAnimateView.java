@@ -130,8 +130,8 @@ public class VRImageAnimateView extends LinearLayout implements HasVRBackground
 
 				mRectDest.left = getPaddingLeft();
 				mRectDest.top = getPaddingTop();
-				mRectDest.right = mRectDest.left + getWidth() - getPaddingRight();
-				mRectDest.bottom = mRectDest.top + getHeight() - getPaddingBottom();
+				mRectDest.right = getWidth() - getPaddingRight();
+				mRectDest.bottom = getHeight() - getPaddingBottom();
 		    	if (mPreserveRatio)
 		    	{
 					mRectSource.right = mImage.getWidth();
