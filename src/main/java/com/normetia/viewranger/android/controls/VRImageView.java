@@ -290,8 +290,8 @@ public class VRImageView extends View {
 		rc.left = left;
 		rc.right = (int) (left + destW);
 		
-		rc.top = left;
-		rc.bottom = (int) (left + destH);
+		rc.top = (int) (imgHeight / 2 - destH / 2.0f);
+		rc.bottom = (int) (rc.top + destH);
 	}
 	
 
