@@ -92,9 +92,9 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 	}
 	
 	public void setMaxLines(int parMaxLines) {
-		lbl.setMaxLines(parMaxLines);
 		// Single-line mode only when exactly one line is asked for.
 		lbl.setSingleLine(parMaxLines == 1 ? true : false);
+		lbl.setMaxLines(parMaxLines);
 	}
 
 	public void setText(String parText) {
