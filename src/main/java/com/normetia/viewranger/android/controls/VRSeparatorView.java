@@ -30,12 +30,12 @@ public class VRSeparatorView extends View
                     // rect reaches one pixel past it.
                     int sz = (int)(h * firstWeight / (firstWeight + secondWeight));
                     firstRect = new Rect(drawSpace, 0, w - drawSpace, sz + 1);
-                    scndRect = new Rect(drawSpace, sz, w - drawSpace, h - sz + 1);
+                    scndRect = new Rect(drawSpace, sz, w - drawSpace, h);
                 } else
                 {
                     int sz = (int)(w * firstWeight / (firstWeight + secondWeight));
                     firstRect = new Rect(0, drawSpace, sz + 1, h - drawSpace);
-                    scndRect = new Rect(sz, drawSpace, w - sz + 1, h - drawSpace);
+                    scndRect = new Rect(sz, drawSpace, w, h - drawSpace);
                 }
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(firstClr);
