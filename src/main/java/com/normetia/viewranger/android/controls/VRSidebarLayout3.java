@@ -131,6 +131,10 @@ public class VRSidebarLayout3 extends ViewGroup implements View.OnClickListener
         	return;
         }
         
+        //remove previously added main and bars before replacing them
+        if (mMain != null && mMain.getParent() == this) removeView(mMain);
+        if (mBarLeft != null && mBarLeft.getParent() == this) removeView(mBarLeft);
+        if (mBarRight != null && mBarRight.getParent() == this) removeView(mBarRight);
         mMain = main; 
         mBarLeft = barLeft == null ? null : barLeft.asView();
         mBarRight = barRight == null ? null : barRight.asView();
