@@ -137,6 +137,20 @@ public class VRTip
 				next();
 			}
 		});
+		mOverlay.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+		{
+			@Override
+			public void onViewAttachedToWindow(View v)
+			{
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v)
+			{
+				if (sVisible == VRTip.this)
+					sVisible = null;
+			}
+		});
 		((ViewGroup) activity.getWindow().getDecorView()).addView(mOverlay,
 				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		sVisible = this;
