@@ -48,6 +48,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 	
 	private Bitmap bottomImg = null; // top image is the one drawn in alpha on top of the bottom one 
 	private Bitmap topImg = null; 
+	private Bitmap mTransparentImg = null; // shared cached fallback, never recycled here
 	private Rect topImgRect = new Rect();
 	private Bitmap mWatermark = null; // image drawn at the bottom of the view
 	private Rect watermarkRect = new Rect();
@@ -129,7 +130,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 						bottomImg = topImg;
 						
 						// recycle bottom image removed from cycle
-						if (notNeededImage != null) {
+						if (notNeededImage != null && notNeededImage != mTransparentImg) {
 							notNeededImage.recycle();
 						}
 						
@@ -159,7 +160,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 						topImg = VRBitmapDecoder.decode(mParentView.getContext(), resourceId, options);
 						if (topImg == null) { 
 							// create transperent image if decoding fails
-							topImg = VRBitmapGlobalCache.getTransparent(mParentView.getContext());
+							topImg = mTransparentImg = VRBitmapGlobalCache.getTransparent(mParentView.getContext());
 						}
 						mParentView.postInvalidate();
 					}
@@ -204,11 +205,11 @@ public class VRPhotosCaruselDrawable extends Drawable {
 	 */
 	public void recycleImages() {
 		if (topImg != null) {
-			topImg.recycle();
+			if (topImg != mTransparentImg) topImg.recycle();
 			topImg = null;
 		}
 		if (bottomImg != null) {
-			bottomImg.recycle();
+			if (bottomImg != mTransparentImg) bottomImg.recycle();
 			bottomImg = null;
 		}
 		if (mWatermark != null) {
