@@ -309,6 +309,9 @@ public class VRCoordinateEntryActivity extends Activity {
      * from the requested one, and then the spinner is switched instead.
      */
     private void fillCoordinateEntryFields(View viewRoot, VRIntegerPoint position, int coordinateType) {
+        if (position == null) {
+            return;
+        }
 
         VRDoublePoint convertedEN = new VRDoublePoint();
 
