@@ -477,8 +477,13 @@ public class VRLatLonFilter extends VRMaxValueFilter {
                     // A valid degree token was found and there were no error,
                     // enforce valid decimal minute range
                     super.setUseDoublePrecision(true);
-                    int degrees = Integer.parseInt(resultingTxt.subSequence(0, degreeTokenIndex)
-                            .toString());
+                    int degrees = 0;
+                    try {
+                        degrees = Integer.parseInt(resultingTxt.subSequence(0, degreeTokenIndex)
+                                .toString());
+                    } catch (NumberFormatException e) {
+                        degreesValid = false;
+                    }
                     double maxMinutesSeconds;
                     // At exactly maxDegrees minutes may only be 0.
                     if (degrees < maxDegrees) {
