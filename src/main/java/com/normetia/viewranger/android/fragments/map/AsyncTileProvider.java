@@ -9,6 +9,7 @@ import com.normetia.viewranger.map.ITileProvider;
 import com.normetia.viewranger.map.MapTile;
 
 import java.io.File;
+import java.io.InputStream;
 
 public abstract class AsyncTileProvider extends ITileProvider {
     protected Integer routeVersion;
@@ -47,9 +48,9 @@ public abstract class AsyncTileProvider extends ITileProvider {
 
     public boolean loadFromCache(MapTile tile) {
         String filename = getCacheFilename(tile.getStep(), tile.getX(), tile.getY());
-        try {
+        try (InputStream in = cache.getInputStreamBlocking(filename, 0L)) {
             // Any failure here, such as a missing entry, is caught and reported as a miss.
-            Bitmap bitmap = BitmapFactory.decodeStream(cache.getInputStreamBlocking(filename, 0L));
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
 
             // The tile's bitmap is overwritten even when decoding yields null, so a miss clears
             // any earlier bitmap.
