@@ -655,7 +655,7 @@ public class MapFragment extends VRAbstractMainWearableFragment {
                             // 0.25, which becomes 1.25 for a positive delta or 0.75 for a negative
                             // one. The step therefore grows with how much the delta changed since
                             // the previous sample.
-                            float val = 0.5f * Math.abs((1 - f / prevSpan));
+                            float val = prevSpan == 0 ? 0 : 0.5f * Math.abs((1 - f / prevSpan));
 
                             // scale up or down depending on the rotation direction
                             if (f > 0) {
