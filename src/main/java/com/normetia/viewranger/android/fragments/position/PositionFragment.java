@@ -153,7 +153,7 @@ public class PositionFragment extends VRAbstractMainWearableFragment {
      * altitude" for updateContent.
      */
     private void updateAltitudeFromLocation(Location location) {
-        if (mLocation == null || !mLocation.hasAltitude() || location.getAltitude() == 0) {
+        if (location == null || !location.hasAltitude() || location.getAltitude() == 0) {
             mAltitude = Double.NaN;
             mAltitudeReceivedTime = 0;
         } else {
