@@ -711,7 +711,7 @@ public class VRGraphView extends LinearLayout {
 						// 15% of the height.
 						double ratio = (maximalZoneL - minDrawnY)/diffY;
 						maximalZone = height - ratio * height;
-						if(maximalZone < minDrawnY) {
+						if(maximalZoneL < minDrawnY) {
 							maximalZone = height;
 						}
 					}
@@ -720,7 +720,7 @@ public class VRGraphView extends LinearLayout {
 					if (anaerobicZoneL < maxDrawnY  ) {
 						double ratio = (anaerobicZoneL - minDrawnY)/diffY;
 						anaerobicZone = height - ratio * height;
-						if(anaerobicZone < minDrawnY) {
+						if(anaerobicZoneL < minDrawnY) {
 							anaerobicZone = height;
 						}
 					}
@@ -729,7 +729,7 @@ public class VRGraphView extends LinearLayout {
 					if (steadyStateZoneL < maxDrawnY  ) {
 						double ratio = (steadyStateZoneL - minDrawnY)/diffY;
 						steadyStateZone = height - ratio * height;
-						if(steadyStateZone < minDrawnY) {
+						if(steadyStateZoneL < minDrawnY) {
 							steadyStateZone = height;
 						}
 					}
@@ -739,7 +739,7 @@ public class VRGraphView extends LinearLayout {
 					if (aerobicZoneL < maxDrawnY  ) {
 						double ratio = (aerobicZoneL - minDrawnY )/diffY;
 						aerobicZone = height -  ratio * height;
-						if(aerobicZone < minDrawnY) {
+						if(aerobicZoneL < minDrawnY) {
 							aerobicZone = height;
 						}
 					}
@@ -748,7 +748,7 @@ public class VRGraphView extends LinearLayout {
 					if (fatBurningZoneL < maxDrawnY ) {
 						double ratio = (fatBurningZoneL - minDrawnY)  /diffY;
 						fatBurningZone = height - ratio * height;
-						if(fatBurningZone < minDrawnY) {
+						if(fatBurningZoneL < minDrawnY) {
 							fatBurningZone = height;
 						}
 					}
