@@ -9,8 +9,8 @@ import android.graphics.RectF;
 @Deprecated
 public class VRGraphViewExtended extends VRGraphView {
 
-	private Paint paint;
-	private LegendAlign legendAlign;
+	private Paint paint = new Paint();
+	private LegendAlign legendAlign = LegendAlign.BOTTOM;
 	private RectF legendPath;
 	
 	@Override
