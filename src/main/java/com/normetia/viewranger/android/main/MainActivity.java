@@ -63,6 +63,7 @@ public class MainActivity extends VRAbstractWearableActivity {
 
     private Subscription mNavigatorSubscription = null;
     private Subscription mReachedWaypointSubscription = null;
+    private Subscription mActivitySubscription = null;
 
     private boolean authInProgress = false;
 
@@ -132,7 +133,7 @@ public class MainActivity extends VRAbstractWearableActivity {
 
         setAmbientEnabled();
 
-        getActivityObservable().subscribe(new Action1<Void>() {
+        mActivitySubscription = getActivityObservable().subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
                 MainActivity.this.finish();
@@ -318,6 +319,9 @@ public class MainActivity extends VRAbstractWearableActivity {
         }
         if (mReachedWaypointSubscription != null) {
             mReachedWaypointSubscription.unsubscribe();
+        }
+        if (mActivitySubscription != null) {
+            mActivitySubscription.unsubscribe();
         }
     }
 
