@@ -75,6 +75,7 @@ import com.normetia.viewranger.android.controls.VRTouchDetectorLayout;
 import com.normetia.viewranger.android.controls.gestureshortcuts.VRGestureShortcutProfile;
 import com.normetia.viewranger.android.controls.tip.VRTip;
 import com.normetia.viewranger.android.controls.tip.VRTipHomeMenu;
+import com.normetia.viewranger.android.controls.tip.VRTipMapFirstTime;
 import com.normetia.viewranger.android.controls.tip.VRTipMapTilesButtons;
 import com.normetia.viewranger.android.controls.tip.VRTipMapTilesChooseLayer;
 import com.normetia.viewranger.android.controls.tip.VRTipNaviStep1;
@@ -548,6 +549,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 						}, 500);
 					}
 				};
+				new VRTipMapFirstTime(VRMapActivity.this, mLayout.getDefaultView().getGpsButton(),
+						mLayout.getDefaultView().getMapOptionsButton(), mLayout.getDefaultView().getHomeMenuBtn(), afterTapSetupTip, l);
 			}
 		}
 
@@ -5751,6 +5754,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            setRequestedOrientation(oldScreenOrientation);
             mBuddyTask = null;
         }
     }
