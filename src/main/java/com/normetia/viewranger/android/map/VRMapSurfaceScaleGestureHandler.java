@@ -59,13 +59,13 @@ public class VRMapSurfaceScaleGestureHandler {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if (!mSurface.getMapView().isPlacementModePlacing()) {
-                mSurface.setScaleFactor(mSurface.getScaleFactor() * detector.getScaleFactor());
+                float scale = mSurface.getScaleFactor() * detector.getScaleFactor();
                 // Clamps to [0.1, 5]. At or below 0.1 the value is left as is, nothing is drawn,
                 // and false makes the detector keep accumulating movement until an event is
                 // handled.
-                if (mSurface.getScaleFactor() > 0.1F) { // check it's above 0.1F
+                if (scale > 0.1F) { // check it's above 0.1F
                     // Don't let the object get too small or too large.
-                    mSurface.setScaleFactor(Math.max(0.1F, Math.min(mSurface.getScaleFactor(), 5.0F)));
+                    mSurface.setScaleFactor(Math.max(0.1F, Math.min(scale, 5.0F)));
                     mSurface.requestDraw();
                     return true;
                 }
