@@ -627,7 +627,7 @@ public class VRNaviArrowView extends View
 						tvalue -= mScreenOrientation;
 
 						//Compensate for magnetic variation away from north.
-						tvalue += getMagneticVariationDeclination();
+						tvalue -= getMagneticVariationDeclination();
 
 						tvalue = angleLowPassFilter( tvalue );
 
