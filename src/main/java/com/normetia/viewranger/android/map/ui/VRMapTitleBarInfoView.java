@@ -30,6 +30,8 @@ import com.normetia.viewranger.overlay.VRTrack;
 
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -272,6 +274,9 @@ public class VRMapTitleBarInfoView extends LinearLayout
 
 		private TextView mCoordinates;
 		private TextView mHeight;
+		private Observable<Pair<String, String>> mTitleTexts;
+		private Action1<Pair<String, String>> mShowTitleTexts;
+		private Subscription mTitleSubscription;
 
 		public MapInfo(Context context) {
 			super(context);
@@ -301,7 +306,7 @@ public class VRMapTitleBarInfoView extends LinearLayout
 			addView(mHeight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 			// combine observables from map position changes, height loads and finished panning
-			VRMapView.getVRMapView().getPositionObservable()
+			mTitleTexts = VRMapView.getVRMapView().getPositionObservable()
 					.sample(200, TimeUnit.MILLISECONDS)//To reduce this text view updating too much, don't try and update more often than this
 					.cast(Object.class)
 					.mergeWith(VRHeightMapController.getHeightMapController().getHeightLoadFinishedObservable().cast(Object.class))
@@ -364,8 +369,8 @@ public class VRMapTitleBarInfoView extends LinearLayout
 							return new Pair<>(coord, height);
 						}
 					})
-					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(new Action1<Pair<String, String>>() {
+					.observeOn(AndroidSchedulers.mainThread());
+			mShowTitleTexts = new Action1<Pair<String, String>>() {
 						@Override
 						public void call(Pair<String, String> text) {
 							// The height is shown in parentheses after the coordinates, or cleared
@@ -377,9 +382,24 @@ public class VRMapTitleBarInfoView extends LinearLayout
 								mHeight.setText("("+text.second+")");
 							}
 						}
-					});
+					};
 
 
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			mTitleSubscription = mTitleTexts.subscribe(mShowTitleTexts);
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			if (mTitleSubscription != null) {
+				mTitleSubscription.unsubscribe();
+				mTitleSubscription = null;
+			}
+			super.onDetachedFromWindow();
 		}
 
 	}
