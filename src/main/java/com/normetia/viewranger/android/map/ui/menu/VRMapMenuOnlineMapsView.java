@@ -219,13 +219,13 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 						public void onAvailableMapUpdateComplete() {
 							showHideWaitingDialog(false);
 							// Replaces the list and repeats the null-to-empty rule. The refresh is
-							// posted to the view's handler so the adapter is notified on the UI
+							// posted to the menu's own handler so the adapter is notified on the UI
 							// thread.
 							mMaps = VRMapSearchController.getAvailableOnlineMaps();
 							if (mMaps == null) {
 								mMaps = new ArrayList<VRMapSearchItem>();
 							}
-							getHandler().post(new Runnable() {
+							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									mListAdapter.notifyDataSetChanged();
