@@ -399,8 +399,8 @@ public class VRWaypointMidViewItem extends LinearLayout {
     }
 
     /**
-     * The listener captures navigatingThisRoute when it is built. Both branches rebuild it
-     * afterwards, so the next tap reads the current state. A route matches when its POI id equals
+     * The label reflects navigatingThisRoute when it is built; the listener reads the navigation
+     * state again at tap time. A route matches when its POI id equals
      * the id of the object being navigated.
      */
     private void updateStartStopButtonUI(){
@@ -423,7 +423,10 @@ public class VRWaypointMidViewItem extends LinearLayout {
                         return;
                     VRRoute route = mLoadedPoint.getRoute();
                     if (route != null) {
-                        if (navigatingThisRoute) {
+                        boolean navigatingNow = NavigatorController.getInstance().isNavigating()
+                                && NavigatorController.getInstance().getCurrentNaviObject() != null
+                                && NavigatorController.getInstance().getCurrentNaviObject().getPOIID() == route.getPOIID();
+                        if (navigatingNow) {
                             // The status listener is empty. The refresh happens in the runnable
                             // that follows.
                             RouteFollowDialog.stopNavigating(getContext(), new VRTrackAndBuddyActionBarLogicListener() {
@@ -448,6 +451,13 @@ public class VRWaypointMidViewItem extends LinearLayout {
         }
 	}
 	
+	@Override
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
+		if (hasWindowFocus && mLoadedPoint != null && mLoadedPoint.getRoute() != null)
+			updateStartStopButtonUI();
+	}
+
 	/**
 	 * The runnable passed on re-runs showHideBtns when the edit options close.
 	 */
