@@ -272,7 +272,8 @@ public class VRFullView extends LinearLayout
 		@Override
 		public int getItemPosition(Object object) 
 		{
-			return tabs.indexOf(object);
+			int index = tabs.indexOf(object);
+			return index >= 0 ? index : POSITION_NONE;
 		}
 
 		@Override
