@@ -207,18 +207,18 @@ class VRFullViewShowHideItem extends LinearLayout {
         @Override
         public void run() {
             String lbl = null;
-            if (mItem instanceof VRRoute) {
+            if (threadItem instanceof VRRoute) {
                 // The description is cut to 200 characters before the HTML is stripped. A
                 // 500-character description therefore yields at most 200 characters of source, and
                 // less once tags are removed.
-                lbl = VRUtils.getTextOnlyFromHTML(VRUtils.stringMaxLength(mItem.getDescription(), 200));
-            } else if (mItem instanceof VRBuddy) {
-                lbl = mItem.getDescription();
-            } else if (mItem instanceof VRTrack) {
+                lbl = VRUtils.getTextOnlyFromHTML(VRUtils.stringMaxLength(threadItem.getDescription(), 200));
+            } else if (threadItem instanceof VRBuddy) {
+                lbl = threadItem.getDescription();
+            } else if (threadItem instanceof VRTrack) {
                 // Track length is written in the length unit currently set on the map document.
-                lbl = VRUnits.writeLengthToString(((VRTrack)mItem).getLength(), VRMapDocument.getDocument().getLengthType(), true);
-            } else if (mItem instanceof VRUserMarkerPoint) {
-                lbl = VRUtils.getTextOnlyFromHTML(VRUtils.stringMaxLength(mItem.getDescription(), 200));
+                lbl = VRUnits.writeLengthToString(((VRTrack)threadItem).getLength(), VRMapDocument.getDocument().getLengthType(), true);
+            } else if (threadItem instanceof VRUserMarkerPoint) {
+                lbl = VRUtils.getTextOnlyFromHTML(VRUtils.stringMaxLength(threadItem.getDescription(), 200));
             }
             final String flbl = lbl;
             
@@ -226,7 +226,7 @@ class VRFullViewShowHideItem extends LinearLayout {
             Bitmap bitmap = null;
             VRBitmapCache cache = mEventsHandler.getBitmapCache();
             if (cache != null) {
-                bitmap = cache.getVRIconAndCache(getContext(), mItem.getIconName(), 1, true, false, true);
+                bitmap = cache.getVRIconAndCache(getContext(), threadItem.getIconName(), 1, true, false, true);
                 // A missing icon becomes a transparent bitmap, so a recycled row drops its
                 // previous icon. When there is no cache, bitmap stays null and the image is
                 // cleared instead.
