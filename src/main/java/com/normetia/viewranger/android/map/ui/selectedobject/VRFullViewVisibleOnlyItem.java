@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -190,8 +192,8 @@ class VRFullViewVisibleOnlyItem extends LinearLayout {
             final Bitmap fbitmap = bitmap;
             
             //update UI on the view's thread
-            if (getHandler() != null) {
-                getHandler().post(new Runnable() {
+            {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (item != threadItem)
                             return;
