@@ -283,7 +283,7 @@ public class HeightCalculator {
 	    		VRDoublePoint interpPos = null;
 	            if (pos == mNavigationIndexPosition) {
 	            	interpPos = gps_pos.asDoublePoint();
-	            } else if (pos <= 0) {
+	            } else if (pos < 0) {
 	            	interpPos = pointsArrayCopy.firstElement().getCenterPoint().asDoublePoint();
 	            	if (mNavDistances[pos] - dist <= 1)
 	            	{	            		
