@@ -48,7 +48,7 @@ public class NavigationService extends Service {
 	 * Records whether startForeground is in effect; handleForegroundBackground calls start or stop
 	 * only when this differs from the navigating state.
 	 */
-	private boolean mInForeground = true;
+	private boolean mInForeground = false;
 	/**
 	 * Compared by reference, so a waypoint raises the important notification once, not on every
 	 * later update.
