@@ -112,6 +112,11 @@ public class TetheredRouteNavigator implements IWearNavigator {
 						mUpdateSubject.onNext( v );
 					}
 				} );
+
+		// stop() released the location subscription; take it up again while navigating.
+		if ( mIsNavigating ) {
+			updateLocationSubscription( true );
+		}
 	}
 
 	// controls (stop):
@@ -119,6 +124,7 @@ public class TetheredRouteNavigator implements IWearNavigator {
 		if ( mModelSubscription != null ) {
 			mModelSubscription.unsubscribe();
 		}
+		updateLocationSubscription( false );
 	}
 
 	/** Navigation runs on the phone; stopping here stops following the phone's model. */
