@@ -298,6 +298,8 @@ public class OrganizerListRouteItemView extends FrameLayout {
 						
 						@Override
 						public void run() {
+							if(holder.position != getPosition)
+								return;
 							if(category==null){
 								holder.imageCategory.setVisibility(View.GONE);
 							}
