@@ -1366,7 +1366,7 @@ public class VROrganizerActivity extends VRListActivity {
                 } else if (toUri != null) {
                     ok = VRGPXConvertor.writeGpxFile(getApplicationContext(), toUri, set, true);
                 }
-                if (ok && VRAppFolderManager.getMainGPX().getPhysicalLocation() == 2) {
+                if (ok && file != null && VRAppFolderManager.getMainGPX().getPhysicalLocation() == 2) {
                     onExportFinished(true, createTempGpxFile(file), null);
                 } else {
                     onExportFinished(ok, toFileName, toUri);
@@ -1462,7 +1462,7 @@ public class VROrganizerActivity extends VRListActivity {
      * One entry in the page history. mode selects the list, and routePoiId names the route for
      * route pages.
      */
-    private class OrganizerPage {
+    private static class OrganizerPage {
 
         private int mode = MODE_NONE;
         private short country;
@@ -1476,7 +1476,7 @@ public class VROrganizerActivity extends VRListActivity {
     /**
      * Retained across configuration changes, so it must not hold views or the activity.
      */
-    private class State {
+    private static class State {
         private List<OrganizerPage> mPastPages = new ArrayList<OrganizerPage>();
     }
 
