@@ -221,6 +221,8 @@ public class VROrganizerListItemView extends FrameLayout{
 		holder.mName.setText(VROrganizerUtils.getListItemTitle(type, object));
 		VRMapController controller = ((VRApplication)getContext().getApplicationContext()).getMapController();
 		LinearLayout.LayoutParams lp;
+		holder.imageCategory.setImage(null);
+		holder.imageCategory.setVisibility(View.GONE);
 		if (object instanceof VRTrack) {
 			VRTrack track = (VRTrack)object;
 			// Point data must be loaded before containsHRData can answer.
