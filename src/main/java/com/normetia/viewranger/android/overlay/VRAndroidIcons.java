@@ -784,7 +784,7 @@ public class VRAndroidIcons extends VRIcons
 			URL url = new URL(downloadURL);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			
 			// Naming by URL hash means repeated downloads of one URL reuse one temp path. nanoTime
