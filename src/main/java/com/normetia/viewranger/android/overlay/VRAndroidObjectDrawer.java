@@ -583,11 +583,11 @@ public class VRAndroidObjectDrawer extends VRMapDrawer implements VRObjectDrawer
             if (pt_i == null || pt_i_prv == null) skip = true;
             else if (pt_i.hasPosition() == false || pt_i_prv.hasPosition() == false) skip = true;
             else {
-                // A segment is skipped when both ends are outside the visible rect. Only for a
-                // segment start is the segment's bounding box also tested against it.
+                // A segment is skipped when both ends are outside the visible rect and the
+                // segment's bounding box does not intersect it either.
                 skip = visibleRect.isPointInRect(pt_i.getENPoint()) == false &&
                         visibleRect.isPointInRect(pt_i_prv.getENPoint()) == false;
-                if (skip && pt_i.isSegmentStart()) {
+                if (skip) {
                     prect.setRect(pt_i.getENPoint(), pt_i_prv.getENPoint());
                     prect.normalizeRect();
                     skip = prect.intersects(visibleRect) == false;
