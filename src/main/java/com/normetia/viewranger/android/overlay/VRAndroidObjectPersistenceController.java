@@ -181,9 +181,10 @@ public class VRAndroidObjectPersistenceController extends VRObjectPersistenceCon
 		editedValues.put("DESCRIPTION", pPoint.getDescription());
 
 		try {
-			database.insert("route_waypoint_data", null, editedValues);
+			if (database.insert("route_waypoint_data", null, editedValues) == -1)
+				return false;
 		} catch (SQLiteException e) {
-
+			return false;
 		} catch (NullPointerException e) {
 			return false;
 		}
@@ -765,14 +766,17 @@ public class VRAndroidObjectPersistenceController extends VRObjectPersistenceCon
 						if (routeIfPointIsInsideIt != null) {
 							//in case the point is inside a route, delete the waypoint
 							myDB.beginTransactionNonExclusive();
-							myDB.delete("route_waypoint_data", "MARKER_POI_ID=?", new String[] {
-									Integer.toString(pObject.getPOIID())
-							});
-							myDB.delete("route_waypoint_indices", "MARKER_POI_ID=?", new String[] {
-									Integer.toString(pObject.getPOIID())
-							});
-							myDB.setTransactionSuccessful();
-							myDB.endTransaction();
+							try {
+								myDB.delete("route_waypoint_data", "MARKER_POI_ID=?", new String[] {
+										Integer.toString(pObject.getPOIID())
+								});
+								myDB.delete("route_waypoint_indices", "MARKER_POI_ID=?", new String[] {
+										Integer.toString(pObject.getPOIID())
+								});
+								myDB.setTransactionSuccessful();
+							} finally {
+								myDB.endTransaction();
+							}
 						} else {
 							POIStorage.getInstance().deleteBlocking((VRUserMarkerPoint) pObject, true);
 						}
@@ -1221,7 +1225,9 @@ public class VRAndroidObjectPersistenceController extends VRObjectPersistenceCon
 			// table again.
 			mLogIDs = null;
 		}
-		getLogTableIDs();
+		synchronized(mDatabaseWriteLock) {
+			getLogTableIDs();
+		}
 	}
 
 	/**
