@@ -578,6 +578,7 @@ public class VRBuddyBeaconActivity extends VRActivity {
 	    else
 	    {
 		Toast.makeText(VRBuddyBeaconActivity.this, getString(R.string.dialog_button_done), Toast.LENGTH_SHORT).show();
+		VRBuddyBeaconActivity.this.setResult(RESULT_OK);
 		finish();
 	    }
 	}
