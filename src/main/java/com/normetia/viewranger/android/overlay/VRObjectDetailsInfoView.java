@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRFileUtils;
@@ -355,8 +356,10 @@ public class VRObjectDetailsInfoView extends LinearLayout {
 						if (VRFileUtils.isVideoFile(url)) {
 							// start video player intent, using a new activity
 							Intent viewExternal = new Intent(Intent.ACTION_VIEW);
-							Uri uri = Uri.parse(f.getAbsolutePath());
+							// A content URI with a read grant: a file URI would throw when it leaves the app.
+							Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", f);
 							viewExternal.setDataAndType(uri, "video/*");
+							viewExternal.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							try {
 								activity.startActivity(viewExternal);
 							} catch (ActivityNotFoundException anfe) {
