@@ -731,11 +731,11 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
         try {
             if (VRObjectEditor.isRouteWithWaypoints(mMyArguments.getObject()) && mUI_tabhost.getCurrentTabTag().startsWith("waypoint")) {
                 if (mMyArguments.getObject() instanceof VRRoute) {
-                    // Waypoint tabs are assumed to start at tab index 2, after the details tab and
-                    // one graph tab, so the current tab 4 maps to route point 2. Any exception
+                    // The route point index is read from the tab tag, so the tag waypoint2 maps to
+                    // route point 2. Any exception
                     // here, such as a null tab tag before tabs exist or an index out of range,
                     // leaves the whole object as the target.
-                    int index = mUI_tabhost.getCurrentTab() - 2;
+                    int index = Integer.parseInt(mUI_tabhost.getCurrentTabTag().substring("waypoint".length()));
                     targetObject = ((VRRoute) mMyArguments.getObject()).getRoutePoint(index);
                 }
             }
@@ -1074,7 +1074,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
     }
 
     private void showManualLocation() {
-        VRBaseObject trgt = getTargetObject();
+        final VRBaseObject trgt = getTargetObject();
 
         if (trgt != null) {
 
@@ -1087,11 +1087,11 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
                             // The move is a delta, new minus current. A current position of
                             // (100,200) and a new entry of (150,180) move the point by (50,-20).
                             // Only type 7 objects are moved; others are left unchanged.
-                            VRIntegerPoint current = mMyArguments.getObject().getCenterPoint();
+                            VRIntegerPoint current = trgt.getCenterPoint();
 
                             // user marker point
-                            if (mMyArguments.getObject().getTypeValue() == 7) {
-                                VRUserMarkerPoint mp = (VRUserMarkerPoint) mMyArguments.getObject();
+                            if (trgt.getTypeValue() == 7) {
+                                VRUserMarkerPoint mp = (VRUserMarkerPoint) trgt;
                                 if (VRObjectEditor.canSetPosition(mp)) {
                                     VRObjectEditor.moveObjectBy(mp, VRIntegerPoint.subtract(newEN, current), true);
                                 }
@@ -1166,6 +1166,11 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
             // Runs off the UI thread. A non-null result is treated as an error message by
             // onPostExecute.
             return ((VRApplication) mActivity.getApplicationContext()).getBeaconManager().updateBuddyNow(buddy[0]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            onPostExecute(null);
         }
 
         protected void onPostExecute(String error) {
