@@ -95,7 +95,9 @@ public class VRObjectEditActivity extends BaseActivity {
                         objRoute = (VRRoute) VRObjectPersistenceController
                                 .getObjectPersistenceController().loadObject(routePOID, 8);
                     }
-                    mObject = objRoute.getWaypoint(objRoute.findPointInRoute(poid)); // point to the shaping waypoint
+                    if (objRoute != null) {
+                        mObject = objRoute.getWaypoint(objRoute.findPointInRoute(poid)); // point to the shaping waypoint
+                    }
 
                 } else {
                     mObject = VRObjectPersistenceController
