@@ -260,12 +260,12 @@ public class VRSoundPlayerActivity extends VRActivity {
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mPausedAudio = true;
 			mMediaPlayer.pause();
-			if (isFinishing()) {
-				if (mMediaController != null)mMediaController.cleanUp();
-				mMediaPlayer.release();
-				mMediaPlayer = null;
-				mMediaFile = null;
-			}
+		}
+		if (mMediaPlayer != null && isFinishing()) {
+			if (mMediaController != null)mMediaController.cleanUp();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			mMediaFile = null;
 		}
 		VRApplication.activityPaused();
 		super.onPause();
