@@ -116,8 +116,10 @@ public class PersistedRoutes {
 
                 ArrayList<Route> routes = new ArrayList<>();
 
-                if (!savedRoutesDir.exists())
-                    subscriber.onNext(null);
+                if (!savedRoutesDir.exists()) {
+                    subscriber.onNext(routes);
+                    return;
+                }
 
                 // listFiles returns null when the path is not a directory or cannot be read. In
                 // that case the empty list is emitted.
