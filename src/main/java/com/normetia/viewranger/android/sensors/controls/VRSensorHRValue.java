@@ -118,7 +118,7 @@ public class VRSensorHRValue extends VRSensorValue
 			if (lastValue == null)
 				return true;
 		
-			relevant = !(( (Math.abs(this.value - lastValue)) > MIN_VALUE_RELEVANT));
+			relevant = (( (Math.abs(this.value - lastValue)) > MIN_VALUE_RELEVANT));
 		}
 		catch (Exception e)
 		{
