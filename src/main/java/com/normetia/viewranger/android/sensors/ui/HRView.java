@@ -160,8 +160,14 @@ public class HRView extends LinearLayout implements VRBLEDataListener, VRBLEStat
 			
 			if (lastData != null && lastData.isValidData())
 			{
-				int time = (int) (lastData.getValue() * 2000.0 / 60.0);
-				handler.postDelayed(animationRunnable, time); 
+				double bpm = lastData.getValue();
+				if (bpm > 0)
+				{
+					int time = (int) (60000.0 / bpm);
+					handler.postDelayed(animationRunnable, time); 
+				}
+				else
+					animationRunning = false;
 			}
 			else
 			{
