@@ -1410,6 +1410,7 @@ public class VRPreferenceActivity extends PreferenceActivity {
 							mState.mValidateAccountResponseCodes[i] = options[i].mCode;
 						}
 						
+						removeDialog(DIALOG_ACCOUNT_VALIDATE_OPTIONS);
 						showDialogOnUiThread(DIALOG_ACCOUNT_VALIDATE_OPTIONS);
 					} else {
 						mState.mValidateAccountResponseText = null;
