@@ -239,6 +239,7 @@ public class VRSettingsListItemView extends FrameLayout {
             BooleanField b = (BooleanField) field;
             imageRes = b.getValue() ? Style.checkedYesImage() : Style.checkedNoImage();
             mImgRight.clearColorFilter();
+            mImgRight.setVisibility(View.VISIBLE);
             mImgRight.setImage(imageRes, mBitmapCache);
             
         } else if (field instanceof SublistField) {
