@@ -516,14 +516,16 @@ public class VRDownloadActivity extends VRActivity {
 							mDownloadedRoute = dRoute;
 							this.mDownloadingRoute = mDownloadedRoute;
 							VROrganizerActivity.refreshOnNextResume();
+							dRoute.setNew(System.currentTimeMillis());
+							VRRouteSearchItem routeSearch = (VRRouteSearchItem) VRRouteSearchController.shared().getRouteSearchItemById(mRouteId);
+							if (routeSearch != null) {
+								routeSearch.setRoute(dRoute);
+							}
+							VRObjectEditor.addObject(dRoute);
+							executeNewDownloadTask(12);
+						} else {
+							buildErrorDialog().show();
 						}
-						dRoute.setNew(System.currentTimeMillis());
-						VRRouteSearchItem routeSearch = (VRRouteSearchItem) VRRouteSearchController.shared().getRouteSearchItemById(mRouteId);
-						if (routeSearch != null) {
-							routeSearch.setRoute(dRoute);
-						}
-						VRObjectEditor.addObject(dRoute);
-						executeNewDownloadTask(12);
 					}
 						break;
 
