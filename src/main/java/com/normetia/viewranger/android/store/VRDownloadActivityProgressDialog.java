@@ -127,7 +127,7 @@ public class VRDownloadActivityProgressDialog {
             addView (mProgressBarCircle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp = (LayoutParams) mProgressBarCircle.getLayoutParams ();
             lp.bottomMargin = ScreenUtils.dp(10);
-            mProgressBarHorizontal = new ProgressBar(inContext);
+            mProgressBarHorizontal = new ProgressBar(inContext, null, android.R.attr.progressBarStyleHorizontal);
             mProgressBarHorizontal.setVisibility (GONE);
             addView (mProgressBarHorizontal, ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dp(15));
             lp = (LayoutParams) mProgressBarHorizontal.getLayoutParams ();
