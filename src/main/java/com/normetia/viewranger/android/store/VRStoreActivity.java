@@ -242,8 +242,10 @@ public class VRStoreActivity extends BaseActivity {
 					mProgressDialog.dismiss();
 				}
 			} catch (final Exception e) {}
-			mCancelled = true;
-			onStoreQueryComplete(null, mCancelled, mState == null ? null : mState.mErrorString);
+			if (mQueryTask == this) {
+				mCancelled = true;
+			}
+			onStoreQueryComplete(null, true, mState == null ? null : mState.mErrorString);
 		}
 	}
 
@@ -670,7 +672,7 @@ public class VRStoreActivity extends BaseActivity {
 
 			if (a_responseFromServer.isError() || (storePage == null)) {
 				if (a_responseFromServer.connectionFailed()) {
-					createConnectionFailedDialog();
+					createConnectionFailedDialog().show();
 				} else {
 					String error = a_responseFromServer.getErrorText();
 					if(error == null) {
@@ -1718,8 +1720,11 @@ public class VRStoreActivity extends BaseActivity {
 						// back to main thread
 						VRStoreActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
+								// the response is in, so hide the progress dialog whatever comes next
+								hideProgressDialog();
 								if (a_responseCopy.isError()) {
-									// nothing to do on error
+									// on error, fail the bundle
+									bundledActionsFailed(a_responseCopy.getErrorText());
 								}
 								else {
 									if (a_responseCopy.getStoreUnlockableFeatureCompleted() && !a_responseCopy.isError()) {
@@ -1813,6 +1818,10 @@ public class VRStoreActivity extends BaseActivity {
 						@Override
 						public void onError(final Throwable e) {
 							e.printStackTrace();
+							hideProgressDialog();
+							if (a_onResultListener != null) {
+								a_onResultListener.onResult(LinkFetchResult.Error, VRStringTable.loadResourceString(R.string.error_internet_communication_failed));
+							}
 						}
 
 						@Override
