@@ -48,6 +48,7 @@ public class VRStoreItemView extends LinearLayout implements View.OnClickListene
         // The theme's selectableItemBackground gives the whole row press feedback.
         getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableItemBgId, true);
         setBackgroundResource(selectableItemBgId.resourceId);
+        setOnClickListener(this);
 
         
         setOrientation(HORIZONTAL);
