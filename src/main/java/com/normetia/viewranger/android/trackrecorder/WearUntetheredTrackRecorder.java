@@ -97,8 +97,8 @@ public class WearUntetheredTrackRecorder implements WearTrackRecorderInterface {
             shouldCallNotifiers = true;
         }
 
-        // This acts only when the desired registration differs from the current one, so repeated
-        // status events while navigating do not open a new segment. reset(true) must come before
+        // This acts only when the desired registration differs from the current one, or when a
+        // recording ends, so repeated status events while navigating do not open a new segment. reset(true) must come before
         // startSegment() because reset clears the segment start time.
         if (register && !mRegistered) {
             if (null != resetStatus && resetStatus) {
@@ -107,7 +107,7 @@ public class WearUntetheredTrackRecorder implements WearTrackRecorderInterface {
             startSegment();
             register();
             shouldCallNotifiers = true;
-        } else if (!register && mRegistered) {
+        } else if (!register && (mRegistered || (null != resetStatus && !resetStatus))) {
             unregister();
             stopSegment();
             // stopSegment() must run before reset(false), which would clear the start time and
@@ -238,12 +238,12 @@ public class WearUntetheredTrackRecorder implements WearTrackRecorderInterface {
 
     @Override
     public boolean isRecording() {
-        return !mIsPaused;
+        return mIsRecording && !mIsPaused;
     }
 
     @Override
     public boolean isRecordingOrPaused() {
-        return true;
+        return mIsRecording;
     }
 
     @Override
