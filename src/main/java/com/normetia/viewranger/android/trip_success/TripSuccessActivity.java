@@ -254,7 +254,7 @@ public class TripSuccessActivity extends VRAbstractWearableActivity {
         }
         mDurationContainer.setVisibility(View.VISIBLE);
         mDone_KeepGoing_Button.setVisibility(View.VISIBLE);
-        if (null != mFinishButton) {
+        if (null != mFinishButton && null == mModel && null != mRecorder) {
             mFinishButton.setVisibility(View.VISIBLE);
         }
         mBottomPadding.setVisibility(View.VISIBLE);
