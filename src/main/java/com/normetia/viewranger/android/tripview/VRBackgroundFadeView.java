@@ -167,6 +167,22 @@ public class VRBackgroundFadeView extends FrameLayout
     }
 
     @Override
+    public boolean dispatchTouchEvent( MotionEvent ev )
+    {
+        boolean handled = super.dispatchTouchEvent( ev );
+        int action = ev.getAction();
+
+        // A down that nothing consumes gets no later events, so it counts as released at once.
+        if( ( action == MotionEvent.ACTION_DOWN && !handled )
+                || action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_CANCEL )
+        {
+            setIsTouched( false );
+        }
+        return handled;
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
