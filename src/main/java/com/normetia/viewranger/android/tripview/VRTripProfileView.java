@@ -266,7 +266,7 @@ public class VRTripProfileView extends LinearLayout
 
         // Runs after the views are added, so it edits the LayoutParams that addView created. Each
         // field gets a 1px bottom margin and no side margins.
-        for (int i = 0; i < numberToShow; i++)
+        for (int i = 0; i < numberToShow && i < fields.size(); i++)
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)fields.get(i).getLayoutParams();
             setMargins(params);
