@@ -135,6 +135,12 @@ public class VRTripProfileViewPager extends ViewPager {
 		}
 		
 		@Override
+		public int getItemPosition(Object object) {
+			// Pages are rebuilt from the manager's list whenever the adapter is notified.
+			return POSITION_NONE;
+		}
+		
+		@Override
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		}
 		
