@@ -400,7 +400,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
                 // otherwise. With maxHR 180, STEADY shows "126< HR <144".
                 if (mType == MAXIMAL) {
                     double value = (0.9*maxHR);
-                    toWrite = "HR <" + df.format(value);
+                    toWrite = "HR >" + df.format(value);
                 }
                 else {
                     double value2;
@@ -453,6 +453,10 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
 
     public static class DatePickerFragment extends DialogFragment {
         OnDateSetListener mListener = null;
+
+        public DatePickerFragment() {
+            super();
+        }
 
         public DatePickerFragment(OnDateSetListener listener) {
             super();
