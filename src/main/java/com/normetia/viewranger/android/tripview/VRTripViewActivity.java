@@ -27,7 +27,7 @@ public class VRTripViewActivity extends BaseActivity implements VRTripProfileVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Keeps the screen on for the whole window while this activity is shown.
+        // Keeps the screen on for the whole window until onResume applies the keep-screen-on setting.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mLayout = new VRTripLayoutView(this, mBitmapCache, this);
@@ -286,6 +286,7 @@ public class VRTripViewActivity extends BaseActivity implements VRTripProfileVie
 
     @Override
     public void screenKeepOnReapply() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mLayout != null) {
             mLayout.setKeepScreenOn(VRScreenOnManager.getInstance().keepScreenOn());
         }
