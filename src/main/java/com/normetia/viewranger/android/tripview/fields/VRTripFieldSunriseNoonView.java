@@ -209,6 +209,7 @@ public class VRTripFieldSunriseNoonView extends VRTripFieldView
 			noon    = VRSolarUtils.getSolarNoonString( pos.latitude(), pos.longitude() );
 		} else {
 			// Without a valid fix, each call shows "--".
+			mLastCalculatedSunsetPosition = null;
 			sunrise = "--"; 
 			sunset  = "--"; 
 			noon    = "--"; 
