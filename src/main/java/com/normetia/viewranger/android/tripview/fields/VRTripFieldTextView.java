@@ -618,7 +618,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 				}
 			case 26: // arrival time at the navigation end
 				{
-					long durationMS = 0;
+					long durationMS = -1;
 					if (navi!=null && gps!=null)
 					{
 						if (navi.isNavigating())
@@ -693,7 +693,7 @@ public class VRTripFieldTextView extends VRTripFieldView
 				}
 			case 30: // arrival time at the next navigation point
 				{
-					long durationMS = 0;
+					long durationMS = -1;
 					if (navi!=null)
 					{
 						if (navi.isNavigating())
@@ -997,19 +997,19 @@ public class VRTripFieldTextView extends VRTripFieldView
 					case 19: // track height loss
 					{
 						setValue(VRUnits.writeHeightToString(recordTrack.getHeightLoss(), doc.getLengthType(), false));
-						setUnits(VRUnits.writeLengthUnitToString(recordTrack.getHeightGain(), doc.getLengthType()));
+						setUnits(VRUnits.writeHeightUnitToString(recordTrack.getHeightLoss(), doc.getLengthType()));
 						break;
 					}
 					case 20: // track maximum height
 					{
 						setValue(VRUnits.writeHeightToString(recordTrack.getMaxHeight(), doc.getLengthType(), false ));
-						setUnits(VRUnits.writeLengthUnitToString(recordTrack.getHeightGain(), doc.getLengthType()));
+						setUnits(VRUnits.writeHeightUnitToString(recordTrack.getMaxHeight(), doc.getLengthType()));
 						break;
 					}
 					case 21: // track minimum height
 					{
 						setValue(VRUnits.writeHeightToString(recordTrack.getMinHeight(), doc.getLengthType(), false ));
-						setUnits(VRUnits.writeLengthUnitToString(recordTrack.getHeightGain(), doc.getLengthType()));
+						setUnits(VRUnits.writeHeightUnitToString(recordTrack.getMinHeight(), doc.getLengthType()));
 						break;
 					}
 				}
