@@ -234,7 +234,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
       jsonArray.put(date);
       jsonArray.put(trace);
       // activate() must have run first, since sSharedPref is set only there.
-      sSharedPref.edit().putString(filename(), jsonArray.toString()).apply();
+      sSharedPref.edit().putString(filename(), jsonArray.toString()).commit();
     }
 
     private static CrashLog loadForKey(String key) {
