@@ -305,7 +305,7 @@ public class VRUtils {
 		}
 		
 		// Check - we do not want to have single item in last cell
-		if( res.size() > 1 && res.get(res.size() - 1).size() == 1 ) {
+		if( maxPerGroup > 1 && res.size() > 1 && res.get(res.size() - 1).size() == 1 ) {
 			List<T> prevGroup = res.get(res.size() - 2);
 			T item = prevGroup.remove(prevGroup.size() - 1);
 			res.get(res.size() - 1).add(0, item);
