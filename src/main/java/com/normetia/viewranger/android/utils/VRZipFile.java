@@ -30,6 +30,7 @@ public class VRZipFile {
 			dest = new FileOutputStream(filePath);
 		} catch (FileNotFoundException e) {
 			VRDebug.logException(e);
+			return;
 		}
 	    out = new ZipOutputStream(new BufferedOutputStream(dest));
 	    // One shared buffer per instance, so an instance must not be used from several threads at
@@ -38,11 +39,15 @@ public class VRZipFile {
 	}
 	
 	public void addZipFile(File file) {
+		if (out == null) {
+			return;
+		}
 		FileInputStream fi = null;
 		try {
 			fi = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			VRDebug.logException(e);
+			return;
 		}
 	    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
 	    ZipEntry entry = new ZipEntry(file.getName());
@@ -59,7 +64,7 @@ public class VRZipFile {
 			   out.write(data, 0, count);
 			}
 		} catch (IOException e) {
-			// ignored
+			VRDebug.logException(e);
 		}
 	    try {
 			origin.close();
@@ -69,6 +74,9 @@ public class VRZipFile {
 	}
 	
 	public void closeZip() {
+		if (out == null) {
+			return;
+		}
 	    try {
 			out.close();
 		} catch (IOException e) {
