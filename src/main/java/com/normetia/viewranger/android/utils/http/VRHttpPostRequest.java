@@ -210,5 +210,9 @@ public class VRHttpPostRequest extends Thread
           errorRes.error = true;
           doReturn(errorRes);
           }
+       else
+          {
+          doReturn(null);
+          }
        }
    }
