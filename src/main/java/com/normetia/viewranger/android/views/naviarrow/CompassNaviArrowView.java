@@ -288,6 +288,10 @@ public class CompassNaviArrowView extends INaviArrowView {
         if (mModelSubscription != null) {
             mModelSubscription.unsubscribe();
         }
+        if (mNavigatorSubscription != null) {
+            mNavigatorSubscription.unsubscribe();
+            mNavigatorSubscription = null;
+        }
         if (mCompassAngleSubscription != null) {
             mCompassAngleSubscription.unsubscribe();
             mCompassAngleSubscription = null;
