@@ -72,18 +72,21 @@ public class VRFlatSpeedDialog {
  			@Override
  			public void onClick(View v) {
  				mSeekBar.setProgress(250);
+ 				updateSpeed(250);
  			}
  		});
  		contentView.findViewById(R.id.wizardFlatSpeedMediumLabel).setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
  				mSeekBar.setProgress(250*2);
+ 				updateSpeed(250*2);
  			}
  		});
  		contentView.findViewById(R.id.wizardFlatSpeedFastLabel).setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
  				mSeekBar.setProgress(250*3);
+ 				updateSpeed(250*3);
  			}
  		});	    
  		
@@ -161,7 +164,7 @@ public class VRFlatSpeedDialog {
 		mSpeedTextView.setText(String.format("%.1f", speed) + "\n" + VRUnits.getSpeedUnitAbbreviation(type));
 	}
 	/**
-	 * Runs only for user drags. The interface gets the new speed before the total time is
+	 * Runs for user drags and label taps. The interface gets the new speed before the total time is
 	 * refreshed.
 	 */
 	private void updateSpeed(int pos) {
