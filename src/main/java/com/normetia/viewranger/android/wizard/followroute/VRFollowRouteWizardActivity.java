@@ -38,6 +38,7 @@ public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 	 private VRFollowRouteWizardState mState = new VRFollowRouteWizardState();
 	 private Button startButton;
 	 BroadcastReceiver mTimeChangedReceiver = null;
+	 private long mSavedRouteKey = -1;
 	 
 	 
 	 /**
@@ -53,7 +54,9 @@ public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 		
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
-		 super.onCreate(savedInstanceState);
+		 // The pages are built again around this instance's state, so the old fragments are not
+		 // restored (they have no empty constructor).
+		 super.onCreate(null);
 		 // A window feature must be requested before setContentView.
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -63,7 +66,7 @@ public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 			 return;
 		 }
 		 // The key is -1 when the extra is missing; if no route is found, the activity closes.
-		 long key = intent.getLongExtra(KEY_ROUTE, -1);
+		 long key = savedInstanceState != null ? savedInstanceState.getLong(KEY_ROUTE, -1) : intent.getLongExtra(KEY_ROUTE, -1);
 		 VRRoute route = (VRRoute) VRParametersTempStorage.getInstance().remove(key);
 		 if (route == null) {
 			 finish();
@@ -128,8 +131,18 @@ public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 	 }
 	 
 	 @Override
+	 public void onSaveInstanceState(Bundle outState) {
+		 super.onSaveInstanceState(outState);
+		 if (mState.getRoute() != null) {
+			 if (mSavedRouteKey == -1) mSavedRouteKey = VRParametersTempStorage.getInstance().addAndGetKey(mState.getRoute());
+			 outState.putLong(KEY_ROUTE, mSavedRouteKey);
+		 }
+	 }
+	 
+	 @Override
 	 public void onDestroy() {
 		 super.onDestroy();
+		 if (isFinishing() && mSavedRouteKey != -1) VRParametersTempStorage.getInstance().remove(mSavedRouteKey);
 		 // The receiver exists only outside update mode, hence the null check.
 		 if (mTimeChangedReceiver != null) unregisterReceiver(mTimeChangedReceiver);
 	 }
