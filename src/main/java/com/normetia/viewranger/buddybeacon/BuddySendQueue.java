@@ -390,8 +390,8 @@ public class BuddySendQueue
 
 	/**
 	 * On failure the point is re-added through add, so outside queue mode it is dropped if older
-	 * than the queue's newest. The receive observable is triggered only after a failed send that
-	 * asked for buddies.
+	 * than the queue's newest. The receive observable is triggered after any send that asked for
+	 * buddies.
 	 */
 	private boolean submitSinglePositionBlocking(VRGpsCoordinate pos, boolean requestBuddyList){
 		this.mThreadsRunning.incrementAndGet();
@@ -417,6 +417,10 @@ public class BuddySendQueue
 			boolean triggerReceive = false;
 			if (!response.isError()) {
 				this.remove(pos);
+				if (requestBuddyList) {
+					BuddyManager.getInstance().updateBuddyList(response.getBuddyUpdateList());
+					triggerReceive = true;
+				}
 
 				this.mLastPeriodicRequestSuceededTime = System.currentTimeMillis();
 				if (this.mMostRecentSuccessfulSentPosition == null ||
