@@ -142,11 +142,11 @@ public class VRMapSearchController
 		//  Check the grid contains the scale set
 		if(use_override_scale){
 			// The override is in thousands: 50 asks for a 50000 layer. The current layer is kept
-			// if it already has that scale or does not intersect the download bounds.
+			// if it already has that scale and intersects the download bounds.
 			grid_scale_invalid = override_grid_scale * 1000;
 			if (sDisplayGridLayer != null){
-				if (grid_scale_invalid == sDisplayGridLayer.getScale() ||
-						sDisplayGridLayer.getBounds().intersects(download_bounds) == false){
+				if (grid_scale_invalid == sDisplayGridLayer.getScale() &&
+						sDisplayGridLayer.getBounds().intersects(download_bounds)){
 					grid_scale_invalid = 0;
 				}
 			}
@@ -437,9 +437,9 @@ public class VRMapSearchController
 		// Fix for negative numbers
 		long n_offset = (long)n - (long)offset;
 		long result = n_offset / (long)size;
-		// Long division truncates toward zero, so negative offsets are moved down one: n = -5,
-		// offset = 0, size = 10 gives -1, not 0.
-		if(n_offset < (long)0) result--;
+		// Long division truncates toward zero, so inexact negative quotients are moved down one:
+		// n = -5, offset = 0, size = 10 gives -1, not 0.
+		if(n_offset < (long)0 && n_offset % (long)size != 0) result--;
 		return (int)result;
 	}
 
