@@ -253,9 +253,8 @@ public class VRPOIIndexSearchHandler
                 // searched.
                 if( possibleCount > 0 && ( minPossibleNameCount == 0 || possibleCount < minPossibleNameCount ) )
                 {
-                    // The value from the tree count also serves as the node position that
-                    // findByBounds reads from.
-                    vrcFileChannel.position( possibleCount );
+                    // findByBounds reads from the root node of the bounds tree.
+                    vrcFileChannel.position( braaboTreePos );
 				    findByBounds( aNames, aCats, aBounds, aScale, 
 				        vrcFileChannel, fileHeader, searchWords, aCatsStringNo, 
 				        qtreeHeader, aSearchType, searchResults, aMaxStops, aPOISetId );
@@ -411,7 +410,7 @@ public class VRPOIIndexSearchHandler
                             }
 	                    }
 	                }
-	                if( searchWords.size() <= 0 || k >= searchWords.size() )
+	                if( possibleNameCountLocal < 0 || searchWords.size() <= 0 || k >= searchWords.size() )
 	                {
 	                    searchWords.add( foundWords );
 	                }
