@@ -105,7 +105,9 @@ public class VRRouteSearchItemExtraInfoReceiver {
             if(!requestsPending.isEmpty() && workers.size()< WORKERS_LIMIT) {
                 // Create worker and store it.
                 BackgroundWorker worker = new BackgroundWorker();
-                workers.add(worker);
+                if(!worker.mRequestingFor.isEmpty()) {
+                    workers.add(worker);
+                }
             }
         }
     }
@@ -143,6 +145,7 @@ public class VRRouteSearchItemExtraInfoReceiver {
             // No extra data requests ?
             if(mRequestingFor.isEmpty()){
                 finished();
+                return;
             }
 
             // Prepare request
