@@ -469,6 +469,8 @@ public class VRWordSearch
 					
 					if(ok)
 					{
+						proximity = null;
+						proximity_flattened = null;
 						if(proximity_ptr!=0)
 						{
 							in.position(proximity_ptr);
@@ -478,7 +480,7 @@ public class VRWordSearch
 	
 						if(prox_text!=null)
 						{						
-							if(proximity_flattened.length()>0)
+							if(proximity_flattened!=null && proximity_flattened.length()>0)
 							{
 								int prox_max = prox_text.length();
 								int prox_index = 0;
