@@ -24,6 +24,7 @@ public class VRIJCoordinate extends VRCoordinate {
 		this.j = j;
 		this.step = step;
 		this.map = map;
+		tileSizePx = map.getTileSize();
 	}
 
     public int getI() {
