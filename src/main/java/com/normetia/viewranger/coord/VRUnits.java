@@ -1399,6 +1399,10 @@ public class VRUnits
 	                //there is no 'I' letter in the grid
 	                if (ix >= ('J' - 'A')) ix--;
 
+	                //out of bounds?
+	                if ((ix < 0)||(ix >=25))
+	                    return null;
+
 					eastingBase = (ix % 5) * 100000;
 					northingBase = (4 - (ix / 5)) * 100000;
 				}
