@@ -312,7 +312,12 @@ public class HeightProvider implements IHeightProvider {
                             double progress = ((double) count.incrementAndGet()) / (double) startCoodinates.size();
                             return Observable.just(new Pair<DataTileStatus, Double>(DataTileStatus.error, progress));
                         }
-                        return getTile(tile.x, tile.y, cancel).map(new Func1<HeightTile, Pair<DataTileStatus, Double>>() {
+                        Observable<HeightTile> o = getTile(tile.x, tile.y, cancel);
+                        if (o == null) {
+                            double progress = ((double) count.incrementAndGet()) / (double) startCoodinates.size();
+                            return Observable.just(new Pair<DataTileStatus, Double>(DataTileStatus.error, progress));
+                        }
+                        return o.map(new Func1<HeightTile, Pair<DataTileStatus, Double>>() {
                             @Override
                             public Pair<DataTileStatus, Double> call(HeightTile t) {
                                 double progress = ((double) count.incrementAndGet()) / (double) startCoodinates.size();
@@ -497,7 +502,7 @@ public class HeightProvider implements IHeightProvider {
         // the east edge.
         for (double y = cs.x; y <= se.getLatitude(); y += 0.2) {
             for (double x = cs.y; x < se.getLongitude(); x += 0.2) {
-                coords.add(new VRDoublePoint(y, x));
+                coords.add(new VRDoublePoint(Math.round(y * 5.0) / 5.0, Math.round(x * 5.0) / 5.0));
             }
         }
         return coords;
