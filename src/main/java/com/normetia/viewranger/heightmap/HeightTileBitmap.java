@@ -99,8 +99,9 @@ public class HeightTileBitmap extends HeightTile {
             public void call(Subscriber<? super HeightTileBitmap> subscriber) {
                 JSONObject metadata = null;
                 Bitmap bitmap = null;
+                ZipFile zip = null;
                 try {
-                    ZipFile zip = new ZipFile(zipFile);
+                    zip = new ZipFile(zipFile);
                     InputStream inputStream = ZipUtils.getInputStreamFromZip(zip, name + ".info");
                     if (inputStream != null) {
                         metadata = HeightTile.readInfoFromInputStream(inputStream);
@@ -114,6 +115,15 @@ public class HeightTileBitmap extends HeightTile {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (zip != null) {
+                        try {
+                            // closing the zip file also closes the entry streams opened from it
+                            zip.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 if (metadata != null && bitmap != null) {
