@@ -189,7 +189,7 @@ public class LabelTile implements IDataTile {
         if ((cancel != null) && cancel.isCancelled()) return aLabels;
 
         try {
-            cursor = db.rawQuery("SELECT Markers.Cname,Markers.Latitude,Markers.Longitude, Markers.Uuid, Markers.Type, Markers.Numfield, Markers.Numfield2, Markers.Numfield3, Translations.VValue FROM Markers LEFT JOIN Translations ON Markers.SourceId=Translations.SourceId AND Translations.LanguageCode= ? AND Translations.KKey='Name' WHERE Markers.Latitude >= ? AND Markers.Latitude <= ? AND Markers.Longitude >= ? AND Markers.Longitude <= ? AND Markers.Uuid NOT IN ( " + tmpLabelIds + " ) AND Markers.Type NOT IN ( " + tmpTypes + " )",
+            cursor = db.rawQuery("SELECT Markers.Cname,Markers.Latitude,Markers.Longitude, Markers.Uuid, Markers.Type, Markers.Numfield, Markers.Numfield2, Markers.Numfield3, Translations.VValue FROM Markers LEFT JOIN Translations ON Markers.SourceId=Translations.SourceId AND Translations.LanguageCode= ? AND Translations.KKey='Name' COLLATE NOCASE WHERE Markers.Latitude >= ? AND Markers.Latitude <= ? AND Markers.Longitude >= ? AND Markers.Longitude <= ? AND Markers.Uuid NOT IN ( " + tmpLabelIds + " ) AND Markers.Type NOT IN ( " + tmpTypes + " )",
                     new String[]{Locale.getDefault().getLanguage(), "" + bounds.getSouthLatitude(), "" + bounds.getNorthLatitude(), "" + bounds.getWestLongitude(), "" + bounds.getEastLongitude()});
 
             if (cursor == null) {
@@ -233,7 +233,7 @@ public class LabelTile implements IDataTile {
 
         VRMapAnnotation label = null;
         Cursor cursor = null;
-        cursor = db.rawQuery("SELECT Markers.Cname,Markers.Latitude,Markers.Longitude, Markers.Uuid, Markers.Type, Markers.Numfield, Markers.Numfield2, Markers.Numfield3, Translations.VValue FROM Markers LEFT JOIN Translations ON Markers.SourceId=Translations.SourceId AND Translations.LanguageCode= ? AND Translations.KKey='name' WHERE Markers.Uuid = ?",
+        cursor = db.rawQuery("SELECT Markers.Cname,Markers.Latitude,Markers.Longitude, Markers.Uuid, Markers.Type, Markers.Numfield, Markers.Numfield2, Markers.Numfield3, Translations.VValue FROM Markers LEFT JOIN Translations ON Markers.SourceId=Translations.SourceId AND Translations.LanguageCode= ? AND Translations.KKey='name' COLLATE NOCASE WHERE Markers.Uuid = ?",
                 new String[]{Locale.getDefault().getLanguage(), "" + serverId});
         if (cursor == null) {
             return null;
