@@ -40,8 +40,8 @@ public abstract class GPSAltitudeCorrection {
         int j = (int) Math.floor(lat_in_eighth_degs);
 
         // Reload the block if the position lies outside the one held in memory
-        if (null == my_array || lat_in_eighth_degs < my_min_j || lat_in_eighth_degs > my_max_j
-                || long_in_half_degs < my_min_i || long_in_half_degs > my_max_i) {
+        if (null == my_array || lat_in_eighth_degs < my_min_j || lat_in_eighth_degs >= my_max_j
+                || long_in_half_degs < my_min_i || long_in_half_degs >= my_max_i) {
             if (null == my_array) {
                 my_array = new double[8 * 8];
             }
