@@ -308,6 +308,11 @@ public class LocationProvider extends LocationCallback implements com.google.and
             return;
         }
 
+        // The GPS provider needs fine permission; without it this returns quietly, like the play path.
+        if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
         // Runs on the main thread because LocationManager delivers to the Looper of the
         // registering thread.
         Runnable runnable = new Runnable() {
