@@ -110,7 +110,7 @@ public class VRGPSAltitudeConvertor
 
         // Reloads when the point leaves the cached block, which spans four cells either side of
         // the current cell.
-        if (my_array == null || latj < my_min_j || latj > my_max_j || loni < my_min_i || loni > my_max_i) {
+        if (my_array == null || j < my_min_j || j >= my_max_j || i < my_min_i || i >= my_max_i) {
             if (my_array == null) {
                 my_array = new double[8*8];
             }
