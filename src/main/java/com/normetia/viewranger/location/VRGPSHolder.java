@@ -229,10 +229,13 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
 
                         final String newBestProvider = mLocationManager.getBestProvider(exactCriteria, true);
                         String theNewBestProvider = newBestProvider;
-                        // From API 31 on, the GPS provider is used directly in place of the
-                        // exact-criteria choice.
+                        // From API 31 on, the GPS provider, when present, is used directly in
+                        // place of the exact-criteria choice.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            theNewBestProvider = mLocationManager.getProvider(LocationManager.GPS_PROVIDER).getName();
+                            final LocationProvider gpsProvider = mLocationManager.getProvider(LocationManager.GPS_PROVIDER);
+                            if (gpsProvider != null) {
+                                theNewBestProvider = gpsProvider.getName();
+                            }
                         }
 
                         // Compile list of providers to request updates from
@@ -505,6 +508,12 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
             mHandler = null;
         }
 
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        mBestProvider = null;
+        my_gps_connected = 0;
+
         if (mLocationManager != null && mGnssStatusCallback != null)
             mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
         else if (mLocationManager != null)
@@ -657,8 +666,8 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
         registerStatusListener();
 
         if (!isGPSConnected()) {
-            requestUpdate();
             doGPSConnect();
+            requestUpdate();
         }
 
         if (mHandler != null && autoStart) {
@@ -672,7 +681,8 @@ public class VRGPSHolder implements LocationListener, GpsStatus.Listener {
     }
 
     public void requestDisconnect() {
-        if (isGPSConnected()) {
+        if (isGPSConnected() || gps_connect_requested) {
+            gps_connect_requested = false;
             doGPSDisconnect();
         }
     }
