@@ -59,7 +59,7 @@ public class VRGpsCoordinate extends VRLatLonCoordinate implements HasCoordinate
     public VRGpsCoordinate(final VRCoordinate coordinate) {
         super(coordinate.getLatitude(), coordinate.getLongitude());
         // The age of a coordinate built here counts from construction.
-        mElapsedRealTimeNanos = System.nanoTime();
+        mElapsedRealTimeNanos = getSystemTimeNanos();
         mPositionProvider = "viewranger";
     }
 
