@@ -102,10 +102,10 @@ public class VRLocationProvider extends LocationProvider
     @Override
     public void notifyLocation( Location location, VRGpsCoordinate recentCoordinate )
     {
-        // The new position is built from mPreviousGps before the shift below. mRecentGps must be
+        // The new position is built from mRecentGps before the shift below. mRecentGps must be
         // set before super.notifyLocation, because the observables below emit mRecentGps rather
         // than the raw Location.
-        VRGPSPosition newPosition = new VRGPSPosition( location, mPreviousGps, getLocationStats(), true );
+        VRGPSPosition newPosition = new VRGPSPosition( location, mRecentGps, getLocationStats(), true );
         mPreviousGps = mRecentGps;
         mRecentGps = newPosition;
 
