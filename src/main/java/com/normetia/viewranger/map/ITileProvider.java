@@ -126,9 +126,12 @@ public abstract class ITileProvider {
         if (mScheduler == null) {
             // Five fixed threads with an unbounded queue, so extra load requests wait in the queue
             // instead of being rejected.
-            mScheduler = Schedulers.from(new ThreadPoolExecutor(5, 5,
+            // Idle threads end after the keep-alive, so a pool dropped by stop does not keep them.
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 5,
                     5, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<Runnable>()));
+                    new LinkedBlockingQueue<Runnable>());
+            executor.allowCoreThreadTimeOut(true);
+            mScheduler = Schedulers.from(executor);
         }
         return mScheduler;
     }
