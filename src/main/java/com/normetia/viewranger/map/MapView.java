@@ -287,8 +287,8 @@ public class MapView extends View {
         // If MapView is zoomed out - mMapDrawer must load 1/mDrawScale zoom data
 
         VRRectangle rect = InternalMapUtils.getTilesRectForOffset(mOffset, mMapDrawer, mMapDrawer.getZoom() / mDrawScale, mWidth, mHeight, getResizeScale());
-        int y = rect.bottom - mPreloadX;
-        int x = rect.left - mPreloadY;
+        int y = rect.bottom - mPreloadY;
+        int x = rect.left - mPreloadX;
 
         // setMapRect runs only when the start tile moves or a redraw is forced, and never while
         // enableRecalculate is off.
@@ -470,11 +470,12 @@ public class MapView extends View {
 
         // setZoom inside scaleToBounds would call setMapRect for the intermediate position;
         // blocking it means the drawer gets the rect only once, after the final position is set.
+        float oldZoom = mMapDrawer.getZoom();
         enableRecalculate = false;
         scaleToBounds(boundsInPx);
         setPositionInternal(boundsInPx.center());
         enableRecalculate = true;
-        recalculateRect(false);
+        recalculateRect(mMapDrawer.getZoom() != oldZoom);
     }
 
     public void moveToPosition(VRCoordinate center) {
