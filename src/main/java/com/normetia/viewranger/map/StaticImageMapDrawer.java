@@ -103,8 +103,9 @@ public class StaticImageMapDrawer
     canvas.scale(scale, scale);
     if ((cancel != null) && (cancel.isCancelled()))
     {
+      canvas.restore();
       stop();
-      return null;
+      return Observable.just(Boolean.valueOf(false));
     }
     // The counts passed are one more than the rect's width() and height().
     return setMapRect(tilesRect.left, tilesRect.bottom, 1 + tilesRect.width(), 1 + tilesRect.height()).flatMap(new Func1<Boolean, Observable<Boolean>>()
@@ -114,6 +115,7 @@ public class StaticImageMapDrawer
       {
         if ((cancel != null) && (cancel.isCancelled()))
         {
+          canvas.restore();
           StaticImageMapDrawer.this.stop();
           return Observable.just(Boolean.valueOf(false));
         }
