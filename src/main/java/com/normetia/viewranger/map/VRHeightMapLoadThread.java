@@ -262,6 +262,10 @@ public class VRHeightMapLoadThread extends Thread
         my_dim_y = my_new_dim_y;
         my_end_y = my_new_end_y;
 
+        // Drops any part load left from an earlier request.
+        stopLoadLines();
+        my_part_load_list_position = -1;
+
         Vector<VRHeightMap> my_list = mHeightMapController.getList();
         if (my_list.size() == 0)
         {
@@ -548,11 +552,13 @@ public class VRHeightMapLoadThread extends Thread
         }
         if (line_buffer == null)
         {
+            stopLoadLines();
             return false;
         }
         line_buffer.order(ByteOrder.LITTLE_ENDIAN);
         if (channel.position() >= (channel.size() - 1))
         {
+            stopLoadLines();
             return false;
         }
         channel.position(start_position);
@@ -571,7 +577,8 @@ public class VRHeightMapLoadThread extends Thread
                 if ( (my_part_load_row_size_array[my_part_load_i] - start_position > line_buffer.limit()) ||
                      (my_part_load_row_size_array[my_part_load_i] - start_position < 0) )
                 {
-                    return false;
+                    ok = false;
+                    break read_rows;
                 }
                 line_buffer.position(my_part_load_row_size_array[my_part_load_i] - start_position);
 
@@ -666,7 +673,7 @@ public class VRHeightMapLoadThread extends Thread
         }
 
         // Closing the file marks this map as finished for getMoreLinesToLoad.
-        if ( (my_part_load_i >= my_part_load_x_e) || (ok == false) )
+        if ( (my_part_load_i > my_part_load_x_e) || (ok == false) )
         {
             stopLoadLines();
         }
@@ -675,7 +682,7 @@ public class VRHeightMapLoadThread extends Thread
     }
 
     //--------------------------------------------------------------------------
-    private void loadHeightDataIfNeeded()
+    private synchronized void loadHeightDataIfNeeded()
     {
         if (getMoreLinesToLoad())
         {
