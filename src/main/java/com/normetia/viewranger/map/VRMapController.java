@@ -1614,7 +1614,7 @@ public class VRMapController implements VRMapPart.LoadPartFailedHandler,
               largestAreaMapPart = mapPart2Check;
             }
             VRIntegerPoint mapCentrePoint;
-            mapCentrePoint = current_geo_bounds.getCenterPoint();
+            mapCentrePoint = mercatorBounds.getCenterPoint();
             // A centre candidate needs a positive overlap. Among those, the smallest scale wins.
             if (currentRecSize > 0 && mapPart2Check.getBounds().containsPoint(mapCentrePoint)
                 && mapPart2Check.getScale() < scaleOfSmallestCenterPointMap) {
