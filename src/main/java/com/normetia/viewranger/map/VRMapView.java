@@ -910,6 +910,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	    	my_state.displayToMap(touchStart_downMapPt, true);
 	    	touchStart_maxTraveledDistance = 0;
 	    }
+	    lastDragHadTwoTouches = multiTouch;
 	    if (mIsDragging != 0) 
 	    {
 	    	// Threshold is the scale factor squared times one dp, compared with squared map
@@ -2370,7 +2371,8 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 
 	public void changeOrientation(float difference) {
 		float rotationAngle = 0;
-		if(UserSettings.getInstance().getMapAutorotate()>0 && mLastValidRotationAngle != Integer.MAX_VALUE)
+		if(UserSettings.getInstance().getMapAutorotate()>0 && mLastValidRotationAngle != Integer.MAX_VALUE
+				&& !Float.isNaN(mLastValidRotationAngle))
 			rotationAngle = mLastValidRotationAngle;
 		float newAngle = difference+rotationAngle;
 		// Only a change of more than 2 is recorded, and it is redrawn only when the HUD compass
