@@ -528,6 +528,8 @@ public class VROnlineCacheManager extends Thread {
 	                }else{
 	                	new_state = S_STATE_IDLE;
 	                }
+				} else if (!mCancel) {
+					new_state = S_STATE_IDLE;
 				}
 				
 				if( V.logging() )
