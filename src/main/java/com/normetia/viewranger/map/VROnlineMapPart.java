@@ -190,7 +190,7 @@ public class VROnlineMapPart extends VRMapPart {
         }
         clearLoadRequests();
 
-	Pair<Integer, Integer> zoomAndLoadScale = getZoomAndLoadScale(target_scale, really_needed_scale);
+	Pair<Integer, Integer> zoomAndLoadScale = getZoomAndLoadScale(target_scale != 0 ? target_scale : my_scale, really_needed_scale);
 	if (zoomAndLoadScale == null) {
 	    return;
 	}
