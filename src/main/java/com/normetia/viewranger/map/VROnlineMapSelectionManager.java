@@ -137,11 +137,11 @@ public class VROnlineMapSelectionManager
 		File file = new File(getOnlineMapSelectionFilePath());
 		try
 		{
+			// Loads the list from the file first if that has not happened yet.
+			Vector<VROnlineMapSelection> list = loadAndGetOnlineMapRegionList();
 			// Overwrites the whole file with the full in-memory list.
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file, false));
-			// Loads the list from the file first if that has not happened yet.
-			result = VROnlineMapSelectionParser.writeOnlineMapSelections(bw,
-					loadAndGetOnlineMapRegionList());
+			result = VROnlineMapSelectionParser.writeOnlineMapSelections(bw, list);
 		}
 		catch (IOException ignored)
 		{
@@ -539,6 +539,7 @@ public VROnlineMapSelection saveCurrentSelection(String name)
 	
 	// The rectangles were added one by one above, so later edits to the working list do not change
 	// the saved selection's list.
+	loadOnlineMapSelectionsIfNotInitialized();
 	mOnlineMapRegionList.add(newSelection); 
 
 	boolean ret = saveOnlineMapSelections();
