@@ -150,7 +150,7 @@ public class VROnlineMapSelectionParser
                         writeElementAndValue(
                                 bw, 
                                 VROnlineMapSelectionHandler.TAG_ONLINE_MAP_SELECTION_NAME, 
-                                "<![CDATA[" + current.getName() + "]]>");
+                                "<![CDATA[" + String.valueOf(current.getName()).replace("]]>", "]]]]><![CDATA[>") + "]]>");
 
                         writeElementAndValue(
                                 bw, 
