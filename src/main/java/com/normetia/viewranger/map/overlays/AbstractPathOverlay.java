@@ -78,7 +78,9 @@ public abstract class AbstractPathOverlay extends Overlay {
 	}
 
 	private boolean is_between(VRDoublePoint from, VRDoublePoint to, VRDoublePoint point) {
-		return from.distance(point) + point.distance(to) == from.distance(to);
+		double dot = (point.x - from.x) * (to.x - from.x) + (point.y - from.y) * (to.y - from.y);
+		double lengthSquared = (to.x - from.x) * (to.x - from.x) + (to.y - from.y) * (to.y - from.y);
+		return dot >= 0 && dot <= lengthSquared;
 	}
 
 	/**
@@ -155,6 +157,7 @@ public abstract class AbstractPathOverlay extends Overlay {
 			}
 			cachedMapDrawInfo = null;
 			mRenderPoints = new ArrayList<>();
+			mBounds = null;
 		}
 
 		/**
