@@ -169,7 +169,8 @@ public class PathOverlay extends Overlay {
     }
 
     private boolean is_between(VRDoublePoint from, VRDoublePoint to, VRDoublePoint point) {
-        return from.distance(point) + point.distance(to) == from.distance(to);
+        return point.x >= Math.min(from.x, to.x) && point.x <= Math.max(from.x, to.x)
+                && point.y >= Math.min(from.y, to.y) && point.y <= Math.max(from.y, to.y);
     }
 
     /**
@@ -215,6 +216,7 @@ public class PathOverlay extends Overlay {
         // Makes getPointsToRender rebuild on the next draw.
         cachedStep = -1;
         points.add(point);
+        recalculateBounds();
     }
 
     /**
