@@ -75,6 +75,7 @@ public class SOMREditor {
 		}
 
 		OnlineMapInfo onlineMap = OnlineMaps.getOnlineMap(mSavedMap.getLayerId()).toBlocking().first();
+		mOnlineMap = onlineMap;
 		if (onlineMap == null) {
 			return false;
 		}
