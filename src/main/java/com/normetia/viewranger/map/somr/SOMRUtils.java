@@ -186,6 +186,9 @@ public class SOMRUtils {
                 map(new Func1<SOMREditor, Boolean>() {
                     @Override
                     public Boolean call(SOMREditor manager) {
+                        if (manager == null) {
+                            return Boolean.FALSE;
+                        }
 
                         // Example: 10 rectangles gives 1.1 * 10 + 1 = 12; a length of 8000 gives 2
                         // + 8000 / 1600 = 7; 7 * 12 = 84 must be below the selection limit.
