@@ -1175,7 +1175,7 @@ public class VRAppFolderManager {
 				if ( name.equals(fFileNamePart)) {
 					// Only a match in this group can stop the first pass. Name-only matches are
 					// collected without stopping.
-					if ( fPathPart == null || file.getParent().endsWith(fPathPart))
+					if ( fPathPart == null || (file.getParent() + File.separator).endsWith(fPathPart))
 					{
 						// Found a matching file
 						filesWithPath.add(file);
