@@ -1,6 +1,7 @@
 package com.normetia.viewranger.wearable;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,6 +138,18 @@ public abstract class VRAbstractWearableActivity extends Activity
                 }
             } else {
                 mResolvingError = false;
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_RESOLVE_ERROR) {
+            mResolvingError = false;
+            if (resultCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.connect();
+                Wearable.DataApi.addListener(mGoogleApiClient, this);
             }
         }
     }

@@ -700,6 +700,7 @@ public class MainActivity extends VRAbstractWearableActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Return from request 1241: a still-denied permission only shows a toast and leaves the
         // pager unbuilt. A granted one starts phone status updates.
         if (requestCode == 1241) {
