@@ -249,7 +249,13 @@ public class VRLatLonFilter extends VRMaxValueFilter {
                     // Degrees below the maximum allow up to 60 minutes; at the maximum, only 0.
                     // These setters change this filter's own inherited limits, and the new limits
                     // stay in effect for later calls.
-                    double maxMinutesValue = Integer.parseInt(newStrBuf.subSequence(0, posPrevField).toString().trim()) < maxDegrees ? maxMinutes : 0;
+                    double maxMinutesValue;
+                    try {
+                        maxMinutesValue = Integer.parseInt(newStrBuf.subSequence(0, posPrevField).toString().trim()) < maxDegrees ? maxMinutes : 0;
+                    } catch (NumberFormatException nfe) {
+                        // Degrees that are not a whole number, as in "5.1°3", reject the edit.
+                        return dest.subSequence(dstart, dend);
+                    }
                     super.setMaxDoubleValue(maxMinutesValue);
                     super.setMaxDigits(3);
                     int nextFieldPos = newStrBuf.indexOf("'");
