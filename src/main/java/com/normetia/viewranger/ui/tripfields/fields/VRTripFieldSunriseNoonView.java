@@ -193,6 +193,7 @@ public class VRTripFieldSunriseNoonView extends VRTripFieldView {
 
         if (pos == null || pos.isValid() == false) {
             needsRecalc = false;
+            mLastCalculatedSunsetPosition = null;
         } else if (mLastCalculatedSunsetPosition == null) {
             needsRecalc = true; //First position ever
         } else {

@@ -762,15 +762,14 @@ public class VRTripFieldTextView extends VRTripFieldView {
                 // This reuses the variable declared in case 31. A switch shares one scope, but
                 // case 31's initialiser is not run when control jumps straight to case 30, so this
                 // assignment is required before the value is read.
-                next = 0;
+                next = -1;
                 if ((currentNavigator != null) && currentNavigator.isNavigating()) {
                     next = VRNavigationStats.Companion.getInstance().getEstimatedTimeToInterestingTarget(getContext(), currentNavigator, locationStats);
                 }
                 if (next >= 0) {
                     // Arrival time is the current time plus the remaining milliseconds, formatted
                     // with the default locale's time style. For example, 90 000 ms remaining at
-                    // 14:00:00 shows 14:01:30. When not navigating next is 0, so the current time
-                    // is shown.
+                    // 14:00:00 shows 14:01:30.
                     setValue(DateFormat.getTimeInstance().format(next + System.currentTimeMillis()));
                 } else {
                     setValue(null);
@@ -792,7 +791,7 @@ public class VRTripFieldTextView extends VRTripFieldView {
                 }
                 break;
             case 26: // arrival time at finish
-                long nextTo4 = 0;
+                long nextTo4 = -1;
                 if (currentNavigator != null && locationStats != null) {
                     if ((currentNavigator != null) && currentNavigator.isNavigating()) {
                         nextTo4 = VRNavigationStats.Companion.getInstance().getTimeToEnd(currentNavigator, locationStats);
