@@ -87,7 +87,7 @@ public class VRUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
 			String data = arr.toString();
 
-			sSharedPref.edit().putString(this.filename(),data).apply();
+			sSharedPref.edit().putString(this.filename(),data).commit();
 
 		}
 
