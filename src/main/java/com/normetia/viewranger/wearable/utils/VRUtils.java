@@ -263,7 +263,7 @@ public class VRUtils {
             }
 
             // Avoid a last group holding a single item by moving one item from the previous group
-            if (res.size() > 1) {
+            if (maxPerGroup > 1 && res.size() > 1) {
                 curList = res.get(res.size() - 1);
                 if (curList.size() == 1) {
                     List<T> prevList = res.get(res.size() - 2);
