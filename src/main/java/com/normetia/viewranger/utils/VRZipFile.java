@@ -28,6 +28,7 @@ public class VRZipFile {
             dest = new FileOutputStream(zipFile);
         } catch (FileNotFoundException e) {
             VRDebug.logException(e);
+            return;
         }
 
         out = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -36,11 +37,15 @@ public class VRZipFile {
     }
 
     public void addZipFile(File file) {
+        if (out == null) {
+            return;
+        }
         FileInputStream fi = null;
         try {
             fi = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             VRDebug.logException(e);
+            return;
         }
         BufferedInputStream origin = new BufferedInputStream(fi, 2048);
         // Two files with the same name make putNextEntry throw, and that is only logged.
@@ -59,6 +64,7 @@ public class VRZipFile {
                 out.write(data, 0, count);
             }
         } catch (IOException e) {
+            VRDebug.logException(e);
         }
         try {
             origin.close();
@@ -67,6 +73,9 @@ public class VRZipFile {
     }
 
     public void closeZip() {
+        if (out == null) {
+            return;
+        }
         try {
             out.close();
         } catch (IOException e) {
