@@ -834,7 +834,7 @@ public abstract class VRIcons {
             URL url = new URL(iUrl);
             connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             String fileName;
