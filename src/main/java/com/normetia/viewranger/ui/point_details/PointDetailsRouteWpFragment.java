@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRGPSPosition;
@@ -434,7 +435,8 @@ public class PointDetailsRouteWpFragment extends ScrollFragmentWithPlaceholder {
             if (fileToPlay != null) {
                 if (FileUtils.isVideoFile(link)) {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(fileToPlay.getAbsolutePath()), "video/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(this.getContext(), this.getContext().getApplicationContext().getPackageName() + ".provider", fileToPlay), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         this.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException ex) {

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRGPSPosition;
@@ -734,7 +735,8 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
             if (file!=null){
     			if(FileUtils.isVideoFile(url)){
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         getContext().startActivity(intent);
                     } catch (ActivityNotFoundException anfe){
