@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.location.Location;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,5 +61,34 @@ public class LocationStatsTest {
         fix(0.2f, 100, 5);
         assertEquals(0, stats.getSnapshot().speed, 0);
         assertEquals(5.0 / 4, stats.calculateAverageVelocity(), 1e-9);
+    }
+
+    /** The GPS height (trip view) corrected by the height grid, read 8 by 8 quarter degrees around a fix. */
+    private static GPSAltitudeCorrection flatGrid() throws Exception {
+        File grid = File.createTempFile("GPSAltitude", ".DAT");
+        grid.deleteOnExit();
+        try (RandomAccessFile f = new RandomAccessFile(grid, "rw")) {
+            f.setLength(1440 * 721 * 2); // no correction anywhere
+        }
+        return new GPSAltitudeCorrection() {
+            {
+                my_file_path = grid.getAbsolutePath();
+            }
+
+            @Override
+            protected void downloadFile() {
+            }
+        };
+    }
+
+    @Test
+    public void heightOfAFixOnTheEdgeOfTheGridPartReadBefore() throws Exception {
+        GPSAltitudeCorrection correction = flatGrid();
+        assertEquals(120.0, correction.correctAltitude(54.5, -3.1, 120.0), 1e-9);
+        assertEquals(120.0, correction.correctAltitude(54.5, -2.5, 120.0), 1e-9); // on its east edge
+
+        correction = flatGrid();
+        assertEquals(120.0, correction.correctAltitude(54.5, -3.1, 120.0), 1e-9);
+        assertEquals(120.0, correction.correctAltitude(53.75, -2.6, 120.0), 1e-9); // on its south edge
     }
 }

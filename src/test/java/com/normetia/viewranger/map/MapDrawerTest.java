@@ -1,11 +1,15 @@
 package com.normetia.viewranger.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
+import com.normetia.viewranger.CancelIndicator;
+import com.normetia.viewranger.VRCoordinateRect;
 import com.normetia.viewranger.map_new.providers.BlankTileProvider;
 
 import org.junit.Test;
@@ -41,5 +45,24 @@ public class MapDrawerTest {
 
         drawer.addTile(new MapTile(null, 2, 2, 100, 256));
         assertNull(drawer.getCachedTile(2, 2, 100));
+    }
+
+    /** A map preview cancelled while its drawing is being set up ends as not drawn, its canvas left as it was. */
+    @Test
+    public void previewCancelledWhileBeingSetUpEndsNotDrawn() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+        CancelIndicator cancel = new CancelIndicator() {
+            private int checks = 0;
+
+            @Override
+            public boolean isCancelled() {
+                return ++checks > 1; // cancelled once the draw has started
+            }
+        };
+        StaticImageMapDrawer preview = new StaticImageMapDrawer(new BlankTileProvider(), null);
+
+        assertEquals(Boolean.FALSE, preview.draw(canvas, 256, 256,
+                new VRCoordinateRect(54.500, -3.170, 54.505, -3.160), 0, 1f, cancel).toBlocking().single());
+        assertEquals(1, canvas.getSaveCount());
     }
 }

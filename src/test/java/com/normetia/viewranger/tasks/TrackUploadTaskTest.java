@@ -24,7 +24,9 @@ import android.widget.AdapterView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.rxrunner.Task;
+import com.normetia.rxrunner.TaskQueue;
 import com.normetia.rxrunner.TaskRunner;
+import com.normetia.rxrunner.TaskUiHints;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.notifications.TaskNotificationService;
@@ -36,6 +38,7 @@ import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -48,9 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import rx.Observable;
 import stubserver.Server;
 
 /**
@@ -161,6 +166,84 @@ public class TrackUploadTaskTest {
         assertEquals(MAIL_APP, sent.getComponent());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.indexOf("://") >= 0 && text.indexOf("://") == text.lastIndexOf("://")); // the link, once
+    }
+
+    @Test
+    public void cancelOnTheOlderOfTwoTaskNotificationsCancelsThatTask() throws Exception {
+        // the task runner runs one task at a time: an earlier one holds it, so both tasks stay running
+        CountDownLatch earlierTask = new CountDownLatch(1);
+        TaskRunner.getInstance();
+        TaskRunner.taskScheduler.createWorker().schedule(() -> {
+            try {
+                earlierTask.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            TaskQueue older = new TaskQueue("download_older");
+            TaskQueue newer = new TaskQueue("download_newer");
+            for (TaskQueue queue : new TaskQueue[]{older, newer}) {
+                TaskUiHints hints = new TaskUiHints();
+                hints.showCancelButton = true;
+                queue.setUiHints(hints);
+                TaskRunner.getInstance().run(queue);
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            ServiceController<TaskNotificationService> controller = Robolectric.buildService(TaskNotificationService.class,
+                    new Intent(app, TaskNotificationService.class).setAction("start").putExtra("id", older.getId())).create().startCommand(0, 1);
+            Notification olderNotification = shadowOf(controller.get()).getLastForegroundNotification();
+            controller.withIntent(new Intent(app, TaskNotificationService.class).setAction("start").putExtra("id", newer.getId())).startCommand(0, 2);
+
+            olderNotification.actions[0].actionIntent.send(); // the user taps Cancel on the older download
+            controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+
+            assertTrue(older.isCancelled());
+            assertFalse(newer.isCancelled());
+        } finally {
+            earlierTask.countDown();
+        }
+    }
+
+    @Test
+    public void queueProgressStaysWithinOneWhenATaskAddsAnotherPartWay() throws Exception {
+        List<Float> seen = new ArrayList<>();
+        TaskQueue queue = new TaskQueue("map_download_queue");
+        Step unzip = new Step("unzip", seen, null, 0.5f, 1f);
+        queue.add(new Step("download", seen, unzip, 0.8f, 1f)); // adds the unzip step when its download is done
+        queue.execute();
+        assertEquals(4, seen.size());
+        for (float progress : seen) {
+            assertTrue("queue progress " + seen, progress <= 1f);
+        }
+        assertEquals(1f, seen.get(3), 0.0001f);
+    }
+
+    /** Reports the given progress values in turn; before the last it adds a follow-up task to its queue. */
+    private static class Step extends Task {
+        private final List<Float> seen;
+        private final Task followUp;
+        private final float[] reports;
+
+        Step(String id, List<Float> seen, Task followUp, float... reports) {
+            super(id, 0);
+            setProgressLimits(0f, 1f);
+            this.seen = seen;
+            this.followUp = followUp;
+            this.reports = reports;
+        }
+
+        @Override
+        public Observable<Boolean> execute() {
+            for (int i = 0; i < reports.length; i++) {
+                if (followUp != null && i == reports.length - 1) {
+                    ((TaskQueue) parent).add(followUp);
+                }
+                updateProgress(this, reports[i], null);
+                seen.add(parent.getCurrentProgress().progress);
+            }
+            return null;
+        }
     }
 
     private static AdapterView<?> findAdapterView(View view) {

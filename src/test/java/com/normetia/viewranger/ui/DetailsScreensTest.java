@@ -7,19 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRIntentBuilder;
+import com.normetia.viewranger.android.overlay.VRObjectDetailsActivity;
 import com.normetia.viewranger.android.overlay.VRObjectEditActivity;
 import com.normetia.viewranger.overlay.VRMarker;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
+import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Server;
@@ -125,5 +132,66 @@ public class DetailsScreensTest {
         }
         assertEquals("Blea Tarn", stored.getName());
         assertEquals("Swim spot", objects.loadPOIDescription(stored));
+    }
+
+    /** A stored route of three named waypoints. */
+    private static VRRoute storedRoute() throws Exception {
+        String[] names = {"Hawes End", "Catbells", "Hause Gate"};
+        double[][] at = {{54.5826, -3.1691}, {54.5686, -3.1707}, {54.5583, -3.1640}};
+        VRRoute route = new VRRoute();
+        route.setName("Catbells ridge");
+        route.setPointDataLoaded();
+        for (int i = 0; i < names.length; i++) {
+            VRUserMarkerPoint wp = new VRUserMarkerPoint();
+            wp.setName(names[i]);
+            wp.setCoordinate(new VRLatLonCoordinate(at[i][0], at[i][1]));
+            route.addRoutePoint(wp);
+        }
+        route.setPointsNeedResave();
+        VRObjectPersistenceController.getObjectPersistenceController().saveObjectBlocking(route);
+        return route;
+    }
+
+    private static TabHost tabHost(View view) {
+        if (view instanceof TabHost) {
+            return (TabHost) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TabHost found = tabHost(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job 10: on a route's details, Edit on the second waypoint's tab opens that waypoint. */
+    @Test
+    public void waypointTabEditOpensThatWaypoint() throws Exception {
+        VRRoute route = storedRoute();
+        Activity activity = Robolectric.buildActivity(VRObjectDetailsActivity.class,
+                VRObjectDetailsActivity.getDetailsIntent(app(), route, null, true)).setup().visible().get();
+        settle(activity);
+
+        tabHost(activity.getWindow().getDecorView()).setCurrentTabByTag("waypoint1");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onContextItemSelected(new RoboMenuItem(R.id.item_editbaseobject_edit));
+
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(route.getRoutePoint(1).getPOIID(), edit.getIntExtra("com.normetia.viewranger.OBJECT_POID", 0));
+    }
+
+    /** Job 11: the edit form of a waypoint whose route has since been deleted closes. */
+    @Test
+    public void editFormOfWaypointOnDeletedRouteCloses() throws Exception {
+        VRRoute route = storedRoute();
+        Intent intent = VRIntentBuilder.getEditIntent(app(), route.getRoutePoint(1), false);
+        VRObjectEditor.delete(route);
+
+        Activity activity = Robolectric.buildActivity(VRObjectEditActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
     }
 }

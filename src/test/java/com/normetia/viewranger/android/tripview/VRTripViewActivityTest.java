@@ -1,8 +1,10 @@
 package com.normetia.viewranger.android.tripview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +12,26 @@ import android.widget.TextView;
 
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.android.VRTransparentActivity;
+import com.normetia.viewranger.android.settings.VRSettingsChangedListenerKeeper;
+import com.normetia.viewranger.android.tripview.picker.VRTripViewPicker;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
+import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.main.tabs.map.RecordTrackFromMapTest;
+import com.normetia.viewranger.ui.tripfields.VRTripFieldUtils;
 import com.normetia.viewranger.ui.tripfields.fields.VRAutoSizedLabelView;
+import com.normetia.viewranger.ui.tripfields.fields.VRTripFieldView;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Server;
 
@@ -70,5 +82,50 @@ public class VRTripViewActivityTest {
         View page = tripView.getWindow().getDecorView();
         assertEquals("5.6", field(page, tripView.getString(R.string.trackview_speed_title))); // 2.5 m/s in mph (the phone's locale: US)
         assertEquals("NY 26576 23197", field(page, tripView.getString(R.string.trackview_gps_position))); // the fix on the GB grid (the OS grid reference of 54.5986 N, 3.1380 W)
+    }
+
+    /** A phone whose locale writes 5,0 for 5.0: the target speed dialog's Done keeps the speed it shows. */
+    @Test
+    public void targetSpeedDoneKeepsTheShownSpeedWhereDecimalsTakeAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity trip = Robolectric.buildActivity(Activity.class).setup().get();
+            final float[] saved = {-1};
+            VRTripTargetSpeedDialog.show(trip, VRTripTargetSpeedDialog.Mode.FlatSpeed, new VRTripTargetSpeedDialog.VRTripTargetSpeedDialogListener() {
+                @Override public void showFieldTypePicker() { }
+                @Override public void setTargetSpeed(float speed) { saved[0] = speed; }
+                @Override public float getTargetSpeed() { return 5f; }
+            });
+            VRTransparentActivity dialog = PhoneStartTest.show(VRTransparentActivity.class, shadowOf(trip).getNextStartedActivity());
+            View page = dialog.getWindow().getDecorView();
+            assertTrue(PhoneStartTest.shownTexts(page).toString(), PhoneStartTest.shownTexts(page).contains("5,0"));
+            RecordTrackFromMapTest.find(page, dialog.getString(R.string.dialog_button_done)).performClick();
+            assertEquals(5f, saved[0], 0.001f);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void arrivalTimeShowsNoTimeWhileNotNavigatingAfterASettingChange() throws Exception {
+        VRTripViewProfileSettings profile = VRTripProfilesMgr.getInstance().getProfiles().get(0);
+        int before = profile.getFieldType(5);
+        profile.setFieldType(5, 26); // the first page's sixth field: arrival time at the route's end
+        UserSettings.getInstance().setLastViewedProfileIndex(0);
+        try {
+            VRTripViewActivity tripView = PhoneStartTest.show(VRTripViewActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), VRTripViewActivity.class));
+            View page = tripView.getWindow().getDecorView();
+            String label = tripView.getString(VRTripViewPicker.titleResourceForFieldType(26, true));
+            String noTime = VRTripFieldUtils.getInvalidValueStringForType(26, VRTripFieldView.ContainerType.TripView);
+            assertEquals(noTime, field(page, label)); // nothing is being followed
+
+            VRSettingsChangedListenerKeeper.getInstance().informListenersOfUpdate(); // as setting a target speed does
+            PhoneStartTest.settle(tripView);
+            assertEquals(noTime, field(page, label)); // still no arrival time, not the clock's time
+        } finally {
+            profile.setFieldType(5, before);
+        }
     }
 }

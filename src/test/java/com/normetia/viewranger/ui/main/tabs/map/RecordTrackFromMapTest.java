@@ -79,7 +79,7 @@ public class RecordTrackFromMapTest {
     }
 
     /** The shown text view with the text, or its nearest parent that takes clicks (null if none shows). */
-    private static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
                 view = (View) view.getParent();

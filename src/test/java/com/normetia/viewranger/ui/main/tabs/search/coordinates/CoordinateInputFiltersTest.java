@@ -56,6 +56,18 @@ public class CoordinateInputFiltersTest {
     }
 
     @Test
+    public void degreesEditedIntoADecimalTakeNoMinutes() {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        field.setFilters(new InputFilter[]{new VRLatLonFilter.DegreesDecimalMinutesFilter(90)});
+        for (String key : new String[]{"5", "4", "."}) {
+            field.getText().append(key);
+        }
+        field.getText().insert(1, ".");
+        field.getText().append("3");
+        assertEquals("5.4°", field.getText().toString());
+    }
+
+    @Test
     public void eachFieldKeepsItsOwnLimit() {
         assertEquals("179°59'59.99", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(180), "1", "7", "9", "5", "9", "5", "9", ".", "9", "9", "9"));
         assertEquals("90°0'", type(new VRLatLonFilter.DegreesMinutesSecondsFilter(90), "9", "0", "1"));
