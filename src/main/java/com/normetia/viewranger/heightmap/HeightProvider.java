@@ -308,11 +308,7 @@ public class HeightProvider implements IHeightProvider {
                 .flatMap(new Func1<VRDoublePoint, Observable<Pair<DataTileStatus, Double>>>() {
                     @Override
                     public Observable<Pair<DataTileStatus, Double>> call(final VRDoublePoint tile) {
-                        if (cancel != null && cancel.isCancelled()) {
-                            double progress = ((double) count.incrementAndGet()) / (double) startCoodinates.size();
-                            return Observable.just(new Pair<DataTileStatus, Double>(DataTileStatus.error, progress));
-                        }
-                        Observable<HeightTile> o = getTile(tile.x, tile.y, cancel);
+                        Observable<HeightTile> o = cancel != null && cancel.isCancelled() ? null : getTile(tile.x, tile.y, cancel);
                         if (o == null) {
                             double progress = ((double) count.incrementAndGet()) / (double) startCoodinates.size();
                             return Observable.just(new Pair<DataTileStatus, Double>(DataTileStatus.error, progress));

@@ -405,10 +405,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
      */
     private void updateStartStopButtonUI(){
         if (mBtnFollowRoute != null) {
-            boolean navigatingThisRoute = NavigatorController.getInstance().isNavigating()
-                    && NavigatorController.getInstance().getCurrentNaviObject() != null
-                    && (mLoadedPoint != null
-                    && NavigatorController.getInstance().getCurrentNaviObject().getPOIID() == mLoadedPoint.getRoute().getPOIID());
+            boolean navigatingThisRoute = mLoadedPoint != null && isNavigating(mLoadedPoint.getRoute());
             String text = getResources().getString(
                     navigatingThisRoute ?
                             R.string.navigation_route_stop_title :
@@ -423,10 +420,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
                         return;
                     VRRoute route = mLoadedPoint.getRoute();
                     if (route != null) {
-                        boolean navigatingNow = NavigatorController.getInstance().isNavigating()
-                                && NavigatorController.getInstance().getCurrentNaviObject() != null
-                                && NavigatorController.getInstance().getCurrentNaviObject().getPOIID() == route.getPOIID();
-                        if (navigatingNow) {
+                        if (isNavigating(route)) {
                             // The status listener is empty. The refresh happens in the runnable
                             // that follows.
                             RouteFollowDialog.stopNavigating(getContext(), new VRTrackAndBuddyActionBarLogicListener() {
@@ -451,6 +445,12 @@ public class VRWaypointMidViewItem extends LinearLayout {
         }
 	}
 	
+	private static boolean isNavigating(VRRoute route) {
+		return NavigatorController.getInstance().isNavigating()
+				&& NavigatorController.getInstance().getCurrentNaviObject() != null
+				&& NavigatorController.getInstance().getCurrentNaviObject().getPOIID() == route.getPOIID();
+	}
+
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
