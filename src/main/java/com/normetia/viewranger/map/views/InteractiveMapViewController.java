@@ -358,13 +358,14 @@ private ViewParent getParent() {
                 // dispatch returns.
                 final MotionEvent motionEventForUpLater = MotionEvent.obtain(path);
 
-                upMotionEventCancel = new CancelIndicator();
+                final CancelIndicator cancelForUpLater = new CancelIndicator();
+                upMotionEventCancel = cancelForUpLater;
                 // check cancel in handleMoveOrUpEvent - for high performance and better user experience
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handleMoveOrUpEvent(parentView, motionEventForUpLater, sysUiVisibilityHeight, statusBarHeight, upMotionEventCancel);
+                        handleMoveOrUpEvent(parentView, motionEventForUpLater, sysUiVisibilityHeight, statusBarHeight, cancelForUpLater);
                     }
                 }, 300);
                 // The up is reported as not handled even though it is processed later.
