@@ -159,6 +159,7 @@ public class OnlineMapTile extends MapTile {
             Request request = new Request.Builder().url(src).build();
 
             Response response = OkHttpClientProvider.getOkHttpClient().newCall(request).execute();
+            try {
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -167,6 +168,9 @@ public class OnlineMapTile extends MapTile {
             if (response.isSuccessful() && response.code() == 200) {
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream(), null, options);
                 return bitmap;
+            }
+            } finally {
+                response.body().close();
             }
         } catch (IOException e) {
         }
