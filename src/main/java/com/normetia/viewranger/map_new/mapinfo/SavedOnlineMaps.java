@@ -169,6 +169,7 @@ public class SavedOnlineMaps {
 						QueryResultIterable<SavedOnlineMapInfo.DBSavedOnlineMapInfo> iterable = queryBuilder
 								.query();
 						ArrayList<SynchronizableInfo> result = new ArrayList<SynchronizableInfo>();
+						try {
 						for (DBSavedOnlineMapInfo dbMapInfo : iterable) {
 							// Prefer the cached instance, whose fields callers may have changed
 							// since the row was written.
@@ -188,6 +189,9 @@ public class SavedOnlineMaps {
 								info.version = dbMapInfo.syncVersion;
 							}
 							result.add(info);
+						}
+						} finally {
+							iterable.close();
 						}
 
 						observer.onNext(result);
@@ -434,8 +438,6 @@ public class SavedOnlineMaps {
 	}
 
 	public Observable<Integer> getSavedOnlineMapsCount() {
-		if (mCachedMaps != null)
-			return Observable.just(mCachedMaps.size());
 		return Observable.create(new OnSubscribe<Integer>() {
 			@Override
 			public void call(Subscriber<? super Integer> subscriber) {
