@@ -133,9 +133,10 @@ public class HybridTileProvider extends ITileProvider{
                     public HybridTileProvider call(ArrayList<OnlineMapInfo> maps) {
                         for (OnlineMapInfo map : maps) {
                             short country = map.getCountry();
-                            // Only maps with a positive country equal to this provider's country
-                            // are merged, and country 17 is excluded.
-                            if (country > 0 && country != 17 && country == getCountry()) {
+                            // Only maps with a scale and a positive country equal to this
+                            // provider's country are merged, and country 17 is excluded.
+                            if (country > 0 && country != 17 && country == getCountry()
+                                    && map.getNumScale() != null) {
 
                                 // Widen the step range so it spans every compatible map. mBaseZoom
                                 // below becomes the smallest scale seen.
@@ -261,12 +262,19 @@ public class HybridTileProvider extends ITileProvider{
                 .map(new Func1<MapTile, Boolean>() {
                     @Override
                     public Boolean call(MapTile tile) {
-                        if (tile != null) {
+                        if (tile != null && tile.getBitmap() != null) {
                             addTile(tile);
                         } else {
                             mMapDrawer.tileError(tile);
+                            return false;
                         }
                         return true;
+                    }
+                })
+                .filter(new Func1<Boolean, Boolean>() {
+                    @Override
+                    public Boolean call(Boolean loaded) {
+                        return loaded;
                     }
                 })
                 .count()
@@ -422,14 +430,16 @@ public class HybridTileProvider extends ITileProvider{
 
     @Override
     public float getYTiles(int step) {
-        // The tile count is top divided by the tile size truncated to an int. With top 10000 and
-        // size 1000 this gives 10.
-        return (float) (steps.get(step).getBoundsRect().top / (int)getTileSizeMeters(0,step));
+        // The tile count is the height divided by the tile size truncated to an int. With height
+        // 10000 and size 1000 this gives 10.
+        VRRectangle rect = steps.get(step).getBoundsRect();
+        return (float) ((rect.top - rect.bottom) / (int)getTileSizeMeters(0,step));
     }
 
     @Override
     public float getXTiles(int step) {
-        return (float) (steps.get(step).getBoundsRect().right / (int)getTileSizeMeters(0,step));
+        VRRectangle rect = steps.get(step).getBoundsRect();
+        return (float) ((rect.right - rect.left) / (int)getTileSizeMeters(0,step));
     }
 
     @Override
