@@ -136,6 +136,12 @@ public class LocalTileProvider extends ITileProvider
             if (xDiff % mapPart2.getSectionSizeMetres() != 0)
                 return false;
         }
+        int yDiff = mapPart1.getBounds().top - mapPart2.getBounds().top;
+        if (yDiff != 0)
+        {
+            if (yDiff % mapPart2.getSectionSizeMetres() != 0)
+                return false;
+        }
         if (mapPart1.getTileSize() != mapPart2.getTileSize())
             return false;
         if (mapPart1.getLayers() == null && mapPart2.getLayers() != null)
@@ -169,9 +175,10 @@ public class LocalTileProvider extends ITileProvider
                 return;
         }
         mBaseZoom = mapFile.getBaseZoom();
-        steps = mapFile.getSteps();
-        if (steps == null)
+        boolean[] fileSteps = mapFile.getSteps();
+        if (fileSteps == null)
             return;
+        steps = fileSteps;
         my_section_size = mapFile.getSectionSize();
         mTileSize = mapFile.getTileSize();
         if (mapFile.getCopyright() == null)
@@ -492,6 +499,9 @@ public class LocalTileProvider extends ITileProvider
                     offsetx = bounds.left % tileSize;
                 else
                     offsetx = bounds.left % tileSize - tileSize;
+            }
+            if (bounds.top % tileSize != 0)
+            {
                 if (bounds.top < 0)
                     offsety = bounds.top % tileSize;
                 else
@@ -517,6 +527,9 @@ public class LocalTileProvider extends ITileProvider
                     offsetX = bounds.left % tileSize;
                 else
                     offsetX = bounds.left % tileSize - tileSize;
+            }
+            if (bounds.top % tileSize != 0)
+            {
                 if (bounds.top < 0)
                     offsetY = bounds.top % tileSize;
                 else
@@ -546,6 +559,9 @@ public class LocalTileProvider extends ITileProvider
                     offsetX = bounds.left % tileSize;
                 else
                     offsetX = bounds.left % tileSize - tileSize;
+            }
+            if (bounds.top % tileSize != 0)
+            {
                 if (bounds.top < 0)
                     offsetY = bounds.top % tileSize;
                 else
