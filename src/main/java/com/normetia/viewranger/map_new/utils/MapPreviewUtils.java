@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 
@@ -190,7 +191,7 @@ public class MapPreviewUtils {
                 mRenderingSemaphore.acquire();
                 subscriber.onNext(null);
             } catch (InterruptedException e) {
-                mRenderingSemaphore.release();
+                Thread.currentThread().interrupt();
             }
             subscriber.onCompleted();
         }).flatMap(aVoid -> {
@@ -223,6 +224,7 @@ public class MapPreviewUtils {
             }
             Canvas finalCanvas = canvas;
             Bitmap finalBitmap = bitmap;
+            final AtomicBoolean released = new AtomicBoolean(false);
             return new StaticImageMapDrawer(tileProvider, overlayProvider).draw(finalCanvas, width, height,
                     finalBounds, minZoom, scale, cancel).map(result -> {
                 try {
@@ -251,15 +253,23 @@ public class MapPreviewUtils {
                             bounds, 0, Color.WHITE, Color.BLACK, ScreenUtils.dp(2.0f), paint);
                     return new Pair<>(finalBitmap, result);
                 } finally {
-                    mRenderingSemaphore.release();
+                    releaseOnce(released);
                 }
-            });
+            }).doOnError(e -> released.set(true))
+                    .doOnCompleted(() -> releaseOnce(released))
+                    .doOnUnsubscribe(() -> releaseOnce(released));
         }).doOnError(e -> {
             e.printStackTrace();
             mRenderingSemaphore.release();
         });
     }
 
+
+    private static void releaseOnce(AtomicBoolean released) {
+        if (released.compareAndSet(false, true)) {
+            mRenderingSemaphore.release();
+        }
+    }
 
     public static String getPreviewImageUrl(String filename, int width, int height, Double zoom) {
         try {
