@@ -267,7 +267,7 @@ public class MapSelectUtils {
                     // was achieved than the size of the viewport.
                     // If we need to downscale the map image, we want to make sure the map is
                     // still within a factor of 2 for the user to be able to see details
-                    double scaleScore = scaleWidth >= 1.0 ? (scale - 1.0) / 1.0 : (1.0/scale - 1) * (1.5 / ScreenUtils.getDensity());
+                    double scaleScore = scale >= 1.0 ? (scale - 1.0) / 1.0 : (1.0/scale - 1) * (1.5 / ScreenUtils.getDensity());
 
                     // The first part always wins. Later parts replace it only on a strictly lower
                     // score, so ties keep the earlier one in HashMap iteration order.
