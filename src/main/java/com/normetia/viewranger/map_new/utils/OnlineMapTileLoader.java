@@ -186,6 +186,7 @@ public class OnlineMapTileLoader {
             byte[] bytes = response.body().bytes();
             result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
         } else if (response.code() == 404 && getEarth) {//create fake tile
+            response.body().close();
             // A 404 becomes a 1x1 black tile with alpha 0x11. It is saved to the cache like a real
             // tile, so it is not requested again.
             result = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -193,6 +194,7 @@ public class OnlineMapTileLoader {
         } else {
             // Any other response throws, and loadFromNetwork then records the URL in the error
             // cache.
+            response.body().close();
             throw (new IOException("url failed to load: " + response.message() + "; url: " + url));
         }
 
