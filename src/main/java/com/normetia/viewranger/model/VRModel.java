@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.normetia.viewranger.android.VRHandlerProvider;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -71,7 +72,10 @@ abstract public class VRModel extends Observable {
                                 String what = itr.next();
                                 // Runs on the looper thread. Each changed field is reported once,
                                 // since the set removes duplicates between deliveries.
-                                d.observer.update(d.observable, what);
+                                Observer o = d.observerRef.get();
+                                if (o != null) {
+                                    o.update(d.observable, what);
+                                }
                                 itr.remove();
                             }
                         }
@@ -82,10 +86,10 @@ abstract public class VRModel extends Observable {
             }
         };
 
-        public Observer observer;
+        private final WeakReference<Observer> observerRef;
 
         public DelayedObserver(Observer observer){
-            this.observer = observer;
+            this.observerRef = new WeakReference<>(observer);
         }
 
         public void update(String what){
@@ -93,8 +97,10 @@ abstract public class VRModel extends Observable {
                 changedFields.add(what);
             }
             if(!isWaiting.getAndSet(true)){
-                if(!mLooperThread.isAlive()){
-                    mLooperThread.start();
+                synchronized (mLooperThread) {
+                    if(!mLooperThread.isAlive()){
+                        mLooperThread.start();
+                    }
                 }
                 // mHandler is assigned asynchronously by the looper thread, so right after start
                 // it can still be null. In that case the update is delivered at once on the
@@ -114,7 +120,10 @@ abstract public class VRModel extends Observable {
                     mHandler.sendMessageDelayed(msg, delay);
 
                 }else{
-                    observer.update(observable, what);
+                    Observer o = observerRef.get();
+                    if (o != null) {
+                        o.update(observable, what);
+                    }
                     isWaiting.set(false);
                     lastNotificationTimestamp = System.currentTimeMillis();
                 }
