@@ -1,6 +1,7 @@
 package com.normetia.viewranger.models;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -33,6 +34,7 @@ public class ObservableCollectionCollection<T extends ObservableModel> implement
     private boolean mChildrenLoading = false;
     private boolean mLoading = false;
     private int mLoadingModelPosition = -1;
+    private final AtomicInteger mObserverCount = new AtomicInteger(0);
 
     public ObservableCollectionCollection() {
         init();
@@ -49,15 +51,17 @@ public class ObservableCollectionCollection<T extends ObservableModel> implement
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() { // A subscriber is added...
+                        mObserverCount.incrementAndGet();
                         updateChildrenSubscriptions(true);
                     }
                 })
                 .doOnUnsubscribe(new Action0() {
                     @Override
                     public void call() { // A subscriber was removed...
-                        // Runs on every unsubscribe and drops the child subscription whatever
+                        // Runs on every unsubscribe and drops the child subscription once no
                         // observers remain.
-                        if (ObservableCollectionCollection.this.mSubscription != null) {
+                        if (mObserverCount.decrementAndGet() <= 0
+                                && ObservableCollectionCollection.this.mSubscription != null) {
                             ObservableCollectionCollection.this.mSubscription.unsubscribe();
                             ObservableCollectionCollection.this.mSubscription = null;
                         }
@@ -276,10 +280,13 @@ public class ObservableCollectionCollection<T extends ObservableModel> implement
     }
 
     /**
-     * mLoadingModelPosition is only recomputed by updateCollections, not here.
+     * mLoadingModelPosition is recomputed here through updateCollections.
      */
     public void setLoadingModel(T model) {
         mLoadingModel = model;
+        synchronized (mCollections) {
+            updateCollections();
+        }
         mModificationSubject.onNext(null);
     }
 }
