@@ -95,7 +95,8 @@ public class ObservableCollectionWithHeader implements ObservableCollection<Obse
 
     @Override
     public ObservableModel get(int i) {
-        if (i == 0 && mHeader != null) {
+        if (i == 0 && mHeader != null && (mShowHeaderIfEmpty || (mCollection != null && mCollection.size() > 0)
+                || (mEmptyModel != null && !isLoading()))) {
             return mHeader;
         }
         // Compared with size(), so the footer is always the last slot in every state.
