@@ -107,7 +107,9 @@ public class SimpleObservableCollection implements ObservableCollection<Observab
 
     public void sort(Comparator comparator) {
         // Emits one event after sorting, in place.
-        Collections.sort(mModels, comparator);
+        synchronized (mModels) {
+            Collections.sort(mModels, comparator);
+        }
         mModificationSubject.onNext(null);
     }
 }
