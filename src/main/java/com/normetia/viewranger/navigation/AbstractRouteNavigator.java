@@ -80,7 +80,11 @@ public abstract class AbstractRouteNavigator<W extends INavigableWaypoints<P>, P
 	@Override
 	public P getTarget()
 	{
-		return mWaypoints.getWaypoint(mTargetIndex);
+		W navWaypoints = mWaypoints;
+		if (navWaypoints == null)
+			return null;
+
+		return navWaypoints.getWaypoint(mTargetIndex);
 	}
 
 	@Override
@@ -628,8 +632,8 @@ public abstract class AbstractRouteNavigator<W extends INavigableWaypoints<P>, P
 	public void stepTargetForward()
 	{
 		int forwardTargetIndex = getStepForwardTargetOnRoute();
-		// Only indices above 0 count as a forward step. mWaypoints must be set, because the helper
-		// dereferences it.
+		// Only indices above 0 count as a forward step. mWaypoints must be set, because the
+		// auto-follow branch dereferences it.
 		if (forwardTargetIndex > 0)
 		{
 			if (mAutoFollow)
@@ -661,9 +665,13 @@ public abstract class AbstractRouteNavigator<W extends INavigableWaypoints<P>, P
 
 	private int getStepForwardTargetOnRoute()
 	{
-		int target = getNextInterestingTargetIndex();
+		W navWaypoints = mWaypoints;
+		if (navWaypoints == null)
+			return -1;
+
+		int target = navWaypoints.getNextInteresting(mTargetIndex);
 		target++;
-		target = mWaypoints.getNextInteresting(target);
+		target = navWaypoints.getNextInteresting(target);
 		return target;
 	}
 	
@@ -712,9 +720,13 @@ public abstract class AbstractRouteNavigator<W extends INavigableWaypoints<P>, P
 	
 	private int getStepBackwardTargetOnRoute()
 	{
-		int target = getNextInterestingTargetIndex();
+		W navWaypoints = mWaypoints;
+		if (navWaypoints == null)
+			return -1;
+
+		int target = navWaypoints.getNextInteresting(mTargetIndex);
 		target--;
-		target = mWaypoints.getPreviousInteresting(target);
+		target = navWaypoints.getPreviousInteresting(target);
 		return target;
 	}
 
