@@ -61,7 +61,7 @@ class AudioGuidePlayer {
 
         // clean-up of a previous player
         if (mMediaPlayer != null) {
-            mMediaPlayer!!.reset()
+            mMediaPlayer!!.release()
         }
 
         val player = MediaPlayer()
@@ -107,6 +107,9 @@ class AudioGuidePlayer {
         } catch (e: Exception) {
             println("kimtest: audioguidetest: exception on prepare: " + e)
             e.printStackTrace()
+            player.release()
+            mMediaPlayer = null
+            setAudioState(STATE_STOPPED, 0)
         }
 
         // Runs every half a second. Checks
@@ -273,7 +276,7 @@ class AudioGuidePlayer {
      */
     fun stop() {
         if (mMediaPlayer != null) {
-            mMediaPlayer!!.reset()
+            mMediaPlayer!!.release()
         }
         // Clearing the player makes resume and setProgress build a fresh one from the kept link.
         mMediaPlayer = null
@@ -289,7 +292,7 @@ class AudioGuidePlayer {
         mAudioLink = null
 
         if (mMediaPlayer != null) {
-            mMediaPlayer!!.reset()
+            mMediaPlayer!!.release()
         }
         mMediaPlayer = null
         setAudioState(STATE_STOPPED, 0)
