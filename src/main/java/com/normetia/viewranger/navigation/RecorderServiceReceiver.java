@@ -26,7 +26,6 @@ public class RecorderServiceReceiver extends BroadcastReceiver {
                 if (rc != null && !rc.isRecording()) {
                     rc.startRecording(false, 0);
                 }
-                VRRecordTrackControllerKeeper.getInstance(context).startRecording(true, 0);
             }
 
             if (intent.getAction().equals("recorder_pause")) {
