@@ -634,7 +634,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 					mPOIPointCounter++;
 				}
 			} else if (localName.equalsIgnoreCase("LOCPOINTARRAY")) {
-				mPOIInPoly = true;
+				mPOIInPoly = false;
 				if (mPOIPointCount == 1 && mPOIPolyCount == 1) {
 					// Single point - create a point marker
 					if (mPOIMarker == null) {
@@ -1524,7 +1524,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 		route.setDescription(mCurrentRouteDescription);
 		route.setRouteId(mCurrentRouteId);
 		route.setRouteCategory(mCurrentRouteCategoryId);
-		route.setRouteDifficulty(3);
+		route.setRouteDifficulty(mCurrentRouteDifficultyId >= 0 ? mCurrentRouteDifficultyId : 3);
 		route.setLocked(true);
 		route.setSystemPoiFlag();
 		if (mCurrentRouteProximity >= 0) {
