@@ -127,19 +127,17 @@ public class VRWebServiceSubParserStoreAction extends VRWebServiceSubParser {
     @Override
     protected void doEndElement(VRWebServiceSubParser.EndElementArgs el) {
         if(mState == Parsing.Action) {
-            if(mExecutable != null) {
-                // Prompt text is read at the end tag because element content is only available
-                // there.
-                if(el.nameIs(PROMPT_TAG)) {
-                    mExecutable.setPrompt(el.content());
-                } else if(el.nameIs(ACTION_TAG)) {
-                    mState = Parsing.None;
-                    // The state moves to None before reporting, and the listener is told before
-                    // the receiver gets the executable.
-                    getListener().subParserFinished(this);
-                    if(mResultReceiver != null) {
-                        mResultReceiver.useExecutable(mExecutable);
-                    }
+            // Prompt text is read at the end tag because element content is only available
+            // there.
+            if(el.nameIs(PROMPT_TAG) && mExecutable != null) {
+                mExecutable.setPrompt(el.content());
+            } else if(el.nameIs(ACTION_TAG)) {
+                mState = Parsing.None;
+                // The state moves to None before reporting, and the listener is told before
+                // the receiver gets the executable. An action without children has none.
+                getListener().subParserFinished(this);
+                if(mResultReceiver != null && mExecutable != null) {
+                    mResultReceiver.useExecutable(mExecutable);
                 }
             }
         } else if(mState == Parsing.Bundle) {
