@@ -73,7 +73,7 @@ public class ChallengesService extends AuthenticatedService {
 
         @Multipart
         @POST("/challenges")
-        Observable<Void> signUpForChallenge(@Part("challenge_id") int challengeId, @Part("reason") String mReason);
+        Observable<ChallengesSignupModel> signUpForChallenge(@Part("challenge_id") int challengeId, @Part("reason") String mReason);
 
     }
 
