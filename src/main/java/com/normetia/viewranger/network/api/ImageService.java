@@ -618,7 +618,13 @@ public class ImageService {
             public void onResponse(Call call, Response response) throws IOException {
                 // got a bytearray response, check if it is an image or not
                 if (response.header("Content-Type", "").startsWith("image")) {
-                    byte[] data = response.body().bytes();
+                    byte[] data = null;
+                    try {
+                        data = response.body().bytes();
+                    } catch (IOException e) {
+                        // A body that cannot be read is reported as null, like a network failure.
+                        data = null;
+                    }
                     imageData.onNext(data);
                 } else {
                     try {
