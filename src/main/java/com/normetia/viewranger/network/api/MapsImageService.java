@@ -39,7 +39,7 @@ public class MapsImageService extends AuthenticatedService {
 
 	/**
 	 * If the locale cannot be read, region stays null. Retrofit then leaves that query parameter
-	 * out, as it does for the null country_id passed below.
+	 * out, as it does for a null country_id.
 	 */
 	public Observable<MapImage> getMapImageUrl(Short countryId) {
 		String region = null;
@@ -48,7 +48,7 @@ public class MapsImageService extends AuthenticatedService {
 		}
 		catch (Exception e) {}
 
-		Observable<MapImage> observable = service.getMapImageUrl(null, region);
+		Observable<MapImage> observable = service.getMapImageUrl(countryId, region);
 
 		return observable.onErrorResumeNext(new ApiError(observable)).subscribeOn(VRSchedulers.network());
 	}
