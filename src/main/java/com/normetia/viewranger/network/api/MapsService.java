@@ -209,7 +209,10 @@ public class MapsService extends AuthenticatedService {
 	}
 
 	public Observable<Long> getOnlineMapsCacheTimestamp() {
-		return getCache().getCacheTime("onlinemapscache2");
+		CacheService<String> cacheService = this.getCache();
+		if (cacheService == null)
+			return Observable.empty();
+		return cacheService.getCacheTime("onlinemapscache2");
 	}
 
 	private Observable<String> getCached() {
