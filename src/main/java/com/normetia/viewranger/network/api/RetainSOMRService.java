@@ -77,10 +77,15 @@ public class RetainSOMRService extends AuthenticatedService {
             }
             String areas = arr.toString();
             // The JSON array is sent as the "areas" multipart part with content type text/json.
-            RequestBody body = getBody(areas, "text/json");
-            // This request is sent directly. It does not wait for getAuthObservable and has no
-            // ApiError handling.
-            return mService.retainSOMR(body);
+            final RequestBody body = getBody(areas, "text/json");
+            // This request waits for getAuthObservable and has ApiError handling.
+            Observable<PostRetainSOMRApiModel> observable = getAuthObservable().flatMap(new Func1<AccessToken, Observable<PostRetainSOMRApiModel>>() {
+                @Override
+                public Observable<PostRetainSOMRApiModel> call(AccessToken accessToken) {
+                    return mService.retainSOMR(body);
+                }
+            });
+            return observable.onErrorResumeNext(new ApiError(observable));
         } catch (JSONException e) {
             // A JSON failure is returned as an error emission rather than thrown to the caller.
             return Observable.error(e);
