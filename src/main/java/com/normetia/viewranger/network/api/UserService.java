@@ -514,10 +514,10 @@ public class UserService extends AuthenticatedService {
         @GET("/users")
         Observable<EmbeddedResponse> search(@Query("page") Integer page, @Query("text") String text);
 
-        @GET("/my/followers")
+        @GET("/my/routes")
         Observable<EmbeddedResponse> myRoutes();
 
-        @GET("/my/followers")
+        @GET("/my/tracks")
         Observable<EmbeddedResponse> myTracks();
 
         @GET("/users/{id}/followers")
