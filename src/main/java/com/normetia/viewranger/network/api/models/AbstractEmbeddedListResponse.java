@@ -38,7 +38,7 @@ public abstract class AbstractEmbeddedListResponse<E> {
             System.out.println(json);
 
 
-            JsonArray jsonArray = null;
+            JsonArray jsonArray = new JsonArray();
 
             // Takes the first array-valued entry of "_embedded" regardless of key, and ignores
             // every other entry.
@@ -52,7 +52,7 @@ public abstract class AbstractEmbeddedListResponse<E> {
 
             Gson gson = new Gson();
             List<Object> list = new ArrayList<>();
-            // If "_embedded" holds no array, jsonArray is still null here and this loop throws.
+            // If "_embedded" holds no array, jsonArray is still empty here and the list stays empty.
             for(JsonElement item : jsonArray) {
                 // A fresh Gson is used, so adapters registered on the calling Gson do not apply to
                 // items.
