@@ -3,6 +3,7 @@ package com.normetia.viewranger.network.api.models;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateApiModel implements Serializable {
@@ -23,7 +24,7 @@ public class DateApiModel implements Serializable {
      * string.
      */
     public DateApiModel(long date) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date1 = new Date(date);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
