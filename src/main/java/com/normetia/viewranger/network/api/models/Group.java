@@ -265,12 +265,12 @@ public class Group implements Serializable {
             return Type.unknown;
         }
         if (type.equals("groups_curated") || type.equals("curated")) {
-            if (_embedded.groups_curated.image != null && _embedded.groups_curated.image.length() > 0)
+            if (getCurated() != null && getCurated().image != null && getCurated().image.length() > 0)
                 return Type.curated;
             return Type.recommended;
         } else if (type.equals("groups_recommended") || type.equals("recommended")) {
             return Type.recommended;
-        } else if (type.equals("promotions")) {
+        } else if (type.equals("promotions") || type.equals("promotion")) {
             return Type.promotion;
         } else if (type.equals("needs_loading")) {
             return Type.needs_loading;
