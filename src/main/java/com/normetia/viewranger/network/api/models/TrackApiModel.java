@@ -7,6 +7,7 @@ import com.normetia.viewranger.overlay.VRTrackPoint;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public class TrackApiModel implements Serializable {
@@ -63,7 +64,9 @@ public class TrackApiModel implements Serializable {
 								// The time must match the literal 'T'…'Z' pattern. A value that
 								// does not match leaves the timestamp unset, and the point is
 								// still kept.
-								vrTrackPoint.setTimestamp(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(trackPoint.time).getTime());
+								SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+								format.setTimeZone(TimeZone.getTimeZone("UTC"));
+								vrTrackPoint.setTimestamp(format.parse(trackPoint.time).getTime());
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
