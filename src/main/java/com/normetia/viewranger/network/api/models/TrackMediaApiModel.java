@@ -49,6 +49,9 @@ public class TrackMediaApiModel implements ObservableModel, Serializable {
 
     @Override
     public Observable<Object> getModificationObservable() {
+        if (modificationSubject == null) {
+            modificationSubject = PublishSubject.create();
+        }
         return modificationSubject;
     }
 
@@ -230,7 +233,7 @@ public class TrackMediaApiModel implements ObservableModel, Serializable {
 
                 public String getTweetText() {
                     if (text != null) {
-                        if (entities.media != null) {
+                        if (entities.media != null && entities.getUrlStartIndex() != null) {
                             return text.replace(text.substring(
                                     entities.getUrlStartIndex(),
                                     entities.getUrlEndIndex()), "");
@@ -277,7 +280,8 @@ public class TrackMediaApiModel implements ObservableModel, Serializable {
 
                         String formatcurl;
                         if (text != null) {
-                            if (entities.media != null && entities.media.size() > 0) {
+                            if (entities.media != null && entities.media.size() > 0
+                                    && entities.getUrlStartIndex() != null) {
 
                                 String textWithoutCurl = text.replace(text.substring(
                                         entities.getUrlStartIndex(),
