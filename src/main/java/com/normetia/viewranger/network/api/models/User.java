@@ -115,7 +115,7 @@ public class User implements Serializable {
     }
 
     public boolean hasLinkedMediaAccount(){
-        return !flickrEmail.isEmpty() || !twitterAccount.isEmpty();
+        return (flickrEmail != null && !flickrEmail.isEmpty()) || (twitterAccount != null && !twitterAccount.isEmpty());
     }
 
     public OASessionToken getToken() {
