@@ -434,11 +434,10 @@ public class PremiumMapApiModel implements Serializable, ObservableModel {
         }
 
         public boolean matchesId(String id) {
-            // matches() uses the stored value as a regular-expression pattern that must cover the
-            // whole of id. It is not a plain string comparison.
-            if (registryId != null && id.matches("" + registryId)) {
+            // The stored value must equal the whole of id. This is a plain string comparison.
+            if (registryId != null && id.equals("" + registryId)) {
                 return true;
-            } else if (id.matches(getHashId())) {
+            } else if (id.equals(getHashId())) {
                 return true;
             }
             return false;
