@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -63,9 +64,10 @@ public class TrackApiModel implements Serializable {
                         if (p.time != null) {
                             try {
                                 // The 'Z' is matched as a literal character, not read as a zone,
-                                // so the time is parsed in the device's default time zone. A time
+                                // so the parser's zone is set to UTC explicitly. A time
                                 // that fails to parse is logged and the point gets no timestamp.
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date date = df.parse(p.time);
                                 vrPoint.setTimestamp(date.getTime());
                             } catch (ParseException e) {
