@@ -235,7 +235,7 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
                     return null;
                 }
                 for (Map.Entry<String, String> entry : URLs.entrySet()) {
-                    if (entry.getValue().equalsIgnoreCase(url)) {
+                    if (url.equalsIgnoreCase(entry.getValue())) {
                         return entry.getKey();
                     }
                 }
@@ -278,14 +278,14 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
             }
 
             /**
-             * Reads each key as height before the 'x' and width after it. True as soon as any one
+             * Reads each key as width before the 'x' and height after it. True as soon as any one
              * size is wider than tall; false for an empty map.
              */
             public boolean isImageLandscape() {
 
                 for (String key: URLs.keySet()) {
-                    int height = Integer.parseInt(key.substring(0, key.indexOf("x")));
-                    int width = Integer.parseInt(key.substring(key.indexOf("x")+1, key.length()));
+                    int width = Integer.parseInt(key.substring(0, key.indexOf("x")));
+                    int height = Integer.parseInt(key.substring(key.indexOf("x")+1, key.length()));
                     if(width > height){
                         return true;
                     }
