@@ -2302,9 +2302,9 @@ public class VRWebServiceResponseHandler extends DefaultHandler
         
         newRoute.setRouteId(mCurrentRouteId);
         
-// Category is passed through from the parsed data; difficulty is always set to a fixed default.
+// Category and difficulty are passed through from the parsed data.
 newRoute.setRouteCategory(mCurrentRouteCategoryId);
-newRoute.setRouteDifficulty(3);
+newRoute.setRouteDifficulty(mCurrentRouteDifficultyId);
 
         // Status of being locked etc. must be handled via parsed editable flag
         if (!mCurrentRouteEditable)
