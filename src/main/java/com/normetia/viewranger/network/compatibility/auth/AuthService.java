@@ -30,9 +30,10 @@ public class AuthService extends ApiService {
     private static String sUsername;
     private static String sPassword;
     private static boolean sAuthenticated;
+    private static boolean sSessionStale;
 
     public boolean isAuthenticated() {
-        if (!sAuthenticated && getHttpClient() instanceof DefaultHttpClient) {
+        if (!sAuthenticated && !sSessionStale && getHttpClient() instanceof DefaultHttpClient) {
             List<Cookie> cookies = ((DefaultHttpClient) getHttpClient()).getCookieStore().getCookies();
             for (Cookie cookie : cookies) {
                 if (cookie.getName() != null && cookie.getName().equals("PHPSESSID")) {
@@ -52,6 +53,7 @@ public class AuthService extends ApiService {
         sUsername = username;
         sPassword = password;
         sAuthenticated = false;
+        sSessionStale = true;
     }
 
     public static void setDetails(String hid, String version, int productCode, int appStoreFlag) {
@@ -104,6 +106,7 @@ public class AuthService extends ApiService {
                     @Override
                     public void onResponse(AuthResponse response) {
                         sAuthenticated = true;
+                        sSessionStale = false;
                         mAuthenticating = false;
                         onResponse.onResponse(true);
                         queueWaitingRequests();
@@ -113,6 +116,7 @@ public class AuthService extends ApiService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         sAuthenticated = false;
+                        sSessionStale = true;
                         mAuthenticating = false;
                         onError.onErrorResponse(error);
                     }
