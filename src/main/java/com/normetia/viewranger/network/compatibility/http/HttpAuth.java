@@ -43,6 +43,8 @@ public class HttpAuth extends HttpBaseService
     private static final Pattern EXTENDED_TOKEN = Pattern.compile("<EXTENDED_TOKEN>(.*?)</EXTENDED_TOKEN>", Pattern.DOTALL);
 
     private final Object mAuthLock = new Object();
+    private final Object mStateLock = new Object();
+    private int mAuthGeneration = 0;
     private volatile boolean mAuthenticated = false;
     private AuthResponse mLastResponse;
 
@@ -88,7 +90,11 @@ public class HttpAuth extends HttpBaseService
      */
     public void requestAuth()
     {
-        mAuthenticated = false;
+        synchronized (mStateLock)
+        {
+            mAuthGeneration++;
+            mAuthenticated = false;
+        }
         Observable.fromCallable(new Callable<AuthResponse>()
         {
             @Override
@@ -180,6 +186,11 @@ public class HttpAuth extends HttpBaseService
         {
             throw new InterruptedException();
         }
+        int generation;
+        synchronized (mStateLock)
+        {
+            generation = mAuthGeneration;
+        }
         mAuthenticated = false;
 
         String lang = Locale.getDefault().getLanguage();
@@ -225,7 +236,13 @@ public class HttpAuth extends HttpBaseService
         if (!authResponse.isError())
         {
             mLastResponse = authResponse;
-            mAuthenticated = true;
+            synchronized (mStateLock)
+            {
+                if (generation == mAuthGeneration)
+                {
+                    mAuthenticated = true;
+                }
+            }
         }
         return authResponse;
     }
