@@ -309,7 +309,11 @@ public class HttpDownloadService extends HttpBaseService {
                             file.delete();
                         }
                     } catch (IOException e) {
-                        // Nothing to do
+                        // A failed close may have lost the last buffered bytes
+                        if (downloadSuccessful) {
+                            errorStr = e.getMessage();
+                        }
+                        downloadSuccessful = false;
                     }
 
 
