@@ -81,17 +81,17 @@ public class VRWebServiceSubParserStoreAction extends VRWebServiceSubParser {
 
     @Override
     protected void doEndElement(EndElementArgs args) {
-        // The end of <action> is only acted on once an executable exists, i.e. after at least one
-        // child element.
-        if (mState == Parsing.Action && mExecutable != null) {
-            if (args.nameIs("prompt")) {
+        // The end of <action> is acted on even when no child element created an executable, and
+        // a result is delivered only once an executable exists.
+        if (mState == Parsing.Action) {
+            if (args.nameIs("prompt") && mExecutable != null) {
                 mExecutable.setPrompt(args.content());
             } else if (args.nameIs("action")) {
                 mState = Parsing.None;
                 // Detaches from the parent before delivering the result.
                 getListener().subParserFinished(this);
 
-                if (mResultReceiver != null) {
+                if (mResultReceiver != null && mExecutable != null) {
                     mResultReceiver.useExecutable(mExecutable);
                 }
             }
