@@ -213,9 +213,9 @@ public class NotificationService extends IntentService {
 
         TaskUiHints uiHints = task.getUiHints();
 
-        // Extras are not part of PendingIntent identity. With request code 0 this intent is reused
-        // for every task, and FLAG_UPDATE_CURRENT puts the latest id in it.
-        PendingIntent buttonCallback = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are not part of PendingIntent identity. The task's notification id is the request
+        // code, so each task keeps its own intent, and FLAG_UPDATE_CURRENT refreshes its extras.
+        PendingIntent buttonCallback = PendingIntent.getService(this, getNotificationId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getChannelId());
 
