@@ -24,7 +24,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.pollexor.ThumborUrlBuilder;
 
-import java.util.IllegalFormatException;
 import java.util.Map;
 
 import rx.Observable;
@@ -136,7 +135,7 @@ public class PushNotificationsMessagingService extends FirebaseMessagingService 
                                 return null;
                             }
                         });
-            } catch (IllegalFormatException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 bigImageObservable = Observable.just(null);
             }
