@@ -136,7 +136,7 @@ public class RoutesPersistenceController {
                     @Override
                     public Observable<VRUserMarkerPoint> call(VRRoute route) {
                         if (route == null) {
-                            return null;
+                            return Observable.empty();
                         }
                         return route.getWaypointAsync(waypointIndex);
                     }
