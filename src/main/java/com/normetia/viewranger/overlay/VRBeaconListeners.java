@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class VRBeaconListeners {
 
 
-    private static VRBeaconListeners sInstance;
+    private static volatile VRBeaconListeners sInstance;
     private Set<VRBeaconReportingListener> mReportingListeners = new CopyOnWriteArraySet<>();
     private Set<VRBuddyListener> mBuddyListeners = new CopyOnWriteArraySet<>();
 
