@@ -26,6 +26,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -80,7 +81,7 @@ public class VRBeaconManager {
                 i++;
             }
             Integer pHash = Integer.valueOf(phash % 100000000);
-            NumberFormat df = NumberFormat.getIntegerInstance();
+            NumberFormat df = NumberFormat.getIntegerInstance(Locale.US);
             df.setMinimumIntegerDigits(8);
             df.setGroupingUsed(false);
             result = df.format(pHash);
@@ -238,7 +239,7 @@ public class VRBeaconManager {
                 result = submitUpdateBlocking(0.0d, 0.0d, 0, 0, 0.0d, 0L, pin, sendPosition, true, this.mRequestBuddyPositions);
             }
             // On failure, keep the position queued for a later submission if the user allows it
-            if (!result && VRMapDocument.getDocument().queueBuddyBeaconReports()) {
+            if (!result && sendPosition && VRMapDocument.getDocument().queueBuddyBeaconReports()) {
                 if (this.mPositionQueue == null) {
                     this.mPositionQueue = new LinkedList<>();
                 }
