@@ -159,6 +159,8 @@ public class VRBuddy extends VRBaseObject implements ObservableModel {
 					my_last_point[i] = my_last_point[(i - 1)];
 				}
 			}
+			if (!time_is_rewound)
+				my_last_latlon[0] = null;
 		}
 		if (my_last_latlon[0] == null) {
 			my_last_latlon[0] = new VRDoublePoint(lat, lng);
