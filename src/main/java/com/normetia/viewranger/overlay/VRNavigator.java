@@ -855,7 +855,7 @@ public class VRNavigator {
                 long breakTimeStamp = System.currentTimeMillis();
                 long breakDuration = breakTimeStamp - startBreakTimeStamp;
                 if (breakDuration > MIN_TIME_FOR_BREAK) {
-                    notifyEndBreakToBreakListeners(breakTimeStamp, breakDuration);
+                    notifyEndBreakToBreakListeners(startBreakTimeStamp, breakDuration);
                 }
                 startBreakTimeStamp = -1;
             }
