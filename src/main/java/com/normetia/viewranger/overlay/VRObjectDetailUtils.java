@@ -1499,11 +1499,11 @@ public class VRObjectDetailUtils {
 							endOfName = out.indexOf(' ', startOfName); // first space
 
 							int alt = out.indexOf("/>", startOfName);
-							if (alt > -1 && alt < endOfName)
+							if (alt > -1 && (endOfName < 0 || alt < endOfName))
 								endOfName = alt;
 
 							alt = out.indexOf(">", startOfName);
-							if (alt > -1 && alt < endOfName)
+							if (alt > -1 && (endOfName < 0 || alt < endOfName))
 								endOfName = alt;
 						}
 						break;
