@@ -818,21 +818,28 @@ public abstract class VRObjectPersistenceController
 			return false;
 
 		String[] selectionArguments = null;
+		String selectionString = null;
 
 		if ( hashMapWhereClause != null && hashMapWhereClause.size() > 0 )
 		{
 			selectionArguments = new String[hashMapWhereClause.size()];
+			StringBuffer selection = new StringBuffer();
 			Iterator<Map.Entry<String, String>> it = hashMapWhereClause.entrySet().iterator();
 			int index = 0;
 			while ( it.hasNext() )
 			{
-				// Only the map's values are used as bind arguments, in the map's iteration order;
-				// the keys are ignored.
-				selectionArguments[index++] = it.next().getValue();
+				// Each key is a column tested for equality with its value, bound in the map's
+				// iteration order.
+				Map.Entry<String, String> entry = it.next();
+				if ( index > 0 )
+					selection.append( " AND " );
+				selection.append( entry.getKey() ).append( " = ?" );
+				selectionArguments[index++] = entry.getValue();
 			}
+			selectionString = selection.toString();
 		}
 
-		return searchRoutes(results, null, selectionArguments, orderBy);
+		return searchRoutes(results, selectionString, selectionArguments, orderBy);
 	}
 
 	private boolean searchRoutes(Collection<RoutesPersistenceController.RouteDatabaseSearchResult> results, String selectionString, String[] selectionArguments, String orderBy)
