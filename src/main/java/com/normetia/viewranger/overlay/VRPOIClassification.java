@@ -65,6 +65,9 @@ public class VRPOIClassification {
 
 	private File findFile(int country, int languageID) {
 		String filename = getFilename(country, languageID);
+		if (filename == null) {
+			return null;
+		}
 		return new File(filename);
 	}
 
@@ -163,7 +166,7 @@ public class VRPOIClassification {
 			ByteBuffer bb = VRVrcFileUtils.allocateBuffer();
 			// File version
 			VRVrcFileUtils.readShort(fChan, bb);
-			while (fChan.position() + 5 < fChan.size()) {
+			while (fChan.position() + 5 <= fChan.size()) {
 				int classType = VRVrcFileUtils.readInt(fChan, bb);
 				int flags = VRVrcFileUtils.readByte(fChan, bb);
 				VRCategory cat = getCategory(classType);
@@ -191,7 +194,7 @@ public class VRPOIClassification {
 			// Replaces any previous tree, so a missing or empty file leaves only this root.
 			my_category_tree = new VRCategory(null, null, 0, 20);
 			File file = findFile(country);
-			if (file == null) {
+			if (file == null || !file.exists()) {
 				if (country != 1) {
 					file = findFile(1);
 				}
