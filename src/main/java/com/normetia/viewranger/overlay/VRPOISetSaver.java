@@ -80,7 +80,7 @@ public class VRPOISetSaver {
 					|| ucase_start2.startsWith("and ") || ucase_start2.startsWith("the ")) {
 				return false;
 			}
-			if (!insertItemAtDepth(item, ucase_start2, ucase_start2.length())) {
+			if (!insertItemAtDepth(item, ucase_start2, 0)) {
 				return false;
 			}
 			return true;
@@ -105,7 +105,7 @@ public class VRPOISetSaver {
 				my_array[pos_in_array] = new VRIndexNode();
 			}
 
-			my_array[pos_in_array].my_name = my_name.concat(itemName.substring(my_depth, 1));
+			my_array[pos_in_array].my_name = (my_name == null ? "" : my_name).concat(itemName.substring(my_depth, my_depth + 1));
 			return my_array[pos_in_array].insertItemAtDepth(item, itemName, my_depth + 1);
 		}
 
@@ -430,7 +430,7 @@ public class VRPOISetSaver {
 			int timestamp = VRVrcFileUtils.readInt(file, buffer);
 			// A timestamp of zero or less leaves the create time unset.
 			if (timestamp > 0) {
-				point.setCreateTime(timestamp * 1000);
+				point.setCreateTime(timestamp * 1000L);
 			}
 		}
 
