@@ -655,6 +655,8 @@ public class VRRoute extends VRBaseObject implements INavigableWaypoints<VRUserM
         if(test_last) // i.e. allow data-entry on the route as long as you don't place the same point twice in a row:
         {
             needPointData();
+            if(my_route == null)
+                return null;
             if(my_route.size() >= 2) {
                 for(i = 0; i < my_route.size() - 2; i++) {
                     // Tapping a point from before the last two keeps the last point at the end and
@@ -674,6 +676,8 @@ public class VRRoute extends VRBaseObject implements INavigableWaypoints<VRUserM
             }
         } else {
             needPointData();
+            if(my_route == null)
+                return null;
             if(my_route.size() >= 1) {
                 int last_point = my_route.size() - 1;
                 // Without test_last, tapping any point before the last appends that same point
