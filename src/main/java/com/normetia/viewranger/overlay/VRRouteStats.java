@@ -259,7 +259,7 @@ public class VRRouteStats {
         final HeightProvider heightProvider = HeightProvider.getInstance();
 
         // At least two points are needed to form a leg.
-        if (heightProvider == null || points.size() <= 1) {
+        if (heightProvider == null || points == null || points.size() <= 1) {
             return null;
         }
 
@@ -373,6 +373,7 @@ public class VRRouteStats {
      */
     private Pair<double[], double[]> generateSampledDistancesAndHeights(final int number_of_samples, final CancelIndicator cancel) {
         ArrayList<VRUserMarkerPoint> points = getPoints();
+        if (points == null) return null;
         final int pointCount = points.size();
         if (pointCount < 2) return null;
 
