@@ -260,6 +260,10 @@ public class VRTagField implements Serializable
             link = getLink();
         }
 
+        if (link == null) {
+            return false;
+        }
+
         String ext = link.substring(link.lastIndexOf(".") + 1);
         File f = new File(VRAppFolderManager.getMapDownloadFolder() + File.separator + VRIcons.getIconNameForURL(link) + "." + ext);
 
