@@ -1739,6 +1739,9 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         //if track points loaded
         loadPointDataIfNecessary();
 
+        if (mPoints == null)
+            return new ArrayList<>();
+
         final int trackSize = mPoints.size();
         // Example: 250 points give step 2, sampling indices 0, 2, …, 248. Under 100 points every
         // point is taken.
@@ -1773,9 +1776,9 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
     private void setPoints(Vector<VRTrackPoint> points, short coordSystemOfPoints)
     {
         mCoordinateSystemOfPoints = coordSystemOfPoints;
-        convertPointCoordinatesIfNecessary();
         mPoints = points;
         mCount = points.size();
+        convertPointCoordinatesIfNecessary();
         reCalculateBounds();
     }
 
@@ -1896,7 +1899,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         if (serverId == null)
             return false;
 
-        return serverId.contains("PRIVATE");
+        return !serverId.contains("PRIVATE");
     }
 
     public Boolean getUnuploadedTrackPrivacy()
