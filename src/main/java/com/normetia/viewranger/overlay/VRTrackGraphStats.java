@@ -74,7 +74,11 @@ public class VRTrackGraphStats {
         }
 
         double[] timesMillisDoubles = VRMath.convertLongsToDoubles(times.toArray(0, maxPointIndex + 1));
-        double[] distances = stats.getElapsedDistanceArray().toArray(0, maxPointIndex + 1);
+        TDoubleArrayList elapsedDistances = stats.getElapsedDistanceArray();
+        if (elapsedDistances == null) {
+            return null;
+        }
+        double[] distances = elapsedDistances.toArray(0, maxPointIndex + 1);
 
         if (distances == null || timesMillisDoubles == null) {
             return null;
@@ -92,7 +96,7 @@ public class VRTrackGraphStats {
             return null;
         }
 
-        if (heightStats == null) {
+        if (heightStats == null || stats == null) {
             return null;
         }
         // The smaller of the two point counts is used, so heights and times are sliced to the same
