@@ -264,6 +264,10 @@ public class VRTrackRecorder
 					} catch (IOException e) {
 						VRDebug.logException (e);
 						VRRecordingErrorMonitor.getInstance().failed (VRRecordingErrorMonitor.Issue.CantBeSaved);
+						my_file_write_mode = -1;
+						closeFile ();
+						my_track_needs_resave = true;
+						return false;
 					}
 					// After a header rewrite, every point is written again, starting from index 0.
 					mLastSavedPointIndex = -1;
@@ -736,6 +740,7 @@ public class VRTrackRecorder
 		double altitude = VRGPSHolder.getGPSAltitude (gps);
 		short country = MapSettings.getInstance().getCountry ();
 		VRTrack track = prepareToRecord (timestamp, country);
+		if (track == null) return;
 		VRTrackPoint newPoint = new VRTrackPoint ();
 
 		newPoint.set (gps);
@@ -882,6 +887,7 @@ public class VRTrackRecorder
 
 		short country = MapSettings.getInstance().getCountry ();
 		VRTrack track = prepareToRecord (timestamp, country);
+		if (track == null) return;
 		VRTrackPoint newPoint = new VRTrackPoint ();
 		// Timer points carry no real position and a NaN altitude until a position is copied onto
 		// them.
