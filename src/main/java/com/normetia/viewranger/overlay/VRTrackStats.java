@@ -1212,7 +1212,7 @@ public class VRTrackStats
 							{
 								if(lPointLast != null)
 								{
-									double lDistance = CoordConvertor.distanceBetweenLatLonDegreePointsInMetres(lPointPrev.getLatitude(), lPointPrev.getLongitude(), lPointNow.getLatitude(), lPointNow.getLongitude());
+									double lDistance = CoordConvertor.distanceBetweenLatLonDegreePointsInMetres(lPointLast.getLatitude(), lPointLast.getLongitude(), lPointNow.getLatitude(), lPointNow.getLongitude());
 									lDistanceArray.set(i, lDistance);
 									double lSpeed = calculateSpeedAtIndex(i, lDistanceArray, lPoints);
 									// A NaN speed leaves the NaN already filled in for this point.
@@ -1391,7 +1391,7 @@ public class VRTrackStats
 			// 8 points, gives no speed.
 			if( lDuration < MINIMUM_SPEED_WINDOW_MILLIS && (pIndex - i < MINIMUM_SPEED_WINDOW_POINTS) )
 				return Double.NaN;
-			double lSeconds = lDuration / 1000;
+			double lSeconds = lDuration / 1000.0;
 			double lSpeed = lDistance / lSeconds;
 			return lSpeed;
 		}
