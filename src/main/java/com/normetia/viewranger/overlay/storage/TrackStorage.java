@@ -443,8 +443,7 @@ public class TrackStorage
 			@Override
 			public void call(Subscriber<? super Boolean> subscriber)
 			{
-				saveBlocking(track);
-				subscriber.onNext(true);
+				subscriber.onNext(saveBlocking(track));
 				subscriber.onCompleted();
 			}
 		}).subscribeOn(VRSchedulers.database()).cache();
