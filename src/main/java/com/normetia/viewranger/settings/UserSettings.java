@@ -286,7 +286,7 @@ public class UserSettings extends BaseSettings {
             return mSyncedLogActive;
         } else {
             mSyncedLogActive = getBoolean("troubleshootLogActive", false);
-            return false;
+            return mSyncedLogActive;
         }
     }
 
@@ -1664,7 +1664,7 @@ public class UserSettings extends BaseSettings {
                 // "0x" prefix). For example, style 0 gives "0x0" and is returned as "0x00".
                 String hexString = "0x" + Integer.toHexString(getTrackStyle());
                 if (hexString.length() == 3) {
-                    hexString = hexString + "0";
+                    hexString = "0x0" + hexString.substring(2);
                 }
                 return hexString;
             case "widelines":
