@@ -117,7 +117,8 @@ public class VRStorePage {
 			if(!(field instanceof VRStoreFieldGenericItem)) {
 				continue;
 			}
-			if(isProductValidForAnalytics(field)) {
+			if(isProductValidForAnalytics(field) && ((VRStoreFieldGenericItem)field).getMainExecutable() != null
+					&& ((VRStoreFieldGenericItem)field).getMainExecutable().getAction() != null) {
 				Analytics.ProductInfo productInfo = getProductInfoFromURL(((VRStoreFieldGenericItem)field).getMainExecutable().getAction().getLink());
 				if(productInfo != null) {
 					productInfoList.add(productInfo);
