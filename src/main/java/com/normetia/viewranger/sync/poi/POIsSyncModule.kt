@@ -82,7 +82,7 @@ class POIsSyncModule : SyncManagerModule<VRUserMarkerPoint>() {
         return syncInfo
     }
 
-    override fun getLocalItem(localId: Long): VRUserMarkerPoint {
+    override fun getLocalItem(localId: Long): VRUserMarkerPoint? {
         return POIStorage.getInstance().loadPoiBlocking(localId.toInt())
     }
 
