@@ -113,6 +113,10 @@ public class SavedOnlineMapsSyncModule extends SyncManagerModule<SavedOnlineMapI
     protected void replaceLocally(SavedOnlineMapInfo localItem, Object serverItem)
     {
         SavedOnlineMapApiModel apiSavedMapLayer = (SavedOnlineMapApiModel) serverItem;
+        if (apiSavedMapLayer == null)
+        {
+            return;
+        }
         // The modified flag is cleared before the server data and save are applied.
         localItem.resetSyncLocallyModified();
         localItem.updateFromApiModel(apiSavedMapLayer);
@@ -123,6 +127,10 @@ public class SavedOnlineMapsSyncModule extends SyncManagerModule<SavedOnlineMapI
     protected void createLocally(Object serverItem)
     {
         SavedOnlineMapApiModel apiSavedMapLayer = (SavedOnlineMapApiModel) serverItem;
+        if (apiSavedMapLayer == null)
+        {
+            return;
+        }
         SavedOnlineMapInfo savedOnlineMap = null;
         // onlineMap is null when the layer id is not found. The constructor then receives null.
         OnlineMapInfo onlineMap = OnlineMaps.getOnlineMap(apiSavedMapLayer.getMap_layer_id()).toBlocking().firstOrDefault(null);
