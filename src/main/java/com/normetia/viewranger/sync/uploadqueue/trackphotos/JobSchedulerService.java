@@ -14,6 +14,8 @@ import com.normetia.viewranger.notifications.TaskNotificationService;
 import com.normetia.viewranger.tasks.TrackUploadTask;
 import com.normetia.viewranger.utils.MiscUtils;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import rx.Observable;
 import rx.functions.Action1;
 
@@ -24,7 +26,7 @@ import rx.functions.Action1;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobSchedulerService extends JobService
 {
-    private Task mRunningTask = null;
+    private final ConcurrentHashMap<Integer, Task> mRunningTasks = new ConcurrentHashMap<>();
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -55,9 +57,10 @@ public class JobSchedulerService extends JobService
     public boolean onStopJob(JobParameters params) {
         // Cancelling stops the task's work. Rescheduling is decided by the return value below, not
         // by the task.
-        if (mRunningTask != null)
+        Task runningTask = mRunningTasks.remove(params.getJobId());
+        if (runningTask != null)
         {
-            mRunningTask.cancel();
+            runningTask.cancel();
         }
         int jobType = params.getExtras().getInt("job_type");
 
@@ -103,7 +106,7 @@ public class JobSchedulerService extends JobService
     }
 
     private void handleRunningTask(final Task task, final JobParameters params) {
-        mRunningTask = task;
+        mRunningTasks.put(params.getJobId(), task);
 
         Observable<TaskProgress> progressObservable = task.getProgressObservable();
         progressObservable.subscribe(new Action1<TaskProgress>() {
@@ -113,6 +116,7 @@ public class JobSchedulerService extends JobService
                 // whether the system retries it.
                 if (taskProgress.finished || taskProgress.cancelled)
                 {
+                    mRunningTasks.remove(params.getJobId(), task);
                     jobFinished(params, task.wantsReSchedule());
 
                 }
