@@ -63,6 +63,7 @@ public class GazetteerDownloadTask extends com.normetia.rxrunner.Task implements
 				}
 			}
 		} catch (Exception ex) {
+			error(null);
 		}
 		return null;
 	}
