@@ -93,6 +93,7 @@ public class MediaTagDownloadTask extends Task {
         } catch (Exception e1)
         {
             e1.printStackTrace();
+            error(null);
         }
 
         return null;
