@@ -40,7 +40,7 @@ public class RouteOnlineTilesDownloadTask extends Task {
         float pixelsPerDIP = ScreenUtils.getDensity();
         int screenWidthInDip = ScreenUtils.getScreenWidthInDip(VRApplication.getAppContext());
 
-        int height = ScreenUtils.dp(VRApplication.getAppContext().getResources().getDimension(R.dimen.localroute_header_image_height));
+        int height = Math.round(VRApplication.getAppContext().getResources().getDimension(R.dimen.localroute_header_image_height) / pixelsPerDIP);
 
         final VRCoordinateRect bounds = route.getCoordinateBounds();
 
