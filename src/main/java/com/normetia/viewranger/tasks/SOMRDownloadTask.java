@@ -115,8 +115,8 @@ public class SOMRDownloadTask extends Task implements VRProgressHandler {
             return null;
         }
 
-        // Blocks until the selection is saved and downloaded. Errors are only printed, so they
-        // never fail this task.
+        // Blocks until the selection is saved and downloaded. Errors are printed and reported as
+        // a failure of this task.
         obs.toBlocking().subscribe(pair -> {
             final boolean savingMapManagedToStart = pair.first;
             final SavedOnlineMapInfo mapToCreate = pair.second;
@@ -194,7 +194,10 @@ public class SOMRDownloadTask extends Task implements VRProgressHandler {
             if (!success) {
                 error(mContext.getString(R.string.downloadDialog_error_map));
             }
-        }, Throwable::printStackTrace);
+        }, throwable -> {
+            throwable.printStackTrace();
+            error(mContext.getString(R.string.downloadDialog_error_map));
+        });
 
 
         return null;
