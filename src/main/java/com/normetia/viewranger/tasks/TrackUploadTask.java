@@ -88,7 +88,7 @@ public class TrackUploadTask extends Task {
         reportProgress(10, 10);
 
         // If we are being executed in a queue, add any new finishing tasks (upload photos) that come after us
-        if (queue != null) {
+        if (queue != null && mTrack != null) {
             // Photos are uploaded by a separate task queued after this one, so a photo failure
             // does not repeat the track upload.
             final TrackPhotoUploadTask photosTask = new TrackPhotoUploadTask(mTrack.getPOIID(), true);
@@ -98,7 +98,7 @@ public class TrackUploadTask extends Task {
 
         // if the privacy setting is specified, let the upload queue send it separately
         // to our servers, not as part of the track upload
-        if (queue != null && privacy != -1 && !mEnforcePublic && mTrack.getServerId() != null) {
+        if (queue != null && privacy != -1 && !mEnforcePublic && mTrack != null && mTrack.getServerId() != null) {
             queue.addExpectedTask(new TrackPrivacyUploadTask("trackPrivacy", mTrack.getServerId(), privacy));
         }
 
