@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import rx.Observable;
+import rx.functions.Action1;
 import rx.functions.Func1;
 
 /**
@@ -136,6 +137,14 @@ public class TileRequestCache<T extends IDataTile> {
                         mCache.remove(tileName);
                     }
                     return tile;
+                }
+            }).doOnError(new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    // A failed load also drops the entry, so the next request starts a new load.
+                    synchronized (mCache) {
+                        mCache.remove(tileName);
+                    }
                 }
             }).cache();
             // Because of cache() above, every subscriber shares one run of the container chain and
