@@ -635,8 +635,9 @@ public class AccountActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        AccountFragment fragment = getPageFragment(Page.AccountProfile);
-        fragment.onActivityResult(requestCode, resultCode, data);
+        AccountFragment fragment = (AccountFragment) getSupportFragmentManager().findFragmentByTag(Page.AccountProfile.name());
+        if (fragment != null)
+            fragment.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
