@@ -30,6 +30,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class AccountConsentFragment extends AccountFragment {
@@ -41,6 +42,7 @@ public class AccountConsentFragment extends AccountFragment {
     private int consentValue;
     private LinearLayout mDescription;
     private UserConsentPromptResponse panelResponse;
+    private Subscription mPromptSubscription;
 
     public AccountConsentFragment() {
         // Required empty public constructor
@@ -79,7 +81,7 @@ public class AccountConsentFragment extends AccountFragment {
     private void loadData() {
         // The prompt request is given 3 seconds. A timeout or any other error ends the consent
         // step without showing the prompt.
-        UserService.getService().getUserConsentPrompts(consentValue).timeout(3, TimeUnit.SECONDS).
+        mPromptSubscription = UserService.getService().getUserConsentPrompts(consentValue).timeout(3, TimeUnit.SECONDS).
                 observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UserConsentPromptModel>() {
                     @Override
@@ -251,6 +253,15 @@ public class AccountConsentFragment extends AccountFragment {
 
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (mPromptSubscription != null) {
+            mPromptSubscription.unsubscribe();
+            mPromptSubscription = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
