@@ -379,7 +379,7 @@ public class AccountCreateAndLoginFragment extends AccountFragment {
             imm.showSoftInput(mEmailView, InputMethodManager.SHOW_IMPLICIT);
         } else {
             InputMethodManager imm = (InputMethodManager) mEmailView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(mEmailView, InputMethodManager.SHOW_FORCED);
+            imm.hideSoftInputFromWindow(mEmailView.getWindowToken(), 0);
         }
     }
 
