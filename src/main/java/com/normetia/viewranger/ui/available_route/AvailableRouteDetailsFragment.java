@@ -918,6 +918,11 @@ public class AvailableRouteDetailsFragment extends Fragment implements NestedScr
                             mAscentView.setText(ascentText);
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // The "-" stays in place when the statistics cannot be loaded.
+                    }
                 });
     }
 
@@ -927,7 +932,7 @@ public class AvailableRouteDetailsFragment extends Fragment implements NestedScr
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mRouteInfo == null)
+        if (mRouteInfo == null || mRouteInfo.getRouteAttributesList() == null)
             return;
         showAttributeList();
     }
@@ -1038,6 +1043,8 @@ public class AvailableRouteDetailsFragment extends Fragment implements NestedScr
      * Called on every waypoint emission, including a null one.
      */
     private void onRouteWaypointsLoaded() {
+        if (getActivity() == null)
+            return;
         showMap();
         showRouteStats();
         ((AvailableRouteDetailsActivity) getActivity()).findSOMRAllowed();
