@@ -313,7 +313,7 @@ public class AvailableRouteMapActivity extends BaseActivity {
 					}
 				}));
 
-		registerSubscription(mMapView.getCenterCoordinateChangedObservable().debounce(100, TimeUnit.MILLISECONDS).subscribe(new Action1<Object>() {
+		registerSubscription(mMapView.getCenterCoordinateChangedObservable().debounce(100, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
 			@Override
 			public void call(Object o) {
 				VRCoordinate coordinate = mMapView.getCenterCoordinate();
