@@ -241,6 +241,11 @@ public class AvailableRouteStatsActivity extends BaseActivity {
                             mMaxElevation.setText(maxValPair.first);
                             mMaxElevationUnit.setText(DistanceFormatter.UNIT_SPACE + maxValPair.second);
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // The figures keep whatever text the layout gives them.
+                        }
                     });
 
         }
