@@ -64,7 +64,7 @@ public class ReviewMessageView extends LinearLayout {
             profileImage.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_profile_empty));
         }
 
-        authorName.setText(review.getAuthor().getName());
+        authorName.setText(review.getAuthor() != null ? review.getAuthor().getName() : null);
         rating.setRating(review.getRating());
         ratingDate.setText(review.getReviewDate());
         reviewText.setText(review.getReview());
