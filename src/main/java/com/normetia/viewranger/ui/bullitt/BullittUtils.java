@@ -36,8 +36,8 @@ public class BullittUtils {
 
     /**
      * Carries out the server's instruction after a product is activated. action must be non-null,
-     * and any action other than the four handled here is ignored. Failures in the deep-link and
-     * my-maps paths show UnknownErrorDetailsDialog.
+     * and any action other than the four handled here is ignored. Failures in the deep-link,
+     * my-maps and open-map paths show UnknownErrorDetailsDialog.
      */
     public static void processInstruction(final Activity activity, BullittService.BullittActivationInstructionModel instruction) {
         if (instruction.action.equals("open_deeplink")) {
@@ -101,6 +101,11 @@ public class BullittUtils {
                     MainMap.IntentBuilder.switchToOnline(intent, layerId);
                     MainActivity.IntentBuilder.switchTab(intent, MainActivity.Tab.Map);
                     activity.startActivity(intent);
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable error) {
+                    UnknownErrorDetailsDialog.show(activity, error);
                 }
             });
         } else if (instruction.action.equals("show_text")) {
