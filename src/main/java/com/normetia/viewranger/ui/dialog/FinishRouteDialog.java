@@ -96,6 +96,11 @@ public class FinishRouteDialog {
                                                         stopNavigating();
                                                     }
                                                 }
+                                            }, new Action1<Throwable>() {
+                                                @Override
+                                                public void call(Throwable throwable) {
+                                                    stopNavigating();
+                                                }
                                             });
                                 }
                             }
