@@ -50,6 +50,9 @@ public class MaterialProgressDialog {
   {
     mContext = context;
     mIndeterminate = indeterminate;
+    if (context == null) {
+      return;
+    }
     // inflate dialog
     View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null, false);
     // setup
@@ -92,7 +95,7 @@ public class MaterialProgressDialog {
 
     // Showing a dialog on a finishing Activity fails, so it is skipped then. Non-Activity contexts
     // are always attempted.
-    if (context != null && (!(context instanceof Activity) || !((Activity)context).isFinishing())) {
+    if (!(context instanceof Activity) || !((Activity)context).isFinishing()) {
       // show
       try {
         mDialog = builder.show();
