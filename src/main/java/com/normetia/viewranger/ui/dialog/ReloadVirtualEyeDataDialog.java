@@ -101,6 +101,14 @@ public class ReloadVirtualEyeDataDialog {
             mAskDialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.VISIBLE);
           }
         }
+      }, new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+          if (mAskDialogDismissed) {
+            return;
+          }
+          mAskDialog.dismiss();
+        }
       });
   }
 
