@@ -130,7 +130,7 @@ public class DeleteMapDialog {
                     }
                 }
                 if (success) {
-                    if (runOnDeletion != null) {
+                    if (runOnDeletion != null && !(map instanceof SavedOnlineMapInfo)) {
                         runOnDeletion.run();
                     }
                 } else {
