@@ -41,18 +41,23 @@ public class IconSelectFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mView = null;
+        mRecyclerView = null;
+    }
+
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The instance is retained, so mView survives configuration changes and is reused below
-        // instead of being inflated again.
+        // The instance is retained, but its view is inflated anew for each activity.
         setRetainInstance(true);
 
         Bundle args = getArguments();
         // getArguments() is only non-null when the fragment was built through newInstance.
         mShowDefault = args.getBoolean("showDefault", false);
 
-        if (mView == null) {
-            mView = inflater.inflate(R.layout.fragment_icon_list, container, false);
-        }
+        mView = inflater.inflate(R.layout.fragment_icon_list, container, false);
 
         String[] iconList = VRIcons.getIconNamesForSelection();
 
