@@ -1,5 +1,7 @@
 package com.normetia.viewranger.ui.main;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -74,6 +76,14 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
         mFragments[position] = frag;
 
 
+        return frag;
+    }
+
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment frag = (Fragment) super.instantiateItem(container, position);
+        mFragments[position] = frag;
         return frag;
     }
 
