@@ -149,6 +149,9 @@ public class AreaSelectActivity extends BaseActivity {
         super.onDestroy();
         // Cancels selection work still running for this screen.
         mScreenCloseCancel.cancel();
+        if (mTrackGpsSubscription != null) {
+            mTrackGpsSubscription.unsubscribe();
+        }
     }
 
     private void getOnlineMap() {
@@ -214,6 +217,7 @@ public class AreaSelectActivity extends BaseActivity {
         registerSubscription(
                 mMapView.getCenterCoordinateChangedObservable()
                         .debounce(100, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Object>() {
                             @Override
                             public void call(Object o) {
@@ -860,6 +864,7 @@ public class AreaSelectActivity extends BaseActivity {
                                 return;
                             } else if (numberOfTiles == -2) {
                                 UnknownErrorDetailsDialog.show(AreaSelectActivity.this, null);
+                                return;
                             }
 
                             int disposition = savedOnlineMapInfo.getLayerId();
