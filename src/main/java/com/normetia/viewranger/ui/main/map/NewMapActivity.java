@@ -30,6 +30,7 @@ import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.tiles.TilesMemoryCache;
 import com.normetia.viewranger.ui.BaseActivity;
 import com.normetia.viewranger.ui.utils.ViewHelper;
+import com.normetia.viewranger.utils.FileUtils;
 
 import java.util.List;
 
@@ -147,6 +148,7 @@ public class NewMapActivity extends BaseActivity {
 
         mSimpleOverlayProviderBelow = new SimpleOverlayProvider();
         mOverlayProviders.addOverlayProvider(mSimpleOverlayProviderBelow);
+        mOverlayProviders.addOverlayProvider(mOverlayProvider);
 
         mRoutesProvider = new DBRoutesMapOverlayProvider(mapDrawer);
         mOverlayProviders.addOverlayProvider(mRoutesProvider);
@@ -195,6 +197,9 @@ public class NewMapActivity extends BaseActivity {
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
 
+    if (tileProvider == null) {
+      return true;
+    }
     // The current zoom is turned into the provider's step, and the new step is shown as the title.
     int step = tileProvider.getStepForZoom(mapView.getZoom());
     switch (item.getItemId()) {
@@ -209,7 +214,7 @@ public class NewMapActivity extends BaseActivity {
       case 4:// delete cache
         // The cache directory is deleted and recreated, the drawer's cache and any secondary cache
         // are cleared, and refresh(true) redraws the map.
-        VROnlineMapLayer.getCacheDir().delete();
+        FileUtils.deleteRecursive(VROnlineMapLayer.getCacheDir(), 20);
         VROnlineMapLayer.getCacheDir().mkdir();
         mapView.getMapDrawer().clearCache();
         if (secondaryCache != null) {
