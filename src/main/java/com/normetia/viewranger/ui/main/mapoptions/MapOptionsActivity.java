@@ -330,6 +330,11 @@ public class MapOptionsActivity extends BaseActivity {
                             }
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 }));
     }
 
@@ -740,6 +745,11 @@ public class MapOptionsActivity extends BaseActivity {
                             startActivity(OtherCountriesNoSubActivity.createIntent(MapOptionsActivity.this, Integer.valueOf(MapOptionsActivity.this.countryCode)));
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 }));
     }
 
@@ -753,7 +763,7 @@ public class MapOptionsActivity extends BaseActivity {
 
             // firstOrDefault(null) makes the chain continue with the current map even when the
             // promo dialog emits nothing.
-            PromoPanelDialog.showIfNeeded(this, "save_offline_map", null).firstOrDefault(null)
+            mSubscriptions.add(PromoPanelDialog.showIfNeeded(this, "save_offline_map", null).firstOrDefault(null)
                     .flatMap(new Func1<PromoPanelApiModel.PromoPanelButtonActionModel, Observable<MapInfo>>() {
                         @Override
                         public Observable<MapInfo> call(PromoPanelApiModel.PromoPanelButtonActionModel model) {
@@ -777,7 +787,12 @@ public class MapOptionsActivity extends BaseActivity {
                             startActivity(intent);
                             finish();
                         }
-                    });
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            UnknownErrorDetailsDialog.show(MapOptionsActivity.this, throwable);
+                        }
+                    }));
         } else {
             Intent intent = MainActivity.createIntent(MapOptionsActivity.this);
             MainActivity.IntentBuilder.switchTab(intent, MainActivity.Tab.Map);
