@@ -207,6 +207,9 @@ public class RoutePlottingActivity extends BaseActivity {
         super.onDestroy();
         // Cancelling here stops any selection calculation still running for this screen.
         mScreenCloseCancel.cancel();
+        if (mTrackGpsSubscription != null) {
+            mTrackGpsSubscription.unsubscribe();
+        }
     }
 
     private void getOnlineMap() {
@@ -257,6 +260,7 @@ public class RoutePlottingActivity extends BaseActivity {
         // Debounce scale bar updates while the map is moving.
         registerSubscription(mMapView.getCenterCoordinateChangedObservable()
                 .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
@@ -798,6 +802,7 @@ public class RoutePlottingActivity extends BaseActivity {
                                 return;
                             } else if (selectionCount.longValue() == -2L) {
                                 UnknownErrorDetailsDialog.show(RoutePlottingActivity.this, null);
+                                return;
                             }
                             int layerId = savedMap.getLayerId();
                             VRCoordinate coord = savedMapEditor.guessCenter();
