@@ -276,7 +276,8 @@ public class InspirationFragment extends Fragment implements MainFragmentPagerAd
                     firstWord = group.getGroup().getCurated().name;
                     activity.getToolbar().findViewById(R.id.toolbar_subtitle).setVisibility(View.GONE);
                 }
-                if (group.getGroup().isRecommended() && group.getGroup().getRecommended() != null && group.getGroup().getRecommended().title != null) {
+                if (group.getGroup().isRecommended() && group.getGroup().getRecommended() != null && group.getGroup().getRecommended().title != null
+                        && group.getGroup().getRecommended().title.contains(" - ")) {
                     String secondWord;
                     // Recommended titles are split at " - ". For example, "Walks - near you" gives
                     // the title "Walks" and the subtitle "Near you", with its first letter
@@ -288,6 +289,9 @@ public class InspirationFragment extends Fragment implements MainFragmentPagerAd
 
                     activity.getToolbar().findViewById(R.id.toolbar_subtitle).setVisibility(View.VISIBLE);
                     ((TextView) activity.getToolbar().findViewById(R.id.toolbar_subtitle)).setText(secondWord);
+                } else if (group.getGroup().isRecommended() && group.getGroup().getRecommended() != null && group.getGroup().getRecommended().title != null) {
+                    // A title without " - " is shown whole, with no subtitle.
+                    firstWord = group.getGroup().getRecommended().title;
                 }
             }
         }
