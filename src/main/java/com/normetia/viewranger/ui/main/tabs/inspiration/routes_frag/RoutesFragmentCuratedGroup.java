@@ -46,8 +46,8 @@ public class RoutesFragmentCuratedGroup extends Fragment {
     public void setGroup(RoutesGroup group) {
         // The group's pager must be a RouteCollectionPager, or this cast fails.
         final RouteCollectionPager pager = (RouteCollectionPager) group.getPager();
-        // The listener is registered before loadFirstPage below so that the first page's result
-        // reaches it.
+        // The listener is registered before onCreateView calls loadFirstPage, so that the first
+        // page's result reaches it and finds the adapter.
         pager.setPageListener(new RouteCollectionPager.PageListener() {
             @Override
             public void pageLoaded(int page, ArrayList<Group> res) {
@@ -73,8 +73,6 @@ public class RoutesFragmentCuratedGroup extends Fragment {
             public void errorLoading() { }
         });
 
-        if (group.getPager().shouldLoadPage(1))
-            group.getPager().loadFirstPage();
         mGroup = group;
     }
 
@@ -115,6 +113,8 @@ public class RoutesFragmentCuratedGroup extends Fragment {
             if (mGroup != null) {
                 mAdapter = new RoutesAdapterCuratedGroup((RouteCollectionPager) mGroup.getPager(), mRecyclerView, canReduce);
                 mRecyclerView.setAdapter(mAdapter);
+                if (mGroup.getPager().shouldLoadPage(1))
+                    mGroup.getPager().loadFirstPage();
             }
 
             // Sets the initial position from canReduce: anchored if the list may be reduced,
@@ -142,7 +142,8 @@ public class RoutesFragmentCuratedGroup extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
     }
 
     public RoutesGroup getGroup() {
