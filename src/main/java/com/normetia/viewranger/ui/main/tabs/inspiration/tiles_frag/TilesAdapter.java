@@ -107,7 +107,7 @@ public class TilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		if (viewType == 9 && mRecyclerView!=null) {
 
 			if (!MiscUtils.isNetworkConnected()){
-				return new GenericHolder(new ErrorView(parent.getContext(),true, ScreenUtils.dp(300)));
+				return new GenericHolder(new ErrorView(parent.getContext(),false, ScreenUtils.dp(300)));
 			}else{
 				return new GenericHolder(new ErrorView(parent.getContext(),true, ScreenUtils.dp(300)));
 			}
@@ -252,6 +252,9 @@ public class TilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				routesGroup.setListener(new RoutesGroup.RouteListener() {
 					@Override
 					public void routesUpdated() {
+						if (getRoutesGroup(holder.getAdapterPosition()) != routesGroup) {
+							return;
+						}
 						((TileGallery) holder).getAdapter().notifyDataSetChanged();
 						((TileGallery) holder).bindData(routesGroup, position);
 					}
