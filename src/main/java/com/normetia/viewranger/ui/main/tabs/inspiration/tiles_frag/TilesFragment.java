@@ -625,7 +625,7 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
             displayMapHeads(mapHeads);
         }
 
-        if (visible && getActivity() != null) {
+        if (visible && getActivity() != null && ((MainActivity) getActivity()).getMainMap() != null) {
             VRCoordinate currentCoord = ((MainActivity) getActivity()).getMainMap().getMapView().getCenterCoordinate();
             // Reloads on first show, or when the centre has moved more than 10 units from where
             // the last query was made.
