@@ -48,9 +48,9 @@ public class RangeFilter extends BaseFilter {
 
     @Override
     public void show() {
-        // Once both ranges exist, slider edits work on a copy, so mSavedRange changes only on
+        // Once a saved range exists, slider edits work on a copy, so mSavedRange changes only on
         // apply. Otherwise the span starts at 0..last index.
-        if (mCurrentRange == null || mSavedRange == null) {
+        if (mSavedRange == null) {
             mCurrentRange = new int[]{0, mItems.length - 1};
         } else {
             mCurrentRange = new int[]{mSavedRange[0], mSavedRange[1]};
