@@ -194,7 +194,9 @@ public class TypesFilter extends BaseFilter implements View.OnClickListener {
                     public void call(EmbeddedResponse embeddedResponse) {
                         // showCategories stores the list, so later show() calls reuse it without
                         // another request.
-                        showCategories(embeddedResponse.getCategories());
+                        if (embeddedResponse.getCategories() != null) {
+                            showCategories(embeddedResponse.getCategories());
+                        }
                         mProgress.removeRequest();
                     }
                 }, new Action1<Throwable>() {
