@@ -138,7 +138,8 @@ public class TileAds extends BaseTile
                 // Storing the loaded ad on the group's details lets a later bind of the same group
                 // render it without a new request.
                 adDetails.moPubInfo = ad;
-                TileAds.this.adDetails = adDetails;
+                if (TileAds.this.adDetails != adDetails)
+                    return;
 
                 updateView(null);
             }
@@ -148,6 +149,8 @@ public class TileAds extends BaseTile
             {
                 adDetails.moPubInfo = null;
 
+                if (TileAds.this.adDetails != adDetails)
+                    return;
                 hideAd(true);
             }
         };
