@@ -207,10 +207,14 @@ public class TileGallery extends BaseTile {
     private Pair<String, String> getTitleSubtitle(String format) {
         // Example: "Walks - lake views" gives ("Walks", "Lake views"). Only the first " - "
         // splits, so any later one stays in the subtitle.
-        String title = format.substring(0, format.indexOf(" - "));
-        String subtitle = format.substring(format.indexOf(" - ") + 3, format.length());
+        int separator = format.indexOf(" - ");
+        if (separator < 0) {
+            return new Pair<>(format, "");
+        }
+        String title = format.substring(0, separator);
+        String subtitle = format.substring(separator + 3, format.length());
 
-        String result = subtitle.substring(0, 1).toUpperCase() + subtitle.substring(1);
+        String result = subtitle.isEmpty() ? subtitle : subtitle.substring(0, 1).toUpperCase() + subtitle.substring(1);
         return new Pair<>(title, result);
     }
 
