@@ -40,9 +40,18 @@ class TakePhotoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_takephoto)
 
-        // This runs on every creation, including when the activity is recreated with a saved
-        // state.
-        this.takePhoto()
+        // This runs only on the first creation; a recreated activity restores the saved photo
+        // path and keeps waiting for the camera's result.
+        if (savedInstanceState == null) {
+            this.takePhoto()
+        } else {
+            savedInstanceState.getString("photoFile")?.let { this.photoFile = File(it) }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photoFile", it.absolutePath) }
     }
 
     fun takePhoto() {
