@@ -302,7 +302,7 @@ class ActivityBottomSheetUI(val mContext: Context) :
         if (UserSettings.getInstance().isToolTipTrackBottomSheetShown)
             return
 
-        if (this::mBottomRightView.isInitialized || mTopLeftView == null) {
+        if (this::mBottomRightView.isInitialized && mTopLeftView?.parent != null) {
 
             val coordinatesTooptip = mContext.getString(R.string.activity_sheet_coordinates_tt2)
             mCoordinatesTooltipWindow =
