@@ -122,6 +122,9 @@ class ActivityButtonsUI(var mContext: Context) : LinearLayout(mContext), VRTrack
             mPauseResumeButton!!.background = ContextCompat.getDrawable(getContext(), R.drawable.button_solid_green)
             mPauseResumeButton!!.visibility = View.VISIBLE
             mFinishButton!!.visibility = View.GONE
+        } else {
+            mPauseResumeButton!!.visibility = View.GONE
+            mFinishButton!!.visibility = View.GONE
         }
     }
 }
