@@ -806,7 +806,7 @@ public class DefaultUiMode {
                                         return s == null ? -1 : Integer.parseInt(s);
                                     }
                                 });
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -1473,7 +1473,7 @@ public class DefaultUiMode {
             TipsManager.getInstance().showTip(mActivity, 4,
                     null, null, 0, 0, null);
 
-            if ((appRun > 10 && AppSettings.getInstance().getInt("MapOptionsClicked", 0) < 2) || appRun == 1) {
+            if (mOptionsButton != null && ((appRun > 10 && AppSettings.getInstance().getInt("MapOptionsClicked", 0) < 2) || appRun == 1)) {
                 mOptionsButton.getLocationInWindow(mapOptionButtonPosition);
                 int bWidth = mOptionsButton.getWidth();
                 int bheight = mOptionsButton.getHeight();
