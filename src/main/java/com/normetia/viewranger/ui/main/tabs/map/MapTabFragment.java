@@ -74,13 +74,13 @@ public class MapTabFragment extends Fragment implements MapFragmentInterface, Ma
     @Override
     public void onPause() {
         super.onPause();
-        mUiModeSwitcher.getDefaultUiMode().pause();
+        if (mUiModeSwitcher != null) mUiModeSwitcher.getDefaultUiMode().pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mUiModeSwitcher.getDefaultUiMode().resume();
+        if (mUiModeSwitcher != null) mUiModeSwitcher.getDefaultUiMode().resume();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MapTabFragment extends Fragment implements MapFragmentInterface, Ma
 
     Subscription mSelectionTextSubscription = null;
     private void initSelectionTextView() {
-        if (getActivity() == null || getActivity().isFinishing() || mMain == null) return;
+        if (getActivity() == null || getActivity().isFinishing() || mMain == null || getMainMap() == null) return;
 
         final View wrapper = mMain.findViewById(R.id.selection_text_wrapper);
         final TextView textView = (TextView) mMain.findViewById(R.id.selection_text);
@@ -183,12 +183,13 @@ public class MapTabFragment extends Fragment implements MapFragmentInterface, Ma
             updateTopBar();
             ((MainActivity) getActivity()).getMainMap().getMapView().setCrosshairEnabled(true);
         } else {
-            VRMapView mapView = getMainMap().getMapView();
+            MainMap mainMap = getMainMap();
+            VRMapView mapView = mainMap != null ? mainMap.getMapView() : null;
             if (mapView != null) {
                 mapView.unselect();
             }
             // Leaving the tab clears the map selection, open popups and all map lock state.
-            mOldUi.dismissPopups();
+            if (mOldUi != null) mOldUi.dismissPopups();
             MapLockState.getInstance().clearAll();
         }
 
@@ -205,7 +206,7 @@ public class MapTabFragment extends Fragment implements MapFragmentInterface, Ma
         // Only the selected tab controls the activity's top bar.
         if (!isFragmentSelected()) return;
         boolean showTopBar = true;
-        UiModeSwitcher.MapUIMode uiMode = mUiModeSwitcher.getUIMode();
+        UiModeSwitcher.MapUIMode uiMode = mUiModeSwitcher != null ? mUiModeSwitcher.getUIMode() : null;
         // The top bar is hidden in editing and download-grid modes, while navigating and recording
         // at once on a non-tablet, and in full screen.
         if (uiMode == UiModeSwitcher.MapUIMode.EditingPOI || uiMode == UiModeSwitcher.MapUIMode.EditingRoute || uiMode == UiModeSwitcher.MapUIMode.DownloadGrid) showTopBar = false;
