@@ -75,9 +75,10 @@ public class NavigationBarController extends RelativeLayout {
 
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
-                // Reports the exposed panel height in pixels, e.g. a 400 px panel at offset 0.5
-                // reports 200.
-                mMapFragmentInterface.onNaviBarPositionChange((int) (panel.getHeight() * slideOffset));
+                // Reports the exposed panel height in pixels, e.g. a 400 px panel with a 100 px
+                // collapsed height at offset 0.5 reports 250.
+                int collapsedHeight = mSlidingUpPanel.getPanelHeight();
+                mMapFragmentInterface.onNaviBarPositionChange(collapsedHeight + (int) ((panel.getHeight() - collapsedHeight) * slideOffset));
             }
 
             @Override
