@@ -202,7 +202,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 		        if ( mMediaPlayer == null && mAudioLink != null) {
 	        		mRequestedAudioStart = value;
 	        		openUrl(mAudioLink);
-		        } else {
+		        } else if ( mMediaPlayer != null ) {
 					setAudioState(mHeader.getAudioType(), value);
 					mMediaPlayer.seekTo(value * mMediaPlayer.getDuration() / 100);
 		        }
@@ -230,6 +230,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 		// Bursts of navigation state changes collapse into one recalculation 500 ms after the last
 		// change.
 		mNavigatorStateSubscription = VRNavigator.getInstance().getNavigationStateObservable().debounce(500, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1() {
 					@Override
 					public void call(Object object) {
@@ -342,6 +343,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		listenersRegister();
+		navigationStateRecalculated();
 	}
 	
 	@Override
@@ -352,6 +354,12 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 		// to. Only the most recently started task is tracked here.
 		if (mUpdateTask != null)
 			mUpdateTask.cancel(true);
+		if (mGPSSubscription != null && !mGPSSubscription.isUnsubscribed())
+			mGPSSubscription.unsubscribe();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 	
 	
@@ -511,7 +519,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 			int count = route.getNumberRoutePointsBlocking();
 			
 			int searchIndex = fromPointIndex;
-			if (count < fromPointIndex) {
+			if (fromPointIndex < count - 1) {
 				searchIndex++;
 			}
 			
@@ -816,6 +824,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
         
         // The previous player is released first, so only one plays at a time.
         if (mMediaPlayer != null ) mMediaPlayer.release();
+        if (mRunnable != null) mHandler.removeCallbacks(mRunnable);
         mMediaPlayer = new MediaPlayer();
         
         // The paused state is shown while the source prepares.
@@ -827,6 +836,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
             	mPlayerState = 1;
 				setAudioState(1, 0);
 				mp.start();
+				mHandler.post(mRunnable);
 				// The requested start is a percentage of the duration and is applied once playback
 				// starts. It is then cleared so later plays begin at the start. For example, 40 on
 				// 180000 ms seeks to 72000.
