@@ -169,6 +169,7 @@ public class CoordinateInfoView extends FrameLayout {
 
         if (!mAllowedToShow) {
             ((ViewGroup) getParent()).setVisibility(GONE);
+            return;
         }
         // With the bar turned off and no beacon reporting, the bar only fades in while the map is
         // being dragged.
