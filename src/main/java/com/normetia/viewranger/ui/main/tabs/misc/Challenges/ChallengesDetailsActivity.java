@@ -121,8 +121,8 @@ public class ChallengesDetailsActivity extends BaseActivity {
         }
         try {
             ThumborUrlBuilder builder = ImageUtils.getImageUrlBuilderFitInWidth(mModel.image, width);
-            // The text fields are filled only in onCompleted, after the bitmap has been delivered.
-            // An error ends the stream without onCompleted, so the fields stay unfilled.
+            // The text fields are filled in onCompleted, after the bitmap has been delivered.
+            // An error ends the stream without onCompleted, so onError fills them instead.
             ImageService.getService().loadBitmap(builder.toUrl()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Bitmap>() {
                         @Override
@@ -132,6 +132,7 @@ public class ChallengesDetailsActivity extends BaseActivity {
 
                         @Override
                         public void onError(Throwable throwable) {
+                            loadOtherUI();
                         }
 
                         @Override
