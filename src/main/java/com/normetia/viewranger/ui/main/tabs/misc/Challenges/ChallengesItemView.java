@@ -103,6 +103,7 @@ public class ChallengesItemView extends LinearLayout {
 
                             @Override
                             public void onError(Throwable throwable) {
+                                loadOtherUI(model);
                             }
 
                             @Override
