@@ -14,12 +14,14 @@ import com.normetia.viewranger.network.api.AuthenticatedService
 import com.normetia.viewranger.ui.BaseActivity
 import com.normetia.viewranger.ui.dialog.UnknownErrorDetailsDialog
 import com.pnikosis.materialishprogress.ProgressWheel
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 
 class ChallengesWebViewActivity : BaseActivity() {
 
     lateinit var mWebView: WebView
     lateinit var mProgressWheel: ProgressWheel
+    private var mAuthSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +76,7 @@ class ChallengesWebViewActivity : BaseActivity() {
         // asynchronously, so nothing stale appears meanwhile.
         mWebView.loadUrl("about:blank")
 
-        AuthenticatedService()
+        mAuthSubscription = AuthenticatedService()
                 .authObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( { token ->
@@ -96,6 +98,7 @@ class ChallengesWebViewActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mAuthSubscription?.unsubscribe()
 
         if (mWebView != null) {
             mWebView.clearHistory()
