@@ -301,7 +301,7 @@ public class GpxImportExportDialogs {
                     mExportGroup = true;
                     // ACTION_CREATE_DOCUMENT needs API 19. Older devices type a file path instead.
                     if (android.os.Build.VERSION.SDK_INT < 19) {
-                        showExportFilenameDialog(null);
+                        showExportFilenameDialog();
                     } else {
 
                         showDownloadsFolder(null, true);
