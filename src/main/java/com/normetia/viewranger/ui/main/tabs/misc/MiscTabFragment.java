@@ -63,6 +63,7 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
 
     ViewGroup mView;
     Subscription mUserIdentitySubscription = null;
+    Subscription mOABannerSubscription = null;
 
     public static MiscTabFragment newInstance() {
         MiscTabFragment fragment = new MiscTabFragment();
@@ -97,7 +98,7 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
                 });
         // Rebuilds when the OA banner flag changes, so the hidden-flag check in addRows is
         // re-read.
-        OAIntentHelper.INSTANCE.getOABannerFlagObservable().observeOn(AndroidSchedulers.mainThread())
+        mOABannerSubscription = OAIntentHelper.INSTANCE.getOABannerFlagObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
@@ -121,6 +122,9 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
         super.onDestroy();
         if(mUserIdentitySubscription != null) {
             mUserIdentitySubscription.unsubscribe();
+        }
+        if(mOABannerSubscription != null) {
+            mOABannerSubscription.unsubscribe();
         }
     }
 
@@ -240,12 +244,14 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
         // added only in the callback. This keeps them after the shop row. A null user,
         // disableMapShop, or an error still adds the remaining rows. Logged-out users get them
         // straight away.
+        final int rowCount = container.getChildCount();
         if (UserIdentity.getInstance().isUserLoggedIn()) {
             UserService.getService().getMe(CacheService.CacheMode.CACHE_THEN_NETWORK)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<User>() {
                         @Override
                         public void call(User user) {
+                            container.removeViews(rowCount, container.getChildCount() - rowCount);
                             if (user != null && !user.disableMapShop) {
                                 // An exception while building the shop row is printed, and the
                                 // remaining rows are still added below.
@@ -275,6 +281,7 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
                         @Override
                         public void call(Throwable error) {
                             try {
+                                container.removeViews(rowCount, container.getChildCount() - rowCount);
                                 addOtherOptionsAfterMapShop();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -401,6 +408,7 @@ public class MiscTabFragment extends Fragment implements MainFragmentPagerAdapte
                         if (user == null) {
                             return;
                         }
+                        ((ViewGroup) mView.findViewById(R.id.banners)).removeAllViews();
                         if (user.premiumBanner == null) {
                             updateBannerView(null);
                         } else {
