@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * when it scrolls up.
  */
 public class ScrollAwareBehavior extends CoordinatorLayout.Behavior<LinearLayout> {
+    private ObjectAnimator showAnimator;
+
     @Override
     public boolean layoutDependsOn(CoordinatorLayout parent, LinearLayout child, View dependency) {
         return dependency instanceof RecyclerView;
@@ -33,9 +35,10 @@ public class ScrollAwareBehavior extends CoordinatorLayout.Behavior<LinearLayout
         if (dyConsumed > 0 && 0 == childTopPosition) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(child, "translationY", 0f, height).setDuration(100);
             animator.start();
-        } else if (dyConsumed < 0 && 0 != childTopPosition) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(child, "translationY", height, 0).setDuration(100);
-            animator.start();
+        } else if (dyConsumed < 0 && 0 != childTopPosition
+                && (showAnimator == null || !showAnimator.isRunning())) {
+            showAnimator = ObjectAnimator.ofFloat(child, "translationY", childTopPosition, 0).setDuration(100);
+            showAnimator.start();
         }
     }
 
