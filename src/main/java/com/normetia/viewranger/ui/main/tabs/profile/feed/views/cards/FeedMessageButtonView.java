@@ -63,6 +63,9 @@ public class FeedMessageButtonView extends FeedBaseView {
 
                 }
             });
+        } else {
+            mAction.setVisibility(GONE);
+            mAction.setOnClickListener(null);
         }
 
     }
