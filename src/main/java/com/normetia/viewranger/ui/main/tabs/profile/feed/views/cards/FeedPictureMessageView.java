@@ -19,6 +19,7 @@ import com.normetia.viewranger.ui.views.UrlImageView;
 import com.squareup.pollexor.ThumborUrlBuilder;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -32,6 +33,8 @@ public class FeedPictureMessageView extends FeedBaseView {
     private UrlImageView mCardImage;
     private TextView mCardTitle;
     private TextView mCardSubTitle;
+
+    private Subscription mImageSubscription;
 
     public FeedPictureMessageView(Context context) {
         super(context, R.layout.listitem_feeds_picturewithmessage, "PictureWithMessage");
@@ -113,11 +116,15 @@ public class FeedPictureMessageView extends FeedBaseView {
      * IllegalArgumentException, the placeholder stays.
      */
     private void loadImage(String imageUrl) {
+        if (mImageSubscription != null) {
+            mImageSubscription.unsubscribe();
+            mImageSubscription = null;
+        }
         if (imageUrl != null) {
             if (mCardImage != null) {
                 try {
                     ThumborUrlBuilder builder = ImageUtils.getImageUrlBuilder(imageUrl);
-                    ImageService.getService()
+                    mImageSubscription = ImageService.getService()
                             .loadBitmap(builder.toUrl())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<Bitmap>() {
