@@ -25,8 +25,11 @@ import com.normetia.viewranger.ui.route_details_local.RouteDetailsLocalActivity;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -40,6 +43,7 @@ public class ProfileRoutesLocalAdapter extends RecyclerView.Adapter<RecyclerView
     private Activity mActivity;
     private List<RouteDatabaseSearchResult> mRoutes = new ArrayList<>();
     private List<RouteDownloadTaskQueue> mTasks = new ArrayList<>();
+    private final Map<RecyclerView.ViewHolder, Subscription> mProgressSubscriptions = new HashMap<>();
 
     public ProfileRoutesLocalAdapter(Activity activity) {
         mRoutes = new ArrayList<>();
@@ -150,13 +154,14 @@ public class ProfileRoutesLocalAdapter extends RecyclerView.Adapter<RecyclerView
             final RouteDownloadTaskQueue taskQueue = mTasks.get(position - 1);
             ((RouteView) holder1.itemView).bindData(taskQueue.route);
             // Progress is delivered on the main thread because it updates views. A new
-            // subscription is made each time this row is bound.
-            taskQueue.getProgressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TaskProgress>() {
+            // subscription is made each time this row is bound, replacing the row's previous one.
+            releaseProgressSubscription(holder1);
+            mProgressSubscriptions.put(holder1, taskQueue.getProgressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TaskProgress>() {
                 @Override
                 public void call(TaskProgress taskProgress) {
                     ((RouteView) holder1.itemView).updateProgress(taskProgress.progress, taskProgress.title, taskProgress.subTitle);
                 }
-            });
+            }));
 
             View.OnClickListener cancelOnClickListener = new View.OnClickListener() {
                 @Override
@@ -168,6 +173,19 @@ public class ProfileRoutesLocalAdapter extends RecyclerView.Adapter<RecyclerView
             holder1.itemView.findViewById(R.id.cancel).setOnClickListener(cancelOnClickListener);
         }
 
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        releaseProgressSubscription(holder);
+        super.onViewRecycled(holder);
+    }
+
+    private void releaseProgressSubscription(RecyclerView.ViewHolder holder) {
+        Subscription subscription = mProgressSubscriptions.remove(holder);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Override
