@@ -123,7 +123,7 @@ public class PeopleSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return 1;
         }
         // Example: 20 users with more pages and no error give 21 rows.
-        return mList.size() + (canLoad ? 1 : 0) + (hasError ? 1 : 0);
+        return mList.size() + ((canLoad || hasError) ? 1 : 0);
     }
 
     // 0 = hint, 1 = load more, 2 = person, 3 = error, 4 = no results, 100 = empty
