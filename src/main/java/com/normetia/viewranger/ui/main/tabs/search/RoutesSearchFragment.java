@@ -54,6 +54,11 @@ public class RoutesSearchFragment extends BaseRecyclerSearchFragment {
 
                 @Override
                 public void pageLoaded(int page, final ArrayList<RouteInfo> routeInfos) {
+                    // A later page arriving before page 1 of a new search belongs to the
+                    // previous search and is dropped.
+                    if (page > 1 && isSearching) {
+                        return;
+                    }
                     isSearching = false;
                     hasSearched = true;
                     // Page 1 replaces the whole list. Setting the adapter again makes the grid
