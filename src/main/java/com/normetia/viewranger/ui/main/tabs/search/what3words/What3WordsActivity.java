@@ -35,6 +35,7 @@ public class What3WordsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_route_details_local);
 
+        mFragment = (What3WordsFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null) {
             // The intent extras become the fragment's arguments, so the "lat"/"lon" keys reach
             // What3WordsFragment as they are.
