@@ -539,7 +539,7 @@ public class RouteView extends LinearLayout {
             titleText.setText(vrRoute.getName());
         }
 
-        String routeId = vrRoute.getBaseObjectId();
+        final String routeId = vrRoute.getBaseObjectId();
         showRouteDescription(vrRoute, routeId);
 
         if (topRightText != null) {
@@ -567,16 +567,20 @@ public class RouteView extends LinearLayout {
         }
 
 
-        WearDevices.getInstance().isRouteOnAnyDevice(mRouteId).subscribe(new Action1<Boolean>() {
-            @Override
-            public void call(Boolean hasRoute) {
-                if (hasRoute) {
-                    mExistsOnWatch.setVisibility(VISIBLE);
-                } else {
-                    mExistsOnWatch.setVisibility(GONE);
+        if (mExistsOnWatch != null) {
+            WearDevices.getInstance().isRouteOnAnyDevice(mRouteId).subscribe(new Action1<Boolean>() {
+                @Override
+                public void call(Boolean hasRoute) {
+                    if (routeId.equals(mRouteId) == false)
+                        return;
+                    if (hasRoute) {
+                        mExistsOnWatch.setVisibility(VISIBLE);
+                    } else {
+                        mExistsOnWatch.setVisibility(GONE);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**
@@ -813,7 +817,7 @@ public class RouteView extends LinearLayout {
                         RouteView.this.lengthText.setText(lengthText);
 
                     if (Build.VERSION.SDK_INT >= 11) {
-                        if (routeInfoRow.getAlpha() == 0) {
+                        if ((routeInfoRow != null) && (routeInfoRow.getAlpha() == 0)) {
                             ObjectAnimator animation = ObjectAnimator.ofFloat(routeInfoRow, "alpha", 0f, 1f);
                             animation.setDuration(100);
                             animation.start();
@@ -827,7 +831,7 @@ public class RouteView extends LinearLayout {
 
     private void showLocallyRenderedPreview(VRRoute vrRoute) {
         // In reduced mode the image container is hidden, so nothing is rendered.
-        if (mReduced) {
+        if (mReduced || routeImage == null) {
             return;
         }
 
