@@ -221,7 +221,8 @@ public class TrackView extends LinearLayout {
             }
         }
 
-        topRightText.setVisibility(GONE);
+        if (topRightText != null)
+            topRightText.setVisibility(GONE);
 
         // The media indicator stays hidden in reduced mode and when the track reports no media.
         if(mediaIndicator != null) {
@@ -302,7 +303,7 @@ public class TrackView extends LinearLayout {
                 .subscribe(new Action1<TrackMediaApiModel>() {
                     @Override
                     public void call(TrackMediaApiModel trackMediaApiModel) {
-                        if(trackMediaApiModel == null)
+                        if(trackMediaApiModel == null || mediaIndicator == null)
                             return;
 
                         if(trackMediaApiModel.TotalCount >0 )
@@ -313,7 +314,8 @@ public class TrackView extends LinearLayout {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        mediaIndicator.setVisibility(View.GONE);
+                        if (mediaIndicator != null)
+                            mediaIndicator.setVisibility(View.GONE);
                     }
                 });
     }
