@@ -31,6 +31,7 @@ public class MapsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_my_maps);
 
+        mFragment = (OwnedMapsFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null){
             mFragment = OwnedMapsFragment.newInstance();
 
