@@ -39,6 +39,9 @@ public class MapsUtils {
                     if (child.getLocalFileName() != null) {
                         // This lookup blocks the calling thread.
                         VRMapPart map = VRApplication.getApp().getMapController().getMapByFilenameBlocking(child.getLocalFileName());
+                        if (map == null) {
+                            continue;
+                        }
                         double distance = centerCoordinate.distanceTo(map.getCoordinateBounds().center());
                         // A nearestDistance of 0 stands for no part chosen yet.
                         if (nearestDistance == 0
