@@ -22,7 +22,7 @@ import rx.subjects.PublishSubject;
 public class SavedOnlineMapsCollection implements ObservableCollection<SavedOnlineMapsCollection.DelayedSavedOnlineMap> {
 
     TLongArrayList mModelIds;
-    PublishSubject<Object> mModificationSubject;
+    PublishSubject<Object> mModificationSubject = PublishSubject.create();
     Activity mActivity;
 
     public static class DelayedSavedOnlineMap implements DelayedObservableModel<SavedOnlineMapInfo> {
