@@ -25,7 +25,7 @@ import rx.subjects.PublishSubject;
 /**
  * Groups online map layers by subscription type, one section per type, headed by that type's first
  * map. The whole list is rebuilt on each load, and isLoading stays true until the first result
- * arrives.
+ * or error arrives.
  */
 public class SubscriptionOnlineMapsCollection extends ObservableCollectionCollection {
 
@@ -40,6 +40,13 @@ public class SubscriptionOnlineMapsCollection extends ObservableCollectionCollec
             @Override
             public void call(final Collection<OnlineMapInfo> onlineMapInfos) {
                 SubscriptionOnlineMapsCollection.this.update(onlineMapInfos);
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                mLoading = false;
+                throwable.printStackTrace();
+                mGotDataSubject.onNext(null);
             }
         });
     }
