@@ -556,7 +556,7 @@ public class AvailablePremiumMapDetailsAdapter extends CollectionAdapter {
                 mOpenButton.setVisibility(View.GONE);
                 mDeleteButton.setVisibility(View.GONE);
                 mGetMoreButton.setVisibility(View.GONE);
-                if (map.dataType.equalsIgnoreCase("MULTI")) {
+                if ("MULTI".equalsIgnoreCase(map.dataType)) {
                     mDownloadButton.setVisibility(View.GONE);
                 } else {
                     mDownloadButton.setVisibility(View.VISIBLE);
