@@ -119,7 +119,7 @@ public class OnlineMapDetailsAdapter extends CollectionAdapter {
             protected View getView(Context context, ViewGroup parent) {
                 View view = LayoutInflater.from(context).inflate(R.layout.listitem_copyright, parent, false);
                 final TextView copyrightTextView = (TextView) view.findViewById(R.id.text);
-                copyrightTextView.setText(Html.fromHtml(map.getCopyright()));
+                copyrightTextView.setText(Html.fromHtml(StringUtils.defaultString(map.getCopyright())));
                 copyrightTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 return view;
             }
