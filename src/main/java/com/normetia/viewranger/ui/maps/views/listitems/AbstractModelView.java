@@ -40,7 +40,7 @@ public abstract class AbstractModelView<T extends ObservableModel> extends Recyc
         if (mSubscription != null) {
             mSubscription.unsubscribe();
         }
-        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
+        mSubscription = observable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<T>() {
             @Override
             public void call(T s) {
                 bindData(s);
