@@ -78,7 +78,8 @@ public class AvailablePremiumMapZipEntryListItemView extends AbstractModelView<P
                     // Looks up the on-device map part by the entry's local file name each time the
                     // button is tapped.
                     VRMapPart part = VRApplication.getApp().getMapController().getMapByFilenameBlocking(mZipEntry.getLocalFileName());
-                    selectMap(part);
+                    if (part != null)
+                        selectMap(part);
                 }
             });
         }
