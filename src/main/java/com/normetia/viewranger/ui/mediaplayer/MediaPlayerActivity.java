@@ -148,6 +148,12 @@ public class MediaPlayerActivity extends VRActivity implements VRMediaController
 
 	@Override
 	protected void onDestroy() {
+		if (mMediaPlayer != null) {
+			if (mMediaController != null)
+				mMediaController.cleanUp();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 	
