@@ -76,6 +76,7 @@ public class PointDetailsActivity extends BaseActivity {
 		super.setTheme(false);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_route_details_local);
+		mFragment = (PointDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.content);
 		if(mFragment == null) {
 			// The fragment receives all intent extras, including "type", as its arguments.
 			mFragment = PointDetailsFragment.newInstance(getIntent().getExtras());
