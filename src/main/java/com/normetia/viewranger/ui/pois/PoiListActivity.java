@@ -17,6 +17,7 @@ public class PoiListActivity extends BaseActivity
         super.setTheme(false);
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_poi_list );
+        mFragment = (PoiListFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null) {
             // Adds the POI list fragment into the content container of the layout set above.
             mFragment = PoiListFragment.newInstance();
