@@ -39,7 +39,9 @@ public class PoiListFragment extends Fragment
         }
         else {
             ViewGroup parent = (ViewGroup) mView.getParent();
-            parent.removeView(mView);
+            if (parent != null) {
+                parent.removeView(mView);
+            }
         }
         return mView;
     }
