@@ -60,6 +60,7 @@ public class ProfileActivity extends BaseActivity
     	setContentView( R.layout.activity_profile );
         MemorySavingUtils.registerMemorySavingHierarchy(findViewById(android.R.id.content));
         MemorySavingUtils.setHierarchyMemorySaving(findViewById(android.R.id.content), true);
+        mFragment = (ProfileTabFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null) {
             mFragment = ProfileTabFragment.newInstance(userId, userIsLocal, user);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
