@@ -64,10 +64,10 @@ public class PromoLozengeView extends FrameLayout
                 productAction.setPosition(Analytics.Screen.MapTab.toString());
             }
 
-            // model.buttonAction must be non-null here, because its type is part of the event
-            // label.
+            // The type of model.buttonAction, or "null" when there is no action, is part of the
+            // event label.
             Analytics.logEcommPromotionEvent(Analytics.Category.PromoPanel, Analytics.Action.Show,
-                    "PromoLozenge - " + model.buttonAction.type,
+                    "PromoLozenge - " + (model.buttonAction != null ? model.buttonAction.type : null),
                     null, new Analytics.Dimensions() {
                 @Override
                 public void assign() {
