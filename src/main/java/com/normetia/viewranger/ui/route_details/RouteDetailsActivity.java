@@ -99,6 +99,7 @@ public class RouteDetailsActivity extends BaseActivity {
 		// the id.
 		if (savedInstanceState != null) {
 			mFullInfoDownloaded = savedInstanceState.getBoolean("downloaded", false);
+			mRouteServerId = savedInstanceState.getString("routeServerId");
 			if (savedInstanceState.containsKey("route")) {
 				mRouteInfo = (RouteInfo) savedInstanceState.getSerializable("route");
 				if (mRouteInfo != null) {
@@ -180,7 +181,7 @@ public class RouteDetailsActivity extends BaseActivity {
 				// The success callback removes this progress request. The error callback finishes
 				// the activity instead.
 				getProgressManager().addRequest();
-				RoutesService.getService()
+				registerSubscription(RoutesService.getService()
 						.getRoute(mRouteServerId, CacheService.CacheMode.CACHE_THEN_NETWORK)
 						// the service answers in the newer model of the same JSON; this screen reads the older one
 						.map(r -> new Gson().fromJson(new Gson().toJson(r), RouteInfo.class))
@@ -204,7 +205,7 @@ public class RouteDetailsActivity extends BaseActivity {
 								Toast.makeText(RouteDetailsActivity.this, "Network unreachable", Toast.LENGTH_SHORT).show();
 								finish();
 							}
-						});
+						}));
 			}
 		} else {
 			Toast.makeText(this, "Error: No route data available", Toast.LENGTH_SHORT).show();
@@ -315,6 +316,7 @@ public class RouteDetailsActivity extends BaseActivity {
 
 	@Override protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("downloaded", mFullInfoDownloaded);
+		outState.putString("routeServerId", mRouteServerId);
 		outState.putSerializable("route", mRouteInfo);
 		outState.putSerializable("map_response", mRouteMapsResponse);
 		super.onSaveInstanceState(outState);
