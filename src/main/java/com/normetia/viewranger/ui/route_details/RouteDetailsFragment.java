@@ -82,7 +82,10 @@ public class RouteDetailsFragment extends FragmentWithHeader {
         ViewHelper.getOnceTreeObservable(mView).subscribe(new Action1<Void>() {
             @Override
             public void call(Void aVoid) {
-                ((RouteDetailsSummaryFragment) mPagerAdapter.getItem(0)).setMinimumHeight(mView.getHeight());
+                Fragment summary = getTabFragment(0);
+                if (summary instanceof RouteDetailsSummaryFragment) {
+                    ((RouteDetailsSummaryFragment) summary).setMinimumHeight(mView.getHeight());
+                }
             }
         });
 
