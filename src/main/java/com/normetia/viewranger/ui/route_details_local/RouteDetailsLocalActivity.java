@@ -107,8 +107,8 @@ public class RouteDetailsLocalActivity extends BaseActivity {
         // A missing extra gives route id 0.
         routeId = getIntent().getIntExtra("routeId", 0);
 
-        // mFragment is a field of this new instance, so this block runs on every onCreate and adds
-        // a fresh fragment to R.id.content.
+        // A fragment restored into R.id.content is reused; otherwise a fresh one is added.
+        mFragment = (RouteDetailsLocalFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if(mFragment == null){
             mFragment = RouteDetailsLocalFragment.newInstance(routeId, getIntent().getBooleanExtra("hasRouteImage", true));
             FragmentManager fragmentManager = getSupportFragmentManager();
