@@ -506,7 +506,7 @@ public class RouteDetailsLocalFragment extends Fragment implements VRTrackAndBea
         if(senderDetails.action == 2){
             // The watch name replaces the "%@" placeholder. mPrimaryWatchName is set when a device
             // is chosen for sending.
-            Toast.makeText(getContext(), getString(R.string.route_transfer_successful_message).replace("%@", mPrimaryWatchName), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.route_transfer_successful_message).replace("%@", StringUtils.defaultString(mPrimaryWatchName)), Toast.LENGTH_SHORT).show();
             if (mAddtoWatchProgressSuccess != null) {
                 mAddtoWatchProgressSuccess.setVisibility(View.VISIBLE);
             }
