@@ -138,6 +138,11 @@ public class AltGraphTabFragment extends Fragment {
                             onRouteLoaded();
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        e.printStackTrace();
+                    }
                 });
     }
 
@@ -200,6 +205,12 @@ public class AltGraphTabFragment extends Fragment {
                     @Override
                     public void call(ArrayList<GraphData> graphs) {
                         showGraphs(graphs, true, yAxisValueFormatter);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        e.printStackTrace();
+                        showGraphSpinner(false);
                     }
                 });
     }
