@@ -422,10 +422,11 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
 
         val a: Animation = object : Animation() {
             protected override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-                // The row is hidden on the final frame. Its layout height stays at the last
-                // animated value until expand() resets it to 0.
+                // The row is hidden on the final frame, and its layout height returns to
+                // WRAP_CONTENT.
                 if (interpolatedTime == 1f) {
                     v.visibility = View.GONE
+                    v.layoutParams.height = LayoutParams.WRAP_CONTENT
                 } else {
                     v.layoutParams.height = targetHeight - (targetHeight * interpolatedTime).toInt()
                     v.requestLayout()
