@@ -54,6 +54,7 @@ public class WaypointsListActivity extends BaseActivity {
             getSupportActionBar().setTitle(getIntent().getStringExtra("routeName"));
         }
 
+        mFragment = (WaypointsTabFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null) {
             if (getIntent().hasExtra("baseObjectPOIID")) {
                 // With a waypoint id, the fragment also shows the route image header.
