@@ -201,15 +201,15 @@ public class AsyncHybridTileProvider extends AsyncTileProvider {
 	public float getYTiles(int step) {
 		MapDetails.Bounds bounds = steps.get(step).getBounds();
 		int tileSize = (int) getTileSizeMeters(0d, step);
-		// The count is measured from zero. Top 50000 with 2000 m tiles gives 25.
-		return bounds.top / tileSize;
+		// The count is measured from the bottom edge. A height of 50000 with 2000 m tiles gives 25.
+		return (bounds.top - bounds.bottom) / tileSize;
 	}
 
 	@Override
 	public float getXTiles(int step) {
 		MapDetails.Bounds bounds = steps.get(step).getBounds();
 		int tileSize = (int) getTileSizeMeters(0d, step);
-		return bounds.right / tileSize;
+		return (bounds.right - bounds.left) / tileSize;
 	}
 
 	@Override
