@@ -202,10 +202,12 @@ public class AsyncLocalTileProvider extends AsyncTileProvider {
 		int bx = 0;
 		int by = 0;
 		// Shifts the grid so its lines fall on bounds.left modulo the tile size, with an offset in
-		// (-size, 0]. Left 250300 with 1000 m tiles gives -700, and left -250300 gives -300. by is
-		// applied only when left is unaligned.
+		// (-size, 0]. Left 250300 with 1000 m tiles gives -700, and left -250300 gives -300. by
+		// does the same for bounds.top.
 		if (bounds != null && bounds.left % tileSizeMeters != 0) {
 			bx = ((bounds.left < 0) ? (bounds.left % tileSizeMeters) : (bounds.left % tileSizeMeters - tileSizeMeters));
+		}
+		if (bounds != null && bounds.top % tileSizeMeters != 0) {
 			by = ((bounds.top < 0) ? (bounds.top % tileSizeMeters) : (bounds.top % tileSizeMeters - tileSizeMeters));
 		}
 		VRENCoordinate coordEN = new VRENCoordinate(TX * tileSizeMeters + bx, TY * tileSizeMeters + by, coordConvertor.getCountry());
@@ -224,6 +226,8 @@ public class AsyncLocalTileProvider extends AsyncTileProvider {
 		int by = 0;
 		if (bounds != null && bounds.left % tileSizeMeters != 0) {
 			bx = ((bounds.left < 0) ? (bounds.left % tileSizeMeters) : (bounds.left % tileSizeMeters - tileSizeMeters));
+		}
+		if (bounds != null && bounds.top % tileSizeMeters != 0) {
 			by = ((bounds.top < 0) ? (bounds.top % tileSizeMeters) : (bounds.top % tileSizeMeters - tileSizeMeters));
 		}
 		// Inverse of coordinateFromTileCoordinate, using the same offsets.
