@@ -200,7 +200,7 @@ public class RouteInfo implements Serializable {
 	}
 
 	public int getDifficulty() {
-		return _embedded.difficulty.getId();
+		return (_embedded == null || _embedded.difficulty == null) ? 0 : _embedded.difficulty.getId();
 	}
 
 	public RouteSurface getRouteSurface() {
