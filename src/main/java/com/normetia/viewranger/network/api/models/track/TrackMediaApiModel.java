@@ -394,7 +394,7 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
                         if(text == null){
                             return null;
                         }
-                        if(entities.media != null && entities.media.size() > 0) {
+                        if(entities.media != null && entities.media.size() > 0 && entities.getUrlStartIndex() != null) {
                             String tweet_text = text.replace(text.substring(entities.getUrlStartIndex(), entities.getUrlEndIndex()), "");
                             if(entities.urls != null && entities.urls.size() > 0) {
                                 String display_url = tweet_text.substring(entities.getDisplayUrlStartIndex(), entities.getDisplayUrlEndIndex());
@@ -623,7 +623,7 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
                 public String getTweetText(){
                      if(full_text != null) {
                          String tweet_text = full_text;
-                         if(entities.media != null) {
+                         if(entities.media != null && entities.getUrlStartIndex() != null) {
                              String mediaurl = tweet_text.substring(entities.getUrlStartIndex(),entities.getUrlEndIndex());
                               return full_text.replace(mediaurl, "");
                          }
