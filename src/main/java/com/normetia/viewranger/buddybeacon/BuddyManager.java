@@ -35,6 +35,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -81,7 +82,7 @@ public class BuddyManager {
 
         encodedPin %= 100000000;
 
-        NumberFormat nf = NumberFormat.getIntegerInstance();
+        NumberFormat nf = NumberFormat.getIntegerInstance(Locale.US);
         nf.setMinimumIntegerDigits(8);
         nf.setGroupingUsed(false);
 
