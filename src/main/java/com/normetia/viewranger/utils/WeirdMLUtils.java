@@ -667,11 +667,11 @@ public class WeirdMLUtils {
                     } else {
                         endInd = html2.indexOf(' ', imgInd);
                         int endtagind = html2.indexOf("/>", imgInd);
-                        if (endtagind > -1 && endtagind < endInd) {
+                        if (endtagind > -1 && (endInd < 0 || endtagind < endInd)) {
                             endInd = endtagind;
                         }
                         int endtagind2 = html2.indexOf(">", imgInd);
-                        if (endtagind2 > -1 && endtagind2 < endInd) {
+                        if (endtagind2 > -1 && (endInd < 0 || endtagind2 < endInd)) {
                             endInd = endtagind2;
                         }
                     }
