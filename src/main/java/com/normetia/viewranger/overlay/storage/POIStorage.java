@@ -586,12 +586,10 @@ public class POIStorage {
     public Observable<Boolean> save(final VRUserMarkerPoint poi) {
         // cache() together with the subscribe below runs the save once, straight away, even if the
         // caller never subscribes. Later subscribers replay that result instead of saving again.
-        // It emits true whatever savePoiBlocking returned.
         Observable observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                savePoiBlocking(poi);
-                subscriber.onNext(true);
+                subscriber.onNext(savePoiBlocking(poi));
                 subscriber.onCompleted();
             }
         }).subscribeOn(VRSchedulers.database()).cache();
