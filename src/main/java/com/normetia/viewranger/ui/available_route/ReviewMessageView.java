@@ -73,6 +73,9 @@ public class ReviewMessageView extends LinearLayout {
         authorView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (review.getAuthor() == null) {
+                    return;
+                }
                 Intent userProfile = ProfileActivity.createIntent(mContext, String.valueOf(review.getAuthor().getId()), false, null);
                 mContext.startActivity(userProfile);
             }
