@@ -58,6 +58,11 @@ public class SubscriptionOnlineMapsCollection extends ObservableCollectionCollec
             public void call(final Collection<OnlineMapInfo> onlineMapInfos) {
                 SubscriptionOnlineMapsCollection.this.update(onlineMapInfos);
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                throwable.printStackTrace();
+            }
         });
     }
 
