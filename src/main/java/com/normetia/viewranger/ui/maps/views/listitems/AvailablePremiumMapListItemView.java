@@ -96,7 +96,7 @@ public class AvailablePremiumMapListItemView extends AbstractModelView<PremiumMa
                     // The Open button is only made visible for a bound model. Multipart ("MULTI")
                     // maps open the child chosen by multipartMapNearest, and other maps open their
                     // own local file. The lookup blocks the calling thread.
-                    if (!mMap.dataType.equalsIgnoreCase("MULTI")) {
+                    if (!"MULTI".equalsIgnoreCase(mMap.dataType)) {
                         MapsUtils.selectMap(VRApplication.getApp().getMapController().getMapByFilenameBlocking(mMap.getLocalFileName()), mContext);
                     } else {
                         MapsUtils.selectMap(VRApplication.getApp().getMapController().getMapByFilenameBlocking(MapsUtils.multipartMapNearest(mMap)), mContext);
@@ -122,7 +122,7 @@ public class AvailablePremiumMapListItemView extends AbstractModelView<PremiumMa
             VRMapPart localPart = null;
             // The local part is looked up only for single maps that have a local file. The lookup
             // blocks the calling thread.
-            if (mMap.getLocalFileName() != null && !mMap.dataType.equalsIgnoreCase("MULTI")) {
+            if (mMap.getLocalFileName() != null && !"MULTI".equalsIgnoreCase(mMap.dataType)) {
                 localPart = VRApplication.getApp().getMapController().getMapByFilenameBlocking(mMap.getLocalFileName());
             }
             boolean showingUnlicensed = false;
@@ -190,7 +190,7 @@ public class AvailablePremiumMapListItemView extends AbstractModelView<PremiumMa
             }
 
             // Multipart maps get the collection overlay on their icon.
-            if (mMap.dataType.equalsIgnoreCase("MULTI")) {
+            if ("MULTI".equalsIgnoreCase(mMap.dataType)) {
                 mIconCollectionOverlayView.setVisibility(View.VISIBLE);
             } else {
                 mIconCollectionOverlayView.setVisibility(View.GONE);
