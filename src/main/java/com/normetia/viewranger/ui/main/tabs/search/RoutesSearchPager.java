@@ -70,11 +70,17 @@ public class RoutesSearchPager extends GalleryPager {
         mProgress.addRequest();
         // The page is marked loading before the request and reset to not loaded if it fails.
         mPaging.setPageLoading(page);
+        final String pageSearchString = searchString;
         RoutesService.getService().searchRoutes(page, searchString)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<EmbeddedResponse>() {
                     @Override
                     public void call(EmbeddedResponse embeddedResponse) {
+                        // A page of an earlier search is dropped.
+                        if (!pageSearchString.equals(searchString)) {
+                            mProgress.removeRequest();
+                            return;
+                        }
                         mPaging.setPageLoaded(page);
                         // Each route is stamped with its page number so a slot can later say which
                         // page to request.
