@@ -288,9 +288,12 @@ public class RouteView extends LinearLayout {
             // lookup answers.
             mExistsOnWatch.setVisibility(GONE);
 
+            final String routeId = mRouteId;
             WearDevices.getInstance().isRouteOnAnyDevice(mRouteId).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean hasRoute) {
+                    if (routeId.equals(mRouteId) == false)
+                        return;
                     if (hasRoute) {
                         mExistsOnWatch.setVisibility(VISIBLE);
                     } else {
