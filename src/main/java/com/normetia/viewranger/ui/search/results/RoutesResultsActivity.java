@@ -58,6 +58,7 @@ public class RoutesResultsActivity extends BaseActivity {
 		});
 		Analytics.logShowScreen(Analytics.Screen.KeywordSearchResults);
 
+		mFragment = (RoutesResultsFragment) getSupportFragmentManager().findFragmentById(R.id.content);
 		if (mFragment == null) {
 			mFragment = RoutesResultsFragment.newInstance(searchString);
 			FragmentManager supportFragmentManager = getSupportFragmentManager();
