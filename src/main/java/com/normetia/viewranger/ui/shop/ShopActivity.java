@@ -65,6 +65,7 @@ public class ShopActivity extends BaseActivity {
         setContentView(R.layout.activity_shop);
         // -1 means no page was requested, which selects the homepage.
         int pageId = getIntent().getIntExtra("pageId", -1);
+        mFragment = (AbstractShopFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         if (mFragment == null) {
             // Order of precedence: "forCredits" wins over "forSearch", which wins over pageId.
             if (getIntent().getBooleanExtra("forCredits", false)) {
