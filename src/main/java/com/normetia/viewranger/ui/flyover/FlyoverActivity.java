@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -46,6 +47,7 @@ public class FlyoverActivity extends BaseActivity {
     private WebView mWebView;
     private Toolbar mToolbar;
     private String mUrl = null;
+    private Subscription mAuthSubscription;
 
     public static Intent createIntent(Context context, String url, String text) {
         Intent intent = new Intent(context, FlyoverActivity.class);
@@ -97,7 +99,7 @@ public class FlyoverActivity extends BaseActivity {
 
         AuthenticatedService auth = new AuthenticatedService();
         Observable<AccessToken> tokenObservable = auth.getAuthObservable();
-        tokenObservable
+        mAuthSubscription = tokenObservable
                 .delay(0, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<AccessToken>() {
@@ -256,6 +258,9 @@ public class FlyoverActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mAuthSubscription != null) {
+            mAuthSubscription.unsubscribe();
+        }
         if (mWebView != null) {
             mWebView.clearHistory();
             mWebView.clearCache(true);
