@@ -285,7 +285,7 @@ public class InspirationFragment extends Fragment implements MainFragmentPagerAd
                     firstWord = group.getGroup().getRecommended().title.substring(0, group.getGroup().getRecommended().title.indexOf(" - "));
                     secondWord = group.getGroup().getRecommended().title.substring(group.getGroup().getRecommended().title.indexOf(" - ") + 3, group.getGroup().getRecommended().title.length());
                     // uppercase first letter
-                    secondWord = secondWord.substring(0, 1).toUpperCase() + secondWord.substring(1);
+                    secondWord = secondWord.isEmpty() ? secondWord : secondWord.substring(0, 1).toUpperCase() + secondWord.substring(1);
 
                     activity.getToolbar().findViewById(R.id.toolbar_subtitle).setVisibility(View.VISIBLE);
                     ((TextView) activity.getToolbar().findViewById(R.id.toolbar_subtitle)).setText(secondWord);
