@@ -136,7 +136,9 @@ public class CoordinateInfoView extends FrameLayout {
         BuddyManager buddyManager = BuddyManager.getInstance();
 
         if (buddyManager.isPeriodicReportingPosition()) {
-            ((ViewGroup) getParent()).setVisibility(VISIBLE);
+            if (mAllowedToShow) {
+                ((ViewGroup) getParent()).setVisibility(VISIBLE);
+            }
             mBuddyBeaconWrapper.setVisibility(VISIBLE);
 
             long time = buddyManager.mostRecentSentPositionTimestamp();
