@@ -10,12 +10,15 @@ import android.graphics.Canvas;
 
 import com.normetia.viewranger.CancelIndicator;
 import com.normetia.viewranger.VRCoordinateRect;
+import com.normetia.viewranger.map_new.mapinfo.OnlineMapInfo;
 import com.normetia.viewranger.map_new.providers.BlankTileProvider;
+import com.normetia.viewranger.map_new.providers.HybridTileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.simpleframework.xml.core.Persister;
 
 /** Map view: loaded tiles are kept by step and position for drawing (provider as the map preview uses it). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,19 @@ public class MapDrawerTest {
         assertEquals(Boolean.FALSE, preview.draw(canvas, 256, 256,
                 new VRCoordinateRect(54.500, -3.170, 54.505, -3.160), 0, 1f, cancel).toBlocking().single());
         assertEquals(1, canvas.getSaveCount());
+    }
+
+    /** A hybrid map whose bounds lie far from the origin spans the tiles of its own width and height. */
+    @Test
+    public void hybridMapSpansTheTilesOfItsWidthAndHeight() throws Exception {
+        OnlineMapInfo info = new Persister().read(OnlineMapInfo.class,
+                "<map layerID='7' minLayer='12' maxLayer='12' tileSize='256' numScale='25000'>"
+                        + "<bounds west='300000' south='500000' east='310240' north='506400'/></map>");
+        HybridTileProvider provider = new HybridTileProvider();
+        provider.addOnlineMap(info);
+
+        // 256 px at 1:25000 is 640 m a tile: 10240 m across is 16 tiles, 6400 m up is 10
+        assertEquals(16, provider.getXTiles(12), 0);
+        assertEquals(10, provider.getYTiles(12), 0);
     }
 }

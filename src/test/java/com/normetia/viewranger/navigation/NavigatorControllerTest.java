@@ -1,6 +1,8 @@
 package com.normetia.viewranger.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +84,14 @@ public class NavigatorControllerTest {
         navigator.recalculate().toBlocking().lastOrDefault(null);
         assertEquals(1, navigator.getTargetIndex());
         assertEquals(1560, navigator.getDistanceToTarget(), 60); // Hawes End to the summit
+    }
+
+    /** The navigation dialog asks a route navigator with no route whether it can step: no, and no target. */
+    @Test
+    public void routeNavigatorWithoutARouteCannotStepAndHasNoTarget() {
+        VRRouteNavigator navigator = new VRRouteNavigator(() -> 20);
+        assertFalse(navigator.canStepTargetForward());
+        assertFalse(navigator.canStepTargetBackward());
+        assertNull(navigator.getTarget());
     }
 }

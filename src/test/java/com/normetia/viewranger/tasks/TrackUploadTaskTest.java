@@ -169,6 +169,29 @@ public class TrackUploadTaskTest {
     }
 
     @Test
+    public void queuedUploadOfATrackDeletedMeanwhileEndsWithAnError() throws Exception {
+        VRTrack track = new VRTrack();
+        track.setName("Gone walk");
+        track.initializeWithEmptyList();
+        VRTrackPoint p = new VRTrackPoint();
+        p.set(0, 0, 54.5990, -3.1380, 1_700_000_000_000L, 100);
+        p.setHasPosition();
+        assertTrue(track.addPoint(p));
+        assertTrue(TrackStorage.getInstance().saveBlocking(track));
+        int poiId = track.getPOIID();
+        // the upload is queued, then the user deletes the track before the queue runs it
+        TaskQueue queue = new TaskQueue("track_upload_queue_" + poiId);
+        TrackUploadTask upload = new TrackUploadTask("track_upload_" + poiId, poiId);
+        queue.add(upload);
+        assertTrue(TrackStorage.getInstance().deleteTrackBlocking(track));
+
+        queue.execute();
+
+        assertTrue(upload.isError());
+        assertEquals(1, queue.size()); // nothing follows an upload that did not happen
+    }
+
+    @Test
     public void cancelOnTheOlderOfTwoTaskNotificationsCancelsThatTask() throws Exception {
         // the task runner runs one task at a time: an earlier one holds it, so both tasks stay running
         CountDownLatch earlierTask = new CountDownLatch(1);

@@ -16,21 +16,28 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.android.overlay.VRObjectDetailsActivity;
 import com.normetia.viewranger.android.overlay.VRObjectEditActivity;
+import com.normetia.viewranger.network.api.models.route.RouteReview;
 import com.normetia.viewranger.overlay.VRMarker;
+import com.normetia.viewranger.overlay.VRObjectDetailUtils;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
+import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
+import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
@@ -98,6 +105,25 @@ public class DetailsScreensTest {
         assertEquals(route.get("shortDescription"), description.getText().toString());
         assertShown(description);
         assertShown(activity.findViewById(R.id.route_download_button));
+    }
+
+    /** A route's reviews where the writer of one has since left, so it comes without an author: the review still shows. */
+    @Test
+    public void reviewsListShowsReviewWhoseWriterHasLeft() throws Exception {
+        Activity activity = Robolectric.buildActivity(AvailableRouteReviewsActivity.class, // as the route details open it
+                AvailableRouteReviewsActivity.createIntent(app(), "2", "Derwent lakeshore ride", 3f, 1, 1, 0)).setup().visible().get();
+        RouteReview review = new RouteReview();
+        review.setRating(3);
+        review.setReview("Windy by the water");
+        ArrayList<RouteReview> page = new ArrayList<>();
+        page.add(review);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        ((ReviewsAdapter) list.getAdapter()).setReviewModels(page); // the page of reviews the list is given
+        settle(activity);
+
+        TextView text = activity.findViewById(R.id.review_text);
+        assertEquals("Windy by the water", text.getText().toString());
+        assertShown(text);
     }
 
     /** Job 11: a point's name and comment are typed into its edit form, and OK stores them. */
@@ -193,5 +219,15 @@ public class DetailsScreensTest {
         Activity activity = Robolectric.buildActivity(VRObjectEditActivity.class, intent).setup().get();
 
         assertTrue(activity.isFinishing());
+    }
+
+    /** A details page whose text ends in an image with an unquoted source is built with that image. */
+    @Test
+    public void detailsEndingInUnquotedImageKeepTheImage() {
+        String page = "<html><body><p>Bothy<img src=www.example.org/bothy.png></p></body></html>";
+
+        String shown = VRObjectDetailUtils.findAndReplaceImages(app(), page, 64);
+
+        assertEquals("<html><body><p>Bothy<img src=\"http://www.example.org/bothy.png\"></p></body></html>", shown);
     }
 }

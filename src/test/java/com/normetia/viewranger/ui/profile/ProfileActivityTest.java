@@ -1,10 +1,13 @@
 package com.normetia.viewranger.ui.profile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.normetia.viewranger.android.PhoneStartTest;
@@ -21,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Server;
 import stubserver.State;
@@ -65,5 +70,25 @@ public class ProfileActivityTest {
         View list = tabs.getTabFragment(1L).getView().findViewById(R.id.recycler_view);
         List<String> shown = PhoneStartTest.shownTexts(list);
         assertTrue(shown + " lacks " + tracks, shown.containsAll(tracks));
+    }
+
+    /** A rotation keeps one profile on screen: the restored profile, not a second one over it. */
+    @Test
+    public void rotationKeepsOneProfile() throws Exception {
+        String walker = State.str(Server.state().userByName("walker").get("id"));
+        Intent intent = ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), walker, false, null);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, intent).setup().visible();
+        PhoneStartTest.settle(controller.get());
+
+        controller.recreate();
+        PhoneStartTest.settle(controller.get());
+
+        int profiles = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProfileTabFragment) {
+                profiles++;
+            }
+        }
+        assertEquals(1, profiles);
     }
 }

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,18 @@ public class TilesServiceTest {
         assertNull(answer.get());
         assertEquals(AuthFailureError.class, error.get().getClass());
         assertEquals("Auth Error", error.get().getMessage());
+        assertEquals(false, service.isAuthenticated());
+    }
+
+    @Test
+    public void changedCredentialsAreNotTakenForTheSessionLeftInTheCookieStore() throws Exception {
+        BasicClientCookie session = new BasicClientCookie("PHPSESSID", "0f3a9c"); // as a sign-in before leaves it
+        session.setDomain("127.0.0.1");
+        session.setPath("/");
+        ((DefaultHttpClient) service.getHttpClient()).getCookieStore().addCookie(session);
+
+        AuthService.setCredentials("walker", "hill-top-1");
+
         assertEquals(false, service.isAuthenticated());
     }
 

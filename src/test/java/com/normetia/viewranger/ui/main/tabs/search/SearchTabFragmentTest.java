@@ -16,6 +16,7 @@ import com.normetia.viewranger.VRCoordinate;
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.PhoneStartTest;
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.network.api.models.User;
 import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.ui.main.MainActivity;
 
@@ -121,5 +122,19 @@ public class SearchTabFragmentTest {
 
         shown = search(main, tab, "nowhere");
         assertEquals(List.of(main.getString(R.string.mainscreen_no_results)), shown);
+    }
+
+    @Test
+    public void failedNextPeoplePageShowsOneRetryRow() {
+        PeopleSearchAdapter adapter = new PeopleSearchAdapter();
+        adapter.setCanLoad(true); // page 1 of 2 ...
+        adapter.setUsers(new ArrayList<>(List.of(new User(), new User())));
+        adapter.setHasError(true); // ... and page 2 failed
+
+        int retryRows = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == 3) retryRows++; // 3 = error with retry
+        }
+        assertEquals(1, retryRows);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.Server;
@@ -78,6 +81,34 @@ public class RoutesActivityTest {
     }
 
     /**
+     * A curated group's screen that is created but only shown after its first page of routes has come
+     * in (a slow start) still lists those routes.
+     */
+    @Test
+    public void curatedGroupShowsRoutesThatArriveBeforeItsList() throws Exception {
+        Map<String, Object> group = null;
+        for (Map<String, Object> g : Server.state().list("groups")) {
+            if ("curated".equals(g.get("type"))) {
+                group = g;
+            }
+        }
+        List<String> routes = new ArrayList<>();
+        for (Object id : (List<?>) group.get("routeIds")) {
+            routes.add(State.str(Server.state().find("routes", id).get("name")));
+        }
+
+        Intent opened = RoutesActivity.IntentBuilder.showCurated(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                RoutesActivity.class), Integer.parseInt(State.str(group.get("id"))));
+        ActivityController<RoutesActivity> controller = Robolectric.buildActivity(RoutesActivity.class, opened).create();
+        for (int i = 0; i < 20; i++) {
+            PhoneStartTest.runLooper(); // the server answers while the screen is not yet started
+        }
+        RoutesActivity screen = controller.start().resume().visible().get();
+        PhoneStartTest.settle(screen);
+        assertTrue("lacks " + routes, PhoneStartTest.shownTexts(screen.findViewById(R.id.content)).containsAll(routes));
+    }
+
+    /**
      * The Discover tab, where a user left the map at a recommended group's centre, shows every group the
      * server sends: the curated group first, and the recommended group's "{title} - {subtitle}" title
      * split in two over its routes.
@@ -116,6 +147,45 @@ public class RoutesActivityTest {
             shown.addAll(PhoneStartTest.shownTexts(tiles.getLayoutManager().findViewByPosition(i)));
         }
         assertTrue(shown + " lacks " + expected, shown.containsAll(expected));
+    }
+
+    /**
+     * A recommended group whose title has no " - " shows that title whole, on its Discover tile and over
+     * the list of all its routes.
+     */
+    @Test
+    public void recommendedTitleWithoutSubtitleShowsWhole() throws Exception {
+        Map<String, Object> group = null;
+        for (Map<String, Object> g : Server.state().list("groups")) {
+            if ("recommended".equals(g.get("type"))) {
+                group = g;
+            }
+        }
+        group.put("title", "Rides near Keswick");
+        Map<?, ?> centre = (Map<?, ?>) group.get("center");
+        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(((Number) centre.get("latitude")).doubleValue(),
+                ((Number) centre.get("longitude")).doubleValue()));
+        MapSettings.getInstance().setSavedMapScale(3600);
+
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
+        PhoneStartTest.settle(main);
+        Thread.sleep(1000); // the map's last pan reloads the list once it has rested a second
+        PhoneStartTest.settle(main);
+        RecyclerView tiles = main.getTabFragment(0).getView().findViewById(R.id.bottom_sheet);
+        View tile = null;
+        for (int i = 3; i < tiles.getAdapter().getItemCount() && tile == null; i++) {
+            tiles.scrollToPosition(i);
+            PhoneStartTest.settle(main);
+            View shown = tiles.getLayoutManager().findViewByPosition(i);
+            if (shown != null && PhoneStartTest.shownTexts(shown).contains("Rides near Keswick")) {
+                tile = shown;
+            }
+        }
+        assertTrue("no tile shows the title", tile != null);
+        tile.findViewById(R.id.expandText).performClick(); // Show all
+        PhoneStartTest.settle(main);
+        assertEquals("Rides near Keswick", ((TextView) main.getToolbar().findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     /**

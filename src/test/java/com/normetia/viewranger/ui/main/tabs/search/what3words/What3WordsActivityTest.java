@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Server;
 
@@ -77,5 +80,18 @@ public class What3WordsActivityTest {
         Intent result = shadowOf(other).getResultIntent();
         assertEquals(54.5686, result.getDoubleExtra("lat", 0), 0.001);
         assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneWordsPanel() {
+        ActivityController<What3WordsActivity> controller = Robolectric.buildActivity(What3WordsActivity.class,
+                What3WordsActivity.createIntent(RuntimeEnvironment.getApplication(), new VRLatLonCoordinate(54.5686, -3.1707))).setup();
+        controller.recreate(); // as on rotating the device
+
+        int panels = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.content) panels++;
+        }
+        assertEquals(1, panels);
     }
 }
