@@ -77,7 +77,7 @@ public class PromoPanelDialog
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Analytics.logEventWithDimensions(Analytics.Category.PromoPanel, Analytics.Action.Press,
-                        "PromoPanel - cancelled" + promoPanelModel.buttonAction.type, null,
+                        "PromoPanel - cancelled" + (promoPanelModel.buttonAction != null ? promoPanelModel.buttonAction.type : null), null,
                         new Analytics.Dimensions() {
                             @Override
                             public void assign() {
