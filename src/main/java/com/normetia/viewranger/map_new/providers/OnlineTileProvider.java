@@ -66,7 +66,10 @@ public class OnlineTileProvider extends ITileProvider
             mInnerStep = mapInfo.getMaxLayer();
             mOuterStep = mapInfo.getMinLayer();
             mParallelRequests = mapInfo.getMaximumThreads();
-            mLicense = Html.fromHtml(mapInfo.getCopyright()).toString();
+            if (mapInfo.getCopyright() == null)
+                mLicense = null;
+            else
+                mLicense = Html.fromHtml(mapInfo.getCopyright()).toString();
         }
 
         mBaseZoom = 500000;
