@@ -101,6 +101,11 @@ public class InfoTabFragment extends Fragment {
                         mRoute = route;
                         onRouteLoaded();
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 });
     }
 
