@@ -355,6 +355,11 @@ public class RouteDetailsLocalFragment extends Fragment implements VRTrackAndBea
 
                                             }
                                         }
+                                    }, new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable throwable) {
+                                            throwable.printStackTrace();
+                                        }
                                     });
 
         }
