@@ -89,6 +89,20 @@ public class TrackUploadTaskTest {
         Server.stop();
     }
 
+    /** Holds the task runner's one thread with an earlier task until the returned latch opens. */
+    private static CountDownLatch holdTaskRunner() {
+        CountDownLatch earlierTask = new CountDownLatch(1);
+        TaskRunner.getInstance();
+        TaskRunner.taskScheduler.createWorker().schedule(() -> {
+            try {
+                earlierTask.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return earlierTask;
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -120,15 +134,7 @@ public class TrackUploadTaskTest {
         TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class,
                 TrackDetailsActivity.getIntent(RuntimeEnvironment.getApplication(), track)).setup().visible().get();
         // the task runner runs one task at a time: an earlier one holds it until the notification service is up
-        CountDownLatch earlierTask = new CountDownLatch(1);
-        TaskRunner.getInstance();
-        TaskRunner.taskScheduler.createWorker().schedule(() -> {
-            try {
-                earlierTask.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch earlierTask = holdTaskRunner();
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_track_upload));
         Task upload = TaskRunner.getInstance().getTask("track_upload_queue_" + track.getPOIID());
         assertNotNull(upload);
@@ -194,15 +200,7 @@ public class TrackUploadTaskTest {
     @Test
     public void cancelOnTheOlderOfTwoTaskNotificationsCancelsThatTask() throws Exception {
         // the task runner runs one task at a time: an earlier one holds it, so both tasks stay running
-        CountDownLatch earlierTask = new CountDownLatch(1);
-        TaskRunner.getInstance();
-        TaskRunner.taskScheduler.createWorker().schedule(() -> {
-            try {
-                earlierTask.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch earlierTask = holdTaskRunner();
         try {
             TaskQueue older = new TaskQueue("download_older");
             TaskQueue newer = new TaskQueue("download_newer");

@@ -55,18 +55,44 @@ public class RoutesActivityTest {
         Server.stop();
     }
 
-    @Test
-    public void curatedGroupLinkShowsTheGroupsRoutes() throws Exception {
+    /** The last group of the given type that the server sends. */
+    private static Map<String, Object> group(String type) {
         Map<String, Object> group = null;
         for (Map<String, Object> g : Server.state().list("groups")) {
-            if ("curated".equals(g.get("type"))) {
+            if (type.equals(g.get("type"))) {
                 group = g;
             }
         }
+        return group;
+    }
+
+    private static List<String> routeNames(Map<String, Object> group) {
         List<String> routes = new ArrayList<>();
         for (Object id : (List<?>) group.get("routeIds")) {
             routes.add(State.str(Server.state().find("routes", id).get("name")));
         }
+        return routes;
+    }
+
+    /** The main screen on its Discover tab, with the map left at the group's centre and the list reloaded there. */
+    private static MainActivity openDiscoverAt(Map<String, Object> group) throws Exception {
+        Map<?, ?> centre = (Map<?, ?>) group.get("center");
+        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(((Number) centre.get("latitude")).doubleValue(),
+                ((Number) centre.get("longitude")).doubleValue()));
+        MapSettings.getInstance().setSavedMapScale(3600); // MainActivity.onPause saves both
+
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
+        PhoneStartTest.settle(main);
+        Thread.sleep(1000); // the map's last pan reloads the list once it has rested a second
+        PhoneStartTest.settle(main);
+        return main;
+    }
+
+    @Test
+    public void curatedGroupLinkShowsTheGroupsRoutes() throws Exception {
+        Map<String, Object> group = group("curated");
+        List<String> routes = routeNames(group);
         assertFalse(routes.isEmpty());
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("viewranger://open/route/curations/" + group.get("id")));
@@ -86,16 +112,8 @@ public class RoutesActivityTest {
      */
     @Test
     public void curatedGroupShowsRoutesThatArriveBeforeItsList() throws Exception {
-        Map<String, Object> group = null;
-        for (Map<String, Object> g : Server.state().list("groups")) {
-            if ("curated".equals(g.get("type"))) {
-                group = g;
-            }
-        }
-        List<String> routes = new ArrayList<>();
-        for (Object id : (List<?>) group.get("routeIds")) {
-            routes.add(State.str(Server.state().find("routes", id).get("name")));
-        }
+        Map<String, Object> group = group("curated");
+        List<String> routes = routeNames(group);
 
         Intent opened = RoutesActivity.IntentBuilder.showCurated(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                 RoutesActivity.class), Integer.parseInt(State.str(group.get("id"))));
@@ -126,19 +144,9 @@ public class RoutesActivityTest {
         }
         String title = State.str(group.get("title"));
         expected.add(title.substring(0, title.indexOf(" - ")));
-        for (Object id : (List<?>) group.get("routeIds")) {
-            expected.add(State.str(Server.state().find("routes", id).get("name")));
-        }
-        Map<?, ?> centre = (Map<?, ?>) group.get("center");
-        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(((Number) centre.get("latitude")).doubleValue(),
-                ((Number) centre.get("longitude")).doubleValue()));
-        MapSettings.getInstance().setSavedMapScale(3600); // MainActivity.onPause saves both
+        expected.addAll(routeNames(group));
 
-        MainActivity main = PhoneStartTest.openMainScreen();
-        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
-        PhoneStartTest.settle(main);
-        Thread.sleep(1000); // the map's last pan reloads the list once it has rested a second
-        PhoneStartTest.settle(main);
+        MainActivity main = openDiscoverAt(group);
         RecyclerView tiles = main.getTabFragment(0).getView().findViewById(R.id.bottom_sheet);
         List<String> shown = new ArrayList<>();
         for (int i = 3; i < tiles.getAdapter().getItemCount(); i++) { // the groups' tiles, below the map-area search
@@ -155,23 +163,10 @@ public class RoutesActivityTest {
      */
     @Test
     public void recommendedTitleWithoutSubtitleShowsWhole() throws Exception {
-        Map<String, Object> group = null;
-        for (Map<String, Object> g : Server.state().list("groups")) {
-            if ("recommended".equals(g.get("type"))) {
-                group = g;
-            }
-        }
+        Map<String, Object> group = group("recommended");
         group.put("title", "Rides near Keswick");
-        Map<?, ?> centre = (Map<?, ?>) group.get("center");
-        MapSettings.getInstance().setSavedMapCenter(new VRLatLonCoordinate(((Number) centre.get("latitude")).doubleValue(),
-                ((Number) centre.get("longitude")).doubleValue()));
-        MapSettings.getInstance().setSavedMapScale(3600);
 
-        MainActivity main = PhoneStartTest.openMainScreen();
-        PhoneStartTest.mainTabs(main).getTabAt(0).select(); // Discover
-        PhoneStartTest.settle(main);
-        Thread.sleep(1000); // the map's last pan reloads the list once it has rested a second
-        PhoneStartTest.settle(main);
+        MainActivity main = openDiscoverAt(group);
         RecyclerView tiles = main.getTabFragment(0).getView().findViewById(R.id.bottom_sheet);
         View tile = null;
         for (int i = 3; i < tiles.getAdapter().getItemCount() && tile == null; i++) {
