@@ -83,7 +83,7 @@ public class SearchAdapter extends CollectionAdapter
 
 		// When the last entry goes, the notice starts one row earlier to include the header.
 		if ( mHistoryCollection.size() == 0 )
-			notifyItemRangeRemoved( position - 1, position );
+			notifyItemRangeRemoved( position - 1, 2 );
 		else
 			notifyItemRemoved( position );
 	}
