@@ -23,6 +23,7 @@ import com.normetia.viewranger.ui.settings.items.network.ErrorNoConnectionPrefer
 import com.normetia.viewranger.ui.settings.items.network.SpinnerPreference;
 import com.normetia.viewranger.wearcommunication.requests.CrashReportingWearRequest;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -38,6 +39,16 @@ public class PrivacyPreferencesFragment extends BasePreferencesFragment {
     private PreferenceCategory trackPrivacyCategory;
     private ErrorNoConnectionPreference errorPreference;
     private boolean userLoggedIn;
+    private Subscription loadTrackSubscription;
+
+    @Override
+    public void onDestroy() {
+        if (loadTrackSubscription != null) {
+            loadTrackSubscription.unsubscribe();
+            loadTrackSubscription = null;
+        }
+        super.onDestroy();
+    }
 
     public static PrivacyPreferencesFragment newInstance() {
         Bundle args = new Bundle();
@@ -163,7 +174,7 @@ public class PrivacyPreferencesFragment extends BasePreferencesFragment {
         forYouPrivacyCategory.removeAll();
         trackPrivacyCategory.addPreference(new SpinnerPreference(getActivity()));
 
-        UserService.getService().getMe(CacheService.CacheMode.NETWORK_ONLY)
+        loadTrackSubscription = UserService.getService().getMe(CacheService.CacheMode.NETWORK_ONLY)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<User>() {
                     @Override
