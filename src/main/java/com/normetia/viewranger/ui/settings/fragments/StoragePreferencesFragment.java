@@ -153,8 +153,9 @@ public class StoragePreferencesFragment extends BasePreferencesFragment {
                 if(newFolder == null){
                     String unusedPath = VRAppFolderManager.getUnusedSDCardPath();
                     if(unusedPath != null && path.equals(unusedPath)){
-                        if(VRAppFolderManager.createUnusedSDCardFolder() != null)
-                            alertSlowFolder(VRAppFolderManager.createUnusedSDCardFolder());
+                        VRAppFolder createdFolder = VRAppFolderManager.createUnusedSDCardFolder();
+                        if(createdFolder != null)
+                            alertSlowFolder(createdFolder);
                         else{
                             SnackBarCompat.Builder builder = new SnackBarCompat.Builder(getActivity())
                                     .withMessageId(R.string.errorcontent_unknownError);
