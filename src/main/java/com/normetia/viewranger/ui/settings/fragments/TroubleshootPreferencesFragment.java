@@ -1,5 +1,6 @@
 package com.normetia.viewranger.ui.settings.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -243,6 +244,7 @@ public class TroubleshootPreferencesFragment extends BasePreferencesFragment {
                 // The progress dialog stays up until the background delete finishes and dismisses
                 // it on the UI thread.
                 final MaterialProgressDialog progressDialog = MaterialProgressDialog.show(getActivity(), 0, R.string.maps_working_popup, true);
+                final Activity activity = getActivity();
 
                 Runnable r = new Runnable() {
                     @Override
@@ -251,7 +253,7 @@ public class TroubleshootPreferencesFragment extends BasePreferencesFragment {
                         // parameters.
                         VRObjectEditor.deleteAllObjectsByType(false, routes, tracks);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
@@ -277,6 +279,7 @@ public class TroubleshootPreferencesFragment extends BasePreferencesFragment {
     private void tracksDeleteGarbage() {
         // Garbage tracks are removed on a new thread. The recording track is always kept.
         final MaterialProgressDialog progressDialog = MaterialProgressDialog.show(getActivity(), 0, R.string.maps_working_popup, true);
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -285,7 +288,7 @@ public class TroubleshootPreferencesFragment extends BasePreferencesFragment {
                 // recording. When nothing is recording, a track whose first time is 0 is also
                 // skipped.
                 long recordingTrackId = 0; // dont kill record track, regardless of it is garbage or not
-                VRRecordTrackController recordController = VRRecordTrackControllerKeeper.getInstance(getActivity());
+                VRRecordTrackController recordController = VRRecordTrackControllerKeeper.getInstance(activity);
                 if (recordController != null) {
                     VRTrack track = recordController.getRecordTrack();
                     if (track != null)
@@ -299,7 +302,7 @@ public class TroubleshootPreferencesFragment extends BasePreferencesFragment {
                     if (track.isGarbage())
                         VRObjectEditor.delete(track);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
