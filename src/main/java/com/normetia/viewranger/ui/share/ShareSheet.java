@@ -117,6 +117,11 @@ public class ShareSheet {
 
                         }
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
                 });
             }
         }else if(bestAppsForShareType.size() == 1){
