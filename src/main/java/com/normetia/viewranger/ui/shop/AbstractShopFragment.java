@@ -424,7 +424,7 @@ public abstract class AbstractShopFragment extends Fragment {
                                                 // one-off products are keyed by mapRegistryId for
                                                 // the map tree lookup.
                                                 if (row.Product.owned) {
-                                                    if (!row.Product.type.equalsIgnoreCase("subscription")) {
+                                                    if (!"subscription".equalsIgnoreCase(row.Product.type)) {
                                                         ownedProducts.put(row.Product.mapRegistryId, row.Product);
                                                     }
                                                 }
