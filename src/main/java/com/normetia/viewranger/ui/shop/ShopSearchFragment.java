@@ -222,6 +222,7 @@ public class ShopSearchFragment extends AbstractShopFragment
         // The list is cleared before the length check, so a term shorter than 3 characters, e.g.
         // "ab", leaves the list empty.
         mAdapter.setCollection( new SimpleObservableCollection() );
+        mCurrentDataSearchTerm = null;
 
         if( !searchTerm.isEmpty() && searchTerm.length() >= 3 )
         {
