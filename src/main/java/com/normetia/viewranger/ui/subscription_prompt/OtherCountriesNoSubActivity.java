@@ -59,6 +59,7 @@ public class OtherCountriesNoSubActivity extends BaseActivity {
     // Record when the prompt was last shown
     UserSettings.getInstance().setSubscriptionPromptLastTimeShown(System.currentTimeMillis());
     dsa = getIntent().getBooleanExtra("dsa", true);
+    mFragment = getSupportFragmentManager().findFragmentByTag("NoSubscriptionPrompt");
     if (mFragment == null) {
       mFragment = OtherCountriesNoSubFragment.newInstance(country, dsa);
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
