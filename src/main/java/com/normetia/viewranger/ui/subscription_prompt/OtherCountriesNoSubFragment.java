@@ -35,6 +35,7 @@ import com.normetia.viewranger.ui.views.UrlImageView;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -62,6 +63,8 @@ public class OtherCountriesNoSubFragment extends Fragment {
 	private View mHeader;
 
 	private String analyticsCountryName;
+
+	private Subscription mOptionsSubscription;
 
 	public static OtherCountriesNoSubFragment newInstance(Integer country, boolean dsa) {
 		Bundle bundle = new Bundle();
@@ -137,7 +140,7 @@ public class OtherCountriesNoSubFragment extends Fragment {
 
 		// The request runs on the network scheduler, and results come back on the main thread
 		// because onNext touches views.
-		MapPromptOptionsManager.getInstance()
+		mOptionsSubscription = MapPromptOptionsManager.getInstance()
 				.getMapPromptCountryOptions(mCountry)
 				.subscribeOn(VRSchedulers.network())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -307,6 +310,15 @@ public class OtherCountriesNoSubFragment extends Fragment {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mOptionsSubscription != null) {
+			mOptionsSubscription.unsubscribe();
+			mOptionsSubscription = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
