@@ -104,7 +104,7 @@ public class CountryListFragment extends Fragment {
 		// The list request runs on the network scheduler, and results are delivered on the main
 		// thread below.
 		final Observable<VRWebServiceResponse> otherCountriesObservable = Observable.from(HttpMapService.getInstance().mapPromptOtherCountriesList()).subscribeOn(VRSchedulers.network()).cache();
-		// Balanced by removeRequest in onCompleted.
+		// Balanced by removeRequest in onCompleted or onError.
 		mProgress.addRequest();
 		otherCountriesObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<VRWebServiceResponse>() {
 			@Override
@@ -115,6 +115,12 @@ public class CountryListFragment extends Fragment {
 			@Override
 			public void onError(Throwable error) {
 				error.printStackTrace();
+				mProgress.removeRequest();
+				if (getActivity() instanceof Activity) {
+					SnackBarCompat.Builder snackbar = new SnackBarCompat.Builder(getActivity());
+					snackbar.withMessage(error.getLocalizedMessage());
+					snackbar.show();
+				}
 			}
 
 			@Override
