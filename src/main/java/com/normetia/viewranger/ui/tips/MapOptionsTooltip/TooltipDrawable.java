@@ -82,9 +82,9 @@ public class TooltipDrawable extends Drawable {
 
         mPointer = new Path();
         mPointer.setFillType(Path.FillType.EVEN_ODD);
-        int y = mBoxHeight;
+        int y = mBoxHeight - mPointerHeight;
         // The base lies on the box's bottom edge, and the apex sits mPointerHeight below it, at
-        // mBoxHeight + mPointerHeight.
+        // mBoxHeight.
         mPointer.moveTo(downPointerHorizontalStart(), y);
         mPointer.rLineTo(mPointerWidth, 0);
         mPointer.rLineTo(-(mPointerWidth / 2), +(mPointerHeight));
@@ -203,7 +203,7 @@ public class TooltipDrawable extends Drawable {
             // painted after the box.
             updateUpPointerPath();
         } else if (mPointerDirection == 11) {
-            mBoxRect = new RectF(0, 0, mBoxWidth, mBoxHeight);
+            mBoxRect = new RectF(0, 0, mBoxWidth, mBoxHeight - mPointerHeight);
             canvas.drawRoundRect(mBoxRect, mCornerRad, mCornerRad, mPaint);
             updateDownPointerPath();
         } else {
