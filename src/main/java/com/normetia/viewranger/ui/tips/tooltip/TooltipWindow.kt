@@ -62,10 +62,10 @@ class TooltipWindow(private val mContext: Context, private val tooltipMessage: S
         // 200px-wide window gives x 200.
         var x_position = location[0] - popUpViewWidth/2
         // By default the window sits directly above the anchor's top. Direction 10 moves it below
-        // that point by its height, plus the pointer height and 4dp.
+        // that point by the anchor's height, plus the pointer height and 4dp.
         var y_position = location[1]- popUpViewHeight
         if (pointerDirection == 10){
-             y_position = location[1] + popUpViewHeight + tooltipDrawable.pointerHeight + ScreenUtils.dp(4f)
+             y_position = location[1] + anchor.height + tooltipDrawable.pointerHeight + ScreenUtils.dp(4f)
         }
 
         tipWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x_position, y_position)
