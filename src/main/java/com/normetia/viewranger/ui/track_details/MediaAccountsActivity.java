@@ -112,7 +112,9 @@ public class MediaAccountsActivity extends BaseActivity {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        UnknownErrorDetailsDialog.show(getParent(),throwable);
+                        mAccountsProgress.setVisibility(View.GONE);
+                        mAccountsProgress.stopSpinning();
+                        UnknownErrorDetailsDialog.show(MediaAccountsActivity.this,throwable);
                     }
                 });
 
