@@ -456,6 +456,7 @@ public class TrackDetailsFragment extends FragmentWithHeader implements TrackPro
 
         VRCoordinateRect mapBounds = mTrack.reCalculateBounds();
         if (mapBounds == null) {
+            mProgressBarManager.removeRequest();
             return;
         }
 
