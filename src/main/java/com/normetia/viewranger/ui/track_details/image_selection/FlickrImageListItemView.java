@@ -147,7 +147,7 @@ public class FlickrImageListItemView extends AbstractModelView<TrackMediaApiMode
                         for (int i = 0; i < tracks.UserMedia.Flickr.size(); i++) {
                             TrackMediaApiModel.UserMedia.FlickrMediaInfo flickr = tracks.UserMedia.Flickr.get(i);
 
-                            if (flickr.Deleted && !flickr.getId().equalsIgnoreCase(imageId)) {
+                            if (Boolean.TRUE.equals(flickr.Deleted) && !flickr.getId().equalsIgnoreCase(imageId)) {
                                 deletedIds.add(flickr.getId());
                                 deletedItems.append(flickr.getId()).append(",");
                             }
@@ -182,6 +182,11 @@ public class FlickrImageListItemView extends AbstractModelView<TrackMediaApiMode
                                                     }
                                                 }
                                             }
+                                        }
+                                    }, new Action1<Throwable>() {
+                                        @Override
+                                        public void call(Throwable throwable) {
+                                            // A failed upload leaves the row as it was.
                                         }
                                     });
                         }
