@@ -161,6 +161,11 @@ public class PicasaImageListItemView extends AbstractModelView<TrackMediaApiMode
                                         }
                                     }
                                 }
+                            }, new Action1<Throwable>() {
+                                @Override
+                                public void call(Throwable e) {
+                                    // The row stays visible when the removal cannot be sent.
+                                }
                             });
                 }
             }
