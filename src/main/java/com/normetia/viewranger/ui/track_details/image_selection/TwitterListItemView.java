@@ -325,6 +325,13 @@ public class TwitterListItemView extends AbstractModelView<TrackMediaApiModel.Us
 										}
 									}
 								}
+							}, new Action1<Throwable>()
+							{
+								@Override
+								public void call(Throwable error)
+								{
+									// A failed upload leaves the item shown.
+								}
 							});
 					}
 				}
