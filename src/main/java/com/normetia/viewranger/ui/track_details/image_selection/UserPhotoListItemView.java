@@ -36,6 +36,7 @@ import com.squareup.pollexor.ThumborUrlBuilder;
 
 import retrofit2.HttpException;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
@@ -51,6 +52,7 @@ public class UserPhotoListItemView extends AbstractModelView<TrackMediaApiModel.
 	private ViewGroup parentView;
 	private boolean mOtherUsersTrack;
 	private Context mContext;
+	private Subscription mLoadSubscription;
 
 	private long mTrackStartTime;
 	private long mTrackEndTime;
@@ -250,7 +252,10 @@ public class UserPhotoListItemView extends AbstractModelView<TrackMediaApiModel.
 
 
 
-		ImageService.getService().loadBitmap(resizedUrl)
+		if (mLoadSubscription != null)
+			mLoadSubscription.unsubscribe();
+
+		mLoadSubscription = ImageService.getService().loadBitmap(resizedUrl)
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Action1<Bitmap>()
 			{
