@@ -25,6 +25,7 @@ class ImageSelectionActivity : BaseActivity() {
     private var mEndTime: Long = 0
     private var mTrackPoiId: Int = -1
     private var mReplacePhoto = false
+    private var mPickerShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +49,16 @@ class ImageSelectionActivity : BaseActivity() {
             mReplacePhoto = intent.getBooleanExtra(REPLACE_PHOTO, false)
         }
 
-        selectImages()
+        // A screen recreated while its picker is open waits for the picker's result.
+        mPickerShown = savedInstanceState?.getBoolean(PICKER_SHOWN) == true
+        if (!mPickerShown) {
+            selectImages()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(PICKER_SHOWN, mPickerShown)
     }
 
     private fun selectImages() {
@@ -73,6 +83,7 @@ class ImageSelectionActivity : BaseActivity() {
                             getString(R.string.track_no_photos_title),
                             getString(R.string.track_no_photos_message))
                     // 1001 must match the request code checked in onActivityResult.
+                    mPickerShown = true
                     startActivityForResult(intent, 1001)
                 },
                 null,
@@ -109,8 +120,10 @@ class ImageSelectionActivity : BaseActivity() {
 
     private fun returnImagePath(resultCode: Int, result: MutableList<String>?) {
 
-        if(result == null || result.isEmpty())
+        if(result == null || result.isEmpty()) {
+            finish()
             return
+        }
 
         val intent = Intent()
         intent.putExtra("photoFileUrl", result[0])
@@ -123,8 +136,10 @@ class ImageSelectionActivity : BaseActivity() {
      * Each picked file is copied into the app's images folder and then recorded for upload.
      */
     private fun copyImagesToFolder(resultCode: Int, result: MutableList<String>?) {
-        if(result == null || result.isEmpty())
+        if(result == null || result.isEmpty()) {
+            finish()
             return
+        }
 
         val photoFolder = getPhotoFolder(applicationContext)
         if (!photoFolder.exists()) {
@@ -174,6 +189,7 @@ class ImageSelectionActivity : BaseActivity() {
         private val END_TIME = "endTime"
         private val TRACK_ID = "trackPoiId"
         private val REPLACE_PHOTO = "replacePhoto"
+        private val PICKER_SHOWN = "pickerShown"
 
         /**
          * Uses the app-specific external files directory, in an "images" subfolder.
