@@ -156,11 +156,15 @@ class PhotoCollectionEditActivity : BaseActivity() {
                 }
             }, Action1 { e: Throwable ->
                 e.printStackTrace()
+                mProgressBar.setVisibility(View.GONE)
             })
         }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        if (!::mAdapter.isInitialized || !::mLayoutManager.isInitialized) {
+            return
+        }
         mAdapter.notifyDataSetChanged()
         // The column count depends on screen width, so it is recomputed for the new configuration
         // and applied to the existing layout manager.
@@ -212,8 +216,10 @@ class PhotoCollectionEditActivity : BaseActivity() {
         invalidateOptionsMenu()
         // Rebinding happens on a later layout pass, so setting the flag right after still reaches
         // every cell.
-        mAdapter.notifyDataSetChanged()
-        mAdapter.setEditMode(mEditMode)
+        if (::mAdapter.isInitialized) {
+            mAdapter.notifyDataSetChanged()
+            mAdapter.setEditMode(mEditMode)
+        }
 
         if (mEditMode) {
             mToolbar.setTitle(this.getString(R.string.track_select_photos_title))
@@ -242,13 +248,24 @@ class PhotoCollectionEditActivity : BaseActivity() {
 
         private var editMode = false
 
+        private val mSelectedPositions = HashSet<Int>()
+
+        private val mTrackingListener = object : onSelectedListener {
+            override fun onSelected(position: Int, selected: Boolean) {
+                if (editMode) {
+                    if (selected) mSelectedPositions.add(position) else mSelectedPositions.remove(position)
+                }
+                mOnSelectedListener.onSelected(position, selected)
+            }
+        }
+
         init {
             this.mOnSelectedListener = mOnSelectedListener
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageListViewHolder {
             val listItem: View = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_image, parent, false)
-            return ImageListViewHolder(mContext, listItem, mOnSelectedListener)
+            return ImageListViewHolder(mContext, listItem, mTrackingListener)
         }
 
         override fun getItemCount(): Int {
@@ -257,11 +274,15 @@ class PhotoCollectionEditActivity : BaseActivity() {
 
         fun setEditMode(editMode: Boolean) {
             this.editMode = editMode
+            if (!editMode) {
+                mSelectedPositions.clear()
+            }
         }
 
         override fun onBindViewHolder(holder: ImageListViewHolder, position: Int) {
             val p: UserMedia.UserPhotoApiModel = mPhotos.get(position)
             holder.bindView(p, position, editMode)
+            holder.itemView.findViewById<View>(R.id.selected).setVisibility(if (editMode && mSelectedPositions.contains(position)) View.VISIBLE else View.INVISIBLE)
         }
     }
 
@@ -283,16 +304,15 @@ class PhotoCollectionEditActivity : BaseActivity() {
                 mImage.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.activity_round))
             }
 
-            // In edit mode the marker keeps its current visibility; outside edit mode it is always
-            // hidden.
+            // Outside edit mode the marker is always hidden; in edit mode the adapter sets it from
+            // its selection after binding.
             if (!editMode) {
                 mSelected.setVisibility(View.INVISIBLE)
             }
 
             mImage.setOnClickListener(View.OnClickListener {
                 if (editMode) {
-                    // Selection state lives only in the marker's visibility, so each tap toggles
-                    // it and reports the new state.
+                    // Each tap toggles the marker's visibility and reports the new state.
                     if (mSelected.getVisibility() == View.INVISIBLE) {
                         mSelected.setVisibility(View.VISIBLE)
                         mOnSelectedListener.onSelected(position, true)
