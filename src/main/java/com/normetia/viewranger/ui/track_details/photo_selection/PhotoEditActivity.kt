@@ -263,7 +263,7 @@ class PhotoEditActivity : BaseActivity() {
                                     val finalImage = tempFolder.toString() + File.separator + FILE_NAME
                                     val file1 = File(finalImage)
                                     val success = ImageUtils.compressImageFile(file, file1, finalMaxWidth, finalMaxHeight, 500 * 1000, 80)
-                                    if (!success) return@flatMap null
+                                    if (!success) return@flatMap Observable.error<UserPhotoApiModel>(Exception("Image compression failed"))
                                     val exifInterface = ExifInterface(file1.absolutePath)
                                     var formattedDateTime: String? = null
                                     val dateTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME)
@@ -281,6 +281,7 @@ class PhotoEditActivity : BaseActivity() {
                                             .updatePhoto(mPhotoModel?.id, file1, mDescription.text?.toString(), formattedDateTime)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    return@flatMap Observable.error<UserPhotoApiModel>(e)
                                 }
                                 null
                             })
