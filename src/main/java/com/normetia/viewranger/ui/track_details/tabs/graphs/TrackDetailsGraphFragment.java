@@ -290,6 +290,7 @@ public class TrackDetailsGraphFragment extends ScrollFragmentWithPlaceholder imp
                 showGraphs(graphses, true, yAxisValueFormatter);
             }
         });
+        mStatsTableWrapper.setVisibility(View.VISIBLE);
     }
 
     private void showHeightGraphs() {
@@ -307,6 +308,7 @@ public class TrackDetailsGraphFragment extends ScrollFragmentWithPlaceholder imp
                 showGraphs(graphses, true, yAxisValueFormatter);
             }
         });
+        mStatsTableWrapper.setVisibility(View.VISIBLE);
     }
 
     private void showHeartRateGraph() {
@@ -323,6 +325,7 @@ public class TrackDetailsGraphFragment extends ScrollFragmentWithPlaceholder imp
                 showGraphs(graphses, true, yAxisValueFormatter);
             }
         });
+        mStatsTableWrapper.setVisibility(View.VISIBLE);
     }
 
     private void showAllGraphs() {
@@ -344,6 +347,11 @@ public class TrackDetailsGraphFragment extends ScrollFragmentWithPlaceholder imp
     private void showGraphs(final List<GraphData> mGraphs, boolean isSingleGraph, final IAxisValueFormatter yAxisValueFormatter) {
 
         if ((getActivity() == null) || getActivity().isFinishing()) return;
+        if (mGraphs == null) {
+            mGraphView.clear();
+            showGraphSpinner(false);
+            return;
+        }
 
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
         float min = Float.NaN;
