@@ -796,12 +796,12 @@ public class TrackDetailsImagesFragment
         if (mCurrentTrackMediaModel != null && mCurrentTrackMediaModel.UserMedia != null) {
             if (mCurrentTrackMediaModel.UserMedia.Twitter != null) {
                 for (TrackMediaApiModel.UserMedia.TwitterMediaInfo a : mCurrentTrackMediaModel.UserMedia.Twitter) {
-                    if (!a.Deleted) totalCount++;
+                    if (a.Deleted != null && !a.Deleted) totalCount++;
                 }
             }
             if (mCurrentTrackMediaModel.UserMedia.Flickr != null) {
                 for (TrackMediaApiModel.UserMedia.FlickrMediaInfo a : mCurrentTrackMediaModel.UserMedia.Flickr) {
-                    if (!a.Deleted) totalCount++;
+                    if (a.Deleted != null && !a.Deleted) totalCount++;
                 }
             }
             if (mCurrentTrackMediaModel.UserMedia.UserPhotos != null) {
