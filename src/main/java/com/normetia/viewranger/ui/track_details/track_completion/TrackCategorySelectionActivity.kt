@@ -116,7 +116,7 @@ class TrackCategorySelectionActivity : BaseActivity() {
                                 // activity.
                                 for (trackCategory in trackCategories.trackCategories!!) {
                                     if (trackCategory.getSubCategory(activityCode) != null && !mSuggestedActivities.contains(trackCategory.getSubCategory(activityCode))) {
-                                        mSuggestedActivities.removeAt(mSuggestedActivities.size - 1);
+                                        if (mSuggestedActivities.isNotEmpty()) mSuggestedActivities.removeAt(mSuggestedActivities.size - 1);
                                         mSuggestedActivities.add(trackCategory.getSubCategory(activityCode));
                                     }
                                 }
