@@ -1209,7 +1209,7 @@ public class VRTripFieldTextView extends VRTripFieldView {
                 }
                 break;
             case 32: // current segment distance
-                if (currentNavigator.isNavigating()) {
+                if ((currentNavigator != null) && currentNavigator.isNavigating()) {
                     double dist = currentNavigator.getCurrentSegmentDistance();
                     if (dist >= 0) {
                         setValue(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), dist, userSettings.getLengthType(), false));
@@ -1223,7 +1223,7 @@ public class VRTripFieldTextView extends VRTripFieldView {
                 }
                 break;
             case 25: // distance to finish
-                if (currentNavigator.isNavigating()) {
+                if ((currentNavigator != null) && currentNavigator.isNavigating()) {
                     double dist = VRNavigationStats.Companion.getInstance().getDistanceToFinish(currentNavigator);
                     if (dist >= 0) {
                         setValue(DistanceFormatter.writeLengthToString(getContext(), dist, userSettings.getLengthType(), false));
