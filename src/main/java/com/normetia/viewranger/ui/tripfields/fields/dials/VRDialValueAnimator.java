@@ -36,9 +36,11 @@ public class VRDialValueAnimator {
 
         float currentValue = mShownValue;
 
-        // The shown value is normalised first. For example, going from 350 to 10: the target
+        // In degree mode the shown value is normalised first. For example, going from 350 to 10: the target
         // becomes 370, which is 20 away rather than 340. The shown value may then leave [0, 360).
-        currentValue = angleTo0_360(currentValue);
+        if (mHandlesDegrees) {
+            currentValue = angleTo0_360(currentValue);
+        }
 
         // degrees
         if (mHandlesDegrees) {
