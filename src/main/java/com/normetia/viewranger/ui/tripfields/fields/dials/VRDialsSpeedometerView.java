@@ -164,7 +164,7 @@ public class VRDialsSpeedometerView extends View implements View.OnTouchListener
 		
 		float angle = (float)start;
 		int count = mMarksKeeper.getMarksCount() + 1;	// big marks including the one at the end of the scale
-		// getMarksCount divides by the step, so setMaxSpeed must already have set a nonzero step.
+		// getMarksCount divides by the step, which setMax always leaves nonzero.
 		float step = sweep / (float)(count - 1);		// angle between two big marks
 
 		for (int i = 0; i < count; i++)
@@ -442,6 +442,7 @@ public class VRDialsSpeedometerView extends View implements View.OnTouchListener
 			mMin = 0;
 			mMax = 0;
 			mStep = 0;
+			setMax(0);
 		}
 
 		/** Picks the scale maximum and the step between big marks for the given speed */
