@@ -82,9 +82,10 @@ public class VRShadowWebView extends WebView {
             touchPosition.x=event.getX();
             touchPosition.y=event.getY();
             if (mPullListener != null) {
-                // When a listener is set, the DOWN event goes only to the listener and never
-                // reaches the WebView.
-                return mPullListener.onTouch(this, event);
+                // When a listener is set, the DOWN event goes to the listener and then to the
+                // WebView.
+                boolean handled = mPullListener.onTouch(this, event);
+                return super.onTouchEvent(event) || handled;
             }
         }
 
