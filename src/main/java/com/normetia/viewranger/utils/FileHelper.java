@@ -68,7 +68,8 @@ public class FileHelper {
         // get the files list
         for (File file : files) {
             // store file listing
-            filesMetaInfo.add(FileHelper.storeFileMetaInfo(file));
+            if (!recursive || !file.isDirectory())
+                filesMetaInfo.add(FileHelper.storeFileMetaInfo(file));
 
             if (recursive) {
                 if (file.isDirectory()) {
