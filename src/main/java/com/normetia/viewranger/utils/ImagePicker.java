@@ -51,8 +51,7 @@ public class ImagePicker {
 
             imageChooserManager.choose();
         } catch (Exception e) {
-            subject.onNext(null);
-            subject.onCompleted();
+            return Observable.just((ChosenImage) null);
         }
 
         return subject.asObservable();
