@@ -6,7 +6,7 @@ import java.io.File;
 
 public class TempStorage extends FileStorage {
 
-    private TempStorage sInstance = null;
+    private static TempStorage sInstance = null;
 
     public TempStorage(String pattern) {
         super(pattern);
@@ -16,7 +16,7 @@ public class TempStorage extends FileStorage {
      * Created lazily under the app cache dir in "tempstorage" and trimmed to 1000 * 1000 on
      * creation. Returns null when there is no cache dir.
      */
-    public TempStorage getInstance() {
+    public static TempStorage getInstance() {
         if (sInstance == null) {
             File cacheDir = VRApplication.getAppContext().getCacheDir();
             if (cacheDir == null) {
