@@ -446,7 +446,7 @@ public class WeirdMLUtils {
             endind = tStr.indexOf(endTag);
             if (tag == 32) {
                 int subind = tStr.indexOf("</i>");
-                if (endind < 0 || subind < endind) {
+                if (subind >= 0 && (endind < 0 || subind < endind)) {
                     endind = subind;
                     endTag = "</i>";
                 }
@@ -579,6 +579,10 @@ public class WeirdMLUtils {
                 return ImageService.getService().loadBitmap(url).map(new Func1<Bitmap, Pair<VRTagField, Bitmap>>() {
                     public Pair<VRTagField, Bitmap> call(Bitmap bitmap) {
                         return new Pair<>(tag, bitmap);
+                    }
+                }).onErrorReturn(new Func1<Throwable, Pair<VRTagField, Bitmap>>() {
+                    public Pair<VRTagField, Bitmap> call(Throwable throwable) {
+                        return null;
                     }
                 });
             }
