@@ -1,6 +1,7 @@
 package com.normetia.viewranger.utils;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -14,8 +15,22 @@ public class ZipUtils {
 	public static InputStream getInputStreamFromZip(File fileArchive, String fileEntryRelativePath) {
 		
 		try {
-			ZipFile zipFile = new ZipFile(fileArchive);
-			return getInputStreamFromZip(zipFile, fileEntryRelativePath);
+			final ZipFile zipFile = new ZipFile(fileArchive);
+			InputStream in = getInputStreamFromZip(zipFile, fileEntryRelativePath);
+			if (in == null) {
+				zipFile.close();
+				return null;
+			}
+			return new FilterInputStream(in) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						zipFile.close();
+					}
+				}
+			};
 		}
 		catch (IOException e) {
 		}
