@@ -24,9 +24,14 @@ class ForegroundServiceLauncher(private val serviceClass: Class<out Service>) {
         // A second start while running or starting returns false without applying block.
         if (isRunning || isStarting) return false
         isStarting = true
-        Intent(context, serviceClass).also { intent ->
-            intent.block()
-            ContextCompat.startForegroundService(context, intent)
+        try {
+            Intent(context, serviceClass).also { intent ->
+                intent.block()
+                ContextCompat.startForegroundService(context, intent)
+            }
+        } catch (e: Exception) {
+            isStarting = false
+            throw e
         }
         return true
     }
