@@ -56,10 +56,12 @@ public class CompassCalibrateActivity extends BaseActivity {
         layoutParams.height= windowHeight;
         commitView.setLayoutParams(layoutParams);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.content, compassCalibrateFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.content, compassCalibrateFragment);
+            fragmentTransaction.commit();
+        }
 
 
     }
