@@ -179,10 +179,10 @@ public class VELoadingView extends FrameLayout{
             float x = (float) (cx + radius * Math.cos(angleRad));
             float y = (float) (cy + radius * Math.sin(angleRad));
 
-            // now figure out how to get from the previous point to this point
+            // now figure out how to get from the centre of the view to this point
             //x,y is the new traslated position, prevX, prevY is previous position
-            float transX = prevX - x;
-            float transY =prevY - y;
+            float transX = x - cx;
+            float transY = y - cy;
 
             prevX = x;
             prevY = y;
