@@ -714,6 +714,10 @@ public class VECameraView extends FrameLayout
 
                                 synchronized (mCameraSynchronize)
                                 {
+                                    if (!mStarted)
+                                    {
+                                        return null;
+                                    }
                                     // An already open camera is reused, so repeated starts do not
                                     // open it twice.
                                     if (camera != null)
@@ -852,6 +856,10 @@ public class VECameraView extends FrameLayout
                 return 1.0;
             }
 
+            if (!camera.getParameters().isZoomSupported())
+            {
+                return 1.0;
+            }
             int zoomIndex = camera.getParameters().getZoom();
             return (double) camera.getParameters().getZoomRatios().get(zoomIndex) / 100.0;
         }
