@@ -304,7 +304,7 @@ public class VEMarkers {
                     }
                 }
                 mNavigationTarget = target;
-                if (target != null && !targetIsAdded) {
+                if (target != null && !targetIsAdded && !mAllObjects.contains(target)) {
                     mAllObjects.add(mNavigationTarget);
                 }
                 subscriber.onNext(null);
@@ -490,7 +490,7 @@ public class VEMarkers {
             }
 
             if (addedObjs != null) {
-                mVisibleObjects.addAll(addedObjs);
+                ((CopyOnWriteArrayList<VRBaseObject>) mVisibleObjects).addAllAbsent(addedObjs);
                 mAddedSubject.onNext(null);
             }
 
