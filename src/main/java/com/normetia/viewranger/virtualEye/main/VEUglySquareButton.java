@@ -99,6 +99,7 @@ public class VEUglySquareButton extends FrameLayout{
      * appears only on the next redraw.
      */
     public void setDrawable(Drawable drawable){
+        removeAllViews();
         mCustomView = null;
         mDrawable = drawable;
     }
