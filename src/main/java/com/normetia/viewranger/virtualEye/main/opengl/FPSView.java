@@ -36,10 +36,12 @@ public class FPSView extends View {
         counter.getObservable().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer integer) {
-                framesHistory.add(integer);
-                // Keeps at most 60 samples by dropping the oldest.
-                if (framesHistory.size() > 60)
-                    framesHistory.remove(0);
+                synchronized (framesHistory) {
+                    framesHistory.add(integer);
+                    // Keeps at most 60 samples by dropping the oldest.
+                    if (framesHistory.size() > 60)
+                        framesHistory.remove(0);
+                }
                 // postInvalidate can be called from a non-UI thread, and the counter emits from
                 // whichever thread calls logFrame.
                 postInvalidate();
@@ -50,6 +52,10 @@ public class FPSView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        ArrayList<Integer> framesHistory;
+        synchronized (this.framesHistory) {
+            framesHistory = new ArrayList<Integer>(this.framesHistory);
+        }
         paint.setColor(0x55888888);
         float width = getWidth();
         float height = getHeight();
