@@ -505,9 +505,13 @@ public class RJRenderer extends FixedRenderer implements OnObjectPickedListener,
         this.currentViewModelsAzimuth = Double.NaN;
 
         for (VEBaseMarkerViewModel viewModel : ((AbstractMap<VEBaseMarkerViewModel, IAnimatedObject>) labels).keySet()){
-            IAnimatedObject label = labels.get(viewModel);
-            label.remove();
-            labels.remove(viewModel);
+            synchronized (lock) {
+                IAnimatedObject label = labels.get(viewModel);
+                if(label != null) {
+                    label.remove();
+                    labels.remove(viewModel);
+                }
+            }
         }
     }
 
