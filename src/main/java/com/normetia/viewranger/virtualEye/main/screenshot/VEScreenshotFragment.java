@@ -54,6 +54,7 @@ public class VEScreenshotFragment extends DialogFragment {
     private Uri imageUri;
     private File imageFile;
     private boolean triedToSaveToGallery = false;
+    private boolean undoneOnStop = false;
 
     /**
      * The file and position go into the arguments as Serializables, so they survive the fragment
@@ -187,6 +188,7 @@ public class VEScreenshotFragment extends DialogFragment {
         super.onStop();
         ((VEMainActivity) getActivity()).startVirtualEye();
         MiscUtils.enableRotation(getActivity());
+        undoneOnStop = true;
     }
 
     @Override
@@ -200,6 +202,14 @@ public class VEScreenshotFragment extends DialogFragment {
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         super.onResume();
+
+        // Back from a stop while still shown: the activity's onStart has started the virtual eye
+        // again, so it is stopped and rotation locked again here, after that.
+        if (undoneOnStop) {
+            undoneOnStop = false;
+            ((VEMainActivity) getActivity()).stopVirtualEye();
+            MiscUtils.disableRotation(getActivity());
+        }
 
         // The flag is set before saving, so later resumes never start a second save or permission
         // prompt for the same instance.
