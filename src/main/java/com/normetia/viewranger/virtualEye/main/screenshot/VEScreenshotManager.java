@@ -115,8 +115,12 @@ public class VEScreenshotManager {
 
                         File tempFile = saveTempScreenshot(finalBitmap);
 
-                        writeExifData(context, pos, tempFile, orientationProvider
-                                .getMagneticNorthAzimuth(), scaledFov, ((double)cameraView.getZoomRatio()));
+                        // Without a file the fragment still opens, with no image, and hides the
+                        // loading spinner.
+                        if (tempFile != null) {
+                            writeExifData(context, pos, tempFile, orientationProvider
+                                    .getMagneticNorthAzimuth(), scaledFov, ((double)cameraView.getZoomRatio()));
+                        }
 
                         // commitAllowingStateLoss is used because the callback can arrive after
                         // the activity has saved its state.
@@ -156,8 +160,8 @@ public class VEScreenshotManager {
     }
 
     /**
-     * Returns null if the file could not be created. If writing fails, it returns the file as far
-     * as it got. Names have one-second resolution, so two shots in the same second share a name.
+     * Returns null if the file could not be created or written; a partly written file is deleted.
+     * Names have one-second resolution, so two shots in the same second share a name.
      * Locale.US keeps the digits ASCII.
      */
     private static File saveTempScreenshot(final Bitmap renderToCapture) {
@@ -176,6 +180,10 @@ public class VEScreenshotManager {
             tempJpegFileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+            tempFile = null;
         }
         return tempFile;
     }
@@ -329,9 +337,9 @@ public class VEScreenshotManager {
     private static String getLatLongConverted(double decimal) {
         String rawString = Location.convert(Math.abs(decimal), Location.FORMAT_SECONDS);
         String[] parts = rawString.split(":");
-        String[] secondparts = parts[2].split("\\.");
+        String[] secondparts = parts[2].split("[.,]");
         String secondsConverted ="";
-        // split returns the whole string when there is no '.', so the else branch also covers
+        // split returns the whole string when there is no '.' or ',', so the else branch also covers
         // whole seconds.
         if (secondparts.length == 0) {
             secondsConverted = parts[2];
