@@ -46,6 +46,7 @@ public class VEOrientationProvider extends VEAbstractOrientationProvider {
         // Clearing this makes the fused orientation be seeded again from the compass before any
         // gyro step is applied.
         positionInitialised = false;
+        timestamp = 0;
         super.start();
     }
 
