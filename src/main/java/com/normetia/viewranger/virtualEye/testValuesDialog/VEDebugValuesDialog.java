@@ -128,12 +128,13 @@ public class VEDebugValuesDialog extends BaseFragment {
                     Log.e("LONGITUDE EXTRACTED 10", ""+exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT));
 
                     // The comment must split into at least three comma-separated entries, each
-                    // holding a ":". Otherwise an ArrayIndexOutOfBoundsException is thrown, and
-                    // only IOException is caught.
+                    // holding a ":". Otherwise the comment values are skipped and the GPS values
+                    // are still read.
                     if (exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT)!= null) {
                         // the user comment holds comma separated "name:value" pairs (compass, version, fov)
                         String commaSepNamesList = exifInterface.getAttribute(ExifInterface.TAG_USER_COMMENT).trim();
                         String[] commaSepNamesArr = commaSepNamesList.split("\\s*,\\s*");
+                        try {
                         // Each pass repeats the same assignments from entries 0 and 2. The fov
                         // value fills only the vertical field.
                         for (String i : commaSepNamesArr) {
@@ -152,6 +153,9 @@ public class VEDebugValuesDialog extends BaseFragment {
                             etVerticalFoV.setText(fovValueSplitArr[1]);
 
 
+                        }
+                        } catch (ArrayIndexOutOfBoundsException e) {
+                            e.printStackTrace();
                         }
                     }
                     Log.i("DEBUG EXTRACTED", " before conversion LATITUDERef" + exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
