@@ -159,6 +159,7 @@ public class DetailsActivity extends VRAbstractWearableActivity implements Obser
     
     @Override
     public void onDestroy() {
+    	mNotificationModel.delObserver(this);
     	super.onDestroy();
     };
     
