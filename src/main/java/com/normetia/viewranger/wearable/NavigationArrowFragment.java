@@ -121,6 +121,13 @@ public class NavigationArrowFragment extends Fragment implements Observer, Messa
         mModel.addObserver(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        mModel.delObserver(this);
+        mModel.delObserver(mNaviArrowView);
+        super.onDestroyView();
+    }
+
     /**
      * View writes are posted to the UI thread because this is also called from model
      * notifications. This requires mStateLayoutHandler to be set already.
