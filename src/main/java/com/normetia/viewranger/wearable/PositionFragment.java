@@ -84,6 +84,7 @@ public class PositionFragment extends Fragment implements Observer {
         mTrackModel = VRTrackModel.getInstance();
         mTrackModel.addObserver(this);
         // mView must be set before onStart builds the StateLayoutHandler from it.
+        mStateLayoutHandler = null;
         mView = rootView;
 
         return rootView;
@@ -92,7 +93,7 @@ public class PositionFragment extends Fragment implements Observer {
     public void onStart() {
         super.onStart();
 
-        // The handler is built only once per fragment instance. Unlike the navigation fragment,
+        // The handler is built only once per fragment view. Unlike the navigation fragment,
         // update() below runs on every start.
         if (mStateLayoutHandler == null) {
             Activity activity = getActivity();
