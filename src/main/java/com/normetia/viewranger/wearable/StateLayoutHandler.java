@@ -115,7 +115,16 @@ public class StateLayoutHandler implements Observer {
     public void setActive(boolean active) {
         mActive = active;
 
-        actionIsSuccess();
+        if (active) {
+            actionIsSuccess();
+        } else {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    update();
+                }
+            });
+        }
     }
 
     public void actionIsSuccess() {
