@@ -142,6 +142,7 @@ public class VRNaviArrowView extends View implements Observer{
 		        heading_radians = VRMath.degreesToRadians(mModel.getDouble("bearing") + mDegreeFromMagneticCompass);
 			}
 			else {
+                deRegisterSensorListeners();
                 heading_radians = mModel.getDouble("heading"); // get this in radians by default
 			}
 			double cos = Math.cos(heading_radians);
@@ -239,6 +240,12 @@ public class VRNaviArrowView extends View implements Observer{
         final int w = this.getMeasuredHeight();
         // The view is forced square using the measured height, so the requested width is ignored.
         this.setMeasuredDimension(w, w);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        deRegisterSensorListeners();
+        super.onDetachedFromWindow();
     }
 	
 	public void navigationStateRecalculated() {
