@@ -288,7 +288,18 @@ public class WearMapProvider {
 
                 return Boolean.TRUE;
             }
-        }).subscribe();
+        }).subscribe(new Action1<Boolean>() {
+            @Override
+            public void call(Boolean sent) {
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                VRLogger.logw("WMP", "error loading online tile " + details);
+                VRLogger.logex(throwable);
+                requestHandler.sendResponse(dataPackage, null);
+            }
+        });
     }
 
     /**
