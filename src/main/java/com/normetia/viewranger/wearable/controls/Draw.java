@@ -634,9 +634,9 @@ public class Draw
     }
     public static int pixelToDp (Resources res, int pixels) {
         float density = res.getDisplayMetrics().density;
-        // Subtracts the same half pixel and truncates toward zero, e.g. 21 px at density 2 gives
-        // 10.
-        return (int) ((pixels - 0.5f)/density);
+        // Adding 0.5 before truncating rounds to the nearest dp for non-negative input, e.g.
+        // 21 px at density 2 gives 10.5 and so 11.
+        return (int) (pixels/density + 0.5f);
     }
     private static int sDefault_Text_Size = -1;
     public static int getDefaultTextSize(Context c) {
@@ -970,8 +970,6 @@ public class Draw
         double degrees = Math.toDegrees(Math.atan2( xDiff  , yDiff ));
 
         if( xDiff  <0) {
-            degrees = degrees + 180;
-        } else if (yDiff < 0) {
             degrees = degrees + 360;
         }
         return degrees;
