@@ -32,6 +32,12 @@ public class MapActivity extends VRAbstractWearableActivity implements Observer 
 	}
 
 	@Override
+	public void onStop() {
+		VRApplication.getMapController().deleteObserver(this);
+		super.onStop();
+	}
+
+	@Override
 	public void update(Observable observable, Object data) {
 		final Bitmap bm = VRApplication.getMapController().bm;
 		if (bm != null) {
