@@ -321,7 +321,7 @@ public class RoutePreparation
             // too many tiles: try up to maxSteps coarser steps
             int nextStep = provider.getUpperStep(step);
             // savedStep is overwritten with each step whose tiles the loop computes.
-            int savedStep = nextStep;
+            int savedStep = step;
             int count = 0;
             int maxSteps = 2;
             // Type 0 allows one coarser try, other types allow two. The loop also stops at the top
