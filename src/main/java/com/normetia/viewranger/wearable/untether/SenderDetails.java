@@ -20,6 +20,7 @@ public class SenderDetails
         this.sessionId = sessionId;
         this.progress = progress;
         this.maxProgress = maxProgress;
+        this.title = title;
     }
 
     @Override
