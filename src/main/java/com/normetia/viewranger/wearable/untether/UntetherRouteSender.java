@@ -155,6 +155,7 @@ public class UntetherRouteSender extends UntetherSender {
             public void call(UntetherPayload untetherPayload) {
                 if (untetherPayload.resultCode == 500) {
                     notifyError("Error creating session on the watch", null);
+                    return;
                 }
                 sendRoute();
             }
@@ -308,6 +309,7 @@ public class UntetherRouteSender extends UntetherSender {
             public void call(String s) {
                 if (s.equals("ERROR")) {
                     l("Erro saving media " + media);
+                    loadNextMedia();
                     return;
                 }
                 notifyUpdated();
