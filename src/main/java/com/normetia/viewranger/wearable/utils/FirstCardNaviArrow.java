@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -191,7 +192,7 @@ public class FirstCardNaviArrow extends Observable
 				{
 					if (msg.what == 1 && mDelayNotification)
 					{
-						long now = System.currentTimeMillis();
+						long now = SystemClock.uptimeMillis();
 						// Within 1000 ms of the previous notification the message is re-posted,
 						// leaving the flag set, instead of notifying.
 						if (now - mLastNotificationTimestamp < 1000)
