@@ -81,7 +81,7 @@ public class ShopProductView extends AbstractModelView<ShopApiProductModel> {
                     public void run() {
                         // This type check ignores case, while the VRC, ZIP and MULTI checks
                         // further down are exact matches.
-                        if (model.type.equalsIgnoreCase("subscription")) {
+                        if ("subscription".equalsIgnoreCase(model.type)) {
                             // Opens details for the first online map the subscription provides. A
                             // null or empty list does nothing.
                             OnlineMaps.getOnlineMapsForSubscriptionType(model.id)
@@ -108,7 +108,7 @@ public class ShopProductView extends AbstractModelView<ShopApiProductModel> {
                     }
                 };
                 //if its a WMS subscription then make the text for on press 'open maps on map' screen
-                if (model.type.equalsIgnoreCase("subscription")) {
+                if ("subscription".equalsIgnoreCase(model.type)) {
                     // Owned subscriptions relabel the button to open the first online map straight
                     // on the map tab.
                     mPrice.setText(com.normetia.viewranger.android.R.string.my_maps_open);
@@ -135,9 +135,9 @@ public class ShopProductView extends AbstractModelView<ShopApiProductModel> {
                         }
                     };
                 } else if (model.availableMap != null
-                        && (model.type.equals("VRC")
-                        || model.type.equals("ZIP")
-                        || model.type.equals("MULTI"))){
+                        && ("VRC".equals(model.type)
+                        || "ZIP".equals(model.type)
+                        || "MULTI".equals(model.type))){
                     // Single-file maps are looked up by their local file name, and multipart maps
                     // by the part from MapsUtils.multipartMapNearest.
                     VRMapPart part;
