@@ -75,6 +75,7 @@ public class SubscriptionActivity extends BaseActivity {
 
         // This stamp is written on every onCreate, including when the activity is recreated.
         UserSettings.getInstance().setSubscriptionPromptLastTimeShown(System.currentTimeMillis());
+        mFragment = getSupportFragmentManager().findFragmentByTag("Paywall");
         if (mFragment == null) {
             loadFromApiAndDecideWhichUiToShow(country, buys, isDSA);
         }
