@@ -133,6 +133,7 @@ public class PaywallActivity extends BaseActivity
 		// Recorded every time the activity is created, whichever extras it got.
 		UserSettings.getInstance().setSubscriptionPromptLastTimeShown(System.currentTimeMillis());
 
+		mFragment = (PaywallFragment) getSupportFragmentManager().findFragmentByTag("Paywall");
 		if (mFragment == null)
 		{
 			// The first match wins: country, then feature, then productId, then subscriptionName,
