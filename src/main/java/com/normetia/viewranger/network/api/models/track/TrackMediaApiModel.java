@@ -773,7 +773,7 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
         int twitterCount = 0;
         if (UserMedia.Twitter != null ){
             for (UserMedia.TwitterMediaInfo twitter : UserMedia.Twitter) {
-                if(!twitter.Deleted){
+                if(twitter.Deleted != null && !twitter.Deleted){
                     twitterCount++;
                 }
             }
@@ -782,7 +782,7 @@ public class TrackMediaApiModel implements Serializable, ObservableModel {
         int flickrCount = 0;
         if (UserMedia.Flickr != null ){
             for (UserMedia.FlickrMediaInfo flickr : UserMedia.Flickr) {
-                if(!flickr.Deleted){
+                if(flickr.Deleted != null && !flickr.Deleted){
                     flickrCount++;
                 }
             }
