@@ -406,6 +406,7 @@ public class VRDialsSpeedometerView extends View implements View.OnTouchListener
 		
 		public BigMarksKeeper()
 		{
+			setMax(0);
 		}
 
 		/**
@@ -466,7 +467,7 @@ public class VRDialsSpeedometerView extends View implements View.OnTouchListener
 		}
 
 		/**
-		 * mStep is 0 until setMax has run, so setMax must be called before this.
+		 * setMax always leaves mStep nonzero.
 		 */
 		public int getMarksCount()
 		{
