@@ -102,6 +102,7 @@ public class LargeVrzhTilesContainer implements ITilesContainer {
                     while ((len = inputStream.read(buffer)) != -1) {
                         byteArrayOutputStream.write(buffer, 0, len);
                     }
+                    inputStream.close(); // also closes the archive
                     JSONObject jsonObject = new JSONObject(new String(byteArrayOutputStream.toByteArray()));
 
                     res.add(new LargeVrzhInfo(largeZipFile.getAbsolutePath(), jsonObject.getDouble("latitude_start"),
