@@ -180,9 +180,11 @@ public class VEMarkerDetailsActivity extends BaseActivity {
             params.height = height;
             view.setLayoutParams(params);
 
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.content, mFragment);
-            fragmentTransaction.commit();
+            if (savedInstanceState == null) {
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.content, mFragment);
+                fragmentTransaction.commit();
+            }
         }
     }
 
