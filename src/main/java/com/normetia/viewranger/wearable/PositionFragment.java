@@ -119,6 +119,13 @@ public class PositionFragment extends Fragment implements Observer {
         update();
     }
 
+    @Override
+    public void onDestroyView() {
+        mModel.delObserver(this);
+        mTrackModel.delObserver(this);
+        super.onDestroyView();
+    }
+
     private void update() {
         
         Activity activity = getActivity();
