@@ -89,6 +89,7 @@ public class NavigationArrowFragment extends Fragment implements Observer, Messa
         setDataModels();
         // mView must be set before onStart builds the StateLayoutHandler from it, and before the
         // layout listener reads it.
+        mStateLayoutHandler = null;
         mView = rootView;
 
         return rootView;
@@ -97,7 +98,7 @@ public class NavigationArrowFragment extends Fragment implements Observer, Messa
     public void onStart() {
         super.onStart();
 
-        // The handler is built once per fragment instance. Later onStart calls reuse it and,
+        // The handler is built once per fragment view. Later onStart calls reuse it and,
         // because update() sits inside this check, do not refresh the views.
         if (mStateLayoutHandler == null) {
             Activity activity = getActivity();
