@@ -82,6 +82,7 @@ public class HeadingFragment extends Fragment implements Observer {
         mModel = VRGPSModel.getInstance();
         mTrackModel = VRTrackModel.getInstance();
         mNotificationModel = VRNotificationModel.getInstance();
+        mStateLayoutHandler = null;
         mView = v;
         return  v;
     }
