@@ -49,6 +49,7 @@ public class TrackFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mStateLayoutHandler = null;
         mView = inflater.inflate(R.layout.fragment_track, container, false);
 
         final BoxInsetLayout boxInset = (BoxInsetLayout) mView.findViewById(R.id.box);
