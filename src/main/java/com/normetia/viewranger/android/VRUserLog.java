@@ -302,12 +302,12 @@ public class VRUserLog {
         //zip to file
         VRZipFile zip = new VRZipFile(zipFile.getPath());
         zip.addZipFile(tempFile);
-        zip.closeZip();
+        boolean zipped = zip.closeZip();
 
         // delete temp file (no longer needed now as compressed in Log.zip)
         tempFile.delete();
 
-        return zipFile;
+        return zipped ? zipFile : null;
 
     }
 

@@ -72,13 +72,16 @@ public class VRZipFile {
         }
     }
 
-    public void closeZip() {
+    public boolean closeZip() {
         if (out == null) {
-            return;
+            return false;
         }
         try {
             out.close();
         } catch (IOException e) {
+            VRDebug.logException(e);
+            return false;
         }
+        return true;
     }
 }
