@@ -88,6 +88,7 @@ public abstract class VRAbstractWearableActivity extends Activity
                             DataMap dm = DataMap.fromByteArray(item.getData());
                             updateSyncedModelDataMap(dm);
                         }
+                        dataItems.release();
                     }
                 }
             });

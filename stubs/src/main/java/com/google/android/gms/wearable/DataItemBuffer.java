@@ -28,4 +28,7 @@ public class DataItemBuffer implements Result, Iterable<DataItem> {
     public Iterator<DataItem> iterator() {
         return mItems.iterator();
     }
+
+    public void release() {
+    }
 }
