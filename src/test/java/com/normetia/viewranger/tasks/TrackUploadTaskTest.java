@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -17,9 +18,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,6 +40,9 @@ import com.normetia.viewranger.overlay.VRTrackPoint;
 import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
+import com.normetia.viewranger.ui.track_details.photo_selection.ImageSelectionActivity;
+import com.normetia.viewranger.ui.track_details.photo_selection.PhotoCollectionEditActivity;
+import com.zenrerio.multiphotopicker.photopicker.activity.PickImageActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -195,6 +203,34 @@ public class TrackUploadTaskTest {
 
         assertTrue(upload.isError());
         assertEquals(1, queue.size()); // nothing follows an upload that did not happen
+    }
+
+    /** Adding photos to a track, the picker confirmed with no photo chosen (it asks for none at least): the screen closes. */
+    @Test
+    public void photoPickerConfirmedWithNoPhotoCloses() throws Exception {
+        Activity adding = Robolectric.buildActivity(ImageSelectionActivity.class,
+                ImageSelectionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), 1, 0L, 0L, false)).setup().visible().get();
+        ShadowActivity.IntentForResult pick = shadowOf(adding).getNextStartedActivityForResult();
+        assertEquals(PickImageActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        shadowOf(adding).receiveResult(pick.intent, Activity.RESULT_OK, // what the picker's Done gives with none chosen
+                new Intent().putStringArrayListExtra(PickImageActivity.KEY_DATA_RESULT, new ArrayList<>()));
+
+        assertTrue(adding.isFinishing());
+    }
+
+    /** Edit on the photos screen of a track that has no photos: the screen turns to choosing photos to remove. */
+    @Test
+    public void editOnPhotosOfTrackWithoutPhotosShowsRemove() throws Exception {
+        Activity photos = Robolectric.buildActivity(PhotoCollectionEditActivity.class,
+                PhotoCollectionEditActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), 1)).setup().visible().get();
+        Menu menu = ((Toolbar) photos.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.size() > 0 && menu.getItem(0).isVisible());
+        assertEquals(photos.getString(R.string.trackDetails_optionsMenu_edit), menu.getItem(0).getTitle().toString());
+
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+
+        waitFor(photos.findViewById(R.id.remove_option)::isShown);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
@@ -30,11 +31,15 @@ import com.normetia.viewranger.overlay.VRObjectDetailUtils;
 import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.overlay.VRTrack;
+import com.normetia.viewranger.overlay.VRTrackPoint;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
+import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
 import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
 import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
+import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +224,32 @@ public class DetailsScreensTest {
         Activity activity = Robolectric.buildActivity(VRObjectEditActivity.class, intent).setup().get();
 
         assertTrue(activity.isFinishing());
+    }
+
+    /** Job 9: on a stored track's graphs tab, All and then Speed shows the track's stats table again. */
+    @Test
+    public void trackGraphsShowStatsAgainAfterAllGraphs() throws Exception {
+        VRTrack track = new VRTrack();
+        track.setName("Lakeside loop");
+        track.initializeWithEmptyList();
+        for (int i = 0; i < 3; i++) {
+            VRTrackPoint p = new VRTrackPoint();
+            p.set(0, 0, 54.5990 - i * 0.005, -3.1380, 1_700_000_000_000L + i * 60_000L, 100 + i);
+            p.setHasPosition();
+            assertTrue(track.addPoint(p));
+        }
+        assertTrue(TrackStorage.getInstance().saveBlocking(track));
+        Activity activity = Robolectric.buildActivity(TrackDetailsActivity.class,
+                TrackDetailsActivity.getIntent(app(), track)).setup().visible().get();
+        settle(activity);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+
+        activity.findViewById(R.id.all_graph_button).performClick();
+        settle(activity);
+        activity.findViewById(R.id.speed_graph_button).performClick();
+        settle(activity);
+
+        assertShown(activity.findViewById(R.id.statstable_wrapper));
     }
 
     /** A details page whose text ends in an image with an unquoted source is built with that image. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -112,5 +113,30 @@ public class ShopActivityTest {
         assertFalse(shop.findViewById(R.id.progress).isShown());
         assertTrue(Server.state().list("purchase_attempts").isEmpty());
         assertEquals(12.0, ((Number) Server.state().userByName("walker").get("credits")).doubleValue(), 0);
+    }
+
+    @Test
+    public void anOwnedProductWithoutATypeStillListsTheFolder() throws Exception {
+        Server.state().list("my_maps").get(0).put("userId", 1); // walker owns the Lake District map
+        Map<?, ?> section = (Map<?, ?>) ((List<?>) Server.state().find("shop", 1).get("sections")).get(0);
+        ((Map<?, ?>) ((Map<?, ?>) ((List<?>) section.get("rows")).get(0)).get("Product")).remove("type");
+
+        ShopActivity folder = PhoneStartTest.show(ShopActivity.class, ShopActivity.createIntent(RuntimeEnvironment.getApplication(), 1));
+        row(folder, folder.findViewById(R.id.recycler_view), "Lake District 1:25k");
+    }
+
+    @Test
+    public void searchingATermAgainAfterShorteningItShowsItsResults() throws Exception {
+        ShopActivity shop = PhoneStartTest.show(ShopActivity.class, ShopActivity.createIntentForSearch(RuntimeEnvironment.getApplication()));
+        EditText search = shop.findViewById(R.id.search_text);
+        RecyclerView list = shop.findViewById(R.id.recycler_view);
+        search.setText("Lake");
+        row(shop, list, "Lake District 1:25k");
+        search.setText("La"); // too short: the list is cleared
+        for (int i = 0; i < 50 && list.getChildCount() > 0; i++) {
+            PhoneStartTest.settle(shop);
+        }
+        search.setText("Lake");
+        row(shop, list, "Lake District 1:25k");
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
@@ -93,5 +94,15 @@ public class SubscriptionActivityTest {
                 RuntimeEnvironment.getApplication(), 1, false, Analytics.SourceAction.MapOptions));
         row(activity, (ViewGroup) activity.findViewById(R.id.subs_container), "Premium GB");
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theOtherCountriesPromptTurnedShowsOnePrompt() throws Exception {
+        ActivityController<OtherCountriesNoSubActivity> prompt = Robolectric.buildActivity(OtherCountriesNoSubActivity.class,
+                OtherCountriesNoSubActivity.createIntent(RuntimeEnvironment.getApplication(), 1)).setup().visible();
+        settle(prompt.get());
+        prompt.recreate(); // the phone turned
+        settle(prompt.get());
+        assertEquals(1, ((ViewGroup) prompt.get().findViewById(R.id.content)).getChildCount());
     }
 }
