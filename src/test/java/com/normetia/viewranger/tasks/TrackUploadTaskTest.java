@@ -119,13 +119,8 @@ public class TrackUploadTaskTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void trackUploadedFromItsDetailsLandsOnTheServerAndIsSharedWithItsLinkOnce() throws Exception {
-        UserIdentity user = UserIdentity.getInstance();
-        user.setUsername("walker");
-        user.setPassword("hill-top-1");
-        user.setAuthProvider("viewranger");
-
+    /** Stores the three-point track "Lakeside loop", as recorded or imported, and returns it. */
+    public static VRTrack storeLakesideLoop() {
         VRTrack track = new VRTrack();
         track.setName("Lakeside loop");
         track.initializeWithEmptyList();
@@ -137,6 +132,17 @@ public class TrackUploadTaskTest {
             assertTrue(track.addPoint(p));
         }
         assertTrue(TrackStorage.getInstance().saveBlocking(track));
+        return track;
+    }
+
+    @Test
+    public void trackUploadedFromItsDetailsLandsOnTheServerAndIsSharedWithItsLinkOnce() throws Exception {
+        UserIdentity user = UserIdentity.getInstance();
+        user.setUsername("walker");
+        user.setPassword("hill-top-1");
+        user.setAuthProvider("viewranger");
+
+        VRTrack track = storeLakesideLoop();
         int tracksBefore = Server.state().list("tracks").size();
 
         TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class,

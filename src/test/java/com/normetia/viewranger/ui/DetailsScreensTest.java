@@ -32,10 +32,9 @@ import com.normetia.viewranger.overlay.VRObjectEditor;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRTrack;
-import com.normetia.viewranger.overlay.VRTrackPoint;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
-import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolderManager;
+import com.normetia.viewranger.tasks.TrackUploadTaskTest;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
 import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
 import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
@@ -229,16 +228,7 @@ public class DetailsScreensTest {
     /** Job 9: on a stored track's graphs tab, All and then Speed shows the track's stats table again. */
     @Test
     public void trackGraphsShowStatsAgainAfterAllGraphs() throws Exception {
-        VRTrack track = new VRTrack();
-        track.setName("Lakeside loop");
-        track.initializeWithEmptyList();
-        for (int i = 0; i < 3; i++) {
-            VRTrackPoint p = new VRTrackPoint();
-            p.set(0, 0, 54.5990 - i * 0.005, -3.1380, 1_700_000_000_000L + i * 60_000L, 100 + i);
-            p.setHasPosition();
-            assertTrue(track.addPoint(p));
-        }
-        assertTrue(TrackStorage.getInstance().saveBlocking(track));
+        VRTrack track = TrackUploadTaskTest.storeLakesideLoop();
         Activity activity = Robolectric.buildActivity(TrackDetailsActivity.class,
                 TrackDetailsActivity.getIntent(app(), track)).setup().visible().get();
         settle(activity);
