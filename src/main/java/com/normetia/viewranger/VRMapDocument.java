@@ -219,7 +219,7 @@ public abstract class VRMapDocument extends WeakObservable {
         short countryID = getCountry();
 
         if (countryID == 6) {
-            res = VRStringTable.loadResourceString(2131560825);
+            res = VRStringTable.loadResourceString(R.string.map_splash_default);
             return res;
         }
 
@@ -236,14 +236,14 @@ public abstract class VRMapDocument extends WeakObservable {
         // Country 1 with the first licence identifier gets its own text; this takes precedence
         // over the other two identifiers.
         if (countryID == 1 && copy.contains(KOSIdent)) {
-            res = VRStringTable.loadResourceString(2131560833);
+            res = VRStringTable.loadResourceString(R.string.map_splash_os);
         } else if ((countryID != 1 && countryID != 6) || (!copy.contains(KAAIdent) && !copy.contains(KAAIdent2))) {
             if (copy != null && copy.length() > 0) {
                 // Insert the copyright(s) of the selected map
-                res = VRStringTable.loadResourceString(2131559778).replace("%U", copy);
+                res = VRStringTable.loadResourceString(R.string.map_splash_copyright).replace("%U", copy);
             }
         } else {
-            res = VRStringTable.loadResourceString(2131560825);
+            res = VRStringTable.loadResourceString(R.string.map_splash_default);
         }
 
         return res;

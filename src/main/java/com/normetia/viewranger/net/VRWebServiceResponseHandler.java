@@ -1,6 +1,7 @@
 package com.normetia.viewranger.net;
 
 import com.normetia.util.VRDoublePoint;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRGPXConvertor;
@@ -577,7 +578,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 			// These error codes make the next request open a new session
 			long error = mWebServiceResponse.getErrorCode();
 			if ((error == 101) || (error == 102) || (error == 18022011002L)) {
-				mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(2131559620));
+				mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(R.string.webservice_session_expired));
 				VRHttpInterface.getInstance().requestNewSessionOnNextRequest();
 			}
 		}
@@ -1024,7 +1025,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 									mSyncTrack = (VRTrack)objectList.elementAt(0);
 								}
 							} else {
-								mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(2131560235));
+								mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(R.string.sync_object_not_found));
 							}
                             mSyncXMLBuffer = null;
 						} else {
@@ -1075,7 +1076,7 @@ public class VRWebServiceResponseHandler extends DefaultHandler implements VRWeb
 									mSyncRoute = (VRRoute)objectList.elementAt(0);
 								}
 							} else {
-								mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(2131560235));
+								mWebServiceResponse.setErrorText(VRStringTable.loadResourceString(R.string.sync_object_not_found));
 							}
                             mSyncXMLBuffer = null;
 						} else {

@@ -3,6 +3,7 @@ package com.normetia.viewranger.overlay;
 import com.normetia.util.VRDebug;
 import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.util.VRGPSPosition;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
@@ -118,13 +119,13 @@ public class VRBeaconManager {
                 }
             } catch (CancellationException ie) {
                 VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie.toString());
-                result = VRStringTable.loadResourceString(2131559376);
+                result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
             } catch (InterruptedException ie2) {
                 VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie2.toString());
-                result = VRStringTable.loadResourceString(2131559376);
+                result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
             } catch (ExecutionException ie3) {
                 VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie3.toString());
-                result = VRStringTable.loadResourceString(2131559376);
+                result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
             }
         }
         return result;
@@ -176,13 +177,13 @@ public class VRBeaconManager {
             }
         } catch (CancellationException ie) {
             VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie.toString());
-            result = VRStringTable.loadResourceString(2131559376);
+            result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
         } catch (InterruptedException ie2) {
             VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie2.toString());
-            result = VRStringTable.loadResourceString(2131559376);
+            result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
         } catch (ExecutionException ie3) {
             VRDebug.logWarning(3, "Buddy Beacon Position Submit Failed: " + ie3.toString());
-            result = VRStringTable.loadResourceString(2131559376);
+            result = VRStringTable.loadResourceString(R.string.beacon_http_failed);
         }
         return result;
     }

@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 
 import com.normetia.viewranger.VRDoublePoint;
 import com.normetia.util.VRGPSPosition;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
@@ -906,15 +907,15 @@ public class VRObjectDetailUtils {
 		
 		switch(object.getTypeValue()) {
 		case 0:
-			table = VRStringTable.loadResourceString(2131560717);
+			table = VRStringTable.loadResourceString(R.string.details_table_poi);
 			des = object.getDescription();
 			break;
 
 		case 7:
 			if (((VRMarker)object).getRoute() == null)
-				table = VRStringTable.loadResourceString(2131560725);
+				table = VRStringTable.loadResourceString(R.string.details_table_user_marker);
 			else				
-				table = VRStringTable.loadResourceString(2131560726);
+				table = VRStringTable.loadResourceString(R.string.details_table_waypoint);
 			des = object.getDescription();
 			break;
 
@@ -923,9 +924,9 @@ public class VRObjectDetailUtils {
 			// replaces the description.
 			if (((VRRoute)object).getPointsFileMissing()) {
 				table = "<table><tr><td>%NAME_LABEL%</td><td><b>%NAME%</b></td></tr></table>";				
-				des = VRStringTable.loadResourceString(2131559161);				
+				des = VRStringTable.loadResourceString(R.string.details_points_file_missing);				
 			} else {
-				table = VRStringTable.loadResourceString(2131560718);
+				table = VRStringTable.loadResourceString(R.string.details_table_route);
 				des = object.getDescription();				
 			}
 			break;
@@ -933,20 +934,20 @@ public class VRObjectDetailUtils {
 		case 9:
 			if (((VRTrack)object).getPointsFileMissing()) {
 				table = "<table><tr><td>%NAME_LABEL%</td><td><b>%NAME%</b></td></tr></table>";				
-				des = VRStringTable.loadResourceString(2131559161);						
+				des = VRStringTable.loadResourceString(R.string.details_points_file_missing);						
 			} else {
-				table = VRStringTable.loadResourceString(2131560721);
+				table = VRStringTable.loadResourceString(R.string.details_table_track);
 				des = object.getDescription();				
 			}
 			break;
 
 		case 10:
-			table = VRStringTable.loadResourceString(2131560720);
+			table = VRStringTable.loadResourceString(R.string.details_table_route_search_item);
 			des = object.getDescription();
 			break;
 
 		case 11:
-			table = VRStringTable.loadResourceString(2131560716);
+			table = VRStringTable.loadResourceString(R.string.details_table_buddy);
 			des = object.getDescription();
 			break;
 
@@ -1012,25 +1013,25 @@ public class VRObjectDetailUtils {
 				switch (object.getTypeValue()) {
 				case 8:
 				case 10:
-					nameLabel = VRStringTable.loadResourceString(2131560230);
+					nameLabel = VRStringTable.loadResourceString(R.string.details_name_label_route);
 					break;
 				case 9:
-					nameLabel = VRStringTable.loadResourceString(2131560543);
+					nameLabel = VRStringTable.loadResourceString(R.string.details_name_label_track);
 					break;
 				case 0:
 				case 7:
 				{
 					if (object.getRoute() != null)
-						nameLabel = VRStringTable.loadResourceString(2131560741);
+						nameLabel = VRStringTable.loadResourceString(R.string.details_name_label_waypoint);
 					else
-						nameLabel = VRStringTable.loadResourceString(2131560047);
+						nameLabel = VRStringTable.loadResourceString(R.string.details_name_label_place);
 				}
 					break;
 				case 11:
-					nameLabel = VRStringTable.loadResourceString(2131559015);
+					nameLabel = VRStringTable.loadResourceString(R.string.details_name_label_buddy);
 					break;
 				default:
-					nameLabel = VRStringTable.loadResourceString(2131559837);
+					nameLabel = VRStringTable.loadResourceString(R.string.details_name_label);
 				}
 				out.append(nameLabel);
 			} else if (currentToken.equals(NAME)) {
@@ -1039,30 +1040,30 @@ public class VRObjectDetailUtils {
 					out.append(TextUtils.htmlEncode(name));
 				}
 			} else if (currentToken.equals(ROUTE_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560230));
+				out.append(VRStringTable.loadResourceString(R.string.details_name_label_route));
 			} else if (currentToken.equals(ROUTE)) {
 				String name = object.getRoute().getName();				
 				if (name != null) {
 					out.append(TextUtils.htmlEncode(name));
 				}
 			} else if (currentToken.equals(IMAGES_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559589));
+				out.append(VRStringTable.loadResourceString(R.string.details_images_label));
 			} else if (currentToken.equals(IMAGES_COUNT)) {
 				out.append("?");
 			} else if (currentToken.equals(NOTES_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559969));
+				out.append(VRStringTable.loadResourceString(R.string.details_notes_label));
 			} else if (currentToken.equals(NOTES_COUNT)) {
 				out.append("?");
 			} else if (currentToken.equals(CATEGORY_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559044));
+				out.append(VRStringTable.loadResourceString(R.string.details_category_label));
 			} else if (currentToken.equals(CATEGORY)) {
-				String categoryName = VRStringTable.loadResourceString(2131559945);
+				String categoryName = VRStringTable.loadResourceString(R.string.details_category_none);
 				if (object.getTypeValue() == 0 && VRPOIClassification.getClassification() != null && VRPOIClassification.getClassification().getCategory(((VRMarker)object).getCategory()) != null) {
 					categoryName = VRPOIClassification.getClassification().getCategory(((VRMarker)object).getCategory()).getName();
 				}
 				out.append(categoryName);
 			} else if (currentToken.equals(POSITION_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560066));
+				out.append(VRStringTable.loadResourceString(R.string.details_position_label));
 			} else if (currentToken.equals(POSITION)) {
 				VRIntegerPoint pos = object.getCenterPoint();
 				if (pos != null) {
@@ -1073,7 +1074,7 @@ public class VRObjectDetailUtils {
 					out.append("?");
 				}
 			} else if (currentToken.equals(SPEED_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560419));
+				out.append(VRStringTable.loadResourceString(R.string.details_speed_label));
 			} else if (currentToken.equals(SPEED)) {
 				// Buddy, track, marker-point and search-item keys cast the object without a check.
 				// A template must use them only for objects of that type, or the cast throws.
@@ -1084,7 +1085,7 @@ public class VRObjectDetailUtils {
 					out.append("?");
 				}
 			} else if (currentToken.equals(ALTITUDE_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131558924));
+				out.append(VRStringTable.loadResourceString(R.string.details_altitude_label));
 			} else if (currentToken.equals(ALTITUDE)) {
 				int altitude = (int) ((VRBuddy)object).getLastAltitude();
 				// -32000 marks an unknown altitude
@@ -1094,7 +1095,7 @@ public class VRObjectDetailUtils {
 					out.append("?");
 				}				
 			} else if (currentToken.equals(LENGTH_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559677));
+				out.append(VRStringTable.loadResourceString(R.string.details_length_label));
 			} else if (currentToken.equals(LENGTH)) {
 				if (!quickLoad) {
 					double length = -1;
@@ -1117,15 +1118,15 @@ public class VRObjectDetailUtils {
 				}
 
 			} else if (currentToken.equals(START_DATE_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560427));
+				out.append(VRStringTable.loadResourceString(R.string.details_start_date_label));
 			} else if (currentToken.equals(START_DATE)) {
 				out.append(DateFormat.getDateTimeInstance().format(new Date(((VRTrack)object).getFirstTime())));
 			} else if (currentToken.equals(END_DATE_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559304));
+				out.append(VRStringTable.loadResourceString(R.string.details_end_date_label));
 			} else if (currentToken.equals(END_DATE)) {
 				out.append(DateFormat.getDateTimeInstance().format(new Date(((VRTrack)object).getLastTime())));
 			} else if (currentToken.equals(DURATION_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559284));
+				out.append(VRStringTable.loadResourceString(R.string.details_duration_label));
 			} else if (currentToken.equals(DURATION)) {
 				if (!quickLoad) {
 					out.append(((VRTrack)object).getDurationAsString());
@@ -1133,7 +1134,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(MAX_SPEED_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559788));
+				out.append(VRStringTable.loadResourceString(R.string.details_max_speed_label));
 			} else if (currentToken.equals(MAX_SPEED)) {
 				if (!quickLoad) {
 					double max_speed = ((VRTrack)object).getMaxCalculatedSpeed();
@@ -1146,7 +1147,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(AVG_SPEED_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131558973));
+				out.append(VRStringTable.loadResourceString(R.string.details_avg_speed_label));
 			} else if (currentToken.equals(AVG_SPEED)) {
 				if (!quickLoad) {
 					double avg_speed = ((VRTrack)object).getAverageSpeed();
@@ -1159,7 +1160,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(REAL_LENGTH_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560120));
+				out.append(VRStringTable.loadResourceString(R.string.details_real_length_label));
 			} else if (currentToken.equals(REAL_LENGTH)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1175,7 +1176,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(HEIGHT_GAIN_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559541));
+				out.append(VRStringTable.loadResourceString(R.string.details_height_gain_label));
 			} else if (currentToken.equals(HEIGHT_GAIN)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1191,7 +1192,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(HEIGHT_LOSS_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559542));
+				out.append(VRStringTable.loadResourceString(R.string.details_height_loss_label));
 			} else if (currentToken.equals(HEIGHT_LOSS)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1207,7 +1208,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(MAX_HEIGHT_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559786));
+				out.append(VRStringTable.loadResourceString(R.string.details_max_height_label));
 			} else if (currentToken.equals(MAX_HEIGHT)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1223,7 +1224,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(MIN_HEIGHT_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559805));
+				out.append(VRStringTable.loadResourceString(R.string.details_min_height_label));
 			} else if (currentToken.equals(MIN_HEIGHT)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1239,7 +1240,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(AVERAGE_HEIGHT_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131558974));
+				out.append(VRStringTable.loadResourceString(R.string.details_average_height_label));
 			} else if (currentToken.equals(AVERAGE_HEIGHT)) {
 				if (!quickLoad) {
 					if (object.getTypeValue() == 8) {
@@ -1260,7 +1261,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(NUMBER_POINTS_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559972));
+				out.append(VRStringTable.loadResourceString(R.string.details_points_label));
 			} else if (currentToken.equals(NUMBER_POINTS)) {
 				int number_of_points = -1;
 				if (object.getTypeValue() == 8) {
@@ -1273,7 +1274,7 @@ public class VRObjectDetailUtils {
 				// Both the label and the value are left empty when there is no valid GPS fix, so
 				// the row stays blank instead of showing "?".
 				if (lastPos != null && lastPos.isValid()) {
-					out.append(VRStringTable.loadResourceString(2131559220));
+					out.append(VRStringTable.loadResourceString(R.string.details_gps_distance_label));
 				}
 			} else if (currentToken.equals(GPS_DISTANCE)) {
 				double distance;
@@ -1287,7 +1288,7 @@ public class VRObjectDetailUtils {
 					}
 				} 
 			} else if (currentToken.equals(MAP_DISTANCE_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559221));
+				out.append(VRStringTable.loadResourceString(R.string.details_map_distance_label));
 			} else if (currentToken.equals(MAP_DISTANCE)) {
 				// Map-centre distance is given only for types 0, 7 and 11; every other type shows
 				// "?".
@@ -1308,19 +1309,19 @@ public class VRObjectDetailUtils {
 					}
 				}
 			} else if (currentToken.equals(CREATED_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559142));
+				out.append(VRStringTable.loadResourceString(R.string.details_created_label));
 			} else if (currentToken.equals(CREATED)) {
 				out.append(DateFormat.getDateTimeInstance().format(new Date(((VRUserMarkerPoint)object).getCreateTime())));
 			} else if (currentToken.equals(EDIT_STATE)) {
 				// nothing is shown for the edit state
 			} else if (currentToken.equals(VISIBLE_STATE)) {
-				out.append((object.isHidden()) ? VRStringTable.loadResourceString(2131559546) : VRStringTable.loadResourceString(2131560386));
+				out.append((object.isHidden()) ? VRStringTable.loadResourceString(R.string.details_state_hidden) : VRStringTable.loadResourceString(R.string.details_state_visible));
 			} else if (currentToken.equals(COST_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559121));
+				out.append(VRStringTable.loadResourceString(R.string.details_cost_label));
 			} else if (currentToken.equals(COST)) {
 				out.append(((VRRouteSearchItem)object).getCost());
 			} else if (currentToken.equals(UPDATE_TIME_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131560136));
+				out.append(VRStringTable.loadResourceString(R.string.details_update_time_label));
 			} else if (currentToken.equals(UPDATE_TIME)) {
 				long time = ((VRBuddy)object).getLastTime(0);
 				if (time >= 0) {
@@ -1329,7 +1330,7 @@ public class VRObjectDetailUtils {
 					out.append("?");
 				}
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_POINT_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559225));
+				out.append(VRStringTable.loadResourceString(R.string.details_distance_along_route_label));
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_POINT)) {
 				if (!quickLoad) {
 					VRRoute route = VRObjectEditor.getRoute(object);
@@ -1354,7 +1355,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_START_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559226));
+				out.append(VRStringTable.loadResourceString(R.string.details_distance_to_start_label));
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_START)) {
 				if (!quickLoad) {
 					VRRoute route = VRObjectEditor.getRoute(object);
@@ -1381,7 +1382,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_END_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559227));
+				out.append(VRStringTable.loadResourceString(R.string.details_distance_to_end_label));
 			} else if (currentToken.equals(DISTANCE_ALONG_ROUTE_TO_END)) {
 				if (!quickLoad) {
 					VRRoute route = VRObjectEditor.getRoute(object);
@@ -1407,7 +1408,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(DISTANCE_FROM_ROUTE_START_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559228));
+				out.append(VRStringTable.loadResourceString(R.string.details_distance_from_start_label));
 			} else if (currentToken.equals(DISTANCE_FROM_ROUTE_START)) {
 				if (!quickLoad) {
 					VRRoute route = VRObjectEditor.getRoute(object);
@@ -1422,7 +1423,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(DISTANCE_FROM_ROUTE_END_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559227));
+				out.append(VRStringTable.loadResourceString(R.string.details_distance_to_end_label));
 			} else if (currentToken.equals(DISTANCE_FROM_ROUTE_END)) {
 				if (!quickLoad) {
 					VRRoute route = VRObjectEditor.getRoute(object);
@@ -1437,7 +1438,7 @@ public class VRObjectDetailUtils {
 					out.append("...");
 				}
 			} else if (currentToken.equals(AVG_HR_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131558975));
+				out.append(VRStringTable.loadResourceString(R.string.details_avg_hr_label));
 			} else if (currentToken.equals(AVG_HR)) {
 				double value = ((VRTrack)object).getAverageHR();
 				// The invalid marker shows as "-". Other values get one decimal in the default
@@ -1449,7 +1450,7 @@ public class VRObjectDetailUtils {
 					out.append(String.format("%.1f", value) + " bpm");
 				}
 			} else if (currentToken.equals(MIN_HR_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559806));
+				out.append(VRStringTable.loadResourceString(R.string.details_min_hr_label));
 			} else if (currentToken.equals(MIN_HR)) {
 				double value = ((VRTrack)object).getMinHR();
 				if (value == VRSensorHRValue.INVALID_HR_DATA) {
@@ -1458,7 +1459,7 @@ public class VRObjectDetailUtils {
 					out.append(String.format("%.1f", value) + " bpm");
 				}
 			} else if (currentToken.equals(MAX_HR_LABEL)) {
-				out.append(VRStringTable.loadResourceString(2131559787));
+				out.append(VRStringTable.loadResourceString(R.string.details_max_hr_label));
 			} else if (currentToken.equals(MAX_HR)) {
 				double value = ((VRTrack)object).getMaxHR();
 				if (value == VRSensorHRValue.INVALID_HR_DATA) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.controls.Draw;
 import com.normetia.viewranger.android.controls.VRRoundedButton;
@@ -25,12 +26,12 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
 
     @Override
     public String getTitle() {
-        return getResources().getString(2131558890);
+        return getResources().getString(R.string.wizard_intro_title);
     }
 
     @Override
     public String getMessage() {
-        return getResources().getString(2131558882);
+        return getResources().getString(R.string.wizard_intro_message);
     }
     
 
@@ -52,7 +53,7 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
             // top on the next make them read as one rounded block.
             VRRoundedButton btn = getFormatedButtonForNextOption();
             btn.bg().getCorners().setBtmLR(0);//flat bottom
-            btn.setText(getResources().getString(2131559130));
+            btn.setText(getResources().getString(R.string.wizard_intro_continue_button));
             pnlBtns.addView(btn, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams btnLp=(LinearLayout.LayoutParams)btn.getLayoutParams(); 
             btnLp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -70,7 +71,7 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
             
             
             btn = getFormatedButtonForNextOption();
-            btn.setText(getResources().getString(2131560388));
+            btn.setText(getResources().getString(R.string.wizard_sign_in_later));
             pnlBtns.addView(btn, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             btn.bg().getCorners().setTopLR(0);//flat top
             LinearLayout.LayoutParams btnLp2=(LinearLayout.LayoutParams)btn.getLayoutParams(); 
@@ -87,7 +88,7 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
             });
             
             btn = getLinkButton();
-            String text = getResources().getString(2131560168);
+            String text = getResources().getString(R.string.wizard_remind_later);
             SpannableString content = new SpannableString(text);
             // The underline runs from 0 to the full text length, so the whole label looks like a
             // link.
@@ -139,8 +140,8 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
         {
             // Both buttons end the wizard. Only the negative one also stops the account reminder
             // from showing again.
-            android.app.Dialog dlg = new AlertDialogWrapper.Builder(getContext()).setMessage(2131560168).setTitle(2131560388)
-                    .setNegativeButton(2131559880, new DialogInterface.OnClickListener() 
+            android.app.Dialog dlg = new AlertDialogWrapper.Builder(getContext()).setMessage(R.string.wizard_remind_later).setTitle(R.string.wizard_sign_in_later)
+                    .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() 
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) 
@@ -149,7 +150,7 @@ public class VRWizardAccountFormsIntroFirst extends VRWizardAccountFormsBase {
                             getWizardMainView().finishWizard();
                         }
                     })
-                    .setPositiveButton(2131560772, new DialogInterface.OnClickListener() 
+                    .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() 
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRAccountListeners;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.VRAndroidMapDocument;
@@ -57,12 +58,12 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
     
     @Override
     public String getTitle() {
-        return getResources().getString(2131560093);
+        return getResources().getString(R.string.wizard_name_photo_title);
     }
 
     @Override
     public String getMessage() {
-        return getResources().getString(2131559338);
+        return getResources().getString(R.string.wizard_name_photo_message);
         
     }
     
@@ -99,7 +100,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             pnlParams.rightMargin = Draw.dp(15);
             pnlParams.gravity = Gravity.TOP;
                         
-            TextView label = getNewTitleLabel(getContext(), getResources().getString(2131560040));
+            TextView label = getNewTitleLabel(getContext(), getResources().getString(R.string.wizard_photo_label));
             label.setGravity(Gravity.LEFT);
             pnl.addView(label, -2, -2);        
             LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) label.getLayoutParams();
@@ -121,7 +122,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             pnlParams.weight = 1;
             pnlParams.gravity = Gravity.TOP;                
             
-            txtFirstName = new LabelAndEditText(getContext(), getResources().getString(2131559401));
+            txtFirstName = new LabelAndEditText(getContext(), getResources().getString(R.string.wizard_first_name));
             txtFirstName.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS |  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             pnl.addView(txtFirstName, -1, -2);
             LinearLayout.LayoutParams txtFirstParams = (LinearLayout.LayoutParams) txtFirstName.getLayoutParams();
@@ -157,7 +158,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
         {
             // Skipping moves on without saving anything.
             VRRoundedButton btn = getFormatedButton(0);
-            btn.setText(getResources().getString(2131559669));
+            btn.setText(getResources().getString(R.string.wizard_skip_button));
             pnlBtns.addView(btn, -2, -2);
             LinearLayout.LayoutParams btnLp=(LinearLayout.LayoutParams)btn.getLayoutParams();
             btnLp.width = 0;
@@ -180,7 +181,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
         
         {
             btnSubmit = getFormatedButton(0);
-            btnSubmit.setText(getResources().getString(2131560450));
+            btnSubmit.setText(getResources().getString(R.string.wizard_save_button));
             btnSubmit.setMinimumHeight(20);
             pnlBtns.addView(btnSubmit, -2, -2);
             
@@ -214,7 +215,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
         	VRAndroidMapDocument adoc = ((VRAndroidMapDocument)mDoc);
         	
             // The progress dialog shown here is hidden only in the photo callback.
-            oWizardMainView.getActivity().showProgressDialog(getResources().getString(2131560758));
+            oWizardMainView.getActivity().showProgressDialog(getResources().getString(R.string.dialog_please_wait));
         	adoc.getUsersPhoto(-1, oWizardMainView.getBitmapCache(), new VRBitmapCache.BitmapPromise() {
         		@Override
         		public void gotBitmapInBackground(final Bitmap bitmap) {
@@ -247,7 +248,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             return;
         }
         
-        getWizardMainView().getActivity().showProgressDialog(getResources().getString(2131560758));
+        getWizardMainView().getActivity().showProgressDialog(getResources().getString(R.string.dialog_please_wait));
         final String firstName = txtFirstName.getText().trim();
         final String lastName = txtLastName.getText().trim();
         final Bitmap profileImage = photo.getImage();

@@ -16,7 +16,7 @@ public class SettingsCheckBoxView extends SettingsView {
 	@Override
 	protected void init() {
 		// checkbox settings row layout
-		init(2130903157);
+		init(R.layout.settings_checkbox_view);
 		mCheckBox = (CheckBox)mView.findViewById(R.id.checkbox);
 		// The box ignores taps itself, so a tap anywhere on the row toggles it once, through the
 		// row's click listener below.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 
 /**
@@ -38,14 +39,14 @@ public class SettingsView extends LinearLayout {
 		addView(mView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// title, title icon and summary views of the inflated layout
-		mTitle = (TextView) findViewById(2131427398);
-		mTitleIcon = (VRImageView) findViewById(2131427752);
-		mSummary = (TextView) findViewById(2131427753);
+		mTitle = (TextView) findViewById(R.id.settings_title);
+		mTitleIcon = (VRImageView) findViewById(R.id.settings_title_icon);
+		mSummary = (TextView) findViewById(R.id.settings_summary);
 	}
 	
 	protected void init() {
 		// default settings row layout
-		init(2130903158);
+		init(R.layout.settings_view);
 	}
 
 	public SettingsView setTitle(String title){

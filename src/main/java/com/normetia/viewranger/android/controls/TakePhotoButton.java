@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import com.normetia.util.VRBase64B;
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRActivity;
 import com.normetia.viewranger.android.VRActivityResultClasses;
 import com.normetia.viewranger.android.VRBitmapCache;
@@ -120,7 +121,7 @@ public class TakePhotoButton extends FrameLayout{
         if(imgView != null){
         	if (bmp == null) {
         		// placeholder person drawable
-        		imgView.setImage(2130837867, mBitmapCache);
+        		imgView.setImage(R.drawable.ic_photo_person_placeholder, mBitmapCache);
         	}
         	else {
         		imgView.setImage(bmp);
@@ -139,8 +140,8 @@ public class TakePhotoButton extends FrameLayout{
         try{
             // take a new photo / select an existing one
             String[] items = { 
-                getResources().getString(2131560041) , 
-                getResources().getString(2131560286) 
+                getResources().getString(R.string.photo_take_new) , 
+                getResources().getString(R.string.photo_choose_existing) 
             };
             AlertDialog dialog = new AlertDialog.Builder( getContext() ) 
                     .setItems( items, new DialogInterface.OnClickListener() { 
@@ -356,7 +357,7 @@ public class TakePhotoButton extends FrameLayout{
                         }
                     }};
                 // progress text while the image is converted
-                vrActivity.showProgressDialog(getResources().getString(2131560758));
+                vrActivity.showProgressDialog(getResources().getString(R.string.dialog_please_wait));
                 thread.start();
             }catch(Exception e){
             	VRDebug.logException(e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
+import com.normetia.viewranger.R;
 
 /**
  * Track filled from the left in proportion to the value. Focused and pressed states share the
@@ -30,21 +31,21 @@ public class VRProgressBar extends View {
         mBorderWidth = 1;
         mCorners.setAll(0);
 
-        mColorsBackNormal.topColor=getResources().getColor(2131296392);
-        mColorsBackNormal.btmColor=getResources().getColor(2131296391);
-        mColorsBackNormal.borderColor=getResources().getColor(2131296390);
+        mColorsBackNormal.topColor=getResources().getColor(R.color.slider_back_normal_top);
+        mColorsBackNormal.btmColor=getResources().getColor(R.color.slider_back_normal_btm);
+        mColorsBackNormal.borderColor=getResources().getColor(R.color.slider_back_normal_border);
 
-        mColorsBackFocused.topColor=getResources().getColor(2131296389);
-        mColorsBackFocused.btmColor=getResources().getColor(2131296388);
-        mColorsBackFocused.borderColor=getResources().getColor(2131296387);
+        mColorsBackFocused.topColor=getResources().getColor(R.color.slider_back_focused_top);
+        mColorsBackFocused.btmColor=getResources().getColor(R.color.slider_back_focused_btm);
+        mColorsBackFocused.borderColor=getResources().getColor(R.color.slider_back_focused_border);
 
-        mColorsSelectionNormal.topColor=getResources().getColor(2131296398);
-        mColorsSelectionNormal.btmColor=getResources().getColor(2131296397);
-        mColorsSelectionNormal.borderColor=getResources().getColor(2131296396);
+        mColorsSelectionNormal.topColor=getResources().getColor(R.color.slider_selection_normal_top);
+        mColorsSelectionNormal.btmColor=getResources().getColor(R.color.slider_selection_normal_btm);
+        mColorsSelectionNormal.borderColor=getResources().getColor(R.color.slider_selection_normal_border);
 
-        mColorsSelectionFocused.topColor=getResources().getColor(2131296395);
-        mColorsSelectionFocused.btmColor=getResources().getColor(2131296394);
-        mColorsSelectionFocused.borderColor=getResources().getColor(2131296393);
+        mColorsSelectionFocused.topColor=getResources().getColor(R.color.slider_selection_focused_top);
+        mColorsSelectionFocused.btmColor=getResources().getColor(R.color.slider_selection_focused_btm);
+        mColorsSelectionFocused.borderColor=getResources().getColor(R.color.slider_selection_focused_border);
     }
 
     public float getValue() {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 
 /**
@@ -29,8 +30,8 @@ public class VRRatingControl extends View {
      */
     public VRRatingControl(Context ctx, VRBitmapCache bitmapCache) {
         super(ctx);
-        imgYes = bitmapCache.getBitmapOnSameThread(getContext(), 2130838001);
-        imgNo = bitmapCache.getBitmapOnSameThread(getContext(), 2130838000);
+        imgYes = bitmapCache.getBitmapOnSameThread(getContext(), R.drawable.ic_rating_yes);
+        imgNo = bitmapCache.getBitmapOnSameThread(getContext(), R.drawable.ic_rating_no);
         imgWH = Draw.dp(28);
     }
 

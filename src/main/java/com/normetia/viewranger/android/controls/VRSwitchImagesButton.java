@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRActivity;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.utils.MiscUtils;
@@ -130,9 +131,9 @@ public class VRSwitchImagesButton extends FrameLayout {
             return;
         }
         // set the images
-        imgView1.setImage(2130837939, mBitmapCache);
+        imgView1.setImage(R.drawable.ic_gender_male, mBitmapCache);
         imgView1.setOverlayColorFocused(0xFF000000);
-        imgView2.setImage(2130837901, mBitmapCache);
+        imgView2.setImage(R.drawable.ic_gender_female, mBitmapCache);
         imgView2.setOverlayColorFocused(0xFF000000);
         if (selection==0) {
             imgView1.setOverlayColorStandard(0xFF259635);

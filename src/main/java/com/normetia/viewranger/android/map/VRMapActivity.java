@@ -384,7 +384,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		mLayout = new VRMapLayoutView(this, getMapView(), mBitmapCache);
 		setContentView(mLayout);
 		mLayout.setTouchDetectorListener(this);
-		VRMapView.setEmptyRoutePrompt(getString(2131559301));
+		VRMapView.setEmptyRoutePrompt(getString(R.string.map_empty_route_prompt));
 		VRLocationDrivenService.startIfNot();
 		VRMapDocument doc = VRMapDocument.getDocument();
 		// The cast truncates before comparing, so any correction from 1.0 up to just under 2.0
@@ -699,7 +699,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 	@Override
 	public void actionsShowOnlineMapPicker() {
-		showProgressDialog(getString(2131560758));
+		showProgressDialog(getString(R.string.dialog_please_wait));
 		// The picker opens whether the list update succeeds or fails. The progress dialog is
 		// hidden in both cases.
 		VRMapSearchController.doMapListUpdate(new VRMapSearchResultHandler() {
@@ -907,7 +907,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	public void actionsShowDownloadGrid() {
 		if (getMapView().isUsingOnlineMapLayer()
 				&& !getMapView().canShowDownloadGrid()) {
-			showMessage(getString(2131559026),
+			showMessage(getString(R.string.map_download_grid_unavailable),
 					false);
 		} else {
 			promptOrEnterMapDownloadMode(false, false);
@@ -1142,10 +1142,10 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	 */
 	private void resetGestureShortcuts() {
 		VRGestureShortcutProfile configureItem = new VRGestureShortcutProfile();
-		configureItem.setTitle(getString(2131559452));
+		configureItem.setTitle(getString(R.string.shortcut_configure));
 		// The bitmap arrives in the background and is set on the profile later, so items can first
 		// appear without an image.
-		mBitmapCache.getBitmap(this, 2130837905,
+		mBitmapCache.getBitmap(this, R.drawable.ic_shortcuts_configure,
 				new VRBitmapCache.BitmapPromise() {
 
 					@Override
@@ -1227,8 +1227,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			VRBeaconManager bm = VRApplication.getApp().getBeaconManager();
 			// The message is picked before the toggle, so it follows the reporting state from
 			// before the click.
-			int i = (bm.isReportingPosition() ? 2131558989
-					: 2131558990);
+			int i = (bm.isReportingPosition() ? R.string.shortcut_beacon_stop
+					: R.string.shortcut_beacon_start);
 			getTrackAndBuddyActionsController().beaconStartStopClicked();
 			Toast.makeText(this, i, Toast.LENGTH_SHORT).show();
 		} else if (shortcutType == 8) {
@@ -1282,7 +1282,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		VRMenu menu = new VRMenu();
 		// The layer menu is modal only while no grid has been selected in this activity.
 		menu.setModal(mDownloadTiles_SelectedGridId == 0);
-		menu.setTitle(getString(2131559770));
+		menu.setTitle(getString(R.string.map_download_select_layer));
 
 		int autoSelectIndex = -1;
 		// sTilesLastSelection is static, so the last choice outlives this activity. It is reused
@@ -1356,7 +1356,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			@Override
 			public void run() {
 				actionsCancelMapDownloadMode();
-				showMessageError(getString(2131559440));
+				showMessageError(getString(R.string.map_download_no_layers));
 			}
 		};
 		// An empty first attempt reloads the cached map list and retries once with looping set. A
@@ -1735,7 +1735,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 getMapView().chosenScaleChanged();
                 getMapView().panAndZoomToShow(bounds, getAutoScale(), false);
             } else {
-                Toast.makeText(this, 2131559624, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.map_nothing_to_show, Toast.LENGTH_LONG).show();
             }
 
         } else {
@@ -1759,7 +1759,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
             getMapView().chosenScaleChanged();
             getMapView().panAndZoomToBounds(bounds);
         } else {
-            Toast.makeText(this, 2131559624,
+            Toast.makeText(this, R.string.map_nothing_to_show,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1783,7 +1783,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         VRTransparentActivity.showView(this, new VRViewsTempStorage.VRInitAndGetView() {
             public View getView(VRActivity activity) {
                 return new VRRestartMap(activity,
-                        getString(2131560758));
+                        getString(R.string.dialog_please_wait));
             }
         });
 
@@ -3972,9 +3972,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		if(buddyNames != null && buddyNames.length > 0){
 			Dialog dialog = new AlertDialog.Builder(this)
 			.setTitle(dialogType == 14 ? 
-					2131559847 :
+					R.string.buddy_navigate_title :
 						dialogType == 13 ? 
-							2131560738 : 2131559701 )
+							R.string.buddy_watch_title : R.string.buddy_locate_title )
 				.setItems(buddyNames, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -3996,7 +3996,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 						removeDialog(dialogType);
 					}
 
-				}).setNeutralButton(2131558904, new DialogInterface.OnClickListener() {
+				}).setNeutralButton(R.string.buddy_add_button, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -4020,9 +4020,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			// With no buddies, the user is offered only adding one or cancelling. Both paths
 			// discard the managed dialog.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-												.setTitle(2131560736)
-												.setMessage(2131559883)
-												.setPositiveButton(2131558904, new DialogInterface.OnClickListener() {
+												.setTitle(R.string.dialog_title_warning)
+												.setMessage(R.string.buddy_none_message)
+												.setPositiveButton(R.string.buddy_add_button, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int id) {
 														Intent buddyAddIntent = VRIntentBuilder.getAddBuddyIntent(VRMapActivity.this);
@@ -4031,7 +4031,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 														removeDialog(dialogType);
 													}
 												})
-												.setNegativeButton(2131559033, new DialogInterface.OnClickListener() {
+												.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int id) {
 														removeDialog(dialogType);
@@ -4063,14 +4063,14 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			else
 			{
 				final Dialog dialog = new AlertDialog.Builder(this)
-				.setTitle(2131559701)
+				.setTitle(R.string.buddy_locate_title)
 					.setItems(buddyNames, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							doLocateOneBuddy(buddyNames[which]);
 						}
 	
-					}).setNeutralButton(2131558904, new DialogInterface.OnClickListener() {
+					}).setNeutralButton(R.string.buddy_add_button, new DialogInterface.OnClickListener() {
 	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -4133,7 +4133,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		TextView label = new TextView(this);
-		label.setText(2131559327);
+		label.setText(R.string.route_from_track_tolerance_label);
 		layout.addView(label, params);
 		final EditText input = new EditText(this);
 		// The default tolerance is 30 metres, shown in the document's length units. len_t keeps
@@ -4144,12 +4144,12 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		input.setText(VRUnits.writeLengthToString(tol, VRMapDocument.getDocument().getLengthType(), false));
 		layout.addView(input, params);
 		final int len_t = VRUnits.getTypeForLength(tol, VRMapDocument.getDocument().getLengthType());
-		String prompt = getString(2131560539);
+		String prompt = getString(R.string.route_from_track_prompt);
 		prompt = prompt.replaceFirst("%U", VRUnits.writeLengthUnitToString(tol, VRMapDocument.getDocument().getLengthType()));
 		Dialog dialog = new AlertDialog.Builder(this)
 		.setTitle(prompt)
 		.setView(layout)
-		.setPositiveButton(getString(2131559981), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The dialog is dismissed first, so it closes whether or not the tolerance parses.
@@ -4163,9 +4163,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					finalTol = VRUnits.convertLengthToMeters(finalTol, len_t);
 					boolean success = VRObjectEditor.createRouteFromTrackBlocking(getMapView().getSelectedObject(), finalTol) != null;
 					if (success) {
-						Toast.makeText(VRMapActivity.this, 2131559234, Toast.LENGTH_SHORT).show();
+						Toast.makeText(VRMapActivity.this, R.string.settings_done_toast, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(VRMapActivity.this, 2131559942, Toast.LENGTH_SHORT).show();
+						Toast.makeText(VRMapActivity.this, R.string.route_from_track_created, Toast.LENGTH_SHORT).show();
 					}
 					updateVisibleObjects(false);
 				} catch (ParseException e) {
@@ -4173,7 +4173,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 				}
 			}
 		})
-		.setNegativeButton(getString(2131559033), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();

@@ -60,23 +60,23 @@ public class VRMapGestureShortcutsMgr {
 
 	private static List<Shortcut> getNewListOfAvailable() {
 		List<Shortcut> res = new ArrayList<Shortcut>();
-		Shortcut s = new Shortcut(1, 2130838060, 2131560537);
+		Shortcut s = new Shortcut(1, R.drawable.ic_tripview, R.string.settings_trip_view);
 		res.add(s);
-		s = new Shortcut(2, 2130837984, 2131560005);
+		s = new Shortcut(2, R.drawable.ic_organizer, R.string.shortcut_organizer);
 		res.add(s);
-		s = new Shortcut(3, 2130837903, 2131559380);
+		s = new Shortcut(3, R.drawable.ic_friends, R.string.shortcut_find_friends);
 		res.add(s);
-		s = new Shortcut(4, 2130838073, 2131559138);
+		s = new Shortcut(4, R.drawable.ic_poi_waypoint, R.string.shortcut_new_waypoint);
 		res.add(s);
-		s = new Shortcut(5, 2130838010, 2131559139);
+		s = new Shortcut(5, R.drawable.ic_route_plan, R.string.shortcut_new_route);
 		res.add(s);
-		s = new Shortcut(6, 2130838005, 2131560551);
+		s = new Shortcut(6, R.drawable.ic_track_record_start, R.string.shortcut_track);
 		res.add(s);
-		s = new Shortcut(7, 2130837798, 2131558991);
+		s = new Shortcut(7, R.drawable.ic_beacon_start, R.string.shortcut_beacon);
 		res.add(s);
-		s = new Shortcut(8, 2130837796, 2131558987);
+		s = new Shortcut(8, R.drawable.ic_buddy_locate, R.string.shortcut_locate_buddy);
 		res.add(s);
-		s = new Shortcut(9, 2130837819, 2131560012);
+		s = new Shortcut(9, R.drawable.ic_overlay_visible, R.string.shortcut_overlays);
 		res.add(s);
 		return res;
 	}
@@ -95,12 +95,12 @@ public class VRMapGestureShortcutsMgr {
 					is_recording = true;
 				}
 				if (is_recording) {
-					shortcut.mDescriptionRes = 2131560146;
-					shortcut.mImgRes = 2130838004;
+					shortcut.mDescriptionRes = R.string.shortcut_track_pause;
+					shortcut.mImgRes = R.drawable.ic_track_recording;
 					shortcut.mImgColorize = true;
 				} else {
-					shortcut.mDescriptionRes = 2131560149;
-					shortcut.mImgRes = 2130838005;
+					shortcut.mDescriptionRes = R.string.shortcut_track_record;
+					shortcut.mImgRes = R.drawable.ic_track_record_start;
 					shortcut.mImgColorize = false;
 				}
 			// 7: beacon
@@ -110,21 +110,21 @@ public class VRMapGestureShortcutsMgr {
 				// had.
 				if (bm != null) {
 					if (bm.isReportingPosition()) {
-						shortcut.mDescriptionRes = 2131558989;
-						shortcut.mImgRes = 2130837797;
+						shortcut.mDescriptionRes = R.string.shortcut_beacon_stop;
+						shortcut.mImgRes = R.drawable.ic_beacon_reporting;
 					} else {
-						shortcut.mDescriptionRes = 2131558990;
-						shortcut.mImgRes = 2130837798;
+						shortcut.mDescriptionRes = R.string.shortcut_beacon_start;
+						shortcut.mImgRes = R.drawable.ic_beacon_start;
 					}
 				}			
 			// 9: overlay toggle
 			} else if (shortcut.getId() == 9) {
 				if (!VRMapDocument.getDocument().shouldHideOverlay()) {
-					shortcut.mDescriptionRes = 2131560011;
-					shortcut.mImgRes = 2130837819;
+					shortcut.mDescriptionRes = R.string.shortcut_hide_overlays;
+					shortcut.mImgRes = R.drawable.ic_overlay_visible;
 				} else {
-					shortcut.mDescriptionRes = 2131560010;
-					shortcut.mImgRes = 2130837818;
+					shortcut.mDescriptionRes = R.string.shortcut_show_overlays;
+					shortcut.mImgRes = R.drawable.ic_overlay_hidden;
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mLayout = new VRMapDetailsView(this, mBitmapCache, 2130903174);
+		mLayout = new VRMapDetailsView(this, mBitmapCache, R.layout.map_details_online);
 		setContentView(mLayout);
 		
 		
@@ -107,7 +107,7 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 			// Setup buttons
 			mLayout.clearButtons();
 			
-			mLayout.addButton(2131560687, 2130837940, new Runnable() {
+			mLayout.addButton(R.string.online_map_view_button, R.drawable.ic_map_view, new Runnable() {
 
 				@Override
 				public void run() {
@@ -120,7 +120,7 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 			// The download button appears only for layers that allow tile pre-caching. The
 			// saved-maps button appears only when this layer already has saved areas.
 			if (layer.canPreCacheTiles()) {
-				mLayout.addButton(2131559136, 2130837950, new Runnable() {
+				mLayout.addButton(R.string.online_map_save_area_button, R.drawable.ic_map_save_area, new Runnable() {
 
 					@Override
 					public void run() {
@@ -132,7 +132,7 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 			
 			VROnlineMapSelectionManager manager = VROnlineMapSelectionManager.getInstance();
 			if ( manager.hasOnlineMapSelectionsForLayer(layer_id)) {
-				mLayout.addButton(2131560248, 2130837984, new Runnable() {
+				mLayout.addButton(R.string.online_maps_saved_maps_button, R.drawable.ic_organizer, new Runnable() {
 
 					@Override
 					public void run() {
@@ -223,9 +223,9 @@ public class VROnlineMapDetailsActivity extends VRFragmentActivity {
 	}
 
 	public String getHtml(String copyright){
-		int backColor = getResources().getColor(2131296347);
-		int textColor = getResources().getColor(2131296349);
-		int linkColor = getResources().getColor(2131296348);
+		int backColor = getResources().getColor(R.color.online_copyright_back);
+		int textColor = getResources().getColor(R.color.online_copyright_text);
+		int linkColor = getResources().getColor(R.color.online_copyright_link);
 		String result = "<html><head><meta charset=\"utf-8\" /><style type=\"text/css\">  body { background: #backcolor; color: #textcolor; } a:link { color: #linkcolor;}  a:visited {color: #linkcolor;}}</style>" +
 		        "<body >content </body></html>";
 

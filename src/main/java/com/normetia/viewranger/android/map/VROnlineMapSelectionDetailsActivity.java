@@ -47,7 +47,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mLayout = new VRMapDetailsView(this, mBitmapCache, 2130903175);
+		mLayout = new VRMapDetailsView(this, mBitmapCache, R.layout.map_details_online_selection);
 		setContentView(mLayout);
 
 		int map_selection_index = -1;
@@ -115,7 +115,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 		// Setup buttons
 		mLayout.clearButtons();
 
-		mLayout.addButton(2131560687, 2130837940, new Runnable() {
+		mLayout.addButton(R.string.online_map_view_button, R.drawable.ic_map_view, new Runnable() {
 			@Override
 			public void run() {
 				Intent i = MainActivity.createIntent(getApplicationContext());
@@ -129,7 +129,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 
 		});
 
-		mLayout.addButton(2131559995, 2130838007, new Runnable() {
+		mLayout.addButton(R.string.online_selection_update_button, R.drawable.ic_map_selection_refresh, new Runnable() {
 
 			@Override
 			public void run() { 
@@ -143,7 +143,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 		});
 
 		if (!mSelection.isDownloaded()) {
-			mLayout.addButton(2131559992, 2130837877, new Runnable() {
+			mLayout.addButton(R.string.online_selection_download_button, R.drawable.ic_map_selection_download, new Runnable() {
 
 				@Override
 				public void run() {
@@ -155,7 +155,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 			});
 		}
 
-		mLayout.addButton(2131559173, 2130837719, new Runnable() {
+		mLayout.addButton(R.string.dialog_delete, R.drawable.ic_map_selection_delete, new Runnable() {
 
 			@Override
 			public void run() {
@@ -193,20 +193,20 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 		numberFormat.setMinimumFractionDigits(1);
 		numberFormat.setMinimumIntegerDigits(1);
 
-		String gridRectStr = getString(2131559833);
+		String gridRectStr = getString(R.string.online_selection_grid_count);
 		// Only the first %N in the resource string is replaced.
 		gridRectStr = gridRectStr.replaceFirst("%N", Integer.toString(gridRectsTotal));
-		String sizeStr = getString(2131559835);
+		String sizeStr = getString(R.string.online_selection_size_mb);
 		sizeStr = sizeStr.replaceFirst("%N", numberFormat.format(estimatedMegaBytes));
 
 		StringBuffer sb = new StringBuffer();
 
-		String str = getString(2131559994);
+		String str = getString(R.string.online_selection_min_zoom);
 		str = str.replaceFirst("%N", Integer.toString(minZoom));
 		sb.append(str);
 		sb.append("\n");
 
-		str = getString(2131559993);
+		str = getString(R.string.online_selection_max_zoom);
 		str = str.replaceFirst("%N", Integer.toString(maxZoom));
 		sb.append(str);
 		sb.append("\n");
@@ -238,11 +238,11 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 
 	private Dialog createConfirmDeleteDialog() {
 		StringBuffer warningmessage = new StringBuffer();
-		warningmessage.append(getString(2131559173)).append(" ").append(mSelection.getName());
+		warningmessage.append(getString(R.string.dialog_delete)).append(" ").append(mSelection.getName());
 
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setMessage(warningmessage.toString())
-		.setPositiveButton(2131560772, new DialogInterface.OnClickListener() {
+		.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dismissDialog(DIALOG_CONFIRM_DELETE_MAP);
 				// The first runnable deletes the selection and flags the organizer to refresh on
@@ -263,7 +263,7 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 				});
 			}
 		})
-		.setNegativeButton(2131559033, new DialogInterface.OnClickListener() {
+		.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Cancelling goes through the cancel listener below, which dismisses the managed
 				// dialog.
@@ -306,8 +306,8 @@ public class VROnlineMapSelectionDetailsActivity extends VRFragmentActivity {
 	public Dialog showOnlineMapDownloadCompleteDialog(boolean okay) {
 
 		Dialog dialog = new AlertDialogWrapper.Builder(this)
-		.setMessage(okay ? 2131559990 : 2131559991)
-		.setPositiveButton(2131558763, new DialogInterface.OnClickListener() {
+		.setMessage(okay ? R.string.online_selection_download_ok : R.string.online_selection_download_failed)
+		.setPositiveButton(R.string.dialog_ok_short, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					dialog.dismiss();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.normetia.util.VRDebug;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRMD5;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.android.VRBitmapDecoder;
@@ -33,446 +34,446 @@ public class VRAndroidIcons extends VRIcons
 		int bitmap_id;
 		switch(index) {
 			case 0: //theme_park
-				bitmap_id = 2130838274;
+				bitmap_id = R.drawable.wp_theme_park;
 				break;
 			case 1: //third_party_marker
-				bitmap_id = 2130838273;
+				bitmap_id = R.drawable.wp_third_party_marker;
 				break;
 			case 2: //label
-				bitmap_id = 2130838271;
+				bitmap_id = R.drawable.wp_label;
 				break;
 			case 3: //attraction
-				bitmap_id = 2130838267;
+				bitmap_id = R.drawable.wp_attraction;
 				break;
 			case 4: //recreation_ground
-				bitmap_id = 2130838281;
+				bitmap_id = R.drawable.wp_recreation_ground;
 				break;
 			case 5: //residential
-				bitmap_id = 2130838276;
+				bitmap_id = R.drawable.wp_residential;
 				break;
 			case 6: //shopping
-				bitmap_id = 2130838280;
+				bitmap_id = R.drawable.wp_shopping;
 				break;
 			case 8: //other
-				bitmap_id = 2130838080;
+				bitmap_id = R.drawable.wp_other;
 				break;
 			case 9: //angleleft
-				bitmap_id = 2130837622;
+				bitmap_id = R.drawable.wp_angleleft;
 				break;
 			case 10: //arrow_up
-				bitmap_id = 2130838173;
+				bitmap_id = R.drawable.wp_arrow_up;
 				break;
 			case 11: //arrow_down
-				bitmap_id = 2130838175;
+				bitmap_id = R.drawable.wp_arrow_down;
 				break;
 			case 12: //arrow_right
-				bitmap_id = 2130838176;
+				bitmap_id = R.drawable.wp_arrow_right;
 				break;
 			case 13: //arrow_left
-				bitmap_id = 2130838177;
+				bitmap_id = R.drawable.wp_arrow_left;
 				break;
 			case 14: //arrow_right_around
-				bitmap_id = 2130838178;
+				bitmap_id = R.drawable.wp_arrow_right_around;
 				break;
 			case 15: //arrow_down_right_around
-				bitmap_id = 2130838174;
+				bitmap_id = R.drawable.wp_arrow_down_right_around;
 				break;
 			case 16: //caution
-				bitmap_id = 2130837505;
+				bitmap_id = R.drawable.wp_caution;
 				break;
 			case 17: //danger
-				bitmap_id = 2130837504;
+				bitmap_id = R.drawable.wp_danger;
 				break;
 			case 18: //flag
-				bitmap_id = 2130837517;
+				bitmap_id = R.drawable.wp_flag;
 				break;
 			case 19: //photo
-				bitmap_id = 2130837534;
+				bitmap_id = R.drawable.wp_photo;
 				break;
 			case 20: //text
-				bitmap_id = 2130837542;
+				bitmap_id = R.drawable.wp_text;
 				break;
 			case 21: //person_bike
-				bitmap_id = 2130838163;
+				bitmap_id = R.drawable.wp_person_bike;
 				break;
 			case 22: //person_walk
-				bitmap_id = 2130838104;
+				bitmap_id = R.drawable.wp_person_walk;
 				break;
 			case 23: //book
-				bitmap_id = 2130837509;
+				bitmap_id = R.drawable.wp_book;
 				break;
 			case 24: //post
-				bitmap_id = 2130837524;
+				bitmap_id = R.drawable.wp_post;
 				break;
 			case 25: //binocular
-				bitmap_id = 2130837543;
+				bitmap_id = R.drawable.wp_binocular;
 				break;
 			case 26: //camping
-				bitmap_id = 2130837547;
+				bitmap_id = R.drawable.wp_camping;
 				break;
 			case 27: //camera
-				bitmap_id = 2130837545;
+				bitmap_id = R.drawable.wp_camera;
 				break;
 			case 28: //wifi
-				bitmap_id = 2130837552;
+				bitmap_id = R.drawable.wp_wifi;
 				break;
 			case 29: //heart
-				bitmap_id = 2130837532;
+				bitmap_id = R.drawable.wp_heart;
 				break;
 			case 30: //bewerte
-				bitmap_id = 2130837510;
+				bitmap_id = R.drawable.wp_bewerte;
 				break;
 			case 31: //poi
-				bitmap_id = 2130837525;
+				bitmap_id = R.drawable.wp_poi;
 				break;
 			case 32: //camera_2
-				bitmap_id = 2130837544;
+				bitmap_id = R.drawable.wp_camera_2;
 				break;
 			case 33: //campground
-				bitmap_id = 2130837548;
+				bitmap_id = R.drawable.wp_campground;
 				break;
 			case 34: //hostel
-				bitmap_id = 2130837546;
+				bitmap_id = R.drawable.wp_hostel;
 				break;
 			case 35: //picnic_3
-				bitmap_id = 2130837553;
+				bitmap_id = R.drawable.wp_picnic_3;
 				break;
 			case 36: //post_box
-				bitmap_id = 2130837533;
+				bitmap_id = R.drawable.wp_post_box;
 				break;
 			case 37: //man_a
-				bitmap_id = 2130837651;
+				bitmap_id = R.drawable.wp_man_a;
 				break;
 			case 38: //woman_a
-				bitmap_id = 2130837652;
+				bitmap_id = R.drawable.wp_woman_a;
 				break;
 			case 39: //wc
-				bitmap_id = 2130837650;
+				bitmap_id = R.drawable.wp_wc;
 				break;
 			case 40: //binoculars
-				bitmap_id = 2130837535;
+				bitmap_id = R.drawable.wp_binoculars;
 				break;
 			case 41: //cake
-				bitmap_id = 2130838197;
+				bitmap_id = R.drawable.wp_cake;
 				break;
 			case 42: //alarm_cancel
-				bitmap_id = 2130838269;
+				bitmap_id = R.drawable.wp_alarm_cancel;
 				break;
 			case 43: //vehicle
-				bitmap_id = 2130838278;
+				bitmap_id = R.drawable.wp_vehicle;
 				break;
 			case 44: //vehicle_solid
-				bitmap_id = 2130838279;
+				bitmap_id = R.drawable.wp_vehicle_solid;
 				break;
 			case 45: //vehicle_bus
-				bitmap_id = 2130838282;
+				bitmap_id = R.drawable.wp_vehicle_bus;
 				break;
 			case 46: //vehicle_bike
-				bitmap_id = 2130838270;
+				bitmap_id = R.drawable.wp_vehicle_bike;
 				break;
 			case 47: //vehicle_dune_buggy
-				bitmap_id = 2130838283;
+				bitmap_id = R.drawable.wp_vehicle_dune_buggy;
 				break;
 			case 48: //vehicle_jeep
-				bitmap_id = 2130838277;
+				bitmap_id = R.drawable.wp_vehicle_jeep;
 				break;
 			case 49: //vehicle_canoe
-				bitmap_id = 2130838272;
+				bitmap_id = R.drawable.wp_vehicle_canoe;
 				break;
 			case 50: //alarm
-				bitmap_id = 2130838268;
+				bitmap_id = R.drawable.wp_alarm;
 				break;
 			case 51: //bed
-				bitmap_id = 2130838180;
+				bitmap_id = R.drawable.wp_bed;
 				break;
 			case 53: //fire_3
-				bitmap_id = 2130837732;
+				bitmap_id = R.drawable.wp_fire_3;
 				break;
 			case 54: //cinema
-				bitmap_id = 2130837658;
+				bitmap_id = R.drawable.wp_cinema;
 				break;
 			case 55: //fire
-				bitmap_id = 2130837728;
+				bitmap_id = R.drawable.wp_fire;
 				break;	
 			case 56: //graveyard
-				bitmap_id = 2130837744;
+				bitmap_id = R.drawable.wp_graveyard;
 				break;
 			case 57: //swimming_2
-				bitmap_id = 2130837660;
+				bitmap_id = R.drawable.wp_swimming_2;
 				break;
 			case 58: //fire_2
-				bitmap_id = 2130837731;
+				bitmap_id = R.drawable.wp_fire_2;
 				break;
 			case 59: //football_pitch
-				bitmap_id = 2130837727;
+				bitmap_id = R.drawable.wp_football_pitch;
 				break;
 			case 60: //bars
-				bitmap_id = 2130838217;
+				bitmap_id = R.drawable.wp_bars;
 				break;
 			case 61: //swimming
-				bitmap_id = 2130837663;
+				bitmap_id = R.drawable.wp_swimming;
 				break;
 			case 62: //rowing
-				bitmap_id = 2130838218;
+				bitmap_id = R.drawable.wp_rowing;
 				break;
 			case 63: //fitness_centre
-				bitmap_id = 2130838199;
+				bitmap_id = R.drawable.wp_fitness_centre;
 				break;
 			case 64: //pub
-				bitmap_id = 2130838206;
+				bitmap_id = R.drawable.wp_pub;
 				break;
 			case 65: //playground
-				bitmap_id = 2130838266;
+				bitmap_id = R.drawable.wp_playground;
 				break;
 			case 66: //waterfall
-				bitmap_id = 2130838195;
+				bitmap_id = R.drawable.wp_waterfall;
 				break;
 			case 67: //parking
-				bitmap_id = 2130837729;
+				bitmap_id = R.drawable.wp_parking;
 				break;
 			case 68: //post_box_2
-				bitmap_id = 2130837735;
+				bitmap_id = R.drawable.wp_post_box_2;
 				break;
 			case 69: //atm
-				bitmap_id = 2130838179;
+				bitmap_id = R.drawable.wp_atm;
 				break;
 			case 70: //pin_box
-				bitmap_id = 2130838287;
+				bitmap_id = R.drawable.wp_pin_box;
 				break;
 			case 71: //coin_placemark
-				bitmap_id = 2130837610;
+				bitmap_id = R.drawable.wp_coin_placemark;
 				break;
 			case 72: //currency_placemark
-				bitmap_id = 2130837626;
+				bitmap_id = R.drawable.wp_currency_placemark;
 				break;
 			case 74: //computer
-				bitmap_id = 2130838275;
+				bitmap_id = R.drawable.wp_computer;
 				break;
 			case 75: //cross_placemark
-				bitmap_id = 2130837623;
+				bitmap_id = R.drawable.wp_cross_placemark;
 				break;
 			case 76: //picnic_placemark
-				bitmap_id = 2130838106;
+				bitmap_id = R.drawable.wp_picnic_placemark;
 				break;
 			case 77: //picto_green
-				bitmap_id = 2130837720;
+				bitmap_id = R.drawable.wp_picto_green;
 				break;
 			case 78: //parking_bus
-				bitmap_id = 2130838181;
+				bitmap_id = R.drawable.wp_parking_bus;
 				break;
 			case 79: //placemarker_green
-				bitmap_id = 2130838160;
+				bitmap_id = R.drawable.wp_placemarker;
 				break;
 			case 80: //restaurant_disabled
-				bitmap_id = 2130838288;
+				bitmap_id = R.drawable.wp_restaurant_disabled;
 				break;
 			case 81: //restaurant_noods
-				bitmap_id = 2130837737;
+				bitmap_id = R.drawable.wp_restaurant_noods;
 				break;
 			case 82: //restaurant_grill
-				bitmap_id = 2130837717;
+				bitmap_id = R.drawable.wp_restaurant_grill;
 				break;
 			case 83: //coffeeeer_placemark
-				bitmap_id = 2130837627;
+				bitmap_id = R.drawable.wp_coffeeeer_placemark;
 				break;
 			case 84: //restaurant_fastfood_placemark
-				bitmap_id = 2130838107;
+				bitmap_id = R.drawable.wp_restaurant_fastfood_placemark;
 				break;
 			case 85: //restaurant_self_service
-				bitmap_id = 2130838166;
+				bitmap_id = R.drawable.wp_restaurant_self_service;
 				break;
 			case 86: //picto_orange
-				bitmap_id = 2130837712;
+				bitmap_id = R.drawable.wp_picto_orange;
 				break;
 			case 87: //mobile_placemark
-				bitmap_id = 2130837621;
+				bitmap_id = R.drawable.wp_mobile_placemark;
 				break;
 			case 88: //icon_dot_black
-				bitmap_id = 2130838081;
+				bitmap_id = R.drawable.wp_icon_dot_black;
 				break;
 			case 89: //icon_dot_blue
-				bitmap_id = 2130838083;
+				bitmap_id = R.drawable.wp_icon_dot_blue;
 				break;
 			case 90: //icon_dot_brown
-				bitmap_id = 2130838082;
+				bitmap_id = R.drawable.wp_icon_dot_brown;
 				break;
 			case 91: //icon_dot_cyan
-				bitmap_id = 2130838084;
+				bitmap_id = R.drawable.wp_icon_dot_cyan;
 				break;
 			case 92: //icon_dot_gray
-				bitmap_id = 2130838085;
+				bitmap_id = R.drawable.wp_icon_dot_gray;
 				break;
 			case 93: //icon_dot_green
-				bitmap_id = 2130838086;
+				bitmap_id = R.drawable.wp_icon_dot_green;
 				break;
 			case 94: //icon_dot_magenta
-				bitmap_id = 2130838087;
+				bitmap_id = R.drawable.wp_icon_dot_magenta;
 				break;
 			case 95: //icon_dot_maroon
-				bitmap_id = 2130838088;
+				bitmap_id = R.drawable.wp_icon_dot_maroon;
 				break;
 			case 96: //icon_dot_navy
-				bitmap_id = 2130838089;
+				bitmap_id = R.drawable.wp_icon_dot_navy;
 				break;
 			case 97: //icon_dot_olive
-				bitmap_id = 2130838090;
+				bitmap_id = R.drawable.wp_icon_dot_olive;
 				break;
 			case 98: //icon_dot_orange
-				bitmap_id = 2130838091;
+				bitmap_id = R.drawable.wp_icon_dot_orange;
 				break;
 			case 99: //icon_dot_percol
-				bitmap_id = 2130838092;
+				bitmap_id = R.drawable.wp_icon_dot_percol;
 				break;
 			case 100: //icon_dot_pink
-				bitmap_id = 2130838093;
+				bitmap_id = R.drawable.wp_icon_dot_pink;
 				break;
 			case 101: //icon_dot_purple
-				bitmap_id = 2130838094;
+				bitmap_id = R.drawable.wp_icon_dot_purple;
 				break;
 			case 102: //icon_dot_red
-				bitmap_id = 2130838095;
+				bitmap_id = R.drawable.wp_icon_dot_red;
 				break;
 			case 103: //icon_dot_silver
-				bitmap_id = 2130838096;
+				bitmap_id = R.drawable.wp_icon_dot_silver;
 				break;
 			case 104: //icon_dot_teal
-				bitmap_id = 2130838097;
+				bitmap_id = R.drawable.wp_icon_dot_teal;
 				break;
 			case 105: //icon_dot_violet
-				bitmap_id = 2130838098;
+				bitmap_id = R.drawable.wp_icon_dot_violet;
 				break;
 			case 106: //icon_dot_white
-				bitmap_id = 2130838099;
+				bitmap_id = R.drawable.wp_icon_dot_white;
 				break;
 			case 107: //icon_dot_yellow
-				bitmap_id = 2130838100;
+				bitmap_id = R.drawable.wp_icon_dot_yellow;
 				break;
 			case 108: //icon_base
-				bitmap_id = 2130838101;
+				bitmap_id = R.drawable.wp_icon_base;
 				break;
 			case 109: //placemarker_orange
-				bitmap_id = 2130838160;
+				bitmap_id = R.drawable.wp_placemarker;
 				break;
 			case 110: //coin
-				bitmap_id = 2130837620;
+				bitmap_id = R.drawable.wp_coin;
 				break;
 			case 111: //hospital
-				bitmap_id = 2130837522;
+				bitmap_id = R.drawable.wp_hospital;
 				break;
 			case 112: //car_repair
-				bitmap_id = 2130837537;
+				bitmap_id = R.drawable.wp_car_repair;
 				break;
 			case 113: //clock
-				bitmap_id = 2130837530;
+				bitmap_id = R.drawable.wp_clock;
 				break;
 			case 114: //delete
-				bitmap_id = 2130837527;
+				bitmap_id = R.drawable.wp_delete;
 				break;
 			case 115: //guide_placemark
-				bitmap_id = 2130837515;
+				bitmap_id = R.drawable.wp_guide_placemark;
 				break;
 			case 116: //info_placemark
-				bitmap_id = 2130837550;
+				bitmap_id = R.drawable.wp_info_placemark;
 				break;
 			case 117: //camera_placemark
-				bitmap_id = 2130837540;
+				bitmap_id = R.drawable.wp_camera_placemark;
 				break;
 			case 118: //car_placemark
-				bitmap_id = 2130837519;
+				bitmap_id = R.drawable.wp_car_placemark;
 				break;
 			case 119: //classroom_placemark
-				bitmap_id = 2130837507;
+				bitmap_id = R.drawable.wp_classroom_placemark;
 				break;
 			case 120: //motel_placemark
-				bitmap_id = 2130837512;
+				bitmap_id = R.drawable.wp_motel_placemark;
 				break;
 			case 121: //percol_icon_arrow_down
-				bitmap_id = 2130838133;
+				bitmap_id = R.drawable.wp_percol_icon_arrow_down;
 				break;
 			case 122: //percol_icon_arrow_left
-				bitmap_id = 2130838144;
+				bitmap_id = R.drawable.wp_percol_icon_arrow_left;
 				break;
 			case 123: //percol_icon_arrow_right
-				bitmap_id = 2130838146;
+				bitmap_id = R.drawable.wp_percol_icon_arrow_right;
 				break;
 			case 124: //percol_icon_arrow_up
-				bitmap_id = 2130838147;
+				bitmap_id = R.drawable.wp_percol_icon_arrow_up;
 				break;
 			case 125: //percol_icon_wrench
-				bitmap_id = 2130838148;
+				bitmap_id = R.drawable.wp_percol_icon_wrench;
 				break;
 			case 126: //percol_icon_angle_down
-				bitmap_id = 2130838149;
+				bitmap_id = R.drawable.wp_percol_icon_angle_down;
 				break;
 			case 127: //percol_icon_angle_left
-				bitmap_id = 2130838150;
+				bitmap_id = R.drawable.wp_percol_icon_angle_left;
 				break;
 			case 128: //percol_icon_angle_right
-				bitmap_id = 2130838151;
+				bitmap_id = R.drawable.wp_percol_icon_angle_right;
 				break;
 			case 129: //percol_icon_angle_up
-				bitmap_id = 2130838152;
+				bitmap_id = R.drawable.wp_percol_icon_angle_up;
 				break;
 			case 130: //percol_icon_climb
-				bitmap_id = 2130838134;
+				bitmap_id = R.drawable.wp_percol_icon_climb;
 				break;
 			case 131: //percol_icon_descend
-				bitmap_id = 2130838135;
+				bitmap_id = R.drawable.wp_percol_icon_descend;
 				break;
 			case 132: //percol_icon_north
-				bitmap_id = 2130838136;
+				bitmap_id = R.drawable.wp_percol_icon_north;
 				break;
 			case 133: //percol_icon_northeast
-				bitmap_id = 2130838137;
+				bitmap_id = R.drawable.wp_percol_icon_northeast;
 				break;
 			case 134: //percol_icon_northwest
-				bitmap_id = 2130838138;
+				bitmap_id = R.drawable.wp_percol_icon_northwest;
 				break;
 			case 135: //percol_icon_south
-				bitmap_id = 2130838139;
+				bitmap_id = R.drawable.wp_percol_icon_south;
 				break;
 			case 136: //percol_icon_southeast
-				bitmap_id = 2130838140;
+				bitmap_id = R.drawable.wp_percol_icon_southeast;
 				break;
 			case 137: //percol_icon_southwest
-				bitmap_id = 2130838141;
+				bitmap_id = R.drawable.wp_percol_icon_southwest;
 				break;
 			case 138: //percol_icon_west
-				bitmap_id = 2130838142;
+				bitmap_id = R.drawable.wp_percol_icon_west;
 				break;
 			case 139: //percol_icon_reneg
-				bitmap_id = 2130838143;
+				bitmap_id = R.drawable.wp_percol_icon_reneg;
 				break;
 			case 140: //percol_icon_path
-				bitmap_id = 2130838145;
+				bitmap_id = R.drawable.wp_percol_icon_path;
 				break;
 			case 141: //green
-				bitmap_id = 2130837653;
+				bitmap_id = R.drawable.wp_green;
 				break;
 			case 142: //placemark_video
-				bitmap_id = 2130838222;
+				bitmap_id = R.drawable.wp_placemark_video;
 				break;
 			case 143: //route
-				bitmap_id = 2130838184;
+				bitmap_id = R.drawable.wp_route;
 				break;
 			case 144: //shop
-				bitmap_id = 2130838153;
+				bitmap_id = R.drawable.wp_shop;
 				break;
 			case 145: //building
-				bitmap_id = 2130838158;
+				bitmap_id = R.drawable.wp_building;
 				break;
 			case 146: //coffeeeer_coffee_01
-				bitmap_id = 2130838103;
+				bitmap_id = R.drawable.wp_coffeeeer_coffee_01;
 				break;
 			case 147: //info
-				bitmap_id = 2130838033;
+				bitmap_id = R.drawable.wp_info;
 				break;
 			// Index 148 has no drawable. Callers get -1 and must check for it before using the ID.
 			case 148:
 				bitmap_id = -1;
 				break;
 			default:
-				bitmap_id = 2130837722;
+				bitmap_id = R.drawable.wp_default;
 				break;
 		}
 		return bitmap_id;
@@ -503,64 +504,64 @@ public class VRAndroidIcons extends VRIcons
 			switch(waypointIcon) {
 
 			case 75: //cross placemark
-				bitmap_id = 2130837624;
+				bitmap_id = R.drawable.wp_cross_placemark_large;
 				break;
 			case 77: //picto_green
-				bitmap_id = 2130837715;
+				bitmap_id = R.drawable.wp_picto_green_large;
 				break;
 			case 78: //parking_bus
-				bitmap_id = 2130838182;
+				bitmap_id = R.drawable.wp_parking_bus_large;
 				break;
 			case 79: //placemark_green
-				bitmap_id = 2130838161;
+				bitmap_id = R.drawable.wp_placemark_large;
 				break;
 			case 80: //restaurant_disabled
-				bitmap_id = 2130838289;
+				bitmap_id = R.drawable.wp_restaurant_disabled_large;
 				break;
 			case 81: //restaurant_noodles
-				bitmap_id = 2130837738;
+				bitmap_id = R.drawable.wp_restaurant_noodles_large;
 				break;
 			case 86: //picto_orange
-				bitmap_id = 2130837713;
+				bitmap_id = R.drawable.wp_picto_orange_large;
 				break;
 			case 84: //restaurant_fastfood_placemark
-				bitmap_id = 2130838108;
+				bitmap_id = R.drawable.wp_restaurant_fastfood_placemark_large;
 				break;
 			case 85: //_restaurant_self_service floor
-				bitmap_id = 2130838167;
+				bitmap_id = R.drawable.wp_restaurant_self_service_floor_large;
 				break;
 			case 111: //hospital
-				bitmap_id = 2130837521;
+				bitmap_id = R.drawable.wp_hospital_large;
 				break;
 			case 112: //car_repair
-				bitmap_id = 2130837536;
+				bitmap_id = R.drawable.wp_car_repair_large;
 				break;
 			case 113: //clock
-				bitmap_id = 2130837529;
+				bitmap_id = R.drawable.wp_clock_large;
 				break;
 			case 114: //delete
-				bitmap_id = 2130837526;
+				bitmap_id = R.drawable.wp_delete_large;
 				break;
 			case 115: //guide
-				bitmap_id = 2130837514;
+				bitmap_id = R.drawable.wp_guide_large;
 				break;
 			case 116: //info_placemark
-				bitmap_id = 2130837549;
+				bitmap_id = R.drawable.wp_info_placemark_large;
 				break;
 			case 117: //camera
-				bitmap_id = 2130837539;
+				bitmap_id = R.drawable.wp_camera_large;
 				break;
 			case 118: //car
-				bitmap_id = 2130837518;
+				bitmap_id = R.drawable.wp_car_large;
 				break;
 			case 119: //classroom
-				bitmap_id = 2130837506;
+				bitmap_id = R.drawable.wp_classroom_large;
 				break;
 			case 120: //motel
-				bitmap_id = 2130837511;
+				bitmap_id = R.drawable.wp_motel_large;
 				break;
 			case 109: //placemark_orange
-				bitmap_id = 2130838161;
+				bitmap_id = R.drawable.wp_placemark_large;
 				break;
 			default:
 				break;
@@ -580,64 +581,64 @@ public class VRAndroidIcons extends VRIcons
 			switch(waypointIcon) {
 
 			case 75: //cross placemark
-				bitmap_id = 2130837625;
+				bitmap_id = R.drawable.wp_cross_placemark_small;
 				break;
 			case 77: //picto_green
-				bitmap_id = 2130837716;
+				bitmap_id = R.drawable.wp_picto_green_small;
 				break;
 			case 78: //parking_bus
-				bitmap_id = 2130838183;
+				bitmap_id = R.drawable.wp_parking_bus_small;
 				break;
 			case 79: //placemark_green
-				bitmap_id = 2130838162;
+				bitmap_id = R.drawable.wp_placemark_small;
 				break;
 			case 80: //restaurant_disabled
-				bitmap_id = 2130838290;
+				bitmap_id = R.drawable.wp_restaurant_disabled_small;
 				break;
 			case 81: //restaurant_noodles
-				bitmap_id = 2130837739;
+				bitmap_id = R.drawable.wp_restaurant_noodles_small;
 				break;
 			case 86: //picto_orange
-				bitmap_id = 2130837714;
+				bitmap_id = R.drawable.wp_picto_orange_small;
 				break;
 			case 84: //restaurant_fastfood_placemark
-				bitmap_id = 2130838109;
+				bitmap_id = R.drawable.wp_restaurant_fastfood_placemark_small;
 				break;
 			case 85: //_restaurant_self_service floor
-				bitmap_id = 2130838168;
+				bitmap_id = R.drawable.wp_restaurant_self_service_floor_small;
 				break;
 			case 111: //hospital
-				bitmap_id = 2130837523;
+				bitmap_id = R.drawable.wp_hospital_small;
 				break;
 			case 112: //car_repair
-				bitmap_id = 2130837538;
+				bitmap_id = R.drawable.wp_car_repair_small;
 				break;
 			case 113: //clock
-				bitmap_id = 2130837531;
+				bitmap_id = R.drawable.wp_clock_small;
 				break;
 			case 114: //delete
-				bitmap_id = 2130837528;
+				bitmap_id = R.drawable.wp_delete_small;
 				break;
 			case 115: //guide
-				bitmap_id = 2130837516;
+				bitmap_id = R.drawable.wp_guide_small;
 				break;
 			case 116: //info_placemark
-				bitmap_id = 2130837551;
+				bitmap_id = R.drawable.wp_info_placemark_small;
 				break;
 			case 117: //camera
-				bitmap_id = 2130837541;
+				bitmap_id = R.drawable.wp_camera_small;
 				break;
 			case 118: //car
-				bitmap_id = 2130837520;
+				bitmap_id = R.drawable.wp_car_small;
 				break;
 			case 119: //classroom
-				bitmap_id = 2130837508;
+				bitmap_id = R.drawable.wp_classroom_small;
 				break;
 			case 120: //motel
-				bitmap_id = 2130837513;
+				bitmap_id = R.drawable.wp_motel_small;
 				break;
 			case 109: //placemark_orange
-				bitmap_id = 2130838162;
+				bitmap_id = R.drawable.wp_placemark_small;
 				break;
 			default:
 				break;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.util.VRFileUtils;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
 import com.normetia.viewranger.VRConfigure;
@@ -66,7 +67,7 @@ public class VRSettingsFieldLists
 	{
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
-		res.add(new VRSettingsFields.SublistField(2131559216, 2130837769)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_display, R.drawable.settings_display)
 		{
 
 			@Override
@@ -76,7 +77,7 @@ public class VRSettingsFieldLists
 				return getDisplayFields(c, false, null);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131559277, 2130837750)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_drawing, R.drawable.settings_drawing)
 		{
 		
 			@Override
@@ -85,7 +86,7 @@ public class VRSettingsFieldLists
 				return getDrawingFields(c);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131559467, 2130837758)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_gps, R.drawable.settings_gps)
 		{
 		
 			@Override
@@ -94,7 +95,7 @@ public class VRSettingsFieldLists
 				return getGPSFields(c);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131560537, 2130838060)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_trip_view, R.drawable.ic_tripview)
 		{
 		
 			@Override
@@ -104,7 +105,7 @@ public class VRSettingsFieldLists
 			}
 		});
 		
-		res.add(new VRSettingsFields.SublistField(2131559754, 2130837940)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_maps, R.drawable.ic_map_view)
 		{
 		
 			@Override
@@ -120,7 +121,7 @@ public class VRSettingsFieldLists
 		// remove the row until the list is built again.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && holder != null && holder.isInitialise())
 		{
-			res.add(new VRSettingsFields.ActionField(2131560308, 2130838015)
+			res.add(new VRSettingsFields.ActionField(R.string.settings_sensors, R.drawable.settings_sensor)
 			{
 				@Override
 				public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -150,15 +151,15 @@ public class VRSettingsFieldLists
 					// is inserted as it is.
 					if(deviceName == null)
 					{
-						messageDialog = c.getString(2131559204).replace("$1", c.getString(2131560823));
+						messageDialog = c.getString(R.string.settings_device_connected_message).replace("$1", c.getString(R.string.settings_device_unnamed));
 					}else
 					{
-						messageDialog = c.getString(2131559204).replace("$1", deviceName);
+						messageDialog = c.getString(R.string.settings_device_connected_message).replace("$1", deviceName);
 					}
 					
 					AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(c);
 					
-					builder.setMessage(messageDialog).setPositiveButton(c.getResources().getString(2131559210), new DialogInterface.OnClickListener()
+					builder.setMessage(messageDialog).setPositiveButton(c.getResources().getString(R.string.settings_device_disconnect_button), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -167,7 +168,7 @@ public class VRSettingsFieldLists
 							Intent intent = new Intent(c, VRDeviceScanActivity.class);
 							c.startActivity(intent);
 						}
-					}).setNegativeButton(c.getResources().getString(2131559033), new DialogInterface.OnClickListener()
+					}).setNegativeButton(c.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -184,12 +185,12 @@ public class VRSettingsFieldLists
 					// A caption shows only while nothing is connected, and null means no caption
 					// line. The captured holder is non-null here, because the row is only added
 					// when it was.
-					return !holder.isConnected() ? c.getResources().getString(2131558859) : null;
+					return !holder.isConnected() ? c.getResources().getString(R.string.settings_device_not_connected) : null;
 				}
 			});
 		}
 		
-		VRSettingsFields.ActionField account = new VRSettingsFields.ActionField(2131558889)
+		VRSettingsFields.ActionField account = new VRSettingsFields.ActionField(R.string.settings_account)
 		{
 
 			@Override
@@ -208,11 +209,11 @@ public class VRSettingsFieldLists
 		};
 		// This opens an activity but is drawn like the sublist rows around it.
 		account.setPresentAsSublist(true);
-		account.setImageResource(2130837785);
+		account.setImageResource(R.drawable.settings_account);
 		
 		res.add(account);
 
-		res.add(new VRSettingsFields.SublistField(2131560477, 2130838032)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_sync, R.drawable.settings_sync)
 		{
 		
 			@Override
@@ -221,7 +222,7 @@ public class VRSettingsFieldLists
 				return getSynchronizeFields(c);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131558982, 2130837979)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_synchronize, R.drawable.settings_buddy_beacon)
 		{
 		
 			@Override
@@ -230,7 +231,7 @@ public class VRSettingsFieldLists
 				return getBeaconFields(c);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131559851, 2130837761)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_navigation, R.drawable.settings_navigation)
 		{
 		
 			@Override
@@ -239,7 +240,7 @@ public class VRSettingsFieldLists
 				return getNavigationFields(c);
 			}
 		});
-		res.add(new VRSettingsFields.SublistField(2131560355, 2130837774)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_sharing, R.drawable.settings_sharing)
 		{
 			// Gets a list of fields for the settings screen.
 			@Override
@@ -248,7 +249,7 @@ public class VRSettingsFieldLists
 				return getSharingFields(c);
 			}
 		});
-				res.add(new VRSettingsFields.SublistField(2131560266, 2130838014)
+				res.add(new VRSettingsFields.SublistField(R.string.settings_search, R.drawable.settings_route_search)
 				{
 					@Override
 					public List<VRSettingsFields.VRSettingsField> getFields(Context c)
@@ -257,8 +258,8 @@ public class VRSettingsFieldLists
 					}
 				});
 		
-		res.add(new VRSettingsFields.SublistField(2131560444, 
-				2130837752
+		res.add(new VRSettingsFields.SublistField(R.string.settings_storage, 
+				R.drawable.settings_storage
 				)
 		{
 			@Override
@@ -269,7 +270,7 @@ public class VRSettingsFieldLists
 			}
 		});
 
-		res.add(new VRSettingsFields.SublistField(2131560611, 2130837866)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_troubleshooting, R.drawable.settings_troubleshooting)
 		{
 		
 			@Override
@@ -292,7 +293,7 @@ public class VRSettingsFieldLists
 		
 		//+ National grid coordinates
 		if(!forMap)
-		res.add(new VRSettingsFields.IntOptionsField(2131559840, VRSettingsOptionLists.nationalGrid())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_national_grid, VRSettingsOptionLists.nationalGrid())
 		{
 
 			@Override
@@ -311,7 +312,7 @@ public class VRSettingsFieldLists
 		
 		//+ Coordinates
 		if(!forMap)
-		res.add(new VRSettingsFields.IntOptionsField(2131559113, VRSettingsOptionLists.coordinateTypes())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_coordinates, VRSettingsOptionLists.coordinateTypes())
 		{
 
 			@Override
@@ -330,7 +331,7 @@ public class VRSettingsFieldLists
 		
 		//+ Units
 		if(!forMap)
-		res.add(new VRSettingsFields.IntOptionsField(2131560619, VRSettingsOptionLists.unitTypes())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_units, VRSettingsOptionLists.unitTypes())
 		{
 		
 			@Override
@@ -348,7 +349,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Auto-rotate
-		res.add(new VRSettingsFields.BooleanField(2131558962)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_auto_rotate)
 		{
 		
 			@Override
@@ -367,7 +368,7 @@ public class VRSettingsFieldLists
 		
 		//+ Prevent dimming
 		if(forMap)
-		res.add(new VRSettingsFields.BooleanField(2131559644)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_prevent_dimming)
 		{
 		
 			@Override
@@ -393,14 +394,14 @@ public class VRSettingsFieldLists
 				// message shows only when the option ends up on.
 				if(getValue()) // if true
 				{
-					display.showMessage(context.getString(2131560254), false);
+					display.showMessage(context.getString(R.string.settings_night_mode_hint), false);
 				}
 			}
 		});
 		//-
 		
 		//+ Night mode
-		res.add(new VRSettingsFields.BooleanField(2131559878)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_night_mode)
 		{
 		
 			@Override
@@ -417,7 +418,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Show compass
-		res.add(new VRSettingsFields.BooleanField(2131560377)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_show_compass)
 		{
 		
 			@Override
@@ -438,7 +439,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Show trip summary
-		res.add(new VRSettingsFields.BooleanField(2131560375)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_show_trip_summary)
 		{
 		
 			@Override
@@ -457,7 +458,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Scale bar
-		res.add(new VRSettingsFields.BooleanField(2131560384)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_scale_bar)
 		{
 		
 			@Override
@@ -474,7 +475,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Lock Scale
-		res.add(new VRSettingsFields.BooleanField(2131559713)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_lock_scale)
 		{
 		
 			@Override
@@ -492,7 +493,7 @@ public class VRSettingsFieldLists
 		//-
 		//+ Multi-touch
 		if(!forMap)
-		res.add(new VRSettingsFields.BooleanField(2131559767)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_multi_touch)
 		{
 		
 			@Override
@@ -510,7 +511,7 @@ public class VRSettingsFieldLists
 		//-
 		//+ Screen on while charging
 		if(!forMap)
-		res.add(new VRSettingsFields.BooleanField(2131559645)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_screen_on_charging)
 		{
 		
 			@Override
@@ -531,7 +532,7 @@ public class VRSettingsFieldLists
 		//-
 		//+ Trip scroll amount
 		if(!forMap)
-		res.add(new VRSettingsFields.IntOptionsField(2131560605, VRSettingsOptionLists.tripscrollTimes())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_trip_scroll_amount, VRSettingsOptionLists.tripscrollTimes())
 		{
 			@Override
 			public int getCurrentValue()
@@ -555,7 +556,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 
 		//+ Colors
-		res.add(new VRSettingsFields.SublistField(2131559090)
+		res.add(new VRSettingsFields.SublistField(R.string.settings_colours)
 		{
 		
 			@Override
@@ -567,7 +568,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Track style
-		res.add(new VRSettingsFields.IntOptionsField(2131560540, VRSettingsOptionLists.trackStyles())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_track_style, VRSettingsOptionLists.trackStyles())
 		{
 
             @Override
@@ -585,7 +586,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ DrawLarge
-		res.add(new VRSettingsFields.BooleanField(2131559275)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_draw_large)
 		{
 
             @Override
@@ -603,7 +604,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ DrawBigText
-		res.add(new VRSettingsFields.BooleanField(2131559661)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_draw_big_text)
 		{
 
             @Override
@@ -621,7 +622,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ DrawBBox
-		res.add(new VRSettingsFields.BooleanField(2131559271)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_draw_buddy_outline)
 		{
 
             @Override
@@ -639,7 +640,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ faster
-		res.add(new VRSettingsFields.BooleanField(2131559378)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_draw_faster)
 		{
 			@Override
             public boolean getValue()
@@ -663,7 +664,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 
 		//+ Colours : Selection
-		res.add(new VRSettingsFields.ColorField(2131560294)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_selection)
 		{
 
             @Override
@@ -681,7 +682,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Colours : Location
-		res.add(new VRSettingsFields.ColorField(2131559492)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_location)
 		{
 
             @Override
@@ -699,7 +700,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Colours : Track
-		res.add(new VRSettingsFields.ColorField(2131560538)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_track)
 		{
 
             @Override
@@ -717,7 +718,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Colours : Route
-		res.add(new VRSettingsFields.ColorField(2131560222)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_route)
 		{
 
             @Override
@@ -735,7 +736,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Colours : Track recording
-		res.add(new VRSettingsFields.ColorField(2131560142)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_record_track)
 		{
 
             @Override
@@ -753,7 +754,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ BBox outline
-		res.add(new VRSettingsFields.ColorField(2131559019)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_buddy_outline)
 		{
 
             @Override
@@ -771,7 +772,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ BBox reporting
-		res.add(new VRSettingsFields.ColorField(2131559022)
+		res.add(new VRSettingsFields.ColorField(R.string.settings_color_buddy_reporting)
 		{
 
             @Override
@@ -795,7 +796,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ GPS Mode
-		res.add(new VRSettingsFields.IntOptionsField(2131560330, VRSettingsOptionLists.gpsModes())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gps_mode, VRSettingsOptionLists.gpsModes())
 		{
 			@Override
 			public int getCurrentValue()
@@ -812,7 +813,7 @@ public class VRSettingsFieldLists
 			@Override
 			public String getCaption2(Context c)
 			{
-				return c.getString(2131560331);
+				return c.getString(R.string.settings_gps_mode_caption);
 			}
 		});
 		//-
@@ -820,7 +821,7 @@ public class VRSettingsFieldLists
 		//+ Mode dependent options
 		if (VRMapDocument.getDocument().getGPSMode() == VRMapDocument.GPS_MODE_CONTINUOUS)
 		{
-			res.add(new VRSettingsFields.IntOptionsField(2131560327, VRSettingsOptionLists.gpsAutoDisconnectValues())
+			res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gps_auto_disconnect, VRSettingsOptionLists.gpsAutoDisconnectValues())
 			{
 				@Override
 				public int getCurrentValue()
@@ -837,12 +838,12 @@ public class VRSettingsFieldLists
 				@Override
 				public String getCaption2(Context c)
 				{
-					return c.getString(2131560328);
+					return c.getString(R.string.settings_gps_auto_disconnect_caption);
 				}
 			});
 			
 			//+ Single fix
-			res.add(new VRSettingsFields.BooleanField(2131560332)
+			res.add(new VRSettingsFields.BooleanField(R.string.settings_gps_single_fix)
 			{
 				@Override
 				public void setValue(boolean value)
@@ -859,14 +860,14 @@ public class VRSettingsFieldLists
 				@Override
 				public String getCaption2(Context c)
 				{
-					return c.getString(2131560333);
+					return c.getString(R.string.settings_gps_interval_caption);
 				}
 			});
 			//-
 		}
 		else
 		{
-			res.add(new VRSettingsFields.IntOptionsField(2131560329, VRSettingsOptionLists.gpsIntervalRequestValues())
+			res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gps_interval, VRSettingsOptionLists.gpsIntervalRequestValues())
 			{
 				@Override
 				public int getCurrentValue()
@@ -883,7 +884,7 @@ public class VRSettingsFieldLists
 			//-
 			
 			//+ Switch to continuous when
-			res.add(new VRSettingsFields.IntOptionsField(2131560334, VRSettingsOptionLists.switchGpsModes())
+			res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gps_switch_continuous, VRSettingsOptionLists.switchGpsModes())
 			{
 
 				@Override
@@ -901,12 +902,12 @@ public class VRSettingsFieldLists
 				@Override
 				public String getCaption2(Context c)
 				{
-					return c.getString(2131560335);
+					return c.getString(R.string.settings_gps_switch_caption);
 				}
 			});
 			//-
 			//+Auto disconnect
-			res.add(new VRSettingsFields.IntOptionsField(2131560327, VRSettingsOptionLists.gpsAutoDisconnectValues())
+			res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gps_auto_disconnect, VRSettingsOptionLists.gpsAutoDisconnectValues())
 			{
 				@Override
 				public int getCurrentValue()
@@ -923,12 +924,12 @@ public class VRSettingsFieldLists
 				@Override
 				public String getCaption2(Context c)
 				{
-					return c.getString(2131560328);
+					return c.getString(R.string.settings_gps_auto_disconnect_caption);
 				}
 			});
 			//-
 			//+ Single fix
-			res.add(new VRSettingsFields.BooleanField(2131560332)
+			res.add(new VRSettingsFields.BooleanField(R.string.settings_gps_single_fix)
 			{
 				@Override
 				public void setValue(boolean value)
@@ -945,14 +946,14 @@ public class VRSettingsFieldLists
 				@Override
 				public String getCaption2(Context c)
 				{
-					return c.getString(2131560333);
+					return c.getString(R.string.settings_gps_interval_caption);
 				}
 			});
 			//-
 		}
 		
 		//+ Direction vector time
-		res.add(new VRSettingsFields.IntOptionsField(2131559537, VRSettingsOptionLists.headingVectorTimes())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_direction_vector_time, VRSettingsOptionLists.headingVectorTimes())
 		{
 
             @Override
@@ -970,7 +971,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+Minimum Stationary Speed
-		res.add(new VRSettingsFields.IntOptionsField(2131560433, VRSettingsOptionLists.stationarySpeeds())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_min_stationary_speed, VRSettingsOptionLists.stationarySpeeds())
 		{
 	
             @Override
@@ -990,7 +991,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Direction sample number
-		res.add(new VRSettingsFields.IntOptionsField(2131559536, VRSettingsOptionLists.headingSamples())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_direction_samples, VRSettingsOptionLists.headingSamples())
 		{
 
             @Override
@@ -1014,7 +1015,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Auto-track
-		res.add(new VRSettingsFields.BooleanField(2131558960)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_auto_track)
 		{
 			@Override
             public boolean getValue()
@@ -1031,12 +1032,12 @@ public class VRSettingsFieldLists
 			@Override
 			public String getCaption2(Context c)
 			{
-				return c.getString(2131558961);
+				return c.getString(R.string.settings_auto_track_caption);
 			}
 		});
 		//-
 		//+ Track Minimum distance
-		res.add(new VRSettingsFields.IntOptionsField(2131560547, VRSettingsOptionLists.trackMinDistance())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_track_min_distance, VRSettingsOptionLists.trackMinDistance())
 		{
 
             @Override
@@ -1053,7 +1054,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Track Minimum time
-		res.add(new VRSettingsFields.IntOptionsField(2131560548, VRSettingsOptionLists.trackMinTime())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_track_min_time, VRSettingsOptionLists.trackMinTime())
 		{
 
             @Override
@@ -1070,7 +1071,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Track Split time
-		res.add(new VRSettingsFields.IntOptionsField(2131560555, VRSettingsOptionLists.trackSplitTime())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_track_split_time, VRSettingsOptionLists.trackSplitTime())
 		{
 
             @Override
@@ -1087,7 +1088,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Mark track time
-		res.add(new VRSettingsFields.IntOptionsField(2131560546, VRSettingsOptionLists.trackMarkTime())
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_track_mark_time, VRSettingsOptionLists.trackMarkTime())
 		{
 
             @Override
@@ -1111,7 +1112,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Premium map adjust scale
-		res.add(new VRSettingsFields.DoubleOptionsField(2131560072, VRSettingsOptionLists.mapScaleOptions())
+		res.add(new VRSettingsFields.DoubleOptionsField(R.string.settings_premium_scale_adjust, VRSettingsOptionLists.mapScaleOptions())
 		{
 			@Override
 			public double getCurrentValue()
@@ -1128,7 +1129,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Online adjust scale
-		res.add(new VRSettingsFields.DoubleOptionsField(2131559988, VRSettingsOptionLists.mapScaleOptions())
+		res.add(new VRSettingsFields.DoubleOptionsField(R.string.settings_online_scale_adjust, VRSettingsOptionLists.mapScaleOptions())
 		{
 			@Override
 			public double getCurrentValue()
@@ -1145,7 +1146,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Option cache maps
-		res.add(new VRSettingsFields.BooleanField(2131560167)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_remember_online_maps)
 		{
 			@Override
 			public boolean getValue()
@@ -1162,7 +1163,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Cache size
-		res.add(new VRSettingsFields.CustomIntField(2131559758)
+		res.add(new VRSettingsFields.CustomIntField(R.string.settings_cache_size)
 		{
             @Override
             public int getValue()
@@ -1192,7 +1193,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Clear cache
-		res.add(new VRSettingsFields.ActionField(2131559080)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_clear_cache)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -1203,7 +1204,7 @@ public class VRSettingsFieldLists
 		});
 		//-Clear cache
 
-		res.add(new VRSettingsFields.BooleanField(2131560810)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_tile_buttons)
 		{
 			@Override
 			public boolean getValue()
@@ -1226,7 +1227,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Upload Routes
-		res.add(new VRSettingsFields.BooleanField(2131560655)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_sync_upload_routes)
 		{
 			@Override
 			public boolean getValue()
@@ -1243,7 +1244,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Download track data
-		res.add(new VRSettingsFields.BooleanField(2131559253)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_sync_download_tracks)
 		{
 			@Override
 			public boolean getValue()
@@ -1260,7 +1261,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Download settings
-		res.add(new VRSettingsFields.BooleanField(2131559251)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_sync_download_settings)
 		{
 			@Override
 			public boolean getValue()
@@ -1277,7 +1278,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Reset progress
-		res.add(new VRSettingsFields.ActionField(2131560189)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_reset_sync)
 		{
 			@Override
 			public void wasClicked(final Context c, final VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -1300,14 +1301,14 @@ public class VRSettingsFieldLists
 					@Override
 					public void run()
 					{
-						Toast.makeText(c, 2131559234, Toast.LENGTH_SHORT).show();
+						Toast.makeText(c, R.string.settings_done_toast, Toast.LENGTH_SHORT).show();
 					}
 				};
 				
 					// The dialog is built with the outer context from getSynchronizeFields, not
 					// with c.
 					AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-					builder.setMessage(2131560189).setNegativeButton(context.getString(2131559033), null).setPositiveButton(context.getString(2131560772),
+					builder.setMessage(R.string.settings_reset_sync).setNegativeButton(context.getString(R.string.dialog_cancel), null).setPositiveButton(context.getString(R.string.dialog_yes),
 					        new DialogInterface.OnClickListener()
 					        {
 					        	public void onClick(DialogInterface dialog, int which)
@@ -1339,7 +1340,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Pin
-		res.add(new VRSettingsFields.PasswordField(2131559825) // Edit Pin
+		res.add(new VRSettingsFields.PasswordField(R.string.settings_beacon_pin) // Edit Pin
 		{
 			@Override
 			public String getValue()
@@ -1355,7 +1356,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Period
-		res.add(new VRSettingsFields.IntOptionsField(2131560634, VRSettingsOptionLists.beaconReportTimes(context))
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_beacon_period, VRSettingsOptionLists.beaconReportTimes(context))
 		{
 			@Override
 			public int getCurrentValue()
@@ -1372,7 +1373,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Queue reports offline
-		res.add(new VRSettingsFields.BooleanField(2131559388)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_beacon_queue_offline)
 		{
 			@Override
 			public boolean getValue()
@@ -1388,7 +1389,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Auto-start
-		res.add(new VRSettingsFields.BooleanField(2131558969)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_beacon_auto_start)
 		{
 			@Override
 			public boolean getValue()
@@ -1413,7 +1414,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Route navigation
-		res.add(new VRSettingsFields.BooleanField(2131558959)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_auto_follow_route)
 		{
 			@Override
 			public boolean getValue()
@@ -1430,7 +1431,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Auto-advance
-		res.add(new VRSettingsFields.CustomIntField(2131560382)
+		res.add(new VRSettingsFields.CustomIntField(R.string.settings_auto_advance)
         {
             @Override
             public int getValue()
@@ -1465,7 +1466,7 @@ public class VRSettingsFieldLists
 				// Decided when the list is built. Without a magnetometer, the arrow row is left
 				// out entirely.
 				if(hasCompass)
-					res.add(new VRSettingsFields.IntOptionsField(2131559853, VRSettingsOptionLists.navigationArrowMethod())
+					res.add(new VRSettingsFields.IntOptionsField(R.string.settings_navigation_arrow, VRSettingsOptionLists.navigationArrowMethod())
 					{
 						@Override
 						public int getCurrentValue()
@@ -1481,11 +1482,11 @@ public class VRSettingsFieldLists
 				//-Navigation arrow
 		
 		//+ POI/Waypoint : Title
-		res.add(new VRSettingsFields.TitleField(2131560060))
+		res.add(new VRSettingsFields.TitleField(R.string.settings_poi_alarm_title))
 				;
 		//-
 		//+ POI/Waypoint : Active
-		res.add(new VRSettingsFields.BooleanField(2131558899)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_alarm_active)
 		{
 			@Override
 			public boolean getValue()
@@ -1501,7 +1502,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ POI/Waypoint : Distance
-		res.add(new VRSettingsFields.CustomIntField(2131558938)
+		res.add(new VRSettingsFields.CustomIntField(R.string.settings_alarm_distance)
 		{
 			@Override
             public int getValue()
@@ -1526,7 +1527,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ POI/Waypoint : Sound
-		res.add(new VRSettingsFields.RingtoneField(2131558939)
+		res.add(new VRSettingsFields.RingtoneField(R.string.settings_alarm_sound)
 		{
 			@Override
             public String getValue()
@@ -1545,11 +1546,11 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ XTE : Title
-		res.add(new VRSettingsFields.TitleField(2131560765))
+		res.add(new VRSettingsFields.TitleField(R.string.settings_xte_alarm_title))
 				;
 		//-
 		//+ XTE : Active
-		res.add(new VRSettingsFields.BooleanField(2131558899)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_alarm_active)
 		{
 			@Override
 			public boolean getValue()
@@ -1565,7 +1566,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ XTE : Distance
-		res.add(new VRSettingsFields.CustomIntField(2131560766)
+		res.add(new VRSettingsFields.CustomIntField(R.string.settings_xte_alarm_distance)
 		{
 			@Override
             public int getValue()
@@ -1590,7 +1591,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ XTE : Sound
-		res.add(new VRSettingsFields.RingtoneField(2131560767)
+		res.add(new VRSettingsFields.RingtoneField(R.string.settings_xte_alarm_sound)
 		{
 			@Override
             public String getValue()
@@ -1615,7 +1616,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Search location
-		res.add(new VRSettingsFields.BooleanField(2131560275)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_search_local)
 		{
 			@Override
 			public boolean getValue()
@@ -1631,7 +1632,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Search server
-		res.add(new VRSettingsFields.BooleanField(2131560277)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_search_server)
 		{
 			@Override
 			public boolean getValue()
@@ -1647,11 +1648,11 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Gazetteer download prompt
-		res.add(new VRSettingsFields.BooleanField(2131559434)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_gazetteer_prompt)
 		{
 			@Override
 			public String getCaption(Context c) {
-				return c.getString(2131559435);
+				return c.getString(R.string.settings_gazetteer_prompt_caption);
 			}
 
 			@Override
@@ -1675,8 +1676,8 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ GPX file
-		res.add(new VRSettingsFields.TitleField(2131559353));
-		res.add(new VRSettingsFields.BooleanField(2131558913)
+		res.add(new VRSettingsFields.TitleField(R.string.settings_gpx_file_title));
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_gpx_include_author)
 		{
 			
 			@Override
@@ -1710,7 +1711,7 @@ public class VRSettingsFieldLists
 			return null;
 		} else
 		{
-			return new VRSettingsFields.CustomBooleanField(2131560264)
+			return new VRSettingsFields.CustomBooleanField(R.string.settings_folder_internal)
 			{
                 @Override
                 public boolean getValue()
@@ -1752,8 +1753,8 @@ public class VRSettingsFieldLists
                     if (forDefaultFolder)
                     {
                         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-                        builder.setMessage(2131560262);
-                        builder.setPositiveButton(2131559981, new DialogInterface.OnClickListener()
+                        builder.setMessage(R.string.settings_folder_set_main_confirm);
+                        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1761,7 +1762,7 @@ public class VRSettingsFieldLists
                                 display.oneStepBack();
                             }
                         });
-                        builder.setNegativeButton(2131559033, new DialogInterface.OnClickListener()
+                        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1784,7 +1785,7 @@ public class VRSettingsFieldLists
                 @Override
                 public int getCaptionImage()
                 {
-                    return 2130838013;
+                    return R.drawable.settings_storage_card;
                 }
 
                 @Override
@@ -1792,7 +1793,7 @@ public class VRSettingsFieldLists
                 {
                     // replace swaps every %d for 0, so for the default-folder variant the new
                     // folder shows zero for each count.
-                    return (forDefaultFolder ? c.getResources().getString(2131559165).replace("%d", "0") : null);
+                    return (forDefaultFolder ? c.getResources().getString(R.string.settings_folder_contents).replace("%d", "0") : null);
                 }
             };
 		}
@@ -1804,7 +1805,7 @@ public class VRSettingsFieldLists
 		final List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+Title
-		res.add(new VRSettingsFields.TitleField(2131560116));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_storage_folders_title));
 		//-Title
 		
 		//+ avail.folders			
@@ -1821,11 +1822,11 @@ public class VRSettingsFieldLists
 				// 2 = external SD card, 1 = app private storage
 				int folderNameRes;
 				if (vrFolder.getPhysicalLocation() == 2) {
-					folderNameRes = 2131560264;
+					folderNameRes = R.string.settings_folder_internal;
 				} else if (vrFolder.getPhysicalLocation() == 1) {
-					folderNameRes = 2131559617;
+					folderNameRes = R.string.settings_folder_sd_card;
 				} else {
-					folderNameRes = 2131559411;
+					folderNameRes = R.string.settings_folder_external;
 				}
 
 				VRSettingsFields.CustomBooleanField location = new VRSettingsFields.CustomBooleanField(folderNameRes) {
@@ -1841,11 +1842,11 @@ public class VRSettingsFieldLists
 						// the last check was made when the list was built.
 						if (!getValue()) {
 							if (!VRFileUtils.canWriteToPath(vrFolder.getPath()))
-								Toast.makeText(context, context.getResources().getString(2131560531), Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, context.getResources().getString(R.string.settings_folder_not_writable), Toast.LENGTH_SHORT).show();
 							else {
 								AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-								builder.setMessage(2131559412);
-								builder.setPositiveButton(2131559981, new DialogInterface.OnClickListener() {
+								builder.setMessage(R.string.settings_folder_select_confirm);
+								builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// When no maps folder has been chosen yet, the current
 										// main maps folder is stored as the preferred one. This
@@ -1858,7 +1859,7 @@ public class VRSettingsFieldLists
 										display.oneStepBack();
 									}
 								});
-								builder.setNegativeButton(2131559033, new DialogInterface.OnClickListener() {
+								builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 									}
 								});
@@ -1892,7 +1893,7 @@ public class VRSettingsFieldLists
 
 					@Override
 					public int getCaptionImage() {
-						return vrFolder.getPhysicalLocation() == 2 ? 2130838013 : vrFolder.getPhysicalLocation() == 1 ? 2130837987 : 2130837752;
+						return vrFolder.getPhysicalLocation() == 2 ? R.drawable.settings_storage_card : vrFolder.getPhysicalLocation() == 1 ? R.drawable.settings_storage_phone : R.drawable.settings_storage;
 					}
 
 					@Override
@@ -1901,7 +1902,7 @@ public class VRSettingsFieldLists
 						int tracksCount = 0;
 						int placesCount = 0;
 
-						String res = c.getResources().getString(2131559165);
+						String res = c.getResources().getString(R.string.settings_folder_contents);
 						String databasePath = null;
 						try {
 							// If the database path cannot be resolved, the caption is an empty
@@ -1958,7 +1959,7 @@ public class VRSettingsFieldLists
 		final List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+Title
-		res.add(new VRSettingsFields.TitleField(2131560763));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_maps_folders_title));
 		//-Title
 
 		//+ avail.folders			
@@ -1974,11 +1975,11 @@ public class VRSettingsFieldLists
 				// 2 = external SD card, 1 = app private storage
 				int folderNameRes;
 				if (vrFolder.getPhysicalLocation() == 2) {
-					folderNameRes = 2131560264;
+					folderNameRes = R.string.settings_folder_internal;
 				} else if (vrFolder.getPhysicalLocation() == 1) {
-					folderNameRes = 2131559617;
+					folderNameRes = R.string.settings_folder_sd_card;
 				} else {
-					folderNameRes = 2131559411;
+					folderNameRes = R.string.settings_folder_external;
 				}
 
 				VRSettingsFields.CustomBooleanField location = new VRSettingsFields.CustomBooleanField(folderNameRes)
@@ -1992,7 +1993,7 @@ public class VRSettingsFieldLists
 						if(value)
 						{
 							if(!VRFileUtils.canWriteToPath(vrFolder.getPath()))
-								Toast.makeText(context, context.getResources().getString(2131560531), Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, context.getResources().getString(R.string.settings_folder_not_writable), Toast.LENGTH_SHORT).show();
 							else
 							{
 								VRMapDocument.getDocument().setPreferredMainMapsFolderId(vrFolder.getUid());
@@ -2030,7 +2031,7 @@ public class VRSettingsFieldLists
 					@Override
 					public int getCaptionImage()
 					{
-						return vrFolder.getPhysicalLocation() == 2 ? 2130838013 : vrFolder.getPhysicalLocation() == 1 ? 2130837987 : 2130837752;
+						return vrFolder.getPhysicalLocation() == 2 ? R.drawable.settings_storage_card : vrFolder.getPhysicalLocation() == 1 ? R.drawable.settings_storage_phone : R.drawable.settings_storage;
 					}
 				};
 				res.add(location);
@@ -2045,7 +2046,7 @@ public class VRSettingsFieldLists
 		//-avail.folders
 		
 		//+storage analysis
-		res.add(new VRSettingsFields.CustomViewField(2131560117)
+		res.add(new VRSettingsFields.CustomViewField(R.string.settings_storage_analysis)
 		{
 			
 			@Override
@@ -2092,11 +2093,11 @@ public class VRSettingsFieldLists
 
 								int icon;
 								if (vrFolder.getPhysicalLocation() == 2) {
-										icon = 2130838013;
+										icon = R.drawable.settings_storage_card;
 									} else if (vrFolder.getPhysicalLocation() == 1) {
-										icon = 2130837987;
+										icon = R.drawable.settings_storage_phone;
 									} else {
-										icon = 2130837752;
+										icon = R.drawable.settings_storage;
 								}
 								imageCaption.setImage(icon, mBitmapCache);
 								mCaption.setText(vrFolder.getPath());
@@ -2114,10 +2115,10 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ General : Title
-		res.add(new VRSettingsFields.TitleField(2131559128));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_general_title));
 		//-
 		//+ General : Automatically send crash reports
-		res.add(new VRSettingsFields.BooleanField(2131558968)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_crash_reports_auto_send)
 		{
 			@Override
 			public boolean getValue()
@@ -2136,10 +2137,10 @@ public class VRSettingsFieldLists
 		
 		
 		//+ Logging : Title
-		res.add(new VRSettingsFields.TitleField(2131559725));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_logging_title));
 		//-
 		//+ Logging : Enabled
-		res.add(new VRSettingsFields.BooleanField(2131558899)
+		res.add(new VRSettingsFields.BooleanField(R.string.settings_alarm_active)
 		{
 			@Override
 			public boolean getValue()
@@ -2155,7 +2156,7 @@ public class VRSettingsFieldLists
 		});
 		//-
 		//+ Logging : Send
-		res.add(new VRSettingsFields.ActionField(2131560303)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_send_log)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2166,7 +2167,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Logging : Clear
-		res.add(new VRSettingsFields.ActionField(2131559083)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_clear_log)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2177,11 +2178,11 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Other Actions : Title
-		res.add(new VRSettingsFields.TitleField(2131560579));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_other_actions_title));
 		//-
 		
 		//+ Recover dirty routes, tracks and waypoints
-		res.add(new VRSettingsFields.ActionField(2131560152)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_recover_items)
 		{
 			@Override
 			public void wasClicked(final Context c, final VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2201,12 +2202,12 @@ public class VRSettingsFieldLists
 					@Override
 					public void run()
 					{
-						Toast.makeText(c, 2131559234, Toast.LENGTH_SHORT).show();
+						Toast.makeText(c, R.string.settings_done_toast, Toast.LENGTH_SHORT).show();
 					}
 				};
 				
 					AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
-					builder.setMessage(2131560152).setNegativeButton(context.getString(2131559033), null).setPositiveButton(context.getString(2131560772),
+					builder.setMessage(R.string.settings_recover_items).setNegativeButton(context.getString(R.string.dialog_cancel), null).setPositiveButton(context.getString(R.string.dialog_yes),
 							new DialogInterface.OnClickListener()
 							{
 					        	public void onClick(DialogInterface dialog, int which)
@@ -2227,7 +2228,7 @@ public class VRSettingsFieldLists
 		});//-
 		
 		//+ Remove all tracks
-		res.add(new VRSettingsFields.ActionField(2131559180)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_remove_all_tracks)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2239,7 +2240,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Remove empty tracks
-		res.add(new VRSettingsFields.ActionField(2131559082)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_remove_empty_tracks)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2250,10 +2251,10 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Title
-		res.add(new VRSettingsFields.TitleField(2131560236));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_remove_title));
 		//-
 		//+ Remove all routes
-		res.add(new VRSettingsFields.ActionField(2131559177)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_remove_all_routes)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2286,24 +2287,24 @@ public class VRSettingsFieldLists
 		// is never passed on to the deletion.
 		if(all)
 		{
-			prompt = context.getString(2131559179);
+			prompt = context.getString(R.string.settings_delete_all_prompt);
 		}else
 		if(tracks)
 		{
-			prompt = context.getString(2131559181);
+			prompt = context.getString(R.string.settings_delete_all_tracks_prompt);
 		}else if(places)
 		{
-			prompt = context.getString(2131559176);
+			prompt = context.getString(R.string.settings_delete_all_places_prompt);
 		}else if(routes)
 		{
-			prompt = context.getString(2131559178);
+			prompt = context.getString(R.string.settings_delete_all_routes_prompt);
 		}
 		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 		
 		builder.content(prompt);
-		builder.positiveText(2131559173);
-		builder.negativeText(2131558762);
+		builder.positiveText(R.string.dialog_delete);
+		builder.negativeText(R.string.dialog_cancel_short);
 		
 		builder.callback(new MaterialDialog.ButtonCallback()
 		{
@@ -2312,7 +2313,7 @@ public class VRSettingsFieldLists
 			{
 				// The dismiss runs through runOnUiThread on a cast of context to Activity, so this
 				// dialog must be opened from an Activity context.
-				final MaterialProgressDialog progressDialog = MaterialProgressDialog.show(context, 0, 2131560758, true);
+				final MaterialProgressDialog progressDialog = MaterialProgressDialog.show(context, 0, R.string.dialog_please_wait, true);
 				Runnable run = new Runnable()
 				{
 					
@@ -2357,7 +2358,7 @@ public class VRSettingsFieldLists
 	
 	private static void tracksDeleteGarbage(final Context context)
 	{
-		final MaterialProgressDialog dialog = MaterialProgressDialog.show(context, 0, 2131560758, true);
+		final MaterialProgressDialog dialog = MaterialProgressDialog.show(context, 0, R.string.dialog_please_wait, true);
 		// Runs on its own new thread rather than a shared executor. The progress dialog is
 		// dismissed through runOnUiThread, which again needs context to be an Activity.
 		Thread t = new Thread(new Runnable()
@@ -2407,7 +2408,7 @@ public class VRSettingsFieldLists
 
 
 		//+ Main maps location
-		final VRSettingsFields.CustomBooleanField mapsLocation = new VRSettingsFields.CustomBooleanField(2131559780)
+		final VRSettingsFields.CustomBooleanField mapsLocation = new VRSettingsFields.CustomBooleanField(R.string.settings_main_maps_location)
 		{
 			@Override
 			public void setValue(boolean value)
@@ -2430,7 +2431,7 @@ public class VRSettingsFieldLists
 			@Override
 			public  String getSubName(Context c)
 			{
-				return c.getString(2131559760);
+				return c.getString(R.string.settings_maps_folder_subname);
 			}
 
 			@Override
@@ -2445,7 +2446,7 @@ public class VRSettingsFieldLists
 				// The icon follows the folder's physical location, with the same mapping as the
 				// folder rows.
 				VRAppFolder vrFolder = VRAppFolderManager.getMainMaps();
-				return vrFolder.getPhysicalLocation() == 2 ? 2130838013 : vrFolder.getPhysicalLocation() == 1 ? 2130837987 : 2130837752;
+				return vrFolder.getPhysicalLocation() == 2 ? R.drawable.settings_storage_card : vrFolder.getPhysicalLocation() == 1 ? R.drawable.settings_storage_phone : R.drawable.settings_storage;
 			}
 
 			@Override
@@ -2458,7 +2459,7 @@ public class VRSettingsFieldLists
 		//-
 
 		//+ Main location
-		final VRSettingsFields.CustomBooleanField storageLocations = new VRSettingsFields.CustomBooleanField(2131559169)
+		final VRSettingsFields.CustomBooleanField storageLocations = new VRSettingsFields.CustomBooleanField(R.string.settings_main_location)
 		{
 
 
@@ -2483,7 +2484,7 @@ public class VRSettingsFieldLists
 			@Override
 			public  String getSubName(Context c)
 			{
-				return c.getString(2131559167);
+				return c.getString(R.string.settings_default_folder_subname);
 			}
 
 			@Override
@@ -2502,13 +2503,13 @@ public class VRSettingsFieldLists
 			public int getCaptionImage()
 			{
 				VRAppFolder vrFolder = VRAppFolderManager.getMainDefault();
-				return vrFolder.getPhysicalLocation() == 2 ? 2130838013 : vrFolder.getPhysicalLocation() == 1 ? 2130837987 : 2130837752;
+				return vrFolder.getPhysicalLocation() == 2 ? R.drawable.settings_storage_card : vrFolder.getPhysicalLocation() == 1 ? R.drawable.settings_storage_phone : R.drawable.settings_storage;
 			}
 		};
 		//-
 
 		//+Title
-		res.add(new VRSettingsFields.TitleField(2131560445));
+		res.add(new VRSettingsFields.TitleField(R.string.settings_storage_title));
 		//-Title
 
 		res.add(storageLocations);
@@ -2536,7 +2537,7 @@ public class VRSettingsFieldLists
 		
 		// One provider is shared by all three gesture rows.
 		VRSettingsOptionLists.IntOptionsProvider intOptions = new VRSettingsOptionLists.IntOptionsProvider(titles, ids, images); 
-		res.add(new VRSettingsFields.IntOptionsField(2131559449, intOptions) {
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gesture_left, intOptions) {
 			@Override
 			public void optionSelected(int option) {
                 VRMapDocument.getDocument().setMapGestureShortcutLeft(option);
@@ -2548,7 +2549,7 @@ public class VRSettingsFieldLists
 			}
 			
 		});
-		res.add(new VRSettingsFields.IntOptionsField(2131559451, intOptions) {
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gesture_top, intOptions) {
 			@Override
 			public void optionSelected(int option) {
                 VRMapDocument.getDocument().setMapGestureShortcutTop(option);
@@ -2560,7 +2561,7 @@ public class VRSettingsFieldLists
 			}
 			
 		});
-		res.add(new VRSettingsFields.IntOptionsField(2131559450, intOptions) {
+		res.add(new VRSettingsFields.IntOptionsField(R.string.settings_gesture_right, intOptions) {
 			@Override
 			public void optionSelected(int option) {
                 VRMapDocument.getDocument().setMapGestureShortcutRight(option);
@@ -2580,7 +2581,7 @@ public class VRSettingsFieldLists
 		List<VRSettingsFields.VRSettingsField> res = new ArrayList<VRSettingsFields.VRSettingsField>();
 		
 		//+ Read Manual
-		res.add(new VRSettingsFields.ActionField(2131560690, 2130837754)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_read_manual, R.drawable.settings_help_manual)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2591,13 +2592,13 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Technical support
-		res.add(new VRSettingsFields.ActionField(2131559108, 2130837932)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_technical_support, R.drawable.settings_help_support)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
 			{
 				List<String> tos = new ArrayList<String>();
-				tos.add(context.getResources().getString(2131560797));
+				tos.add(context.getResources().getString(R.string.support_email_address));
 				// The subject reads "Android ", then the version, then ", Device:" and the device
 				// info string.
 				String subj = "Android " + VRConfigure.getVersion() + ", Device:" + MiscUtils.getDeviceInfoAsString();
@@ -2608,7 +2609,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Licenses
-		res.add(new VRSettingsFields.ActionField(2131560161, 2130837756)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_licenses, R.drawable.settings_help_tools)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2624,7 +2625,7 @@ public class VRSettingsFieldLists
 		//+Rescue mode
 		if(VRApplication.getApp().getMapController().getUnlicensedMapCount()>0 || VRMapDocument.getDocument().isUnlimitedDemoMode())
 		{
-			res.add(new VRSettingsFields.ActionField(2131559312, 2130837756)		
+			res.add(new VRSettingsFields.ActionField(R.string.settings_rescue_mode, R.drawable.settings_help_tools)		
 			{
 				public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
 				{
@@ -2637,7 +2638,7 @@ public class VRSettingsFieldLists
 		//-Rescue mode
 		
 		//+ About
-		res.add(new VRSettingsFields.ActionField(2131558885, 2130837755)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_about, R.drawable.settings_help_info)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2654,7 +2655,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Terms for Service
-		res.add(new VRSettingsFields.ActionField(2131560486, 2130837755)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_terms, R.drawable.settings_help_info)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2672,7 +2673,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Privacy Policy
-		res.add(new VRSettingsFields.ActionField(2131560080, 2130837755)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_privacy_policy, R.drawable.settings_help_info)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2689,7 +2690,7 @@ public class VRSettingsFieldLists
 		//-
 		
 		//+ Analytics
-		VRSettingsFields.ActionField analytics = new VRSettingsFields.ActionField(2131558511)
+		VRSettingsFields.ActionField analytics = new VRSettingsFields.ActionField(R.string.settings_analytics)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)
@@ -2705,12 +2706,12 @@ public class VRSettingsFieldLists
 		};
 		// Launches an activity but is drawn as a sublist row with this image.
 		analytics.setPresentAsSublist(true);
-		analytics.setImageResource(2130837755);
+		analytics.setImageResource(R.drawable.settings_help_info);
 		
 		res.add(analytics);
 		//-
 		//+ Acknowledgements
-		res.add(new VRSettingsFields.ActionField(2131559676, 2130837755)
+		res.add(new VRSettingsFields.ActionField(R.string.settings_acknowledgements, R.drawable.settings_help_info)
 		{
 			@Override
 			public void wasClicked(Context c, VRSettingsFields.SettingsFieldsDisplay display, Runnable toRefresh, Runnable toRefreshAll)

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.normetia.util.VRDebug;
 import com.normetia.util.VRFileUtils;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.VRAppFolder;
 import com.normetia.viewranger.VRAppFolderManager;
@@ -545,7 +546,7 @@ public class VRDownloadActivity extends VRActivity {
 						if (mFileUrl == null || mFileUrl.length() == 0) {
 							// no errors, but also no map - prompt with message
 							mWebServiceResult.setError();
-							String message = getString(2131559892);
+							String message = getString(R.string.download_no_map_for_country);
 							message = message.replace("%U", VRUnits.getNameOfCountry(mMapCountry));
 							mWebServiceResult.setErrorText(message);
 							VRMapDocument.getDocument().setDoNotPromptForGazetteerDownloadForCountry(mMapCountry);
@@ -678,21 +679,21 @@ public class VRDownloadActivity extends VRActivity {
 	 */
 	private Dialog buildGazatteerDownloadPrompt() {
 		AlertDialogWrapper.Builder aBuilder = new AlertDialogWrapper.Builder(VRDownloadActivity.this);
-		aBuilder.setTitle(2131559239)
-				.setMessage(2131559433)
+		aBuilder.setTitle(R.string.gazetteer_download_title)
+				.setMessage(R.string.gazetteer_download_message)
 				.setCancelable(true)
-				.setPositiveButton(2131560772, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						executeNewDownloadTask(31);
 					}
 				})
-				.setNeutralButton(2131559230, new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.option_dont_ask_again, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						VRMapDocument.getDocument().setPromptForGazetteerDownload(false);
 						dialog.cancel();
 					}
 				})
-				.setNegativeButton(2131559880, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -767,7 +768,7 @@ public class VRDownloadActivity extends VRActivity {
 
 		final DialogCheckboxView chbDontAsk;
 		if (noCost) {
-			chbDontAsk = new DialogCheckboxView(this, getString(2131559230), false);
+			chbDontAsk = new DialogCheckboxView(this, getString(R.string.option_dont_ask_again), false);
 			final String f_dontAskKey = dontAskKey;
 			chbDontAsk.setOnCheckedListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -782,7 +783,7 @@ public class VRDownloadActivity extends VRActivity {
 		AlertDialogWrapper.Builder aBuilder = new AlertDialogWrapper.Builder(VRDownloadActivity.this);
 		aBuilder.setTitle("")
 				.setMessage("")
-				.setNegativeButton(2131558762, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel_short, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -813,28 +814,28 @@ public class VRDownloadActivity extends VRActivity {
 		String filename = null;
 
 		if (mWebServiceResult != null && mWebServiceResult.getResponseType() == 10) {
-			aBuilder.setTitle(2131559266);
+			aBuilder.setTitle(R.string.download_map_title);
 			hasCost = true;
 			fileSizeBytes = mWebServiceResult.getFileSize();
 			filename = mWebServiceResult.getFileName();
 		} else if (mWebServiceResult != null && mWebServiceResult.getResponseType() == 5) {
-			aBuilder.setTitle(2131559264);
+			aBuilder.setTitle(R.string.download_route_title);
 			hasCost = true;
 			fileSizeBytes = mWebServiceResult.getFileSize();
 			filename = mWebServiceResult.getFileName();
 		} else if (mWebServiceResult != null && mWebServiceResult.getResponseType() == 31) {
-			aBuilder.setTitle(2131559262);
+			aBuilder.setTitle(R.string.download_gazetteer_title);
 			fileSizeBytes = mFilesize;
 			filename = mFilename;
 		} else {
-			aBuilder.setTitle(2131559260);
+			aBuilder.setTitle(R.string.download_file_title);
 			fileSizeBytes = mFilesize;
 			filename = mFilename;
 		}
 
 		StringBuffer msgBuf = new StringBuffer();
 		if (fileSizeBytes >= 0) {
-			String fileSizeMsg = getString(2131559101);
+			String fileSizeMsg = getString(R.string.download_accept_file_size);
 			NumberFormat df = DecimalFormat.getInstance();
 			String sizeStr;
 			// Above 1048576 bytes the size shows in MB with 2 decimals, otherwise in KB with none.
@@ -843,10 +844,10 @@ public class VRDownloadActivity extends VRActivity {
 			if (fileSizeBytes > 1048576) //MB
 			{
 				df.setMaximumFractionDigits(2);
-				sizeStr = df.format(fileSizeBytes / 1048576) + getString(2131559796);
+				sizeStr = df.format(fileSizeBytes / 1048576) + getString(R.string.units_mb_suffix);
 			} else {
 				df.setMaximumFractionDigits(0);
-				sizeStr = df.format(fileSizeBytes / 1024d) + getString(2131559648);
+				sizeStr = df.format(fileSizeBytes / 1024d) + getString(R.string.units_kb_suffix);
 			}
 			fileSizeMsg = fileSizeMsg.replaceFirst("%U", sizeStr);
 			msgBuf.append(fileSizeMsg);
@@ -867,11 +868,11 @@ public class VRDownloadActivity extends VRActivity {
             if (underFreeSpace) {
                 addDownloadButton = false;
                 msgBuf.append("\n");
-                msgBuf.append(getString(2131559931));
+                msgBuf.append(getString(R.string.download_not_enough_credits));
             } else {
                 if (hasCost) {
                     msgBuf.append(" ");
-                    String costMsg = getString(2131559099);
+                    String costMsg = getString(R.string.download_accept_cost);
                     // The two %S markers are filled in order, cost first and then credits
                     // remaining. A null value shows as "0".
                     costMsg = costMsg.replaceFirst("%S", (mCreditsCost != null) ? mCreditsCost : "0");
@@ -879,14 +880,14 @@ public class VRDownloadActivity extends VRActivity {
                     msgBuf.append(costMsg);
                 } else {
                     msgBuf.append(" ");
-                    msgBuf.append(getString(2131559098));
+                    msgBuf.append(getString(R.string.download_accept_confirm));
                 }
             }
             aBuilder.setMessage(msgBuf.toString());
         }
 
 		if (addDownloadButton == true) {
-			aBuilder.setPositiveButton(getString(2131559981), new DialogInterface.OnClickListener() {
+			aBuilder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					downloadingProceedToNextStep();
 				}
@@ -899,9 +900,9 @@ public class VRDownloadActivity extends VRActivity {
 
 	private Dialog buildUnknownDialog() {
         AlertDialogWrapper.Builder aBuilder = new AlertDialogWrapper.Builder(VRDownloadActivity.this);
-		aBuilder.setTitle(2131560736)
-				.setMessage(2131559034)
-				.setNegativeButton(2131559033, new DialogInterface.OnClickListener() {
+		aBuilder.setTitle(R.string.dialog_title_warning)
+				.setMessage(R.string.download_cancelled_message)
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -920,9 +921,9 @@ public class VRDownloadActivity extends VRActivity {
 	 */
 	private Dialog buildDownloadExistsDialog() {
 		AlertDialogWrapper.Builder aBuilder = new AlertDialogWrapper.Builder(VRDownloadActivity.this);
-		aBuilder.setTitle(2131560736)
-				.setMessage(2131559386)
-				.setPositiveButton(2131560772, new DialogInterface.OnClickListener() {
+		aBuilder.setTitle(R.string.dialog_title_warning)
+				.setMessage(R.string.download_exists_message)
+				.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
                             dialog.dismiss();
@@ -936,7 +937,7 @@ public class VRDownloadActivity extends VRActivity {
 						});
 					}
 				})
-				.setNegativeButton(2131559033, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -958,7 +959,7 @@ public class VRDownloadActivity extends VRActivity {
                 // no message for web map downloads
 				boolean showMsg = VRDownloadActivity.this.mDownloadType != 4 && mShowPrompts;
 				if (showMsg) {
-					Toast.makeText(VRDownloadActivity.this, 2131559034, Toast.LENGTH_LONG).show();
+					Toast.makeText(VRDownloadActivity.this, R.string.download_cancelled_message, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -967,8 +968,8 @@ public class VRDownloadActivity extends VRActivity {
 
     private Dialog buildErrorDialog() {
 		AlertDialogWrapper.Builder aBuilder = new AlertDialogWrapper.Builder(VRDownloadActivity.this);
-        aBuilder.setTitle(2131560736)
-		.setPositiveButton(2131559981, new DialogInterface.OnClickListener() {
+        aBuilder.setTitle(R.string.dialog_title_warning)
+		.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -989,7 +990,7 @@ public class VRDownloadActivity extends VRActivity {
 		}
 
 		if (errorText == null) {
-			errorText = getString(2131559376);
+			errorText = getString(R.string.beacon_http_failed);
 		}
 
 		aBuilder.setMessage(errorText);
@@ -1103,10 +1104,10 @@ public class VRDownloadActivity extends VRActivity {
 					else if (VRFileUtils.isAudioFile(tag.getLink()))
 					 ++num_audios;
 				}
-				msgBuf.append(getString(2131558568) + "\n\n");
-				msgBuf.append(getString(2131558569).replace("%1$d", "" + num_images).replace("%2$d", "" + num_audios).replace("%3$d", "" + num_videos));
+				msgBuf.append(getString(R.string.download_complete_media_title) + "\n\n");
+				msgBuf.append(getString(R.string.download_complete_media_counts).replace("%1$d", "" + num_images).replace("%2$d", "" + num_audios).replace("%3$d", "" + num_videos));
 				
-				aBuilder.setNegativeButton(2131559880, new DialogInterface.OnClickListener() {
+				aBuilder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
                         try {
                             dialog.dismiss();
@@ -1115,7 +1116,7 @@ public class VRDownloadActivity extends VRActivity {
 					}
 				});
 
-				aBuilder.setPositiveButton(2131558766, new DialogInterface.OnClickListener() {
+				aBuilder.setPositiveButton(R.string.download_complete_show_on_map, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
                         try {
                             dialog.dismiss();
@@ -1138,9 +1139,9 @@ public class VRDownloadActivity extends VRActivity {
 				return;
 			} else {
 				if (mDownloadType == 0 || mDownloadType == 2 || mDownloadType == 3) {
-					msgBuf.append(getString(2131558768));
+					msgBuf.append(getString(R.string.download_complete_message));
 
-					aBuilder.setPositiveButton(2131558763, new DialogInterface.OnClickListener() {
+					aBuilder.setPositiveButton(R.string.dialog_ok_short, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
                             try {
                                 dialog.dismiss();
@@ -1150,7 +1151,7 @@ public class VRDownloadActivity extends VRActivity {
 					});
 
 					if (mDownloadType == 0) {
-						aBuilder.setNeutralButton(2131560695, new DialogInterface.OnClickListener() {
+						aBuilder.setNeutralButton(R.string.download_delete_zip_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								if (mFilename != null && mFilename.toUpperCase().endsWith("ZIP")) {
@@ -1423,11 +1424,11 @@ public class VRDownloadActivity extends VRActivity {
 		protected void onProgressUpdate(Integer... values) {
 			String subMessage = null;
 			if (retrying) {
-				subMessage = getString(2131560210);
+				subMessage = getString(R.string.download_retrying);
 			} else {
 				// A third value is the error count, shown as a submessage when it is non-zero.
 				if (values.length >= 3 && values[2] != 0) {
-					subMessage = VRDownloadActivity.this.getString(2131559268, String.valueOf(values[2]));
+					subMessage = VRDownloadActivity.this.getString(R.string.download_errors_count, String.valueOf(values[2]));
 				}
 			}
 			mParent.updateProgress(values[0], values[1], false, subMessage);
@@ -1532,15 +1533,15 @@ public class VRDownloadActivity extends VRActivity {
 			}
 
 			if (gpxObjects != null) {
-				new AlertDialogWrapper.Builder(VRDownloadActivity.this).setTitle(2131559597).setMessage(VRGPXConvertor.buildImportResultMessage(gpxObjects))
-						.setPositiveButton(2131560772, new DialogInterface.OnClickListener() {
+				new AlertDialogWrapper.Builder(VRDownloadActivity.this).setTitle(R.string.gpx_import_title).setMessage(VRGPXConvertor.buildImportResultMessage(gpxObjects))
+						.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
                                 try {
                                     dialog.dismiss();
                                 }catch (Exception e){}
 								doSaveImport(gpxObjects);
 							}
-						}).setNegativeButton(2131559880, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								showCompleteDialog();
@@ -1731,7 +1732,7 @@ public class VRDownloadActivity extends VRActivity {
 		mProgressDialog = new VRDownloadActivityProgressDialog(this);
 		mProgressDialog.setContent("");
 
-		mProgressDialog.setButton(DialogAction.NEGATIVE, getString(2131558762), new DialogInterface.OnClickListener() {
+		mProgressDialog.setButton(DialogAction.NEGATIVE, getString(R.string.dialog_cancel_short), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -1762,7 +1763,7 @@ public class VRDownloadActivity extends VRActivity {
 			mProgressDialog.setProgressAndMax(mFilesize, 0, mDownloadType != 4, null);
 
 			if (mUnzipping) {
-				String title = getString(2131559368);
+				String title = getString(R.string.download_unzipping_title);
 				mProgressDialog.setTitle(title);
 				if (mFilename != null) {
 					mProgressDialog.setContent(mFilename);
@@ -1770,36 +1771,36 @@ public class VRDownloadActivity extends VRActivity {
 			} else if (mDownloadType == 0 || mDownloadType == 4) {
 
 				if (mDownloadType == 0) {
-                    mProgressDialog.setTitle(getString(2131558767));
+                    mProgressDialog.setTitle(getString(R.string.download_progress_title));
 				} else {
-					mProgressDialog.setTitle(getString(2131558767));
+					mProgressDialog.setTitle(getString(R.string.download_progress_title));
 				}
 			} else {
-				String title = getString(2131558767);
+				String title = getString(R.string.download_progress_title);
 				mProgressDialog.setTitle(title);
 			}
 		} else if (!mForceIndeterminate && mDownloadType == 3) {
 			mProgressDialog.setIndeterminate(false);
 
 			mProgressDialog.setProgressAndMax(mFilesize, 0, true, null);
-			String title = getString(2131559262);
+			String title = getString(R.string.download_gazetteer_title);
 			mProgressDialog.setTitle(title);
 
 		} else if (!mForceIndeterminate && mDownloadType == 1) {
 			if (mDownloadingFiles) {
 				mProgressDialog.setIndeterminate(false);
-				String title = getString(2131559261, String.valueOf(mTagsToDownload.size()));
+				String title = getString(R.string.download_files_progress_title, String.valueOf(mTagsToDownload.size()));
 				mProgressDialog.setTitle(title);
 			} else {
 				mProgressDialog.setIndeterminate(true);
-				String title = getString(2131559239);
+				String title = getString(R.string.gazetteer_download_title);
 				mProgressDialog.setTitle(title);
 				
-				mProgressDialog.setContent(getString(2131559266));
+				mProgressDialog.setContent(getString(R.string.download_map_title));
 			}
 		} else {
 			mProgressDialog.setIndeterminate(true);
-			String contentInfo = getString(2131560642);
+			String contentInfo = getString(R.string.download_contacting_server);
 			mProgressDialog.setContent(contentInfo);
 		}
 		try {

@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Animations;
 import com.normetia.viewranger.android.controls.Draw;
@@ -80,7 +81,7 @@ public class VRPopupMenu extends VRBackSwipeDetectorMgr implements VRPopup {
 
 
 	public static int backButtonImageResource() {
-		return 2130838062;
+		return R.drawable.ic_popup_back;
 	}
 
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Draw;
 import com.normetia.viewranger.android.controls.VRBackground;
@@ -81,17 +82,17 @@ public class VRTipTripViewSwipe extends LinearLayout {
 		TextView lbl = new TextView(context);
 		lbl.setTextSize(18);
 		lbl.setTextColor(color1);
-		lbl.setText(getResources().getString(2131560590));
+		lbl.setText(getResources().getString(R.string.tip_tripview_swipe_title));
 		pnlTop.addView(lbl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		TextView lbl1 = new TextView(context);
 		lbl1.setTextSize(16);
 		lbl1.setTextColor(color2);
-		lbl1.setText(getResources().getString(2131560500));
+		lbl1.setText(getResources().getString(R.string.tip_tripview_swipe_message));
 		pnlTop.addView(lbl1, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 		VRImageView im = new VRImageView(context);
-		im.setImage(bitmapCache.getBitmapOnSameThread(context, 2130837909));
+		im.setImage(bitmapCache.getBitmapOnSameThread(context, R.drawable.ic_tip_tripview_swipe));
 		im.setOverlayColorStandard(color1);
 		int imgWH = txtDef*4;
 		this.addView(im, imgWH, imgWH);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Draw;
 
@@ -24,10 +25,10 @@ public class VRTipsRouteSearch {
 
 		// /tip pointing at the popup handle /////////////////////////////
 		
-		String title = context.getResources().getString(2131560099);
-		String msg = context.getResources().getString(2131560516);
+		String title = context.getResources().getString(R.string.tip_route_search_title);
+		String msg = context.getResources().getString(R.string.tip_route_search_message);
 		List<VRTipsIconsAndTexts.IconAndTexts> list = new ArrayList<VRTipsIconsAndTexts.IconAndTexts>();
-		VRTipsIconsAndTexts.IconAndTexts one = new VRTipsIconsAndTexts.IconAndTexts(2130837907, title, msg);
+		VRTipsIconsAndTexts.IconAndTexts one = new VRTipsIconsAndTexts.IconAndTexts(R.drawable.ic_tip_popup_handle, title, msg);
 		list.add(one);
 		// Both tip views load their icons through mBitmapCache, which is emptied when the tips
 		// close.
@@ -41,10 +42,10 @@ public class VRTipsRouteSearch {
 		
 		// /tip pointing at the swipe area ///////////////////////////////
 		
-		title = context.getResources().getString(2131560467);
-		msg = context.getResources().getString(2131560517);
+		title = context.getResources().getString(R.string.tip_route_search_swipe_title);
+		msg = context.getResources().getString(R.string.tip_route_search_swipe_message);
 		list = new ArrayList<VRTipsIconsAndTexts.IconAndTexts>();
-		one = new VRTipsIconsAndTexts.IconAndTexts(2130837908, title, msg);
+		one = new VRTipsIconsAndTexts.IconAndTexts(R.drawable.ic_tip_swipe_area, title, msg);
 		list.add(one);
 		VRTipsIconsAndTexts tipView1 = new VRTipsIconsAndTexts(context,list, this.mBitmapCache);
 		

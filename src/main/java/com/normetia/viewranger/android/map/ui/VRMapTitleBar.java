@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VRMapDocument;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Draw;
@@ -116,7 +117,7 @@ public class VRMapTitleBar extends VRMapTitleBarBase {
             if (nightMode) {
                 // In night mode the icon tint comes from a colour resource instead of the light
                 // default.
-                color = getResources().getColor(2131296469);
+                color = getResources().getColor(R.color.vr_title_bar_night_icon);
             }
             setPadding(Draw.dp(15), Draw.dp(2), Draw.dp(15), Draw.dp(2));
             VRImageView img = new VRImageView(context);
@@ -129,7 +130,7 @@ public class VRMapTitleBar extends VRMapTitleBarBase {
             focused.getColors().set(0x33000000);
             setBackgroundDrawable(MiscUtils.getStateListDrawable(new ColorDrawable(Color.TRANSPARENT), focused));
             img.setOverlayColorStandard(color);
-            img.setImage(2130837948, bitmapCache);
+            img.setImage(R.drawable.ic_screens_menu, bitmapCache);
         }
     }
 }

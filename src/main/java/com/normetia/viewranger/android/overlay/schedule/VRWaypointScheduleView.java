@@ -163,7 +163,7 @@ public class VRWaypointScheduleView extends LinearLayout {
 		if (last)
 			imgId = R.drawable.lastwaypoint_30;
 		else
-			imgId = 2130837997;
+			imgId = R.drawable.ic_schedule_waypoint;
 		
 		image.setOverlayColorStandard(Style.OverlowImageWaypoint());
 		image.setImage(imgId, mBitmapCache);

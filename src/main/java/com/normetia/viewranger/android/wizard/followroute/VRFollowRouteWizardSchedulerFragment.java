@@ -63,7 +63,7 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		view = inflater.inflate(2130903092, container, false);
+		view = inflater.inflate(R.layout.wizard_followroute_scheduler, container, false);
 
 		mListView = (StickyListHeadersListView) view.findViewById(R.id.sticky_listviewlist);
 		VRStickyListHeadersAdapter adapter = initAdapter(mListView);
@@ -153,7 +153,7 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
 
 		flatSpeedView = new SettingsView(getActivity());
         flatSpeedView.showSeperatorBottom();
-        flatSpeedView.setTitle("Flat speed for schedule").setTitleIconResource(2130838021, mBitmapCache, 2.f);
+        flatSpeedView.setTitle("Flat speed for schedule").setTitleIconResource(R.drawable.ic_schedule_flat_speed, mBitmapCache, 2.f);
         flatSpeedView.setTitleIconTintColor(-16418759);
         flatSpeedView.setOnClickListener(new View.OnClickListener() {  
 			
@@ -176,8 +176,8 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
         routeCategoryView.setTitle("Activity");
 
         routeCategoryView.setTitleIconTintColor(-16418759);
-        routeCategoryView.setTitleIconResource(2130838070, mBitmapCache, 2.f);
-        routeCategoryView.setSummary(getActivity().getString(2131560729));
+        routeCategoryView.setTitleIconResource(R.drawable.ic_schedule_route_category, mBitmapCache, 2.f);
+        routeCategoryView.setSummary(getActivity().getString(R.string.followroute_activity_summary));
         routeCategoryView.setOnClickListener(new View.OnClickListener() {  
 			
 			@Override
@@ -212,8 +212,8 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
         
         
         emergencyCallView = new SettingsCheckBoxView(getActivity());
-        emergencyCallView.setTitle(2131560412);
-        emergencyCallView.setTitleIconResource(2130837766, mBitmapCache, 2.f);
+        emergencyCallView.setTitle(R.string.followroute_emergency_calls_title);
+        emergencyCallView.setTitleIconResource(R.drawable.ic_schedule_emergency_call, mBitmapCache, 2.f);
         emergencyCallView.setTitleIconTintColor(-16418759);
         emergencyCallView.showSeperatorBottom();
         // The initial value is set before the listener is attached, so it is not written back to
@@ -265,8 +265,8 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
 					routeCategoryView.setTitleIconResourceWithUrl(aResult.getIconUrl(), mBitmapCache, 2);
 					routeCategoryView.setSummary(aResult.getName());
 				} else {
-					routeCategoryView.setTitleIconResource(2130838070, mBitmapCache, 2.f);
-                    routeCategoryView.setSummary(getActivity().getString(2131560729));
+					routeCategoryView.setTitleIconResource(R.drawable.ic_schedule_route_category, mBitmapCache, 2.f);
+                    routeCategoryView.setSummary(getActivity().getString(R.string.followroute_activity_summary));
 				}
 					
 				
@@ -274,7 +274,7 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
 			
 		});	
 		
-		emergencyCallView.setSummary(getActivity().getString(2131560411));
+		emergencyCallView.setSummary(getActivity().getString(R.string.followroute_emergency_calls_summary));
         emergencyCallView.setChecked(mState.isEmergencyCalls());
         
         // Null during the first call, made from getConfigAdapter.

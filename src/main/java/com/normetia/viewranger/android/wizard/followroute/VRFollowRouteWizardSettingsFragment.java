@@ -54,7 +54,7 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		view = inflater.inflate(2130903093, container, false);
+		view = inflater.inflate(R.layout.wizard_followroute_settings, container, false);
 		
 		TextView routeNameView = (TextView)view.findViewById(R.id.settings_route_name);
 		routeNameView.setText(mState.getRoute().getName());
@@ -66,9 +66,9 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 		// to the state; the same order is used for the two alarm boxes.
 		lockMap.setChecked(mState.isLockMapScrolling());
         lockMap
-        .setTitle(2131559721)
-        .setTitleIconResource(2130837929, mBitmapCache)
-        .setSummary(2131559720)
+        .setTitle(R.string.followroute_lock_map_title)
+        .setTitleIconResource(R.drawable.ic_follow_lock_map, mBitmapCache)
+        .setSummary(R.string.followroute_lock_map_summary)
         .showSeperatorBottom();
 		lockMap.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -82,9 +82,9 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 		
 		SettingsCheckBoxView alarmAtWaypoint = new SettingsCheckBoxView(getActivity());
 		alarmAtWaypoint.setChecked(mState.isAlarmNextWaypoint());
-		alarmAtWaypoint.setTitle(2131560746)
-		.setTitleIconResource(2130837616, mBitmapCache, 2.f)
-		.setSummary(2131560745)
+		alarmAtWaypoint.setTitle(R.string.followroute_waypoint_alarm_title)
+		.setTitleIconResource(R.drawable.ic_follow_alarm, mBitmapCache, 2.f)
+		.setSummary(R.string.followroute_waypoint_alarm_summary)
 		.showSeperatorBottom();
 		
 		alarmAtWaypoint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -98,9 +98,9 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 		
 		SettingsCheckBoxView alarmOffTrackView = new SettingsCheckBoxView(getActivity());
 		alarmOffTrackView.setChecked(mState.isAlarmOffTrack());
-		alarmOffTrackView.setTitle(2131559980)
-		.setTitleIconResource(2130837616, mBitmapCache, 2.f)
-		.setSummary(2131559979)
+		alarmOffTrackView.setTitle(R.string.followroute_off_track_alarm_title)
+		.setTitleIconResource(R.drawable.ic_follow_alarm, mBitmapCache, 2.f)
+		.setSummary(R.string.followroute_off_track_alarm_summary)
 		.showSeperatorBottom();
 		
 		alarmOffTrackView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -147,9 +147,9 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 	private void updateScheduleBoxInfo() {
 		TextView emergencyCallTextView = (TextView)view.findViewById(R.id.box_ec_text);
     	if(mState.isEmergencyCalls()){
-    		emergencyCallTextView.setText(2131560410);
+    		emergencyCallTextView.setText(R.string.followroute_emergency_calls_on);
     	} else {
-    		emergencyCallTextView.setText(2131560409);
+    		emergencyCallTextView.setText(R.string.followroute_emergency_calls_off);
     	}
 
     	TextView flatSpeedText = (TextView)view.findViewById(R.id.box_speed_text);
@@ -178,18 +178,18 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 	                    VRMapDocument.getDocument().getLengthType(), true, 1);                          					
 	    	// "%s" in the string resource is replaced with the bold speed, or with "?" when no
 	    	// flat speed is set.
-	    	flatSpeedText.setText(Html.fromHtml(getActivity().getString(2131560420).replace("%s", "<b>" + speedText + "</b>")));
+	    	flatSpeedText.setText(Html.fromHtml(getActivity().getString(R.string.followroute_flat_speed).replace("%s", "<b>" + speedText + "</b>")));
 			
 	    	// Duration = scheduled time at the route's point count minus the start. For example,
 	    	// 4,600,000 - 1,000,000 = 3,600,000 ms.
 	    	long expectedTimeMillis = schedule.getScheduledTime(mState.getRoute().getNumberRoutePoints()) - schedule.getStartingTime();
 	    	
 			String expectedTime = VRUnits.timeToText(expectedTimeMillis);
-			expectedFinishText.setText(getResources().getString(2131560491).replace("$1", expectedTime));
+			expectedFinishText.setText(getResources().getString(R.string.followroute_expected_finish).replace("$1", expectedTime));
     	} else {
     		// With no schedule, both lines show placeholder texts instead of values.
-    		flatSpeedText.setText(getResources().getString(2131560755));
-    		expectedFinishText.setText(getResources().getString(2131560756) );
+    		flatSpeedText.setText(getResources().getString(R.string.followroute_flat_speed_unset));
+    		expectedFinishText.setText(getResources().getString(R.string.followroute_expected_finish_unset) );
     	}
 	}
 

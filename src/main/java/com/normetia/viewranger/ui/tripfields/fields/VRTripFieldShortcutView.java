@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.normetia.util.VRGPSPosition;
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.VROverlayHiddenToggleListeners;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Draw;
@@ -67,7 +68,7 @@ public class VRTripFieldShortcutView extends VRTripFieldView implements
 
 		mShorcutShown = shortcut;
 		boolean imgColorize = true;
-		int image = 2130837910;
+		int image = R.drawable.ic_shortcut_none;
 
 		if (shortcut != null) {
 			imgColorize = shortcut.getImgColorize();

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.android.controls.Animations;
@@ -104,7 +105,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		
 		button = getButton();
 		button.setImgLeft(VRPopupMenu.backButtonImageResource(), mBitmapCache, mHandler);
-		button.setText(getResources().getString(2131558977));
+		button.setText(getResources().getString(R.string.online_maps_back_button));
 		// Squares the corners where the two buttons meet; the right button does the same on its
 		// left side.
 		button.bg().getCorners().setR(0);
@@ -125,8 +126,8 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		pnl.addView(v, 1, 1);
 		
 		button = getButton();
-		button.setImgRight(2130837984, mBitmapCache, mHandler);
-		button.setText(getResources().getString(2131560248));
+		button.setImgRight(R.drawable.ic_organizer, mBitmapCache, mHandler);
+		button.setText(getResources().getString(R.string.online_maps_saved_maps_button));
 		button.bg().getCorners().setL(0);
 		pnl.addView(button, -1, -2);
 		((LinearLayout.LayoutParams)button.getLayoutParams()).weight = 1.f;
@@ -173,7 +174,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		if (show) {
 			ProgressDialog dialog = new ProgressDialog(getContext());
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			dialog.setMessage(getContext().getString(2131560758));
+			dialog.setMessage(getContext().getString(R.string.dialog_please_wait));
 			dialog.setCancelable(true);
 			proDialog = dialog;
 			try {

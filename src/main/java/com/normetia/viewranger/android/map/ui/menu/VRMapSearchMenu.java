@@ -2,6 +2,7 @@ package com.normetia.viewranger.android.map.ui.menu;
 
 import android.content.Context;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.controls.VRPopupManager;
 import com.normetia.viewranger.android.controls.menu.VRPopupMenu;
 import com.normetia.viewranger.android.map.VRMapUIActionsListener;
@@ -35,13 +36,13 @@ public class VRMapSearchMenu extends VRPopupMenu {
 	
 	private List<MenuItemExtended> getActionsSearch() {
 		List<MenuItemExtended> res = new ArrayList<MenuItemExtended>();
-		res.add(new MenuItemExtended(str(2131560237), 2130838010, new Runnable() {
+		res.add(new MenuItemExtended(str(R.string.search_for_routes), R.drawable.ic_route_plan, new Runnable() {
 			@Override
 			public void run() {
 				mListener.actionsSearchForRoutesClicked();
 			}
 		}));
-		res.add(new MenuItemExtended(str(2131560270), 2130838073, new Runnable() {
+		res.add(new MenuItemExtended(str(R.string.search_for_places), R.drawable.ic_poi_waypoint, new Runnable() {
 			@Override
 			public void run() {
 				mListener.actionsSearchForPoiClicked();
@@ -51,7 +52,7 @@ public class VRMapSearchMenu extends VRPopupMenu {
 		// The clear entries appear only while results exist. Route and POI clear entries share one
 		// icon.
 		if (VRRouteSearchController.shared().hasSearchResults()) {
-			res.add(new MenuItemExtended(str(2131559087), 2130837659, new Runnable() {
+			res.add(new MenuItemExtended(str(R.string.search_clear_route_results), R.drawable.ic_search_clear, new Runnable() {
 				@Override
 				public void run() {
 					mListener.actionsClearRoutesSearchResults();
@@ -60,7 +61,7 @@ public class VRMapSearchMenu extends VRPopupMenu {
 		}
 
 		if (VRPOISearchController.hasSearchResults()) {
-			res.add(new MenuItemExtended(str(2131559086), 2130837659, new Runnable() {
+			res.add(new MenuItemExtended(str(R.string.search_clear_poi_results), R.drawable.ic_search_clear, new Runnable() {
 				@Override
 				public void run() {
 					mListener.actionsClearPoiSearchResults();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.normetia.viewranger.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.VRImageButton;
 import com.normetia.viewranger.content.VRRouteSearchController;
@@ -134,7 +135,7 @@ public class VRFullViewList extends RelativeLayout {
 				// flipped when reversed. For example, an ascending default shows ▲, and ▼ when
 				// reversed.
 				String be_tipo = " ";
-				int color = getResources().getColor(2131296478);
+				int color = getResources().getColor(R.color.vr_list_sort_button);
 				
 				if (controller != null) {
 					if (controller.getLastAppliedSort() == mSortBy.getClass()) {
@@ -151,7 +152,7 @@ public class VRFullViewList extends RelativeLayout {
 								be_tipo = "\u25BC";
 							}
 						}
-						color = getResources().getColor(2131296479);
+						color = getResources().getColor(R.color.vr_list_sort_button_active);
 					}
 				}
 				
@@ -171,11 +172,11 @@ public class VRFullViewList extends RelativeLayout {
 	private class FilterButton extends VRImageButton {
 	
 		public void refreshColors() {
-			int color = getResources().getColor(2131296478);
+			int color = getResources().getColor(R.color.vr_list_sort_button);
 			
 			if (mSearchController1 != null) {
 				if (mSearchController1.resultsAreFiltered()) {
-					color = getResources().getColor(2131296479);
+					color = getResources().getColor(R.color.vr_list_sort_button_active);
 				}
 			}
 			

@@ -56,7 +56,7 @@ public class VRMidViewItem extends LinearLayout {
         if (!landscape) this.setOrientation(LinearLayout.VERTICAL);
 
         int txtDefault = Draw.getDefaultTextSize(context);
-        int sizeOfText = getResources().getInteger(2131492902);
+        int sizeOfText = getResources().getInteger(R.integer.mid_view_item_text_size);
         int paddLR = txtDefault / 2;
         VRBitmapCache cache = mEventListener.getCache();
 
