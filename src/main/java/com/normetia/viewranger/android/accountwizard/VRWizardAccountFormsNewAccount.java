@@ -314,7 +314,7 @@ public class VRWizardAccountFormsNewAccount extends VRWizardAccountFormsBase
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(getContext(), e.toString(), 0).show();
+			Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
 			adapter = null;
 		}
 		return adapter;

@@ -251,7 +251,7 @@ public class VRWizardAccountFormsResetPassword extends VRWizardAccountFormsBase
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(getContext(), e.toString(), 0).show();
+			Toast.makeText(getContext(), e.toString(), Toast.LENGTH_SHORT).show();
 			adapter = null;
 		}
 		return adapter;
