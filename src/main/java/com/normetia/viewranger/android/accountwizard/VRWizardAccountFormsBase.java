@@ -323,8 +323,7 @@ public abstract class VRWizardAccountFormsBase extends VRWizardOneForm
 			VRWizardAccountFormsBase.formatEditText(txt);
 			txt.setSingleLine(true);
 			
-			// -1 is fill parent width, -2 is wrap content height.
-			addView(txt, -1, -2);
+			addView(txt, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		
 		public AutoCompleteTextView 
@@ -372,7 +371,7 @@ public abstract class VRWizardAccountFormsBase extends VRWizardOneForm
 			textView.setTextSize(textSize);
 			textView.setTextColor(0xFF151515);
 			
-			addView(textView, -1, -2);
+			addView(textView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			// Three times the 2dp corner radius, so 6dp. Justify mode 1 pads evenly; otherwise
 			// padding is 12dp left and right, 6dp top and 9dp bottom.

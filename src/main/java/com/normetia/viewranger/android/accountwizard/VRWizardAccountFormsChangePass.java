@@ -40,7 +40,7 @@ public class VRWizardAccountFormsChangePass extends VRWizardAccountFormsBase
 		try {
 				LinearLayout pnlItems = new LinearLayout(getContext());
 				pnlItems.setOrientation(LinearLayout.VERTICAL);
-				pnlBack.addView(pnlItems, getUsualPanelItemsWidth(), -2);
+				pnlBack.addView(pnlItems, getUsualPanelItemsWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)pnlItems.getLayoutParams();
 				lp.gravity = Gravity.CENTER_HORIZONTAL;
 				lp.topMargin = Draw.dp(20);
@@ -49,7 +49,7 @@ public class VRWizardAccountFormsChangePass extends VRWizardAccountFormsBase
 				txtEmailOrUsername = new LabelAndEditText(getContext(), 
 						getResources().getString(R.string.wizard_your_email_address_or_username));
 				txtEmailOrUsername.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				pnlItems.addView(txtEmailOrUsername, -1, -2);
+				pnlItems.addView(txtEmailOrUsername, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp = (LinearLayout.LayoutParams)txtEmailOrUsername.getLayoutParams();
 				lp.topMargin = Draw.dp(20);
 				lp.bottomMargin = Draw.dp(5);
@@ -59,7 +59,7 @@ public class VRWizardAccountFormsChangePass extends VRWizardAccountFormsBase
 						getResources().getString(R.string.wizard_password_old));
 				txtPasswordOld.getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
 				txtPasswordOld.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				pnlItems.addView(txtPasswordOld, -1, -2);
+				pnlItems.addView(txtPasswordOld, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp = (LinearLayout.LayoutParams)txtPasswordOld.getLayoutParams();
 				lp.bottomMargin = Draw.dp(5);
 				
@@ -68,7 +68,7 @@ public class VRWizardAccountFormsChangePass extends VRWizardAccountFormsBase
 						getResources().getString(R.string.wizard_password_new));
 				txtPasswordNew.getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
 				txtPasswordNew.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				pnlItems.addView(txtPasswordNew, -1, -2);
+				pnlItems.addView(txtPasswordNew, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Any editor action hides the keyboard and moves focus to the submit button
 				// without submitting. Returning true consumes the action.
 				txtPasswordNew.getEditText().setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -83,7 +83,7 @@ public class VRWizardAccountFormsChangePass extends VRWizardAccountFormsBase
 				// submit button
 				btnSubmit = getFormatedButton(R.drawable.icon_good);
 				btnSubmit.setText(getResources().getString(R.string.wizard_change_password));
-				pnlItems.addView(btnSubmit, -2, -2);
+				pnlItems.addView(btnSubmit, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp = (LinearLayout.LayoutParams)btnSubmit.getLayoutParams();
 				lp.gravity = Gravity.RIGHT;
 				lp.topMargin = Draw.dp(30);

@@ -88,33 +88,33 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
         
         LinearLayout pnlId = new LinearLayout(getContext());
         pnlId.setOrientation(LinearLayout.HORIZONTAL);
-        pnlItems.addView(pnlId, -1, -2);        
+        pnlItems.addView(pnlId, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);        
         LinearLayout.LayoutParams pnlIdParams = (LinearLayout.LayoutParams) pnlId.getLayoutParams();
         pnlIdParams.topMargin = Draw.dp(30);
         
         {
             LinearLayout pnl = new LinearLayout(getContext());
             pnl.setOrientation(LinearLayout.VERTICAL);
-            pnlId.addView(pnl, -2, -2);
+            pnlId.addView(pnl, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams pnlParams = (LinearLayout.LayoutParams) pnl.getLayoutParams();
             pnlParams.rightMargin = Draw.dp(15);
             pnlParams.gravity = Gravity.TOP;
                         
             TextView label = getNewTitleLabel(getContext(), getResources().getString(R.string.wizard_photo_label));
             label.setGravity(Gravity.LEFT);
-            pnl.addView(label, -2, -2);        
+            pnl.addView(label, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);        
             LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) label.getLayoutParams();
             labelParams.leftMargin = Draw.dp(3);
             
             photo = new TakePhotoButton(oWizardMainView.getActivity(), 70);
-            pnl.addView(photo, -2, -2);
+            pnl.addView(photo, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             ((android.widget.LinearLayout.LayoutParams)photo.getLayoutParams()).gravity = Gravity.LEFT;
         }
         
         {
             LinearLayout pnl = new LinearLayout(getContext());
             pnl.setOrientation(LinearLayout.VERTICAL);
-            pnlId.addView(pnl, -2, -2);
+            pnlId.addView(pnl, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams pnlParams = (LinearLayout.LayoutParams) pnl.getLayoutParams();
             // Width 0 with weight 1 lets the name column take all the width the photo column
             // leaves.
@@ -124,14 +124,14 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             
             txtFirstName = new LabelAndEditText(getContext(), getResources().getString(R.string.wizard_first_name));
             txtFirstName.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS |  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            pnl.addView(txtFirstName, -1, -2);
+            pnl.addView(txtFirstName, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams txtFirstParams = (LinearLayout.LayoutParams) txtFirstName.getLayoutParams();
             txtFirstParams.bottomMargin = Draw.dp(5);
                         
             // The last-name field has an empty label and sits under the first-name label.
             txtLastName = new LabelAndEditText(getContext(), "");
             txtLastName.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS |  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            pnl.addView(txtLastName, -1, -2);
+            pnl.addView(txtLastName, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             
             // Done on the last-name field does not submit. It hides the keyboard and moves focus
             // to the submit button.
@@ -149,7 +149,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
 
         LinearLayout pnlBtns = new LinearLayout(getContext());
         pnlBtns.setOrientation(LinearLayout.HORIZONTAL);
-        pnlItems.addView(pnlBtns, -1, -2);//LP.width,LP.height
+        pnlItems.addView(pnlBtns, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams btnsParams = (LinearLayout.LayoutParams) pnlBtns.getLayoutParams();
         btnsParams.topMargin = Draw.dp(42);
         
@@ -159,7 +159,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             // Skipping moves on without saving anything.
             VRRoundedButton btn = getFormatedButton(0);
             btn.setText(getResources().getString(R.string.wizard_skip_button));
-            pnlBtns.addView(btn, -2, -2);
+            pnlBtns.addView(btn, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams btnLp=(LinearLayout.LayoutParams)btn.getLayoutParams();
             btnLp.width = 0;
             btnLp.weight = 1;
@@ -172,7 +172,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
         }
         //space
         View mSpace = new View(getContext());
-        pnlBtns.addView(mSpace, -2, -2);
+        pnlBtns.addView(mSpace, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         mSpace.setMinimumHeight(30);
         LinearLayout.LayoutParams mSpaceParams = (LinearLayout.LayoutParams) mSpace.getLayoutParams();
         mSpaceParams.width = 0;
@@ -183,7 +183,7 @@ public class VRWizardAccountFormsNameAndPhoto extends VRWizardAccountFormsBase
             btnSubmit = getFormatedButton(0);
             btnSubmit.setText(getResources().getString(R.string.wizard_save_button));
             btnSubmit.setMinimumHeight(20);
-            pnlBtns.addView(btnSubmit, -2, -2);
+            pnlBtns.addView(btnSubmit, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             
             if(openAsNewForm)
             {
