@@ -44,7 +44,7 @@ public class BalloonWrapper extends FrameLayout {
 		
 		mOuterPanel=new DecoratedFramelayout(getContext());
 		mOuterPanel.setClipChildren(false);
-		addView(mOuterPanel, -2,-2);
+		addView(mOuterPanel, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		
 		mInnerPanel=new FrameLayout(getContext());
 		mInnerPanel.setClipChildren(false);
@@ -57,8 +57,8 @@ public class BalloonWrapper extends FrameLayout {
 				
 			}
 		});
-		mOuterPanel.addView(mInnerPanel, -2,-2);
-		mInnerPanel.addView(contentView, -2,-2);
+		mOuterPanel.addView(mInnerPanel, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		mInnerPanel.addView(contentView, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		
 		int darkColor=0xff494239;
 		int lightColor=0xfffafafa;

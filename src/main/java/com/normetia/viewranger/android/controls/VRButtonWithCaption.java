@@ -46,23 +46,23 @@ public class VRButtonWithCaption extends FrameLayout {
         mBackPanel.setOrientation(LinearLayout.VERTICAL);
         // -2 is WRAP_CONTENT, so the panel takes the size of the image and caption rather than the
         // size of this frame.
-        addView(mBackPanel,-2,-2);
+        addView(mBackPanel,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         
         mBackground = new VRBackground(mBackPanel);
         mBackPanel.setBackgroundDrawable(mBackground);
         
         mImgPanel = new FrameLayout(getContext());
-        mBackPanel.addView(mImgPanel,-2,-2);
+        mBackPanel.addView(mImgPanel,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         
         mImageView = new ImageView(getContext());
-        mImgPanel.addView(mImageView,-2,-2);
+        mImgPanel.addView(mImageView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         
         mSplitter = new VRSeparatorView(getContext());
         mSplitter.firstClr=0xffbbbbbb;
         mSplitter.secondClr=0xfffafafa;
         mSplitter.drawSpace=ScreenUtils.dp(8);
         // -1 is MATCH_PARENT: the separator spans the panel width and is 2 pixels tall.
-        mBackPanel.addView(mSplitter, -1,2);
+        mBackPanel.addView(mSplitter, LayoutParams.MATCH_PARENT,2);
         // These params exist only after addView, which attaches LinearLayout params to the
         // separator.
         LinearLayout.LayoutParams params=(LinearLayout.LayoutParams)mSplitter.getLayoutParams();
@@ -81,7 +81,7 @@ public class VRButtonWithCaption extends FrameLayout {
         mTextView.setTypeface(Typeface.DEFAULT_BOLD);
         mTextView.setGravity(Gravity.CENTER);
         
-        mBackPanel.addView(mTextView, -1,-2);
+        mBackPanel.addView(mTextView, LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
     }
     
     public void setNoOfLines(int lines_) {

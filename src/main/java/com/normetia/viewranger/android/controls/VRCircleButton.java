@@ -120,7 +120,7 @@ public class VRCircleButton extends FrameLayout implements View.OnTouchListener 
         
         mImageView = new ImageView(ctx_);
         // Image and caption both fill the frame and are centred, so they sit on top of each other.
-        addView(mImageView, -1, -1);
+        addView(mImageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout.LayoutParams params=(FrameLayout.LayoutParams)mImageView.getLayoutParams();
         params.gravity=Gravity.CENTER;
         
@@ -129,7 +129,7 @@ public class VRCircleButton extends FrameLayout implements View.OnTouchListener 
         mTextView.setMaxTextSize(29);
         mTextView.setTextSize(14);
         mTextView.setGravity(Gravity.CENTER);
-        addView(mTextView, -1, -1);
+        addView(mTextView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params=(FrameLayout.LayoutParams)mTextView.getLayoutParams();
         params.gravity=Gravity.CENTER;
         

@@ -66,15 +66,15 @@ public class VRMessageViewFromBottom_WithAutoClose extends LinearLayout  impleme
 
 		empty = new EmptyFocusField(context);
 		pnlBtm.addView(empty);
-		pnlBtm.addView(Shadows.getShadowView(140, getContext(), true), -1, Draw.dpToPixel(getResources(), 6));
+		pnlBtm.addView(Shadows.getShadowView(140, getContext(), true), LayoutParams.MATCH_PARENT, Draw.dpToPixel(getResources(), 6));
 		
 		View v = new View(getContext());
 		v.setBackgroundColor(Color.WHITE);
-		pnlBtm.addView(v, -1, Draw.dpToPixel(getResources(), 2));
+		pnlBtm.addView(v, LayoutParams.MATCH_PARENT, Draw.dpToPixel(getResources(), 2));
 		
 		LinearLayout pnlItems = new LinearLayout(getContext());
 		pnlItems.setOrientation(LinearLayout.VERTICAL);
-		pnlBtm.addView(pnlItems, -1, -2);
+		pnlBtm.addView(pnlItems, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		background = new VRBackground(pnlItems);
 		pnlItems.setBackgroundDrawable(background);
@@ -83,7 +83,7 @@ public class VRMessageViewFromBottom_WithAutoClose extends LinearLayout  impleme
 		pnlMsg.setOrientation(LinearLayout.HORIZONTAL);
 		int padd = Draw.dpToPixel(getResources(), 25);
 		pnlMsg.setPadding(padd/2, padd/2, padd, padd);
-		pnlItems.addView(pnlMsg, new LinearLayout.LayoutParams(-1, -2));
+		pnlItems.addView(pnlMsg, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		imgView = new VRImageView(context);
 		int imgWH = Draw.dpToPixel(getResources(), 35);
@@ -93,7 +93,7 @@ public class VRMessageViewFromBottom_WithAutoClose extends LinearLayout  impleme
 		txt = new TextView(context);
 		txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		txt.setGravity(Gravity.LEFT);
-		pnlMsg.addView(txt, new LinearLayout.LayoutParams(-1, -2));
+		pnlMsg.addView(txt, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// Zero width with weight 1 lets the text take all width left beside the 35 dp image.
 		lp = (LayoutParams)txt.getLayoutParams();
 		lp.gravity = Gravity.CENTER_VERTICAL;
@@ -138,7 +138,7 @@ public class VRMessageViewFromBottom_WithAutoClose extends LinearLayout  impleme
 		});
 
 		autocloseBar = new VRTimerView(getContext());
-		pnlItems.addView(autocloseBar, -1, Draw.dpToPixel(getResources(), 2));
+		pnlItems.addView(autocloseBar, LayoutParams.MATCH_PARENT, Draw.dpToPixel(getResources(), 2));
 		
 		//colors
 		colorsNormal();

@@ -24,7 +24,7 @@ public class VRScrollview extends FrameLayout {
         mScroll = new MyScrollView(context);
         mScroll.setHorizontalScrollBarEnabled(false);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        super.addView(mScroll, -1, -2);
+        super.addView(mScroll, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mScroll.mOnScrollChanged = new Runnable() {
             @Override
             public void run() {
@@ -33,7 +33,7 @@ public class VRScrollview extends FrameLayout {
         };
 
         mContainer = new Container(context);
-        mScroll.addView(mContainer, -1, -2);
+        mScroll.addView(mContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mContainer.mOnSizeChanged = new Runnable() {
             @Override
             public void run() {
@@ -47,9 +47,9 @@ public class VRScrollview extends FrameLayout {
         mShadowBtm.setVisibility(View.GONE);
         int shadowHeight = Draw.dp(6);
         // The shadows are added after the scroll view, so the FrameLayout draws them over it.
-        super.addView(mShadowTop, -1, shadowHeight);
+        super.addView(mShadowTop, LayoutParams.MATCH_PARENT, shadowHeight);
         ((LayoutParams)mShadowTop.getLayoutParams()).gravity = Gravity.TOP;
-        super.addView(mShadowBtm, -1, shadowHeight);
+        super.addView(mShadowBtm, LayoutParams.MATCH_PARENT, shadowHeight);
         ((LayoutParams)mShadowBtm.getLayoutParams()).gravity = Gravity.BOTTOM;
     }
 
@@ -76,7 +76,7 @@ public class VRScrollview extends FrameLayout {
     public void setScrolledContainer(View view) {
         // The container holds only one child. Any previous content is replaced.
         mContainer.removeAllViews();
-        mContainer.addView(view, -1, -2);
+        mContainer.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     public void scrollViewToTop(final View view) {

@@ -72,7 +72,7 @@ public class VRSwitchImagesButton extends FrameLayout {
             pnlLeft = new LinearLayout(ctx);
             pnlLeft.setGravity(Gravity.CENTER);
             // Width 0 with weight 1 on both halves splits the root width equally.
-            pnlRoot.addView(pnlLeft, 0, -1);
+            pnlRoot.addView(pnlLeft, 0, LayoutParams.MATCH_PARENT);
             ((LinearLayout.LayoutParams)pnlLeft.getLayoutParams()).weight = 1;
             VRBackground backgroundLeft = new VRBackground(this);
             pnlLeft.setBackgroundDrawable(backgroundLeft);
@@ -86,7 +86,7 @@ public class VRSwitchImagesButton extends FrameLayout {
 
             pnlRight = new LinearLayout(ctx);
             pnlRight.setGravity(Gravity.CENTER);
-            pnlRoot.addView(pnlRight, 0, -1);
+            pnlRoot.addView(pnlRight, 0, LayoutParams.MATCH_PARENT);
             ((LinearLayout.LayoutParams)pnlRight.getLayoutParams()).weight = 1;
             VRBackground backgroundRight = new VRBackground(this);
             pnlRight.setBackgroundDrawable(backgroundRight);

@@ -45,7 +45,7 @@ class Controls
 			lbl.setText( getResources().getString( R.string.q_tap_to_continue ) );
 			lbl.setGravity( Gravity.CENTER );
 			// -2 is WRAP_CONTENT for width and height.
-			addView( lbl, -2, -2 );
+			addView( lbl, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		}
 	}
 

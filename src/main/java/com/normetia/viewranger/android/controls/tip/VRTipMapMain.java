@@ -49,7 +49,7 @@ class VRTipMapMain extends LinearLayout
 		LinearLayout pnlTop = new LinearLayout( context );
 		pnlTop.setOrientation( LinearLayout.VERTICAL );
 		final int lblsWidth = (int) ( minScreenWidth * 0.8 );
-		addView( pnlTop, lblsWidth, -2 );
+		addView( pnlTop, lblsWidth, LinearLayout.LayoutParams.WRAP_CONTENT );
 		( (LinearLayout.LayoutParams) pnlTop.getLayoutParams() ).gravity = Gravity.CENTER_HORIZONTAL;
 
 		TextView lbl = new TextView( context );
@@ -57,13 +57,13 @@ class VRTipMapMain extends LinearLayout
 		lbl.setTextColor( titleColor );
 		lbl.setText( getResources().getString( R.string.q_tips_map_title ) );
 		// -1 is MATCH_PARENT, so labels wrap at the panel width.
-		pnlTop.addView( lbl, -1, -2 );
+		pnlTop.addView( lbl, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 
 		TextView lblMsg = new TextView( context );
 		lblMsg.setTextSize( 16 );
 		lblMsg.setTextColor( messageColor );
 		lblMsg.setText( getResources().getString( R.string.q_tips_map_msg ) );
-		pnlTop.addView( lblMsg, -1, -2 );
+		pnlTop.addView( lblMsg, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 
 		try
 		{
@@ -81,7 +81,7 @@ class VRTipMapMain extends LinearLayout
 
 		{
 			VRTapToContinue tapToContinue = new VRTapToContinue( context, bitmapCache );
-			addView( tapToContinue, -2, -2 );
+			addView( tapToContinue, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 
 			// Portrait places the prompt below with a top margin of three text sizes; landscape
 			// places it to the right with a left margin instead.
@@ -127,7 +127,7 @@ class VRTipMapMain extends LinearLayout
 			lbl.setTextColor( color );
 			lbl.setText( getResources().getString( R.string.q_tap_to_continue ) );
 			lbl.setGravity( Gravity.CENTER );
-			addView( lbl, -2, -2 );
+			addView( lbl, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		}
 	}
 

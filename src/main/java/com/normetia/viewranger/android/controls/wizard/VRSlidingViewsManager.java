@@ -163,7 +163,7 @@ public class VRSlidingViewsManager extends RelativeLayout implements VRHandlesBa
         }
 
         // -1, -1 is MATCH_PARENT for width and height, so each form fills this layout.
-        addView(view, -1, -1);
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if (animate) {
             view.startAnimation(isBack && !instant ? inFromRight() : inFromLeft());
         }

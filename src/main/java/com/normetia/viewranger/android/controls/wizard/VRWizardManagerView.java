@@ -47,7 +47,7 @@ public abstract class VRWizardManagerView extends LinearLayout {
 			setOrientation(LinearLayout.VERTICAL);
 			{
 				mTopBar  = new VRWizardTopBar(getContext());
-				addView(mTopBar, -1, -2);
+				addView(mTopBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				mTopBar.onBtnCancelClicked = new Runnable() {
 					@Override
 					public void run() {
@@ -58,7 +58,7 @@ public abstract class VRWizardManagerView extends LinearLayout {
 			mScroll = new ScrollViewExt(getContext());
 			addView(mScroll);
 			LinearLayout.LayoutParams lp = (LayoutParams) mScroll.getLayoutParams();
-			lp.width = -1;
+			lp.width = LayoutParams.MATCH_PARENT;
 			// Zero height with weight 1 makes the scroll view fill whatever height the top bar
 			// leaves.
 			lp.height = 0;
@@ -199,7 +199,7 @@ public abstract class VRWizardManagerView extends LinearLayout {
 			// Called before the form is added to the content panel.
 			form.formWillBeShown();
 			{
-				mPnlContent.addView(form, -1, -1);
+				mPnlContent.addView(form, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				form.startAnimation((forward) ? (inFromRight()) : (inFromLeft()));
 			}
 			

@@ -77,7 +77,7 @@ public class VRWizardTopBar extends LinearLayout {
 		btnX = new Button(context);
 		btnX.setText("Later");
 		btnX.setVisibility(View.INVISIBLE);
-		addView(btnX, btnsW, -2);
+		addView(btnX, btnsW, LayoutParams.WRAP_CONTENT);
 		lp = (LayoutParams) btnX.getLayoutParams();
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		lp.rightMargin = btnsLR;
