@@ -2,6 +2,7 @@ package com.normetia.viewranger.android.controls;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 		
 		lbl = new VRTextView(parContext);
 		int txtSize = (int) lbl.getTextSize();
-		lbl.setTextColor(-16777216);
+		lbl.setTextColor(Color.BLACK);
 		lbl.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
 		lbl.setTypeface(Typeface.DEFAULT);
 		// The label follows the button's pressed and focused state, so the state text colours
@@ -83,8 +84,8 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 		// Corner radius is a quarter of the default text size.
 		int dof = (Draw.getDefaultTextSize(super.getContext()) / 4);
 		getCorners().setAll(dof);
-		bg().colorsNormal().set(-3355444);
-		bg().colorsNormal().borderColor = -7829368;
+		bg().colorsNormal().set(Color.LTGRAY);
+		bg().colorsNormal().borderColor = Color.GRAY;
 	}
 
 	public TextView getLbl() {
@@ -296,10 +297,10 @@ public class VRRoundedButton extends LinearLayout implements View.OnClickListene
 	
 	public void colorsSemiTransparent() {
 		bg().colorsDimmedForButton(ScreenUtils.dp(4));
-		getLbl().setTextColor(-1);
-		getLbl().setShadowLayer(1, 1, 1, -16777216);
-		getImgLeft().setOverlayColorStandard(-1);
-		getImgRight().setOverlayColorStandard(-1);
+		getLbl().setTextColor(Color.WHITE);
+		getLbl().setShadowLayer(1, 1, 1, Color.BLACK);
+		getImgLeft().setOverlayColorStandard(Color.WHITE);
+		getImgRight().setOverlayColorStandard(Color.WHITE);
 	}
 
 	public void setFocusAndPressedTextColor(int textFocused) {

@@ -2,6 +2,7 @@ package com.normetia.viewranger.android.controls;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -76,8 +77,8 @@ public class VRSeparatorView extends View
     public VRSeparatorView(Context parContext)
     {
         super(parContext);
-        firstClr = -16777216;
-        secondClr = -1;
+        firstClr = Color.BLACK;
+        secondClr = Color.WHITE;
         drawSpace = 0;
         firstWeight = 1.0F;
         secondWeight = 1.0F;
