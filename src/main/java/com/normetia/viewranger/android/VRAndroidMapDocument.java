@@ -1688,7 +1688,7 @@ public class VRAndroidMapDocument extends VRMapDocument
 	   // 2: cross-track alarm, 1: arrival alarm
 	   if (getUserPrefs().getBoolean(mXTEAlarmKey, false))
 	   {
-		   flags = (short) 2;
+		   flags = 2;
 	   }
 	   
 	   if (getPoiWptAlarmSetting())

@@ -97,15 +97,15 @@ public class VRPopupButtonControlDialog extends Dialog {
             btn.setVisibility(View.GONE);
         }
         
-        View row = (View) popupControl.findViewById(R.id.vr_popup_control_row1);
+        View row = popupControl.findViewById(R.id.vr_popup_control_row1);
         if (row != null) {
             row.setVisibility(View.GONE);
         }
-        row = (View) popupControl.findViewById(R.id.vr_popup_control_row2);
+        row = popupControl.findViewById(R.id.vr_popup_control_row2);
         if (row != null) {
             row.setVisibility(View.GONE);
         }
-        row = (View) popupControl.findViewById(R.id.vr_popup_control_row3);
+        row = popupControl.findViewById(R.id.vr_popup_control_row3);
         if (row != null) {
             row.setVisibility(View.GONE);
         }
@@ -145,27 +145,27 @@ public class VRPopupButtonControlDialog extends Dialog {
         switch (which) {
         case POPUP_BUTTON_1:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn1);
-            row = (View) this.findViewById(R.id.vr_popup_control_row1);
+            row = this.findViewById(R.id.vr_popup_control_row1);
             break;
         case POPUP_BUTTON_2:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn2);
-            row = (View) this.findViewById(R.id.vr_popup_control_row1);
+            row = this.findViewById(R.id.vr_popup_control_row1);
             break;
         case POPUP_BUTTON_3:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn3);
-            row = (View) this.findViewById(R.id.vr_popup_control_row2);
+            row = this.findViewById(R.id.vr_popup_control_row2);
             break;
         case POPUP_BUTTON_4:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn4);
-            row = (View) this.findViewById(R.id.vr_popup_control_row2);
+            row = this.findViewById(R.id.vr_popup_control_row2);
             break;
         case POPUP_BUTTON_5:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn5);
-            row = (View) this.findViewById(R.id.vr_popup_control_row3);
+            row = this.findViewById(R.id.vr_popup_control_row3);
             break;
         case POPUP_BUTTON_6:
             button = (Button) this.findViewById(R.id.vr_popup_button_control_btn6);
-            row = (View) this.findViewById(R.id.vr_popup_control_row3);
+            row = this.findViewById(R.id.vr_popup_control_row3);
             break;
         }
         
