@@ -140,14 +140,13 @@ public class VRAndroidMapDocument extends VRMapDocument
 	}
 
 	/**
-	 * Opened lazily, and the change listener is registered once, on first use. Mode 0 is
-	 * MODE_PRIVATE.
+	 * Opened lazily, and the change listener is registered once, on first use.
 	 */
 	private SharedPreferences getAppPrefs()
 	{
 		if (mAppPrefs == null)
 		{
-			mAppPrefs = mContext.getSharedPreferences("VRAppPrefs",0);
+			mAppPrefs = mContext.getSharedPreferences("VRAppPrefs",Context.MODE_PRIVATE);
 			mAppPrefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
 		}
 		return mAppPrefs;
@@ -157,7 +156,7 @@ public class VRAndroidMapDocument extends VRMapDocument
 	{
 		if (mMapPrefs == null)
 		{
-			mMapPrefs = mContext.getSharedPreferences("VRMapPrefs",0);		
+			mMapPrefs = mContext.getSharedPreferences("VRMapPrefs",Context.MODE_PRIVATE);		
 			mMapPrefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
 		}
 		return mMapPrefs;
