@@ -680,7 +680,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
                     mActivity.setResultHandler(new VRActivityResultClasses.VRActivityResultHandler() {
                         @Override
                         public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-                            boolean z = false;
+                            boolean handled = false;
                             if (requestCode == 3142) {
                                 if (resultCode == Activity.RESULT_OK && mMyArguments.mObject != null && mMyArguments.getObject().getRoute() != null) {
                                     // Reopen the details for the downloaded route
@@ -688,9 +688,9 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
                                     Intent details = VRObjectDetailsActivity.getDetailsIntent(mActivity, mMyArguments.getObject().getRoute(), mMyArguments.mMapCenter, false);
                                     mActivity.startActivity(details);
                                 }
-                                z = true;
+                                handled = true;
                             }
-                            return z;
+                            return handled;
                         }
                     });
                     mActivity.startActivityForResult(VRIntentBuilder.getRouteDownloadIntent(getContext(), ((VRRouteSearchItem) mMyArguments.getObject()).getId()), 3142);
@@ -1102,7 +1102,7 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
     }
 
     private boolean checkIfRecordTrack(VRBaseObject obj) {
-        boolean z = false;
+        boolean isRecording = false;
         // True only when a recording track exists and the object is flagged as recording or is
         // that same instance. If getting the running service fails, this counts as no recording
         // track.
@@ -1115,13 +1115,13 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
             }
             if (recordingTrack != null) {
                 if (((VRTrack) obj).isRecordingTrackFlag() || obj == recordingTrack) {
-                    z = true;
+                    isRecording = true;
                 } else {
-                    z = false;
+                    isRecording = false;
                 }
             }
         }
-        return z;
+        return isRecording;
     }
 
     private class VRPollForBuddyTask extends AsyncTask<VRBuddy, Integer, String> {
