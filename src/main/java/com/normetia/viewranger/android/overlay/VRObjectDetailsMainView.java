@@ -289,8 +289,8 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
                         onPrepareOptionsMenu(popupMenu.getMenu());
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
-                            public boolean onMenuItemClick(MenuItem arg0) {
-                                return onOptionsItemSelected(arg0);
+                            public boolean onMenuItemClick(MenuItem item) {
+                                return onOptionsItemSelected(item);
                             }
                         });
 

@@ -52,7 +52,7 @@ public class VRTripProfileViewPager extends ViewPager {
 					mPageChangeListener.selectedPageChanged(position);
 				}
 			}			
-			public void onPageScrolled(int positionOffset, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}			
 			public void onPageScrollStateChanged(int state) {
 			}
@@ -120,18 +120,18 @@ public class VRTripProfileViewPager extends ViewPager {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			VRTripProfileView vw = (VRTripProfileView)arg2;
+		public void destroyItem(View collection, int position, Object object) {
+			VRTripProfileView vw = (VRTripProfileView)object;
 			// Dropping the entry makes getCurrentProfileView return null for pages the pager has
 			// released.
 			mCachedViews.remove(vw.getProfile());
 			
-			((ViewPager) arg0).removeView(vw);
+			((ViewPager) collection).removeView(vw);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page object is the view itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
