@@ -68,8 +68,7 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		back = new LinearLayout(context);
 		back.setPadding(dp(10), 0, dp(10), 0);
 		back.setMinimumHeight(dp(60));
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		addView(back, -1, -2);
+		addView(back, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((FrameLayout.LayoutParams)back.getLayoutParams()).gravity = Gravity.CENTER;
 		
 		
@@ -105,21 +104,21 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		
 		LinearLayout allV = new LinearLayout(context);
 		allV.setOrientation(LinearLayout.VERTICAL);
-		back.addView(allV, -2, -2);
+		back.addView(allV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams lp = ((LinearLayout.LayoutParams)allV.getLayoutParams());
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		// Weight 1 lets the text column take the width left over after the left icon.
 		lp.weight = 1;
 		
 		RelativeLayout topV = new RelativeLayout(context);
-		allV.addView(topV, -2, -2);
+		allV.addView(topV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams lp1 = ((LinearLayout.LayoutParams)topV.getLayoutParams());
 		lp1.gravity = Gravity.CENTER_VERTICAL;
 		lp1.weight = 1;
 		
 		leftV = new LinearLayout(context);
 		leftV.setOrientation(LinearLayout.VERTICAL);
-		topV.addView(leftV, -2, -2);
+		topV.addView(leftV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams lp2 = ((RelativeLayout.LayoutParams)leftV.getLayoutParams());
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp2.leftMargin =  lp2.bottomMargin = dp(10);
@@ -135,12 +134,12 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		mName.setTypeface(Typeface.DEFAULT);
 		mName.setTextColor(Style.itemNameColor());
 		mName.setGravity(Gravity.LEFT);
-		leftV.addView(mName, -1, -2);
+		leftV.addView(mName, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		subInfo = new LinearLayout(context);
 		subInfo.setOrientation(LinearLayout.HORIZONTAL);
 		subInfo.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		leftV.addView(subInfo, -1, -2);
+		leftV.addView(subInfo, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		imageCategory = new VRImageView(context);
 		subInfo.addView(imageCategory, dp(16),dp(16));
@@ -157,12 +156,12 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		mSubName.setDuplicateParentStateEnabled(true);
 		mSubName.setTextColor(VRUtils.getStateListColors(Style.itemCaptionColor(), Style.itemCaptionFocusColor()));
 		mSubName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		subInfo.addView(mSubName, -2, -2);
+		subInfo.addView(mSubName, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		updatedV = new LinearLayout(context);
 		updatedV.setBackgroundColor(Style.itemFocusColor());
 		updatedV.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		subInfo.addView(updatedV, -2, -2);
+		subInfo.addView(updatedV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		LinearLayout.LayoutParams lp4 = ((LinearLayout.LayoutParams) updatedV.getLayoutParams());
 		lp4.leftMargin = dp(5);
@@ -175,7 +174,7 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		updatedText.setDuplicateParentStateEnabled(true);
 		updatedText.setTextColor(Color.WHITE);
 		updatedText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		updatedV.addView(updatedText, -2, -2);
+		updatedV.addView(updatedText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		
 		rightImageLayout = new LinearLayout(context);		
@@ -210,14 +209,14 @@ public class OrganizerListRouteItemView extends FrameLayout {
 		
 		RelativeLayout bottomV = new RelativeLayout(context);
 		bottomV.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		allV.addView(bottomV, -1, -2);
+		allV.addView(bottomV, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		filterText = new TextView(context);
 		filterText.setTextSize(13f);
 		filterText.setMinLines(1);
 		filterText.setDuplicateParentStateEnabled(true);
 		filterText.setTextColor(VRUtils.getStateListColors(Style.itemCaptionColor(), Style.itemCaptionFocusColor()));
 		filterText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		bottomV.addView(filterText, -2, -2);
+		bottomV.addView(filterText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		RelativeLayout.LayoutParams lp6 = ((RelativeLayout.LayoutParams)filterText.getLayoutParams());
 		lp6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp6.bottomMargin = dp(5);

@@ -71,7 +71,7 @@ class VROrganizerLayoutView extends VRBackSwipeDetectorMgr {
 		}
 		mTitleBar = new VRScreensTitleBar(activity, bitmapMgr);
 		setContainsTitleBar(mTitleBar);
-		layout.addView(mTitleBar, -1, -2);
+		layout.addView(mTitleBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mList = new ListView(activity);
 		mList.setDrawSelectorOnTop(false);
 		mList.setId(android.R.id.list);
@@ -81,7 +81,7 @@ class VROrganizerLayoutView extends VRBackSwipeDetectorMgr {
 		// Zero height means no dividers are drawn, whatever their colour.
 		mList.setDividerHeight(0);
 		// Height 0 with weight 1 makes the list take all the height left under the title bar.
-		layout.addView(mList, -1, 0);
+		layout.addView(mList, LinearLayout.LayoutParams.MATCH_PARENT, 0);
 		((LinearLayout.LayoutParams) mList.getLayoutParams()).weight = 1;
 		emptyView = new LinearLayout(activity);
 		emptyView.setId(R.id.organizer_emptyview);
@@ -90,7 +90,7 @@ class VROrganizerLayoutView extends VRBackSwipeDetectorMgr {
 		emptyView.setBackgroundColor(Color.TRANSPARENT);
 		emptyView.setFocusable(true);
 		emptyView.setEnabled(true);
-		layout.addView(emptyView, -1, -1);
+		layout.addView(emptyView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		// The list swaps itself and this view by adapter emptiness; the view starts GONE.
 		mList.setEmptyView(emptyView);
 

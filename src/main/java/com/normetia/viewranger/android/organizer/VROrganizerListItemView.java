@@ -62,8 +62,7 @@ public class VROrganizerListItemView extends FrameLayout{
 		back.setPadding(ScreenUtils.dp(10), 0, ScreenUtils.dp(10), 0);
 		back.setMinimumHeight(ScreenUtils.dp(60));
 		back.setClickable(true);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. This convention is used throughout.
-		addView(back, -1, -2);
+		addView(back, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((FrameLayout.LayoutParams)back.getLayoutParams()).gravity=Gravity.CENTER;
 		setPadding(ScreenUtils.dp(10), 0, ScreenUtils.dp(10), 0);
 		
@@ -92,7 +91,7 @@ public class VROrganizerListItemView extends FrameLayout{
 		//placeholder for name and details
 		LinearLayout placeHolder=new LinearLayout(context);
 		placeHolder.setOrientation(LinearLayout.VERTICAL);
-		back.addView(placeHolder, -2, -2);
+		back.addView(placeHolder, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp=(LinearLayout.LayoutParams)placeHolder.getLayoutParams();
 		lp.gravity=Gravity.CENTER_VERTICAL;
 		// Weight 1 lets the text column take the width left over by the fixed-size images.
@@ -102,12 +101,12 @@ public class VROrganizerListItemView extends FrameLayout{
 		
 		//buddy check panel
 		buddyCheckPanel = new FrameLayout(context);
-		back.addView(buddyCheckPanel, -2, -1);
+		back.addView(buddyCheckPanel, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		FrameLayout ff = new FrameLayout(getContext());
 		// Shares the panel's pressed state, so the icon reacts to taps on the whole panel.
 		ff.setDuplicateParentStateEnabled(true);
-		buddyCheckPanel.addView(ff, -2, -2);
+		buddyCheckPanel.addView(ff, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		((FrameLayout.LayoutParams)ff.getLayoutParams()).gravity=Gravity.CENTER;
 		
 		VRImageView img = new VRImageView(getContext());
@@ -143,7 +142,7 @@ public class VROrganizerListItemView extends FrameLayout{
 		});
 		size = ScreenUtils.dp(32);
 		// Height MATCH_PARENT makes the tap target as tall as the row.
-		back.addView(rightImageLayout, size, -1);
+		back.addView(rightImageLayout, size, LinearLayout.LayoutParams.MATCH_PARENT);
 		lp=(LinearLayout.LayoutParams)rightImageLayout.getLayoutParams();
 		lp.gravity=Gravity.CENTER_VERTICAL;
 		lp.leftMargin=lp.rightMargin=ScreenUtils.dp(10);
@@ -163,12 +162,12 @@ public class VROrganizerListItemView extends FrameLayout{
 		mName.setTextColor(Style.itemNameColor());
 		mName.setGravity(Gravity.LEFT);
 		
-		placeHolder.addView(mName, -1, -2);
+		placeHolder.addView(mName, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		LinearLayout subHolder = new LinearLayout(context);
 		subHolder.setOrientation(LinearLayout.HORIZONTAL);
 		subHolder.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
-		placeHolder.addView(subHolder, -2, -2);
+		placeHolder.addView(subHolder, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		mSubName = new TextView(context);
 		mSubName.setTextSize(context.getResources().getDimension(R.dimen.organizer_text_size_medium));
@@ -179,12 +178,12 @@ public class VROrganizerListItemView extends FrameLayout{
 		mSubName.setTextColor(MiscUtils.getStateListColors(Style.itemCaptionColor(), Style.itemCaptionFocusColor()));
 		mSubName.setGravity(Gravity.LEFT);
 		
-		subHolder.addView(mSubName, -2, -2);
+		subHolder.addView(mSubName, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		updatedV = new LinearLayout(context);
 		updatedV.setBackgroundColor(0xFFF87217);
 		updatedV.setGravity(Gravity.CENTER);
-		subHolder.addView(updatedV, -2, -2);
+		subHolder.addView(updatedV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp=(LinearLayout.LayoutParams)updatedV.getLayoutParams();
 		lp.leftMargin=ScreenUtils.dp(5);
 		
@@ -195,7 +194,7 @@ public class VROrganizerListItemView extends FrameLayout{
 		updatedText.setDuplicateParentStateEnabled(true);
 		updatedText.setTextColor(0xFFFFFFFF); 
 		updatedText.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
-		updatedV.addView(updatedText, -2, -2);
+		updatedV.addView(updatedText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The "updated" badge starts hidden, and loadInfo hides it again on every bind.
 		updatedV.setVisibility(View.GONE);
 
