@@ -98,7 +98,7 @@ public class VRObjectDetailsGraphView extends LinearLayout implements VRGraphVie
 		addView(pnlGraph, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 		mUI_graphView = new VRGraphViewExtended(activity);
 		mUI_graphView.setOnGraphViewPortChangedListener(this);
-		pnlGraph.addView(mUI_graphView, -1, -1);
+		pnlGraph.addView(mUI_graphView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mUI_progress = new ProgressBar(activity);
 		mUI_progress.setVisibility(GONE);
 		mUI_progress.setIndeterminate(true);

@@ -73,11 +73,11 @@ public class VRObjectDetailsInfoView extends LinearLayout {
 		this.arguments = args;
 		this.setOrientation(VERTICAL);
 		RelativeLayout mUI_pnlGraph = new RelativeLayout(getContext());
-		addView(mUI_pnlGraph, -1, -1);
+		addView(mUI_pnlGraph, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		this.mUI_webview = getConfiguredWebView();
 		this.mUI_webview.setBackgroundColor(Color.TRANSPARENT);
-		mUI_pnlGraph.addView(this.mUI_webview, -1, -1);
+		mUI_pnlGraph.addView(this.mUI_webview, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		// This background is replaced after each load, with white instead of transparent in the
 		// non-dark case.

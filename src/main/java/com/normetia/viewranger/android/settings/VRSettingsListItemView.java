@@ -63,9 +63,7 @@ public class VRSettingsListItemView extends FrameLayout {
         back = new LinearLayout(context);
         back.setPadding(Draw.dp(10), 0, Draw.dp(10), 0);
         back.setMinimumHeight(Draw.dp(60));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The same pair is used for the other addView
-        // calls below.
-        addView(back, -1, -2);
+        addView(back, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         ((FrameLayout.LayoutParams)back.getLayoutParams()).gravity = Gravity.CENTER;
         View view = back;
@@ -96,7 +94,7 @@ public class VRSettingsListItemView extends FrameLayout {
         
         LinearLayout leftV = new LinearLayout(context);
         leftV.setOrientation(LinearLayout.VERTICAL);
-        back.addView(leftV, -2, -2);
+        back.addView(leftV, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp = ((LinearLayout.LayoutParams)leftV.getLayoutParams());
         lp.gravity = Gravity.CENTER_VERTICAL;
         // Weight 1 lets the text column take the remaining width, which pushes the right image and
@@ -125,7 +123,7 @@ public class VRSettingsListItemView extends FrameLayout {
         mName = new TextView(context);
         mName.setTextSize(18);
         mName.setGravity(Gravity.LEFT);
-        leftV.addView(mName, -1, -2);
+        leftV.addView(mName, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout captionLayout = new LinearLayout(context);
         captionLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -144,7 +142,7 @@ public class VRSettingsListItemView extends FrameLayout {
         // the row.
         mCaptionGreen.setDuplicateParentStateEnabled(true);
         mCaptionGreen.setTextColor(MiscUtils.getStateListColors(Style.itemDarkGreenColor(), Style.itemCaptionFocusColor()));
-        leftV.addView(mCaptionGreen, -1, -2);
+        leftV.addView(mCaptionGreen, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         mCaption = new TextView(context);
         mCaption.setTextSize(13);
@@ -159,9 +157,9 @@ public class VRSettingsListItemView extends FrameLayout {
 
         // Added after mCaptionGreen, so the column order is name, green caption, icon with
         // caption, second caption, then the custom view.
-        leftV.addView(captionLayout, -1, -2);
+        leftV.addView(captionLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
-        captionLayout.addView(mCaption, -1, -2);
+        captionLayout.addView(mCaption, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         mCaption2 = new TextView(context);
         mCaption2.setTextSize(13);
@@ -169,14 +167,14 @@ public class VRSettingsListItemView extends FrameLayout {
         mCaption2.setMinLines(1);
         mCaption2.setDuplicateParentStateEnabled(true);
         mCaption2.setTextColor(MiscUtils.getStateListColors(Style.itemCaptionColor(), Style.itemCaptionFocusColor()));
-        leftV.addView(mCaption2, -1, -2);
+        leftV.addView(mCaption2, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp = ((LinearLayout.LayoutParams)mCaption2.getLayoutParams());
         lp.topMargin = Draw.dp(5);
     
 		customViewParent = new LinearLayout(context);
 		customViewParent.setOrientation(LinearLayout.VERTICAL);
 
-		leftV.addView(customViewParent, -1, -2);
+		leftV.addView(customViewParent, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
     }
     
