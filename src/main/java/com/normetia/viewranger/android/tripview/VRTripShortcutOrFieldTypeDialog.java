@@ -72,7 +72,7 @@ public class VRTripShortcutOrFieldTypeDialog extends VRDialogPanel implements Vi
             mBtnPickFieldType.getLbl().setTextSize( buttonsTextSize );
             mBtnPickFieldType.setText( getResources().getString( R.string.q_tripview_field ) );
             mBtnPickFieldType.setImgLeft( R.drawable.ic_gears2, getBitmapCache(), mHandler );
-            pnlItems.addView( mBtnPickFieldType, -1, LinearLayout.LayoutParams.WRAP_CONTENT );
+            pnlItems.addView( mBtnPickFieldType, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
         }
         
         {
@@ -83,7 +83,7 @@ public class VRTripShortcutOrFieldTypeDialog extends VRDialogPanel implements Vi
             mBtnPickShortcutType.getLbl().setTextSize( buttonsTextSize );
             mBtnPickShortcutType.setText( getResources().getString( R.string.q_set_shortcut_type ) );
             mBtnPickShortcutType.setImgLeft( R.drawable.ic_gears2, getBitmapCache(), mHandler );
-            pnlItems.addView( mBtnPickShortcutType, -1, LinearLayout.LayoutParams.WRAP_CONTENT );
+            pnlItems.addView( mBtnPickShortcutType, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
             
             // Layout params exist only after addView, so the top margin is set after adding the
             // button.

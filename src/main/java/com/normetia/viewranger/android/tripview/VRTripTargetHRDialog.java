@@ -102,9 +102,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             mBtnPickFieldType.getLbl().setTextSize(buttonsTextSize);
             mBtnPickFieldType.setText(getResources().getString(R.string.trip_target_choose_from_fields));
             mBtnPickFieldType.setImgLeft(R.drawable.button_add_white, getBitmapCache(), this.mHandler);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used the same way in the addView calls
-            // below.
-            pnlItems.addView(mBtnPickFieldType, -1, -2);
+            pnlItems.addView(mBtnPickFieldType, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         {
             mBtnShowSpeedPanel = new VRRoundedButton(context);
@@ -114,7 +112,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             mBtnShowSpeedPanel.getLbl().setTextSize(buttonsTextSize);
             mBtnShowSpeedPanel.setText(getResources().getString(R.string.trip_target_add_speed));
             mBtnShowSpeedPanel.setImgLeft(R.drawable.steeringwheel_white, getBitmapCache(), this.mHandler);
-            pnlItems.addView(mBtnShowSpeedPanel, -1, -2);
+            pnlItems.addView(mBtnShowSpeedPanel, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mBtnShowSpeedPanel.getLayoutParams();
             lp.topMargin = Draw.dp(5);
         }
@@ -127,7 +125,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             mPnlConfigSpeed.setVisibility(GONE);
             mPnlConfigSpeed.setOrientation(LinearLayout.VERTICAL);
             mPnlConfigSpeed.setPadding(Draw.dp(10), 0, Draw.dp(10), 0);
-            pnlItems.addView(mPnlConfigSpeed, -1, -2);
+            pnlItems.addView(mPnlConfigSpeed, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             /*
              * This region is for setting title
@@ -140,11 +138,11 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
                 lbl.setTextColor(0xffffffff);
                 lbl.setTextSize(18);
                 lbl.setGravity(Gravity.LEFT);
-                mPnlConfigSpeed.addView(lbl, -1, -2);
+                mPnlConfigSpeed.addView(lbl, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
 
             final VRSeparatorView splitter2 = getSplitter();
-            mPnlConfigSpeed.addView(splitter2, -2, Draw.dp(2));
+            mPnlConfigSpeed.addView(splitter2, LinearLayout.LayoutParams.WRAP_CONTENT, Draw.dp(2));
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) splitter2.getLayoutParams();
                 lp.topMargin = Draw.dp(10);
@@ -157,14 +155,14 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             // Region for gender and birth date selection
             final LinearLayout pnlGenderAge = new LinearLayout(getContext());
             pnlGenderAge.setOrientation(LinearLayout.HORIZONTAL);
-            mPnlConfigSpeed.addView(pnlGenderAge, -1, -2);
+            mPnlConfigSpeed.addView(pnlGenderAge, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 /*
  * Gender selection
  */
             final LinearLayout pnl = new LinearLayout(getContext());
             pnl.setOrientation(LinearLayout.VERTICAL);
-            pnlGenderAge.addView(pnl, -2, -2);
+            pnlGenderAge.addView(pnl, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pnl.getLayoutParams();
                 lp.rightMargin = Draw.dp(15);
@@ -175,7 +173,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             // the hosting activity.
             gender = new VRSwitchImagesButton((VRActivity) mActivity, 70, 30);
 
-            pnl.addView(gender, -2, -2);
+            pnl.addView(gender, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) gender.getLayoutParams()).gravity = Gravity.LEFT;
 
             // Initial switch state comes from the stored gender; it is written back only when Save
@@ -188,7 +186,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             final LinearLayout pnlBirth = new LinearLayout(getContext());
             pnlBirth.setOrientation(LinearLayout.VERTICAL);
 
-            pnlGenderAge.addView(pnlBirth, -2, -2);
+            pnlGenderAge.addView(pnlBirth, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pnlBirth.getLayoutParams();
                 // Zero width with weight 1 lets the birth-date column take all width left beside
@@ -199,7 +197,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             }
 
             birthText = new VRLabelAndText(getContext(), "");
-            pnlBirth.addView(birthText, -1, -2);
+            pnlBirth.addView(birthText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) birthText.getLayoutParams();
                 lp.bottomMargin = Draw.dp(5);
@@ -224,7 +222,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
  */
             LinearLayout pnlRanges = new LinearLayout(getContext());
             pnlRanges.setOrientation(LinearLayout.VERTICAL);
-            mPnlConfigSpeed.addView(pnlRanges, -2, -2);
+            mPnlConfigSpeed.addView(pnlRanges, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pnlRanges.getLayoutParams();
                 lp.topMargin = Draw.dp(15);
@@ -234,32 +232,32 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             // Resting HR
             restingRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_resting),
                     0x543366ff, RangeView.RESTING);
-            pnlRanges.addView(restingRangeView, -1, -2);
+            pnlRanges.addView(restingRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Burning fat HR
             burningRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_burning),
                     0x549933ff, RangeView.BURNING);
-            pnlRanges.addView(burningRangeView, -1, -2);
+            pnlRanges.addView(burningRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Aerobic HR
             aerobicRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_aerobic),
                     0x541a5c00, RangeView.AEROBIC);
-            pnlRanges.addView(aerobicRangeView, -1, -2);
+            pnlRanges.addView(aerobicRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Steady HR
             steadyRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_steady),
                     0x54ffe303, RangeView.STEADY);
-            pnlRanges.addView(steadyRangeView, -1, -2);
+            pnlRanges.addView(steadyRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Anaerobic HR
             anaerobicRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_anaerobic),
                     0x54ee7621, RangeView.ANAEROBIC);
-            pnlRanges.addView(anaerobicRangeView, -1, -2);
+            pnlRanges.addView(anaerobicRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Maximal HR
             maximalRangeView = new RangeView(getContext(), getResources().getString(R.string.heart_rate_training_maximal),
                     0x54e3170d, RangeView.MAXIMAL);
-            pnlRanges.addView(maximalRangeView, -1, -2);
+            pnlRanges.addView(maximalRangeView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
 
         {
@@ -270,7 +268,7 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
             mBtnSave.setText(getResources().getString(R.string.tripselectmap_settings_dobutton_ok));
             mBtnSave.setImgLeft(R.drawable.button_ok_white, getBitmapCache(), this.mHandler);
             mBtnSave.setOnClickListener(this);
-            mPnlConfigSpeed.addView(mBtnSave, -1, -2);
+            mPnlConfigSpeed.addView(mBtnSave, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mBtnSave.getLayoutParams();
             lp.topMargin = Draw.dp(30);
         }
@@ -354,10 +352,10 @@ public class VRTripTargetHRDialog extends VRDialogPanel implements OnClickListen
 
             titleText = new TextView(getContext());
             titleText.setText(label);
-            this.addView(titleText, -2, -2);
+            this.addView(titleText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             valueText = new TextView(getContext());
-            this.addView(valueText, -2, -2);
+            this.addView(valueText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Fills the value text once at creation.
             calculateAndWrite();

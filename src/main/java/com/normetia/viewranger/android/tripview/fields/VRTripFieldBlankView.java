@@ -26,13 +26,12 @@ public class VRTripFieldBlankView extends VRTripFieldView
         LinearLayout pnl        = (new LinearLayout( context) );
         pnl.setOrientation      ( LinearLayout.VERTICAL );
         pnl.setGravity          ( Gravity.CENTER_HORIZONTAL );
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView                 ( pnl, -1, -1 );
+        addView                 ( pnl, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );
         
         mLabel                  = (new TextView(context));
         formatLabelTextView     (mLabel);
         formatLabelBackground   (mLabel);
-        pnl.addView             (mLabel, -2, -2);
+        pnl.addView             (mLabel, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         TextView lbl            = (new TextView( context ));
         // The hint takes the parent's pressed state, so it highlights together with the field.
@@ -42,7 +41,7 @@ public class VRTripFieldBlankView extends VRTripFieldView
         lbl.setTextSize         ( 15f );
         lbl.setTextColor        ( textValueColor );
         lbl.setText             ( context.getString( R.string.q_tripview_blank_hint ) );
-        pnl.addView             ( lbl, -1, -2 );
+        pnl.addView             ( lbl, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
         
         LinearLayout.LayoutParams lp    = 
                 (LinearLayout.LayoutParams) lbl.getLayoutParams();

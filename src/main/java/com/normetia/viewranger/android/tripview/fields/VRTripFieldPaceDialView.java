@@ -26,16 +26,16 @@ public class VRTripFieldPaceDialView extends VRTripFieldView
 		LinearLayout back = new LinearLayout(context);
 		back.setOrientation( LinearLayout.VERTICAL );	
 		back.setGravity(  Gravity.CENTER_HORIZONTAL );
-		addView( back,-1,-1 );
+		addView( back,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		
 		mLabel = new TextView( context );
 		formatLabelTextView( mLabel );
 		formatLabelBackground( mLabel );
-		back.addView( mLabel,-2,-2 );
+		back.addView( mLabel,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT );
 
 		mDialView = new VRDialsPaceView( context );
 		// A height of 1 with weight 1 lets the dial take all the height left under the label.
-		back.addView( mDialView,-1,1 );
+		back.addView( mDialView,LinearLayout.LayoutParams.MATCH_PARENT,1 );
 		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)mDialView.getLayoutParams();
 		ll.weight = 1;
 		int margin = Draw.dpToPixel( getResources(), 5 );

@@ -32,7 +32,7 @@ public class VRTripFieldShortcutView extends VRTripFieldView implements
 	public VRTripFieldShortcutView( Context context,ContainerType type ) {
 		super( context,type );
 		mPnl = new FrameLayout( context );
-		addView( mPnl,-1,-1 );
+		addView( mPnl,FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT );
 		mImg = new VRImageView( context );
 		int d = dip( 28 );
 		mPnl.addView( mImg,d,d);

@@ -29,15 +29,15 @@ public class VRTripFieldSpeedometerView extends VRTripFieldView
 		LinearLayout back = new LinearLayout(context);
 		back.setOrientation( LinearLayout.VERTICAL );	
 		back.setGravity(  Gravity.CENTER_HORIZONTAL );
-		addView( back,-1,-1 );
+		addView( back,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		
 		mLabel = new TextView( context );
 		formatLabelTextView( mLabel );
 		formatLabelBackground( mLabel );
-		back.addView( mLabel,-2,-2 );
+		back.addView( mLabel,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT );
 
 		mDial = new VRDialsSpeedometerView( context );
-		back.addView( mDial,-1,1 );
+		back.addView( mDial,LinearLayout.LayoutParams.MATCH_PARENT,1 );
 		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams)mDial.getLayoutParams();
 		ll.weight = 1;
 		int margin = Draw.dpToPixel( getResources(), 5 );

@@ -58,16 +58,16 @@ public class VRTripFieldSunriseNoonView extends VRTripFieldView
 		LinearLayout pnlV = new LinearLayout(context);
 		pnlV.setGravity( Gravity.CENTER_HORIZONTAL );
 		pnlV.setOrientation( LinearLayout.VERTICAL );
-		addView( pnlV,-1,-1 );
+		addView( pnlV,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		
 		mLabel = new TextView( context );
 		formatLabelTextView( mLabel );
 		formatLabelBackground( mLabel );
-		pnlV.addView( mLabel, -2, -2 );
+		pnlV.addView( mLabel, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		
 		mPnlLabels = new LinearLayout( context );
 		mPnlLabels.setOrientation( LinearLayout.VERTICAL );
-		pnlV.addView( mPnlLabels, -2, -2 );
+		pnlV.addView( mPnlLabels, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		((LinearLayout.LayoutParams)mPnlLabels.getLayoutParams() ).weight = 1;
 		
 		mSunrise = new ImageAndLabel( context );
@@ -112,13 +112,13 @@ public class VRTripFieldSunriseNoonView extends VRTripFieldView
 		clearLayout();
 		LinearLayout pnl = new LinearLayout( context );
 		pnl.setGravity( Gravity.CENTER_VERTICAL );
-		mPnlLabels.addView( pnl, -1,-1 );
+		mPnlLabels.addView( pnl, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		
-		pnl.addView( mSunrise,-2,-1 );
+		pnl.addView( mSunrise,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mSunrise.getLayoutParams() ).weight = 1;
-		pnl.addView( mNoon,-2,-1 );
+		pnl.addView( mNoon,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mNoon.getLayoutParams() ).weight = 1;
-		pnl.addView( mSunset,-2,-1 );
+		pnl.addView( mSunset,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mSunset.getLayoutParams() ).weight = 1;
 	}
 	
@@ -131,23 +131,23 @@ public class VRTripFieldSunriseNoonView extends VRTripFieldView
 		clearLayout();
 		
 		LinearLayout line1 = new LinearLayout( context );
-		mPnlLabels.addView( line1,-1,-2 );
+		mPnlLabels.addView( line1,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT );
 		((LinearLayout.LayoutParams)line1.getLayoutParams()).weight = 1;
 		
 		LinearLayout line2 = new LinearLayout( context );
-		mPnlLabels.addView( line2,-1,-2 );
+		mPnlLabels.addView( line2,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT );
 		((LinearLayout.LayoutParams)line2.getLayoutParams()).weight = 1;
 
-		line1.addView( mSunrise,-2,-1 );
+		line1.addView( mSunrise,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mSunrise.getLayoutParams()).weight = 0.5f;
-		line1.addView( mSunset,-2,-1 );
+		line1.addView( mSunset,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mSunset.getLayoutParams()).weight = 0.5f;
 		
-		line2.addView( mNoon,1,-1 );
+		line2.addView( mNoon,1,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)mNoon.getLayoutParams()).weight = 0.5f;
 		
 		TextView t = new TextView( context );
-		line2.addView( t,1,-1 );
+		line2.addView( t,1,LinearLayout.LayoutParams.MATCH_PARENT );
 		((LinearLayout.LayoutParams)t.getLayoutParams()).weight = 0.5f;
 	}
 
