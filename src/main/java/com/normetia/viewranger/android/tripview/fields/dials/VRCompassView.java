@@ -261,7 +261,7 @@ public class VRCompassView extends View {
 			
 			// Azimuth is measured against the device's natural orientation, so the current screen
 			// rotation is taken off it.
-			Display display = ((WindowManager) this.getContext().getSystemService("window")).getDefaultDisplay();
+			Display display = ((WindowManager) this.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null) {
 				int orientation = display.getOrientation();
 				if (orientation == Surface.ROTATION_90) {
