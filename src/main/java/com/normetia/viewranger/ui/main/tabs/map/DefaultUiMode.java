@@ -632,9 +632,9 @@ public class DefaultUiMode {
                 @Override
                 public void onClick(View view) {
 
-                    final VRMapView view1 = VRMapView.getVRMapView();
+                    final VRMapView mapView = VRMapView.getVRMapView();
 
-                    if (view1 == null)
+                    if (mapView == null)
                         return;
 
                     FeatureNeedsGPSDialog.showDialogForLowAccuracyLocations(mActivity, new Runnable() {
@@ -642,11 +642,11 @@ public class DefaultUiMode {
                         public void run() {
                             // The cursor mode is switched to 1 before centring on the last GPS
                             // fix.
-                            if (view1.getMapCursorMode() != 1) {
-                                view1.setMapCursorMode(1);
+                            if (mapView.getMapCursorMode() != 1) {
+                                mapView.setMapCursorMode(1);
                             }
                             VRApplication.getApp().getGPSHolder().requestConnect(true);
-                            view1.centerOnLastGps();
+                            mapView.centerOnLastGps();
                         }
                     });
                 }
@@ -676,19 +676,19 @@ public class DefaultUiMode {
                 @Override
                 public void onClick(View view) {
 
-                    final VRMapView view1 = VRMapView.getVRMapView();
+                    final VRMapView mapView = VRMapView.getVRMapView();
 
-                    if (view1 == null)
+                    if (mapView == null)
                         return;
 
                     FeatureNeedsGPSDialog.showDialogForLowAccuracyLocations(mActivity, new Runnable() {
                         @Override
                         public void run() {
-                            if (view1.getMapCursorMode() != 1) {
-                                view1.setMapCursorMode(1);
+                            if (mapView.getMapCursorMode() != 1) {
+                                mapView.setMapCursorMode(1);
                             }
                             VRApplication.getApp().getGPSHolder().requestConnect(true);
-                            view1.centerOnLastGps();
+                            mapView.centerOnLastGps();
 
                             VRLocationProvider.getGpsInstance().doAutoStart();
                         }
@@ -863,9 +863,9 @@ public class DefaultUiMode {
                     showMapOptionsDialog();
                 }
             });
-            final VectorDrawableCompat l_vo3_give_me_life = VectorDrawableCompat.create(getResources(), R.drawable.ic_map_options3, null);
-            if (l_vo3_give_me_life != null) l_vo3_give_me_life.setTint(0xff696d67);
-            setDrawable(l_vo3_give_me_life);
+            final VectorDrawableCompat optionsIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_map_options3, null);
+            if (optionsIcon != null) optionsIcon.setTint(0xff696d67);
+            setDrawable(optionsIcon);
         }
     }
 
@@ -1314,17 +1314,17 @@ public class DefaultUiMode {
 
         VRMapView m = mainMap.getMapView();
         boolean waypoint=false;
-        VRBaseObject localObject = m.getSelectedObject();
+        VRBaseObject selectedObject = m.getSelectedObject();
 
         // IS there a selected point?
-        if (localObject != null && object != null) {
+        if (selectedObject != null && object != null) {
             // If a different object changed, the current selection is kept, unless the change is
             // to the route that contains the selected waypoint.
-            if (localObject.getTypeValue() != object.getTypeValue() || localObject.getPOIID() != object.getPOIID()) {
+            if (selectedObject.getTypeValue() != object.getTypeValue() || selectedObject.getPOIID() != object.getPOIID()) {
                 // Might be updating a waypoint
-                if (object instanceof VRRoute && localObject.getRoute() != null && object.getPOIID() == localObject.getRoute().getPOIID()) {
+                if (object instanceof VRRoute && selectedObject.getRoute() != null && object.getPOIID() == selectedObject.getRoute().getPOIID()) {
                     // An object in the selected route has been updated - we want to keep updating the current selection
-                    int idx = localObject.getRoute().getIndex((VRUserMarkerPoint)localObject);
+                    int idx = selectedObject.getRoute().getIndex((VRUserMarkerPoint)selectedObject);
                     // If the waypoint is still in the updated route, the waypoint at the same
                     // index replaces the selection. Index -1 keeps the old selection.
                     if (idx > -1) {
@@ -1332,18 +1332,18 @@ public class DefaultUiMode {
                         waypoint = true;
                     }
                     else {
-                        object = localObject;
+                        object = selectedObject;
                     }
                 } else {
                     // Not the same - keep the current selection
-                    object = localObject;
+                    object = selectedObject;
                 }
             }
             else
                 waypoint = true;
         }
         else
-            object = localObject;
+            object = selectedObject;
 
         // Ignore buy me button object.
         if (object instanceof VRBuyMapTileButton)
