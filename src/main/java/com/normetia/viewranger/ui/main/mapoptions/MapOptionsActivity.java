@@ -129,7 +129,7 @@ public class MapOptionsActivity extends BaseActivity {
             actionBar.setTitle(getString(R.string.map_options_title));
         }
 
-        mMainmap = (VRMapView) VRMapView.getVRMapView();
+        mMainmap = VRMapView.getVRMapView();
 
         // These extra keys must match the keys written by the createIntent overloads.
         if(getIntent().hasExtra("forOfflineDownload"))

@@ -541,11 +541,11 @@ public class DefaultUiMode {
                 int s2 = cl;
                 int recalculatedWidth = this.style == 4? fs : s2;
                 int recalculatedHeight = this.style == 4 && mHeight > 0? mHeight : s2;
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams((int)recalculatedWidth,(int)recalculatedHeight);
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(recalculatedWidth,recalculatedHeight);
                 p.gravity = Gravity.TOP;
                 if (this.style != 4) {
-                    p.leftMargin = (int)((fs - (int) s2) / 2);
-                    p.topMargin = (int)((fs - (int) s2) / 2);
+                    p.leftMargin = (fs - s2) / 2;
+                    p.topMargin = (fs - s2) / 2;
                 } else {
                     p.rightMargin = ScreenUtils.dp(8);
                     p.topMargin = ScreenUtils.dp(8);

@@ -162,8 +162,7 @@ public class TilesPager {
                     response.getGroups().get(i).setPage(page);
                 }
 
-                // The cast requires getGroups to return an ArrayList.
-                mPageListener.pageLoaded(page, (ArrayList<Group>) response.getGroups());
+                mPageListener.pageLoaded(page, response.getGroups());
             }
         }, new Action1<Throwable>() {
             @Override

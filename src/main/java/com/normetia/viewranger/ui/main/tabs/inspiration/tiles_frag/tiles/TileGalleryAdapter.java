@@ -42,7 +42,7 @@ public class TileGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int p) {
         // Items are read from the group's live list, so the count must be refreshed with
         // notifyDataSetChanged whenever that list changes.
-        final RouteInfo info = (RouteInfo) mGroup.getRoutes().get(p);
+        final RouteInfo info = mGroup.getRoutes().get(p);
         RouteView view = (RouteView) ((GenericHolder) holder).itemView;
 
         if (info.getId() != null) {

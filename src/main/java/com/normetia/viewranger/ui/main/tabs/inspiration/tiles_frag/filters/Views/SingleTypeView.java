@@ -115,7 +115,7 @@ public class SingleTypeView extends View {
         }
 
         int size = (int) (getHeight() * 0.8f);
-        int offset = (int) ((getWidth() - size));
+        int offset = getWidth() - size;
         if (bitmap != null) {
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
