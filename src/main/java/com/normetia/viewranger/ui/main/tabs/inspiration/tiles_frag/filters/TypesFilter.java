@@ -253,7 +253,7 @@ public class TypesFilter extends BaseFilter implements View.OnClickListener {
             LinearLayout cell = new LinearLayout(getContext());
             cell.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             cell.addView(type, size, size);
-            materialCells.addView(cell, new LinearLayout.LayoutParams(-1, -2, 1));
+            materialCells.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             columns++;
             // Rows hold four icons. A full row is attached and a fresh row is started.
             if (columns % 4 == 0) {
@@ -273,7 +273,7 @@ public class TypesFilter extends BaseFilter implements View.OnClickListener {
             cell.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             View emptyView = EmptyView.withHeight(getContext(), size);
             cell.addView(emptyView, size, size);
-            materialCells.addView(cell, new LinearLayout.LayoutParams(-1, -2, 1));
+            materialCells.addView(cell, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
 
         if (columns % 4 != 0) {

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -33,7 +34,7 @@ public class SingleTypeView extends View {
     /**
      * SRC_ATOP tints only the icon's opaque pixels, so its outline is kept.
      */
-    private PorterDuffColorFilter whiteFilter = new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP);
+    private PorterDuffColorFilter whiteFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     private PorterDuffColorFilter grayFilter = new PorterDuffColorFilter(-9079435, PorterDuff.Mode.SRC_ATOP);
     private Paint paint;
     private int green;
