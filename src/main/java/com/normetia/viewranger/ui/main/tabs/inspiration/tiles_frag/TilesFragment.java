@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.normetia.htmltextview.HtmlTextView;
 import com.normetia.viewranger.VRCoordinate;
 import com.normetia.viewranger.VRIntegerPoint;
@@ -160,7 +161,7 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
             sheetBehavior = DiscoverySheetBehavior.from(mRecyclerView);
             sheetBehavior.setPeekHeight(PEEK_HEIGHT);
             sheetBehavior.setAnchorPoint(ScreenUtils.dp(ScreenUtils.isTablet() ? 200 : 130));
-            sheetBehavior.setState(6);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             sheetBehavior.setBottomSheetCallback(new DiscoverySheetBehavior.DiscoverySheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
@@ -268,8 +269,8 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
             mView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    // A layout pass in state 4 that moves or resizes the page resets the list to its first item.
-                    if(sheetBehavior.getState() == 4 && (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)) {
+                    // A layout pass in the collapsed state that moves or resizes the page resets the list to its first item.
+                    if(sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED && (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom)) {
                         scrollToTop();
                     }
                     updateFilterBarPosition();
@@ -645,9 +646,9 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
     }
 
     public void collapseSheet() {
-        // Sets state 4 only when the sheet is in another state.
-        if(sheetBehavior.getState() != 4) {
-            sheetBehavior.setState(4);
+        // Sets the collapsed state only when the sheet is in another state.
+        if(sheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
