@@ -236,18 +236,18 @@ public class ChallengesDetailsActivity extends BaseActivity {
             // Rank is the position followed by the change. For example, position 12 with a change
             // of +3 gives "12▲3", with "▲3" in green. A change of -2 gives "12▼2" in red. A change
             // of 0 gives just "12".
-            SpannableString str1 = new SpannableString(mModel.userProgress.position + "");
-            tv.append(str1);
+            SpannableString positionSpan = new SpannableString(mModel.userProgress.position + "");
+            tv.append(positionSpan);
 
 
             if (mModel.userProgress.positionChange > 0) {
-                SpannableString str2 = new SpannableString("▲" + Math.abs(mModel.userProgress.positionChange));
-                str2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimaryGreen)), 0, str2.length(), 0);
-                tv.append(str2);
+                SpannableString changeSpan = new SpannableString("▲" + Math.abs(mModel.userProgress.positionChange));
+                changeSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimaryGreen)), 0, changeSpan.length(), 0);
+                tv.append(changeSpan);
             } else if (mModel.userProgress.positionChange < 0) {
-                SpannableString str2 = new SpannableString("▼" + Math.abs(mModel.userProgress.positionChange));
-                str2.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.red)), 0, str2.length(), 0);
-                tv.append(str2);
+                SpannableString changeSpan = new SpannableString("▼" + Math.abs(mModel.userProgress.positionChange));
+                changeSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.red)), 0, changeSpan.length(), 0);
+                tv.append(changeSpan);
             }
             rank.setText(tv);
         }

@@ -28,22 +28,22 @@ public class VROSTileFilter implements InputFilter {
 	            	valid = true;
 			        if (valid && str.length()>1) {
 			        	// check the second letter against those allowed for the first
-			        	String str2 = str.substring(1).toUpperCase();
-			        	// str2 is a single character here, since the text is at most two long.
+			        	String second = str.substring(1).toUpperCase();
+			        	// second is a single character here, since the text is at most two long.
 			        	if (first.equals("N")) {
-			        		if (!str2.matches("[ABCDFGHJKLMNORSTUWXYZ]"))
+			        		if (!second.matches("[ABCDFGHJKLMNORSTUWXYZ]"))
 			        			valid = false;
 			        	} else if (first.equals("S")) {
-				        	if (!str2.matches("[CDEHJKMNOPRSTUVWXYZ]"))
+				        	if (!second.matches("[CDEHJKMNOPRSTUVWXYZ]"))
 				        		valid = false;
 				        } else if (first.equals("H")) {
-				        	if (!str2.matches("[PTUWXYZ]"))
+				        	if (!second.matches("[PTUWXYZ]"))
 				        		valid = false;
 				        } else if (first.equals("O")) {
-				        	if (!str2.matches("[V]"))
+				        	if (!second.matches("[V]"))
 				        		valid = false;
 				        } else if (first.equals("T")) {
-				        	if (!str2.matches("[AFGLMQRV]"))
+				        	if (!second.matches("[AFGLMQRV]"))
 				        		valid = false;
 				        }
 			        } 

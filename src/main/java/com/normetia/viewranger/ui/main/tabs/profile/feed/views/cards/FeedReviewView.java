@@ -99,13 +99,13 @@ public class FeedReviewView extends FeedBaseView {
         if (ratingDigest != null && ratingDigest.getReview() != null) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
-            SpannableString str1 = new SpannableString(ratingDigest.getReview());
-            builder.append(str1);
+            SpannableString reviewSpan = new SpannableString(ratingDigest.getReview());
+            builder.append(reviewSpan);
 
             // A closing quotation mark is appended in medium grey after the review text.
-            SpannableString str2 = new SpannableString(reviewText.getContext().getString(R.string.quotation_end));
-            str2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mediumGrey)), 0, str2.length(), 0);
-            builder.append(str2);
+            SpannableString quotationEndSpan = new SpannableString(reviewText.getContext().getString(R.string.quotation_end));
+            quotationEndSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.mediumGrey)), 0, quotationEndSpan.length(), 0);
+            builder.append(quotationEndSpan);
 
             reviewText.setText(builder);
 
