@@ -16,12 +16,12 @@ import java.util.ArrayList;
  */
 public class DifficultiesView extends View {
     public ArrayList<Integer> difficulties = new ArrayList<> ();
-    private int green;
+    private int accentColor;
     private Paint paint;
 
     public DifficultiesView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        green = context.getResources().getColor(R.color.accentBlue);
+        accentColor = context.getResources().getColor(R.color.accentBlue);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
     }
@@ -30,7 +30,7 @@ public class DifficultiesView extends View {
     protected void onDraw(Canvas canvas) {
         paint.reset();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(green);
+        paint.setColor(accentColor);
         drawRectangles(canvas, paint, true);
 
         paint.setStyle(Paint.Style.STROKE);

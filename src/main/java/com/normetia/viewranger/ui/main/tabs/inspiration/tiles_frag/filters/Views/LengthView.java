@@ -24,11 +24,11 @@ public class LengthView extends View {
      */
     private String to = getContext().getString(R.string.DI_Filter_Route_Length_Max);
     private Paint paint;
-    private final int green;
+    private final int accentColor;
 
     public LengthView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        green = context.getResources().getColor(R.color.accentBlue);
+        accentColor = context.getResources().getColor(R.color.accentBlue);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
     }
@@ -59,7 +59,7 @@ public class LengthView extends View {
         canvas.drawCircle(xStart, yLine, 4.0f, paint);
         canvas.drawCircle(xEnd, yLine, 4.0f, paint);
 
-        paint.setColor(green);
+        paint.setColor(accentColor);
         // Label text is 35% of the height, with its baseline at height minus (height/2 - text
         // size). For example, height 100 gives text size 35 and baseline 85.
         float strSize = (getHeight() / 2) * 0.7f;

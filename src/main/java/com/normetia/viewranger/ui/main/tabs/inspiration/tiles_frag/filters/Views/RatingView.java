@@ -15,11 +15,11 @@ import com.normetia.viewranger.android.R;
 public class RatingView extends View {
     private int stars;
     private Paint paint;
-    private int green;
+    private int accentColor;
 
     public RatingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        green = context.getResources().getColor(R.color.accentBlue);
+        accentColor = context.getResources().getColor(R.color.accentBlue);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
     }
@@ -45,7 +45,7 @@ public class RatingView extends View {
         }
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(green);
+        paint.setColor(accentColor);
 
         // The filled stars are drawn after the outlines, over the same paths.
         for (int i = 1; i <= stars; i++) {

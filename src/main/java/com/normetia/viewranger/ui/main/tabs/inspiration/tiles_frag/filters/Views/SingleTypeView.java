@@ -37,14 +37,14 @@ public class SingleTypeView extends View {
     private PorterDuffColorFilter whiteFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     private PorterDuffColorFilter grayFilter = new PorterDuffColorFilter(-9079435, PorterDuff.Mode.SRC_ATOP);
     private Paint paint;
-    private int green;
+    private int accentColor;
     private RouteCategory category;
     private boolean active;
 
     public SingleTypeView(Context context) {
         super(context);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        green = context.getResources().getColor(R.color.accentBlue);
+        accentColor = context.getResources().getColor(R.color.accentBlue);
     }
 
     public SingleTypeView(final Context context, final RouteCategory category) {
@@ -105,7 +105,7 @@ public class SingleTypeView extends View {
 
         // The circle is centred, with a radius of half the view height.
         if (active) {
-            paint.setColor(green);
+            paint.setColor(accentColor);
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, getHeight() / 2, paint);
         }
 

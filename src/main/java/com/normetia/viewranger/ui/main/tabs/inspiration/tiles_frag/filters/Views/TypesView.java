@@ -25,7 +25,7 @@ import rx.functions.Action1;
  */
 public class TypesView extends View
 {
-    private final int green;
+    private final int accentColor;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap bitmap;
     private Rect srcRect;
@@ -37,7 +37,7 @@ public class TypesView extends View
         super(context, attrs);
 
         paint.setAntiAlias(true);
-        green = context.getResources().getColor(R.color.accentBlue);
+        accentColor = context.getResources().getColor(R.color.accentBlue);
     }
 
     /**
@@ -93,7 +93,7 @@ public class TypesView extends View
         paint.reset();
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(green);
+        paint.setColor(accentColor);
         paint.setTextSize(ScreenUtils.dp(20));
 
         // Example: a view 300 px wide and 100 px high gives size 80, left 110 and top 10.
@@ -106,7 +106,7 @@ public class TypesView extends View
 
         // SRC_ATOP keeps the bitmap's alpha but replaces its colour, so any icon draws as a solid
         // silhouette in this colour.
-        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP);
+        PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         paint.setColorFilter(colorFilter);
 
         if (bitmap != null)
