@@ -72,8 +72,8 @@ class ActivityButtonsUI(var mContext: Context) : LinearLayout(mContext), VRTrack
             if (mClickListener != null)
                 mClickListener!!.buttonsclicked()
 
-            mTrackBeaconController!!.trackStopClickedObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({ bool ->
-                if (bool!!) {
+            mTrackBeaconController!!.trackStopClickedObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({ resumeTrack ->
+                if (resumeTrack!!) {
                     mTrackBeaconController!!.trackStartPauseClicked()
                 }
             }) { throwable -> throwable.printStackTrace() }
