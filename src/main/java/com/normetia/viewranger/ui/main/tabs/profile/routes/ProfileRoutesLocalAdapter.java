@@ -135,13 +135,13 @@ public class ProfileRoutesLocalAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        final GenericHolder holder1 = (GenericHolder) holder;
-        if (holder1.mType == 1 || holder1.mType == 2) {
+        final GenericHolder genericHolder = (GenericHolder) holder;
+        if (genericHolder.mType == 1 || genericHolder.mType == 2) {
             // Route rows come after the banner and the download rows. With 2 downloads, position 3
             // maps to route index 0.
             final RouteDatabaseSearchResult route = mRoutes.get(position - mTasks.size() - 1);
-            ((RouteView) holder1.itemView).bindData(route.poiId);
-            holder1.itemView.setOnClickListener(new View.OnClickListener() {
+            ((RouteView) genericHolder.itemView).bindData(route.poiId);
+            genericHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = RouteDetailsLocalActivity.createIntent(mActivity, route.poiId, true);
@@ -149,28 +149,28 @@ public class ProfileRoutesLocalAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             });
 
-        } else if (holder1.mType == 4) {
+        } else if (genericHolder.mType == 4) {
             // Download rows start right after the banner, so position 1 is task 0.
             final RouteDownloadTaskQueue taskQueue = mTasks.get(position - 1);
-            ((RouteView) holder1.itemView).bindData(taskQueue.route);
+            ((RouteView) genericHolder.itemView).bindData(taskQueue.route);
             // Progress is delivered on the main thread because it updates views. A new
             // subscription is made each time this row is bound, replacing the row's previous one.
-            releaseProgressSubscription(holder1);
-            mProgressSubscriptions.put(holder1, taskQueue.getProgressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TaskProgress>() {
+            releaseProgressSubscription(genericHolder);
+            mProgressSubscriptions.put(genericHolder, taskQueue.getProgressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TaskProgress>() {
                 @Override
                 public void call(TaskProgress taskProgress) {
-                    ((RouteView) holder1.itemView).updateProgress(taskProgress.progress, taskProgress.title, taskProgress.subTitle);
+                    ((RouteView) genericHolder.itemView).updateProgress(taskProgress.progress, taskProgress.title, taskProgress.subTitle);
                 }
             }));
 
             View.OnClickListener cancelOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CancelDownloadDialog.show(holder1.itemView.getContext(), taskQueue);
+                    CancelDownloadDialog.show(genericHolder.itemView.getContext(), taskQueue);
                 }
             };
 
-            holder1.itemView.findViewById(R.id.cancel).setOnClickListener(cancelOnClickListener);
+            genericHolder.itemView.findViewById(R.id.cancel).setOnClickListener(cancelOnClickListener);
         }
 
     }

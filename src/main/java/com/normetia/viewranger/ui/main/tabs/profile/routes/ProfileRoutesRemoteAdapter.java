@@ -114,22 +114,22 @@ public class ProfileRoutesRemoteAdapter extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        final GenericHolder holder1 = (GenericHolder) holder;
-        if (holder1.mType == 1 || holder1.mType == 2) {
+        final GenericHolder genericHolder = (GenericHolder) holder;
+        if (genericHolder.mType == 1 || genericHolder.mType == 2) {
             final RouteInfo info = mRoutes.get(position);
             // A route with no id has not been loaded yet. It shows a placeholder and asks the
             // pager for the page recorded on it.
             if (info.getId() != null) {
-                ((RouteView) holder1.itemView).bindData(info);
+                ((RouteView) genericHolder.itemView).bindData(info);
 
-                holder1.itemView.setOnClickListener(new View.OnClickListener() {
+                genericHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         IntentHelper.showRoute(mActivity, info.getId());
                     }
                 });
             } else {
-                ((RouteView) holder1.itemView).loadPlaceholder();
+                ((RouteView) genericHolder.itemView).loadPlaceholder();
                 pager.loadPage(info.getPage());
             }
         }
