@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.normetia.util.VRDebug;
 import com.normetia.viewranger.VRStringUtils;
 import com.normetia.viewranger.android.R;
@@ -224,8 +225,7 @@ public class AccountResetPasswordFragment extends AccountFragment {
     private void showSnackBar(String message) {
         // A message arriving before the view is inflated is dropped.
         if (null != mView) {
-            // -1 is the short snackbar duration
-            SnackBarCompat.make(mView, message, -1).show();
+            SnackBarCompat.make(mView, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.normetia.rxrunner.TaskQueue;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRApplication;
@@ -289,7 +290,7 @@ public class RouteDetailsLocalActivity extends BaseActivity {
         if (item.getItemId() == 1) {
             // Only public routes are shared; the share provider builds on the server id.
             if (!route.isPublic()) {
-                SnackBarCompat.make(findViewById(R.id.content), R.string.error_share_private_route, 0).show();
+                SnackBarCompat.make(findViewById(R.id.content), R.string.error_share_private_route, Snackbar.LENGTH_LONG).show();
             } else {
                 ShareSheet.show(this, new RouteShareProvider(this, route.getServerId(), route.getRouteCategory()));
             }
