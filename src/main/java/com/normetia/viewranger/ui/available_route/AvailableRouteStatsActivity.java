@@ -316,11 +316,11 @@ public class AvailableRouteStatsActivity extends BaseActivity {
 
                         mGraphView.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-                        // Length types 6, 7 and 8 are shown as whole numbers
+                        // Feet, metres and yards are shown as whole numbers
                         int currentLengthType = lineDataIntegerPair.second;
-                        final boolean smallLengthUnit = currentLengthType == 7
-                                || currentLengthType == 6
-                                || currentLengthType == 8;
+                        final boolean smallLengthUnit = currentLengthType == DistanceFormatter.FEET
+                                || currentLengthType == DistanceFormatter.METRE
+                                || currentLengthType == DistanceFormatter.YARDS;
 
                         mGraphView.getXAxis().setValueFormatter(new IAxisValueFormatter() {
                             @Override

@@ -55,7 +55,7 @@ public class BuildRouteFromTrackDialog {
         intervalEditText.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The field is prefilled with a formatted length. Its text has to be parseable by the
         // locale DecimalFormat used on OK.
-        intervalEditText.setText(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), 10, 6, false));
+        intervalEditText.setText(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), 10, DistanceFormatter.METRE, false));
         lineLayout.addView(intervalEditText, lineLayoutParam);
 
         linear.addView(lineLayout, params);
