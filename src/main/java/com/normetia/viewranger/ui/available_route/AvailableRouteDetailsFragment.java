@@ -879,7 +879,7 @@ public class AvailableRouteDetailsFragment extends Fragment implements NestedScr
 
         final RoutesGroup searchRoutesGroup = new RoutesGroup(group);
         GallerySearchPager mGallerySearchPager = new GallerySearchPager(null);
-        group.setType(4);
+        group.setType(Group.Type.search);
         searchRoutesGroup.setPager(mGallerySearchPager);
         mGallerySearchPager.setFilterRadius(5.f);
 

@@ -235,7 +235,7 @@ public class RouteDetailsSummaryFragment extends ScrollFragmentWithPlaceholder i
             final Group searchGroup = new Group();
             final RoutesGroup searchRoutesGroup = new RoutesGroup(searchGroup);
             GallerySearchPager pager = new GallerySearchPager(((RouteDetailsActivity) getActivity()).getProgressManager());
-            searchGroup.setType(4);
+            searchGroup.setType(Group.Type.search);
             searchRoutesGroup.setPager(pager);
             pager.setFilterRadius(5);
             pager.setFilterPosition(new com.normetia.viewranger.VRLatLonCoordinate(p.latitude, p.longitude));
