@@ -358,9 +358,9 @@ public class FeatureNeedsPermissionDialog {
             String groupId = groups.iterator().next();
 
             // Also matches by name when the group id differs, e.g. ACCESS_COARSE_LOCATION.
-            if (groupId.equals("android.permission-group.LOCATION") || (missingPermissionsAboutLocation(listPermissions))) {
+            if (groupId.equals(Manifest.permission_group.LOCATION) || (missingPermissionsAboutLocation(listPermissions))) {
                 return mActivity.getString(R.string.permission_rationale_generic_location);
-            } else if (groupId.equals("android.permission-group.STORAGE")) {
+            } else if (groupId.equals(Manifest.permission_group.STORAGE)) {
                 return mActivity.getString(R.string.permission_rationale_generic_storage);
             }
         }

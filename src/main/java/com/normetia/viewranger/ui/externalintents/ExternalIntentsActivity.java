@@ -202,7 +202,7 @@ public class ExternalIntentsActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     return;
-                } else if (uri != null && intent.getAction().equals("android.intent.action.VIEW")) {
+                } else if (uri != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
                     if (intent.getData() != null && intent.getData().getScheme() != null && (intent.getData().getScheme().equals("file") || intent.getData().getScheme().equals("content"))
                             && AllowAccessSettings.getInstance().getAllowAccess()) {
                         Intent showOnMapIntent = MainActivity.createIntent(this);
