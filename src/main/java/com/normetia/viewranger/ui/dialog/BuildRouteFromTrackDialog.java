@@ -73,7 +73,6 @@ public class BuildRouteFromTrackDialog {
             @Override
             public void onPositive(MaterialDialog dialog) {
 
-                double x;
                 double interval;
                 try {
                     // DecimalFormat.getInstance() uses the default locale, so the decimal
@@ -81,8 +80,7 @@ public class BuildRouteFromTrackDialog {
                     // ParseException and only shows a toast. Parsing stops at the first unreadable
                     // character, so "12abc" gives 12.
                     Number ddd = DecimalFormat.getInstance().parse(intervalEditText.getText().toString());
-                    x = ddd.doubleValue();
-                    interval = x;
+                    interval = ddd.doubleValue();
                     // cache() lets the result subscriber and the progress dialog share one run of
                     // the route build rather than starting it twice.
                     Observable<VRRoute> observableRoute = VRObjectEditor.createRouteFromTrack(object, interval).cache();

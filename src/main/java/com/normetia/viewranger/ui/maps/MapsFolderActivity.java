@@ -121,9 +121,7 @@ public class MapsFolderActivity extends BaseActivity {
         mAdapter.setViewFactory(new MapsDefaultViewFactory() {
             @Override
             public AbstractModelView getModelView(Class clazz, Context context, ViewGroup parent) {
-                AbstractModelView ret = super.getModelView(clazz, context, parent);
-
-                return ret;
+                return super.getModelView(clazz, context, parent);
             }
         });
 
