@@ -213,8 +213,8 @@ public class AccountStartFragment extends AccountFragment implements ViewPager.O
      * size. At 1920 px or more it is 1 or 0, and BitmapFactory treats any value below 1 as 1.
      */
     private Bitmap loadBackgroundImage(int resource) {
-        int dshortestSizePx = ScreenUtils.getLargestSize();
-        int factor = (int) Math.floor(1920 / dshortestSizePx);
+        int largestSizePx = ScreenUtils.getLargestSize();
+        int factor = (int) Math.floor(1920 / largestSizePx);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = factor;
 
@@ -223,9 +223,9 @@ public class AccountStartFragment extends AccountFragment implements ViewPager.O
 
         // Below 1920 px the bitmap is scaled to a square of that size, for example 960 x 960,
         // whatever its decoded shape.
-        if (dshortestSizePx < 1920) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, dshortestSizePx,
-                        dshortestSizePx,true);
+        if (largestSizePx < 1920) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, largestSizePx,
+                        largestSizePx,true);
         }
 
         return bitmap;

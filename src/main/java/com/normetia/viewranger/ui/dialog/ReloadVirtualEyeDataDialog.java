@@ -85,7 +85,7 @@ public class ReloadVirtualEyeDataDialog {
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(new Action1<Boolean>() {
         @Override
-        public void call(Boolean aVoid) {
+        public void call(Boolean aBoolean) {
           if (mAskDialogDismissed) {
             return;
           }

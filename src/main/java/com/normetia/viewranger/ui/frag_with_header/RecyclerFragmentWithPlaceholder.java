@@ -24,14 +24,14 @@ public class RecyclerFragmentWithPlaceholder extends FragmentWithPlaceholder
     public void adjustScrolling(int adjust){
         //scrolluje jen pokud má placeholder plnou velikost mPlaceholderHeight
         View placeHolder = getPlaceholder();
-        int keyboardHeight = 0;
+        int scrolledOffset = 0;
         if (placeHolder != null)
-            keyboardHeight = Math.min(mHeaderImageHeight, -placeHolder.getTop());
-        if (placeHolder != null && keyboardHeight <= mHeaderImageHeight) {
+            scrolledOffset = Math.min(mHeaderImageHeight, -placeHolder.getTop());
+        if (placeHolder != null && scrolledOffset <= mHeaderImageHeight) {
             // Scrolls only when the placeholder has full height. With header top -80 and 120
             // scrolled, it scrolls by 80 - 120 = -40.
             if (mPlaceholderHeight == getPlaceHolderSize())
-                mRecyclerView.scrollBy(0, -adjust - keyboardHeight);
+                mRecyclerView.scrollBy(0, -adjust - scrolledOffset);
         }
     }
 

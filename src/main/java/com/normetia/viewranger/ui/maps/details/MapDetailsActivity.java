@@ -152,8 +152,8 @@ public class MapDetailsActivity extends BaseActivity {
         mRecyclerView.setAdapter(mAdapter);
     }
 
-    public void showSavedOnlineMap(long filename) {
-        mAdapter = new SavedOnlineMapDetailsAdapter(this, filename);
+    public void showSavedOnlineMap(long savedMapId) {
+        mAdapter = new SavedOnlineMapDetailsAdapter(this, savedMapId);
         mRecyclerView.setAdapter(mAdapter);
     }
 
