@@ -79,8 +79,8 @@ public class BuildRouteFromTrackDialog {
                     // separator must match the user's locale. Empty or non-numeric text throws
                     // ParseException and only shows a toast. Parsing stops at the first unreadable
                     // character, so "12abc" gives 12.
-                    Number ddd = DecimalFormat.getInstance().parse(intervalEditText.getText().toString());
-                    interval = ddd.doubleValue();
+                    Number parsedInterval = DecimalFormat.getInstance().parse(intervalEditText.getText().toString());
+                    interval = parsedInterval.doubleValue();
                     // cache() lets the result subscriber and the progress dialog share one run of
                     // the route build rather than starting it twice.
                     Observable<VRRoute> observableRoute = VRObjectEditor.createRouteFromTrack(object, interval).cache();

@@ -314,8 +314,8 @@ public class RouteDetailsLocalFragment extends Fragment implements VRTrackAndBea
     }
 
     private void animateToolTip(){
-        Animation b = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_slow);
-        b.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_slow);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -330,7 +330,7 @@ public class RouteDetailsLocalFragment extends Fragment implements VRTrackAndBea
             }
         });
 
-        mTooltipView.startAnimation(b);
+        mTooltipView.startAnimation(fadeOut);
     }
 
     private void loadRoute() {

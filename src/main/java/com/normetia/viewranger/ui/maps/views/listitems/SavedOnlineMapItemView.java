@@ -175,12 +175,12 @@ public class SavedOnlineMapItemView extends AbstractModelView<MapInfo> {
 
                 mDownloadStatusView.setVisibility(View.VISIBLE);
 
-                String str = mContext.getResources().getString(com.normetia.viewranger.android.R.string.my_maps_saved_online_region_download_paused);
+                String pausedText = mContext.getResources().getString(com.normetia.viewranger.android.R.string.my_maps_saved_online_region_download_paused);
 
                 // "%@" in the string is replaced by a truncated, capped percentage. For example, a
                 // fraction of 0.456 gives "45%" and 1.2 gives "100%".
-                str = str.replace("%@", ((int) Math.min(singledMap.getDownloadedBitmapsFraction() * 100.0, 100.0)) + "%");
-                mDownloadStatus.setText(str);
+                pausedText = pausedText.replace("%@", ((int) Math.min(singledMap.getDownloadedBitmapsFraction() * 100.0, 100.0)) + "%");
+                mDownloadStatus.setText(pausedText);
                 mDownloadStatus.setTextColor(mContext.getResources().getColor(com.normetia.viewranger.android.R.color.listitemSecondaryText));
             }
 
