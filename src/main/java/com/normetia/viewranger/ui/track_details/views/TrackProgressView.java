@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -43,10 +44,7 @@ public class TrackProgressView extends View {
     private int max = 1;
     private int min = 0;
     private float last_x = 0.0f;
-    /**
-     * 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-     */
-    private Paint paint = new Paint(3);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public interface OnHandleMove {
         void onCursorMove(long position, boolean fromUser);
@@ -68,7 +66,7 @@ public class TrackProgressView extends View {
         try {
             this.canEditLimits = obtainStyledAttributes.getBoolean(3, false);
             this.barBackgroundColor = obtainStyledAttributes.getColor(0, 1431655765);
-            this.barFillColor = obtainStyledAttributes.getColor(1, -7829368);
+            this.barFillColor = obtainStyledAttributes.getColor(1, Color.GRAY);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading fails.
             obtainStyledAttributes.recycle();
@@ -144,9 +142,9 @@ public class TrackProgressView extends View {
             return true;
         }
         float x = motionEvent.getX() - this.slider_x;
-        // 0 is ACTION_DOWN. It picks the cursor first, then the upper handle, then the lower one;
-        // limit handles are picked only when editable.
-        if (motionEvent.getAction() == 0) {
+        // ACTION_DOWN picks the cursor first, then the upper handle, then the lower one; limit
+        // handles are picked only when editable.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.last_x = motionEvent.getX();
             if (hit(this.cursor, x, this.cursorBitmap.getWidth())) {
                 this.selected = this.cursor;
@@ -157,7 +155,7 @@ public class TrackProgressView extends View {
             } else {
                 this.selected = null;
             }
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             Handle handle = this.selected;
             if (handle == null) {
                 return false;
@@ -270,7 +268,7 @@ public class TrackProgressView extends View {
         // The fill spans from the lower to the higher handle, and still draws when the two are in
         // reverse order.
         canvas.drawLine(fillStartX + this.lower.x, this.slider_y, fillStartX + this.higher.x, this.slider_y, this.paint);
-        this.paint.setColor(-16776961);
+        this.paint.setColor(Color.BLUE);
         this.paint.setStyle(Paint.Style.FILL);
         if (this.canEditLimits) {
             // Both limit handles use one bitmap, tinted per handle with SRC_ATOP.
@@ -283,7 +281,7 @@ public class TrackProgressView extends View {
         // The cursor is hidden when the view is disabled. Otherwise a white 12dp disc is drawn
         // under the tinted cursor bitmap.
         if (isEnabled()) {
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             this.paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(this.slider_x + this.cursor.x, this.slider_y, ScreenUtils.dp(12.0f), this.paint);
             this.paint.setColorFilter(this.cursorHandleColor);
