@@ -1,6 +1,7 @@
 package com.normetia.viewranger.ui.track_details.views;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -83,7 +84,7 @@ public class TrackCursorOverlay extends MarkerOverlay {
 
     @Override
     public Observable<Object> drawTo(MapDrawer drawer, ITileProvider provider, Canvas canvas, int originX, int originY, int zoom, float scale, @Deprecated float legacyScale, float offsetX, float offsetY, MapDrawInfo info) {
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.FILL);
         // Tile coordinates are cached per zoom level, so the projection runs once per zoom.
         VRDoublePoint point = this.cache.get(zoom);
@@ -159,7 +160,7 @@ public class TrackCursorOverlay extends MarkerOverlay {
         canvas.drawPath(path, this.paint);
         canvas.drawPath(roundedRect(left, top, right, bottom, ScreenUtils.dp(8.0f), ScreenUtils.dp(8.0f)), this.paint);
         if (this.text != null) {
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             // The text baseline sits the text height plus 5dp below the box top.
             canvas.drawText(this.text, left + ScreenUtils.dp(5.0f), top + this.textBounds.height() + ScreenUtils.dp(5.0f), this.paint);
         }
