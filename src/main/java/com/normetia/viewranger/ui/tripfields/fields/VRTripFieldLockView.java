@@ -31,7 +31,7 @@ public class VRTripFieldLockView extends VRTripFieldView {
         image.setImageResource(R.drawable.ic_lock2);
         image.setColorFilter(getResources().getColor(R.color.darkGrey));
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        addView(image, -1, -1);
+        addView(image, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         setOnClickListener(new View.OnClickListener() {
 

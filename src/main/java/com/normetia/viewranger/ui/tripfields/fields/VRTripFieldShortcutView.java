@@ -35,7 +35,7 @@ public class VRTripFieldShortcutView extends VRTripFieldView implements
 
 		mPnl = new FrameLayout(context);
 		// The match-parent wrapper gives the image fixed-size, centred layout params.
-		addView(mPnl, -1, -1);// Android trickery. Wrapping imageView in
+		addView(mPnl, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);// Android trickery. Wrapping imageView in
 								// FrameLayout to give it initial Layout Params
 
 		mImg = new VRImageView(context);
