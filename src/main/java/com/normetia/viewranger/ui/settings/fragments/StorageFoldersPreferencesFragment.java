@@ -29,7 +29,7 @@ public class StorageFoldersPreferencesFragment extends BasePreferencesFragment {
     }
 
     public void createPreferences(Bundle savedInstanceState, String rootKey) {
-        setPreferencesFromResource(R.xml.preferences_storage_map_folders, (String) null);
+        setPreferencesFromResource(R.xml.preferences_storage_map_folders, null);
         List<VRAppFolder> vrAppFolders = VRAppFolderManager.getInstance().getAllSortedForDisplay();
         // The resource must define this category. With a non-empty folder list, a missing category
         // fails at addPreference.
@@ -104,7 +104,7 @@ public class StorageFoldersPreferencesFragment extends BasePreferencesFragment {
                         VRAppFolderManager.reset(true);
                     }
                 };
-                MaterialProgressDialog.runAndShow(StorageFoldersPreferencesFragment.this.getActivity(), changeFolderRunnable, (String) null, null);
+                MaterialProgressDialog.runAndShow(StorageFoldersPreferencesFragment.this.getActivity(), changeFolderRunnable, null, null);
             }
         });
     }
