@@ -769,12 +769,12 @@ public class TrackDetailsImagesFragment
                 }
 
                 private String getTimeTaken(Object o) {
-                    Object obj;
+                    String timeTaken;
                     if (o instanceof TrackMediaApiModel.UserMedia.AbstractMediaApiModel)
-                        obj = ((TrackMediaApiModel.UserMedia.AbstractMediaApiModel) o).getTimeTaken();
+                        timeTaken = ((TrackMediaApiModel.UserMedia.AbstractMediaApiModel) o).getTimeTaken();
                     else
                         throw new IllegalArgumentException("Object type unknown");
-                    return (String) obj;
+                    return timeTaken;
                 }
             });
 
