@@ -123,11 +123,11 @@ class PhotoEditActivity : BaseActivity() {
         // does not mark the comment as changed.
         mDescription.setText(photo?.description)
         mDescription.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                // i2 is the number of characters inserted by this one edit, not the field's total
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
+                // count is the number of characters inserted by this one edit, not the field's total
                 // length, so only a single insertion over 1000 characters shows the toast.
-                if (i2 > 1000) Toast.makeText(this@PhotoEditActivity, "Photo description is more than 1000 characters long", Toast.LENGTH_LONG).show()
+                if (count > 1000) Toast.makeText(this@PhotoEditActivity, "Photo description is more than 1000 characters long", Toast.LENGTH_LONG).show()
             }
 
             override fun afterTextChanged(editable: Editable) {

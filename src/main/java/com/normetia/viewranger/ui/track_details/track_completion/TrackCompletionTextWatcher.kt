@@ -8,6 +8,6 @@ import android.text.TextWatcher
  */
 class TrackCompletionTextWatcher : TextWatcher {
     override fun afterTextChanged(editable: Editable) {}
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 }
