@@ -161,7 +161,7 @@ public class TrackShareContentProvider extends ShareContentProvider {
                     });
                     // Dismissing the dialog counts as a refusal, so the subject always terminates.
                     builder.cancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             publishSubject.onNext(false);
                             publishSubject.onCompleted();
                         }
