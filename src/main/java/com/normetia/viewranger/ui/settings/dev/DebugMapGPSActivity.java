@@ -50,19 +50,19 @@ public class DebugMapGPSActivity extends AppCompatActivity {
         ViewHelper.getOnceTreeObservable(mapView).subscribe(new Action1<Void>() {
             @Override
             public void call(Void unused) {
-                String string = DebugSettings.getInstance().getForceGPSLocation();
+                String forcedLocation = DebugSettings.getInstance().getForceGPSLocation();
 
                 VRLatLonCoordinate coord;
                 // The setting has two forms. "<language>_<country>" looks up a preset location for
                 // that Locale, for example "en_GB". Otherwise it is "lat,lon" in decimal degrees,
                 // for example "51.5,-0.12". A value without a separator or with a malformed number
                 // throws.
-                if (string.contains("_")) {
-                    String[] split = string.split("_");
+                if (forcedLocation.contains("_")) {
+                    String[] split = forcedLocation.split("_");
                     VRCoordinate location = NiceLocations.getNiceLocation(new Locale(split[0],split[1]));
                     coord = new VRLatLonCoordinate(location.getLatitude(), location.getLongitude());
                 } else {
-                    String[] split = string.split(",");
+                    String[] split = forcedLocation.split(",");
                     coord = new VRLatLonCoordinate(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
                 }
                 // The view is framed on a rect built from the single point and multiplied by 2.0
