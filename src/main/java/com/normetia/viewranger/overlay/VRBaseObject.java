@@ -245,9 +245,9 @@ public class VRBaseObject implements Comparable<VRBaseObject>, HasCoordinate, IN
 
         // The point is stored in the grid of the country currently selected in MapSettings, as a
         // zero-size rectangle.
-        VRIntegerPoint p = coordinate.getEN((short) currentCountry).asIntegerPoint();
+        VRIntegerPoint p = coordinate.getEN(currentCountry).asIntegerPoint();
         m_position = new VRRectangle(p, p);
-        mPositionCountry = (short) currentCountry;
+        mPositionCountry = currentCountry;
     }
 
     // returns squared distance and the nearest point on the object (null here)

@@ -262,7 +262,7 @@ public class VRNavigator {
             return null;
         }
 
-        return (VRCoordinate) my_last_fake_points.getLast();
+        return my_last_fake_points.getLast();
     }
 
     public int getFakeBearing() {
@@ -646,7 +646,7 @@ public class VRNavigator {
         // segment than from the current one, with a 1 m margin.
         if (UserSettings.getInstance().autoFollowRoute() && (route != null) && !my_xte_alarm_triggered && !trigger_alarm && mRouteTargetPointIndex > mRecentAchievedWaypoint) {
             // Check whether the previous route point is interesting and has just been passed
-            VRUserMarkerPoint prev_point = (VRUserMarkerPoint) route.getRoutePointBlocking(mRouteTargetPointIndex - 1);
+            VRUserMarkerPoint prev_point = route.getRoutePointBlocking(mRouteTargetPointIndex - 1);
             if ((prev_point != null) && prev_point.isInteresting()) {
 
                 double prev_point_dist = coord.distanceTo(prev_point.getCoordinate());
@@ -1379,7 +1379,7 @@ public class VRNavigator {
 
             if (index >= 0) {
                 index++;
-                VRUserMarkerPoint next = (VRUserMarkerPoint) route.getRoutePointBlocking(index);
+                VRUserMarkerPoint next = route.getRoutePointBlocking(index);
                 if (next != null) setNaviObject(next);
             }
         }
@@ -1451,7 +1451,7 @@ public class VRNavigator {
 
             if (index >= 0) {
                 index--;
-                VRUserMarkerPoint next = (VRUserMarkerPoint) route.getRoutePointBlocking(index);
+                VRUserMarkerPoint next = route.getRoutePointBlocking(index);
                 if (next != null) setNaviObject(next);
             }
         }

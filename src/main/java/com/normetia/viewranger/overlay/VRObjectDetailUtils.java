@@ -153,7 +153,7 @@ public class VRObjectDetailUtils {
 
 		webContent.append("<p>");
 		for (int i = 0; i < tagFieldList.size(); i++) {
-			VRTagField field = (VRTagField)tagFieldList.elementAt(i);
+			VRTagField field = tagFieldList.elementAt(i);
 			if (field.lineFeedBefore())
 				webContent.append("<p>");
 

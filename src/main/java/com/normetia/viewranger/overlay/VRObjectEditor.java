@@ -850,7 +850,7 @@ public class VRObjectEditor
 		{
 			// pos is advanced here at the top of the loop, so skipping with continue cannot loop
 			// forever.
-			VRBaseObject object = (VRBaseObject)tree.getNextIntersecting(pos, mapViewState.getMapDrawRect());
+			VRBaseObject object = tree.getNextIntersecting(pos, mapViewState.getMapDrawRect());
 			
 			if(object.isHidden())
 				continue;
@@ -969,7 +969,7 @@ public class VRObjectEditor
 					{
 						// getNextIntersecting has already advanced pos, so the continue statements
 						// below cannot loop forever.
-						object = (VRBaseObject)tree.getNextIntersecting(pos, rectangle);
+						object = tree.getNextIntersecting(pos, rectangle);
 						
 						if(object == null || !object.isDisplayableOnMap() )
 							continue;

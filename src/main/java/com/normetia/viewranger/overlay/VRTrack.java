@@ -106,7 +106,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
         convertPointCoordinatesIfNecessary();
 
-        return (VRTrackPoint)mPoints.elementAt(index);
+        return mPoints.elementAt(index);
     }
 
     @Override
@@ -347,11 +347,11 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
             VRTrackPoint point1, point2;
             double fModSpeed, fTimeDiff;
-            point1 = (VRTrackPoint) mPoints.elementAt(0);
+            point1 = mPoints.elementAt(0);
             int i;
             for(i=1; i < nPoints; ++i)
             {
-                point2 = (VRTrackPoint) mPoints.elementAt(i);
+                point2 = mPoints.elementAt(i);
                 fSpeedCurr[i] = 0.0;
                 if (point2.hasPosition() && point1.hasPosition())
                 {
@@ -572,17 +572,17 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         {
             if (count == 1)
             {
-                closest_metres_squared = ((VRTrackPoint)mPoints.elementAt(0)).getENPoint().distanceSqd(target);
+                closest_metres_squared = mPoints.elementAt(0).getENPoint().distanceSqd(target);
             }
             else
             {
-                VRTrackPoint first = (VRTrackPoint)mPoints.elementAt(0);
+                VRTrackPoint first = mPoints.elementAt(0);
                 VRTrackPoint second;
 
                 // look at line from each point here to the next
                 for( int i=0; i<(count-1); i++ )
                 {
-                    second = (VRTrackPoint)mPoints.elementAt(i+1);
+                    second = mPoints.elementAt(i+1);
 
                     double dist_sqd_to_current_line = VRIntegerPoint.distanceSqdToLine( first.getENPoint(), second.getENPoint()	, target);
 
@@ -1209,16 +1209,16 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
             if (count == 1)
             {
                 closestPosIndex = 0;
-                closest_metres_squared = realPos.distanceSqd(((VRTrackPoint) mPoints.elementAt(0)).getENPoint());
+                closest_metres_squared = realPos.distanceSqd(mPoints.elementAt(0).getENPoint());
             } else
             {
-                VRTrackPoint first = (VRTrackPoint) mPoints.elementAt(0);
+                VRTrackPoint first = mPoints.elementAt(0);
                 VRTrackPoint second;
 
                 // look at line from each point here to the next
                 for (int i = 0; i < (count - 1); i++)
                 {
-                    second = (VRTrackPoint) mPoints.elementAt(i + 1);
+                    second = mPoints.elementAt(i + 1);
 
                     double[] data = VRDoublePoint.findClosestLambda(first.getENPoint().asDoublePoint(), second.getENPoint().asDoublePoint(), realPos.asDoublePoint());
                     double lambdaOnCurrentLine = data[0];
@@ -1507,12 +1507,12 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         double[] closest = getClosestPoint(realPos);
         if(closest[0] < 0)
             return null;
-        VRTrackPoint p1 = (VRTrackPoint) mPoints.elementAt((int) closest[0]);
+        VRTrackPoint p1 = mPoints.elementAt((int) closest[0]);
         VRTrackPoint p2 = null;
         // Lambda 0 means the closest spot is point i itself, so there is no second point and no
         // speed.
         if(closest[2] != 0)
-            p2 = (VRTrackPoint) mPoints.elementAt((int) closest[0]+1);
+            p2 = mPoints.elementAt((int) closest[0]+1);
 
         if(p1 != null)
         {
@@ -1575,7 +1575,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         {
             reCalculateBounds();
 
-            VRTrackPoint firstPoint = (VRTrackPoint) mPoints.elementAt(0);
+            VRTrackPoint firstPoint = mPoints.elementAt(0);
 
             if (firstPoint != null)
             {
@@ -1644,7 +1644,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
         for (int i=0; i<mPoints.size(); ++i)
         {
-            VRTrackPoint p = (VRTrackPoint) mPoints.get(i);
+            VRTrackPoint p = mPoints.get(i);
             if (p != null && p.hasPosition() )
                 return p;
         }
@@ -1657,7 +1657,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         loadPointDataIfNecessary();
 
         if (mPoints != null && mPoints.size() > 0)
-            return (VRTrackPoint) mPoints.lastElement();
+            return mPoints.lastElement();
 
         return null;
     }
@@ -1667,7 +1667,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         loadPointDataIfNecessary();
 
         if (mPoints != null && mPoints.size() > 1)
-            return (VRTrackPoint) mPoints.elementAt(mPoints.size() - 2);
+            return mPoints.elementAt(mPoints.size() - 2);
 
         return null;
     }
@@ -1680,7 +1680,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         {
             for (int i = mPoints.size()-1; i>=0; --i )
             {
-                VRTrackPoint p = (VRTrackPoint) mPoints.elementAt(i);
+                VRTrackPoint p = mPoints.elementAt(i);
                 if (p.isSegmentStart())
                     return p;
             }
@@ -1716,7 +1716,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
         for (int i=0, s=mPoints.size(); i<s; ++i)
         {
-            VRTrackPoint p = (VRTrackPoint) mPoints.get(i);
+            VRTrackPoint p = mPoints.get(i);
             // Only points strictly after timeStamp are returned. If the points are not loaded the
             // list is empty, and no load is attempted.
             if (p != null && p.getTime() > timeStamp )
@@ -1963,7 +1963,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
         for (int i=0; i<mPoints.size(); ++i)
         {
-            VRTrackPoint p = (VRTrackPoint) mPoints.get(i);
+            VRTrackPoint p = mPoints.get(i);
             if (p.isSegmentStart())
             {
                 segmentsIndexes.put(i, true);

@@ -55,7 +55,7 @@ public class NavigationHintsMapOverlayProvider extends AbstractMapOverlayProvide
 		// Hints need active navigation, a current navigator and a navigation object. The target
 		// point comes from the navigator and can differ from the navigation object.
 		if (mNaviController.isNavigating() && currentNavigator != null && naviTarget != null) {
-			VRBaseObject targetPoint = (VRBaseObject) mNaviController.getCurrentNavigator().getTarget();
+			VRBaseObject targetPoint = mNaviController.getCurrentNavigator().getTarget();
 			if (currentPosition != null && targetPoint != null) {
 				// The line from the current position to the target is drawn only when the
 				// navigation object is not a route. Both ends are in easting/northing for the

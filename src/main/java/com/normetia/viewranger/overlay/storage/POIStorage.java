@@ -225,7 +225,7 @@ public class POIStorage {
                 sb.append(" NOT IN (");
                 Iterator<VRBaseObject> pVectorPOIIter = colResult.iterator();
                 while (pVectorPOIIter.hasNext()) {
-                    VRBaseObject pNext = (VRBaseObject)(pVectorPOIIter.next());
+                    VRBaseObject pNext = pVectorPOIIter.next();
                     if (pNext.isAPointType()) {
                         if (!bFirstId) { sb.append(","); }
                         else { bFirstId = false; }
