@@ -166,7 +166,7 @@ public class InteractiveMapView extends MapView {
 
         ITileProvider tileProvider = getMapDrawer().getTileProvider();
 
-        int step = tileProvider.getStepForZoom((int) getZoom());
+        int step = tileProvider.getStepForZoom(getZoom());
         double maxHeight = tileProvider.getYTiles(step)
                 * tileProvider.getTileSizePx(step)
                 * getDrawScale() * getMapDrawer().getDip() - getHeight();

@@ -388,14 +388,14 @@ public class VROnlineMapSelectionManager
 		VRIntegerPoint topLeft = grid_bounds_map.getTopLeft();
 
 		//map to grid numbers based on top left (0,0 of coordinate grid)
-		int start_x = (int)selection_rect.left / (int)grid_spacing_map - (int)topLeft.x / (int)grid_spacing_map;
-		int end_x = (int)selection_rect.right / (int)grid_spacing_map - (int)topLeft.x / (int)grid_spacing_map;
-		int start_y = (int)selection_rect.top / (int)grid_spacing_map - (int)topLeft.y / (int)grid_spacing_map;
-		int end_y = (int)selection_rect.bottom / (int)grid_spacing_map - (int)topLeft.y / (int)grid_spacing_map;
+		int start_x = selection_rect.left / grid_spacing_map - topLeft.x / grid_spacing_map;
+		int end_x = selection_rect.right / grid_spacing_map - topLeft.x / grid_spacing_map;
+		int start_y = selection_rect.top / grid_spacing_map - topLeft.y / grid_spacing_map;
+		int end_y = selection_rect.bottom / grid_spacing_map - topLeft.y / grid_spacing_map;
 
 		//the corner grid rectangle the selection started from
-		int	selection_x = topLeft.x + (startLeft ? start_x : end_x-1) * (int)grid_spacing_map;
-		int	selection_y = topLeft.y + (startTop ? start_y : end_y-1) * (int)grid_spacing_map;
+		int	selection_x = topLeft.x + (startLeft ? start_x : end_x-1) * grid_spacing_map;
+		int	selection_y = topLeft.y + (startTop ? start_y : end_y-1) * grid_spacing_map;
 
 		//check whether the starting corner is already selected
 		int x_pos = selection_x;
@@ -411,8 +411,8 @@ public class VROnlineMapSelectionManager
 		//Add or remove every grid rectangle in the selection, depending on the starting corner.
 		for(int i = start_x; i < end_x; i++)
 			for(int j = start_y; j < end_y; j++) {
-				x_pos = topLeft.x + (int)i * grid_spacing_map;
-				y_pos = topLeft.y + (int)j * grid_spacing_map;
+				x_pos = topLeft.x + i * grid_spacing_map;
+				y_pos = topLeft.y + j * grid_spacing_map;
 				download_rect_subLevel.setRect(x_pos, y_pos + grid_spacing_map, x_pos + grid_spacing_map,
 						y_pos);
 

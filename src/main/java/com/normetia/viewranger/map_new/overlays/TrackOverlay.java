@@ -90,7 +90,7 @@ public class TrackOverlay extends AbstractPathOverlay {
         }
 
         for (ArrayList<VRDoublePoint> segment : segments) {
-            float[] linePoints = getLineForTrackPoints(segment, (float) tilesAtGridSize, minTileX, minTileY, mapDrawInfo);
+            float[] linePoints = getLineForTrackPoints(segment, tilesAtGridSize, minTileX, minTileY, mapDrawInfo);
             if (linePoints == null) {
                 return;
             }
@@ -126,7 +126,7 @@ public class TrackOverlay extends AbstractPathOverlay {
         float prevY = Float.NaN;
         Iterator<VRDoublePoint> it = trackPoints.iterator();
         while (it.hasNext()) {
-            VRDoublePoint mapPoint = (VRDoublePoint) it.next();
+            VRDoublePoint mapPoint = it.next();
             double pointX = mapPoint.x;
             Double.isNaN(tileSizeDouble);
             startX = (float) ((pointX * tileSizeDouble) - offsetX);

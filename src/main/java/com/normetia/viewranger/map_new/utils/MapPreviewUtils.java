@@ -52,7 +52,7 @@ public class MapPreviewUtils {
             return Observable.just(null);
         }
         // Resolving the overlay blocks the calling thread until the first item arrives.
-        final Overlay overlay = (Overlay) MapShowObjectsUtils.getOverlayForVRObject(object, isPhotoObject, 1).toBlocking().first();
+        final Overlay overlay = MapShowObjectsUtils.getOverlayForVRObject(object, isPhotoObject, 1).toBlocking().first();
         if (cancel != null && cancel.isCancelled()) {
             return Observable.just(null);
         }
@@ -112,7 +112,7 @@ public class MapPreviewUtils {
 
         // With no object, the overlay, its provider and the bounds all stay null.
         if (object != null) {
-            _overlay = (Overlay) MapShowObjectsUtils.getOverlayForVRObject(object, isPhotoObject, 1).toBlocking().first();
+            _overlay = MapShowObjectsUtils.getOverlayForVRObject(object, isPhotoObject, 1).toBlocking().first();
             if (cancel != null && cancel.isCancelled()) {
                 return Observable.just(null);
             }
@@ -144,7 +144,7 @@ public class MapPreviewUtils {
                 }
             } else {
                 // Prefer a local premium map; otherwise fall back to the best online layer
-                VRMapPart bestPart = (VRMapPart) MapSelectUtils.findBestPremiumLocalMapForOverlay(overlay, _bounds, width - ScreenUtils.dp(3), height - ScreenUtils.dp(3),
+                VRMapPart bestPart = MapSelectUtils.findBestPremiumLocalMapForOverlay(overlay, _bounds, width - ScreenUtils.dp(3), height - ScreenUtils.dp(3),
                         false).toBlocking().first();
                 if (bestPart != null) {
                     LocalTileProvider tileProvider = new LocalTileProvider();
