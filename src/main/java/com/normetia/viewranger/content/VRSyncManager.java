@@ -749,7 +749,7 @@ public class VRSyncManager
                         {
                             for (int i = 0; i < tracks.size(); i++)
                             {
-                                VRTrack newTrack = (VRTrack) (tracks.get(i));
+                                VRTrack newTrack = tracks.get(i);
                                 if (track != null)
                                 {
                                     // The record track is never overwritten. An existing track is
@@ -915,7 +915,7 @@ public class VRSyncManager
                         {
                             for (int i = 0; i < response.getDownloadedSyncRoutes().size(); i++)
                             {
-                                VRRoute newRoute = (VRRoute) (response.getDownloadedSyncRoutes().elementAt(i));
+                                VRRoute newRoute = response.getDownloadedSyncRoutes().elementAt(i);
                                 if (route != null)
                                 {
                                     // The downloaded route is stored under the local route's POIID

@@ -99,7 +99,7 @@ public class VRRouteNavigator extends AbstractRouteNavigator<VRRoute, VRUserMark
                         @Override
                         protected VRUserMarkerPoint getAlarmPoint(INavigator navigator, INavigationHistory<VRUserMarkerPoint> history) {
 
-                            VRRoute route = (VRRoute) getNavigationObject();
+                            VRRoute route = getNavigationObject();
                             if (route == null) {
                                 return null;
                             }
