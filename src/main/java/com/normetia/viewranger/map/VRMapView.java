@@ -325,8 +325,8 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 			{
 				// Zooming in recentres on the cursor, except in cursor mode 9, and in mode 0 only
 				// while the download grid shows.
-				moveCentreToCursor = my_state.getCursorMode() != 9
-						&& (my_state.getCursorMode() != 0 || my_state.isShowingDownloadGrid());
+				moveCentreToCursor = my_state.getCursorMode() != VRMapCursorMode.ONLINE_MAP_SELECT
+						&& (my_state.getCursorMode() != VRMapCursorMode.PAN_IMAGE || my_state.isShowingDownloadGrid());
 				// Halving, e.g. 5000 to 2500; integer division turns 1 into 0, hence the floor of
 				// 1.
 				int newScale = my_state.getScaleFactor() / 2;
@@ -334,7 +334,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 				newScale = mc.chooseBetterScaleAndZoom(zoomIn, newScale,
 							my_state.getVisibleRect(), my_state.getCenterPoint());
 				if (moveCentreToCursor) {
-					if (my_state.getCursorMode() == 5 || my_state.getCursorMode() == 6) {
+					if (my_state.getCursorMode() == VRMapCursorMode.MOVE_POI || my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE) {
 						if(getSelectedObject()!=null && 
 								(!(getSelectedObject() instanceof VRRoute) || ((VRRoute)getSelectedObject()).count()>0))
 						{
@@ -376,7 +376,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 				}
 				// In cursor mode 9 the zoom out is abandoned before the scale changes, and no zoom
 				// event is emitted, when the grid is already too small.
-				if(my_state.getCursorMode() == 9 && isOutsideMaxOnlineSelectionZoom())
+				if(my_state.getCursorMode() == VRMapCursorMode.ONLINE_MAP_SELECT && isOutsideMaxOnlineSelectionZoom())
 					return;
 				
 				my_state.setScaleFactor(newScale, mc.getCurrentScale());
@@ -385,12 +385,12 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 		} else {
 			int currentScale = mc.getCurrentScale();
 			if (zoomIn && my_state.getScaleFactor() >= currentScale / 4) {
-				moveCentreToCursor = my_state.getCursorMode() != 0
+				moveCentreToCursor = my_state.getCursorMode() != VRMapCursorMode.PAN_IMAGE
 						|| my_state.isShowingDownloadGrid();
 				int newScale = my_state.getScaleFactor() / 2;
 				if (newScale <= 0) newScale = 1;
 				if (moveCentreToCursor) {
-					if (my_state.getCursorMode() == 5 || my_state.getCursorMode() == 6) {
+					if (my_state.getCursorMode() == VRMapCursorMode.MOVE_POI || my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE) {
 						if(getSelectedObject()!=null)
 							my_state.setCenterPointAndScale(getSelectedObject().getCenterPoint(), newScale, mc.getCurrentScale());
 						else
@@ -514,7 +514,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 			int currentScale = mc.getCurrentScale();
 			if (isZoom && my_state.getScaleFactor() >= currentScale / 4) 
 			{
-				moveCentreToCursor = (my_state.getCursorMode() != 0 && !isPlacementModePanning()) ||
+				moveCentreToCursor = (my_state.getCursorMode() != VRMapCursorMode.PAN_IMAGE && !isPlacementModePanning()) ||
 						my_state.isShowingDownloadGrid();
 				int newScale = (int)(my_state.getScaleFactor()* zoomFactor);
 				if (newScale <= 0) newScale = 1;
@@ -552,10 +552,10 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	public void handleUserMoveTo(int x, int y) 
 	{
 		VRIntegerPoint vp = new VRIntegerPoint(x, y);
-		if(my_state.getCursorMode() == 1)
-			my_state.setCursorMode(0);
-		if ((my_state.getCursorMode() == 5) 
-				||(my_state.getCursorMode() == 6)) 
+		if(my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS)
+			my_state.setCursorMode(VRMapCursorMode.PAN_IMAGE);
+		if ((my_state.getCursorMode() == VRMapCursorMode.MOVE_POI) 
+				||(my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE)) 
 		{
 			VRBaseObject object = getSelectedObject();
 			if (object != null && object.getTypeValue() == 7) 
@@ -605,21 +605,21 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         my_state.setCursorMode(cursorMode);
         updateSelectionText(true);
         
-        if (cursorMode == 5) 
+        if (cursorMode == VRMapCursorMode.MOVE_POI) 
     	{
         	getSelectedObject();
     	}
-		else if (cursorMode == 6)
+		else if (cursorMode == VRMapCursorMode.CREATE_ROUTE)
     	{
     		// Mode 6 needs a route on the selection; without one the mode falls back to 0 before
     		// observers are notified.
     		if (getCurrentRoute() == null)
     		{
-    			my_state.setCursorMode(0);     
+    			my_state.setCursorMode(VRMapCursorMode.PAN_IMAGE);     
     			updateSelectionText(true);
     		}
     	}
-        else if (cursorMode == 7) 
+        else if (cursorMode == VRMapCursorMode.WATCH_BEACON) 
         {
         	if (mBeaconManager != null) {
             	VRRectangle buddyR = mBeaconManager.getBoundsOfEnabledAndValid();
@@ -628,12 +628,12 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
             }
         }
         
-        if(cursorMode==6 || cursorMode==5)
+        if(cursorMode==VRMapCursorMode.CREATE_ROUTE || cursorMode==VRMapCursorMode.MOVE_POI)
         {
         	UserSettings.getInstance().setHideOverlay(false);
             setCursorModePlacing();
         }
-        else if(cursorMode==9 && oldCursorMode!=cursorMode)
+        else if(cursorMode==VRMapCursorMode.ONLINE_MAP_SELECT && oldCursorMode!=cursorMode)
         	setCursorModePlacing();
         
 		mCursorModeObservable.onNext(this.my_state.getCursorMode());
@@ -710,8 +710,8 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 
     	int mc = my_state.getCursorMode();
     	VRMapViewState mapState = my_state;
-        if (!mapState.getVisibleRectMap().isPointInRect(vp) && mc != 6 
-        		&& mc != 5 && mc != 0) 
+        if (!mapState.getVisibleRectMap().isPointInRect(vp) && mc != VRMapCursorMode.CREATE_ROUTE 
+        		&& mc != VRMapCursorMode.MOVE_POI && mc != VRMapCursorMode.PAN_IMAGE) 
         {
         	// A touch outside the visible map rectangle is dropped before any mode handling,
         	// except in cursor modes 0, 5 and 6.
@@ -719,7 +719,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         	mDraggingObservable.onNext(false);
         	return false;
         }
-    	if (mc == 4 || mc == 0 || mc == 1)
+    	if (mc == VRMapCursorMode.SELECT_POI || mc == VRMapCursorMode.PAN_IMAGE || mc == VRMapCursorMode.TRACK_GPS)
     	{
     		mapState.setCursorPoint(vp);
     		VRMarker m = getSelection();
@@ -742,7 +742,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         	notifyPositionListener();
         	return objectGrabbed;
     	} 
-    	else if(mc == 5)
+    	else if(mc == VRMapCursorMode.MOVE_POI)
     	{
     		mapState.setCursorPoint(vp);
     		if (!mCursorIsPanningMode) {
@@ -922,18 +922,18 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	    	int cursorMode = my_state.getCursorMode();
 	    	boolean panMap = false;
 	    	switch (cursorMode) {
-	    		case 0:
-	    		case 7:
-	    		case 8:
+	    		case VRMapCursorMode.PAN_IMAGE:
+	    		case VRMapCursorMode.WATCH_BEACON:
+	    		case VRMapCursorMode.BROWSE_POI:
 	    			panMap = true;
 	    			break;
-	    		case 1:
+	    		case VRMapCursorMode.TRACK_GPS:
 	    			mCursorComment = null;
 	    			panMap = true;
 	    			break;
-	    		case 4:
-	    		case 5:
-	    		case 6:
+	    		case VRMapCursorMode.SELECT_POI:
+	    		case VRMapCursorMode.MOVE_POI:
+	    		case VRMapCursorMode.CREATE_ROUTE:
 		        	if (mCursorIsPanningMode) {
 		        		changed = doDragPan(vp, area);
 		        		break;
@@ -963,7 +963,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	            		}
 	                }
 	                break;
-	    		case 9:
+	    		case VRMapCursorMode.ONLINE_MAP_SELECT:
 		        	if (mCursorIsPanningMode) {
 		        		changed = doDragPan(vp, area);
 		        		break;
@@ -1004,7 +1004,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	            // if already 0.
 	            if (mIsDragging == 1 &&
 	            	touchStart_downMapPt.distanceSqd(vp) > area) {
-	    			setMapCursorMode(0);
+	    			setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 	            }
 	            if (!touchReleased) {
 					changed = doDragPan(vp, area);
@@ -1314,9 +1314,9 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         	objectDrawer.drawCrossHair(mDrawState);
         }
         
-    	if ((mDrawState.getCursorMode() == 4 ||
-    			mDrawState.getCursorMode() == 5 ||
-    			mDrawState.getCursorMode() == 6) && 
+    	if ((mDrawState.getCursorMode() == VRMapCursorMode.SELECT_POI ||
+    			mDrawState.getCursorMode() == VRMapCursorMode.MOVE_POI ||
+    			mDrawState.getCursorMode() == VRMapCursorMode.CREATE_ROUTE) && 
     			bObj!=null&& bObj.getTypeValue()==7)
         {
         	objectDrawer.drawPlacementMarker(mDrawState, (VRUserMarkerPoint)bObj);
@@ -1338,8 +1338,8 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	
 	public void onGPSDisconnected()
 	{
-		if(getMapCursorMode() == 1)
-			setMapCursorMode(0);
+		if(getMapCursorMode() == VRMapCursorMode.TRACK_GPS)
+			setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 		
 		if(mLastPosition!=null)
 			mLastPosition.setValid(false);
@@ -1372,7 +1372,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	        mLastPosition = position;
 			// In cursor mode 1 the view follows valid positions, recentring only past the
 			// updateScreenToCentre tolerance; smaller moves just redraw.
-			if(my_state.getCursorMode() == 1)
+			if(my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS)
          	{
         		boolean commentSame = mCursorComment == null ? mLastPosition.getComment() == null : 
         			(mLastPosition.getComment() != null && mCursorComment.equals(mLastPosition.getComment()));
@@ -1494,10 +1494,10 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 		// grid shows; otherwise the angle is forced to 0. Autorotate setting 2 follows the
 		// compass; any other positive setting follows GPS heading.
 		float oldRot = mLastValidRotationAngle;
-		boolean allowedInPlacementMode = my_state.getCursorMode() == 1
-				|| my_state.getCursorMode() == 0
-				|| my_state.getCursorMode() == 4
-				|| my_state.getCursorMode() == 7;
+		boolean allowedInPlacementMode = my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS
+				|| my_state.getCursorMode() == VRMapCursorMode.PAN_IMAGE
+				|| my_state.getCursorMode() == VRMapCursorMode.SELECT_POI
+				|| my_state.getCursorMode() == VRMapCursorMode.WATCH_BEACON;
 		if (isDownloadGridShowing()) allowedInPlacementMode = false;
 		int rotMode = UserSettings.getInstance().getMapAutorotate();
 		float newRot = 0;
@@ -1632,14 +1632,14 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     		rect = rect.multiply(autoZoomFactor, autoZoomFactor);
     	}
 
-    	if(my_state.getCursorMode() == 1)
+    	if(my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS)
      	{
         	mCursorComment=null;
-    		if(my_state.getCursorMode() == 1)
+    		if(my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS)
     		{
     			//automatically disable GPS lock once the map is moved here.
-    			my_state.setCursorMode(0);
-    			mCursorModeObservable.onNext(0);
+    			my_state.setCursorMode(VRMapCursorMode.PAN_IMAGE);
+    			mCursorModeObservable.onNext(VRMapCursorMode.PAN_IMAGE);
     		}
      	}
 
@@ -1763,12 +1763,12 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     	VRBaseObject hit = null;
     	if (mc.getSingleMapPart() == null) {
     		int cursorMode = my_state.getCursorMode();
-    		if (cursorMode == 4) {
+    		if (cursorMode == VRMapCursorMode.SELECT_POI) {
     			VRBaseObject[] objs = VRObjectEditor.findAtCursor(my_state, 
 	            			mc.getSingleMapPart()!=null, mBeaconManager, null, mOverlayProviders, false, getSelectedObject());
     			if(objs!=null && objs.length>0)
     				hit = objs[0];
-    		} else if (cursorMode == 8 || cursorMode == 0 || cursorMode == 6 || cursorMode == 5) {
+    		} else if (cursorMode == VRMapCursorMode.BROWSE_POI || cursorMode == VRMapCursorMode.PAN_IMAGE || cursorMode == VRMapCursorMode.CREATE_ROUTE || cursorMode == VRMapCursorMode.MOVE_POI) {
     			hit = getSelectedObject();
     		}
     	}
@@ -1780,11 +1780,11 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         	mSelectionTextObject = hit;
         	if (hit != null) {
         		VRRoute route = hit.getRoute();
-        		if (hit.getTypeValue() == 9 && my_state.getCursorMode() == 4) {
+        		if (hit.getTypeValue() == 9 && my_state.getCursorMode() == VRMapCursorMode.SELECT_POI) {
                     VRTrack t = (VRTrack)hit;
                     String s = t.getNameAndTimeClosestPoint(getCursorPoint());
                     mSelectionText = s;
-        		} else if (route != null && (my_state.getCursorMode() == 6 || my_state.getCursorMode() == 5)) {
+        		} else if (route != null && (my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE || my_state.getCursorMode() == VRMapCursorMode.MOVE_POI)) {
         			if (route.getRouteArrayBlocking().isEmpty()) {
         				mSelectionText = sEmptyRoutePrompt;
         			} else {
@@ -1814,7 +1814,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
         		
         	}
     		// In cursor mode 0 these selection types clear the text.
-    		if (my_state.getCursorMode() == 0) {
+    		if (my_state.getCursorMode() == VRMapCursorMode.PAN_IMAGE) {
     			boolean selIsPhoto = hit instanceof VRUserMarkerPoint
     					&& hit.getRoute() != null;
     			selIsPhoto = selIsPhoto || hit instanceof VRRouteSearchItem
@@ -1852,7 +1852,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     	// valid fix.
     	if (forTitleBarOrOnLastGPS && mc != null && mc.getSingleMapPart() != null) {
     		orbde.set(mc.getGeoBounds().getCenterPoint());
-    	} else if (my_state.getCursorMode() == 1) {
+    	} else if (my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS) {
     		if (mLastPosition != null && mLastPosition.isValid()) {
         		short country = MapSettings.getInstance().getCountry();
     			orbde.set(mLastPosition.easting(country), mLastPosition.northing(country));
@@ -1967,7 +1967,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	public String getSelectionText() {
 		String ret = null;
 		// Only cursor mode 6 exposes the text here; observers still receive it in every mode.
-		if (my_state.getCursorMode() == 6) {
+		if (my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE) {
 			ret = mSelectionText;
 		}
 		return ret;
@@ -1976,11 +1976,11 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 	public void moveTo(int x, int y) {
     	int cursorMode = my_state.getCursorMode();
 		// Modes 1 and 7 drop to 0 on an explicit move; other modes are kept.
-		if(cursorMode == 1 || cursorMode == 7)
+		if(cursorMode == VRMapCursorMode.TRACK_GPS || cursorMode == VRMapCursorMode.WATCH_BEACON)
     	{
         	mCursorComment=null;
-			my_state.setCursorMode(0);
-			mCursorModeObservable.onNext(0);
+			my_state.setCursorMode(VRMapCursorMode.PAN_IMAGE);
+			mCursorModeObservable.onNext(VRMapCursorMode.PAN_IMAGE);
     	}
     	VRIntegerPoint vp= new VRIntegerPoint(x, y);
         my_state.setCenterPoint(vp);
@@ -2042,7 +2042,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     public void setShowDownloadGrid(boolean show) {
         my_state.setShowDownloadGrid(show);
 		if (mMapController.isUsingOnlineMapLayer()) 
-			setMapCursorMode(0, false);
+			setMapCursorMode(VRMapCursorMode.PAN_IMAGE, false);
     }
     
     public VRIntegerPoint getCursorPoint() {
@@ -2133,7 +2133,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 				notifyPositionListener();
 			}
     	}
-    	if (!centredLast && my_state.getCursorMode() == 1) {
+    	if (!centredLast && my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS) {
     		mCursorComment = VRApplication.getAppContext().getString(com.normetia.viewranger.android.R.string.GPS_calculating_position);
     		notifyPositionListener();
     	}
@@ -2155,7 +2155,7 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
 
     @Override
     public void buddiesUpdated() {
-    	if(my_state.getCursorMode() == 7 &&  mBeaconManager != null) {
+    	if(my_state.getCursorMode() == VRMapCursorMode.WATCH_BEACON &&  mBeaconManager != null) {
         	VRRectangle buddyR = mBeaconManager.getBoundsOfEnabledAndValid();
     		if(buddyR!=null && !buddyR.isRectZero())
     			panAndZoomToShow(mBeaconManager.getBoundsOfEnabledAndValid(),true, false);
@@ -2170,12 +2170,12 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     }
     
     public boolean isPlacementModePanning() {
-    	return mCursorIsPanningMode && (my_state.getCursorMode() == 5 ||
-    									 my_state.getCursorMode() == 6);
+    	return mCursorIsPanningMode && (my_state.getCursorMode() == VRMapCursorMode.MOVE_POI ||
+    									 my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE);
     }
     public boolean isPlacementModePlacing() {
-    	return !mCursorIsPanningMode && (my_state.getCursorMode() == 5 ||
-				 my_state.getCursorMode() == 6);
+    	return !mCursorIsPanningMode && (my_state.getCursorMode() == VRMapCursorMode.MOVE_POI ||
+				 my_state.getCursorMode() == VRMapCursorMode.CREATE_ROUTE);
     }
     public void setCursorModePanning() {
     	mCursorIsPanningMode = true;

@@ -4,6 +4,7 @@ import com.normetia.viewranger.VRCoordinateRect;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.location.VRGpsCoordinate;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.mapobjects.INavigableWaypoints;
 import com.normetia.viewranger.overlay.VRBaseObject;
@@ -89,7 +90,7 @@ public class NavigatorController {
 		VRMapView mapView = VRMapView.getVRMapView();
 		if (mapView != null) {
 			mapView.panAndZoomToBounds(VRCoordinateRect.fromCenterAndRadius(mapView.getCenterCoordinate(), 100.0), false, true);
-			mapView.setMapCursorMode(1);
+			mapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
 			VRApplication.getApp().getGPSHolder().requestConnect(true);
 			mapView.centerOnLastGps();
 			mapView.unselect();

@@ -9,6 +9,7 @@ import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.map.AbstractMapOverlayProvider;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.map.VRMapViewState;
 import com.normetia.viewranger.navigation.INavigator;
@@ -936,7 +937,7 @@ public class VRObjectEditor
 				
 				// Cursor mode 6 doubles the radius, which quadruples the squared cutoff derived
 				// from it.
-				if(mapViewState.getCursorMode() == 6)
+				if(mapViewState.getCursorMode() == VRMapCursorMode.CREATE_ROUTE)
 					distanceAt25pixelsInMap *= 2;
 				
 				VRRectangle rectangle = new VRRectangle(

@@ -20,6 +20,7 @@ import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.android.map.VRMapSurfaceScaleGestureHandler;
 import com.normetia.viewranger.android.overlay.VRAndroidObjectDrawer;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapDrawRequestHandler;
 import com.normetia.viewranger.map.VRMapImageLoader;
 import com.normetia.viewranger.map.VRMapView;
@@ -559,8 +560,8 @@ private ViewParent getParent() {
     			onlySingleTapHappened = false;
     			if (doubleTapDownPosition != null) {
     				// First check if we are in the drag move mode if yes turn it off
-    				if (mMapView.getMapCursorMode() == 1) {
-		        		mMapView.setMapCursorMode(0);
+    				if (mMapView.getMapCursorMode() == VRMapCursorMode.TRACK_GPS) {
+		        		mMapView.setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 		        	}
 		        	
     				// Position the cursor at the center

@@ -6,6 +6,7 @@ import com.normetia.viewranger.VRCoordinateRect;
 import com.normetia.viewranger.android.overlay.VRAndroidObjectDrawer;
 import com.normetia.viewranger.map.AbstractMapOverlayProvider;
 import com.normetia.viewranger.map.VRMapController;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.map.VRMapViewState;
 import com.normetia.viewranger.overlay.VRBaseObject;
@@ -125,8 +126,8 @@ public class AllDatabaseObjectsMapOverlayProvider extends AbstractMapOverlayProv
         boolean mMapViewHasZoomChanged = selectedObject == null || (selectedObject.getTypeValue() != 11 && selectedObject.getTypeValue() != 10
                     && !(selectedObject.isAMarker() && ((VRMarker) selectedObject).isGazetteerItem())
                     && !(selectedObject.isAMarker() && ((VRMarker) selectedObject).isInSearchSet())
-                    && state.getCursorMode() != 6
-                    && state.getCursorMode() != 5
+                    && state.getCursorMode() != VRMapCursorMode.CREATE_ROUTE
+                    && state.getCursorMode() != VRMapCursorMode.MOVE_POI
                     && (controller == null || controller.getRecordTrack() != selectedObject));
 
         VRBaseObject selectedMarker = selectedObject;
