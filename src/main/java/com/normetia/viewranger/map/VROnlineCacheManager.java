@@ -314,7 +314,7 @@ public class VROnlineCacheManager extends Thread {
 								// pruneByAge and cacheSizeChanged take the same lock to set
 								// my_state and notify, so a state set before this point is seen
 								// here, and no notify can fall between the check and the wait.
-								if( my_state == 0 ){ // cool, seems there is no async cache size update pending...
+								if( my_state == S_STATE_IDLE ){ // cool, seems there is no async cache size update pending...
 									mWait.wait();
 								}
 								new_state = my_state;
@@ -926,7 +926,7 @@ public class VROnlineCacheManager extends Thread {
 		int newState = 0;
 		// my_state is read without a lock. Only an idle thread is redirected; a busy one picks its
 		// next state itself.
-		if (my_state == 0) {
+		if (my_state == S_STATE_IDLE) {
 			newState = chooseNewState();
 		}
 		if (newState != 0) {
@@ -940,7 +940,7 @@ public class VROnlineCacheManager extends Thread {
 
 	private void pruneByTileCountIfPossible() {
 		int newState = 0;
-		if (my_state == 0) {
+		if (my_state == S_STATE_IDLE) {
 			newState = S_STATE_MAX_COUNT;
 		}
 		if (newState != 0) {
