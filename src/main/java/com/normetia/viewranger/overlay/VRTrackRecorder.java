@@ -217,15 +217,15 @@ public class VRTrackRecorder
 		{
 			synchronized (mTrackWriterSynchronize)
 			{
-				JsonWriter write_cranny;
+				JsonWriter the_writer;
 
 				// Appending is only valid when the file already holds a header and points 0 to
 				// mLastSavedPointIndex. Otherwise the whole track is rewritten into the temp file.
 				if ((mLastSavedPointIndex >= 0) && (!my_track_needs_resave))
 				{
 					//Append only unwritten points to the current file
-					write_cranny = openFileForWrite (VRTrackRecorder.WRITEMODE_APPEND);
-					if (write_cranny == null)
+					the_writer = openFileForWrite (VRTrackRecorder.WRITEMODE_APPEND);
+					if (the_writer == null)
 					{
 						VRRecordingErrorMonitor.getInstance().failed (VRRecordingErrorMonitor.Issue.CantBeSaved);
 						return false;
@@ -233,12 +233,12 @@ public class VRTrackRecorder
 					try {
 						// Reopen the points array (scope 1) without writing a '[' so the new
 						// points continue the array already in the file.
-						Method writeDeferredNameMethod = write_cranny.getClass ().getDeclaredMethod("writeDeferredName");
+						Method writeDeferredNameMethod = the_writer.getClass ().getDeclaredMethod("writeDeferredName");
 						if (!writeDeferredNameMethod.isAccessible()) writeDeferredNameMethod.setAccessible (true);
-						writeDeferredNameMethod.invoke (write_cranny);
-						Method openMethod = write_cranny.getClass ().getDeclaredMethod("open", int.class, String.class);
+						writeDeferredNameMethod.invoke (the_writer);
+						Method openMethod = the_writer.getClass ().getDeclaredMethod("open", int.class, String.class);
 						if (!openMethod.isAccessible()) openMethod.setAccessible (true);
-						openMethod.invoke(write_cranny, 1, ",");
+						openMethod.invoke(the_writer, 1, ",");
 					} catch (Exception e) {
 						VRDebug.logException (e);
 						VRRecordingErrorMonitor.getInstance().failed (VRRecordingErrorMonitor.Issue.CantBeSaved);
@@ -248,19 +248,19 @@ public class VRTrackRecorder
 				else
 				{
 					if (V.logging()) VRDebug.logDebug(11, "Save whole file or headers");
-					write_cranny = openFileForWrite (VRTrackRecorder.WRITEMODE_TEMPORARY);
-					if (write_cranny == null)
+					the_writer = openFileForWrite (VRTrackRecorder.WRITEMODE_TEMPORARY);
+					if (the_writer == null)
 					{
 						VRRecordingErrorMonitor.getInstance().failed (VRRecordingErrorMonitor.Issue.CantBeSaved);
 						return false;
 					}
 					try {
-						write_cranny.beginObject ();
+						the_writer.beginObject ();
 
-						mRecordTrack.writeHeaderToJson (write_cranny);
+						mRecordTrack.writeHeaderToJson (the_writer);
 
-						write_cranny.name ("points");
-						write_cranny.beginArray ();
+						the_writer.name ("points");
+						the_writer.beginArray ();
 					} catch (IOException e) {
 						VRDebug.logException (e);
 						VRRecordingErrorMonitor.getInstance().failed (VRRecordingErrorMonitor.Issue.CantBeSaved);
@@ -283,7 +283,7 @@ public class VRTrackRecorder
 						the_index++) {
 							VRTrackPoint a_point = mRecordTrack.getPoint(the_index);
 							if (null != a_point) {
-								a_point.writeToJson (write_cranny);
+								a_point.writeToJson (the_writer);
 							}
 						}
 					} catch (IOException e) {
