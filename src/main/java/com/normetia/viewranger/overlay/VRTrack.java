@@ -1429,9 +1429,9 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         if ( idx_last <= idx_first + 1 ) return;
 
         // record distance
-        double lce_distance_sqd = 0;
+        double farthest_distance_sqd = 0;
 
-        int	lce_foundex = idx_first;
+        int	farthest_idx = idx_first;
 
         VRDoublePoint offset_first_point = points[ idx_first ];
         VRDoublePoint temp;
@@ -1439,66 +1439,66 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
         VRDoublePoint vu = VRDoublePoint.subtract(points[idx_last], offset_first_point );
 
         // precalc for speed
-        double fudottu = VRDoublePoint.dotProduct(vu, vu);
-        double fudotztmpx;
+        double vu_dot_vu = VRDoublePoint.dotProduct(vu, vu);
+        double w_dot_vu;
         double distsquared;
 
         for ( int analysis_idx = idx_first + 1; analysis_idx < idx_last; analysis_idx++ )
         {
             VRDoublePoint w = VRDoublePoint.subtract(points[analysis_idx], offset_first_point);
 
-            fudotztmpx = VRDoublePoint.dotProduct(w, vu);
+            w_dot_vu = VRDoublePoint.dotProduct(w, vu);
             // A point behind the first end is measured to that end, and a point past the last end
             // (w·v ≥ v·v) to the last end. Only in between is the perpendicular foot used. When
             // both ends coincide v·v is 0, every point takes this branch, and no division by zero
             // happens.
-            if ( fudotztmpx <= 0 )
+            if ( w_dot_vu <= 0 )
             {
                 // closest to the first point
                 distsquared = VRDoublePoint.d2( points[analysis_idx], offset_first_point );
 
-                if ( distsquared <= lce_distance_sqd )
+                if ( distsquared <= farthest_distance_sqd )
                     continue;
 
-                lce_foundex = analysis_idx;
-                lce_distance_sqd = distsquared;
+                farthest_idx = analysis_idx;
+                farthest_distance_sqd = distsquared;
                 continue;
             }
 
-            if ( fudottu <= fudotztmpx )
+            if ( vu_dot_vu <= w_dot_vu )
             {
                 // closest to the last point
                 distsquared = VRDoublePoint.d2( points[analysis_idx], points[idx_last] );
 
-                if ( distsquared <= lce_distance_sqd )
+                if ( distsquared <= farthest_distance_sqd )
                     continue;
 
-                lce_foundex = analysis_idx;
-                lce_distance_sqd = distsquared;
+                farthest_idx = analysis_idx;
+                farthest_distance_sqd = distsquared;
                 continue;
             }
 
             // The foot of the perpendicular is first + v × (w·v / v·v). Example: with ends (0,0)
             // and (10,0) and point (5,3), 50/100 gives foot (5,0) and distance² 9.
-            VRDoublePoint offset_intermediate_point = VRDoublePoint.multiply(vu, ( fudotztmpx / fudottu ) );
+            VRDoublePoint offset_intermediate_point = VRDoublePoint.multiply(vu, ( w_dot_vu / vu_dot_vu ) );
             temp = VRDoublePoint.add(offset_first_point, offset_intermediate_point);
 
             distsquared = VRDoublePoint.d2( points[analysis_idx], temp );
 
-            if ( distsquared <= lce_distance_sqd )
+            if ( distsquared <= farthest_distance_sqd )
                 continue;
 
-            lce_foundex = analysis_idx;
-            lce_distance_sqd = distsquared;
+            farthest_idx = analysis_idx;
+            farthest_distance_sqd = distsquared;
         }
 
         // The farthest point is kept only if its distance² exceeds tolerance²; then both halves
         // are simplified around it. Example: tolerance 2 gives 4, so the point above (9) is kept.
-        if ( lce_distance_sqd > tolerance_sqd )
+        if ( farthest_distance_sqd > tolerance_sqd )
         {
-            chosen_points[ lce_foundex ] = 1;
-            simplifyDP( fTolerance, points, idx_first, lce_foundex, chosen_points );
-            simplifyDP( fTolerance, points, lce_foundex, idx_last, chosen_points );
+            chosen_points[ farthest_idx ] = 1;
+            simplifyDP( fTolerance, points, idx_first, farthest_idx, chosen_points );
+            simplifyDP( fTolerance, points, farthest_idx, idx_last, chosen_points );
         }
     }
 
