@@ -1847,18 +1847,18 @@ public class VRMapView implements VRBeaconListeners.VRBuddyListener {
     public VRIntegerPoint getMapCentre(boolean forTitleBarOrOnLastGPS)
     {
     	VRMapController mc = mMapController;
-    	VRIntegerPoint orbde = new VRIntegerPoint(my_state.getCenterPoint());
+    	VRIntegerPoint centre = new VRIntegerPoint(my_state.getCenterPoint());
     	// For the title bar with a single map part, the centre of its bounds; in mode 1, the last
     	// valid fix.
     	if (forTitleBarOrOnLastGPS && mc != null && mc.getSingleMapPart() != null) {
-    		orbde.set(mc.getGeoBounds().getCenterPoint());
+    		centre.set(mc.getGeoBounds().getCenterPoint());
     	} else if (my_state.getCursorMode() == VRMapCursorMode.TRACK_GPS) {
     		if (mLastPosition != null && mLastPosition.isValid()) {
         		short country = MapSettings.getInstance().getCountry();
-    			orbde.set(mLastPosition.easting(country), mLastPosition.northing(country));
+    			centre.set(mLastPosition.easting(country), mLastPosition.northing(country));
     		} 
     	}
-    	return orbde;
+    	return centre;
     }
     
     /** Used to re-draw screen when the position/heading changes.

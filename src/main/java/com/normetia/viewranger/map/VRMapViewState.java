@@ -111,7 +111,7 @@ public class VRMapViewState
     private int cellX = 0;
     private int cellY = 0;
     private int coverageIndex = 0;
-    private int z = 0;
+    private int cachedCoverageIndex = 0;
 
     /**
      * Return extra scaling factor
@@ -692,11 +692,11 @@ public class VRMapViewState
                     {
                         // The cached range stores start_y in bottom and end_y in top, so its
                         // column height is top-bottom+1.
-                        z = (i - mCachedGridRange.left) * (mCachedGridRange.top - mCachedGridRange.bottom + 1) +
+                        cachedCoverageIndex = (i - mCachedGridRange.left) * (mCachedGridRange.top - mCachedGridRange.bottom + 1) +
                             j - mCachedGridRange.bottom;
                         // Out-of-range cache indexes fall back to a fresh query.
-                        if (z < mCachedCoverage.length)
-                            coverage[coverageIndex] = mCachedCoverage[z];
+                        if (cachedCoverageIndex < mCachedCoverage.length)
+                            coverage[coverageIndex] = mCachedCoverage[cachedCoverageIndex];
                         else
                             coverage[coverageIndex] = (byte)VRMapSearchController.getCoverValue(cellX, cellY, grid_scale,
                                                                                                 my_grid_spacing_map, mController);

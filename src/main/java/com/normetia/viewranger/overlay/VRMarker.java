@@ -57,12 +57,12 @@ public class VRMarker extends VRBaseObject {
     /**
      * Reads the marker fields that follow the base fields. The reads must keep this order and
      * these version gates to match the stored layout, because skipping any read shifts every later
-     * field. Version 21 reads both the poi id and the description. When z is true the description
-     * is skipped and left for getDescription to load on demand.
+     * field. Version 21 reads both the poi id and the description. When skipDescription is true
+     * the description is skipped and left for getDescription to load on demand.
      */
     @Override
-    public void readFromFile(FileChannel file_channel, ByteBuffer buffer, int version, boolean z) throws IOException {
-        super.readFromFile(file_channel, buffer, version, z);
+    public void readFromFile(FileChannel file_channel, ByteBuffer buffer, int version, boolean skipDescription) throws IOException {
+        super.readFromFile(file_channel, buffer, version, skipDescription);
         // Older file versions carry fields that are read and discarded
         if (version < 15) {
             VRVrcFileUtils.readInt(file_channel, buffer);
@@ -80,7 +80,7 @@ public class VRMarker extends VRBaseObject {
             this.my_poiid = VRVrcFileUtils.readInt(file_channel, buffer);
         }
         if (version >= 21) {
-            if (z) {
+            if (skipDescription) {
                 file_channel.position();
                 VRVrcFileUtils.skipShortString(file_channel, buffer);
             } else {

@@ -93,8 +93,8 @@ public class NavigationHintsMapOverlayProvider extends AbstractMapOverlayProvide
 			VRBaseObject nextAlarmPoint = currentNavigator.getNextInterestingTarget();
 			// No alarm hint is drawn for the point just reached.
 			if (nextAlarmPoint != null && nextAlarmPoint != justPassedPoint) {
-				boolean isVay = false;
-				objectDrawer.drawNaviAlarmHints(state, nextAlarmPoint, isVay);
+				boolean selected = false;
+				objectDrawer.drawNaviAlarmHints(state, nextAlarmPoint, selected);
 			}
 		}
 	}
