@@ -117,63 +117,63 @@ public class OldHeightMapLoader {
                 return null;
             }
             int size = this.my_dim_x * this.my_dim_y;
-            short[] allocateHeightArray = allocateHeightArray(size);
+            short[] heightData = allocateHeightArray(size);
             // -32000 marks cells without height data
             for (int i = 0; i < size; i++) {
-                if (allocateHeightArray == null) {
+                if (heightData == null) {
                     return null;
                 }
-                allocateHeightArray[i] = -32000;
+                heightData[i] = -32000;
             }
-            VRRectangle vRRectangle = new VRRectangle(my_start_x, my_start_y, my_end_x, my_end_y);
-            boolean z = false;
-            int i2 = 0;
+            VRRectangle bounds = new VRRectangle(my_start_x, my_start_y, my_end_x, my_end_y);
+            boolean contained = false;
+            int intersectCount = 0;
             // The first file of the requested country that fully contains the area and reads
             // successfully is used alone. Other files of that country that only overlap the area
             // are counted for the piecewise pass below.
-            for (int i3 = 0; i3 < list.size(); i3++) {
-                OldHeightMap oldHeightMap = list.elementAt(i3);
-                VRRectangle vRRectangle2 = new VRRectangle(oldHeightMap.my_start_x, oldHeightMap.my_start_y, oldHeightMap.my_end_x, oldHeightMap.my_end_y);
+            for (int i = 0; i < list.size(); i++) {
+                OldHeightMap oldHeightMap = list.elementAt(i);
+                VRRectangle mapBounds = new VRRectangle(oldHeightMap.my_start_x, oldHeightMap.my_start_y, oldHeightMap.my_end_x, oldHeightMap.my_end_y);
                 if (country == oldHeightMap.my_country) {
-                    if (vRRectangle2.containsRect(vRRectangle) && readHeightFile(vRRectangle, oldHeightMap, allocateHeightArray)) {
+                    if (mapBounds.containsRect(bounds) && readHeightFile(bounds, oldHeightMap, heightData)) {
                         this.my_part_load_list_position = -1;
-                        z = true;
+                        contained = true;
                         validHeightMap = oldHeightMap.my_filename;
                         break;
-                    } else if (vRRectangle2.intersects(vRRectangle)) {
-                        i2++;
+                    } else if (mapBounds.intersects(bounds)) {
+                        intersectCount++;
                     }
                 }
             }
             // No single file covers the area: assemble it from the intersecting parts
-            if (!z && i2 > 0) {
+            if (!contained && intersectCount > 0) {
                 this.my_part_load_list_position = 0;
                 while (this.my_part_load_list_position != -1) {
-                    loadNextHeightPart(allocateHeightArray);
+                    loadNextHeightPart(heightData);
                 }
-                for (int i4 = 0; i4 < size; i4++) {
+                for (int i = 0; i < size; i++) {
                     // Any cell still holding the marker means the parts did not cover the whole
                     // area, so no tile is returned.
-                    if (allocateHeightArray == null || allocateHeightArray[i4] == -32000) {
+                    if (heightData == null || heightData[i] == -32000) {
                         return null;
                     }
                 }
             }
             try {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("start_x", this.my_start_x);
-                jSONObject.put("start_y", this.my_start_y);
-                jSONObject.put("end_x", this.my_end_x);
-                jSONObject.put("end_y", this.my_end_y);
+                JSONObject metadata = new JSONObject();
+                metadata.put("start_x", this.my_start_x);
+                metadata.put("start_y", this.my_start_y);
+                metadata.put("end_x", this.my_end_x);
+                metadata.put("end_y", this.my_end_y);
                 // Steps are equal on both axes, so the same value is written for x and y.
-                jSONObject.put("step_x", this.my_step);
-                jSONObject.put("step_y", this.my_step);
-                jSONObject.put("country", country);
-                jSONObject.put("uses_gps_coordinates", false);
-                if (allocateHeightArray == null) {
+                metadata.put("step_x", this.my_step);
+                metadata.put("step_y", this.my_step);
+                metadata.put("country", country);
+                metadata.put("uses_gps_coordinates", false);
+                if (heightData == null) {
                     return null;
                 }
-                return new HeightTileOld(validHeightMap, latitude, longitude, allocateHeightArray, this.my_dim_x, this.my_dim_y, jSONObject);
+                return new HeightTileOld(validHeightMap, latitude, longitude, heightData, this.my_dim_x, this.my_dim_y, metadata);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -186,15 +186,15 @@ public class OldHeightMapLoader {
      * read. The position becomes -1 once the list is exhausted, which ends the caller's loop. The
      * country is taken from MapSettings, not from the request.
      */
-    private void loadNextHeightPart(short[] sArr) {
-        boolean z = false;
-        while (this.my_part_load_list_position > -1 && !z) {
+    private void loadNextHeightPart(short[] heightData) {
+        boolean startedLoad = false;
+        while (this.my_part_load_list_position > -1 && !startedLoad) {
             OldHeightMap oldHeightMap = this.mHeightMapController.getList().elementAt(this.my_part_load_list_position);
-            VRRectangle vRRectangle = new VRRectangle(oldHeightMap.my_start_x, oldHeightMap.my_start_y, oldHeightMap.my_end_x, oldHeightMap.my_end_y);
-            VRRectangle vRRectangle2 = new VRRectangle(this.my_start_x, this.my_start_y, this.my_end_x, this.my_end_y);
-            VRRectangle vRRectangle3 = new VRRectangle();
-            if (MapSettings.getInstance().getCountry() == oldHeightMap.my_country && vRRectangle3.setToIntersectRect(vRRectangle2, vRRectangle)) {
-                z = readHeightFile(vRRectangle3, oldHeightMap, sArr);
+            VRRectangle mapBounds = new VRRectangle(oldHeightMap.my_start_x, oldHeightMap.my_start_y, oldHeightMap.my_end_x, oldHeightMap.my_end_y);
+            VRRectangle bounds = new VRRectangle(this.my_start_x, this.my_start_y, this.my_end_x, this.my_end_y);
+            VRRectangle intersectRect = new VRRectangle();
+            if (MapSettings.getInstance().getCountry() == oldHeightMap.my_country && intersectRect.setToIntersectRect(bounds, mapBounds)) {
+                startedLoad = readHeightFile(intersectRect, oldHeightMap, heightData);
             }
             this.my_part_load_list_position++;
             if (this.my_part_load_list_position >= this.mHeightMapController.getList().size()) {
@@ -203,7 +203,7 @@ public class OldHeightMapLoader {
         }
     }
 
-    private synchronized boolean readHeightFile(VRRectangle vRRectangle, OldHeightMap oldHeightMap, short[] sArr) {
+    private synchronized boolean readHeightFile(VRRectangle intersectRect, OldHeightMap oldHeightMap, short[] heightData) {
         if (oldHeightMap.my_filename == null) {
             return false;
         }
@@ -222,125 +222,125 @@ public class OldHeightMapLoader {
             return false;
         }
         this.my_part_load_File = null;
-        boolean z = true;
+        boolean ok = true;
         try {
             this.my_part_load_File = new RandomAccessFile(this.my_part_load_map.my_filename, "r");
             FileChannel channel = this.my_part_load_File.getChannel();
-            ByteBuffer allocateBuffer = VRVrcFileUtils.allocateBuffer();
+            ByteBuffer buffer = VRVrcFileUtils.allocateBuffer();
             // Converts area edges into file-local column and row indices. Example: file start_x
             // 1000, left 1500, step 50 gives column (1500 - 1000) / 50 = 10.
-            this.my_part_load_x_s = (vRRectangle.left - this.my_part_load_map.my_start_x) / this.my_step;
-            this.my_part_load_x_e = (vRRectangle.right - this.my_part_load_map.my_start_x) / this.my_step;
-            this.my_part_load_y_s = (vRRectangle.top - this.my_part_load_map.my_start_y) / this.my_step;
-            this.my_part_load_y_e = (vRRectangle.bottom - this.my_part_load_map.my_start_y) / this.my_step;
+            this.my_part_load_x_s = (intersectRect.left - this.my_part_load_map.my_start_x) / this.my_step;
+            this.my_part_load_x_e = (intersectRect.right - this.my_part_load_map.my_start_x) / this.my_step;
+            this.my_part_load_y_s = (intersectRect.top - this.my_part_load_map.my_start_y) / this.my_step;
+            this.my_part_load_y_e = (intersectRect.bottom - this.my_part_load_map.my_start_y) / this.my_step;
             // Header length depends on the leading marker value
-            if (VRVrcFileUtils.readInt(channel, allocateBuffer) == -87654321) {
+            if (VRVrcFileUtils.readInt(channel, buffer) == -87654321) {
                 channel.position(channel.position() + 26);
             } else {
                 channel.position(channel.position() + 16);
             }
             // The table holds one 4-byte little-endian int per column (dim_x * 32 bits / 8). Each
             // entry is the absolute file offset where that column starts.
-            ByteBuffer wrap = ByteBuffer.wrap(new byte[(this.my_part_load_map.my_dim_x * 32) / 8]);
-            wrap.order(ByteOrder.LITTLE_ENDIAN);
-            channel.read(wrap);
-            ((Buffer) wrap).rewind();
+            ByteBuffer sizeBuffer = ByteBuffer.wrap(new byte[(this.my_part_load_map.my_dim_x * 32) / 8]);
+            sizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            channel.read(sizeBuffer);
+            ((Buffer) sizeBuffer).rewind();
             for (int i = 0; i < this.my_part_load_map.my_dim_x; i++) {
-                this.my_part_load_row_size_array[i] = wrap.getInt();
+                this.my_part_load_row_size_array[i] = sizeBuffer.getInt();
             }
             this.my_part_load_i = this.my_part_load_x_s;
-            z = loadMoreLines(channel, allocateBuffer, sArr);
+            ok = loadMoreLines(channel, buffer, heightData);
         } catch (IOException e) {
             VRDebug.logWarning(8, "Error reading map height file: " + e.toString());
-            z = false;
+            ok = false;
         }
-        if (!z) {
+        if (!ok) {
             stopLoadLines();
             return false;
         }
         return true;
     }
 
-    private synchronized boolean loadMoreLines(FileChannel fileChannel, ByteBuffer byteBuffer, short[] sArr) throws IOException {
-        ByteBuffer allocateDirect;
-        int i5 = this.my_part_load_x_e;
-        boolean z = false;
-        if (sArr == null) {
-            int i6 = this.my_dim_x * this.my_dim_y;
-            allocateHeightArray(i6);
-            if (sArr == null) {
+    private synchronized boolean loadMoreLines(FileChannel fileChannel, ByteBuffer byteBuffer, short[] heightData) throws IOException {
+        ByteBuffer lineBuffer;
+        int end = this.my_part_load_x_e;
+        boolean ok = false;
+        if (heightData == null) {
+            int arraySize = this.my_dim_x * this.my_dim_y;
+            allocateHeightArray(arraySize);
+            if (heightData == null) {
                 return false;
             }
-            for (int i7 = 0; i7 < i6; i7++) {
+            for (int i = 0; i < arraySize; i++) {
                 try {
-                    sArr[i7] = -32000;
+                    heightData[i] = -32000;
                 } catch (NullPointerException e) {
                     VRDebug.logWarning(8, "Thread conflict in height controller.");
                     return false;
                 }
             }
         }
-        int[] iArr = this.my_part_load_row_size_array;
-        if (iArr == null) {
+        int[] rowSizeArray = this.my_part_load_row_size_array;
+        if (rowSizeArray == null) {
             return false;
         }
         // Reads the columns from x_s through x_e in one block. The block ends at the next column's
         // offset, or at the end of the file when x_e is the last column.
-        int i8 = iArr[this.my_part_load_i];
-        int size = i5 >= iArr.length + -1 ? (int) fileChannel.size() : iArr[i5 + 1];
-        int i9 = size - i8;
+        int startPosition = rowSizeArray[this.my_part_load_i];
+        int bufferEnd = end >= rowSizeArray.length - 1 ? (int) fileChannel.size() : rowSizeArray[end + 1];
+        int bufferSize = bufferEnd - startPosition;
         try {
             // A negative length (offsets out of order) makes allocateDirect throw
             // IllegalArgumentException. It is treated like running out of memory.
-            allocateDirect = ByteBuffer.allocateDirect(i9);
-        } catch (IllegalArgumentException e2) {
-            VRDebug.logError(8, "Out of memory while loading height data: " + e2.toString());
-            allocateDirect = null;
-        } catch (OutOfMemoryError e3) {
-            VRDebug.logError(8, "Out of memory while loading height data: " + e3.toString());
-            allocateDirect = null;
+            lineBuffer = ByteBuffer.allocateDirect(bufferSize);
+        } catch (IllegalArgumentException e) {
+            VRDebug.logError(8, "Out of memory while loading height data: " + e.toString());
+            lineBuffer = null;
+        } catch (OutOfMemoryError e) {
+            VRDebug.logError(8, "Out of memory while loading height data: " + e.toString());
+            lineBuffer = null;
         }
-        if (allocateDirect == null) {
+        if (lineBuffer == null) {
             return false;
         }
-        allocateDirect.order(ByteOrder.LITTLE_ENDIAN);
+        lineBuffer.order(ByteOrder.LITTLE_ENDIAN);
         if (fileChannel.position() >= fileChannel.size() - 1) {
             return false;
         }
-        fileChannel.position(i8);
-        fileChannel.read(allocateDirect);
-        ((Buffer) allocateDirect).rewind();
+        fileChannel.position(startPosition);
+        fileChannel.read(lineBuffer);
+        ((Buffer) lineBuffer).rewind();
         try {
             while (true) {
-                if (this.my_part_load_i <= i5) {
+                if (this.my_part_load_i <= end) {
                     // If a column's offset falls outside the loaded block, the whole read fails.
-                    if (this.my_part_load_row_size_array[this.my_part_load_i] - i8 <= allocateDirect.limit() && this.my_part_load_row_size_array[this.my_part_load_i] - i8 >= 0) {
-                        ((Buffer) allocateDirect).position(this.my_part_load_row_size_array[this.my_part_load_i] - i8);
+                    if (this.my_part_load_row_size_array[this.my_part_load_i] - startPosition <= lineBuffer.limit() && this.my_part_load_row_size_array[this.my_part_load_i] - startPosition >= 0) {
+                        ((Buffer) lineBuffer).position(this.my_part_load_row_size_array[this.my_part_load_i] - startPosition);
                         OldHeightMap oldHeightMap = this.my_part_load_map;
                         // This is the destination index of this file column's first kept row in
                         // the area grid. Example: file start_x 1000, column 12, step 50, area
                         // start_x 1500, dim_y 21 gives x = (1000 + 600 - 1500) / 50 = 2. File
                         // start_y 0, y_s 4, area start_y 200 gives y = (0 + 200 - 200) / 50 = 0.
                         // The index is 2 * 21 + 0 = 42.
-                        int i11 = ((((oldHeightMap.my_start_x + (this.my_part_load_i * this.my_step)) - this.my_start_x) / this.my_step) * this.my_dim_y) + (((oldHeightMap.my_start_y + (this.my_part_load_y_s * this.my_step)) - this.my_start_y) / this.my_step);
+                        int arrayOffset = ((((oldHeightMap.my_start_x + (this.my_part_load_i * this.my_step)) - this.my_start_x) / this.my_step) * this.my_dim_y) + (((oldHeightMap.my_start_y + (this.my_part_load_y_s * this.my_step)) - this.my_start_y) / this.my_step);
                         // Decoding always starts at row 0, because runs must be read in sequence.
                         // Rows before y_s are consumed but not stored.
-                        for (int i12 = 0; i12 <= this.my_part_load_y_e; i12++) {
-                            short s2 = allocateDirect.getShort();
-                            if (s2 == -30500 || s2 == -30600) {
+                        for (int j = 0; j <= this.my_part_load_y_e; j++) {
+                            short val = lineBuffer.getShort();
+                            if (val == -30500 || val == -30600) {
                                 // Run-length encoded block: count, then value (-30600 means a run of zeros)
-                                int i14 = allocateDirect.getInt();
-                                if (s2 == -30600) {
-                                    s2 = 0;
+                                int runLength = lineBuffer.getInt();
+                                if (val == -30600) {
+                                    val = 0;
                                 } else {
-                                    s2 = allocateDirect.getShort();
+                                    val = lineBuffer.getShort();
                                 }
-                                for (int i13 = i12; i13 < i12 + i14; i13++) {
-                                    if (i13 >= this.my_part_load_y_s && i13 <= this.my_part_load_y_e) {
+                                for (int k = j; k < j + runLength; k++) {
+                                    if (k >= this.my_part_load_y_s && k <= this.my_part_load_y_e) {
                                         try {
-                                            sArr[i11] = s2;
-                                            i11++;
-                                        } catch (NullPointerException e4) {
+                                            heightData[arrayOffset] = val;
+                                            arrayOffset++;
+                                        } catch (NullPointerException e) {
                                             VRDebug.logWarning(8, "Thread conflict in height controller.");
                                             return false;
                                         }
@@ -349,13 +349,13 @@ public class OldHeightMapLoader {
                                 // Together with the loop's own increment, this moves past the
                                 // whole run. A run may extend beyond y_e, in which case only rows
                                 // inside the range are written.
-                                i12 += i14 - 1;
+                                j += runLength - 1;
                             } else {
-                                if (i12 >= this.my_part_load_y_s && i12 <= this.my_part_load_y_e) {
+                                if (j >= this.my_part_load_y_s && j <= this.my_part_load_y_e) {
                                     try {
-                                        sArr[i11] = s2;
-                                        i11++;
-                                    } catch (NullPointerException e5) {
+                                        heightData[arrayOffset] = val;
+                                        arrayOffset++;
+                                    } catch (NullPointerException e) {
                                         VRDebug.logWarning(8, "Thread conflict in height controller.");
                                         return false;
                                     }
@@ -367,19 +367,19 @@ public class OldHeightMapLoader {
                         return false;
                     }
                 } else {
-                    z = true;
+                    ok = true;
                     break;
                 }
             }
-        } catch (BufferUnderflowException e6) {
-            // A truncated column leaves z false, so the read is reported as failed and the file is
+        } catch (BufferUnderflowException e) {
+            // A truncated column leaves ok false, so the read is reported as failed and the file is
             // closed below.
-            VRDebug.logWarning(8, "Underflow error reading height map file " + this.my_part_load_map.my_filename + ": " + e6.toString());
+            VRDebug.logWarning(8, "Underflow error reading height map file " + this.my_part_load_map.my_filename + ": " + e.toString());
         }
-        if (this.my_part_load_i >= this.my_part_load_x_e || !z) {
+        if (this.my_part_load_i >= this.my_part_load_x_e || !ok) {
             stopLoadLines();
         }
-        return z;
+        return ok;
     }
 
     private void stopLoadLines() {
@@ -393,14 +393,14 @@ public class OldHeightMapLoader {
         this.my_part_load_File = null;
     }
 
-    private short[] allocateHeightArray(int i) {
+    private short[] allocateHeightArray(int size) {
         // The array is limited to 40,000,000 cells (80,000,000 bytes of shorts). A zero size also
         // yields null.
-        if (i == 0 || i > 40000000) {
+        if (size == 0 || size > 40000000) {
             return null;
         }
         try {
-            return new short[i];
+            return new short[size];
         } catch (OutOfMemoryError e) {
             VRDebug.logError(8, "Out of memory reading Height Data");
             return null;
