@@ -130,8 +130,8 @@ public class VELabelView {
         if (object instanceof VRBuddy)
             iconname = ((VRBuddy) object).getIconName();
         if (object instanceof VRMapAnnotation) {
-            VRMapAnnotation S = ((VRMapAnnotation) object);
-            if (S.getType() == 1)
+            VRMapAnnotation annotation = ((VRMapAnnotation) object);
+            if (annotation.getType() == 1)
                 iconname = "Hill";
             else
                 iconname = null;
