@@ -119,7 +119,7 @@ public class VEScreenshotManager {
                         // loading spinner.
                         if (tempFile != null) {
                             writeExifData(context, pos, tempFile, orientationProvider
-                                    .getMagneticNorthAzimuth(), scaledFov, ((double)cameraView.getZoomRatio()));
+                                    .getMagneticNorthAzimuth(), scaledFov, cameraView.getZoomRatio());
                         }
 
                         // commitAllowingStateLoss is used because the callback can arrive after
