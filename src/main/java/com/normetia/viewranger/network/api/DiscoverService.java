@@ -100,8 +100,7 @@ public class DiscoverService extends AuthenticatedService
 		{
 			Gson gson = new Gson();
 			// The list is sent as a JSON array, e.g. [3, 7] becomes "[3,7]".
-			String str = gson.toJson (categoryIds);
-			fCatStr = str;
+			fCatStr = gson.toJson (categoryIds);
 		}
 		else
 		{
