@@ -102,7 +102,7 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
 
         mResumePauseButton = (ImageView) stub.findViewById(R.id.resume_pause_button);
         // Starts as play. updateContent() swaps in the pause icon while recording.
-        if (mResumePauseButton != null) ((ImageView) mResumePauseButton).setImageResource(R.drawable.ic_play_circle_filled_white_24dp);
+        if (mResumePauseButton != null) mResumePauseButton.setImageResource(R.drawable.ic_play_circle_filled_white_24dp);
         mStopButton = (ImageView) stub.findViewById(R.id.stop_button);
 
         mRecordTrackText = (TextView) stub.findViewById(R.id.record_track_text);
@@ -115,7 +115,7 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
 
         if (mStartRecordingView != null)
         {
-            ((ImageView) mStartRecordingView).setOnClickListener(new View.OnClickListener()
+            mStartRecordingView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
@@ -290,14 +290,14 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
             if (isRecording || isDataReady)
             {
 
-                if (mMainView.findViewById(R.id.record_track_container) != null) ((View) mMainView.findViewById(R.id.record_track_container)).setVisibility(View.GONE);
+                if (mMainView.findViewById(R.id.record_track_container) != null) mMainView.findViewById(R.id.record_track_container).setVisibility(View.GONE);
 
                 if (mResumePauseButton != null)
                 {
                     mResumePauseButton.setVisibility(View.VISIBLE);
                     mResumePauseButton.setImageResource(isRecording ? R.drawable.ic_pause_circle_filled_white_24dp : R.drawable.ic_play_circle_filled_white_24dp);
 
-                    ((ImageView) mResumePauseButton).setColorFilter(ContextCompat.getColor(getContext(), R.color.cl_accent_0));
+                    mResumePauseButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.cl_accent_0));
                 }
 
                 if (mStopButton != null)
@@ -311,27 +311,27 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                     // Standalone, it appears only while paused.
                     if (navigatorProvider.isTethered())
                     {
-                        ((View) mStatusText).setVisibility(View.VISIBLE);
+                        mStatusText.setVisibility(View.VISIBLE);
                         mStatusText.setText(isRecording ? getString(R.string.android_wear_control_status_recording) : getString(R.string.android_wear_control_status_paused));
                     }
                     else if (isDataReady)
                     {
-                        ((View) mStatusText).setVisibility(View.VISIBLE);
+                        mStatusText.setVisibility(View.VISIBLE);
                         mStatusText.setText(getString(R.string.android_wear_control_status_paused));
                     }
                     else
                     {
-                        ((View) mStatusText).setVisibility(View.GONE);
+                        mStatusText.setVisibility(View.GONE);
                     }
                 }
 
                 if (isNavigating)
                 {
-                    if (mTimeElapsed != null) ((View) mTimeElapsed).setVisibility(View.GONE);
+                    if (mTimeElapsed != null) mTimeElapsed.setVisibility(View.GONE);
 
                     if (mProgressView != null)
                     {
-                        ((View) mProgressView).setVisibility(View.VISIBLE);
+                        mProgressView.setVisibility(View.VISIBLE);
                         RouteWaypoints route = navigator.getNavigationObject();
                         if (route != null)
                         {
@@ -369,7 +369,7 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                         // GONE, so it keeps its space in the layout.
                         if (metersRemaining != null)
                         {
-                            ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.VISIBLE);
+                            mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.VISIBLE);
 
                             mDistanceRemaining.setText(metersRemaining.first);
                             mDistanceRemaining_unit.setText(metersRemaining.second);
@@ -379,14 +379,14 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                         }
                         else
                         {
-                            ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.INVISIBLE);
+                            mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.INVISIBLE);
                         }
                     }
                 }
                 else
                 {
-                    if (mProgressView != null) ((View) mProgressView).setVisibility(View.GONE);
-                    if (mMainView.findViewById(R.id.distance_remaining_container) != null) ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.GONE);
+                    if (mProgressView != null) mProgressView.setVisibility(View.GONE);
+                    if (mMainView.findViewById(R.id.distance_remaining_container) != null) mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.GONE);
                     // If no navigation, display Elapsed Time
                     if (mTimeElapsed != null)
                     {
@@ -401,18 +401,18 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
             {
                 // Idle state: progress, status and recording controls are hidden, and only the
                 // record track button is shown.
-                if (mProgressWheelStop != null) ((View) mProgressWheelStop).setVisibility(View.GONE);
-                if (mProgressWheelPause != null) ((View) mProgressWheelPause).setVisibility(View.GONE);
-                if (mProgressView != null) ((View) mProgressView).setVisibility(View.GONE);
-                if (mTimeElapsed != null) ((View) mTimeElapsed).setVisibility(View.GONE);
+                if (mProgressWheelStop != null) mProgressWheelStop.setVisibility(View.GONE);
+                if (mProgressWheelPause != null) mProgressWheelPause.setVisibility(View.GONE);
+                if (mProgressView != null) mProgressView.setVisibility(View.GONE);
+                if (mTimeElapsed != null) mTimeElapsed.setVisibility(View.GONE);
 
-                if (mMainView.findViewById(R.id.distance_remaining_container) != null) ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.GONE);
+                if (mMainView.findViewById(R.id.distance_remaining_container) != null) mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.GONE);
 
-                if (mStatusText != null) ((View) mStatusText).setVisibility(View.GONE);
-                if (mResumePauseButton != null) ((View) mResumePauseButton).setVisibility(View.GONE);
-                if (mStopButton != null) ((View) mStopButton).setVisibility(View.GONE);
+                if (mStatusText != null) mStatusText.setVisibility(View.GONE);
+                if (mResumePauseButton != null) mResumePauseButton.setVisibility(View.GONE);
+                if (mStopButton != null) mStopButton.setVisibility(View.GONE);
 
-                if (mMainView.findViewById(R.id.record_track_container) != null) ((View) mMainView.findViewById(R.id.record_track_container)).setVisibility(View.VISIBLE);
+                if (mMainView.findViewById(R.id.record_track_container) != null) mMainView.findViewById(R.id.record_track_container).setVisibility(View.VISIBLE);
             }
 
         }else{// Must toggle visibilities for Ambient Mode
@@ -423,9 +423,9 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                 // time or the record button. It has no pause/stop controls or progress arc here.
                 if (isNavigating)
                 {
-                    if (mTimeElapsed != null) ((View) mTimeElapsed).setVisibility(View.GONE);
-                    if (mMainView.findViewById(R.id.status_record_minimized_container) != null) ((View) mMainView.findViewById(R.id.status_record_minimized_container)).setVisibility(View.GONE);
-                    if (mMainView.findViewById(R.id.record_track_container) != null) ((View) mMainView.findViewById(R.id.record_track_container)).setVisibility(View.GONE);
+                    if (mTimeElapsed != null) mTimeElapsed.setVisibility(View.GONE);
+                    if (mMainView.findViewById(R.id.status_record_minimized_container) != null) mMainView.findViewById(R.id.status_record_minimized_container).setVisibility(View.GONE);
+                    if (mMainView.findViewById(R.id.record_track_container) != null) mMainView.findViewById(R.id.record_track_container).setVisibility(View.GONE);
 
 
                     if (mMainView.findViewById(R.id.distance_remaining_container) != null)
@@ -439,7 +439,7 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                         Pair<String, String> metersRemaining = DistanceFormatter.writeLengthToValueUnitPair(getContext(), distanceInMeters, UserConfig.getLengthUnit(), false);
                         if (metersRemaining != null)
                         {
-                            ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.VISIBLE);
+                            mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.VISIBLE);
 
                             mDistanceRemaining.setText(metersRemaining.first);
                             mDistanceRemaining_unit.setText(metersRemaining.second);
@@ -447,30 +447,30 @@ public class NavControlFragment extends VRAbstractMainWearableFragment
                         }
                         else
                         {
-                            ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.INVISIBLE);
+                            mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.INVISIBLE);
                         }
                     }
                 }
                 else
                 {
-                    if (mMainView.findViewById(R.id.distance_remaining_container) != null) ((View) mMainView.findViewById(R.id.distance_remaining_container)).setVisibility(View.GONE);
+                    if (mMainView.findViewById(R.id.distance_remaining_container) != null) mMainView.findViewById(R.id.distance_remaining_container).setVisibility(View.GONE);
                     // if no navigation, display Elapsed Time
                     if (isRecording||isDataReady)
                     {
-                        if (mMainView.findViewById(R.id.record_track_container) != null) ((View) mMainView.findViewById(R.id.record_track_container)).setVisibility(View.GONE);
+                        if (mMainView.findViewById(R.id.record_track_container) != null) mMainView.findViewById(R.id.record_track_container).setVisibility(View.GONE);
                         mTimeElapsed.setVisibility(View.VISIBLE);
                         // Ambient shows hours and minutes only. Its updates come from status
                         // changes (see getUpdateObservableAmbient), not from a per-second tick.
                         mTimeElapsed.setText(DistanceFormatter.writeHoursMinutesFromMillis(trackRecorder.getDuration()));
-                        if (mMainView.findViewById(R.id.status_record_minimized_container) != null) ((View) mMainView.findViewById(R.id.status_record_minimized_container)).setVisibility(View.VISIBLE);
+                        if (mMainView.findViewById(R.id.status_record_minimized_container) != null) mMainView.findViewById(R.id.status_record_minimized_container).setVisibility(View.VISIBLE);
 
                     }
                     else
                     {
                         // if not recording, hide time elapsed and show the Record Track btn
-                        if (mTimeElapsed != null) ((View) mTimeElapsed).setVisibility(View.GONE);
-                        if (mMainView.findViewById(R.id.status_record_minimized_container) != null) ((View) mMainView.findViewById(R.id.status_record_minimized_container)).setVisibility(View.GONE);
-                        if (mMainView.findViewById(R.id.record_track_container) != null) ((View) mMainView.findViewById(R.id.record_track_container)).setVisibility(View.VISIBLE);
+                        if (mTimeElapsed != null) mTimeElapsed.setVisibility(View.GONE);
+                        if (mMainView.findViewById(R.id.status_record_minimized_container) != null) mMainView.findViewById(R.id.status_record_minimized_container).setVisibility(View.GONE);
+                        if (mMainView.findViewById(R.id.record_track_container) != null) mMainView.findViewById(R.id.record_track_container).setVisibility(View.VISIBLE);
                     }
                 }
 
