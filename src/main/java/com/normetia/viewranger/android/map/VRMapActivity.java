@@ -2095,9 +2095,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	@SuppressWarnings("deprecation")
 	private void askForPasswordAndAddBuddy(final String username, final Runnable afterwards)
 	{		
-		// Orientation 1 is LinearLayout.VERTICAL, which stacks the labels and fields.
+		// A vertical layout stacks the labels and fields.
 		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
