@@ -117,7 +117,7 @@ class VRFullViewList extends RelativeLayout {
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) mPoints.get(position);
+			return mPoints.get(position);
 		}
 
 		@Override
