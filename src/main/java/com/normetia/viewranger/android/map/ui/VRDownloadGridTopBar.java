@@ -140,12 +140,12 @@ public class VRDownloadGridTopBar extends LinearLayout {
         mBack.setPadding(padding, padding, padding, padding);
         mBack.getImageView().setOverlayColorStandard(0xffeeeeee);
 
-        VROneStateDrawable onddd = new VROneStateDrawable(mBack);
-        onddd.getCorners().setAll(dp(5));
-        onddd.getColors().set(0x55000000);
+        VROneStateDrawable pressed = new VROneStateDrawable(mBack);
+        pressed.getCorners().setAll(dp(5));
+        pressed.getColors().set(0x55000000);
         // Switches between a transparent drawable and the rounded translucent dark one, depending
         // on state.
-        mBack.setBackgroundDrawable(MiscUtils.getStateListDrawable(new ColorDrawable(0),onddd));
+        mBack.setBackgroundDrawable(MiscUtils.getStateListDrawable(new ColorDrawable(0),pressed));
 
         
         // Label and cancel button wrap their content. The combobox gets width 0 and weight 1, so
