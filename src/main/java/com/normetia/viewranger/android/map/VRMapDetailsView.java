@@ -44,8 +44,7 @@ public class VRMapDetailsView extends VRBackSwipeDetectorMgr
         setBackSwipeListener(new VRBackSwipeDetectorMgr.VRBackSwipeListener(){});
 
         mTitleBar = new VRScreensTitleBar(activity, mBitmapCache);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        panelTop.addView(mTitleBar, -1, -2);
+        panelTop.addView(mTitleBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         mTitleBar.setBackOnclickListener(new View.OnClickListener() {
             @Override
@@ -61,16 +60,16 @@ public class VRMapDetailsView extends VRBackSwipeDetectorMgr
         mContentView = inflater.inflate(resourceContent, null);
         // With weight 1, the content fills the height left over by the title bar, separator and
         // buttons.
-        panelTop.addView(mContentView, -1, -2);
+        panelTop.addView(mContentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) mContentView.getLayoutParams()).weight = 1.0f;
 
         int colorSeparate = Draw.getDarkerColor(getResources().getColor(R.color.screen_frame), 0.75f);
         View separate = new View(activity);
         separate.setBackgroundColor(colorSeparate);
-        panelTop.addView(separate, -1, Draw.dp(3));
+        panelTop.addView(separate, LayoutParams.MATCH_PARENT, Draw.dp(3));
 
         mPanelButtons = new LinearLayout(activity);
-        panelTop.addView(mPanelButtons, -1, -2);
+        panelTop.addView(mPanelButtons, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -92,7 +91,7 @@ public class VRMapDetailsView extends VRBackSwipeDetectorMgr
             LinearLayout panel = new LinearLayout(context);
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setGravity(Gravity.CENTER_HORIZONTAL);
-            addView(panel, -1, -2);
+            addView(panel, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             ((FrameLayout.LayoutParams)panel.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
 
             img = new VRImageView(context);
@@ -106,7 +105,7 @@ public class VRMapDetailsView extends VRBackSwipeDetectorMgr
             lbl.setMaxLines(2);
             lbl.setGravity(Gravity.CENTER);
             lbl.setText(context.getString(textResource));
-            panel.addView(lbl, -1, -2);
+            panel.addView(lbl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             // The same light color tints both the icon and the label.
             int textColor = 0xFFEEEEEE;
@@ -144,7 +143,7 @@ public class VRMapDetailsView extends VRBackSwipeDetectorMgr
         });
         // Each button wraps its content but has weight 1, so the extra width is split evenly among
         // the buttons.
-        mPanelButtons.addView(res, -2, -2);
+        mPanelButtons.addView(res, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams) res.getLayoutParams()).weight = 1.0f;
     }
 

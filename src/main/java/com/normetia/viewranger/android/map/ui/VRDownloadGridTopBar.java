@@ -60,14 +60,14 @@ public class VRDownloadGridTopBar extends LinearLayout {
         
         pnlBack = new LinearLayout(context);
         pnlBack.setOrientation(VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. pnlBack wraps both the toolbar and the
+        // pnlBack wraps both the toolbar and the
         // progress label, so its background spans both. The toolbar paints its own colour, so the
         // backdrop only shows behind the label.
-        addView(pnlBack, -1, -2);
+        addView(pnlBack, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         pnlTop = new LinearLayout(context);
         pnlTop.setOrientation(VERTICAL);
-        pnlBack.addView(pnlTop, -1, -2);
+        pnlBack.addView(pnlTop, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         mProgressLbl = new TextView(context);
         mProgressLbl.setTextSize(13);
@@ -78,13 +78,13 @@ public class VRDownloadGridTopBar extends LinearLayout {
         mProgressLbl.setTextColor(Color.WHITE);
         mProgressLbl.setPadding(0, 0, 0, ScreenUtils.dp(1));
         mProgressLbl.setVisibility(View.GONE);
-        pnlBack.addView(mProgressLbl, -1, -2);
+        pnlBack.addView(mProgressLbl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         // The shadow is added to the bar itself, not to pnlBack, so it always sits below the grey
         // progress area.
         mProgressShadow = Shadows.getShadowView(200, context);
         mProgressShadow.setVisibility(View.GONE);
-        addView(mProgressShadow, -1, ScreenUtils.dp(6));
+        addView(mProgressShadow, LayoutParams.MATCH_PARENT, ScreenUtils.dp(6));
         
         // Built now but attached to pnlBack only by showHideProgressControls.
         mBgForProgress = new VRBackground(pnlBack);
@@ -116,7 +116,7 @@ public class VRDownloadGridTopBar extends LinearLayout {
         
         LinearLayout pnl = new LinearLayout(context);
         pnl.setGravity(Gravity.CENTER_VERTICAL);
-        pnlTop.addView(pnl, -1, -2);
+        pnlTop.addView(pnl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         mLbl = new TextView(context);
         mLbl.setTextSize(13);
@@ -150,11 +150,11 @@ public class VRDownloadGridTopBar extends LinearLayout {
         
         // Label and cancel button wrap their content. The combobox gets width 0 and weight 1, so
         // it takes whatever space remains, and the button keeps a 35dp gap to its left.
-        pnl.addView(mLbl, -2, -2);
-        pnl.addView(mCombo, -2, -2);
+        pnl.addView(mLbl, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        pnl.addView(mCombo, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams)mCombo.getLayoutParams()).width = 0;
         ((LinearLayout.LayoutParams)mCombo.getLayoutParams()).weight = 1f;
-        pnl.addView(mBack, -2, -2);
+        pnl.addView(mBack, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         ((LinearLayout.LayoutParams)mBack.getLayoutParams()).leftMargin = dp(35);
         
     }
@@ -247,12 +247,12 @@ public class VRDownloadGridTopBar extends LinearLayout {
             addView(mLbl);
             ((LayoutParams)mLbl.getLayoutParams()).width = 0;
             ((LayoutParams)mLbl.getLayoutParams()).weight = 1f;
-            ((LayoutParams)mLbl.getLayoutParams()).height = -2;
+            ((LayoutParams)mLbl.getLayoutParams()).height = LayoutParams.WRAP_CONTENT;
 
             View v = new View(context);
             v.setBackgroundColor(0xffe4e4e4);
             // 1dp wide, full-height divider with 5dp on each side.
-            this.addView(v, dp(1), -1);
+            this.addView(v, dp(1), LayoutParams.MATCH_PARENT);
             ((LayoutParams)v.getLayoutParams()).leftMargin = ((LayoutParams)v.getLayoutParams()).rightMargin = dp(5);
             
             final VRImageView im = new VRImageView(context);

@@ -106,11 +106,11 @@ public class VRMapCircleFieldPanel extends FrameLayout
     }
     
     /**
-     * Replaces any earlier content. A size of -1 is MATCH_PARENT, so the view fills the square.
+     * Replaces any earlier content. The view fills the square.
      */
     public void setView(View view)
     {
         mViewPanel.removeAllViews();
-        mViewPanel.addView(view, -1, -1);
+        mViewPanel.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 }

@@ -281,7 +281,7 @@ public class VRMapDefaultButtons extends FrameLayout
             // A small bottom margin on both pairs, applied the same way in both layouts.
             int bottom_correction = Draw.dp(2);
 
-            LinearLayout.LayoutParams btnsLayout = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams btnsLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             btnsLayout.bottomMargin = bottom_correction;
             btnsLayout.gravity = Gravity.CENTER_VERTICAL;
             mZoomBtns.setLayoutParams(btnsLayout);
@@ -289,7 +289,7 @@ public class VRMapDefaultButtons extends FrameLayout
             LinearLayout.LayoutParams padLayout;
             
             // pad
-            padLayout = new LinearLayout.LayoutParams(-2, 1);
+            padLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
             padLayout.weight = 1;
             mSpaceLeft.setLayoutParams(padLayout);
             mSpaceLeft.setMaxWidth(space);
@@ -301,19 +301,19 @@ public class VRMapDefaultButtons extends FrameLayout
             mGpsPanel.setLayoutParams(gpsBtnLayout);
             
             // pad
-            padLayout = new LinearLayout.LayoutParams(-2, 1);
+            padLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 1);
             padLayout.weight = 1;
             mSpaceRight.setLayoutParams(padLayout);
             mSpaceRight.setMaxWidth(space);
             mSpaceRight.setVisibility(View.VISIBLE);
             
-            LinearLayout.LayoutParams searchMenuBtnsLayout = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams searchMenuBtnsLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             searchMenuBtnsLayout.bottomMargin = bottom_correction;
             searchMenuBtnsLayout.gravity = Gravity.CENTER_VERTICAL;
             mMenuSearchBtns.setLayoutParams(searchMenuBtnsLayout);
             
             // center the whole button row horizontally
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // With WRAP_CONTENT width, mBack shrinks to its content and this gravity centres the
             // whole row.
             params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -328,7 +328,7 @@ public class VRMapDefaultButtons extends FrameLayout
             int spaceFromEdge = Draw.dp(10);
             LinearLayout.LayoutParams lp;
             
-            lp = new LinearLayout.LayoutParams(-2, -2);
+            lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM;
             lp.leftMargin = spaceFromEdge;
             lp.bottomMargin = Draw.dp(2);
@@ -336,7 +336,7 @@ public class VRMapDefaultButtons extends FrameLayout
 
             mSpaceLeft.setVisibility(View.GONE);
 
-            lp = new LinearLayout.LayoutParams(-2, -2);
+            lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM;
             // Weight 1 gives the GPS panel all the free width between the pairs. The button's
             // CENTER_HORIZONTAL gravity, set in the constructor, keeps it in the middle.
@@ -345,14 +345,14 @@ public class VRMapDefaultButtons extends FrameLayout
 
             mSpaceRight.setVisibility(View.GONE);
 
-            lp = new LinearLayout.LayoutParams(-2, -2);
+            lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.rightMargin = spaceFromEdge;
             lp.gravity = Gravity.BOTTOM;
             lp.bottomMargin = Draw.dp(2);
             mMenuSearchBtns.setLayoutParams(lp);
 
             // Full width, so the margins place the pairs 10dp from the left and right edges.
-            mBack.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            mBack.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         
         }
     }

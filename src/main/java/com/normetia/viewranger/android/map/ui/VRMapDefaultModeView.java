@@ -138,16 +138,16 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
 		// column that fills the top panel; labels inside are aligned right
 		LinearLayout dummy = new LinearLayout(context);
 		dummy.setOrientation(LinearLayout.VERTICAL);
-		// -2 is WRAP_CONTENT. Width 0 with weight 1 makes this column take all the width of
+		// Width 0 with weight 1 makes this column take all the width of
 		// pnlTop, so RIGHT gravity on its children pushes the labels to the screen edge.
-		pnlTop.addView(dummy, 0, -2);
+		pnlTop.addView(dummy, 0, LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams dummyParams = (LinearLayout.LayoutParams) dummy.getLayoutParams();
 		dummyParams.weight = 1;
 
 		// selection text
 		mSelectionText = new StatusTextView(context);
 		mSelectionText.setVisibility(View.GONE);
-		dummy.addView(mSelectionText, -2, -2);
+		dummy.addView(mSelectionText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams lpSelectionText = (LinearLayout.LayoutParams) mSelectionText.getLayoutParams();
 		lpSelectionText.bottomMargin = Draw.dp(1);
 		// The negative margin pulls the label 4dp past the column's right edge.
@@ -157,7 +157,7 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
 		// status text
 		mStatusText = new StatusTextView(context);
 		mStatusText.setVisibility(View.GONE);
-		dummy.addView(mStatusText, -2, -2);
+		dummy.addView(mStatusText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		LinearLayout.LayoutParams lpStatusText = (LinearLayout.LayoutParams) mStatusText.getLayoutParams();
 		lpStatusText.bottomMargin = Draw.dp(1);
@@ -179,13 +179,13 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
 
 		mOverlaysLeft = new LinearLayout(context);
 		mOverlaysLeft.setOrientation(LinearLayout.VERTICAL);
-		pnlCenter.addView(mOverlaysLeft, -2, -2);
+		pnlCenter.addView(mOverlaysLeft, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		((FrameLayout.LayoutParams) mOverlaysLeft.getLayoutParams()).gravity =
 			Gravity.BOTTOM | Gravity.LEFT;
 
 		mOverlaysRight = new LinearLayout(context);
 		mOverlaysRight.setOrientation(LinearLayout.VERTICAL);
-		pnlCenter.addView(mOverlaysRight, -2, -2);
+		pnlCenter.addView(mOverlaysRight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		((FrameLayout.LayoutParams) mOverlaysRight.getLayoutParams()).gravity =
 			Gravity.BOTTOM | Gravity.RIGHT;
 
@@ -217,17 +217,17 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		mCompassPlaceHolder = new FrameLayout(context);
-		mOverlaysLeft.addView(mCompassPlaceHolder, -2, -2);
+		mOverlaysLeft.addView(mCompassPlaceHolder, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		// Added in order 3, 2, 1 in a bottom-aligned vertical column, so trip field 1 sits lowest.
 		mTripField_3_placeholder = new FrameLayout(context);
-		mOverlaysRight.addView(mTripField_3_placeholder, -2, -2);
+		mOverlaysRight.addView(mTripField_3_placeholder, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		mTripField_2_placeholder = new FrameLayout(context);
-		mOverlaysRight.addView(mTripField_2_placeholder, -2, -2);
+		mOverlaysRight.addView(mTripField_2_placeholder, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		mTripField_1_placeholder = new FrameLayout(context);
-		mOverlaysRight.addView(mTripField_1_placeholder, -2, -2);
+		mOverlaysRight.addView(mTripField_1_placeholder, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         navigationViewGap = new LinearLayout(context);
         // Keeps the backbone's content above the area covered by the navigation bar.
@@ -357,7 +357,7 @@ public class VRMapDefaultModeView extends FrameLayout implements VRMapLayoutView
                 if (mListener != null) {
                     buttons.setListener(mListener);
                 }
-                mCreateModeBtnsPlaceholder.addView(buttons, -1, -2);
+                mCreateModeBtnsPlaceholder.addView(buttons, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 mCreateModeBtns = buttons;
             }
         }

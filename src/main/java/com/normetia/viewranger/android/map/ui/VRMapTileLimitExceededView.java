@@ -44,7 +44,7 @@ public class VRMapTileLimitExceededView extends FrameLayout implements View.OnCl
 		mTextview.setTextSize(17);
 		mTextview.setTextColor(0xfff7f7f7);
 		mTextview.setGravity(Gravity.CENTER);
-		addView(mTextview, -1, -1);
+		addView(mTextview, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		this.setOnClickListener(this);
 	}

@@ -63,7 +63,7 @@ public class VRPopupMidViewControl extends LinearLayout {
         int p = Draw.getDefaultTextSize(getContext());
             
             mTopBarPnl = new LinearLayout(getContext());
-            mid.addView(mTopBarPnl, -1, -2);
+            mid.addView(mTopBarPnl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             mTopBarPnl.setOrientation(LinearLayout.HORIZONTAL);
             
             mTitleLabel = new TextView(getContext());
@@ -72,33 +72,33 @@ public class VRPopupMidViewControl extends LinearLayout {
             mTitleLabel.setEllipsize(TextUtils.TruncateAt.END);
             // The large right padding keeps distance between the title and the page counter.
             mTitleLabel.setPadding(p/2,0,p*4,0);
-            mTopBarPnl.addView(mTitleLabel, -2, -2);
+            mTopBarPnl.addView(mTitleLabel, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams)(mTitleLabel.getLayoutParams())).gravity = Gravity.CENTER_VERTICAL;
             ((LinearLayout.LayoutParams)(mTitleLabel.getLayoutParams())).width = 0;
             ((LinearLayout.LayoutParams)(mTitleLabel.getLayoutParams())).weight = 1f;
             
             LinearLayout pnlPlayer = new LinearLayout(getContext());
-            mTopBarPnl.addView(pnlPlayer, -2, -2);
+            mTopBarPnl.addView(pnlPlayer, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams)(pnlPlayer.getLayoutParams())).gravity = Gravity.CENTER_VERTICAL;
             
             mPlayerCurrentText = new TextView(getContext());
             mPlayerCurrentText.setTextSize(textSize * 0.9f);
             mPlayerCurrentText.setTypeface(Typeface.DEFAULT_BOLD);
             mPlayerCurrentText.setTextColor(grayColor);
-            pnlPlayer.addView(mPlayerCurrentText, -2, -2);
+            pnlPlayer.addView(mPlayerCurrentText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams)(mPlayerCurrentText.getLayoutParams())).gravity = Gravity.CENTER_VERTICAL;
             
             mPlayerPlayBtn = new PlayerBtn(getContext(), p);
-            pnlPlayer.addView(mPlayerPlayBtn, -2, -2);
+            pnlPlayer.addView(mPlayerPlayBtn, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams)(mPlayerPlayBtn.getLayoutParams())).gravity = Gravity.CENTER_VERTICAL;
             
         FrameLayout pnl = new FrameLayout(getContext());
         // The pager container starts at a fixed 80 pixels high.
-        mid.addView(pnl, -1, 80);
+        mid.addView(pnl, LayoutParams.MATCH_PARENT, 80);
         
         mViewPager = new VRAutoResizedViewPager(getContext(), mContentAdapter, pnl);
         mViewPager.setBackgroundColor(Color.argb(0, 0, 0, 0));
-        pnl.addView(mViewPager, -1, -1);
+        pnl.addView(mViewPager, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         
         // Forwards to the external listener first, then updates the counter, so the counter
         // follows every page change.
