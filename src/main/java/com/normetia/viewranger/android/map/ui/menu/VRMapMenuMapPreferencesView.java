@@ -64,16 +64,16 @@ public class VRMapMenuMapPreferencesView extends FrameLayout implements Settings
 		
 		mPnlBack = new LinearLayout( context );
 		mPnlBack.setOrientation( LinearLayout.VERTICAL );
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height taken from content.
-		addView( mPnlBack, -1, -2 );
+		// Full width, with height taken from content.
+		addView( mPnlBack, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 				
 		mPnlTop = new LinearLayout( context );
-		mPnlBack.addView( mPnlTop, -2, -2 );
+		mPnlBack.addView( mPnlTop, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 		( ( LinearLayout.LayoutParams ) mPnlTop.getLayoutParams() ).gravity = Gravity.RIGHT;
 		
 		mPnlList = new LinearLayout( context );
 		mPnlList.setOrientation( LinearLayout.VERTICAL );
-		mPnlBack.addView( mPnlList, -1, -2 );
+		mPnlBack.addView( mPnlList, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		
 		// Only BooleanField and IntOptionsField get a row. Any other field type leaves v null and
 		// is left out of the list.
@@ -86,7 +86,7 @@ public class VRMapMenuMapPreferencesView extends FrameLayout implements Settings
 				v = new IntChoisesSettingView( context, ( IntOptionsField ) s );
 			}
 			if ( v != null )
-				mPnlList.addView( v, -1, -2 );
+				mPnlList.addView( v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		}
 		
 		// add BackToMap button to list
@@ -105,7 +105,7 @@ public class VRMapMenuMapPreferencesView extends FrameLayout implements Settings
 			
 			// The button is half the screen's smaller side wide, e.g. 360 px gives 180 px, so its
 			// width is the same in portrait and landscape.
-			mPnlList.addView( btn, MiscUtils.getScreenMinWidth( context ) / 2, -2 );
+			mPnlList.addView( btn, MiscUtils.getScreenMinWidth( context ) / 2, LayoutParams.WRAP_CONTENT );
 			LinearLayout.LayoutParams lp = ( LinearLayout.LayoutParams ) btn.getLayoutParams();
 			lp.gravity = Gravity.CENTER_HORIZONTAL;
 			lp.topMargin = Draw.dp( 40 );
@@ -155,7 +155,7 @@ public class VRMapMenuMapPreferencesView extends FrameLayout implements Settings
 				) );
 			
 			mLabel = new TextViewMy( context );
-			addView( mLabel, -2, -2 );
+			addView( mLabel, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 			LinearLayout.LayoutParams lp = ( LinearLayout.LayoutParams ) mLabel.getLayoutParams();
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			// Weight 1 lets the label take all the width left over, which pushes the 25dp state
@@ -228,15 +228,15 @@ public class VRMapMenuMapPreferencesView extends FrameLayout implements Settings
 			LinearLayout back = new LinearLayout( context );
 			back.setOrientation( LinearLayout.VERTICAL );
 			
-			addView( back, -1, -2 );
+			addView( back, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			mMyTitle = new TextViewMy( context );
-			back.addView( mMyTitle, -1, -2 );
+			back.addView( mMyTitle, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			
 			mMyCaption = new TextViewMy( context, true );
-			back.addView( mMyCaption, -1, -2 );
+			back.addView( mMyCaption, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			
 			mMyDescription = new TextViewMy( context, true );
-			back.addView( mMyDescription, -1, -2 );
+			back.addView( mMyDescription, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 			
 			refresh();
 			

@@ -40,7 +40,7 @@ public class VRMapMenuOnlineMapsListItemView extends LinearLayout {
         // Lets the image area follow the row's pressed and focused state, so it picks up the focus
         // look.
         mInfo.setDuplicateParentStateEnabled(true);
-        addView(mInfo, -1, Draw.dp(90));
+        addView(mInfo, LayoutParams.MATCH_PARENT, Draw.dp(90));
 
         VROneStateDrawable focused = new VROneStateDrawable();
         focused.setView(this);
@@ -79,10 +79,10 @@ public class VRMapMenuOnlineMapsListItemView extends LinearLayout {
 
             mImg = new VRImageView(context);
             mImg.setKeepAspectRatio(true);
-            addView(mImg, -1, -1);
+            addView(mImg, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             mInfoBar = new InfoBar(context);
-            addView(mInfoBar, -1, -2);
+            addView(mInfoBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             ((FrameLayout.LayoutParams) mInfoBar.getLayoutParams()).gravity = Gravity.BOTTOM;
 
             mProgressBar = new ProgressBar(context);
@@ -133,7 +133,7 @@ public class VRMapMenuOnlineMapsListItemView extends LinearLayout {
             mLbl.setTextSize(14);
             mLbl.setGravity(Gravity.LEFT);
             mLbl.setMaxLines(2);
-            addView(mLbl, -2, -2);
+            addView(mLbl, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) mLbl.getLayoutParams()).weight = 1f;
 
             mImgCanBeCached = new VRImageView(getContext());

@@ -56,7 +56,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		setBackgroundColor(0x65000000);
 		
 		VRPopupMenuBackPanel back = new VRPopupMenuBackPanel(context);
-		addView(back, -2, -1);
+		addView(back, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		((FrameLayout.LayoutParams)back.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
 
 		// 70% of the smaller screen side, capped at Draw.dp(250). For example, a 1000 px side
@@ -68,7 +68,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		
 		LayoutParams lp = back.addViewAndGetLayoutparams(mMapList);
 		lp.width = width;
-		lp.height = -1;
+		lp.height = LayoutParams.MATCH_PARENT;
 		
 		// Clicks that reach the overlay itself close the menu. With a null callback they do
 		// nothing.
@@ -109,7 +109,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		// Squares the corners where the two buttons meet; the right button does the same on its
 		// left side.
 		button.bg().getCorners().setR(0);
-		pnl.addView(button, -1, -2);
+		pnl.addView(button, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		((LinearLayout.LayoutParams)button.getLayoutParams()).weight = 1.f;
 		button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -129,7 +129,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 		button.setImgRight(R.drawable.ic_organizer, mBitmapCache, mHandler);
 		button.setText(getResources().getString(R.string.online_maps_saved_maps_button));
 		button.bg().getCorners().setL(0);
-		pnl.addView(button, -1, -2);
+		pnl.addView(button, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		((LinearLayout.LayoutParams)button.getLayoutParams()).weight = 1.f;
 		button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -247,7 +247,7 @@ public class VRMapMenuOnlineMapsView extends FrameLayout {
 				mListView.setSelector(MiscUtils.getStateListDrawable(0));
 				mListView.setDividerHeight(0);
 				
-				addView(mListView, -1, -2);
+				addView(mListView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				
 				mListAdapter = new ContentAdapter();
 				mListView.setAdapter(mListAdapter);
