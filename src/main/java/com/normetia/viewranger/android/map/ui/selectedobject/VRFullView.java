@@ -337,17 +337,16 @@ public class VRFullView extends LinearLayout
 		// via mHandler, so both must already be set.
 		mTopBar = new TopBar(context);
 		mTopBar.setVisibility(m == Mode.SHOW_HIDE_ITEMS ? VISIBLE : GONE);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		addView(mTopBar,-1,-2);
+		addView(mTopBar,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		
 		mPageIndicator = new TitlePageIndicator(getContext());		
 		VRTripViewStyle.styleTitlePageIndicator(mPageIndicator,false);
-		addView(mPageIndicator,-1,-2);
+		addView(mPageIndicator,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		
 		mUI_viewPager = new VRViewPager(getContext());
 		addView(mUI_viewPager);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mUI_viewPager.getLayoutParams();
-		lp.width = -1;
+		lp.width = LayoutParams.MATCH_PARENT;
 		// Zero height with weight 1 gives the pager all space left under the bar and the
 		// indicator.
 		lp.height = 0;

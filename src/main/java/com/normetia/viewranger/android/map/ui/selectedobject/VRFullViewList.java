@@ -123,7 +123,7 @@ class VRFullViewList extends LinearLayout
 		mListView.setDividerHeight(1);
 		mListView.setFadingEdgeLength(0);
 		mListView.setPadding(2, 2, 2, 2);
-		addView(mListView,-1,-1);
+		addView(mListView,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		((android.widget.LinearLayout.LayoutParams)mListView.getLayoutParams()).height = 0;
 		((android.widget.LinearLayout.LayoutParams)mListView.getLayoutParams()).weight = 1;
 		

@@ -50,26 +50,25 @@ public class VRMidViewBaseItem extends LinearLayout {
 		
 		LinearLayout titlesLine=new LinearLayout(context);
 		titlesLine.setOrientation(HORIZONTAL);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		addView(titlesLine,-1,-2);
+		addView(titlesLine,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		// Right padding of twice the default text size keeps the title text clear of the second
 		// label.
 		mTitle.setPadding(0, 0, defTextSize*2, 0);
-		titlesLine.addView(mTitle,-2,-2);
+		titlesLine.addView(mTitle,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		LayoutParams titleLP=(LayoutParams)mTitle.getLayoutParams();
 		// Width 0 with weight 1 gives the title only the width left after the second label. A long
 		// name is then ellipsized instead of pushing the label off the row.
 		titleLP.width=0;
 		titleLP.weight=1;
-		titlesLine.addView(mSecondLabel,-2,-2);
+		titlesLine.addView(mSecondLabel,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		LayoutParams distanceLP=(LayoutParams)mSecondLabel.getLayoutParams();
 		distanceLP.gravity=Gravity.BOTTOM;
 		distanceLP.rightMargin=defTextSize;
 		
 		LinearLayout btnsLine=new LinearLayout(context);
 		btnsLine.setOrientation(VERTICAL);
-		addView(btnsLine,-1,-2);
-		btnsLine.addView(mBtnsPnl,-2,-2);
+		addView(btnsLine,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		btnsLine.addView(mBtnsPnl,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		LayoutParams btnsLP=(LayoutParams)mBtnsPnl.getLayoutParams();
 		btnsLP.topMargin=ScreenUtils.dp(8);
 		btnsLP.gravity=Gravity.CENTER_HORIZONTAL;
@@ -103,7 +102,7 @@ public class VRMidViewBaseItem extends LinearLayout {
 			mDescription.setTypeface(Typeface.DEFAULT);
 			mDescription.setTextSize(selObjTextSize*descriptionSizeMultiplier);
 			mDescription.setTextColor(getResources().getColor(R.color.vr_selected_obj_subtitle_color));
-			addView(mDescription,-2,-2);
+			addView(mDescription,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			LayoutParams descripLP=(LayoutParams)mDescription.getLayoutParams();
 			descripLP.gravity=Gravity.CENTER_VERTICAL;
 			// The gap is a quarter of the text size in integer division, for example 18 gives 4.
@@ -116,7 +115,7 @@ public class VRMidViewBaseItem extends LinearLayout {
 			mValue.setTypeface(Typeface.DEFAULT);
 			mValue.setTextSize(selObjTextSize*descriptionSizeMultiplier);
 			mValue.setTextColor(valueColor);
-			addView(mValue,-2,-2);
+			addView(mValue,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			LayoutParams valueLP=(LayoutParams)mValue.getLayoutParams();
 			valueLP.gravity=Gravity.CENTER_VERTICAL;
 		}
