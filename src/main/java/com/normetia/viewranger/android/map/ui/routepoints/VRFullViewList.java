@@ -46,13 +46,12 @@ class VRFullViewList extends RelativeLayout {
 		//topBar + list
 		LinearLayout pnlBack = new LinearLayout(getContext());
 		pnlBack.setOrientation(LinearLayout.VERTICAL);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the views below.
-		this.addView( pnlBack, -1, -1 );
+		this.addView( pnlBack, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT );
 
 		
 		//TOP BAR
 		mTopBar = new TopBar(getContext(), mEventsHandler.getBitmapCache().getBitmapOnSameThread(context, R.drawable.ic_route));
-		pnlBack.addView(mTopBar, -1, -2 );
+		pnlBack.addView(mTopBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		// The title comes from the first point's route. With a null or empty list, or no route,
 		// the title stays blank.
 		if( mPoints != null && !mPoints.isEmpty()) {
@@ -72,7 +71,7 @@ class VRFullViewList extends RelativeLayout {
 		mListView.setPadding(2, 2, 2, 2);
 		mListView.setFastScrollEnabled( true );
 		//add
-		pnlBack.addView(mListView, -1, -1);
+		pnlBack.addView(mListView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		//and size
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mListView.getLayoutParams();
 		// Height 0 with weight 1 makes the list fill whatever height the top bar leaves.
@@ -176,7 +175,7 @@ class VRFullViewList extends RelativeLayout {
 			mTitle.setEllipsize( TextUtils.TruncateAt.END );
 			mTitle.setLines( 2 );
 			mTitle.setPadding( txt_size, txt_size/2, txt_size, txt_size/2 );
-			addView(mTitle, -2, -2);
+			addView(mTitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mTitle.getLayoutParams();
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			// Width 0 with weight 1 lets the title take all the space left of the separator and
@@ -190,13 +189,13 @@ class VRFullViewList extends RelativeLayout {
 	    		view.firstClr = Color.argb(40, 255, 255, 255);
 	    		view.secondClr = Draw.colorChageAlpha(txt_Color, 100);
 			    // A 2dp-wide separator that runs the full height of the bar.
-			    addView( view, Draw.dpToPixel(getResources(), 2), -1 );
+			    addView( view, Draw.dpToPixel(getResources(), 2), LayoutParams.MATCH_PARENT );
 			}
 			
 			//go to route
 			{
 				VRPopupSelectedObjectCommon.TopBarButton btnGoToRoute = new VRPopupSelectedObjectCommon.TopBarButton(context, getResources().getString( R.string.q_route ), bmp );
-				addView(btnGoToRoute, -2, -2 );
+				addView(btnGoToRoute, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 				LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) btnGoToRoute.getLayoutParams();
 				lp1.gravity = Gravity.CENTER_VERTICAL;
 				//set listener

@@ -81,7 +81,7 @@ class VRFullViewListItem extends LinearLayout {
 		LinearLayout columnV = new LinearLayout( context );
 		columnV.setOrientation(LinearLayout.VERTICAL );
 		// Width 0 with weight 1 gives the text column all the width left after the icon.
-		this.addView(columnV, -1, -2 );
+		this.addView(columnV, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		((LinearLayout.LayoutParams)columnV.getLayoutParams()).width = 0;
 		((LinearLayout.LayoutParams)columnV.getLayoutParams()).weight = 1;			
 				
@@ -93,13 +93,13 @@ class VRFullViewListItem extends LinearLayout {
 		mTitle.setGravity(Gravity.LEFT );
 		//paddings
 		mTitle.setPadding( 0, 0, 0, txtDefault/2 );
-		columnV.addView(mTitle, -1, -2 );
+		columnV.addView(mTitle, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
 		
 		//bottom
 		{
 			LinearLayout row2 = new LinearLayout(context);
 			row2.setOrientation(LinearLayout.HORIZONTAL);
-			columnV.addView(row2, -1, -2);
+			columnV.addView(row2, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 			mSubtitle = new TextView( getContext() );
 			mSubtitle.setTextColor( sub_txt_Color );
@@ -108,7 +108,7 @@ class VRFullViewListItem extends LinearLayout {
 			mSubtitle.setEllipsize( TextUtils.TruncateAt.END );
 			//set paddings
 			mSubtitle.setPadding( 0, 0, txtDefault, 0 );
-			row2.addView( mSubtitle, -2, -2 );
+			row2.addView( mSubtitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 			
 			{
 				// An empty spacer with weight 1 pushes both distance texts to the right end of the
@@ -127,7 +127,7 @@ class VRFullViewListItem extends LinearLayout {
 			mDistanceDiff.setEllipsize( TextUtils.TruncateAt.END );
 			//set paddings
 			mDistanceDiff.setPadding( txtDefault, 0, 0, 0 );
-			row2.addView( mDistanceDiff, -2, -2 );
+			row2.addView( mDistanceDiff, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 
 			mDistance = new TextView( getContext() );
 			mDistance.setTextColor( txt_Color );
@@ -136,7 +136,7 @@ class VRFullViewListItem extends LinearLayout {
 			mDistance.setEllipsize( TextUtils.TruncateAt.END );
 			//set paddings
 			mDistance.setPadding( txtDefault, 0, 0, 0 );
-			row2.addView( mDistance, -2, -2 );
+			row2.addView( mDistance, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT );
 		}
 	}
 

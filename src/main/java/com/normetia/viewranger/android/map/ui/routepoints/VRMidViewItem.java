@@ -176,7 +176,7 @@ public class VRMidViewItem extends LinearLayout {
             }
             {
                 mDistance = new DescripAndText(getContext());
-                pnlRight.addView(mDistance, -2,-2);
+                pnlRight.addView(mDistance, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
             }
 		}
 		
@@ -185,7 +185,7 @@ public class VRMidViewItem extends LinearLayout {
             // A translucent white line, 1 dp high, with half the text size of space above and
             // below.
             spl.firstClr = spl.secondClr = Color.argb(130, 255, 255, 255);
-            addView(spl, -1, Draw.dpToPixel(getResources(), 1.0f));
+            addView(spl, LayoutParams.MATCH_PARENT, Draw.dpToPixel(getResources(), 1.0f));
             {
                 LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams)spl.getLayoutParams();
                 lp1.topMargin = txt_size/2;
@@ -195,10 +195,10 @@ public class VRMidViewItem extends LinearLayout {
 		
 		LinearLayout pnlForFlow = new LinearLayout(context);
 		pnlForFlow.setOrientation(LinearLayout.VERTICAL);
-		addView(pnlForFlow, -1, -2);
+		addView(pnlForFlow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		{
 		    LinearLayout flowPnl = new LinearLayout(getContext());
-		    pnlForFlow.addView(flowPnl, -2, -2);
+		    pnlForFlow.addView(flowPnl, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		    {
                 LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams)flowPnl.getLayoutParams();
                 lp1.gravity = Gravity.CENTER_HORIZONTAL;

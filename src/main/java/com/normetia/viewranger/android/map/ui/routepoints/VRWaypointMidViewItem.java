@@ -71,8 +71,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
 			mDescription.setTypeface(Typeface.DEFAULT);
 			mDescription.setTextSize(textSize*textScale);
 			mDescription.setTextColor(getResources().getColor(R.color.vr_selected_obj_subtitle_color));
-			// -2 is WRAP_CONTENT.
-			this.addView(mDescription, -2, -2);
+			this.addView(mDescription, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			LinearLayout.LayoutParams lpTmp = (LinearLayout.LayoutParams)mDescription.getLayoutParams();
 			lpTmp.gravity = Gravity.CENTER_VERTICAL;
 			lpTmp.rightMargin = textSize/4;
@@ -86,7 +85,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
 			mValue.setTypeface(Typeface.DEFAULT);
 			mValue.setTextSize(textSize*textScale);
 			mValue.setTextColor(getResources().getColor(textColorid));
-			this.addView(mValue, -2, -2);
+			this.addView(mValue, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpTmp = (LinearLayout.LayoutParams)mValue.getLayoutParams();
 			lpTmp.gravity = Gravity.CENTER_VERTICAL;
 		}
@@ -135,8 +134,8 @@ public class VRWaypointMidViewItem extends LinearLayout {
 		{
 			LinearLayout layoutTop = new LinearLayout(c);
 			layoutTop.setOrientation(HORIZONTAL);
-			// -1 is MATCH_PARENT, so the top row spans the full width.
-			this.addView(layoutTop,-1,-2);
+			// The top row spans the full width.
+			this.addView(layoutTop,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 			{
 				LinearLayout.LayoutParams lpTmp = (LinearLayout.LayoutParams)	layoutTop.getLayoutParams();
 			}
@@ -152,7 +151,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
 				mName.setEllipsize(TextUtils.TruncateAt.END);
 				// This padding leaves a gap of twice the text size before the distance.
 				mName.setPadding(0, 0, textSize*2, 0);
-				layoutTop.addView(mName,-2,-2);
+				layoutTop.addView(mName,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		
 				{
 					LinearLayout.LayoutParams lprName = (LinearLayout.LayoutParams)mName.getLayoutParams();
@@ -165,14 +164,14 @@ public class VRWaypointMidViewItem extends LinearLayout {
 	
 			{
 				LinearLayout layout = new LinearLayout(c);
-				layoutTop.addView(layout, -2,-2);
+				layoutTop.addView(layout, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 				
 
 				((LinearLayout.LayoutParams)layout.getLayoutParams()).gravity =  Gravity.BOTTOM;
 				((LinearLayout.LayoutParams)layout.getLayoutParams()).rightMargin = textSize/2;
 						
 				mDistance = new DescripAndText(getContext());
-				layout.addView(mDistance, -2,-2);
+				layout.addView(mDistance, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			}
 
 			// buttons layout
@@ -180,12 +179,12 @@ public class VRWaypointMidViewItem extends LinearLayout {
 			{
 				LinearLayout layout = new LinearLayout(c);
 				layout.setOrientation(VERTICAL);
-				this.addView(layout, -1,-2);
+				this.addView(layout, LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
 	
 				{
 					LinearLayout layoutBtns = new LinearLayout(getContext());
-					layout.addView(layoutBtns, -2,-2);
+					layout.addView(layoutBtns, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 					((LinearLayout.LayoutParams)layoutBtns.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
 					
 					// This label only reflects whether any navigation is running. It has no click

@@ -58,7 +58,7 @@ public class VRFullViewListItem extends LinearLayout {
 		FrameLayout backLeftFrame = new FrameLayout(getContext());
 		// Width is set to 0 with weight 1 just below, so the frame takes whatever width the info
 		// button leaves.
-		LayoutParams lp = new LayoutParams(-1, -2);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		addView(backLeftFrame, lp);
 		lp = (LayoutParams)backLeftFrame.getLayoutParams();
 		lp.width = 0; lp.weight = 1;
@@ -68,12 +68,12 @@ public class VRFullViewListItem extends LinearLayout {
 		leftV.setOrientation(LinearLayout.VERTICAL);
 		int padd = Draw.dp(2);
 		leftV.setPadding(padd, txt_size / 2, padd, txt_size / 2);
-		backLeftFrame.addView(leftV, new FrameLayout.LayoutParams(-1, -2));
+		backLeftFrame.addView(leftV, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		// mListener must be non-null here; the click handler's null check comes too late to
 		// protect construction.
 		mTitleBar = new VRMidViewItem.TitleBar(getContext(), false, mListener.getCache());
-		leftV.addView(mTitleBar, new LinearLayout.LayoutParams(-1, -2));
+		leftV.addView(mTitleBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		mDescription = new TextView(getContext());
 		mDescription.setSingleLine(true);
@@ -82,17 +82,17 @@ public class VRFullViewListItem extends LinearLayout {
 		mDescription.setTextSize(txt_size);
 		mDescription.setGravity(Gravity.LEFT);
 		mDescription.setEllipsize(TextUtils.TruncateAt.END);
-		leftV.addView(mDescription, new LinearLayout.LayoutParams(-1, -2));
+		leftV.addView(mDescription, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout pnlBtm = new LinearLayout(getContext());
-		leftV.addView(pnlBtm, new LinearLayout.LayoutParams(-1, -2));
+		leftV.addView(pnlBtm, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		mRating = new VRMidViewItem.LblRating(getContext(), listener.getCache());
-		pnlBtm.addView(mRating, new LinearLayout.LayoutParams(-2, -2));
+		pnlBtm.addView(mRating, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		// Weighted empty spacer that pushes the price label to the right edge of the bottom row.
 		TextView spaceLeft = new TextView(getContext());
-		pnlBtm.addView(spaceLeft, new LinearLayout.LayoutParams(-2, -2));
+		pnlBtm.addView(spaceLeft, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams)spaceLeft.getLayoutParams();
 		lp1.width = 0; lp1.weight = 1;
 
@@ -107,7 +107,7 @@ public class VRFullViewListItem extends LinearLayout {
 		mPriceLbl.setTextSize(getResources().getInteger(R.integer.text_size));
 		mPriceLbl.setTextColor(priceTextColor);
 		mPriceLbl.setPadding(0, 0, txt_size / 3, 0);
-		pnlBtm.addView(mPriceLbl, new LinearLayout.LayoutParams(-2, -2));
+		pnlBtm.addView(mPriceLbl, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		OnClickListener infoClicked = new OnClickListener() {
 			@Override
@@ -122,12 +122,12 @@ public class VRFullViewListItem extends LinearLayout {
 		// the left frame; text size 14 gives 91 px.
 		FrameLayout btnTransp = new FrameLayout(getContext());
 		btnTransp.setOnClickListener(infoClicked);
-		backLeftFrame.addView(btnTransp, new FrameLayout.LayoutParams((int)(6.5 * txt_size), -1));
+		backLeftFrame.addView(btnTransp, new FrameLayout.LayoutParams((int)(6.5 * txt_size), LayoutParams.MATCH_PARENT));
 		((FrameLayout.LayoutParams)btnTransp.getLayoutParams()).gravity = Gravity.RIGHT;
 
 
 		BtnInfo btnInfo = new BtnInfo(getContext());
-		addView(btnInfo, new LinearLayout.LayoutParams(-2, -1));
+		addView(btnInfo, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		btnInfo.setOnClickListener(infoClicked);
 	}
 
