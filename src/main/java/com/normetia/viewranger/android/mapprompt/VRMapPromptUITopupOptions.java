@@ -67,7 +67,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
             pnlTextInfo.setPadding(defaultTextSized, m, defaultTextSized, m);
             // Zero width with weight 1 makes the text panel take whatever the arrow panel leaves,
             // so long titles wrap instead of pushing the arrow off the row.
-            addView(pnlTextInfo, -1, -2);
+            addView(pnlTextInfo, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) pnlTextInfo.getLayoutParams()).width = 0;
             ((LinearLayout.LayoutParams) pnlTextInfo.getLayoutParams()).weight = 1;
 
@@ -75,14 +75,14 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
             mTitle.setTextSize(UIControls.standardTextSize(c) * 0.8f);
             mTitle.setTextColor(getResources().getColor(R.color.colorPrimaryDarkGreen));
             mTitle.setGravity(Gravity.LEFT);
-            pnlTextInfo.addView(mTitle, -1, -2);
+            pnlTextInfo.addView(mTitle, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             mCaption = new TextView(c);
             mCaption.setTextSize(UIControls.standardTextSize(c) * 0.7f);
             mCaption.setTextColor(Color.rgb(153, 153, 153));
             mCaption.setGravity(Gravity.LEFT);
             mCaption.setPadding(defaultTextSized, 0, 0, 0);
-            pnlTextInfo.addView(mCaption, -1, -2);
+            pnlTextInfo.addView(mCaption, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             bg().colorsNormal().topColor = 0x00FFFFFF;
             bg().colorsNormal().btmColor = 0x33BBBBBB;
@@ -92,7 +92,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
 
             FrameLayout pnlArrow = new FrameLayout(c);
             pnlArrow.setPadding(defaultTextSized, 0, defaultTextSized, 0);
-            addView(pnlArrow, -2, -1);
+            addView(pnlArrow, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
             final VRImageView img = new VRImageView(getContext());
             // The arrow image is filled in whenever the cache delivers the bitmap, so the row may
@@ -141,10 +141,10 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
 
             mPnlBack = new LinearLayout(c);
             mPnlBack.setOrientation(LinearLayout.VERTICAL);
-            addView(mPnlBack, -1, -2);
+            addView(mPnlBack, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 			mTopLabelPnl = new VRFrameLayout(c);
-			mPnlBack.addView(mTopLabelPnl, -1, -2);
+			mPnlBack.addView(mTopLabelPnl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 			mTopLbl = new TextView(c);
 			mTopLbl.setTextSize(UIControls.standardTextSize(c) * 0.7f);
@@ -153,27 +153,27 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
 			mTopLbl.setMinLines(1);
 			mTopLbl.setGravity(Gravity.LEFT);
 			mTopLbl.setTextColor(Color.LTGRAY);
-			mTopLabelPnl.addView(mTopLbl, -1, -2);
+			mTopLabelPnl.addView(mTopLbl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			mTopLabelPnl.bg().colorsNormal().set(0x77EEEEEE);
 
 			View l = new View(c);
 			l.setBackgroundColor(Color.WHITE);
-			mTopLabelPnl.addView(l, -1, 1);
+			mTopLabelPnl.addView(l, LayoutParams.MATCH_PARENT, 1);
 			((FrameLayout.LayoutParams)l.getLayoutParams()).gravity = Gravity.TOP;
 
 			l = new View(c);
 			l.setBackgroundColor(Color.LTGRAY);
-			mTopLabelPnl.addView(l, -1, ScreenUtils.dp(1));
+			mTopLabelPnl.addView(l, LayoutParams.MATCH_PARENT, ScreenUtils.dp(1));
 			((FrameLayout.LayoutParams)l.getLayoutParams()).gravity = Gravity.BOTTOM;
 
             mPnlOptions = new LinearLayout(c);
             mPnlOptions.setOrientation(LinearLayout.VERTICAL);
             mPnlOptions.setBackgroundColor(Color.WHITE);
-            mPnlBack.addView(mPnlOptions, -1, -2);
+            mPnlBack.addView(mPnlOptions, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 			l = new View(c);
 			l.setBackgroundColor(0xFFDDDDDD);
-			mPnlBack.addView(l, -1, ScreenUtils.dp(1));
+			mPnlBack.addView(l, LayoutParams.MATCH_PARENT, ScreenUtils.dp(1));
 		}
 
 		/**
@@ -200,7 +200,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
 		private void addOption(String title, String caption, View.OnClickListener click) {
 			TopUpOneOption b = new TopUpOneOption(getContext(), VRMapPromptUITopupOptions.this.mParent.getBitmapCache());
 			b.setTexts(title, caption);
-			mPnlOptions.addView(b, -1, -2);
+			mPnlOptions.addView(b, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			b.setOnClickListener(click);
 
 		}
@@ -226,7 +226,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
             l.setTextSize(UIControls.standardTextSize(c) * 0.8f);
             l.setTextColor(Color.rgb(153, 153, 153));
             l.setGravity(Gravity.LEFT);
-            addView(l, -1, -2);
+            addView(l, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             mLbl = l;
 
             mBtn = UIControls.getFormatedButton(c, true);
@@ -236,7 +236,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
             mBtn.setText(getResources().getString(R.string.dialog_button_next));
             mBtn.getImgRight().setOverlayColorStandard(Color.WHITE);
 
-            addView(mBtn, -2, -2);
+            addView(mBtn, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams)mBtn.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
             ((LinearLayout.LayoutParams)mBtn.getLayoutParams()).topMargin = 1 * defaultTextSized;
 
@@ -305,36 +305,36 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
         mTopBar = new UIControls.TopBar(context, mParent.getBitmapCache());
         mTopBar.hideCheckbox();
         mTopBar.loadInfo(headerTitle, null, null);
-        addView(mTopBar, -1, -2);
+        addView(mTopBar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         mMapPreviewImage = new UIMapPreviewImage(context, mParent.getBitmapCache(), 5 * defaultTextSizePx);
         mMapPreviewImage.setImageUrl(mCountryDetails.getPremiumImageUrl());
 
         FrameLayout pnlTop = new FrameLayout(context);
-        addView(pnlTop, -1, -2);
+        addView(pnlTop, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         ScrollView pnlScroll = new ScrollView(context);
         pnlScroll.setHorizontalScrollBarEnabled(false);
         pnlScroll.setVerticalScrollBarEnabled(false);
-        pnlTop.addView(pnlScroll, -1, -2);
+        pnlTop.addView(pnlScroll, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         // Added after the scroll view so it is drawn on top of the scrolling content's upper edge.
         // Its height is a third of the default text size.
         View vShadow = Shadows.getShadowView(180, context);
-        pnlTop.addView(vShadow, -1, (int)(defaultTextSizePx / 3.0));
+        pnlTop.addView(vShadow, LayoutParams.MATCH_PARENT, (int)(defaultTextSizePx / 3.0));
         ((FrameLayout.LayoutParams)vShadow.getLayoutParams()).gravity = Gravity.TOP;
 
 
         LinearLayout pnlContainer = new VRLinearLayout(context);
         pnlContainer.setOrientation(LinearLayout.VERTICAL);
-        pnlScroll.addView(pnlContainer, -1, -2);
+        pnlScroll.addView(pnlContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
 
         mTopControl = new TopControl(context, mParent.getBitmapCache());
-        pnlContainer.addView(mTopControl, -1, -2);
+        pnlContainer.addView(mTopControl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         mTopupOptions = new TopupOptionsControl(context, mParent.getBitmapCache());
-        pnlContainer.addView(mTopupOptions, -1, -2);
+        pnlContainer.addView(mTopupOptions, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		((LinearLayout.LayoutParams)mTopupOptions.getLayoutParams()).bottomMargin = 2 * defaultTextSizePx;
 
         String helpUrl = mOptions.helpUrl;
@@ -344,7 +344,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
             btn.colorsSetAsLinkButton(Color.rgb(103, 103, 103));
             btn.getLbl().setTextSize(0.9f * UIControls.standardTextSize(context));
             btn.setText("\u2022 " + getResources().getString(R.string.maps_premium_credit_help));
-            pnlContainer.addView(btn, -2, -2);
+            pnlContainer.addView(btn, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
             ((LinearLayout.LayoutParams) btn.getLayoutParams()).gravity = Gravity.RIGHT;
             ((LinearLayout.LayoutParams) btn.getLayoutParams()).bottomMargin = 2 * defaultTextSizePx;
@@ -367,7 +367,7 @@ public class VRMapPromptUITopupOptions extends LinearLayout  implements VRSlidin
 		btn.colorsSetAsLinkButton(Color.rgb(103, 103, 103));
 		btn.getLbl().setTextSize(0.9f * UIControls.standardTextSize(context));
         btn.setText("\u2022 " + getResources().getString(R.string.dialog_button_back));
-		pnlContainer.addView(btn, -2, -2);
+		pnlContainer.addView(btn, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		((LinearLayout.LayoutParams)btn.getLayoutParams()).gravity = Gravity.RIGHT;
 		((LinearLayout.LayoutParams)btn.getLayoutParams()).bottomMargin = 2 * defaultTextSizePx;
