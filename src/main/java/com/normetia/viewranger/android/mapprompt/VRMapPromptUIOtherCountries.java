@@ -204,7 +204,7 @@ public class VRMapPromptUIOtherCountries extends FrameLayout {
 
             final int txtDef = Draw.getDefaultTextSize(ctx);
             final int tbPadding = Draw.dp(20);
-            mPnlBack.setPadding(txtDef, (int) tbPadding, txtDef, (int) tbPadding);
+            mPnlBack.setPadding(txtDef, tbPadding, txtDef, tbPadding);
 
 
             mLbl = new TextView(getContext());
