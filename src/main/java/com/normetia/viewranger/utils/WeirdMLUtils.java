@@ -90,9 +90,9 @@ public class WeirdMLUtils {
                             } else {
                                 builder.append("<a href=\"loc://map?easting=" + Integer.parseInt(strE) + "&northing=" + Integer.parseInt(strN) + "\">" + tagf.getText() + "</a>");
                             }
-                        } catch (NoSuchElementException e2) {
+                        } catch (NoSuchElementException e) {
                             builder.append(tagf.getText());
-                        } catch (NumberFormatException e3) {
+                        } catch (NumberFormatException e) {
                             builder.append(tagf.getText());
                         }
                     } else if (tagf.isSound()) {
@@ -344,28 +344,28 @@ public class WeirdMLUtils {
                     }
                 }
                 if (startInd < 0 && idx + 5 < origstr.length() && origstr.charAt(idx + 1) == 'l' && origstr.charAt(idx + 2) == 'o' && origstr.charAt(idx + 3) == 'c' && origstr.charAt(idx + 4) == ' ') {
-                    int strStNdx2 = 0;
-                    for (int j2 = 5; idx + j2 < origstr.length() && startInd < 0; j2++) {
-                        if (origstr.charAt(idx + j2) == '>') {
+                    int strStNdx = 0;
+                    for (int j = 5; idx + j < origstr.length() && startInd < 0; j++) {
+                        if (origstr.charAt(idx + j) == '>') {
                             startInd = idx;
-                            tagLen = j2 + 1;
+                            tagLen = j + 1;
                             tagId = 8388608;
-                            numRepeatTimes = strStNdx2;
-                        } else if (strStNdx2 == 0 && origstr.charAt(idx + j2) != ' ') {
-                            strStNdx2 = j2;
+                            numRepeatTimes = strStNdx;
+                        } else if (strStNdx == 0 && origstr.charAt(idx + j) != ' ') {
+                            strStNdx = j;
                         }
                     }
                 }
                 if (startInd < 0 && idx + 7 < origstr.length() && origstr.charAt(idx + 1) == 's' && origstr.charAt(idx + 2) == 'o' && origstr.charAt(idx + 3) == 'u' && origstr.charAt(idx + 4) == 'n' && origstr.charAt(idx + 5) == 'd' && origstr.charAt(idx + 6) == ' ') {
-                    int strStNdx3 = 0;
-                    for (int j3 = 7; idx + j3 < origstr.length() && startInd < 0; j3++) {
-                        if (origstr.charAt(idx + j3) == '>') {
+                    int strStNdx = 0;
+                    for (int j = 7; idx + j < origstr.length() && startInd < 0; j++) {
+                        if (origstr.charAt(idx + j) == '>') {
                             tagId = 536870912;
-                            tagLen = j3 + 1;
-                            numRepeatTimes = strStNdx3;
+                            tagLen = j + 1;
+                            numRepeatTimes = strStNdx;
                             startInd = idx;
-                        } else if (strStNdx3 == 0 && origstr.charAt(idx + j3) != ' ') {
-                            strStNdx3 = j3;
+                        } else if (strStNdx == 0 && origstr.charAt(idx + j) != ' ') {
+                            strStNdx = j;
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class WeirdMLUtils {
         // an unknown tag has no end tag and fails here
         endTag.length();
         int endind = -1;
-        int endTagLength2 = 0;
+        int endTagLength = 0;
         if (id < origstr.length()) {
             String tStr = origstr.substring(id, origstr.length());
             endind = tStr.indexOf(endTag);
@@ -452,11 +452,11 @@ public class WeirdMLUtils {
                 }
             }
             if (endind >= 0) {
-                endTagLength2 = endTag.length();
+                endTagLength = endTag.length();
                 endind += id;
             }
         }
-        return new int[]{endind, endTagLength2};
+        return new int[]{endind, endTagLength};
     }
 
     public static void addTagField(String text, int flags, Vector<VRTagField> tag_vec) {
@@ -520,11 +520,11 @@ public class WeirdMLUtils {
                     } else {
                         for (int repeatTimes = 0; repeatTimes < numRepeatTimes; repeatTimes++) {
                             if (bodystr.length() != 0) {
-                                int subflags3 = (0x71f9f70 & tag_id) | flags;
+                                int subflags = (0x71f9f70 & tag_id) | flags;
                                 if (remaining_len > 0 || repeatTimes < numRepeatTimes - 1) {
-                                    subflags3 &= ~4;
+                                    subflags &= ~4;
                                 }
-                                addTagField(bodystr, subflags3, tagVec);
+                                addTagField(bodystr, subflags, tagVec);
                             }
                         }
                     }
