@@ -114,8 +114,7 @@ public class WeirdMLUtils {
     }
 
     private static String processFieldTextForHTML(String text) {
-        String text2 = text.replace("\n", "<br />");
-        return text2;
+        return text.replace("\n", "<br />");
     }
 
     private static void beginHTMLFormatting(VRTagField tagf, StringBuilder builder) {
