@@ -2,6 +2,7 @@ package com.zenrerio.multiphotopicker.photopicker.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class ImagesAdapter
   public void adjustItemHeight()
   {
     int i = 3;
-    if (this.context.getResources().getConfiguration().orientation == 2) {
+    if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       i = 4;
     }
     this.pHeightItem = (getDisplayInfo((Activity)this.context).widthPixels / i);
