@@ -47,11 +47,11 @@ public class ImagesAdapter
    */
   public void adjustItemHeight()
   {
-    int i = 3;
+    int columns = 3;
     if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      i = 4;
+      columns = 4;
     }
-    this.pHeightItem = (getDisplayInfo((Activity)this.context).widthPixels / i);
+    this.pHeightItem = (getDisplayInfo((Activity)this.context).widthPixels / columns);
   }
   
   public View getView(int position, View view, ViewGroup parent)
