@@ -796,7 +796,7 @@ public class UserSettings extends BaseSettings {
         String resString = getString(key, String.valueOf(defColor));
         // Opaque black is returned when the stored text does not parse. The default is passed as
         // the decimal text of the int, so Color.RED becomes "-65536".
-        int color = 0xFF000000;
+        int color = Color.BLACK;
         try {
             color = Draw.colorFromARGB(resString);
         } catch (NumberFormatException e) {
@@ -814,7 +814,7 @@ public class UserSettings extends BaseSettings {
      * GPS colour
      */
     public VRColor getGPSColor() {
-        int color = getColor("gpscolour", 0xFFFF0000);
+        int color = getColor("gpscolour", Color.RED);
         return new VRColor(color);
     }
 
