@@ -20,6 +20,7 @@ import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.map.VRMapDrawFlags;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.models.UserConsentPromptResponse;
+import com.normetia.viewranger.tripview.VRTripViewUtils;
 import com.normetia.viewranger.ui.bullitt.BullittUtils;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 import com.google.gson.Gson;
@@ -753,7 +754,7 @@ public class UserSettings extends BaseSettings {
         // Unlike the other text-stored numbers, text here that does not parse throws
         // NumberFormatException to the caller. The defaults are 15, 14 and 48 for the three
         // corners.
-        return Integer.valueOf(getString("trackStatsConfigTopLeft", String.valueOf(15)));
+        return Integer.valueOf(getString("trackStatsConfigTopLeft", String.valueOf(VRTripViewUtils.TYPE_TRACK_TIME)));
     }
 
     public void setTrackStatsConfigTopLeft(int config) {
@@ -761,7 +762,7 @@ public class UserSettings extends BaseSettings {
     }
 
     public int getTrackStatsConfigTopRight() {
-        return Integer.valueOf(getString("trackStatsConfigTopRight", String.valueOf(14)));
+        return Integer.valueOf(getString("trackStatsConfigTopRight", String.valueOf(VRTripViewUtils.TYPE_TRACK_DISTANCE)));
     }
 
     public void setTrackStatsConfigTopRight(int config) {
@@ -769,7 +770,7 @@ public class UserSettings extends BaseSettings {
     }
 
     public int getTrackStatsConfigBottomLeft() {
-        return Integer.valueOf(getString("trackStatsConfigBottomLeft", String.valueOf(48)));
+        return Integer.valueOf(getString("trackStatsConfigBottomLeft", String.valueOf(VRTripViewUtils.TYPE_MAP_ALTITUDE)));
     }
 
     public void setTrackStatsConfigBottomLeft(int config) {
