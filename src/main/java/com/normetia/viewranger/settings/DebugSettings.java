@@ -23,9 +23,8 @@ public class DebugSettings extends BaseSettings {
         if(context == null){
             return null;
         }
-        // Debug flags live in their own "VRDebugPref" file, apart from VRAppPrefs; mode 0 is
-        // MODE_PRIVATE.
-        return context.getSharedPreferences("VRDebugPref", 0);
+        // Debug flags live in their own "VRDebugPref" file, apart from VRAppPrefs.
+        return context.getSharedPreferences("VRDebugPref", Context.MODE_PRIVATE);
     }
 
     // Debug
