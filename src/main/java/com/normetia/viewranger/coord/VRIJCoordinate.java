@@ -46,7 +46,7 @@ public class VRIJCoordinate extends VRCoordinate {
 		int tileSize = getTileSizeForStep(step, map);
 
 		VRIntegerPoint mgp = coordinate.getEN(map.getCountry()).asIntegerPoint();
-		VRIntegerPoint ref = new VRIntegerPoint((int) map.getBounds().getWest().intValue(), (int) map.getBounds().getSouth().intValue());
+		VRIntegerPoint ref = new VRIntegerPoint(map.getBounds().getWest().intValue(), map.getBounds().getSouth().intValue());
 
 		int x = (int) ((double) mgp.x / tileSize - (double) ref.x / tileSize);
 		int y = (int) ((double) mgp.y / tileSize - (double) ref.y / tileSize);
