@@ -103,21 +103,21 @@ public class BuddySendQueue
 		}
 	}
 
-	public Observable<Boolean> sendNewPosition(final VRGpsCoordinate pos, final boolean b) {
+	public Observable<Boolean> sendNewPosition(final VRGpsCoordinate pos, final boolean requestBuddies) {
 		VRGpsCoordinate locationToSend = pos;
 		if (locationToSend == null)
 			locationToSend = getNewestNotSendingFromQueue();
 
 		// With nothing to send and no buddy request, the observable emits a single null.
-		if (locationToSend == null && !b) {
+		if (locationToSend == null && !requestBuddies) {
 			return Observable.just(null);
 		}
 
 			Observable<Boolean> update;
 			if (locationToSend == null)
-				update = submitEmptyUpdate(true, b);
+				update = submitEmptyUpdate(true, requestBuddies);
 			else
-				update = submitSinglePosition(locationToSend, b);
+				update = submitSinglePosition(locationToSend, requestBuddies);
 
 			// The backlog is drained only while at most one other sender is running. With more
 			// than 10 queued, four passes run in parallel and one picks random elements.
