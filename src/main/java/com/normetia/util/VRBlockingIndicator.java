@@ -25,7 +25,6 @@ public class VRBlockingIndicator
     {
         // The holder returns null when nothing was set within the timeout, so a null result means
         // not activated.
-        Object obj = blockingHolder.poll(timeout, timeUnit);
-        return obj != null;
+        return blockingHolder.poll(timeout, timeUnit) != null;
     }
 }
