@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Promise;
 
 public class AggregatedTrackStatistics {
     private static Promise<AggregatedTrackStatistics> promise = null;

@@ -24,8 +24,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
-import org.bellebex.androidpromise.deferred.Deferred;
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Deferred;
+import org.osito.androidpromise.deferred.Promise;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 

@@ -4,8 +4,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 
-import org.bellebex.androidpromise.deferred.AsyncTaskExecutor;
-import org.bellebex.androidpromise.deferred.Executable;
+import org.osito.androidpromise.deferred.AsyncTaskExecutor;
+import org.osito.androidpromise.deferred.Executable;
 
 import java.util.concurrent.Executor;
 

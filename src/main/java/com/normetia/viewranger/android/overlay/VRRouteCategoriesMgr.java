@@ -10,8 +10,8 @@ import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.storage.VRAppFolder;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 
-import org.bellebex.androidpromise.deferred.Deferred;
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Deferred;
+import org.osito.androidpromise.deferred.Promise;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.client.HttpClient;
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Promise;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.bellebex.androidpromise.deferred.Converter;
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Converter;
+import org.osito.androidpromise.deferred.Promise;
 
 public class VRRouteSchedule {
 

@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import org.bellebex.androidpromise.deferred.Converter;
-import org.bellebex.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Converter;
+import org.osito.androidpromise.deferred.Promise;
 
 public class VRRouteScheduleCalculator	{
 

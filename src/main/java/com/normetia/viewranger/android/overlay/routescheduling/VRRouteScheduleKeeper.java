@@ -11,9 +11,9 @@ import com.normetia.viewranger.overlay.VRRoute;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import org.bellebex.androidpromise.deferred.Deferred;
-import org.bellebex.androidpromise.deferred.Promise;
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Deferred;
+import org.osito.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Task;
 
 /**
  * Holds the pre-schedule and the current schedule. Either one is dropped on access when it is no

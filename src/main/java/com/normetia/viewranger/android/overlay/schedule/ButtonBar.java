@@ -26,7 +26,7 @@ import com.normetia.viewranger.coord.VRUnits;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRRouteCategory;
 
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Task;
 
 /**
  * Schedule header bar: a left group (the emergency-call toggle and flat-speed button in the

@@ -26,8 +26,8 @@ import com.normetia.viewranger.android.overlay.routescheduling.VRRouteScheduleKe
 import com.normetia.viewranger.intelnavi.AggregatedTrackStatistics;
 import com.normetia.viewranger.overlay.VRRoute;
 
-import org.bellebex.androidpromise.deferred.Promise;
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Task;
 
 public class VRFollowRouteWizardActivity extends VRFragmentActivity {
 	 public static String KEY_ROUTE = "key_VRRoute";

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Task;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 

@@ -25,7 +25,7 @@ import com.normetia.viewranger.overlay.VRRouteCategory;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Task;
 
 /**
  * Summary page of the follow-route wizard: route name, three alert toggles and a schedule summary

@@ -7,8 +7,8 @@ import com.normetia.viewranger.android.overlay.routescheduling.VRRouteScheduleKe
 import com.normetia.viewranger.map.MapLockState;
 import com.normetia.viewranger.overlay.VRRoute;
 
-import org.bellebex.androidpromise.deferred.Promise;
-import org.bellebex.androidpromise.deferred.Task;
+import org.osito.androidpromise.deferred.Promise;
+import org.osito.androidpromise.deferred.Task;
 
 /**
  *

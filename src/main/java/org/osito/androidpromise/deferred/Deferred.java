@@ -1,4 +1,4 @@
-package org.bellebex.androidpromise.deferred;
+package org.osito.androidpromise.deferred;
 
 import android.os.Handler;
 import android.os.Looper;

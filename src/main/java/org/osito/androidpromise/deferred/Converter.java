@@ -1,4 +1,4 @@
-package org.bellebex.androidpromise.deferred;
+package org.osito.androidpromise.deferred;
 
 /**
  * Maps a value of type T to type V. Promise.convert uses it.

@@ -1,4 +1,4 @@
-package org.bellebex.androidpromise.deferred;
+package org.osito.androidpromise.deferred;
 
 public class Function<T> {
 	/**

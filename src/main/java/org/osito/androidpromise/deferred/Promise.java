@@ -1,4 +1,4 @@
-package org.bellebex.androidpromise.deferred;
+package org.osito.androidpromise.deferred;
 
 /**
  * Each method returns a promise, so calls chain. convert switches the value type through a
