@@ -23,6 +23,7 @@ import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.android.settings.VRUsernameFilter;
 import com.normetia.viewranger.android.sharing.VRLinkParser;
 import com.normetia.viewranger.buddybeacon.BuddyManager;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.overlay.VRBuddy;
 import com.normetia.viewranger.overlay.VRObjectEditor;
@@ -490,7 +491,7 @@ public class BuddyBeaconUtils{
 					if (bounds != null && !bounds.isRectZero()){
 						mMapView.panAndZoomToShow(bounds, true, false);
 					}
-					mMapView.setMapCursorMode(7);
+					mMapView.setMapCursorMode(VRMapCursorMode.WATCH_BEACON);
 					mMapView.requestDraw();
 				}
 				

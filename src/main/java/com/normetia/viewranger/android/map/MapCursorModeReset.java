@@ -1,5 +1,6 @@
 package com.normetia.viewranger.android.map;
 
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 
 /**
@@ -13,8 +14,8 @@ final class MapCursorModeReset implements Runnable {
     public void run() {
         VRMapView mapview = activity.getMapView();
         // switch the map cursor from mode 1 back to mode 0
-        if(mapview != null && mapview.getMapCursorMode() == 1) {
-            mapview.setMapCursorMode(0);
+        if(mapview != null && mapview.getMapCursorMode() == VRMapCursorMode.TRACK_GPS) {
+            mapview.setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
         }
 
     }

@@ -128,6 +128,7 @@ import com.normetia.viewranger.notifications.NotificationService;
 import com.normetia.viewranger.tasks.SOMRDownloadTask;
 import com.normetia.rxrunner.TaskQueue;
 import com.normetia.rxrunner.TaskRunner;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VROnlineMapSelection;
 import com.normetia.viewranger.map.VROnlineMapSelectionManager;
 import com.normetia.viewranger.net.VRHttpInterface;
@@ -746,7 +747,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	public void actionsGpsClicked() {
 		// The first press locks to GPS. While already in cursor mode 1, the map is only recentred
 		// on the last fix.
-		if (getMapView().getMapCursorMode() != 1) {
+		if (getMapView().getMapCursorMode() != VRMapCursorMode.TRACK_GPS) {
 			doLockToGps(true);
 		}
 		else {
@@ -1086,7 +1087,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 			}, null);
 			updateWidgetVisibility();
 			// Mode 0 is set before the async save has finished.
-			getMapView().setMapCursorMode(0);
+			getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 			if (mMessageHandler != null) {
 				mMessageHandler.sendEmptyMessage(3);
 			}
@@ -1126,7 +1127,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
 					getMapView().unselect();
 					this.updateWidgetVisibility();
-					getMapView().setMapCursorMode(0);
+					getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 				}
 			}
 
@@ -1469,8 +1470,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 	private void doLockToGps(boolean checkAutoAndBeacon) {
 		// The mode is switched, the GPS connected and the map centred only when the mode is not
 		// already 1. Widget visibility is updated in both cases.
-		if (getMapView().getMapCursorMode() != 1) {
-			getMapView().setMapCursorMode(1);
+		if (getMapView().getMapCursorMode() != VRMapCursorMode.TRACK_GPS) {
+			getMapView().setMapCursorMode(VRMapCursorMode.TRACK_GPS);
 			VRApplication.getApp().getGPSHolder().requestConnect(checkAutoAndBeacon);
 			getMapView().centerOnLastGps();
 		}
@@ -1498,8 +1499,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 
         // Pan step multiplier: 3 normally, and 1 in cursor modes 5 and 6.
         int bigPanMultiplier = 3;
-        if (getMapView().getMapCursorMode() == 6
-                || getMapView().getMapCursorMode() == 5) {
+        if (getMapView().getMapCursorMode() == VRMapCursorMode.CREATE_ROUTE
+                || getMapView().getMapCursorMode() == VRMapCursorMode.MOVE_POI) {
             bigPanMultiplier = 1;
         }
 
@@ -1848,8 +1849,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
      */
     protected void disconnectGPS(boolean isGoingToExit) {
         // Only cursor mode 1 is reset to 0; other modes are left as they are.
-        if (getMapView().getMapCursorMode() == 1) {
-            getMapView().setMapCursorMode(0);
+        if (getMapView().getMapCursorMode() == VRMapCursorMode.TRACK_GPS) {
+            getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
         }
 
         // Tells the map view first, then recording and navigation stop before the GPS disconnect
@@ -2426,7 +2427,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 					{
 						if (intent.getBooleanExtra("LockToWatch", false))
 						{
-							getMapView().setMapCursorMode(7);
+							getMapView().setMapCursorMode(VRMapCursorMode.WATCH_BEACON);
 						}
 					}
 					
@@ -2630,7 +2631,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		    	  getMapView().select(m);
 		    	  // Cursor mode 5 and message 3 follow a new waypoint. A new route uses mode 6
 		    	  // with the same message.
-		    	  getMapView().setMapCursorMode(5);
+		    	  getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
 		    	  getMapView().setCenterPoint(m.getPoint(), true);
 
 					if (mLayout != null)
@@ -2682,7 +2683,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		      if (m != null)
 		      {
 		    	  getMapView().select(m);
-		    	  getMapView().setMapCursorMode(6);
+		    	  getMapView().setMapCursorMode(VRMapCursorMode.CREATE_ROUTE);
 		    	  
 					if (mLayout != null)
 					{
@@ -2920,7 +2921,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 }
             }
 
-            getMapView().setMapCursorMode(7);
+            getMapView().setMapCursorMode(VRMapCursorMode.WATCH_BEACON);
             getMapView().requestDraw();
     }
 
@@ -3384,9 +3385,9 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 actionsCancelMapDownloadMode();
             } else if (mLayout.getDefaultView().closeNavigationIfOpened()) {
                 // Do nothing
-            } else if (getMapView().getMapCursorMode() == 6
-                    || getMapView().getMapCursorMode() == 5) {
-                getMapView().setMapCursorMode(0);
+            } else if (getMapView().getMapCursorMode() == VRMapCursorMode.CREATE_ROUTE
+                    || getMapView().getMapCursorMode() == VRMapCursorMode.MOVE_POI) {
+                getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
                 updateVisibleObjects(true);
                 mLayout.getDefaultView().setSelectionText(getMapView().getSelectionText());
             } else {
@@ -3939,7 +3940,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         // A locked map is put into cursor mode 1 and centred on the last GPS fix, so the map
         // follows the position.
         if (MapLockState.getInstance().isMapLocked() && getMapView() != null) {
-            getMapView().setMapCursorMode(1);
+            getMapView().setMapCursorMode(VRMapCursorMode.TRACK_GPS);
             getMapView().centerOnLastGps();
         }
     }
@@ -4277,8 +4278,8 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
 		if (mLayout == null || mLayout.getDefaultView().canHideButtons()) {
 			VRMapView mapView = getMapView();
 			hide = !(popupNeedsButtons() ||
-					mapView.getMapCursorMode() == 6 || 
-					mapView.getMapCursorMode() == 5 ||
+					mapView.getMapCursorMode() == VRMapCursorMode.CREATE_ROUTE || 
+					mapView.getMapCursorMode() == VRMapCursorMode.MOVE_POI ||
 					mapView.isDownloadGridShowing() ||
 					mDontHideButtonsBeauseOfTip);
 		}
@@ -4619,7 +4620,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                                 // mode changes, so the map is no longer covered by them.
                                 pm.notifyAllToHide(false);
                                 getMapView().select(item);
-                                getMapView().setMapCursorMode(5);
+                                getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                             }
                         };
                     }
@@ -4641,7 +4642,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                                     // position, so insertRoutePointBefore has to leave the new
                                     // point there.
                                     getMapView().select(route.getRoutePoint(route.getIndexOfRoutePoint(item) - 1));
-                                    getMapView().setMapCursorMode(5);
+                                    getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                                 }
                             }
                         };
@@ -4663,7 +4664,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                                         // the lookup or the selection is swallowed, and the cursor
                                         // mode is left unchanged when that happens.
                                         getMapView().select(route.getRoutePoint(route.getIndexOfRoutePoint(item) + 1));
-                                        getMapView().setMapCursorMode(5);
+                                        getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -4961,7 +4962,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                         if (!(pt.x == 0 && pt.y == 0)) {
                             getMapView().moveTo(pt.x, pt.y);
                         }
-                        getMapView().setMapCursorMode(6);
+                        getMapView().setMapCursorMode(VRMapCursorMode.CREATE_ROUTE);
                         getMapView().requestDraw();
                         hidePopup();
                     }
@@ -5016,7 +5017,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
                 public void poiMovePoint(VRUserMarkerPoint item) {
                     popupMgr.notifyAllToHide(false);
                     getMapView().select(item);
-                    getMapView().setMapCursorMode(5);
+                    getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                 }
 
                 @Override
@@ -5580,7 +5581,7 @@ public class VRMapActivity extends VRFragmentActivity implements VRTouchDetector
         // it off leaves the view where it is.
         MapLockState.getInstance().setMapLockMode(!MapLockState.getInstance().getMapLockMode());
         if (MapLockState.getInstance().isMapLocked()) {
-            getMapView().setMapCursorMode(1);
+            getMapView().setMapCursorMode(VRMapCursorMode.TRACK_GPS);
             getMapView().centerOnLastGps();
         }
         updateWidgetVisibility();

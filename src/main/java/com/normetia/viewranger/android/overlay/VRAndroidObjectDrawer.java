@@ -23,6 +23,7 @@ import com.normetia.viewranger.android.controls.DrawPhotoWithFrame;
 import com.normetia.viewranger.content.VRRouteSearchController;
 import com.normetia.viewranger.content.VRRouteSearchItem;
 import com.normetia.viewranger.coord.VRCoordConvertor;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapDrawer;
 import com.normetia.viewranger.map.VRMapViewState;
 import com.normetia.viewranger.overlay.VRBaseObject;
@@ -267,7 +268,7 @@ public class VRAndroidObjectDrawer extends VRMapDrawer implements VRObjectDrawer
         // editor.
         boolean isOnRoute = isSelected || route.equals(VRObjectEditor.getRoute(ob));
         // cursor modes 5 and 6 are the route editing modes
-        boolean isModifying = isOnRoute && (mapState.getCursorMode() == 6 || mapState.getCursorMode() == 5);
+        boolean isModifying = isOnRoute && (mapState.getCursorMode() == VRMapCursorMode.CREATE_ROUTE || mapState.getCursorMode() == VRMapCursorMode.MOVE_POI);
 
 
         // While the route is being edited it is always drawn in full, however small it is, so its
@@ -907,7 +908,7 @@ public class VRAndroidObjectDrawer extends VRMapDrawer implements VRObjectDrawer
                                                  boolean connectionReporting, boolean connectionValid, int markType) {
         // a highlighted icon is shown as a shaping point while a route is being edited
         String iconToDraw;
-        if (withHighlight && (mapState.getCursorMode() == 5 || mapState.getCursorMode() == 6)) {
+        if (withHighlight && (mapState.getCursorMode() == VRMapCursorMode.MOVE_POI || mapState.getCursorMode() == VRMapCursorMode.CREATE_ROUTE)) {
             iconToDraw = VRIcons.getDefaultShapingWptIcon();
         } else {
             iconToDraw = iconName;

@@ -30,6 +30,7 @@ import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.android.controls.Animations;
 import com.normetia.viewranger.android.map.VRMapUIActionsListener;
 import com.normetia.viewranger.android.map.VRScaleBarView;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.map.somr.SOMREditor;
 import com.normetia.viewranger.settings.MapSettings;
@@ -206,8 +207,8 @@ public class VRDownloadGridModeView extends LinearLayout implements View.OnClick
                     public void run() {
 
                         // cursor mode 1 snaps the map to the GPS position
-                        if (mapView.getMapCursorMode() != 1){
-                            mapView.setMapCursorMode(1);
+                        if (mapView.getMapCursorMode() != VRMapCursorMode.TRACK_GPS){
+                            mapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
                         }
                         mapView.centerOnLastGps();
                         // Once set, the flag stays true until the cursor-mode subscription sees a
@@ -397,7 +398,7 @@ public class VRDownloadGridModeView extends LinearLayout implements View.OnClick
             @Override
             public void call(Integer integer) {
                 if (locateMeFab != null) {
-                    if (mapView.getMapCursorMode() != 1) {
+                    if (mapView.getMapCursorMode() != VRMapCursorMode.TRACK_GPS) {
                         mZoomedOnGps = false;
                     }
 

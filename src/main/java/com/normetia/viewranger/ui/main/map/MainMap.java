@@ -20,6 +20,7 @@ import com.normetia.viewranger.android.VRApplication;
 import com.normetia.viewranger.content.VRMapSearchController;
 import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.coord.VRCoordConvertor;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapHudCompass;
 import com.normetia.viewranger.map.VRMapPart;
 import com.normetia.viewranger.map.VRMapView;
@@ -149,7 +150,7 @@ public class MainMap {
         boolean newUser = AppSettings.getInstance().getTimesAppRun() <= 1;
         if (newUser && ContextCompat.checkSelfPermission(VRApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             //auto center on me, new user:
-            mMapView.setMapCursorMode(1);
+            mMapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
             VRApplication.getApp().getGPSHolder().requestConnect(true);
         }
 

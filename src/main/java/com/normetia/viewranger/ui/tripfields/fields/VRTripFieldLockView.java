@@ -8,6 +8,7 @@ import com.normetia.util.VRGPSPosition;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRBitmapCache;
 import com.normetia.viewranger.map.MapLockState;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.overlay.VRNavigator;
 import com.normetia.viewranger.overlay.VRTrack;
@@ -46,7 +47,7 @@ public class VRTripFieldLockView extends VRTripFieldView {
 
                 if (MapLockState.getInstance().isMapLocked()
                         && mapView != null) {
-                    mapView.setMapCursorMode(1);
+                    mapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
                     mapView.centerOnLastGps();
                 }
                 // Refreshes the icon at once instead of waiting for the debounced subscription.

@@ -34,6 +34,7 @@ import com.normetia.viewranger.android.map.ui.routepoints.VRWaypointPopup;
 import com.normetia.viewranger.content.VRMapSearchController;
 import com.normetia.viewranger.content.VRMapSearchItem;
 import com.normetia.viewranger.map.VRMapController;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapPart;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.map.somr.SOMREditor;
@@ -159,8 +160,8 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
                     public void call(VRIntegerPoint point) {
                         // Mode 0 is switched to 5 before moving. handleManualPositionChange then
                         // puts the mode back to 0.
-                        if (getMapView().getMapCursorMode() == 0) {
-                            getMapView().setMapCursorMode(5);
+                        if (getMapView().getMapCursorMode() == VRMapCursorMode.PAN_IMAGE) {
+                            getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                         }
                         handleManualPositionChange(point, true);
                     }
@@ -199,7 +200,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
                     }
                 });
                 getMapView().unselect(); //unselecting current route
-                getMapView().setMapCursorMode(0);
+                getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
                 mUiModeSwitcher.updateUi();
             }
         } finally {
@@ -276,7 +277,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
                     if (mapView == null) {
                         return;
                     }
-                    mapView.setMapCursorMode(0);
+                    mapView.setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
                     if (baseObject != null) {
                         mapView.select(baseObject);
                     } else {
@@ -595,7 +596,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
                 VRMarker waypoint = VRObjectEditor.createMark(poiName, centerPoint, null);
                 if (waypoint != null) {
                     getMapView().select(waypoint);
-                    getMapView().setMapCursorMode(5);
+                    getMapView().setMapCursorMode(VRMapCursorMode.MOVE_POI);
                     getMapView().setCenterPoint(waypoint.getPoint(), true);
                     mUiModeSwitcher.updateUi();
                 }
@@ -653,7 +654,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
                 VRRoute route = VRObjectEditor.createRoute(routeName);
                 if (route != null) {
                     getMapView().select(route);
-                    getMapView().setMapCursorMode(6);
+                    getMapView().setMapCursorMode(VRMapCursorMode.CREATE_ROUTE);
                     mUiModeSwitcher.updateUi();
                     getMapView().requestDraw();
                 }
@@ -1135,7 +1136,7 @@ public class OldUiVRMapUIActionsListener implements VRMapUIActionsListener {
             }
         }
 
-        getMapView().setMapCursorMode(0);
+        getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
     }
 
     public void startNavigating(final VRBaseObject vrBaseObject, boolean askCategory) {

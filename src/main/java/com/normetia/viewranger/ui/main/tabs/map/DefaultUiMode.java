@@ -47,6 +47,7 @@ import com.normetia.viewranger.android.tripview.picker.VRTripViewPicker;
 import com.normetia.viewranger.android.tripview.picker.VRTripViewPickerListener;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.map.MapLockState;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.navigation.NavigationBar;
 import com.normetia.viewranger.navigation.NavigatorController;
@@ -642,8 +643,8 @@ public class DefaultUiMode {
                         public void run() {
                             // The cursor mode is switched to 1 before centring on the last GPS
                             // fix.
-                            if (mapView.getMapCursorMode() != 1) {
-                                mapView.setMapCursorMode(1);
+                            if (mapView.getMapCursorMode() != VRMapCursorMode.TRACK_GPS) {
+                                mapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
                             }
                             VRApplication.getApp().getGPSHolder().requestConnect(true);
                             mapView.centerOnLastGps();
@@ -684,8 +685,8 @@ public class DefaultUiMode {
                     FeatureNeedsGPSDialog.showDialogForLowAccuracyLocations(mActivity, new Runnable() {
                         @Override
                         public void run() {
-                            if (mapView.getMapCursorMode() != 1) {
-                                mapView.setMapCursorMode(1);
+                            if (mapView.getMapCursorMode() != VRMapCursorMode.TRACK_GPS) {
+                                mapView.setMapCursorMode(VRMapCursorMode.TRACK_GPS);
                             }
                             VRApplication.getApp().getGPSHolder().requestConnect(true);
                             mapView.centerOnLastGps();
@@ -706,7 +707,7 @@ public class DefaultUiMode {
 
             // The icon is green in cursor mode 1 and grey otherwise. It is refreshed from the
             // cursor-mode subscription.
-            @ColorInt final int colorActive = view.getMapCursorMode() == 1 ? getResources().getColor(R.color.colorPrimaryGreen) : Color.argb(255,127,127,127);
+            @ColorInt final int colorActive = view.getMapCursorMode() == VRMapCursorMode.TRACK_GPS ? getResources().getColor(R.color.colorPrimaryGreen) : Color.argb(255,127,127,127);
 
             final VectorDrawableCompat locate_me = VectorDrawableCompat.create(getResources(), R.drawable.ic_locate_me, null);
             if (locate_me != null) locate_me.setTint(colorActive);

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.location.CompassProvider;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
@@ -148,7 +149,7 @@ public class VRCompassView extends View {
         matrix.postRotate((float) bearing, compassRect.centerX(), compassRect.centerY());
 
         // Cursor mode 0 draws grey; any other mode draws green.
-        int northColour = mapView.getMapCursorMode() == 0 ? Color.argb(255, 127, 127, 127) : greenColour;
+        int northColour = mapView.getMapCursorMode() == VRMapCursorMode.PAN_IMAGE ? Color.argb(255, 127, 127, 127) : greenColour;
 
         int accuracyColour = greenColour;
         // High accuracy, and any code not listed, keep the green centre.

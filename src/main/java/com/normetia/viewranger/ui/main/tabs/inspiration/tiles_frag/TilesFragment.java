@@ -34,6 +34,7 @@ import com.normetia.viewranger.VRRectangle;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.map.AbstractMapOverlayProvider;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.network.api.models.Group;
 import com.normetia.viewranger.network.api.models.route.RouteCategory;
@@ -333,7 +334,7 @@ public class TilesFragment extends Fragment implements BaseFilter.OnFilterChange
                                         // Reloads only when shown and attached, and, in cursor
                                         // mode 1, only if BYPASS_GPS_LOCK is set. The bypass lasts
                                         // for a single reload and is cleared just below.
-                                        boolean isVisibleAndAttached = mInspirationVisible && vrMapView != null && isVisible() && ((vrMapView.getMapCursorMode() != 1) || BYPASS_GPS_LOCK);
+                                        boolean isVisibleAndAttached = mInspirationVisible && vrMapView != null && isVisible() && ((vrMapView.getMapCursorMode() != VRMapCursorMode.TRACK_GPS) || BYPASS_GPS_LOCK);
 
                                         if (isVisibleAndAttached) {
                                             if (BYPASS_GPS_LOCK) {

@@ -8,6 +8,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.map.ui.VRDownloadGridModeView;
 import com.normetia.viewranger.map.MapLockState;
 import com.normetia.viewranger.map.VRMapChangedListeners;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.navigation.NavigatorController;
 import com.normetia.viewranger.settings.UserSettings;
@@ -135,7 +136,7 @@ public class UiModeSwitcher implements VRMapChangedListeners.VRMapChangedEventLi
 		else if (mCurrentMode == MapUIMode.EditingPOI || mCurrentMode == MapUIMode.EditingRoute)
 		{
 			// back to the default cursor mode
-			mMapFragmentInterface.getMainMap().getMapView().setMapCursorMode(0, true);
+			mMapFragmentInterface.getMainMap().getMapView().setMapCursorMode(VRMapCursorMode.PAN_IMAGE, true);
 			return true;
 		}
 

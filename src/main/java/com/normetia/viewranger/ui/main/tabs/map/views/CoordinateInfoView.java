@@ -24,6 +24,7 @@ import com.normetia.viewranger.buddybeacon.BuddyManager;
 import com.normetia.viewranger.heightmap.HeightProvider;
 import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.map.MapLockState;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.settings.UserSettings;
@@ -377,7 +378,7 @@ public class CoordinateInfoView extends FrameLayout {
         }
         // Distance is only shown in cursor mode 0. Any other mode clears the distance and the
         // height change.
-        if (mapView.getMapCursorMode() == 0) {
+        if (mapView.getMapCursorMode() == VRMapCursorMode.PAN_IMAGE) {
             // cursor not active so calculate the distance between GPS position and map centre
             mapView.getCursorPoint();
             VRLocationProvider gpsProvider = VRLocationProvider.getGpsInstance(VRApplication.getAppContext());

@@ -31,6 +31,7 @@ import com.normetia.viewranger.android.VRActivityResultClasses.VRActivityResultH
 import com.normetia.viewranger.android.VRActivityResultClasses.VRHasActivityResultHandlers;
 import com.normetia.viewranger.coord.VRCoordConvertor;
 import com.normetia.viewranger.coord.VRUnits;
+import com.normetia.viewranger.map.VRMapCursorMode;
 import com.normetia.viewranger.map.VRMapView;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRObjectEditor;
@@ -876,8 +877,8 @@ public class CoordinateEntryFragment extends RecyclerFragmentWithPlaceholder {
 					VRMapView mapview = ((MainActivity)mActivity).getMainMap().getMapView();
 					if (mapview != null) {
 						// Cursor mode 1 is switched to 0 before the map is centred.
-						if (mapview.getMapCursorMode() == 1)
-							mapview.setMapCursorMode(0);
+						if (mapview.getMapCursorMode() == VRMapCursorMode.TRACK_GPS)
+							mapview.setMapCursorMode(VRMapCursorMode.PAN_IMAGE);
 						mapview.setCenterPoint(pt, true);
 					}
 
