@@ -55,13 +55,12 @@ public class VRTitleBarView extends LinearLayout {
             mParentType = PARENT_UNKNOWN;
         }
         
-        // Attribute 0 is the preferred (larger) text size,
-        // attribute 1 the reduced text size for narrow titlebars
+        // The preferred (larger) text size, and the reduced text size for narrow titlebars
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.VRTitleBarView);
-        mPreferredTextSize = array.getDimension(0, DEFAULT_TEXT_SIZE);
+        mPreferredTextSize = array.getDimension(R.styleable.VRTitleBarView_titlebar_preferredTextSize, DEFAULT_TEXT_SIZE);
         // A reduced size given as 0 cannot be told apart from one left out, so both get the
         // default below, e.g. preferred 20 gives about 13.3.
-        mReducedTextSize = array.getDimension(1, 0.0f);
+        mReducedTextSize = array.getDimension(R.styleable.VRTitleBarView_titlebar_reducedTextSize, 0.0f);
         if (mReducedTextSize == 0.0f) {
             // Default: make text 2/3 the preferred size if reduced size has not been specified
             mReducedTextSize = mPreferredTextSize * 2.0f / 3.0f;

@@ -36,11 +36,11 @@ public class BouncingImageView extends ImageView {
 		// The TypedArray is recycled in finally, so it is returned even if a read throws.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BouncingImageView, 0, 0);
 		try {
-			a.getFloat(2, 1.0f);
+			a.getFloat(R.styleable.BouncingImageView_bounce_scale, 1.0f);
 			
-			a.getInteger(0, 0);
+			a.getInteger(R.styleable.BouncingImageView_bounce_count, 0);
 			
-			a.getFloat(1, 10.0f);
+			a.getFloat(R.styleable.BouncingImageView_bounce_height, 10.0f);
 			
 		} finally {
 		     a.recycle();

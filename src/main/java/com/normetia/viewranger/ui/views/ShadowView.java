@@ -51,10 +51,10 @@ public class ShadowView extends RelativeLayout {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ShadowView, 0, 0);
         try {
-            shadowPosition = a.getInteger(1, NONE);
-            alwaysShow = a.getBoolean(0, false);
-            shadowHeight = a.getDimensionPixelSize(3, ScreenUtils.dp(4));
-            shadowColor = a.getColor(2, shadowColor);
+            shadowPosition = a.getInteger(R.styleable.ShadowView_shadow_position, NONE);
+            alwaysShow = a.getBoolean(R.styleable.ShadowView_shadow_always_show, false);
+            shadowHeight = a.getDimensionPixelSize(R.styleable.ShadowView_shadow_thickness, ScreenUtils.dp(4));
+            shadowColor = a.getColor(R.styleable.ShadowView_shadow_tint, shadowColor);
         } finally {
             a.recycle();
         }

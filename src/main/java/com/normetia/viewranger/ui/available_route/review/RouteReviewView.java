@@ -50,10 +50,9 @@ public class RouteReviewView extends LinearLayout {
         int initialRating = 0;
 
         try {
-            // Styleable values are read by index: 0 is editable and 1 is the initial rating. Any
-            // failure keeps false and 0, and recycle runs either way.
-            this.editable = styledAttrs.getBoolean(0, false);
-            initialRating = styledAttrs.getInteger(1, 0);
+            // Any failure keeps false and 0, and recycle runs either way.
+            this.editable = styledAttrs.getBoolean(R.styleable.RouteReviewView_review_editable, false);
+            initialRating = styledAttrs.getInteger(R.styleable.RouteReviewView_review_rating, 0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

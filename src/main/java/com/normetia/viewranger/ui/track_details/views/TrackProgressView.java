@@ -64,9 +64,9 @@ public class TrackProgressView extends View {
         this.higherHandleColor = new PorterDuffColorFilter(-2271915, PorterDuff.Mode.SRC_ATOP);
         TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.TrackProgressView, 0, 0);
         try {
-            this.canEditLimits = obtainStyledAttributes.getBoolean(3, false);
-            this.barBackgroundColor = obtainStyledAttributes.getColor(0, 1431655765);
-            this.barFillColor = obtainStyledAttributes.getColor(1, Color.GRAY);
+            this.canEditLimits = obtainStyledAttributes.getBoolean(R.styleable.TrackProgressView_progress_canEditLimits, false);
+            this.barBackgroundColor = obtainStyledAttributes.getColor(R.styleable.TrackProgressView_progress_barBackgroundColor, 1431655765);
+            this.barFillColor = obtainStyledAttributes.getColor(R.styleable.TrackProgressView_progress_barFillColor, Color.GRAY);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading fails.
             obtainStyledAttributes.recycle();
