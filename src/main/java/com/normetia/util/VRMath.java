@@ -7,7 +7,7 @@ public class VRMath
 
 	public static int divideRoundUp(int n, int d)
 	{
-		int result = (int)(n/d);
+		int result = (n/d);
 		// Only a positive remainder rounds up, so 7/2 gives 4 and -7/2 gives -3.
 		if (n % d > 0)
 			result++;

@@ -313,7 +313,7 @@ public class VRPointTreeNode
 						{
 								oItem = my_list.elementAt (i);
 								VRVrcFileUtils.writeInt (inFileChannel, inBuffer,
-												(int) (long) oItem.getFileLocation ());
+												(int) oItem.getFileLocation ());
 						}
 				}
 

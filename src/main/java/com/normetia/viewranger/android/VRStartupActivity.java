@@ -959,7 +959,7 @@ public class VRStartupActivity extends BaseActivity {
 			dialog.title(R.string.dialog_message_pleaseWait);
 			dialog.cancelable(false);
 			dialog.content("" + messageContent);
-			final MaterialDialog progDialog = (MaterialDialog) dialog.build();
+			final MaterialDialog progDialog = dialog.build();
 			progDialog.show();
 			Observable<Integer> observable = moveFolder.doItCopy(this.getApplicationContext());
 			observable.observeOn(AndroidSchedulers.mainThread())

@@ -107,7 +107,7 @@ public abstract class VRWakeLockedIntentService extends Service {
 
 		@Override
 		protected Void doInBackground(Intent... params) {
-			doWakeLockedWork((Intent) params[0]);
+			doWakeLockedWork(params[0]);
 			return null;
 		}
 

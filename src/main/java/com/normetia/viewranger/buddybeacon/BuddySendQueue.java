@@ -461,8 +461,8 @@ public class BuddySendQueue
 				String requestUrl = HttpBuddyService.getInstance().buildSubmitBuddyBeaconRequest(
 						0,
 						0,
-						(int) 0,
-						(int) 0,
+						0,
+						0,
 						0,
 						0,
 						passwd,

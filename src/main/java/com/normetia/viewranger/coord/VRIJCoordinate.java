@@ -157,7 +157,7 @@ public class VRIJCoordinate extends VRCoordinate {
 			return (float) (256.0 * Math.pow(2, tmpStep) / tileSizePx);
 		} else {
 			int maxStepTileSize = getTileSizeForStep(tmpStep, map);
-			int y = (int) (Math.abs(map.getBounds().getNorth() - map.getBounds().getSouth()) / maxStepTileSize);
+			int y = (Math.abs(map.getBounds().getNorth() - map.getBounds().getSouth()) / maxStepTileSize);
 			return y;
 		}
 	}

@@ -263,7 +263,7 @@ public class VRUnits
 
         //Decide what coordinate type to use
         UserSettings userSettings = UserSettings.getInstance();
-        short mapDataCoordType = (short)MapSettings.getInstance().getCountry();
+        short mapDataCoordType = MapSettings.getInstance().getCountry();
         short viewCoordType = userSettings.getOverrideCountryCoordType();
 
         if (viewCoordType == 0)
@@ -1371,7 +1371,7 @@ public class VRUnits
             if ((coordType == 3)) multiplier = 100;
             if ((coordType == 4)) multiplier = 10;
     		
-            short country = (short)MapSettings.getInstance().getCountry();
+            short country = MapSettings.getInstance().getCountry();
             short coordSysType = UserSettings.getInstance().getOverrideCountryCoordType();
 
             if (coordSysType == 0)

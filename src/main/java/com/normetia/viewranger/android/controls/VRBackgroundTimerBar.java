@@ -70,7 +70,7 @@ public class VRBackgroundTimerBar extends Drawable {
 			// A partly filled bar gets a right end with radius of half the height, a semicircle.
 			// Empty or full bars keep square corners.
 			if(percent!=1 && percent!=0){ 
-				corners.topR=corners.btmR=(int)(parentView.getHeight()/2); 
+				corners.topR=corners.btmR=(parentView.getHeight()/2); 
 			}
 			else { 
 				corners.btmR=0; corners.topR=0; 

@@ -139,7 +139,7 @@ public class VRSlider extends SeekBar  implements OnSeekBarChangeListener {
 			valint = max;
 		valint -= min;
 		int diff = max - min;
-		double posf = valint / (double)(diff * 1.0);
+		double posf = valint / (diff * 1.0);
 		int pos2 = (int) (posf * getMax());
 		setProgress(pos2);
 	}

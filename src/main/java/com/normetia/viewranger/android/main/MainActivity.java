@@ -595,7 +595,7 @@ public class MainActivity extends VRAbstractWearableActivity {
                 final RouteWaypoints route = (RouteWaypoints)navigator.getNavigationObject();
                 if (route == null) return;
 
-                final RouteWaypoint waypointArrived = (RouteWaypoint)WearNavigatorProvider.getInstance().getWaypointAlarmController().getRecentArrivedFirstTime();
+                final RouteWaypoint waypointArrived = WearNavigatorProvider.getInstance().getWaypointAlarmController().getRecentArrivedFirstTime();
                 if (waypointArrived == null) return;
                 final int waypointIndex = route.getIndex(waypointArrived);
 

@@ -219,7 +219,7 @@ public class VRAndroidMapDrawer {
 		// Save the matrix in order to rotate the symbol
 	    if (viewState.getRotationAngle() != 0.0f) {
 	        mCanvas.save(); 
-	        mCanvas.rotate((float) -viewState.getRotationAngle(), gpsPt.x, gpsPt.y);
+	        mCanvas.rotate(-viewState.getRotationAngle(), gpsPt.x, gpsPt.y);
 	        restoreInTheEnd = true;
 	    }
 		
@@ -357,7 +357,7 @@ public class VRAndroidMapDrawer {
         // The icon is rotated about its own centre against the map rotation so it stays upright.
         if (viewState.getRotationAngle() != 0.0f) {
             mCanvas.save(); 
-            mCanvas.rotate((float) -viewState.getRotationAngle(), mPlacementMarker.centerX(), mPlacementMarker.centerY());
+            mCanvas.rotate(-viewState.getRotationAngle(), mPlacementMarker.centerX(), mPlacementMarker.centerY());
             restoreInTheEnd = true;
         }
 	    Bitmap icon = VRBitmapGlobalCache.getMovePointIcon(mContext);
@@ -744,7 +744,7 @@ public class VRAndroidMapDrawer {
 	Rect dest_rect = new Rect();  
 	
 	public boolean drawOnlineMapTile(VRMapViewState viewState, int current_layer, VROnlineMapTile tile) {
-		 my_bitmap = (Bitmap)tile.getBitmap();
+		 my_bitmap = tile.getBitmap();
 		 if (my_bitmap != null) {
 			 VRDebug.logDebug(5, "Drawing online tile: " + tile.getFileName());
 			 my_bounds.setRect(tile.getBounds());

@@ -187,7 +187,7 @@ public class VRScaleBarView extends View implements VRMapView.ScaleBar
 			}
 		}
 		
-		txt_rect1.set((int)(leftPoint - 2 - 1),(int) (yPos - barHeight - (textSize * 0.8) - subScriptRange),
+		txt_rect1.set((leftPoint - 2 - 1),(int) (yPos - barHeight - (textSize * 0.8) - subScriptRange),
                 (int)(leftPoint - 2 + mPaint.measureText("0")),yPos - barHeight + 1);
 
 		txt_rect2.set((int)(rightPoint + 2 - mPaint.measureText(info) - 1),(int)(yPos - barHeight - (textSize * 0.8) - subScriptRange),

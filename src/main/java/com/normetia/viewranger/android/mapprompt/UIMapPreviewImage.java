@@ -312,7 +312,7 @@ public class UIMapPreviewImage extends FrameLayout {
 		}
 
 		//animate in 4 steps
-		mStep = Math.max(1, (int) ((mExpandedHeight-mCollapsedHeight) / 4));
+		mStep = Math.max(1, ((mExpandedHeight-mCollapsedHeight) / 4));
 
 		// The collapse callback fires once at the start, while the expand callback fires on every
 		// tick.

@@ -205,7 +205,7 @@ public class NavHeightGraph extends View implements VRNavigator.RecalculateListe
      */
     public double[][] generateFakeData(){
 
-        double[] fakeAllHeights = new double[(int) HeightCalculator.DISTANCE_TO_GENERATE_HEIGHT];
+        double[] fakeAllHeights = new double[HeightCalculator.DISTANCE_TO_GENERATE_HEIGHT];
         for (int i = 0; i < fakeAllHeights.length; i++) fakeAllHeights[i] = Double.NaN;
         double[] images = new double[]{};
 

@@ -275,7 +275,7 @@ public class NavigationService extends Service {
 		}
 
 		if (isNavigating) {
-			RouteWaypoint waypoint = (RouteWaypoint) WearNavigatorProvider.getInstance().getWaypointAlarmController().getRecentArrivedFirstTime();
+			RouteWaypoint waypoint = WearNavigatorProvider.getInstance().getWaypointAlarmController().getRecentArrivedFirstTime();
 
 			// The first value is the delay before vibrating: wait 1500 ms, buzz 500, pause 500,
 			// buzz 500.

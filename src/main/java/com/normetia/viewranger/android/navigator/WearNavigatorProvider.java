@@ -222,7 +222,7 @@ public class WearNavigatorProvider {
                 }
 
                 VRGpsCoordinate coordinate =
-                        (VRGpsCoordinate) LocationProvider.getInstance(VRApplication.getAppContext()).getRecentCoordinate(1000 * 10);
+                        LocationProvider.getInstance(VRApplication.getAppContext()).getRecentCoordinate(1000 * 10);
                 // Without a recent fix this update is skipped, and the off-route state stays as it
                 // was.
                 if (coordinate == null) {

@@ -45,7 +45,7 @@ public class VRTripLayoutView extends VRBackSwipeDetectorMgr {
     public VRTripLayoutView(VRTripViewActivity context, VRBitmapCache bitmapCache, TripMainViewListener listener) {
         super(context);
 
-        mActivity = (VRTripViewActivity)context;
+        mActivity = context;
         mListener = listener;
 
         boolean isInNightMode = UserSettings.getInstance().isNightMode();

@@ -116,7 +116,7 @@ public abstract class FragmentWithHeader extends Fragment implements
         needAdjustment = false;
 
         //upravuju velikost fragmentu podle hodnot
-        int headerTop = (int) ViewHelper.getTop(mStickyView);
+        int headerTop = ViewHelper.getTop(mStickyView);
         fragment.adjustScrolling(headerTop);
 
         int placeholderTop = -fragment.getPlaceHolderPosition();

@@ -265,7 +265,7 @@ public class VRDescriptionHtmlTextView extends HtmlTextView {
                                             actualHeight*=dm.density;
                                         }
                                         if (actualWidth > requestedWidth) {
-                                            float factor = (float) actualWidth / requestedWidth;
+                                            float factor = actualWidth / requestedWidth;
                                             actualWidth /= factor;
                                             actualHeight /= factor;
                                         }

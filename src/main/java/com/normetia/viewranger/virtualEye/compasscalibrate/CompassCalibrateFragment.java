@@ -284,7 +284,7 @@ public class CompassCalibrateFragment extends Fragment {
 
             result =
                     mPreviousAccuracy
-                            + (double) (1
+                            + (1
                             - 1 / Math.pow(powValue, 2));
 
         }

@@ -46,7 +46,7 @@ public class VELoadingView extends FrameLayout{
         }
         parentView = (ViewGroup)findViewById(R.id.parentView);
         centerView = (ImageView)findViewById(R.id.centerView);
-        spinView = (View)findViewById(R.id.spinView);
+        spinView = findViewById(R.id.spinView);
         if(!isInEditMode()) {
             spinView.setPadding(4, centerView.getMeasuredHeight() / 2 + 4, 4, 4);
         }

@@ -109,12 +109,12 @@ public class VRDoublePoint
 
 	public double distance(VRDoublePoint pt) 
 	{
-		return (double) Math.sqrt(distanceSqd(pt));
+		return Math.sqrt(distanceSqd(pt));
 	}
 
 	public double length() 
 	{
-		return (double) Math.sqrt(lengthSqd());
+		return Math.sqrt(lengthSqd());
 	}
 
 	public double lengthSqd() 

@@ -148,7 +148,7 @@ public class VRPopupMenuButton extends FrameLayout implements VRCorners.HasVRCor
 		mTextView.setDuplicateParentStateEnabled(true);
 		mTextView.setGravity(Gravity.CENTER);
 		mTextView.setEllipsize(TextUtils.TruncateAt.END);		
-		mTextView.setPadding((int)(flags/2), textTopPadding, (int)(flags/2), textBottomPadding);
+		mTextView.setPadding((flags/2), textTopPadding, (flags/2), textBottomPadding);
 		mTextView.setTextSize(fontSize);		
 		mTextView.setGravity(Gravity.CENTER);
 

@@ -226,7 +226,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 		// center horizontaly in screen
 	    float w = mParentView.getWidth(); 
 	    float rect_w = out.right;
-	    float diff = (float)(w-rect_w); 
+	    float diff = (w-rect_w); 
 	    out.left = (int)(diff/2.f); 
 	    out.right += (int)(diff/2.f);
 	}
@@ -246,7 +246,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 			float w = mParentView.getWidth();
 
 			int rect_w = (int)(w);
-			int rect_h = (int)(((float)img_h/(float)img_w) * w);
+			int rect_h = (int)((img_h/img_w) * w);
 			out.left = 0;
 			out.top = 0;
 			out.right = rect_w;
@@ -258,7 +258,7 @@ public class VRPhotosCaruselDrawable extends Drawable {
 			float w = mParentView.getHeight();
 			
 			int rect_w = (int)(w);
-			int rect_h = (int)(((float)img_h/(float)img_w) * w);
+			int rect_h = (int)((img_h/img_w) * w);
 			out.left = 0;
 			out.top = 0;
 			out.right = rect_w;

@@ -125,7 +125,7 @@ public class NavigationDebugFragment extends VRAbstractMainWearableFragment {
 
                             // Assumes the next target is a RouteWaypoint. Any other type throws
                             // ClassCastException here.
-                            RouteWaypoint nextTarget = (RouteWaypoint) navigator.getNextInterestingTarget();
+                            RouteWaypoint nextTarget = navigator.getNextInterestingTarget();
                             if (nextTarget != null) {
                                 sb.append("object id: " + nextTarget.getMapObjectId() + "\n");
                                 sb.append("dist next: " + navigator.getDistanceToTarget() + "\n");

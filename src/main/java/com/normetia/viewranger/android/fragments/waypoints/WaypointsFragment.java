@@ -376,7 +376,7 @@ public class WaypointsFragment extends VRAbstractMainWearableFragment {
             mWaypointsAdapter.setWaypoints(route, waypoints);
 
             mFirstWaypointIndexInList = firstWaypointToShow;
-            RouteWaypoint latestAlarm = (RouteWaypoint) provider.getWaypointAlarmController().getRecentArrivedFirstTime();
+            RouteWaypoint latestAlarm = provider.getWaypointAlarmController().getRecentArrivedFirstTime();
             // The alarm is compared by reference, so the scroll only happens once per newly
             // arrived waypoint.
             if (latestAlarm != mRecentAlarmedWaypoint) {

@@ -88,7 +88,7 @@ public class ScheduleAdapter extends OneStickyListHeaderAdapter{
 
 	@Override
 	public VRUserMarkerPoint getItem(int position){
-		return (VRUserMarkerPoint)mRoute.getRouteArrayBlocking().get(position);
+		return mRoute.getRouteArrayBlocking().get(position);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class ScheduleAdapter extends OneStickyListHeaderAdapter{
 			if(getRealPosition(position) < VRNavigator.getInstance().getIndexOfTargetWaypoint() );
 			boolean currentLocation = showPositionInExpectedView(position);
 			double distance = 0;
-			distance = Math.abs(mRoute.getLengthFromPositionToWaypointAlongRoute(mPreSchedule.getStartingPoint(), (VRUserMarkerPoint)mRoute.getRouteArrayBlocking().get(getRealPosition(position + 1) )));
+			distance = Math.abs(mRoute.getLengthFromPositionToWaypointAlongRoute(mPreSchedule.getStartingPoint(), mRoute.getRouteArrayBlocking().get(getRealPosition(position + 1) )));
 			long timeDifference = dateToNextBeReached - dateToBeReached;
 			
 		

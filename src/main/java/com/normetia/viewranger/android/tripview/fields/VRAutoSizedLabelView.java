@@ -74,7 +74,7 @@ public class VRAutoSizedLabelView extends View
 	{
 		super( context );
 		
-        mMaxTextSize            = (int)Draw.dpToPixel( getResources(), 140f );
+        mMaxTextSize            = Draw.dpToPixel( getResources(), 140f );
 		
 		{
 		    ColorDrawable standard  = new ColorDrawable( 0x00000000 );

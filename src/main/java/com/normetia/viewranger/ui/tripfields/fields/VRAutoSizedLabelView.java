@@ -427,7 +427,7 @@ public class VRAutoSizedLabelView extends View {
         // draw the image if available, left of the main text and vertically centred on it.
         if (mImgView != null && imgSize > 0) {
             // The image sits in the slot reserved to the left of the text.
-            final int imgLeft = (int) (mainTextPositionX - imgSize - imgSpace);
+            final int imgLeft = (mainTextPositionX - imgSize - imgSpace);
             // mainTextPositionY + mTextRect.top is the ink top, so the image centre matches the
             // ink centre.
             final int imgTop = mainTextPositionY + mTextRect.top + (mTextRect.height() / 2) - (imgSize / 2);

@@ -66,7 +66,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
 			super(context);
 			// The same integer sets the text size and, in pixels, the margins and padding. For
 			// example, 16 gives a 4 px gap after the label.
-			int textSize = (int)getResources().getInteger(R.integer.vr_selected_obj_text_size);
+			int textSize = getResources().getInteger(R.integer.vr_selected_obj_text_size);
 			mDescription = new TextView(getContext());
 			mDescription.setTypeface(Typeface.DEFAULT);
 			mDescription.setTextSize(textSize*textScale);
@@ -121,7 +121,7 @@ public class VRWaypointMidViewItem extends LinearLayout {
 	public VRWaypointMidViewItem(Context c, EventsHandler eventsHandler){
 		super(c);
 		mEventsHandler = eventsHandler;
-		int textSize = (int)getResources().getInteger(R.integer.vr_selected_obj_text_size);
+		int textSize = getResources().getInteger(R.integer.vr_selected_obj_text_size);
 		int textColorid = R.color.vr_selected_obj_text_color;
 		
 		if(UserSettings.getInstance().isNightMode())

@@ -55,7 +55,7 @@ class VRFullViewShowHideItem extends LinearLayout {
         int sub_txt_Color = getResources().getColor(R.color.vr_selected_obj_subtitle_color);
         
         int txtDefault = Draw.getDefaultTextSize(context);
-        setPadding(txtDefault / 2, (int)(txtDefault * 1), txtDefault, txtDefault);
+        setPadding(txtDefault / 2, (txtDefault * 1), txtDefault, txtDefault);
         int imgWH = Draw.dpToPixel(getResources(), getResources().getInteger(R.integer.vr_selected_obj_lists_img_wh_dp));
         
         //image

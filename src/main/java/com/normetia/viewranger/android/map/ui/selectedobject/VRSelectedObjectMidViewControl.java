@@ -121,7 +121,7 @@ public class VRSelectedObjectMidViewControl extends VRPopupMidViewControl implem
                 if (midViewItem == null) {
                     return null;
                 }
-                midViewItem.loadInfo((VRBaseObject) object, position);
+                midViewItem.loadInfo(object, position);
                 return midViewItem;
             }
         }

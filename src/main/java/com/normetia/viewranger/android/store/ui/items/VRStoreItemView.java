@@ -152,7 +152,7 @@ public class VRStoreItemView extends LinearLayout implements View.OnClickListene
         
         {	// Normal state
             if (item.getMainExecutable() == null) mBgNormal.getColors().set(0xffffffff);
-			else mBgNormal.getColors().set(0xffffffff, (int)0xccf5f5f5);
+			else mBgNormal.getColors().set(0xffffffff, 0xccf5f5f5);
         }
         
         

@@ -319,14 +319,14 @@ public class VRDialsPaceView extends View implements View.OnTouchListener
 		
 		if (mWiggleState == WiggleState.Minus)
 		{
-			mNeedle.setAngle((float) Math.max(mSavedValue-mWiggleAngle,getAngleStart()));
+			mNeedle.setAngle(Math.max(mSavedValue-mWiggleAngle,getAngleStart()));
 			mHandler.postDelayed(r, 200);
 			mWiggleState = WiggleState.Plus;
 			invalidate();
 		}
 		else if (mWiggleState == WiggleState.Plus)
 		{
-			mNeedle.setAngle((float) Math.min(mSavedValue+mWiggleAngle,getAngleStart()+getAngleSweep()));
+			mNeedle.setAngle(Math.min(mSavedValue+mWiggleAngle,getAngleStart()+getAngleSweep()));
 			mHandler.postDelayed(r, 400);
 			mWiggleState = WiggleState.Restore;
 			invalidate();

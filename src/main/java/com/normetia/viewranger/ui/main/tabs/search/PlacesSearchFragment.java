@@ -146,7 +146,7 @@ public class PlacesSearchFragment extends BaseRecyclerSearchFragment {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
                 try {
-                    subscriber.onNext(((VRWebServiceResponse) HttpDownloadService.getInstance().makeGazetteerDownloadRequest(country).get()).getMapUrl() != null);
+                    subscriber.onNext((HttpDownloadService.getInstance().makeGazetteerDownloadRequest(country).get()).getMapUrl() != null);
                 } catch (Exception e) {
                     // Any failure of the request is treated as no gazetteer.
                     subscriber.onNext(false);

@@ -394,7 +394,7 @@ public class TrackDetailsGraphFragment extends ScrollFragmentWithPlaceholder imp
                 // The axis can ask for labels beyond the last sample index, so those get an empty
                 // label.
                 if (mGraphs.isEmpty() || value >= mGraphs.get(0).getxData().length) return "";
-                return formatTimeLabel((double) mGraphs.get(0).getxData()[(int) value] / 1000, maxTimeValue);
+                return formatTimeLabel(mGraphs.get(0).getxData()[(int) value] / 1000, maxTimeValue);
             }
         });
 

@@ -249,7 +249,7 @@ public class VRDialNeedleDrawer {
         // The needle is laid out pointing straight up, from the top of the outer edge down to just
         // outside the text circle. The rotation below turns it into place.
         final float NeedleTopPos = mNeedleOuterEdge.getRectF().top;
-        final float NeedleBtmPos = (float) (mNeedleOuterEdge.centerY() - radiusForText);
+        final float NeedleBtmPos = (mNeedleOuterEdge.centerY() - radiusForText);
         
         {
             // The width is 6.5% of the needle length, capped at dp(9). For example, a length of

@@ -71,7 +71,7 @@ public class ProfileRoutesPager extends GalleryPager {
                         // Each route is tagged with its page number, so a row can later tell which
                         // page to request.
                         for (int i = 0; i < embeddedResponse.getRoutes().size(); i++) {
-                            ((RouteInfo) embeddedResponse.getRoutes().get(i)).setPage(page);
+                            (embeddedResponse.getRoutes().get(i)).setPage(page);
                         }
                         mPageListener.pageLoaded(page, embeddedResponse.getRoutes());
                         mProgress.removeRequest();

@@ -100,7 +100,7 @@ public class VRLatLonFilter extends VRMaxValueFilter {
             // returns 0 and counts as valid.
             if (field.length()==0) {
                 if (newMessage.length()>0) {
-                    newMessage.insert(nextDelimiterPos, (char)('0'));
+                    newMessage.insert(nextDelimiterPos, ('0'));
                     nextDelimiterPos++;
                 }
                 return nextDelimiterPos;
