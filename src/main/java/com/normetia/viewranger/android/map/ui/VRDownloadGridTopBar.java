@@ -60,9 +60,8 @@ public class VRDownloadGridTopBar extends LinearLayout {
         
         pnlBack = new LinearLayout(context);
         pnlBack.setOrientation(VERTICAL);
-        // pnlBack wraps both the toolbar and the
-        // progress label, so its background spans both. The toolbar paints its own colour, so the
-        // backdrop only shows behind the label.
+        // pnlBack wraps both the toolbar and the progress label, so its background spans both. The
+        // toolbar paints its own colour, so the backdrop only shows behind the label.
         addView(pnlBack, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         pnlTop = new LinearLayout(context);
