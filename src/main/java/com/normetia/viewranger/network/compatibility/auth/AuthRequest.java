@@ -15,7 +15,7 @@ public class AuthRequest extends ServiceRequest<AuthResponse> {
     private Response.Listener<AuthResponse> mListener;
 
     public AuthRequest(RequestQueue mQueue, String url, Response.Listener<AuthResponse> onResponse, Response.ErrorListener listener) {
-        super(mQueue, Request.Method.GET, url, listener);
+        super(mQueue, Request.Method.POST, url, listener);
         mListener = onResponse;
     }
 

@@ -10,8 +10,10 @@ import com.normetia.viewranger.VRConfigure;
 import com.normetia.viewranger.network.compatibility.ApiService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.cookie.Cookie;
@@ -86,15 +88,16 @@ public class AuthService extends ApiService {
         auth(sUsername, sPassword, onResponse, onError);
     }
 
-    public void auth(String username, String password, final Response.Listener<Boolean> onResponse, final Response.ErrorListener onError) {
+    public void auth(final String username, final String password, final Response.Listener<Boolean> onResponse, final Response.ErrorListener onError) {
         sUsername = username;
         sPassword = password;
 
         String lang = Locale.getDefault().getLanguage();
         String locale = Locale.getDefault().getCountry();
 
-        String url = VRConfigure.getWebServiceBaseUrl() + "authenticateUser2.php?uid=%s&spwd=%s&ver=%s&prod=%s&lang=%s&os=%s&appst=%s&region=%s";
-        url = String.format(url, Uri.encode(username), Uri.encode(password), Uri.encode(sVersion), sProductCode, Uri.encode(lang), "android", sAppStoreFlag, Uri.encode(lang + "_" + locale));
+        // The user name and password go in the POST body, so they stay out of logs and caches.
+        String url = VRConfigure.getWebServiceBaseUrl() + "authenticateUser2.php?ver=%s&prod=%s&lang=%s&os=%s&appst=%s&region=%s";
+        url = String.format(url, Uri.encode(sVersion), sProductCode, Uri.encode(lang), "android", sAppStoreFlag, Uri.encode(lang + "_" + locale));
         if (sHid != null)
             url += "&hid=" + Uri.encode(sHid);
 
@@ -121,7 +124,16 @@ public class AuthService extends ApiService {
                         onError.onErrorResponse(error);
                     }
                 }
-        );
+        ) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> map = new HashMap<String, String>();
+                map.put("uid", username);
+                map.put("spwd", password);
+
+                return map;
+            }
+        };
         mRequest.setMaxRetryCount(1);
         mRequest.setRetryTime(5000);
         getQueue().add(mRequest);

@@ -2,6 +2,7 @@ package com.normetia.viewranger.network.compatibility.map_tiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,8 @@ import com.normetia.viewranger.network.compatibility.ApiService;
 import com.normetia.viewranger.network.compatibility.auth.AuthService;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,6 +72,18 @@ public class TilesServiceTest {
         assertEquals("OWNED", answer.get().getMapTilePrices().getTiles()[0].getStatus());
         assertEquals("AVAILABLE", answer.get().getMapTilePrices().getTiles()[1].getStatus());
         assertEquals(true, service.isAuthenticated());
+    }
+
+    @Test
+    public void signInKeepsThePasswordOutOfTheUrl() throws Exception {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        service.getQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
+        AuthService.setCredentials("premium", "summit-3");
+        askPrices(11520, 23040);
+
+        assertNull(error.get());
+        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.contains("authenticateUser2.php")));
+        assertTrue(urls.toString(), urls.stream().noneMatch(url -> url.contains("summit-3")));
     }
 
     @Test
