@@ -22,8 +22,10 @@ import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
 import com.normetia.viewranger.network.api.models.User;
 import com.normetia.viewranger.network.compatibility.http.HttpAuth;
+import com.normetia.viewranger.settings.DebugSettings;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Server;
 
@@ -121,6 +124,21 @@ public class AccountActivityTest {
         assertTrue(shown(activity) instanceof AccountSyncFragment);
         waitFor(() -> UserIdentity.getInstance().getUserId() != 0);
         assertEquals(1, UserIdentity.getInstance().getUserId()); // walker's id in users.json
+    }
+
+    @Test
+    public void theLoginKeepsThePasswordOutOfTheLoggedUrls() throws Exception {
+        DebugSettings.getInstance().putBoolean("debugsettings_log_network_calls", true); // the debug screen's "log network calls"
+        try {
+            logIn("walker", "hill-top-1");
+            waitFor(() -> UserIdentity.getInstance().getUserId() != 0); // the old service's session for walker
+        } finally {
+            DebugSettings.getInstance().putBoolean("debugsettings_log_network_calls", false);
+        }
+        assertEquals(1, UserIdentity.getInstance().getUserId());
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("OkHttpClientProvider");
+        assertTrue("no session logged", logged.stream().anyMatch(item -> item.msg.contains("authenticateUser2.php")));
+        assertTrue("a password in a URL", logged.stream().noneMatch(item -> item.msg.contains("authenticateUser2.php") && item.msg.contains("spwd=")));
     }
 
     @Test

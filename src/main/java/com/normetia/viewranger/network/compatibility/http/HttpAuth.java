@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -197,10 +198,12 @@ public class HttpAuth extends HttpBaseService
         String country = Locale.getDefault().getCountry();
         StringBuilder url = new StringBuilder(VRConfigure.getWebServiceBaseUrl());
         url.append("authenticateUser2.php?");
+        // The user name and password hash go in the POST body, so they stay out of logs and caches.
+        FormBody.Builder form = new FormBody.Builder();
         if (username != null && passwordHash != null)
         {
-            url.append("uid=").append(Uri.encode(username));
-            url.append("&spwd=").append(Uri.encode(passwordHash)).append('&');
+            form.add("uid", username);
+            form.add("spwd", passwordHash);
         }
         else if (token != null)
         {
@@ -220,7 +223,7 @@ public class HttpAuth extends HttpBaseService
             url.append("&hid=").append(Uri.encode(hid));
         }
 
-        Request request = new Request.Builder().url(url.toString()).build();
+        Request request = new Request.Builder().url(url.toString()).post(form.build()).build();
         Response response = getOkClient().newCall(request).execute();
         String body;
         try
