@@ -81,7 +81,8 @@ public class ExternalIntentsActivity extends BaseActivity {
 
                 if (intent.getAction().equals("com.normetia.viewranger.android.OA_TOKEN_REQUEST_INTENT_ACTION") && intent.getScheme() != null &&
                         intent.getScheme().equals("viewrangeroa") && uri.getHost() != null && uri.getHost().contains("token")){
-                    if (UserIdentity.getInstance().isUserLoggedIn()) {
+                    // The token goes back only to the partner app that asks for it
+                    if (UserIdentity.getInstance().isUserLoggedIn() && "com.outdooractive.Outdooractive".equals(getCallingPackage())) {
 
                         Observable<OASessionToken> observable = UserService.getService().getOAToken(CacheService.CacheMode.CACHE_THEN_NETWORK_THEN_CACHE);
                         final MaterialProgressDialog dialog = MaterialProgressDialog.show(this,null,null,true);

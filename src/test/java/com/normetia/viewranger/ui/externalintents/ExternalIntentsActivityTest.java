@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,7 +92,9 @@ public class ExternalIntentsActivityTest {
         assertEquals(ExternalIntentsActivity.class.getName(), handler.getClassName());
         request.setComponent(handler);
 
-        Activity activity = Robolectric.buildActivity(ExternalIntentsActivity.class, request).setup().get();
+        ActivityController<ExternalIntentsActivity> controller = Robolectric.buildActivity(ExternalIntentsActivity.class, request);
+        shadowOf(controller.get()).setCallingPackage("com.outdooractive.Outdooractive"); // the partner app asks
+        Activity activity = controller.setup().get();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -102,6 +105,30 @@ public class ExternalIntentsActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         String token = shadow.getResultIntent().getStringExtra("token");
         assertFalse(token == null || token.isEmpty() || token.equals("old"));
+    }
+
+    /** The same request from an app other than the partner gets no token. */
+    @Test
+    public void tokenRequestFromAnotherAppGetsNoToken() throws Exception {
+        UserIdentity.getInstance().setUsername("walker");
+        UserIdentity.getInstance().setPassword("hill-top-1");
+        AuthenticatedService.clearAuth();
+        UserService.getService().getAuthObservable().toBlocking().first(); // the login the app makes while it starts
+
+        Intent request = new Intent("com.normetia.viewranger.android.OA_TOKEN_REQUEST_INTENT_ACTION", Uri.parse("viewrangeroa://token"));
+        request.setComponent(request.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        ActivityController<ExternalIntentsActivity> controller = Robolectric.buildActivity(ExternalIntentsActivity.class, request);
+        shadowOf(controller.get()).setCallingPackage("org.example.notes");
+        Activity activity = controller.setup().get();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        assertTrue(activity.isFinishing());
+        ShadowActivity shadow = shadowOf(activity);
+        assertFalse(shadow.getResultCode() == Activity.RESULT_OK);
+        assertFalse(shadow.getResultIntent() != null && shadow.getResultIntent().hasExtra("token"));
     }
 
     /** A landing-page link opens the landing page on the web site, marked as opened from this app. */
