@@ -55,9 +55,9 @@ public class AuthenticatedService extends BaseService {
 
     /**
      * Handler for onErrorResumeNext. Non-HTTP errors are counted as network errors and passed on.
-     * A 401 or 403 for a logged-in user clears the token and resubscribes to the original
-     * observable, which authenticates again. That resubscription has no handler, so a second
-     * failure reaches the subscriber. Other HTTP errors go to onError and are then passed on.
+     * A 401 or 403 for a logged-in user clears the token, authenticates again and resubscribes to
+     * the original observable. That resubscription has no handler, so a second failure reaches the
+     * subscriber. Other HTTP errors go to onError and are then passed on.
      */
     protected static class ApiError<T> implements Func1<Throwable, Observable<? extends T>> {
 
@@ -98,11 +98,16 @@ public class AuthenticatedService extends BaseService {
                 token = null;
 
                 // On the retry path, onError runs only if the retried request also fails.
-                if (onError == null) {
-                    return observable;
-                }
+                final Observable<? extends T> retry = onError == null ? observable : observable.doOnError(onError);
 
-                return observable.doOnError(onError);
+                // The original observable replays the token it began with, so a new login runs
+                // first and the retried request takes its header from the new token.
+                return new AuthenticatedService().getAuthObservable().flatMap(new Func1<AccessToken, Observable<? extends T>>() {
+                    @Override
+                    public Observable<? extends T> call(AccessToken accessToken) {
+                        return retry;
+                    }
+                });
             }
             else if (onError != null) {
                 onError.call(throwable);

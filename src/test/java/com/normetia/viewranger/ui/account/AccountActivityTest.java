@@ -20,7 +20,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
+import com.normetia.viewranger.network.api.CacheService;
+import com.normetia.viewranger.network.api.PoiService;
 import com.normetia.viewranger.network.api.models.User;
+import com.normetia.viewranger.network.api.models.poi.GetPoiApiResponseModel;
 import com.normetia.viewranger.network.compatibility.http.HttpAuth;
 import com.normetia.viewranger.settings.DebugSettings;
 
@@ -162,6 +165,19 @@ public class AccountActivityTest {
         User user = UserIdentity.getInstance().updateUserInfo().toBlocking().first();
         assertTrue("no user", user != null);
         assertEquals("walker", user.username);
+    }
+
+    @Test
+    public void afterTheServersTokenExpiresARequestOutsideTheCacheLogsInAgain() throws Exception {
+        logIn("walker", "hill-top-1");
+        synchronized (Server.state()) { // an hour on: every token the server gave has expired
+            for (Map<String, Object> t : Server.state().tokens.values()) {
+                t.put("expires", 0L);
+            }
+        }
+        // the POI sync's request (GET /pois, not through the cache): a 401, then a new login, then the POIs
+        GetPoiApiResponseModel pois = new PoiService().getPoisAndDeletions(CacheService.CacheMode.NETWORK_ONLY).toBlocking().first();
+        assertTrue("no POIs", pois != null);
     }
 
     @Test
