@@ -1,6 +1,7 @@
 package com.normetia.viewranger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.android.overlay.VRObjectDetailsActivity;
 import com.normetia.viewranger.android.overlay.VRObjectEditActivity;
+import com.normetia.viewranger.network.api.RoutesLocalService;
 import com.normetia.viewranger.network.api.models.route.RouteReview;
 import com.normetia.viewranger.overlay.VRMarker;
 import com.normetia.viewranger.overlay.VRObjectDetailUtils;
@@ -128,6 +130,20 @@ public class DetailsScreensTest {
         TextView text = activity.findViewById(R.id.review_text);
         assertEquals("Windy by the water", text.getText().toString());
         assertShown(text);
+    }
+
+    /** A review kept on the phone because it could not be posted stays kept when its later upload fails too. */
+    @Test
+    public void storedReviewStaysWhenItsUploadFails() throws Exception {
+        RoutesLocalService reviews = RoutesLocalService.getInstance();
+        assertTrue(reviews.save(1, "2", null, 4, "Calm by the water").toBlocking().first());
+        Server.stop(); // the phone is offline
+
+        reviews.uploadReviews(1).toList().toBlocking().first();
+
+        RouteReview kept = reviews.getReview(1, "2").toBlocking().first();
+        assertNotNull("the review is still kept for the next upload", kept);
+        assertEquals("Calm by the water", kept.getReview());
     }
 
     /** Job 11: a point's name and comment are typed into its edit form, and OK stores them. */

@@ -197,10 +197,9 @@ public class RoutesLocalService {
                                               .onErrorReturn(new Func1<Throwable, CreatedRouteReview>() {
                                                   @Override
                                                   public CreatedRouteReview call(Throwable throwable) {
-                                                      // A failed upload drops the review from local storage
-                                                      deleteReview(userId, review.getId());
-                                                      // The null moves on to the next step, which emits
-                                                      // false for this review.
+                                                      // A failed upload keeps the review in local storage
+                                                      // for the next upload. The null moves on to the next
+                                                      // step, which emits false for this review.
                                                       return null;
                                                   }
                                               });
