@@ -47,7 +47,7 @@ public abstract class SyncManagerModule<T extends ISynchronizable>
      * @return versions of the uploaded item
      */
     protected abstract SynchronizableInfo replaceOnServer(T item) throws ConflictException;
-    protected abstract SynchronizableInfo createOnServer(T item);
+    protected abstract SynchronizableInfo createOnServer(T item) throws ConflictException;
 
     /**
      * Store the server id and version on the local item after it was uploaded.
@@ -161,7 +161,15 @@ public abstract class SyncManagerModule<T extends ISynchronizable>
 
                 if (itemInfoVersions.serverId == null)
                 {
-                    newVersions = createOnServer(item);
+                    try
+                    {
+                        newVersions = createOnServer(item);
+                    }
+                    catch (ConflictException ex)
+                    {
+                        // The server refuses the new item. It stays unsent and is tried again next
+                        // sync, while the remaining items are still uploaded.
+                    }
                 }
                 else
                 {
