@@ -16,6 +16,7 @@ import com.normetia.viewranger.map.overlays.MarkerOverlay;
 import com.normetia.viewranger.map.overlays.Overlay;
 import com.normetia.viewranger.map_new.overlays.RouteOverlay2;
 import com.normetia.viewranger.map_new.providers.OnlineTileProvider;
+import com.normetia.viewranger.map_new.utils.MapShowObjectsUtils;
 import com.normetia.viewranger.mapobjects.INavigableWaypoints;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRRoute;
@@ -81,6 +82,8 @@ public class NavigationActivity extends BaseActivity {
       }
       
       
+      // The route line only; the markers below show the points.
+      routeLineOverlay = (RouteOverlay2) MapShowObjectsUtils.getOverlayForVRObject(route, false, 0).toBlocking().first();
       overlayProvider.addOverlay(routeLineOverlay);
       
       routePoints = new ArrayList<VRUserMarkerPoint>(route.getRouteArrayBlocking());

@@ -10,13 +10,19 @@ import android.Manifest;
 import android.os.Environment;
 
 import com.normetia.viewranger.VRLatLonCoordinate;
+import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.location.VRGpsCoordinate;
+import com.normetia.viewranger.map.InteractiveMapView;
+import com.normetia.viewranger.map.overlays.Overlay;
+import com.normetia.viewranger.map_new.overlays.RouteOverlay2;
 import com.normetia.viewranger.overlay.RoutesPersistenceController;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -93,5 +100,37 @@ public class NavigatorControllerTest {
         assertFalse(navigator.canStepTargetForward());
         assertFalse(navigator.canStepTargetBackward());
         assertNull(navigator.getTarget());
+    }
+
+    /** The route test screen, opened while a route is followed, draws the route's line under its markers. */
+    @Test
+    public void navigationScreenHoldsTheRouteLine() throws Exception {
+        VRRoute route = new VRRoute();
+        route.setName("Catbells ridge");
+        route.setPointDataLoaded();
+        for (double[] ll : WAYPOINTS) {
+            VRUserMarkerPoint wp = new VRUserMarkerPoint();
+            wp.setCoordinate(new VRLatLonCoordinate(ll[0], ll[1]));
+            route.addRoutePoint(wp);
+        }
+        route.setPointsNeedResave();
+        VRObjectPersistenceController.getObjectPersistenceController().saveObjectBlocking(route);
+        CountDownLatch started = new CountDownLatch(1);
+        RoutesPersistenceController.loadRoute(route.getPOIID()).subscribe(new Action1<VRRoute>() {
+            @Override
+            public void call(VRRoute loaded) {
+                NavigatorController.getInstance().start(loaded);
+                started.countDown();
+            }
+        });
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        List<Overlay> overlays = new ArrayList<>();
+        for (Overlay overlay : ((InteractiveMapView) activity.findViewById(R.id.map)).getMapDrawer().getOverlayProvider()) {
+            overlays.add(overlay);
+        }
+        assertTrue(overlays.get(0) instanceof RouteOverlay2);
+        assertFalse(overlays.contains(null));
     }
 }
