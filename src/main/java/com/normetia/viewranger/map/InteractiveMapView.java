@@ -132,9 +132,9 @@ public class InteractiveMapView extends MapView {
                             new VRDoublePoint(x, y), 50)) {
                         overlays.add(overlay);
                     }
-                    if (listener != null) {
-                        listener.onOverlaysSelected(overlays);
-                    }
+                }
+                if (listener != null) {
+                    listener.onOverlaysSelected(overlays);
                 }
             }
 			postInvalidate();

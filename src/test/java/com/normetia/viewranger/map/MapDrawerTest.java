@@ -7,18 +7,28 @@ import static org.junit.Assert.assertSame;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import com.normetia.viewranger.CancelIndicator;
 import com.normetia.viewranger.VRCoordinateRect;
+import com.normetia.viewranger.VRDoublePoint;
+import com.normetia.viewranger.map.overlays.Overlay;
 import com.normetia.viewranger.map_new.mapinfo.OnlineMapInfo;
 import com.normetia.viewranger.map_new.providers.BlankTileProvider;
 import com.normetia.viewranger.map_new.providers.HybridTileProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.simpleframework.xml.core.Persister;
+
+import rx.Observable;
 
 /** Map view: loaded tiles are kept by step and position for drawing (provider as the map preview uses it). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +91,61 @@ public class MapDrawerTest {
         // 256 px at 1:25000 is 640 m a tile: 10240 m across is 16 tiles, 6400 m up is 10
         assertEquals(16, provider.getXTiles(12), 0);
         assertEquals(10, provider.getYTiles(12), 0);
+    }
+
+    /** A tap on a map holding three overlays, one of them under the finger, reports that overlay once. */
+    @Test
+    public void tapReportsTheOverlaysHitOnce() {
+        SimpleOverlayProvider overlays = new SimpleOverlayProvider();
+        Overlay hit = new TapOverlay(true);
+        overlays.addOverlay(new TapOverlay(false));
+        overlays.addOverlay(hit);
+        overlays.addOverlay(new TapOverlay(false));
+        InteractiveMapView view = new InteractiveMapView(RuntimeEnvironment.getApplication(), null);
+        view.setMapDrawer(new MapDrawer(new BlankTileProvider(), overlays, 10, secondary));
+        final List<List<Overlay>> reports = new ArrayList<>();
+        view.setListener(new InteractiveMapView.OnMapTouch() {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTap(MotionEvent event) {
+                return false;
+            }
+
+            @Override
+            public void onOverlaysSelected(List<Overlay> selected) {
+                reports.add(new ArrayList<>(selected));
+            }
+        });
+
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 40, 40, 0));
+
+        assertEquals(Collections.singletonList(Collections.singletonList(hit)), reports);
+    }
+
+    private static class TapOverlay extends Overlay {
+        private final boolean underFinger;
+
+        TapOverlay(boolean underFinger) {
+            this.underFinger = underFinger;
+        }
+
+        @Override
+        protected void recalculateBounds() {
+        }
+
+        @Override
+        public Observable<Object> drawTo(MapDrawer drawer, ITileProvider provider, Canvas canvas, int xFullmap, int yFullmap, int step, float scale, float mapScale, float mapCentreX, float mapCentreY, MapDrawInfo mapDrawInfo) {
+            return null;
+        }
+
+        @Override
+        public boolean hit(MapView mapView, VRDoublePoint screenPt, int hitTolerance) {
+            return underFinger;
+        }
     }
 }
