@@ -132,7 +132,10 @@ public class TaskRunner
             @Override
             public void onCompleted()
             {
-                tasks.remove(task);
+                synchronized (tasks)
+                {
+                    tasks.remove(task);
+                }
             }
 
             @Override
@@ -147,7 +150,10 @@ public class TaskRunner
                 // Removal can lag by up to one 200 ms batch.
                 if (taskProgress.finished)
                 {
-                    tasks.remove(task);
+                    synchronized (tasks)
+                    {
+                        tasks.remove(task);
+                    }
                 }
             }
         });
