@@ -74,7 +74,7 @@ public class OldHeightMapLoader {
      * dim_x 1000 with step 50 gives 1000 / 50 = 20 intervals, end_x = start_x + 1000, and 20 + 1 =
      * 21 columns.
      */
-    public HeightTile load(int new_start_x, int new_start_y, int dim_x, int dim_y, int step, short country, double latitude, double longitude) {
+    public synchronized HeightTile load(int new_start_x, int new_start_y, int dim_x, int dim_y, int step, short country, double latitude, double longitude) {
         synchronized (waitLock) {
             this.my_new_step = step;
             this.my_new_start_x = new_start_x;
