@@ -133,8 +133,8 @@ public class VRBaseObject implements Comparable<VRBaseObject>, HasCoordinate, IN
     public void convertCoordinatesIfNecessary(short convertCoordinatesTo) {
         // Does nothing when the object is already in the target grid.
         if (getGridPositionCoordType() != convertCoordinatesTo) {
-            setGridPositionCoordType(convertCoordinatesTo);
             m_position.setRect(getCoordinateBounds().getENRect(convertCoordinatesTo));
+            setGridPositionCoordType(convertCoordinatesTo);
         }
     }
 

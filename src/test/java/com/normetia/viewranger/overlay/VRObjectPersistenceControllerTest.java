@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
 import com.normetia.viewranger.network.api.AuthenticatedService;
@@ -80,6 +81,21 @@ public class VRObjectPersistenceControllerTest {
         assertEquals("Blea Tarn", loaded.getName());
         assertEquals("Swim spot", objects.loadPOIDescription((VRMarker) loaded));
         assertEquals(3000000, ((VRMarker) loaded).getPoint().x);
+    }
+
+    /**
+     * A point made in one country's grid and moved to another grid, as the map's objects are when its
+     * country changes (AllDatabaseObjectsMapOverlayProvider), stays at its place.
+     */
+    @Test
+    public void pointConvertedToAnotherGridKeepsItsPlace() {
+        VRIntegerPoint en = new VRLatLonCoordinate(54.5686, -3.1707).getEN((short) 17).asIntegerPoint();
+        VRUserMarkerPoint point = new VRUserMarkerPoint(en);
+        point.setGridPositionCoordType((short) 17); // as VRObjectEditor.createMark sets the map's country
+        point.convertCoordinatesIfNecessary((short) 1);
+        assertEquals(1, point.getGridPositionCoordType());
+        assertEquals(54.5686, point.getCoordinate().getLatitude(), 0.001);
+        assertEquals(-3.1707, point.getCoordinate().getLongitude(), 0.001);
     }
 
     /** A place renamed on its details screen reaches the server with the sync the rename starts. */
