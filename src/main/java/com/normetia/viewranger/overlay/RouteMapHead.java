@@ -61,16 +61,6 @@ public class RouteMapHead extends VRBaseObject {
                 mPosition.x - size, mPosition.y - size,
                 mPosition.x + size, mPosition.y + size);
         m_position.setRect(m_positionOriginal);
-        // The default photo is static: it is decoded and framed once and shared by every route
-        // head.
-        if (defIcon == null) {
-            defIcon = DrawPhotoWithFrame.imageWithPicureFrame(
-                    BitmapFactory.decodeResource(VRApplication
-                            .getAppContext().getResources(),
-                            R.drawable.def_user),
-                    VRApplication.getAppContext(),
-                    args);
-        }
         // Frame settings are static and shared. The picture is 22dp wide, and the tail is square
         // because its width equals its height.
         if (args == null) {
@@ -81,6 +71,16 @@ public class RouteMapHead extends VRBaseObject {
             args.frameWidth = ScreenUtils.dp(2f);
             args.frameColor = 0xFF198EBE;
             args.expandPicToFillFrame = true;
+        }
+        // The default photo is static: it is decoded and framed once and shared by every route
+        // head.
+        if (defIcon == null) {
+            defIcon = DrawPhotoWithFrame.imageWithPicureFrame(
+                    BitmapFactory.decodeResource(VRApplication
+                            .getAppContext().getResources(),
+                            R.drawable.def_user),
+                    VRApplication.getAppContext(),
+                    args);
         }
 
         // The author photo is requested only for a non-empty URL. Otherwise the default photo
