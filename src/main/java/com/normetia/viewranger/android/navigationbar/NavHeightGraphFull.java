@@ -10,9 +10,13 @@ import android.util.AttributeSet;
 import com.normetia.viewranger.CancelIndicator;
 import com.normetia.viewranger.CoordConvertor;
 import com.normetia.viewranger.VRIntegerPoint;
+import com.normetia.viewranger.VRLatLonCoordinate;
+import com.normetia.viewranger.android.VRApplication;
+import com.normetia.viewranger.location.VRLocationProvider;
 import com.normetia.viewranger.overlay.VRBaseObject;
 import com.normetia.viewranger.overlay.VRNavigator;
 import com.normetia.viewranger.overlay.VRRoute;
+import com.normetia.viewranger.settings.MapSettings;
 import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.ui.utils.ScreenUtils;
 
@@ -96,9 +100,13 @@ public class NavHeightGraphFull extends NavHeightGraph {
       if (routePointBlocking == null) {
         return false; // Could not get route
       }
-      // ourFix here is the route's first point, so the position on the route and the off-route
-      // test below are measured from it.
+      // ourFix is the user's GPS position, so the position on the route and the off-route test
+      // below are measured from it. Without a fix the route's first point stands in.
       VRIntegerPoint ourFix = routePointBlocking.getCenterPoint();
+      VRLatLonCoordinate gpsPosition = VRLocationProvider.getGpsInstance(VRApplication.getAppContext()).getRecentCoordinate(-1L);
+      if (gpsPosition != null) {
+        ourFix = gpsPosition.getEN(MapSettings.getInstance().getCountry()).asIntegerPoint();
+      }
       this.mHeightStats = HeightCalculator.getFullNavHeight(ourFix, route, cancelIndicator);
       // The placeholder keeps the arrays non-null for onDraw.
       if (this.mHeightStats == null || this.mHeightStats[HeightCalculator.INDEX_HEIGHT_VALUES] == null) {
@@ -121,8 +129,8 @@ public class NavHeightGraphFull extends NavHeightGraph {
       // proportional distance into the route for the nearest point.
 
       int nearestAchievedIndex = instance.getRecentAchievedIndex();
-      // Before any waypoint is achieved, the segment is taken from waypoint 0.
-      int nearestWaypointIndex = nearestAchievedIndex > 0 ? instance.getTargetIndex() : 0;
+      // Before any waypoint is achieved (index -1), the segment is taken from waypoint 0.
+      int nearestWaypointIndex = nearestAchievedIndex >= 0 ? instance.getTargetIndex() : 0;
       if(nearestWaypointIndex <= 0) {
         nearestWaypointIndex = 0; // if no waypoint is near that means we take into consideration from the first one route
       }
