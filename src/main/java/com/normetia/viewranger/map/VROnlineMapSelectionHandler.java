@@ -63,6 +63,13 @@ public class VROnlineMapSelectionHandler extends DefaultHandler {
 		this(null);
 	}
 
+	/**
+	 * The vector the selections were added to: the one given, or the one made while parsing.
+	 */
+	public Vector<VROnlineMapSelection> getSelectionList() {
+		return mSelectionList;
+	}
+
 	
 	@Override
 	public void startElement(String uri, String localName, String qName,
