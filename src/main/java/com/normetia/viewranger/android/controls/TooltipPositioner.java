@@ -26,13 +26,13 @@ public class TooltipPositioner {
 	{
 		PositionArgs a=new PositionArgs(screenPlane,contentSize,anchoredTo);
 		
+		if(screenPlane==null || contentSize==null || anchoredTo==null)
+			return null;
+		
 		// Only the shared EMPTY_ANCHOR instance counts as empty. An AnchorRect built with zero
 		// size still goes through side fitting.
 		if(!anchoredTo.isEmpty())
 		{
-			if(screenPlane==null || contentSize==null || anchoredTo==null)
-				return null;
-			
 			// A null order skips side fitting and falls through to centering. So does an order
 			// where every side returns null.
 			if(positionInOrderOf!=null)
