@@ -139,25 +139,25 @@ public class VRButtonWithCaption extends FrameLayout {
      */
     private Handler mHandler = new Handler();
     /**
-     * The bitmap is set at once, while size and visibility changes run through
-     * runOnUIThreadOrPost. A null bitmap sets the image to GONE, leaving the separator and
-     * caption. wh is in pixels and sets both width and height.
+     * The bitmap, size and visibility are set through runOnUIThreadOrPost, so the bitmap cache
+     * may deliver from its own thread. A null bitmap sets the image to GONE, leaving the
+     * separator and caption. wh is in pixels and sets both width and height.
      */
-    public void setImage(Bitmap bm, final int wh) {
+    public void setImage(final Bitmap bm, final int wh) {
 
         if(bm!=null) {
-            mImageView.setImageBitmap(bm);
             MiscUtils.runOnUIThreadOrPost(mHandler,new Runnable(){
                 public void run() {
+                    mImageView.setImageBitmap(bm);
                     FrameLayout.LayoutParams params = (LayoutParams) mImageView.getLayoutParams();
                     params.height = params.width = wh;
                     mImageView.setVisibility(VISIBLE);
                 }
             });
         } else {
-            mImageView.setImageBitmap(null);
             MiscUtils.runOnUIThreadOrPost(mHandler,new Runnable(){
                 public void run() {
+                    mImageView.setImageBitmap(null);
                     FrameLayout.LayoutParams params = (LayoutParams) mImageView.getLayoutParams();
                     params.setMargins(0, 0, 0, 0);
                     mImageView.setVisibility(View.GONE);
