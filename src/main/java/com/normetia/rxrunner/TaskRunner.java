@@ -159,9 +159,15 @@ public class TaskRunner
         });
     }
 
+    /**
+     * A copy taken under the list lock, so callers can loop over it while tasks finish.
+     */
     public ArrayList<Task> getTasks()
     {
-        return tasks;
+        synchronized (tasks)
+        {
+            return new ArrayList<>(tasks);
+        }
     }
 
     public Task getTask(String id)
