@@ -134,10 +134,17 @@ public class VRFollowRouteWizardSettingsFragment extends VRFragment implements O
 		
 		
 		// updateScheduleBoxInfo looks up views under view, so it must run after the layout is
-		// inflated.
-		mState.addObserver(this);
+		// inflated. Held strongly so that onDestroyView can remove it again.
+		mState.addObserver(this, false);
 		updateScheduleBoxInfo();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A state change after this would refresh a view that is gone, maybe with no activity.
+		mState.deleteObserver(this);
+		super.onDestroyView();
 	}
 	
 	/**
