@@ -72,8 +72,16 @@ public class VRFollowRouteWizardSchedulerFragment extends VRFragment implements 
 		// mInterface is only assigned inside initAdapter, so the dialog must be built after the
 		// adapter or it would get null.
 		speedDialog = new VRFlatSpeedDialog(mInterface);
-		mState.addObserver(this);
+		// Held strongly so that onDestroyView can remove it again.
+		mState.addObserver(this, false);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A state change after this would refresh a view that is gone, maybe with no activity.
+		mState.deleteObserver(this);
+		super.onDestroyView();
 	}
 
 	
