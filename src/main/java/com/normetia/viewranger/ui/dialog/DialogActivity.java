@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.R;
 
@@ -47,8 +48,8 @@ public class DialogActivity extends Activity {
         // A final copy is needed so the anonymous callback can capture it.
         final String finalDetails = details;
 
-        // The details button and its callback exist only when details were passed. Close then
-        // finishes the activity, and Details swaps to the details dialog.
+        // The details button and its callback exist only when details were passed. Close
+        // finishes the activity either way, and Details swaps to the details dialog.
         if (details != null) {
 
 
@@ -67,6 +68,13 @@ public class DialogActivity extends Activity {
                     super.onNegative(dialog);
                     dialog.dismiss();
                     showDetails(details2Send);
+                }
+            });
+        } else {
+            b.onPositive(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    finish();
                 }
             });
         }
