@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRLatLonCoordinate;
@@ -35,6 +37,7 @@ import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRTrack;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
+import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.tasks.TrackUploadTaskTest;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.Server;
@@ -256,6 +260,56 @@ public class DetailsScreensTest {
         settle(activity);
 
         assertShown(activity.findViewById(R.id.statstable_wrapper));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A user whose lengths are in miles, yards and feet makes a route from a stored track with a point every
+     * 15 ft: the track's bend, some 7 m off the line between its ends, stays on the route.
+     */
+    @Test
+    public void routeFromTrackTakesTheIntervalInTheUsersUnits() throws Exception {
+        UserSettings.getInstance().setLengthType(1);
+        try {
+            VRTrack track = TrackUploadTaskTest.storeLakesideLoop();
+            Activity activity = Robolectric.buildActivity(VRObjectDetailsActivity.class,
+                    VRObjectDetailsActivity.getDetailsIntent(app(), track, null, true)).setup().visible().get();
+            settle(activity);
+            activity.onContextItemSelected(new RoboMenuItem(R.id.item_editbaseobject_routeFromTrack));
+            MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+            editText(ask.getCustomView()).setText("15");
+            ask.getActionButton(DialogAction.POSITIVE).performClick();
+
+            String made = app().getString(R.string.trackDetails_route_from_track_successful_message);
+            MaterialDialog done = null;
+            for (int i = 0; i < 100 && done == null; i++) {
+                settle(activity);
+                if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null
+                        && made.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString())) {
+                    done = (MaterialDialog) ShadowDialog.getLatestDialog();
+                }
+            }
+            done.getActionButton(DialogAction.POSITIVE).performClick(); // Open route
+            int routeId = shadowOf(activity).getNextStartedActivity().getIntExtra("routeId", 0);
+            VRRoute route = (VRRoute) VRObjectPersistenceController.getObjectPersistenceController().loadObject(routeId, new VRRoute().getTypeValue());
+            assertEquals(3, route.getNumberRoutePoints());
+        } finally {
+            UserSettings.getInstance().setLengthType(0);
+        }
     }
 
     /** A details page whose text ends in an image with an unquoted source is built with that image. */

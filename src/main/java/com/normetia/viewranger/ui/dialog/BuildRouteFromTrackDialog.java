@@ -53,14 +53,15 @@ public class BuildRouteFromTrackDialog {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         final AppCompatEditText intervalEditText = new AppCompatEditText(context);
         intervalEditText.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        // The field is prefilled with a formatted length. Its text has to be parseable by the
-        // locale DecimalFormat used on OK.
-        intervalEditText.setText(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), 10, DistanceFormatter.METRE, false));
+        // The unit the user's length setting shows 10 m in (metres, or feet for miles and
+        // nautical miles). The field holds the interval in that unit.
+        final int lengthType = VRUnits.getTypeForLength(10, UserSettings.getInstance().getLengthType());
+        // The field is prefilled with 10 m as a formatted length in that unit. Its text has to be
+        // parseable by the locale DecimalFormat used on OK.
+        intervalEditText.setText(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), 10, lengthType, false));
         lineLayout.addView(intervalEditText, lineLayoutParam);
 
         linear.addView(lineLayout, params);
-
-        final int lengthType = VRUnits.getTypeForLength(10, UserSettings.getInstance().getLengthType());
 
         String title = context.getString(R.string.trackDetails_route_from_track_alert_title);
 
@@ -80,7 +81,7 @@ public class BuildRouteFromTrackDialog {
                     // ParseException and only shows a toast. Parsing stops at the first unreadable
                     // character, so "12abc" gives 12.
                     Number parsedInterval = DecimalFormat.getInstance().parse(intervalEditText.getText().toString());
-                    interval = parsedInterval.doubleValue();
+                    interval = VRUnits.convertLengthToMeters(parsedInterval.doubleValue(), lengthType);
                     // cache() lets the result subscriber and the progress dialog share one run of
                     // the route build rather than starting it twice.
                     Observable<VRRoute> observableRoute = VRObjectEditor.createRouteFromTrack(object, interval).cache();
