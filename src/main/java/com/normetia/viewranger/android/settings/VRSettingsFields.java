@@ -276,11 +276,11 @@ public class VRSettingsFields {
 		            		((CustomBooleanField)(deps.get(i))).setValue(false);
 		            	}
 		            }
-		            setValue(true);
-		            // The whole parent list is refreshed, not just this row, because the dependent
-		            // rows changed as well.
-		            runnableToRefreshParent.run();
 	            }
+	            setValue(true);
+	            // The whole parent list is refreshed, not just this row, because the dependent
+	            // rows changed as well.
+	            runnableToRefreshParent.run();
 	        } else if (getMode()==2) {
 	        	// submenu
 	            display.displayFields(getName(context), getSubName(context), getImageResource(), getFields(context));
