@@ -212,8 +212,8 @@ public class AccountOptionsActivity extends BaseActivity {
                 // The result is acted on two seconds later. A failed request shows the error
                 // dialog but keeps the user on this screen.
                 UserService.getService().checkAuthentication()
-                        .observeOn(AndroidSchedulers.mainThread())
                         .delay(2, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Boolean>() {
                             @Override public void call(Boolean isValidUser) {
                                 // Only an explicit false counts as invalid, and null is treated as

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -201,5 +204,32 @@ public class AccountActivityTest {
         assertEquals(0, UserIdentity.getInstance().getUserId());
         assertEquals(View.VISIBLE, options.findViewById(R.id.state_not_logged_in).getVisibility());
         assertTrue(options.findViewById(R.id.accountoptions_login).getHeight() > 0);
+    }
+
+    /** A session the server refuses: the account screen closes and opens the login, on the main thread. */
+    @Test
+    public void aRefusedSessionOpensLoginOnTheMainThread() throws Exception {
+        logIn("walker", "hill-top-1");
+        UserIdentity.getInstance().setPassword("changed-elsewhere"); // the server now refuses the stored password
+        AuthenticatedService.clearAuth();
+        Thread[] startedOn = new Thread[1];
+        Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                startedOn[0] = Thread.currentThread();
+                return null;
+            }
+        };
+        InstrumentationRegistry.getInstrumentation().addMonitor(monitor);
+        AccountOptionsActivity options = Robolectric.buildActivity(AccountOptionsActivity.class,
+                AccountOptionsActivity.createIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        for (int i = 0; i < 100 && startedOn[0] == null; i++) { // the check acts two seconds after the reply
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        InstrumentationRegistry.getInstrumentation().removeMonitor(monitor);
+        assertTrue(options.isFinishing());
+        assertEquals(AccountActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Looper.getMainLooper().getThread(), startedOn[0]);
     }
 }
