@@ -449,7 +449,7 @@ public class AccountProfileFragment extends AccountFragment
 					public Observable<User> call(final User user)
 					{
 						Observable<User> setNameCall;
-						if ((firstName.length() == 0) || (lastName.length() == 0)) {
+						if ((firstName.length() == 0) && (lastName.length() == 0)) {
 							setNameCall = Observable.just(user); // nothing to do;
 						} else {
 							setNameCall = UserService.getService().setNames(Integer.valueOf(user.id),

@@ -156,6 +156,24 @@ public class AccountActivityTest {
                 ((TextView) activity.findViewById(R.id.password_error)).getText().toString());
     }
 
+    /** The profile form with only a first name: that name is saved, the last name left as it was. */
+    @Test
+    public void aFirstNameAloneIsSaved() throws Exception {
+        logIn("walker", "hill-top-1");
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class,
+                AccountActivity.createIntentForProfileUpdate(RuntimeEnvironment.getApplication())).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.firstname)).setText("Winifred");
+        ((TextView) activity.findViewById(R.id.lastname)).setText("");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        synchronized (Server.state()) {
+            assertEquals("Winifred", Server.state().userByName("walker").get("firstName"));
+            assertEquals("Walker", Server.state().userByName("walker").get("lastName"));
+        }
+    }
+
     @Test
     public void afterTheServersTokenExpiresTheUserInfoLogsInAgain() throws Exception {
         logIn("walker", "hill-top-1");
