@@ -60,8 +60,8 @@ public class NavigatorControllerTest {
         VRObjectPersistenceController.clearController();
     }
 
-    @Test
-    public void reachingAWaypointTargetsTheNext() throws Exception {
+    /** Stores the route of WAYPOINTS and starts following it on the database thread, as MainMap does for "map_navigate_route". */
+    private static void followStoredRoute() throws InterruptedException {
         VRRoute route = new VRRoute();
         route.setName("Catbells ridge");
         route.setPointDataLoaded(); // made and stored as an imported route is (VRGPXHandler)
@@ -83,6 +83,11 @@ public class NavigatorControllerTest {
             }
         });
         assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void reachingAWaypointTargetsTheNext() throws Exception {
+        followStoredRoute();
         NavigatorController navi = NavigatorController.getInstance();
         INavigator<?, ?> navigator = navi.getCurrentNavigator();
         assertTrue(navi.isNavigating());
@@ -105,25 +110,7 @@ public class NavigatorControllerTest {
     /** The route test screen, opened while a route is followed, draws the route's line under its markers. */
     @Test
     public void navigationScreenHoldsTheRouteLine() throws Exception {
-        VRRoute route = new VRRoute();
-        route.setName("Catbells ridge");
-        route.setPointDataLoaded();
-        for (double[] ll : WAYPOINTS) {
-            VRUserMarkerPoint wp = new VRUserMarkerPoint();
-            wp.setCoordinate(new VRLatLonCoordinate(ll[0], ll[1]));
-            route.addRoutePoint(wp);
-        }
-        route.setPointsNeedResave();
-        VRObjectPersistenceController.getObjectPersistenceController().saveObjectBlocking(route);
-        CountDownLatch started = new CountDownLatch(1);
-        RoutesPersistenceController.loadRoute(route.getPOIID()).subscribe(new Action1<VRRoute>() {
-            @Override
-            public void call(VRRoute loaded) {
-                NavigatorController.getInstance().start(loaded);
-                started.countDown();
-            }
-        });
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        followStoredRoute();
 
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         List<Overlay> overlays = new ArrayList<>();

@@ -81,6 +81,23 @@ public class ExternalIntentsActivityTest {
         session.put("token", "old");
         session.put("expiry", expired);
         Server.state().userByName("walker").put("oaSessionToken", session);
+        ShadowActivity shadow = askForToken("com.outdooractive.Outdooractive"); // the partner app asks
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        String token = shadow.getResultIntent().getStringExtra("token");
+        assertFalse(token == null || token.isEmpty() || token.equals("old"));
+    }
+
+    /** The same request from an app other than the partner gets no token. */
+    @Test
+    public void tokenRequestFromAnotherAppGetsNoToken() throws Exception {
+        ShadowActivity shadow = askForToken("org.example.notes");
+
+        assertFalse(shadow.getResultCode() == Activity.RESULT_OK);
+        assertFalse(shadow.getResultIntent() != null && shadow.getResultIntent().hasExtra("token"));
+    }
+
+    /** The logged-in walker's token request, made by the given app; the screen answers and closes. */
+    private static ShadowActivity askForToken(String callingPackage) throws Exception {
         UserIdentity.getInstance().setUsername("walker");
         UserIdentity.getInstance().setPassword("hill-top-1");
         AuthenticatedService.clearAuth();
@@ -93,7 +110,7 @@ public class ExternalIntentsActivityTest {
         request.setComponent(handler);
 
         ActivityController<ExternalIntentsActivity> controller = Robolectric.buildActivity(ExternalIntentsActivity.class, request);
-        shadowOf(controller.get()).setCallingPackage("com.outdooractive.Outdooractive"); // the partner app asks
+        shadowOf(controller.get()).setCallingPackage(callingPackage);
         Activity activity = controller.setup().get();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -101,34 +118,7 @@ public class ExternalIntentsActivityTest {
         }
 
         assertTrue(activity.isFinishing());
-        ShadowActivity shadow = shadowOf(activity);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        String token = shadow.getResultIntent().getStringExtra("token");
-        assertFalse(token == null || token.isEmpty() || token.equals("old"));
-    }
-
-    /** The same request from an app other than the partner gets no token. */
-    @Test
-    public void tokenRequestFromAnotherAppGetsNoToken() throws Exception {
-        UserIdentity.getInstance().setUsername("walker");
-        UserIdentity.getInstance().setPassword("hill-top-1");
-        AuthenticatedService.clearAuth();
-        UserService.getService().getAuthObservable().toBlocking().first(); // the login the app makes while it starts
-
-        Intent request = new Intent("com.normetia.viewranger.android.OA_TOKEN_REQUEST_INTENT_ACTION", Uri.parse("viewrangeroa://token"));
-        request.setComponent(request.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
-        ActivityController<ExternalIntentsActivity> controller = Robolectric.buildActivity(ExternalIntentsActivity.class, request);
-        shadowOf(controller.get()).setCallingPackage("org.example.notes");
-        Activity activity = controller.setup().get();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-
-        assertTrue(activity.isFinishing());
-        ShadowActivity shadow = shadowOf(activity);
-        assertFalse(shadow.getResultCode() == Activity.RESULT_OK);
-        assertFalse(shadow.getResultIntent() != null && shadow.getResultIntent().hasExtra("token"));
+        return shadowOf(activity);
     }
 
     /** A landing-page link opens the landing page on the web site, marked as opened from this app. */

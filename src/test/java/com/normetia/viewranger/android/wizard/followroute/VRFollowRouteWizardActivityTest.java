@@ -29,8 +29,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class VRFollowRouteWizardActivityTest {
 
-    @Test
-    public void turningThePhoneKeepsTheWizardOpenOnItsRoute() {
+    /** The wizard opened on a two-point route, as the map opens it. */
+    private static ActivityController<VRFollowRouteWizardActivity> openOnRoute() {
         VRRoute route = new VRRoute();
         route.setName("Catbells ridge");
         route.setPointDataLoaded();
@@ -42,6 +42,12 @@ public class VRFollowRouteWizardActivityTest {
         ActivityController<VRFollowRouteWizardActivity> wizard = Robolectric.buildActivity(VRFollowRouteWizardActivity.class,
                 VRFollowRouteWizardActivity.newInstance(RuntimeEnvironment.getApplication(), route)).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return wizard;
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheWizardOpenOnItsRoute() {
+        ActivityController<VRFollowRouteWizardActivity> wizard = openOnRoute();
         assertFalse(wizard.get().isFinishing());
 
         wizard.recreate(); // turned
@@ -53,17 +59,7 @@ public class VRFollowRouteWizardActivityTest {
     /** A schedule worked out for the wizard that arrives after the user has left it is not shown on its closed pages. */
     @Test
     public void scheduleArrivingAfterTheWizardClosedDoesNotCrash() {
-        VRRoute route = new VRRoute();
-        route.setName("Catbells ridge");
-        route.setPointDataLoaded();
-        for (double[] ll : new double[][]{{54.5703, -3.1704}, {54.5590, -3.1720}}) {
-            VRUserMarkerPoint wp = new VRUserMarkerPoint();
-            wp.setCoordinate(new VRLatLonCoordinate(ll[0], ll[1]));
-            route.addRoutePoint(wp);
-        }
-        ActivityController<VRFollowRouteWizardActivity> wizard = Robolectric.buildActivity(VRFollowRouteWizardActivity.class,
-                VRFollowRouteWizardActivity.newInstance(RuntimeEnvironment.getApplication(), route)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<VRFollowRouteWizardActivity> wizard = openOnRoute();
         VRFollowRouteWizardState state = null;
         for (androidx.fragment.app.Fragment page : wizard.get().getSupportFragmentManager().getFragments()) {
             if (page instanceof VRFollowRouteWizardSettingsFragment) {
