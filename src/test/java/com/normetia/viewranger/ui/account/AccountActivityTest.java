@@ -174,14 +174,19 @@ public class AccountActivityTest {
         }
     }
 
-    @Test
-    public void afterTheServersTokenExpiresTheUserInfoLogsInAgain() throws Exception {
-        logIn("walker", "hill-top-1");
-        synchronized (Server.state()) { // an hour on: every token the server gave has expired
+    /** An hour on: every token the server gave has expired. */
+    private static void expireEveryToken() {
+        synchronized (Server.state()) {
             for (Map<String, Object> t : Server.state().tokens.values()) {
                 t.put("expires", 0L);
             }
         }
+    }
+
+    @Test
+    public void afterTheServersTokenExpiresTheUserInfoLogsInAgain() throws Exception {
+        logIn("walker", "hill-top-1");
+        expireEveryToken();
         // the login's own request for the user (GET /me through the cache): a 401, then a new login, then the user
         User user = UserIdentity.getInstance().updateUserInfo().toBlocking().first();
         assertTrue("no user", user != null);
@@ -191,11 +196,7 @@ public class AccountActivityTest {
     @Test
     public void afterTheServersTokenExpiresARequestOutsideTheCacheLogsInAgain() throws Exception {
         logIn("walker", "hill-top-1");
-        synchronized (Server.state()) { // an hour on: every token the server gave has expired
-            for (Map<String, Object> t : Server.state().tokens.values()) {
-                t.put("expires", 0L);
-            }
-        }
+        expireEveryToken();
         // the POI sync's request (GET /pois, not through the cache): a 401, then a new login, then the POIs
         GetPoiApiResponseModel pois = new PoiService().getPoisAndDeletions(CacheService.CacheMode.NETWORK_ONLY).toBlocking().first();
         assertTrue("no POIs", pois != null);
