@@ -202,13 +202,14 @@ public class DetailsScreensTest {
         return route;
     }
 
-    private static TabHost tabHost(View view) {
-        if (view instanceof TabHost) {
-            return (TabHost) view;
+    /** The first view of the given type in the tree under view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TabHost found = tabHost(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -225,7 +226,7 @@ public class DetailsScreensTest {
                 VRObjectDetailsActivity.getDetailsIntent(app(), route, null, true)).setup().visible().get();
         settle(activity);
 
-        tabHost(activity.getWindow().getDecorView()).setCurrentTabByTag("waypoint1");
+        find(activity.getWindow().getDecorView(), TabHost.class).setCurrentTabByTag("waypoint1");
         shadowOf(Looper.getMainLooper()).idle();
         activity.onContextItemSelected(new RoboMenuItem(R.id.item_editbaseobject_edit));
 
@@ -262,21 +263,6 @@ public class DetailsScreensTest {
         assertShown(activity.findViewById(R.id.statstable_wrapper));
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * A user whose lengths are in miles, yards and feet makes a route from a stored track with a point every
      * 15 ft: the track's bend, some 7 m off the line between its ends, stays on the route.
@@ -291,7 +277,7 @@ public class DetailsScreensTest {
             settle(activity);
             activity.onContextItemSelected(new RoboMenuItem(R.id.item_editbaseobject_routeFromTrack));
             MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
-            editText(ask.getCustomView()).setText("15");
+            find(ask.getCustomView(), EditText.class).setText("15");
             ask.getActionButton(DialogAction.POSITIVE).performClick();
 
             String made = app().getString(R.string.trackDetails_route_from_track_successful_message);

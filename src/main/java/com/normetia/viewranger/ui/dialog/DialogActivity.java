@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.normetia.viewranger.android.R;
 
@@ -71,9 +70,9 @@ public class DialogActivity extends Activity {
                 }
             });
         } else {
-            b.onPositive(new MaterialDialog.SingleButtonCallback() {
+            b.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void onClick(MaterialDialog dialog, DialogAction which) {
+                public void onPositive(MaterialDialog dialog) {
                     finish();
                 }
             });
