@@ -79,6 +79,10 @@ public class NavigationActivity extends BaseActivity {
       VRBaseObject object = NavigatorController.getInstance().getCurrentNaviObject();
       if (object instanceof VRRoute) {
          route = (VRRoute) object;
+      } else {
+         // The screen tries out route navigation only; a waypoint or nothing navigated closes it.
+         finish();
+         return;
       }
       
       

@@ -120,4 +120,15 @@ public class NavigatorControllerTest {
         assertTrue(overlays.get(0) instanceof RouteOverlay2);
         assertFalse(overlays.contains(null));
     }
+
+    /** The route test screen, opened while a waypoint is navigated to, closes: it has no route to show. */
+    @Test
+    public void navigationScreenClosesWhenAWaypointIsNavigated() {
+        VRUserMarkerPoint waypoint = new VRUserMarkerPoint();
+        waypoint.setCoordinate(new VRLatLonCoordinate(WAYPOINTS[0][0], WAYPOINTS[0][1]));
+        NavigatorController.getInstance().start(waypoint);
+        assertTrue(NavigatorController.getInstance().isNavigating());
+
+        assertTrue(Robolectric.buildActivity(NavigationActivity.class).setup().get().isFinishing());
+    }
 }
