@@ -13,6 +13,7 @@ import com.normetia.viewranger.android.VRApplication;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.subjects.BehaviorSubject;
@@ -50,7 +51,7 @@ public class CompassProvider
 	{
 		// The unregister check runs only after 2 s without another unsubscribe. A quick
 		// unsubscribe and resubscribe therefore does not restart the sensors.
-		mUnsubscribeSubject.debounce(2, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
+		mUnsubscribeSubject.debounce(2, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new Action1<Void>() {
 			@Override
 			public void call(Void aVoid) {
 				unregisterIfNecessary();
