@@ -46,13 +46,13 @@ public class VRDebug
 				message = "\n" + new Date().toString() + " " + message;
 				rv = mLogMessageQueue.add(message);				
 				mLogMessageQueue.notify();
-			}
 			
-			if (!mRunning)
-			{
-				// start is reached only while mRunning is false. start sets it, which keeps the
-				// thread from being started twice.
-				this.start();
+				if (!mRunning)
+				{
+					// start is reached only while mRunning is false. start sets it under the queue's
+					// lock, which keeps the thread from being started twice.
+					this.start();
+				}
 			}
 			return rv;
 		}
