@@ -64,6 +64,7 @@ import com.normetia.viewranger.ui.track_details.photo_selection.ImageSelectionAc
 import com.normetia.viewranger.ui.track_details.photo_selection.PhotoCollectionEditActivity
 import com.normetia.viewranger.ui.utils.IntentHelper
 import com.normetia.viewranger.ui.utils.ScreenUtils
+import com.normetia.viewranger.ui.utils.VRSchedulers
 import com.normetia.viewranger.ui.views.UrlImageView
 import com.normetia.viewranger.utils.MiscUtils
 import com.normetia.viewranger.utils.SyncUtils
@@ -734,7 +735,11 @@ class TrackCompletionActivity : BaseActivity() {
                         } else {
                             categoryName = setDefaultActivity()
                         }
-
+                        categoryName
+                    }
+                    // The geocoder looks the place up over the network, so not on the main thread
+                    .observeOn(VRSchedulers.network())
+                    .map { categoryName ->
                         // Only tracks that don't follow a route get a generated name
                         if (routeIdStr.isNullOrEmpty())
                             return@map geolocationLookup(lat, lon, name, categoryName, time)
