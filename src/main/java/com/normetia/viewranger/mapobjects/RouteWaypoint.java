@@ -12,10 +12,10 @@ public class RouteWaypoint extends MapObject implements INavigableMapObject, Has
 	private VRCoordinate mCoordinate = null;
 	
 	/**
-	 * Not serialized, so it is null after deserialization, and then start/end never counts as
-	 * interesting.
+	 * The list this waypoint was added to, set by RouteWaypoints. Not serialized, so it is null
+	 * after deserialization, and then start/end never counts as interesting.
 	 */
-	private transient RouteWaypoints mWaypoints = null;
+	transient RouteWaypoints mWaypoints = null;
 	
 	public RouteWaypoint()
 	{

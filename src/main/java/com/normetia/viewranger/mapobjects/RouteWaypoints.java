@@ -56,6 +56,8 @@ public class RouteWaypoints extends MapObject implements INavigableWaypoints<Rou
 	{
 		// Copies the caller's collection, so later edits to it do not affect this route.
 		mWaypoints = new ArrayList<RouteWaypoint>( waypoints );
+		for (RouteWaypoint wp : mWaypoints)
+			wp.mWaypoints = this;
 		resetStats();
 	}
 
@@ -79,6 +81,7 @@ public class RouteWaypoints extends MapObject implements INavigableWaypoints<Rou
 		if ( mWaypoints == null )
 			mWaypoints = new ArrayList<RouteWaypoint>();
 		mWaypoints.add( wp );
+		wp.mWaypoints = this;
 		resetStats();
 	}
 

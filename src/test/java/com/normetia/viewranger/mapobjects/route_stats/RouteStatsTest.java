@@ -13,6 +13,8 @@ import com.normetia.viewranger.overlay.VRRoute;
 import com.normetia.viewranger.overlay.VRUserMarkerPoint;
 import com.normetia.viewranger.settings.MapSettings;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +75,13 @@ public class RouteStatsTest {
     @Test
     public void routeWithOnePointHasNoHeightStatistics() {
         assertNull(route(54.00).getRouteStats().getHeightStatisticsBlocking(HILL, null));
+    }
+
+    /** A route's unnamed start and finish are still where navigation stops (the watch's waypoint list). */
+    @Test
+    public void unnamedStartAndFinishAreNavigationTargets() {
+        RouteWaypoints route = route(54.00, 54.01, 54.03);
+        assertEquals(Arrays.asList(route.getFirst(), route.getLast()), route.getNavigationTargets());
     }
 
     /** The older route stats (the local route's details screen) read the heights from the height tile server. */
