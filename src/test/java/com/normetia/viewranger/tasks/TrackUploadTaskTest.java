@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -33,6 +34,7 @@ import com.normetia.rxrunner.TaskRunner;
 import com.normetia.rxrunner.TaskUiHints;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.network.api.models.track.TrackMediaApiModel;
 import com.normetia.viewranger.notifications.TaskNotificationService;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRTrack;
@@ -40,6 +42,7 @@ import com.normetia.viewranger.overlay.VRTrackPoint;
 import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
+import com.normetia.viewranger.ui.track_details.image_selection.UserPhotoListItemView;
 import com.normetia.viewranger.ui.track_details.photo_selection.ImageSelectionActivity;
 import com.normetia.viewranger.ui.track_details.photo_selection.PhotoCollectionEditActivity;
 import com.zenrerio.multiphotopicker.photopicker.activity.PickImageActivity;
@@ -209,6 +212,32 @@ public class TrackUploadTaskTest {
 
         assertTrue(upload.isError());
         assertEquals(1, queue.size()); // nothing follows an upload that did not happen
+    }
+
+    /** Upload in the menu of a photo still queued on the phone starts the upload of its track's queued photos. */
+    @Test
+    public void uploadInTheMenuOfAQueuedPhotoStartsItsUpload() throws Exception {
+        UserIdentity user = UserIdentity.getInstance();
+        user.setUsername("walker");
+        user.setPassword("hill-top-1");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        UserPhotoListItemView row = new UserPhotoListItemView(activity, new FrameLayout(activity), true, 0L, 0L);
+        activity.setContentView(row.itemView);
+        TrackMediaApiModel.UserMedia.UserPhotoApiModel photo = new TrackMediaApiModel.UserMedia.UserPhotoApiModel();
+        photo.id = "local:1"; // as the track's images tab lists a photo of the upload queue
+        photo.photo = "file://sdcard/DCIM/tarn.jpg";
+        photo.setTrackPoiId(7);
+        row.bindDataUnsafe(photo);
+        CountDownLatch earlierTask = holdTaskRunner(); // keeps the started upload in the runner
+        try {
+            row.itemView.findViewById(R.id.dropdownMenu).performClick();
+            AdapterView<?> items = findAdapterView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            items.performItemClick(null, 1, items.getAdapter().getItemId(1)); // Delete, Upload
+
+            assertNotNull(TaskRunner.getInstance().getTask("trackphoto-7"));
+        } finally {
+            earlierTask.countDown();
+        }
     }
 
     /** Adding photos to a track, the picker confirmed with no photo chosen (it asks for none at least): the screen closes. */

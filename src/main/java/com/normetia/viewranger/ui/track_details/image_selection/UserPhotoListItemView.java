@@ -21,6 +21,7 @@ import com.normetia.viewranger.network.api.ImageService;
 import com.normetia.viewranger.network.api.PhotoService;
 import com.normetia.viewranger.network.api.models.track.TrackMediaApiModel;
 import com.normetia.viewranger.sync.uploadqueue.trackphotos.TrackPhotosUploadDatabase;
+import com.normetia.viewranger.sync.uploadqueue.trackphotos.TrackPhotosUploader;
 import com.normetia.viewranger.ui.BaseActivity;
 import com.normetia.viewranger.ui.dialog.FeatureNeedsLoginDialog;
 import com.normetia.viewranger.ui.maps.views.listitems.AbstractModelView;
@@ -173,6 +174,16 @@ public class UserPhotoListItemView extends AbstractModelView<TrackMediaApiModel.
 								}
 							}, true);
 						}
+						else if (menuItem.getItemId() == 4)
+							FeatureNeedsLoginDialog.showOrRun(parentView.getContext(), 0, new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									// Uploads the queued photos of this photo's track, this one among them.
+									TrackPhotosUploader.getInstance().uploadPhotos(getContext(), mUserPhoto.getTrackPoiId(), false);
+								}
+							}, null, true);
 						return true;
 					}
 				});
