@@ -1,6 +1,7 @@
 package com.normetia.viewranger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import com.normetia.viewranger.tasks.TrackUploadTaskTest;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
 import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
 import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
+import com.normetia.viewranger.ui.route_details_local.waypointstab.RouteWaypointDescView;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 
 import java.time.Duration;
@@ -232,6 +235,23 @@ public class DetailsScreensTest {
 
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(route.getRoutePoint(1).getPOIID(), edit.getIntExtra("com.normetia.viewranger.OBJECT_POID", 0));
+    }
+
+    /** A route's expanded waypoint row marks the first waypoint as the start, and not the next one it is reused for. */
+    @Test
+    public void waypointRowShowsTheStartIconOnlyForTheStart() throws Exception {
+        VRRoute route = storedRoute();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        RouteWaypointDescView row = new RouteWaypointDescView(activity);
+        ImageView icon = row.findViewById(R.id.currentWaypointIcon);
+
+        row.bindData(route, 0, route.getRoutePoint(0), true, -1);
+        settle(activity);
+        assertEquals(R.drawable.icon_startwaypoint, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        row.bindData(route, 1, route.getRoutePoint(1), true, -1);
+        settle(activity);
+        assertNotEquals(R.drawable.icon_startwaypoint, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /** Job 11: the edit form of a waypoint whose route has since been deleted closes. */

@@ -199,17 +199,19 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
             descriptionText.setText("")
         }
         // Both texts are cleared before the asynchronous length arrives, so a reused row does not
-        // show the previous waypoint's distance.
+        // show the previous waypoint's distance. distanceFromStart is shown again so that the
+        // finish check below never reads the previous waypoint's GONE state.
         distanceFromStartTitle.setText("")
         distanceFromStart.setText("")
+        distanceFromStart.setVisibility(View.VISIBLE)
         var routeStats: VRRouteStats? = route.getStats()
         var lengthFromStart = routeStats?.getLengthFromStart(mWaypoint)
         lengthFromStart!!.observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<Double?> {
             override fun call(d: Double?) {
                 distanceFromStartTitle.setText(DistanceFormatter.writeLengthToString(VRApplication.getAppContext(), d!!, UserSettings.getInstance().getLengthType(), true, false))
                 // A distance of zero or less hides the start marker and the two lines before the
-                // waypoint. The GONE state of distanceFromStart is read again at the end of
-                // update().
+                // waypoint, and shows the start icon for this waypoint. The GONE state of
+                // distanceFromStart is read again by the finish check below.
                 if (d > 0) {
                     distanceFromStart.setVisibility(View.VISIBLE)
                     startWaypointIcon.setVisibility(View.VISIBLE)
@@ -223,6 +225,7 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
                     startWaypointIcon.setVisibility(View.INVISIBLE)
                     horizontalLine1.setVisibility(View.INVISIBLE)
                     horizontalLine2.setVisibility(View.INVISIBLE)
+                    currentWaypointIcon.setImageResource(R.drawable.icon_startwaypoint)
                 }
             }
         })
@@ -233,8 +236,7 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
             route.getStats().getLengthToEnd(mWaypoint).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<Double?> {
                 override fun call(d: Double?) {
                     // A distance of zero or less hides the finish marker, the two lines after the
-                    // waypoint and the drag line. The GONE state of distanceToEnd is read at the
-                    // end of update().
+                    // waypoint and the drag line, and shows the finish icon for this waypoint.
                     if (d!! > 0) {
                         horizontalLine3.setVisibility(View.VISIBLE)
                         horizontalLine4.setVisibility(View.VISIBLE)
@@ -250,6 +252,10 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
                         distanceToEnd.setVisibility(View.GONE)
                         finishWaypointIcon.setVisibility(View.INVISIBLE)
                         verticalDragLine.setVisibility(View.GONE)
+                        // The start icon takes precedence when both distances are hidden.
+                        if (distanceFromStart.visibility != View.GONE) {
+                            currentWaypointIcon.setImageResource(R.drawable.icon_finishwaypoint)
+                        }
                     }
                 }
 
@@ -285,18 +291,9 @@ class RouteWaypointDescView(context: Context) : LinearLayout(context) {
         waypointIcon.setImageBitmap(bitmap)
 
         // The current-waypoint icon is only replaced by a loaded bitmap. On null it keeps its
-        // previous image.
+        // previous image. The length callbacks above run later, and put the start or finish icon
+        // in its place.
         bitmap?.let { currentWaypointIcon.setImageBitmap(bitmap) }
-
-        // These checks read the visibility left by the length callbacks above. The start icon
-        // takes precedence when both distances are hidden.
-        if (distanceFromStart.visibility == View.GONE) {
-            currentWaypointIcon.setImageBitmap(null)
-            currentWaypointIcon.setImageResource(R.drawable.icon_startwaypoint)
-        } else if (distanceToEnd.visibility == View.GONE) {
-            currentWaypointIcon.setImageBitmap(null)
-            currentWaypointIcon.setImageResource(R.drawable.icon_finishwaypoint)
-        }
     }
 
     private fun showDescription() {
