@@ -398,7 +398,8 @@ public class WaypointsFragment extends VRAbstractMainWearableFragment {
         // A negative index from the alarm controller is clamped to the first waypoint.
         RouteWaypoint wp = route.getWaypoint(Math.max(0, firstWaypointToShow));
         String title = TranslateUtils.getWaypointName(getContext(), route, wp, true);
-        double distance = route.getLengthBetween(0, navigator.getNextInterestingTargetIndex());
+        // As in the list: the way to the target plus the route on from the target to this waypoint.
+        double distance = navigator.getDistanceToTarget() + route.getLengthBetween(navigator.getTargetIndex(), Math.max(0, firstWaypointToShow));
         Pair<String, String> pair = DistanceFormatter.writeLengthToValueUnitPair(getContext(), distance, UserConfig.getLengthUnit(), false);
         // A null name shows empty text rather than the previous waypoint's name.
         if (title != null) {
