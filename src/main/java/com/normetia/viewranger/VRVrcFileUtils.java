@@ -287,7 +287,8 @@ public class VRVrcFileUtils {
 	}
 	
 	public static int getShortSaveSize(String string) {
-		return VRStringUtils.lengthAsUTF(string) + 2;
+		// writeShortString writes the length, the bytes and their terminating zero.
+		return VRStringUtils.lengthAsUTF(string) + 2 + 1;
 	}
 
 	public static int skipShortString(FileChannel channel, ByteBuffer byteBuffer) throws IOException {

@@ -362,7 +362,8 @@ public class VRBuddy extends VRBaseObject implements ObservableModel {
 	 * Must stay in step with the fields written by saveToFile.
 	 */
 	public int getSaveSize() {
-		int size = 4 + 4 + 1 + 4;
+		// id, flags and type
+		int size = 4 + 1 + 4;
 
 		size += VRVrcFileUtils.getShortSaveSize(my_name);
 		size += VRVrcFileUtils.getShortSaveSize(my_pin);

@@ -12,8 +12,10 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.normetia.viewranger.VRVrcFileUtils;
 import com.normetia.viewranger.android.VRIntentBuilder;
 import com.normetia.viewranger.network.UserIdentity;
+import com.normetia.viewranger.overlay.VRBuddy;
 import com.normetia.viewranger.settings.UserSettings;
 
 import org.junit.Test;
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
 
 /**
  * Buddy beacon, start reporting: with the report period chosen earlier and no PIN yet, the start screen asks
@@ -61,5 +67,18 @@ public class VRBuddyBeaconActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("4711", UserSettings.getInstance().getBuddyBeaconPin());
+    }
+
+    /** The size the buddy list's free-space check counts for a buddy is what saving that buddy writes. */
+    @Test
+    public void buddySaveSizeIsWhatSavingWrites() throws Exception {
+        VRBuddy buddy = new VRBuddy();
+        buddy.setName("Rambler");
+        buddy.setPin("4711");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "buddy.dat");
+        try (FileChannel channel = new FileOutputStream(file).getChannel()) {
+            buddy.saveToFile(channel, VRVrcFileUtils.allocateBuffer());
+        }
+        assertEquals(file.length(), buddy.getSaveSize());
     }
 }
