@@ -319,7 +319,7 @@ public class VELabelView {
                 // save() and restore() around this block keep the rotation from affecting the text
                 // drawn afterwards.
                 if (this.mRotationAngle != null) {
-                    c.rotate(45f, mHeight / 2, mHeight / 2);
+                    c.rotate(mRotationAngle.floatValue(), mHeight / 2, mHeight / 2);
                 }
                 c.drawBitmap(image, src, dst, null);
             }
