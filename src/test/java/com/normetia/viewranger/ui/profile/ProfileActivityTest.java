@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -70,6 +71,26 @@ public class ProfileActivityTest {
         View list = tabs.getTabFragment(1L).getView().findViewById(R.id.recycler_view);
         List<String> shown = PhoneStartTest.shownTexts(list);
         assertTrue(shown + " lacks " + tracks, shown.containsAll(tracks));
+    }
+
+    /** Another user's Details tab counts the people the user follows and the user's followers. */
+    @Test
+    public void detailsTabCountsFollowingAndFollowers() throws Exception {
+        Map<String, Object> walker = Server.state().userByName("walker");
+        ProfileActivity profile = openDetails(State.str(walker.get("id")));
+        assertEquals(String.valueOf(((List<?>) walker.get("following")).size()),
+                ((TextView) profile.findViewById(R.id.following_count_text)).getText().toString());
+        assertEquals(String.valueOf(((List<?>) walker.get("followers")).size()),
+                ((TextView) profile.findViewById(R.id.followers_count_text)).getText().toString());
+    }
+
+    /** Opens the user's profile on its Details tab. */
+    private static ProfileActivity openDetails(String userId) throws InterruptedException {
+        ProfileActivity profile = PhoneStartTest.show(ProfileActivity.class,
+                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), userId, false, null));
+        ((TabLayout) profile.findViewById(R.id.tabs)).getTabAt(2).select(); // Details
+        PhoneStartTest.settle(profile);
+        return profile;
     }
 
     /** A rotation keeps one profile on screen: the restored profile, not a second one over it. */

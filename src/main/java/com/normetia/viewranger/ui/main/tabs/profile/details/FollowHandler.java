@@ -113,7 +113,7 @@ public class FollowHandler {
                     mProgress.removeRequest();
                 }
 
-                if (embeddedResponse.getUsers() == null) {
+                if (getUsers(embeddedResponse) == null) {
                     return;
                 }
 
@@ -124,7 +124,7 @@ public class FollowHandler {
                         embeddedResponse.total_items);
                 paging.setPageLoaded(1);
                 ArrayList<User> items = new ArrayList<>();
-                for (User user : embeddedResponse.getUsers()) {
+                for (User user : getUsers(embeddedResponse)) {
                     user.page = 1;
                     items.add(user);
                 }
@@ -165,20 +165,20 @@ public class FollowHandler {
             public void call(EmbeddedResponse embeddedResponse) {
                 // The page is marked loaded even when no users come back.
                 paging.setPageLoaded(page);
-                if (embeddedResponse.getUsers() == null) {
+                if (getUsers(embeddedResponse) == null) {
                     return;
                 }
 
-                for (int i = 0; i < embeddedResponse.getUsers().size(); ++i) {
-                    embeddedResponse.getUsers().get(i).page = page;
+                for (int i = 0; i < getUsers(embeddedResponse).size(); ++i) {
+                    getUsers(embeddedResponse).get(i).page = page;
                 }
 
                 // We cover the dummy entries with real ones.
-                for (int i = 0; i < embeddedResponse.getUsers().size(); ++i) {
+                for (int i = 0; i < getUsers(embeddedResponse).size(); ++i) {
                     // This assumes every earlier page holds the default page size. For example,
                     // page 3 with a default size of 20 starts at index 40.
                     int index = (page - 1) * paging.getDefaultPageSize() + i;
-                    mAdapter.getUsers().set(index, embeddedResponse.getUsers().get(i));
+                    mAdapter.getUsers().set(index, getUsers(embeddedResponse).get(i));
                     mAdapter.notifyItemChanged(index);
                 }
             }
@@ -188,6 +188,14 @@ public class FollowHandler {
 
             }
         });
+    }
+
+    /**
+     * A page of following (type 0) or followers (type 1) holds its users under my_following or
+     * my_followers.
+     */
+    private ArrayList<User> getUsers(EmbeddedResponse response) {
+        return mType == 0 ? response.getFollowing() : response.getFollowers();
     }
 
     private Observable<EmbeddedResponse> getObservable(int page) {
