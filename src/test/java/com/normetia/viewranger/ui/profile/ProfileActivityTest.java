@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.normetia.viewranger.android.PhoneStartTest;
@@ -18,6 +22,7 @@ import com.normetia.viewranger.ui.main.tabs.profile.ProfileTabFragment;
 import com.normetia.viewranger.utilsandroid.DistanceFormatter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 import stubserver.State;
@@ -82,6 +88,34 @@ public class ProfileActivityTest {
                 ((TextView) profile.findViewById(R.id.following_count_text)).getText().toString());
         assertEquals(String.valueOf(((List<?>) walker.get("followers")).size()),
                 ((TextView) profile.findViewById(R.id.followers_count_text)).getText().toString());
+    }
+
+    /** A later page of a user's followers that failed, as when the network drops, loads when the list is opened again. */
+    @Test
+    public void followersPageThatFailedLoadsWhenOpenedAgain() throws Exception {
+        List<Object> followers = new ArrayList<>(Collections.nCopies(10, 2)); // page 1: rambler ten times
+        followers.add(1); // page 2: Wendy Walker
+        Server.state().userByName("premium").put("followers", followers);
+        ProfileActivity profile = openDetails(State.str(Server.state().userByName("premium").get("id")));
+
+        Server.stop();
+        assertEquals(List.of(), lastFollowerShown(profile));
+        Server.start(Server.DEFAULT_PORT);
+        Server.state().userByName("premium").put("followers", followers);
+        assertEquals(List.of("Wendy Walker"), lastFollowerShown(profile));
+    }
+
+    /** Opens the followers list, shows its 11th row and closes the list again; gives the row's texts. */
+    private static List<String> lastFollowerShown(ProfileActivity profile) throws InterruptedException {
+        profile.findViewById(R.id.button_followers).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = (RecyclerView) ((MaterialDialog) dialog).getCustomView();
+        PhoneStartTest.settle(profile);
+        list.scrollToPosition(10);
+        PhoneStartTest.settle(profile);
+        List<String> shown = PhoneStartTest.shownTexts(list.getLayoutManager().findViewByPosition(10));
+        dialog.dismiss();
+        return shown;
     }
 
     /** Opens the user's profile on its Details tab. */

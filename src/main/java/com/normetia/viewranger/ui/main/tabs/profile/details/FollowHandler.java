@@ -185,7 +185,8 @@ public class FollowHandler {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-
+                // The page can be asked for again when one of its rows is shown next.
+                paging.setPageNotLoaded(page);
             }
         });
     }
