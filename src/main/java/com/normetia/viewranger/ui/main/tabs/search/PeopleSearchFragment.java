@@ -85,6 +85,7 @@ public class PeopleSearchFragment extends BaseRecyclerSearchFragment {
                         // A response for an older query is dropped once the search text has
                         // changed.
                         if (!text.equals(mSearch)) {
+                            mProgress.removeRequest();
                             return;
                         }
                         // Removes any error row left by an earlier failed page.

@@ -124,6 +124,23 @@ public class SearchTabFragmentTest {
         assertEquals(List.of(main.getString(R.string.mainscreen_no_results)), shown);
     }
 
+    /** A people search changed before its answer came: once both have answered, the progress bar is gone. */
+    @Test
+    public void peopleSearchChangedBeforeItsAnswerHidesTheProgressBar() throws Exception {
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(3).select(); // Search
+        PhoneStartTest.settle(main);
+        View tab = main.getTabFragment(3).getView();
+        ((Spinner) tab.findViewById(R.id.types_spinner)).setSelection(2); // people
+        PhoneStartTest.settle(main);
+
+        EditText field = tab.findViewById(R.id.search_text);
+        field.setText("walker");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // its answer comes after the next search
+        search(main, tab, "rambler");
+        assertFalse(tab.findViewById(R.id.progress_bar).isShown());
+    }
+
     @Test
     public void failedNextPeoplePageShowsOneRetryRow() {
         PeopleSearchAdapter adapter = new PeopleSearchAdapter();
