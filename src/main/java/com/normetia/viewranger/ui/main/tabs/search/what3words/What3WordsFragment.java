@@ -166,7 +166,7 @@ public class What3WordsFragment extends FragmentWithHeader {
     private void suggest3Words(String words) {
         showLoading();
         // Spaces become dots, so "one two three" is sent as "one.two.three".
-        final String fixedWords = words.replace(" ", ".").trim();
+        final String fixedWords = words.trim().replace(" ", ".");
         What3WordsService.getService().suggestCoordinates(fixedWords, mCoordinate)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<What3WordsModel>() {

@@ -82,6 +82,23 @@ public class What3WordsActivityTest {
         assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
     }
 
+    /** Words typed with a space before and after them, as a keyboard's suggestions leave them, give their place. */
+    @Test
+    public void wordsTypedWithOuterSpacesGiveTheirPlace() throws Exception {
+        String address = shownWords(open(54.5686, -3.1707));
+        What3WordsActivity other = open(55.79, -2.50);
+        shownWords(other);
+        EditText words = other.findViewById(R.id.edittext);
+        words.setText(" " + address.replace('.', ' ') + " ");
+        words.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(3000);
+        other.findViewById(R.id.button_done).performClick();
+
+        Intent result = shadowOf(other).getResultIntent();
+        assertEquals(54.5686, result.getDoubleExtra("lat", 0), 0.001);
+        assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
+    }
+
     @Test
     public void turningTheScreenKeepsOneWordsPanel() {
         ActivityController<What3WordsActivity> controller = Robolectric.buildActivity(What3WordsActivity.class,
