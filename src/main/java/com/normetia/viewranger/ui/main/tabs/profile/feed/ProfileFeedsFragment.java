@@ -120,7 +120,7 @@ public class ProfileFeedsFragment extends Fragment implements FeedErrorView.Feed
 
         // Fires 3 seconds after the last scroll event. It logs a show for each card between the
         // first and last visible positions.
-        analyticsSubject.debounce(3, TimeUnit.SECONDS).subscribe(new Action1<Void>() {
+        analyticsSubject.debounce(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new Action1<Void>() {
             @Override
             public void call(Void v) {
                 int[] positions = mLayoutManager.findFirstVisibleItemPositions(null);
