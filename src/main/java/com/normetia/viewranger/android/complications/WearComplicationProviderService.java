@@ -323,11 +323,11 @@ public class WearComplicationProviderService extends ComplicationProviderService
         int wpNumber = navigator.getTargetIndex();
         int nextWPNumber = navigator.getNextInterestingTargetIndex();
 
-        // For example, target index 3 and next index 5 add getLengthBetween(5, 3). If the next
+        // For example, target index 3 and next index 5 add getLengthBetween(3, 5). If the next
         // index is lower than the target index, nothing is added.
         if (nextWPNumber >= wpNumber) {
 
-            distance += navigator.getNavigationObject().getLengthBetween(nextWPNumber, wpNumber);
+            distance += navigator.getNavigationObject().getLengthBetween(wpNumber, nextWPNumber);
         }
 
         return distance;
