@@ -165,7 +165,7 @@ public class DownloadTilesMapDialog {
             // short and the layer id is passed as a string.
             String requestUrl = HttpDownloadService.getInstance().getDownloadStartRequestUrl((short) mMap.countryId, mMap.scale, "" + mMap.layerId, null, 0, tile, true);
             // After the loop, tileTask is the last queued task. The final success or error
-            // decision reads only its error message.
+            // decision reads the whole queue, so a failed earlier tile counts too.
             tileTask = new MapDownloadTask(null,requestUrl,false);
             taskQueue.add(tileTask);
             // Stored so that cancelling the dialog cancels this queue.
@@ -224,7 +224,7 @@ public class DownloadTilesMapDialog {
                             mDialog.dismiss();
 
                         }
-                    }else if(tileTask != null && tileTask.getErrorMessage() == null){
+                    }else if(tileTask != null && !taskQueue.isError()){
 
                         showCompleteDialog();
                         // The negative button, which was Cancel, becomes Close.
@@ -233,7 +233,7 @@ public class DownloadTilesMapDialog {
                         if (mDialog != null && mDialog.isShowing()) {
                             mDialog.dismiss();
                         }
-                        showErrorDialog(tileTask==null?null:tileTask.getErrorMessage(),null);
+                        showErrorDialog(taskQueue.getErrorMessage(),null);
                     }
                 }
             }
