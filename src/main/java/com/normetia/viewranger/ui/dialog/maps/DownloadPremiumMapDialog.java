@@ -353,8 +353,8 @@ public class DownloadPremiumMapDialog {
     }
 
     /**
-     * Asks before replacing a map file that already exists on the device. Cancel just dismisses
-     * the dialog.
+     * Asks before replacing a map file that already exists on the device. Cancel cancels the
+     * dialog, which also stops the download if it was confirmed and is running in this dialog.
      */
     public void warnAboutOverwrite(final VRWebServiceResponse response) {
         mTitleText.setText(R.string.map_download_title);
@@ -370,7 +370,7 @@ public class DownloadPremiumMapDialog {
         mDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDialog.dismiss();
+                mDialog.cancel();
             }
         });
     }
