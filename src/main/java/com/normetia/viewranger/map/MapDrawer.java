@@ -588,5 +588,13 @@ public class MapDrawer
 
 	public void tileError(MapTile t)
 	{
+		// A tile whose load failed leaves both caches, so the next load of its area asks for it
+		// again. Some providers report a failure without a tile.
+		if (t == null)
+			return;
+		if (primaryCache != null)
+			primaryCache.remove(t);
+		if (secondaryCache != null)
+			secondaryCache.remove(t);
 	}
 }

@@ -88,6 +88,12 @@ public class TilesCache
     return getKey(tile.step, tile.x, tile.y);
   }
   
+  /** Drops this very tile; another tile kept since under its key stays */
+  public void remove(MapTile tile)
+  {
+    this.cache.asMap().remove(getKey(tile), tile);
+  }
+  
   public void put(MapTile tile)
   {
     MapTile existing = get(tile.step, tile.x, tile.y);

@@ -3,23 +3,29 @@ package com.normetia.viewranger.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.normetia.viewranger.CancelIndicator;
 import com.normetia.viewranger.VRCoordinateRect;
 import com.normetia.viewranger.VRDoublePoint;
+import com.normetia.viewranger.android.VRApplication;
+import com.normetia.viewranger.android.fragments.map.AsyncOnlineTileProvider;
 import com.normetia.viewranger.map.overlays.Overlay;
 import com.normetia.viewranger.map_new.mapinfo.OnlineMapInfo;
 import com.normetia.viewranger.map_new.providers.BlankTileProvider;
 import com.normetia.viewranger.map_new.providers.HybridTileProvider;
+import com.normetia.viewranger.wearcommunication.requests.map.MapDetails;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.simpleframework.xml.core.Persister;
 
 import rx.Observable;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** Map view: loaded tiles are kept by step and position for drawing (provider as the map preview uses it). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +66,26 @@ public class MapDrawerTest {
 
         drawer.addTile(new MapTile(null, 2, 2, 100, 256));
         assertNull(drawer.getCachedTile(2, 2, 100));
+    }
+
+    /** The watch's online map: tiles whose requests to the phone time out are asked for again by the next load of their area. */
+    @Test
+    @Config(application = VRApplication.class)
+    public void watchTilesWhoseRequestsTimedOutAreRequestedAgain() {
+        AsyncOnlineTileProvider provider = new AsyncOnlineTileProvider(new MapDetails(634, 256, 18, 3));
+        new MapDrawer(provider, null, 10, secondary);
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        try {
+            // 2 x 2 tiles; the watch's link to the phone is not up yet, so no answer comes
+            assertEquals(4, provider.loadTiles(10, 20, 1, 1, 12, new CancelIndicator()).toList().toBlocking().single().size());
+            clock.advanceTimeBy(60, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(4, provider.loadTiles(10, 20, 1, 1, 12, new CancelIndicator()).toList().toBlocking().single().size());
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     /** A map preview cancelled while its drawing is being set up ends as not drawn, its canvas left as it was. */

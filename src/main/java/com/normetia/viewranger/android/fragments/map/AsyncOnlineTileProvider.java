@@ -73,9 +73,10 @@ public class AsyncOnlineTileProvider extends AsyncTileProvider {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                // Any error, not only a timeout, ends here. This method does not request the tile
-                // again.
+                // Any error, not only a timeout, ends here. The tile is dropped, so the next load
+                // asks for it again.
                 VRLogger.logw("AOP", "timeout load tile " + tile);
+                mMapDrawer.tileError(tile);
             }
         });
     }
