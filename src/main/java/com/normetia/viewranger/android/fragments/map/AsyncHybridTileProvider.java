@@ -100,8 +100,10 @@ public class AsyncHybridTileProvider extends AsyncTileProvider {
 				}, new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
-						// Every error ends here, not only a timeout. The tile keeps no bitmap.
+						// Every error ends here, not only a timeout. The tile keeps no bitmap and is
+						// dropped, so the next load asks for it again.
 						VRLogger.logw("ALP", "timeout for tile " + tile);
+						mMapDrawer.tileError(tile);
 					}
 				});
 	}

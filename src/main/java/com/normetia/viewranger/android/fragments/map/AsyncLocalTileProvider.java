@@ -101,6 +101,7 @@ public class AsyncLocalTileProvider extends AsyncTileProvider {
 					@Override
 					public void call(Throwable throwable) {
 						VRLogger.logw("ALP", "timeout for tile " + tile);
+						mMapDrawer.tileError(tile);
 					}
 				});
 	}
