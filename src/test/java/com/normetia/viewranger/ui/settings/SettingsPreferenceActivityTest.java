@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +25,12 @@ import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normetia.viewranger.android.R;
+import com.normetia.viewranger.android.overlay.VRAndroidObjectPersistenceController;
+import com.normetia.viewranger.overlay.VRObjectPersistenceController;
+import com.normetia.viewranger.settings.AppSettings;
 import com.normetia.viewranger.settings.UserSettings;
+import com.normetia.viewranger.storage.VRAppFolder;
+import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.settings.items.network.SpinnerPreference;
 
 import org.junit.Test;
@@ -32,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -85,6 +93,41 @@ public class SettingsPreferenceActivityTest {
 
         assertEquals(UserSettings.WHICH_WAYPOINT_TO_ALARM_ALL, UserSettings.getInstance().getOnWhichWaypointsToAlarm());
         assertEquals("All waypoints", ((TextView) row(fragment, alarm).findViewById(android.R.id.summary)).getText().toString());
+    }
+
+    /** The default folder's list shows each folder's own counts: a track kept in another folder's database shows on that folder's row. */
+    @Test
+    public void storageListCountsTheTracksOfEachFoldersOwnDatabase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        VRAppFolder chosen = VRAppFolder.getFromPath(app.getExternalFilesDir(null).getPath(), true);
+        VRAppFolder other = VRAppFolder.getFromPath(app.getExternalFilesDir(null) + "/viewranger", true);
+        for (VRAppFolder folder : new VRAppFolder[] {chosen, other}) {
+            VRObjectPersistenceController objects = new VRAndroidObjectPersistenceController(app, VRAppFolderManager.getDatabaseFile(folder));
+            objects.open();
+            if (folder == other) {
+                objects.getDatabase().execSQL("INSERT INTO tracks (POI_ID) VALUES (1)");
+            }
+            objects.close();
+        }
+        AppSettings.getInstance().setPreferredMainDefaultFolderId(chosen.getUid()); // as choosing it on this screen does
+        try {
+            VRAppFolderManager.reset(false); // the folders as a start finds them
+            PreferenceFragment fragment = fragment(open(SettingsPreferenceActivity.createIntent(app, "preferences_storage")));
+            row(fragment, fragment.findPreference("preference_storage_default_folder")).performClick();
+            ShadowLooper.idleMainLooper();
+            ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertTrue("fewer than two folders", folders.getCount() > 1);
+            for (int i = 0; i < folders.getCount(); i++) {
+                View folder = folders.getAdapter().getView(i, null, folders);
+                String path = ((TextView) folder.findViewById(R.id.text2)).getText().toString();
+                String counts = ((TextView) folder.findViewById(R.id.text3)).getText().toString();
+                assertTrue(path + ": " + counts, counts.contains("tracks: " + (path.equals(other.getPath()) ? 1 : 0) + ","));
+            }
+        } finally {
+            AppSettings.getInstance().setPreferredMainDefaultFolderId(null);
+        }
     }
 
     private static SettingsPreferenceActivity open(Intent intent) {

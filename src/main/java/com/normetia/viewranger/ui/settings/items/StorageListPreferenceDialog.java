@@ -16,7 +16,6 @@ import androidx.preference.ListPreferenceDialogFragment;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.overlay.VRAndroidObjectPersistenceController;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
-import com.normetia.viewranger.overlay.storage.TrackStorage;
 import com.normetia.viewranger.storage.VRAppFolder;
 import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.settings.fragments.StoragePreferencesFragment;
@@ -91,9 +90,8 @@ public class StorageListPreferenceDialog extends ListPreferenceDialogFragment {
         if (new File(path).exists()) {
             VRObjectPersistenceController persistenceController = new VRAndroidObjectPersistenceController(getActivity(), path);
             persistenceController.open();
-            TrackStorage trackStorage = TrackStorage.getInstance();
             routes = persistenceController.getRoutesCount();
-            tracks = trackStorage.getTracksCount();
+            tracks = persistenceController.getTracksCount();
             wpoints = persistenceController.getPOICount();
             persistenceController.close();
         } else {
