@@ -31,6 +31,7 @@ import com.normetia.viewranger.settings.AppSettings;
 import com.normetia.viewranger.settings.UserSettings;
 import com.normetia.viewranger.storage.VRAppFolder;
 import com.normetia.viewranger.storage.VRAppFolderManager;
+import com.normetia.viewranger.ui.settings.items.UserSettingsListPreference;
 import com.normetia.viewranger.ui.settings.items.network.SpinnerPreference;
 
 import org.junit.Test;
@@ -128,6 +129,21 @@ public class SettingsPreferenceActivityTest {
         } finally {
             AppSettings.getInstance().setPreferredMainDefaultFolderId(null);
         }
+    }
+
+    /** A list of the user's settings that keeps its choice in the preferences shows that choice when it is put on a screen again. */
+    @Test
+    public void storedChoiceOfAUserSettingsListIsKeptWhenItIsShownAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceFragment fragment = fragment(open(SettingsPreferenceActivity.createIntent(app, "preferences_display")));
+        fragment.getPreferenceManager().getSharedPreferences().edit().putString("units", "1").commit();
+        UserSettingsListPreference units = new UserSettingsListPreference(fragment.getActivity());
+        units.setKey("units");
+
+        fragment.getPreferenceScreen().addPreference(units);
+
+        assertEquals("1", units.getValue());
+        assertEquals("1", fragment.getPreferenceManager().getSharedPreferences().getString("units", null));
     }
 
     private static SettingsPreferenceActivity open(Intent intent) {

@@ -31,9 +31,9 @@ public class UserSettingsListPreference extends ListPreference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        // When a stored value exists in shared preferences, the value is set to "", not to that
-        // stored value. Otherwise it is the UserSettings value from onGetDefaultValue.
-        setValue(restoreValue ? "" : (String) defaultValue);
+        // When a stored value exists in shared preferences, the value is that stored value.
+        // Otherwise it is the UserSettings value from onGetDefaultValue.
+        setValue(restoreValue ? getPersistedString((String) defaultValue) : (String) defaultValue);
     }
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
