@@ -53,9 +53,9 @@ import stubserver.Server;
  * Recording a track the way a user starts one on the main map: the map tab's + button, "Record track", an
  * activity picked on the category screen. GPS fixes handed to the location manager are recorded (the
  * recording notification tells the length); paused and finished on the recording sheet and saved on the
- * completion screen, the track's row is stored under the typed name. The static helpers start a recording
- * for the trip view's test (each test class runs in its own JVM: the recorder and the location feed are
- * process-wide).
+ * completion screen, the track's row is stored under the typed name. The static helpers start and finish a
+ * recording for the trip view's and the place name's tests (each test class runs in its own JVM: the recorder
+ * and the location feed are process-wide).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTrackFromMapTest {
@@ -71,7 +71,7 @@ public class RecordTrackFromMapTest {
         Server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             PhoneStartTest.runLooper();
         }
@@ -136,6 +136,21 @@ public class RecordTrackFromMapTest {
         return main;
     }
 
+    /** On the recording sheet: pause (confirmed), then finish; gives the completion screen that opens. */
+    public static Activity finishRecording(MainActivity main) throws Exception {
+        PhoneStartTest.settle(main);
+        main.findViewById(R.id.button_pause_resume).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        PhoneStartTest.settle(main);
+        waitFor(new File(VRAppFolderManager.getTracksFolder(), "recording.vrt")::exists); // the working file, kept in the app's tracks folder
+        main.findViewById(R.id.button_finish).performClick();
+        PhoneStartTest.settle(main);
+        ShadowActivity.IntentForResult end = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TrackCompletionActivity.class.getName(), end.intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return PhoneStartTest.show(TrackCompletionActivity.class, end.intent);
+    }
+
     @Test
     public void trackRecordedFromTheMapIsNotifiedAndStoredWhenFinished() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -150,18 +165,8 @@ public class RecordTrackFromMapTest {
         String length = shadowOf(recording).getContentText().toString();
         assertTrue(length, length.matches(".*[1-9].*")); // the length walked
 
-        // the recording sheet: pause (confirmed), finish; the completion screen saves it
-        PhoneStartTest.settle(main);
-        main.findViewById(R.id.button_pause_resume).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        PhoneStartTest.settle(main);
-        waitFor(new File(VRAppFolderManager.getTracksFolder(), "recording.vrt")::exists); // the working file, kept in the app's tracks folder
-        main.findViewById(R.id.button_finish).performClick();
-        PhoneStartTest.settle(main);
-        ShadowActivity.IntentForResult end = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(TrackCompletionActivity.class.getName(), end.intent.getComponent().getClassName());
-        shadowOf(app).clearNextStartedActivities();
-        Activity completion = PhoneStartTest.show(TrackCompletionActivity.class, end.intent);
+        // the completion screen saves it
+        Activity completion = finishRecording(main);
         ((EditText) completion.findViewById(R.id.track_name)).setText("Lakeside loop");
         completion.findViewById(R.id.button_save).performClick();
         waitFor(() -> shadowOf(completion).peekNextStartedActivity() != null);

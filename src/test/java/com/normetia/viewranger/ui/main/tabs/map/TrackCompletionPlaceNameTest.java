@@ -1,26 +1,16 @@
 package com.normetia.viewranger.ui.main.tabs.map;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.normetia.viewranger.android.PhoneStartTest;
-import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.overlay.VRObjectPersistenceController;
-import com.normetia.viewranger.storage.VRAppFolderManager;
 import com.normetia.viewranger.ui.main.MainActivity;
-import com.normetia.viewranger.ui.track_details.track_completion.TrackCompletionActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
@@ -65,13 +54,6 @@ public class TrackCompletionPlaceNameTest {
         Server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            PhoneStartTest.runLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void saveScreenLooksThePlaceUpOffTheMainThread() throws Exception {
         MainActivity main = RecordTrackFromMapTest.startRecordingFromTheMap();
@@ -79,16 +61,9 @@ public class TrackCompletionPlaceNameTest {
             Thread.sleep(6_000); // the recorder keeps a point at most every 5 s of the phone's clock
             RecordTrackFromMapTest.walk(54.5990 - i * 0.000135, -3.1380);
         }
-        PhoneStartTest.settle(main);
-        main.findViewById(R.id.button_pause_resume).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        PhoneStartTest.settle(main);
-        waitFor(new File(VRAppFolderManager.getTracksFolder(), "recording.vrt")::exists); // the working file, kept in the app's tracks folder
-        main.findViewById(R.id.button_finish).performClick();
-        PhoneStartTest.settle(main);
-        PhoneStartTest.show(TrackCompletionActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        RecordTrackFromMapTest.finishRecording(main);
 
-        waitFor(() -> ShadowNetworkGeocoder.askedOnTheMainThread != null);
+        RecordTrackFromMapTest.waitFor(() -> ShadowNetworkGeocoder.askedOnTheMainThread != null);
         assertFalse(ShadowNetworkGeocoder.askedOnTheMainThread);
     }
 }
