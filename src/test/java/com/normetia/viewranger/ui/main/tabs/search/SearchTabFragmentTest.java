@@ -99,6 +99,16 @@ public class SearchTabFragmentTest {
         assertEquals(((Number) hostel.get("lon")).doubleValue(), centre.getLongitude(), 0.002);
     }
 
+    /** The main screen's Search tab, set to search for the type at that place of its spinner. */
+    private static View searchTab(MainActivity main, int type) throws InterruptedException {
+        PhoneStartTest.mainTabs(main).getTabAt(3).select(); // Search
+        PhoneStartTest.settle(main);
+        View tab = main.getTabFragment(3).getView();
+        ((Spinner) tab.findViewById(R.id.types_spinner)).setSelection(type);
+        PhoneStartTest.settle(main);
+        return tab;
+    }
+
     @Test
     public void routeSearchShowsFoundRoutesThenNoResults() throws Exception {
         List<String> keswick = routesMatching("keswick");
@@ -106,11 +116,7 @@ public class SearchTabFragmentTest {
         assertTrue(routesMatching("nowhere").isEmpty());
 
         MainActivity main = PhoneStartTest.openMainScreen();
-        PhoneStartTest.mainTabs(main).getTabAt(3).select(); // Search
-        PhoneStartTest.settle(main);
-        View tab = main.getTabFragment(3).getView();
-        ((Spinner) tab.findViewById(R.id.types_spinner)).setSelection(1); // routes
-        PhoneStartTest.settle(main);
+        View tab = searchTab(main, 1); // routes
 
         List<String> shown = search(main, tab, "keswick");
         assertTrue(shown + " lacks " + keswick, shown.containsAll(keswick));
@@ -128,11 +134,7 @@ public class SearchTabFragmentTest {
     @Test
     public void peopleSearchChangedBeforeItsAnswerHidesTheProgressBar() throws Exception {
         MainActivity main = PhoneStartTest.openMainScreen();
-        PhoneStartTest.mainTabs(main).getTabAt(3).select(); // Search
-        PhoneStartTest.settle(main);
-        View tab = main.getTabFragment(3).getView();
-        ((Spinner) tab.findViewById(R.id.types_spinner)).setSelection(2); // people
-        PhoneStartTest.settle(main);
+        View tab = searchTab(main, 2); // people
 
         EditText field = tab.findViewById(R.id.search_text);
         field.setText("walker");

@@ -62,6 +62,16 @@ public class What3WordsActivityTest {
         return words.getText().toString();
     }
 
+    /** Types the words on the screen and takes them with done; gives the screen's answer. */
+    private static Intent typeWords(What3WordsActivity activity, String typed) throws InterruptedException {
+        EditText words = activity.findViewById(R.id.edittext);
+        words.setText(typed);
+        words.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(3000);
+        activity.findViewById(R.id.button_done).performClick();
+        return shadowOf(activity).getResultIntent();
+    }
+
     @Test
     public void aPositionBecomesThreeWordsAndTheTypedWordsThePosition() throws Exception {
         String address = shownWords(open(54.5686, -3.1707));
@@ -70,14 +80,8 @@ public class What3WordsActivityTest {
         // Typed on the screen opened where a new user's map starts (55.79 N, 2.50 W), which shows
         // its own words, the words move it back to the first place.
         What3WordsActivity other = open(55.79, -2.50);
-        EditText words = other.findViewById(R.id.edittext);
         assertTrue(shownWords(other).matches("[a-z]+\\.[a-z]+\\.[a-z]+"));
-        words.setText(address.replace('.', ' '));
-        words.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle(3000);
-        other.findViewById(R.id.button_done).performClick();
-
-        Intent result = shadowOf(other).getResultIntent();
+        Intent result = typeWords(other, address.replace('.', ' '));
         assertEquals(54.5686, result.getDoubleExtra("lat", 0), 0.001);
         assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
     }
@@ -88,13 +92,7 @@ public class What3WordsActivityTest {
         String address = shownWords(open(54.5686, -3.1707));
         What3WordsActivity other = open(55.79, -2.50);
         shownWords(other);
-        EditText words = other.findViewById(R.id.edittext);
-        words.setText(" " + address.replace('.', ' ') + " ");
-        words.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle(3000);
-        other.findViewById(R.id.button_done).performClick();
-
-        Intent result = shadowOf(other).getResultIntent();
+        Intent result = typeWords(other, " " + address.replace('.', ' ') + " ");
         assertEquals(54.5686, result.getDoubleExtra("lat", 0), 0.001);
         assertEquals(-3.1707, result.getDoubleExtra("lon", 0), 0.001);
     }
