@@ -773,6 +773,8 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
 
             if (!writePointsToJson(writer))
                 return false;
+
+            writer.endObject();
         }
         catch(IOException e)
         {
@@ -922,6 +924,7 @@ public class VRTrack extends VRBaseObject implements Comparable<VRBaseObject>
                 }
             }
 
+            writer.endArray();
             return true;
         }
         catch(IOException e)
