@@ -59,8 +59,8 @@ public class TaskQueue extends Task
                     }
                     catch (Exception e)
                     {
-                        // Only ExposedException, directly or as the cause of a RuntimeException,
-                        // records an error. Other exceptions are swallowed.
+                        // ExposedException, directly or as the cause of a RuntimeException,
+                        // records its message. Any other exception records an unknown error.
                         if (e instanceof ExposedException)
                         {
                             task.error(((ExposedException) e).getErrorMessage(null));
@@ -71,6 +71,10 @@ public class TaskQueue extends Task
                             {
                                 task.error(((ExposedException) e.getCause()).getErrorMessage(null));
                             }
+                        }
+                        if (!task.isError())
+                        {
+                            task.error(null);
                         }
                     }
                 }

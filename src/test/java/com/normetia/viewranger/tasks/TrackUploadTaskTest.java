@@ -47,6 +47,7 @@ import com.normetia.viewranger.ui.track_details.photo_selection.ImageSelectionAc
 import com.normetia.viewranger.ui.track_details.photo_selection.PhotoCollectionEditActivity;
 import com.zenrerio.multiphotopicker.photopicker.activity.PickImageActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -309,6 +310,22 @@ public class TrackUploadTaskTest {
             assertTrue("queue progress " + seen, progress <= 1f);
         }
         assertEquals(1f, seen.get(3), 0.0001f);
+    }
+
+    /** A queued task whose work fails with an ordinary error, as a dropped connection gives, leaves its queue in error. */
+    @Test
+    public void queueOfATaskThatFailsReportsAnError() throws Exception {
+        TaskQueue queue = new TaskQueue("track_upload_queue_7");
+        queue.add(new Task("trackphoto-7", 0) {
+            @Override
+            public Observable<Boolean> execute() {
+                return Observable.error(new IOException("Connection reset"));
+            }
+        });
+
+        queue.execute();
+
+        assertTrue(queue.isError());
     }
 
     /** Reports the given progress values in turn; before the last it adds a follow-up task to its queue. */
