@@ -121,7 +121,7 @@ public class DownloadTilesMapDialog {
                                 dialogTilefoundMsg(sizeStr,TotalTiles-availableTiles);
                                 mDialog.setActionButton(DialogAction.POSITIVE,R.string.map_download_confirm_submit);
                                 // The click handler reads this field when clicked, not when the
-                                // listener is set. It is null when getMissingTiles finds nothing
+                                // listener is set. It is empty when getMissingTiles finds nothing
                                 // uncovered.
                                 missingTiles = getMissingTiles(premiumMapsApiModel);
                                 mDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -271,8 +271,8 @@ public class DownloadTilesMapDialog {
     }
 
     /**
-     * Each uncovered tile becomes a one-point rectangle (x,y,x,y). The method returns null, not an
-     * empty list, when no tile is uncovered.
+     * Each uncovered tile becomes a one-point rectangle (x,y,x,y). The method returns an empty
+     * list when no tile is uncovered.
      */
     private ArrayList<VRRectangle> getMissingTiles(PremiumTilesApiModel tile){
         ArrayList<VRRectangle> missingTiles= new ArrayList<VRRectangle>();
@@ -297,7 +297,7 @@ public class DownloadTilesMapDialog {
         }
 
         }
-        return  missingTiles.size() != 0 ? missingTiles : null ;
+        return  missingTiles;
     }
 
     /**
