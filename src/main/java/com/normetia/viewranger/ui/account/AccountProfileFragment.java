@@ -58,6 +58,7 @@ import okhttp3.RequestBody;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -84,6 +85,7 @@ public class AccountProfileFragment extends AccountFragment
 	private View mHeaderContent;
 	private boolean updateProfile = false;
 	private TextView mProfileMessage;
+	private Subscription mLoadSubscription;
 
 	private final PickCallback mCallback = new PickCallback()
 	{
@@ -366,11 +368,11 @@ public class AccountProfileFragment extends AccountFragment
 
 	/**
 	 * Fills the form from the current user. Errors are ignored, so the default empty image and
-	 * fields stay as they are.
+	 * fields stay as they are. The load ends with the view (onDestroyView).
 	 */
 	private void loadCurrentState()
 	{
-		UserService.getService().getMe(CacheService.CacheMode.CACHE_THEN_NETWORK)
+		mLoadSubscription = UserService.getService().getMe(CacheService.CacheMode.CACHE_THEN_NETWORK)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<User>()
 				{
@@ -562,6 +564,14 @@ public class AccountProfileFragment extends AccountFragment
 	{
 		super.onResume();
 		applyConfiguration(getResources().getConfiguration());
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// The network part of the load may come after the user has left, with no activity.
+		mLoadSubscription.unsubscribe();
+		super.onDestroyView();
 	}
 
 	/**
