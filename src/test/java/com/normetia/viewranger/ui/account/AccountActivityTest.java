@@ -148,6 +148,20 @@ public class AccountActivityTest {
     }
 
     @Test
+    public void theAccountCheckKeepsThePasswordOutOfTheLoggedUrls() throws Exception {
+        DebugSettings.getInstance().putBoolean("debugsettings_log_network_calls", true); // the debug screen's "log network calls"
+        try {
+            logIn("walker", "hill-top-1"); // the account check, then its "add this device" option
+        } finally {
+            DebugSettings.getInstance().putBoolean("debugsettings_log_network_calls", false);
+        }
+        assertTrue(UserIdentity.getInstance().isUserLoggedIn());
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("OkHttpClientProvider");
+        assertTrue("no account check logged", logged.stream().anyMatch(item -> item.msg.contains("validateAccount.php")));
+        assertTrue("a password in a URL", logged.stream().noneMatch(item -> item.msg.contains("validateAccount.php") && item.msg.contains("spwd=")));
+    }
+
+    @Test
     public void aWrongPasswordLeavesTheUserLoggedOut() throws Exception {
         AccountActivity activity = logIn("walker", "wrong-password");
         assertFalse(UserIdentity.getInstance().isUserLoggedIn());

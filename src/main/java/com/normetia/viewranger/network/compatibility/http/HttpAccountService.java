@@ -11,11 +11,16 @@ import com.normetia.viewranger.ui.utils.DeviceIdUtils;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
 /**
  * Account requests to the older XML web service: validating an account on this device (the
  * answer carries the account's map licence keys and any choices the server offers, such as
  * adding the device), creating an account, changing or resending a password, and unlocking a
- * server-managed feature such as a trial. Passwords are sent as their SHA-1 hash.
+ * server-managed feature such as a trial. Passwords are sent as their SHA-1 hash, in a POST body
+ * (see newRequestBuilder).
  */
 public class HttpAccountService extends HttpBaseService {
 
@@ -27,6 +32,9 @@ public class HttpAccountService extends HttpBaseService {
     private static final int REQUEST_CHANGE_PASSWORD = 14;
     private static final int REQUEST_RESEND_PASSWORD = 15;
     private static final int REQUEST_UNLOCKABLE_FEATURE = 42;
+
+    /** The query fields of a request with a password hash that go in its POST body. */
+    private static final String[] CREDENTIAL_FIELDS = {"uid", "email", "spwd", "newspwd"};
 
     private static HttpAccountService sharedInstance;
 
@@ -72,8 +80,8 @@ public class HttpAccountService extends HttpBaseService {
     }
 
     /**
-     * Fetches a validate URL exactly as the server gave it (the code of an option of an earlier
-     * answer).
+     * Fetches a validate URL as the server gave it (the code of an option of an earlier answer);
+     * a user name and password hash in it go in the POST body.
      */
     public Future<VRWebServiceResponse> makeValidateAccountRequestUrl(final String url) {
         return submit(url, REQUEST_VALIDATE_ACCOUNT);
@@ -170,10 +178,36 @@ public class HttpAccountService extends HttpBaseService {
         return value == null ? "" : Uri.encode(value);
     }
 
+    /**
+     * The request for an account URL. One with a password hash (spwd) is a POST whose form body
+     * holds the user name and password hash fields, so they stay out of the URL, logs and caches;
+     * the server reads them there as it read them from the query. Any other URL is fetched as it is.
+     */
+    public static Request.Builder newRequestBuilder(String url) {
+        HttpUrl full = HttpUrl.get(url);
+        if (full.queryParameter("spwd") == null) {
+            return new Request.Builder().url(url);
+        }
+        HttpUrl.Builder rest = full.newBuilder();
+        FormBody.Builder form = new FormBody.Builder();
+        for (String name : CREDENTIAL_FIELDS) {
+            String value = full.queryParameter(name);
+            if (value != null) {
+                form.add(name, value);
+                rest.removeAllQueryParameters(name);
+            }
+        }
+        return new Request.Builder().url(rest.build()).post(form.build());
+    }
+
     private Future<VRWebServiceResponse> submit(final String url, final int requestType) {
         Callable<VRWebServiceResponse> callable = new Callable<VRWebServiceResponse>() {
             @Override
             public VRWebServiceResponse call() throws Exception {
+                Request request = newRequestBuilder(url).build();
+                if (request.body() != null) {
+                    return doPost(request.url().toString(), getOkClient(), requestType, request.body());
+                }
                 return doGet(url, requestType);
             }
         };
