@@ -473,7 +473,8 @@ public class VRHttpInterface
 		VRWebServiceResponse result;
 		try
 		{
-			Request request = new Request.Builder().url(url).addHeader("Accept-Encoding", "gzip").build();
+			// An account request's user name and password hash go in a POST body, as HttpAccountService sends them.
+			Request request = HttpAccountService.newRequestBuilder(url).addHeader("Accept-Encoding", "gzip").build();
 			Response response = HttpAuth.getInstance().doAuthenticatedCall(request);
 			try
 			{
