@@ -976,14 +976,12 @@ public class VRObjectDetailsMainView extends VRBackSwipeDetectorMgr implements V
             mActivity.startActivity(i);
             handled = true;
         } else if (item.getItemId() == R.id.item_editbaseobject_navigateAlong) {
-            // Navigating along needs the location service. If it is not running, it is started and
-            // the request is recorded in the flag instead of navigating now.
+            // The location service is started if it is not running. The navigation itself runs on
+            // the map screen, which is opened either way.
             if (!VRLocationDrivenService.isRunning()) {
-                mNavigateAlongAfterServiceConnect = true;
                 VRLocationDrivenService.startIfNot();
-            } else {
-                mActivity.navigateAlongRoute(VRObjectEditor.getRoute(targetObject));
             }
+            mActivity.navigateAlongRoute(VRObjectEditor.getRoute(targetObject));
             handled = true;
         } else if (item.getItemId() == R.id.item_editbaseobject_navigateto) {
             Intent i = MainActivity.createIntent(getContext());
