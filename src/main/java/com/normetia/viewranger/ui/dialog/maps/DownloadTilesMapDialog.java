@@ -246,18 +246,19 @@ public class DownloadTilesMapDialog {
     /**
      * Only non-hybrid parts with the same country and a scale equal to mMap.scale/1000 count
      * (50000 matches 50). Results are added to availableTiles rather than replacing it. A tile
-     * covered by two matching parts is counted twice.
+     * covered by two matching parts is counted once.
      */
     private boolean missingTilesFound(PremiumTilesApiModel tile){
         List<VRMapPart> list =  VRApplication.getApp().getMapController().getPremiumMapList();
         long downloadedZize=0;
         if (list!=null){
-            for (VRMapPart map: list) {
-                if (!map.isHybridOnlineMap()&& map.getCountry() == mMap.countryId && map.getScale() == (mMap.scale/1000)) {
-                    for(PremiumTilesApiModel.TilesItem item:tile.getTiles()){
+            for(PremiumTilesApiModel.TilesItem item:tile.getTiles()){
+                for (VRMapPart map: list) {
+                    if (!map.isHybridOnlineMap()&& map.getCountry() == mMap.countryId && map.getScale() == (mMap.scale/1000)) {
                         if (map.isPointCovered(new VRIntegerPoint(item.x,item.y))){
                             downloadedZize += item.filesize;
                             availableTiles++;
+                            break;
                         }
                     }
                 }
