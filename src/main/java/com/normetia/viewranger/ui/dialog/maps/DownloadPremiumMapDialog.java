@@ -233,34 +233,49 @@ public class DownloadPremiumMapDialog {
                             doAsk = true;
                         }
 
-                        boolean showOverwriteConfirmation = false;
-
                         VRLogger.logd("NEWMAP","trying to download new map");
                         //to keep map that would already exist we check if filename (in headers is the same as existing - it means you already have this version
                         if(!doAsk && response != null && response.getFileName() != null) {
                             VRLogger.logd("NEWMAP","filename "+response.getFileName());
-                            File filesAll[] = VRAppFolderManager.findFilesBlocking(response.getFileName(),true, false, VRAppFolder.subpathsToExcludeForStoreDownloading());
-                            if (filesAll != null && filesAll.length > 0) {
-                                if(filesAll[0].getName().toLowerCase().endsWith(".zip")) {
-                                    filesAll[0].delete();
-                                } else {
-                                    VRLogger.logd("NEWMAP", "found "+filesAll.length+" existing " + filesAll[0].getAbsolutePath());
-                                    if (mDontOverwriteAndClaimSuccess) {
-                                        //do not overwrite and show success to user
-                                        mDownloadedMap = VRApplication.getApp().getMapController().getMapByFilenameBlocking(filesAll[0].getAbsolutePath());
-                                        showCompleteDialog(mDownloadedMap);
-                                        return;
-                                    } else {
-                                        showOverwriteConfirmation = true;
-                                    }
-                                }
-                            }
+                            // The search runs on the disk scheduler; its result is handled on the
+                            // main thread, and dropped if the dialog was cancelled meanwhile.
+                            VRAppFolderManager.findFiles(response.getFileName(),true, false, VRAppFolder.subpathsToExcludeForStoreDownloading())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Action1<File[]>() {
+                                        @Override
+                                        public void call(File[] filesAll) {
+                                            if (mDialog == null || mDialog.isCancelled()) {
+                                                return;
+                                            }
+                                            boolean showOverwriteConfirmation = false;
+                                            if (filesAll != null && filesAll.length > 0) {
+                                                if(filesAll[0].getName().toLowerCase().endsWith(".zip")) {
+                                                    filesAll[0].delete();
+                                                } else {
+                                                    VRLogger.logd("NEWMAP", "found "+filesAll.length+" existing " + filesAll[0].getAbsolutePath());
+                                                    if (mDontOverwriteAndClaimSuccess) {
+                                                        //do not overwrite and show success to user
+                                                        mDownloadedMap = VRApplication.getApp().getMapController().getMapByFilenameBlocking(filesAll[0].getAbsolutePath());
+                                                        showCompleteDialog(mDownloadedMap);
+                                                        return;
+                                                    } else {
+                                                        showOverwriteConfirmation = true;
+                                                    }
+                                                }
+                                            }
+
+                                            if(showOverwriteConfirmation) {
+                                                warnAboutOverwrite(response);
+                                            } else {
+                                                doDownload(response);
+                                            }
+                                        }
+                                    });
+                            return;
                         }
 
                         if (doAsk) {
                             askForConfirmation(response);
-                        } else if(showOverwriteConfirmation) {
-                            warnAboutOverwrite(response);
                         } else {
                             doDownload(response);
                         }
