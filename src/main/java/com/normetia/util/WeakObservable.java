@@ -11,7 +11,8 @@ public class WeakObservable extends Observable {
 
 	/**
 	 * A weakly held observer is registered through a wrapper, so deleteObserver with the original
-	 * will not find it. The caller must keep its own strong reference.
+	 * will not find it; deleteObserver with a new WeakObserver of it will. The caller must keep its
+	 * own strong reference.
 	 */
 	public void addObserver(Observer observer, boolean isWeakHeld) {
 		if (isWeakHeld) {
@@ -47,5 +48,18 @@ public class WeakObservable extends Observable {
 				obs.update(observable, data);
 			}
 		}		
+
+		/**
+		 * Wrappers of the same observer are equal, so one can be removed through another.
+		 */
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof WeakObserver && ((WeakObserver) o).mWeakObserver.get() == mWeakObserver.get();
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(mWeakObserver.get());
+		}
 	}
 }

@@ -149,6 +149,10 @@ public class AppVisibility {
 	public void registerScreenOnOffObserver(Observer observer){
 		mOldScreenOnOffObservable.addObserver(observer);
 	}
+
+	public void unregisterScreenOnOffObserver(Observer observer){
+		mOldScreenOnOffObservable.deleteObserver(new WeakObservable.WeakObserver(observer));
+	}
 	
 	/**
 	 * A visible activity of this application has been resumed.

@@ -217,7 +217,6 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
             	navigationStateRecalculated();
             }
         };
-        AppVisibility.getInstance(context).registerScreenOnOffObserver(mScreenOnOffObserver);
 	}
 	
 	private void setAudioState(int mode, int percentButtonsValue) {
@@ -343,6 +342,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		listenersRegister();
+		AppVisibility.getInstance(getContext()).registerScreenOnOffObserver(mScreenOnOffObserver);
 		navigationStateRecalculated();
 	}
 	
@@ -350,6 +350,7 @@ public class VRNavWPController extends VRNavContentBaseView implements VRShadowW
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		listenersDeregister();
+		AppVisibility.getInstance(getContext()).unregisterScreenOnOffObserver(mScreenOnOffObserver);
 		// A cancelled AsyncTask does not reach onPostExecute, so a detached view is not written
 		// to. Only the most recently started task is tracked here.
 		if (mUpdateTask != null)
