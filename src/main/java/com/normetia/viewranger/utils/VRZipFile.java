@@ -20,6 +20,7 @@ public class VRZipFile {
 
     ZipOutputStream out;
     byte data[];
+    boolean entryFailed;
 
     public VRZipFile(String zipFile) {
 
@@ -48,12 +49,13 @@ public class VRZipFile {
             return;
         }
         BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-        // Two files with the same name make putNextEntry throw, and that is only logged.
+        // Two files with the same name make putNextEntry throw; closeZip then reports failure.
         ZipEntry entry = new ZipEntry(file.getName());
         try {
             out.putNextEntry(entry);
         } catch (IOException e) {
             VRDebug.logException(e);
+            entryFailed = true;
         }
         int count;
 
@@ -82,6 +84,6 @@ public class VRZipFile {
             VRDebug.logException(e);
             return false;
         }
-        return true;
+        return !entryFailed;
     }
 }
