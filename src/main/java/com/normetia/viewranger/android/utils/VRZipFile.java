@@ -13,8 +13,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Construct, call addZipFile for each file, then closeZip, which finishes the archive. Entries are
- * named by file name only, without directories.
+ * Construct, call addZipFile for each file, then closeZip, which finishes the archive and tells
+ * whether every file went in. Entries are named by file name only, without directories.
  */
 public class VRZipFile {
 
@@ -22,6 +22,7 @@ public class VRZipFile {
 	
 	ZipOutputStream out;
 	byte[] data;
+	boolean entryFailed;
 	
 	public VRZipFile(String filePath) {
 		
@@ -56,6 +57,7 @@ public class VRZipFile {
 			out.putNextEntry(entry);
 		} catch (IOException e) {
 			VRDebug.logException(e);
+			entryFailed = true;
 		}
 	    try {
 			int count;
@@ -73,14 +75,15 @@ public class VRZipFile {
 		}
 	}
 	
-	public void closeZip() {
+	public boolean closeZip() {
 		if (out == null) {
-			return;
+			return false;
 		}
 	    try {
 			out.close();
 		} catch (IOException e) {
-			// ignored
+			return false;
 		}
+		return !entryFailed;
 	}
 }
