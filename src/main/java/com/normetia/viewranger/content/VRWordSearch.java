@@ -427,10 +427,10 @@ public class VRWordSearch
 						proximity_ptr = VRVrcFileUtils.readInt(in,buffer); // ptr to proximity
 					if((features_mask&0x1000) !=0)
 					{
-						// The byte is skipped; system versus non-system is taken from whether the
-						// record has a box.
-						VRVrcFileUtils.readByte(in,buffer); 
-						if ( ((include_flags&2)==0 && need_area_check) || ((include_flags&1)==0 && !need_area_check) )
+						// The record's flag byte: 0x08 marks a system POI, as getSystemPoiFlag reads
+						// it.
+						boolean system_poi = (VRVrcFileUtils.readByte(in,buffer) & 0x08) != 0;
+						if ( ((include_flags&2)==0 && system_poi) || ((include_flags&1)==0 && !system_poi) )
 						{
 							ok = false;
 						}
