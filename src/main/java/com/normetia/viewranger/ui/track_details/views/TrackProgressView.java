@@ -254,6 +254,8 @@ public class TrackProgressView extends View {
     @Override // android.view.View
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // Clears the tint left from the last cursor draw so the bar colours draw untinted.
+        this.paint.setColorFilter(null);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
         this.paint.setColor(this.barBackgroundColor);
         this.paint.setStrokeWidth(ScreenUtils.dp(6.0f));
@@ -261,8 +263,6 @@ public class TrackProgressView extends View {
         float sliderX = this.slider_x;
         int sliderY = this.slider_y;
         canvas.drawLine(sliderX, sliderY, sliderX + this.slider_w, sliderY, this.paint);
-        // Clears the tint so the bar colours draw untinted.
-        this.paint.setColorFilter(null);
         this.paint.setColor(this.barFillColor);
         float fillStartX = this.slider_x;
         // The fill spans from the lower to the higher handle, and still draws when the two are in
