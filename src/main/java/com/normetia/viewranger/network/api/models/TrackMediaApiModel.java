@@ -703,7 +703,7 @@ public class TrackMediaApiModel implements ObservableModel, Serializable {
 
 
             /**
-             * Returns true as soon as any size key has a height greater than its width. Returns
+             * Returns true as soon as any size key has a width greater than its height. Returns
              * false for an empty map.
              */
             public boolean isImageLandscape() {
@@ -713,7 +713,7 @@ public class TrackMediaApiModel implements ObservableModel, Serializable {
                     width = Integer.parseInt((dimention).substring(0, (dimention).indexOf("x")));
                     height = Integer.parseInt((dimention).substring((dimention).indexOf("x") + 1, (dimention).length()));
 
-                    if (height > width)
+                    if (width > height)
                         return true;
 
                 }
