@@ -3,6 +3,7 @@ package com.normetia.viewranger.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import com.normetia.viewranger.tasks.TrackUploadTaskTest;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
 import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
 import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
+import com.normetia.viewranger.ui.point_details.PointDetailsActivity;
 import com.normetia.viewranger.ui.route_details_local.waypointstab.RouteWaypointDescView;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
 
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -264,6 +267,39 @@ public class DetailsScreensTest {
         Activity activity = Robolectric.buildActivity(VRObjectEditActivity.class, intent).setup().get();
 
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * A route waypoint's details, left for a moment and opened again, then left for good as soon as the
+     * waypoint shows again, before its distance to the finish comes: the program goes on.
+     */
+    @Test
+    public void waypointDetailsLeftBeforeTheDistanceToTheFinishComes() throws Exception {
+        VRRoute route = storedRoute();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e); // what ends the program on a device
+        try {
+            ActivityController<PointDetailsActivity> controller = Robolectric.buildActivity(PointDetailsActivity.class,
+                    PointDetailsActivity.createIntentForRouteWaypoint(app(), route.getPOIID(), 1)).setup().visible();
+            settle(controller.get());
+            TextView toEnd = controller.get().findViewById(R.id.distance_to_end);
+            assertTrue("the waypoint does not show", toEnd.length() > 0);
+
+            controller.pause().stop().restart().resume(); // away for a moment and back: the waypoint loads again
+            for (int i = 0; i < 2000 && toEnd.length() > 0; i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).runOneTask(); // until it shows again, its distances to come
+            }
+            controller.pause().stop().destroy(); // the user leaves
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            assertNull(crash[0] == null ? null : String.valueOf(crash[0].getCause()), crash[0]);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
     }
 
     /** Job 9: on a stored track's graphs tab, All and then Speed shows the track's stats table again. */

@@ -340,6 +340,9 @@ public class PointDetailsRouteWpFragment extends ScrollFragmentWithPlaceholder {
                 mRoute.getStats().getLengthToEnd(mPoint).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Double>() {
                     @Override
                     public void call(Double dist) {
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            return;
+                        }
                         final String dis = DistanceFormatter.writeLengthToString(VRApplication.getAppContext(),
                                 dist, UserSettings.getInstance().getLengthType(), true, false);
 
