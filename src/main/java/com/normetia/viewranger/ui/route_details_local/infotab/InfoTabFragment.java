@@ -44,12 +44,14 @@ import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
+import rx.subscriptions.CompositeSubscription;
 
 public class InfoTabFragment extends Fragment {
     private View mView;
     private VRRoute mRoute;
     private int mRouteId;
     private ProgressBarManager mProgressBarManager;
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     public static InfoTabFragment newInstance(VRRoute routeObject, boolean hasRouteImage) {
         InfoTabFragment fragment = new InfoTabFragment();
@@ -77,6 +79,9 @@ public class InfoTabFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // onStop unsubscribes the old one, and an unsubscribed CompositeSubscription cancels
+        // anything added to it, so every start needs a fresh one.
+        subscriptions = new CompositeSubscription();
 
         int routeId = getArguments().getInt("routePoiId");
         loadRoute(routeId);
@@ -85,7 +90,7 @@ public class InfoTabFragment extends Fragment {
     public void loadRoute(int routeId) {
         mRouteId = routeId;
 
-        RoutesPersistenceController.loadRoute(routeId)
+        subscriptions.add(RoutesPersistenceController.loadRoute(routeId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<VRRoute>() {
                     @Override
@@ -106,7 +111,7 @@ public class InfoTabFragment extends Fragment {
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
                     }
-                });
+                }));
     }
 
     private void onRouteLoaded() {
@@ -118,7 +123,7 @@ public class InfoTabFragment extends Fragment {
         VRLocationProvider gpsLocationProvider = VRLocationProvider.getGpsInstance(VRApplication.getAppContext());
         VRCoordinate userPos = gpsLocationProvider.getRecentCoordinateOrMapPos(-1);
 
-        mRoute.countAsync()
+        subscriptions.add(mRoute.countAsync()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override
@@ -128,9 +133,9 @@ public class InfoTabFragment extends Fragment {
                         // straight to setText would resolve it as a string resource id.
                         waypointsCountText.setText("" + waypointsCount);
                     }
-                });
+                }));
 
-        mRoute.getWaypointAsync(0)
+        subscriptions.add(mRoute.getWaypointAsync(0)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<VRUserMarkerPoint>() {
                     @Override
@@ -150,11 +155,11 @@ public class InfoTabFragment extends Fragment {
                         }
                         startDistanceText.setText(startDistanceString);
                     }
-                });
+                }));
 
         // zip waits for both the waypoints and their tags before it decides the label. The tags
         // vector may be null, but the waypoints vector is dereferenced without a check.
-        Observable.zip(mRoute.getRouteArray(), mRoute.getWaypointTags(), new Func2<Vector<VRUserMarkerPoint>, Vector<VRTagField>, Integer>() {
+        subscriptions.add(Observable.zip(mRoute.getRouteArray(), mRoute.getWaypointTags(), new Func2<Vector<VRUserMarkerPoint>, Vector<VRTagField>, Integer>() {
             @Override
             public Integer call(Vector<VRUserMarkerPoint> waypoints, Vector<VRTagField> waypointTags) {
                 boolean hasAudio = false;
@@ -205,7 +210,7 @@ public class InfoTabFragment extends Fragment {
                         // setText(int) is the intended overload.
                         descriptionsText.setText(mediaTypes);
                     }
-                });
+                }));
 
         VRDescriptionHtmlTextView descriptionHtmlTextView = mView.findViewById(R.id.text);
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -237,7 +242,7 @@ public class InfoTabFragment extends Fragment {
         // subscriber ignores the emitted item and re-renders from whatever keys are present so
         // far, so the view fills in as each source delivers.
         final HashMap data = new HashMap();
-        mRoute.getStats().getLength()
+        subscriptions.add(mRoute.getStats().getLength()
                 .map(new Func1<Double, Object>() {
                     @Override
                     public Object call(Double length) {
@@ -403,6 +408,13 @@ public class InfoTabFragment extends Fragment {
                     public void call() {
 
                     }
-                });
+                }));
+    }
+
+    @Override
+    public void onStop() {
+        // Cancels the loads and requests still running. onStart starts them again.
+        subscriptions.unsubscribe();
+        super.onStop();
     }
 }
