@@ -167,7 +167,7 @@ public class What3WordsFragment extends FragmentWithHeader {
         showLoading();
         // Spaces become dots, so "one two three" is sent as "one.two.three".
         final String fixedWords = words.trim().replace(" ", ".");
-        What3WordsService.getService().suggestCoordinates(fixedWords, mCoordinate)
+        ((BaseActivity) getActivity()).registerSubscription(What3WordsService.getService().suggestCoordinates(fixedWords, mCoordinate)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<What3WordsModel>() {
                     @Override
@@ -183,7 +183,7 @@ public class What3WordsFragment extends FragmentWithHeader {
                     }
 
 
-                });
+                }));
     }
 
     private void handleSuggestResponse(What3WordsModel response, String words) {
