@@ -202,7 +202,7 @@ public class What3WordsFragment extends FragmentWithHeader {
 
     private void show3WordsCoordinate(String what3words) {
         showLoading();
-        What3WordsService.getService().convertToCoordinates(what3words)
+        ((BaseActivity) getActivity()).registerSubscription(What3WordsService.getService().convertToCoordinates(what3words)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<What3WordsModel>() {
                     @Override
@@ -229,13 +229,13 @@ public class What3WordsFragment extends FragmentWithHeader {
                         }
                         UnknownErrorDetailsDialog.show(getActivity(), throwable);
                     }
-                });
+                }));
         
     }
 
     private void lookupCoordinate(VRCoordinate coordinate) {
         showLoading();
-        What3WordsService.getService().convertTo3W(coordinate)
+        ((BaseActivity) getActivity()).registerSubscription(What3WordsService.getService().convertTo3W(coordinate)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<What3WordsModel>() {
                     @Override
@@ -249,7 +249,7 @@ public class What3WordsFragment extends FragmentWithHeader {
                         hideLoading();
                         UnknownErrorDetailsDialog.show(getActivity(), throwable);
                     }
-                });
+                }));
     }
 
     private void showCoordinate(final VRCoordinate pos) {
