@@ -161,9 +161,10 @@ public class ProfileFeedsFragment extends Fragment implements FeedErrorView.Feed
                 int viewType = adapter.getItemViewType(lastVisibleItemPosition);
 
                 // The sentinel is visible with nothing left to fetch. Short feeds of 10 rows or
-                // fewer get no toast.
+                // fewer get no toast; longer ones get it once, until a load ends the feed again.
                 if (noMoreFeed && viewType == 6) {
                     if (adapter.getItemCount() > 10) {
+                        noMoreFeed = false;
                         Toast.makeText(getContext(), getResources().getString(R.string.social_feed_no_more_items_error), Toast.LENGTH_SHORT).show();
                     }
                 } else if (viewType == 1 && !loading) {

@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import stubserver.Json;
 import stubserver.Server;
 import stubserver.State;
 
@@ -87,5 +89,39 @@ public class ProfileFeedsFragmentTest {
         RecyclerView list = main.getTabFragment(2).getView().findViewById(R.id.recycler_view);
         assertTrue(list.isShown() && list.getHeight() > 0);
         assertEquals(0, ((FeedAdapter) list.getAdapter()).getModels().size());
+    }
+
+    /** Twelve more general cards after the server's own: a feed longer than ten rows. */
+    @SuppressWarnings("unchecked")
+    private static void addTwelveCards() {
+        List<Map<String, Object>> feed = Server.state().list("feed");
+        String first = Json.write(feed.get(0));
+        for (int day = 12; day >= 1; day--) {
+            Map<String, Object> card = (Map<String, Object>) Json.parse(first);
+            card.put("cardId", String.format("2026-04-%02dT09:00:00Z", day));
+            card.put("cardDate", card.get("cardId"));
+            feed.add(card);
+        }
+    }
+
+    /** A long feed scrolled to its end, then up a little and back down there again and again, says once that there is no more. */
+    @Test
+    public void endOfALongFeedSaysNoMoreOnce() throws Exception {
+        addTwelveCards();
+        MainActivity main = PhoneStartTest.openMainScreen();
+        PhoneStartTest.mainTabs(main).getTabAt(2).select(); // Profile
+        PhoneStartTest.settle(main);
+        RecyclerView list = main.getTabFragment(2).getView().findViewById(R.id.recycler_view);
+        int shown = ShadowToast.shownToastCount();
+
+        list.scrollBy(0, 100000); // to the end of the feed
+        PhoneStartTest.settle(main);
+        for (int i = 0; i < 3; i++) {
+            list.scrollBy(0, -100);
+            list.scrollBy(0, 100);
+            PhoneStartTest.settle(main);
+        }
+        assertEquals(main.getString(R.string.social_feed_no_more_items_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount() - shown);
     }
 }
