@@ -1,6 +1,7 @@
 package com.normetia.viewranger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import com.normetia.viewranger.VRIntegerPoint;
 import com.normetia.viewranger.VRLatLonCoordinate;
 import com.normetia.viewranger.android.R;
 import com.normetia.viewranger.android.VRIntentBuilder;
+import com.normetia.viewranger.android.location.VRLocationDrivenService;
 import com.normetia.viewranger.android.overlay.VRObjectDetailsActivity;
 import com.normetia.viewranger.android.overlay.VRObjectEditActivity;
 import com.normetia.viewranger.network.api.RoutesLocalService;
@@ -46,6 +48,7 @@ import com.normetia.viewranger.tasks.TrackUploadTaskTest;
 import com.normetia.viewranger.ui.available_route.AvailableRouteDetailsActivity;
 import com.normetia.viewranger.ui.available_route.AvailableRouteReviewsActivity;
 import com.normetia.viewranger.ui.available_route.ReviewsAdapter;
+import com.normetia.viewranger.ui.main.MainActivity;
 import com.normetia.viewranger.ui.point_details.PointDetailsActivity;
 import com.normetia.viewranger.ui.route_details_local.waypointstab.RouteWaypointDescView;
 import com.normetia.viewranger.ui.track_details.TrackDetailsActivity;
@@ -238,6 +241,23 @@ public class DetailsScreensTest {
 
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(route.getRoutePoint(1).getPOIID(), edit.getIntExtra("com.normetia.viewranger.OBJECT_POID", 0));
+    }
+
+    /** Navigate along, chosen while the location service is not running, opens the map navigating that route. */
+    @Test
+    public void navigateAlongWithTheServiceStoppedOpensTheMapNavigatingTheRoute() throws Exception {
+        VRRoute route = storedRoute();
+        Activity activity = Robolectric.buildActivity(VRObjectDetailsActivity.class,
+                VRObjectDetailsActivity.getDetailsIntent(app(), route, null, true)).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(VRLocationDrivenService.isRunning());
+
+        activity.onContextItemSelected(new RoboMenuItem(R.id.item_editbaseobject_navigateAlong));
+
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(map);
+        assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(route.getPOIID(), map.getIntExtra("map_navigate_route", 0));
     }
 
     /** A route's expanded waypoint row marks the first waypoint as the start, and not the next one it is reused for. */
